@@ -1,0 +1,92 @@
+package net.cyronor.android.g3watchdogpro.billing;
+
+import android.content.Context;
+import android.util.Log;
+
+import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
+import net.cyronor.android.g3watchdogpro.service.ConnectionState;
+import net.cyronor.android.g3watchdogpro.usage.Usage;
+
+/** a rule that rounds up local usage totals to billing packages*/
+public class LocalCountInPackagesRule extends CountInPackagesRule {
+	
+	/** when rounding the totals, the rounding difference is distributed
+	 * on incoming and outgoing usage amounts according to their respective traffic share*/
+	@Override
+	public final void apply(Usage totals,TrafficTotals delta) {
+		// With roundTotals the rx+tx sum is rounded as one amount and then split. Otherwise rx and
+		// tx are rounded separately.
+		if(roundTotals) {
+			// round each rx+tx total (plan, day, week, month) against the plan total and
+			// spread the rounding difference over rx and tx
+			long localTraffic;
+			localTraffic = totals.rxPlan+totals.txPlan;
+			// This is captured before rounding, so day, week and month are rounded against the
+			// unrounded plan total.
+			long planTraffic = localTraffic;
+
+			long roundedUpLocalTraffic = roundTotal(localTraffic,localTraffic);
+			
+			long roundingDiff = roundedUpLocalTraffic-localTraffic;
+			// Each direction gets the rounding difference in proportion to its share, and the
+			// compound assignment truncates to long. If rx 333 and tx 667 round to 1024, rx gets
+			// 7.992 and becomes 340, and tx gets 16.008 and becomes 683. For a zero total, 0/0.0
+			// is NaN and NaN cast to long is 0, so an all-zero total stays zero.
+			totals.rxPlan+=roundingDiff*(totals.rxPlan/(double)localTraffic);
+			totals.txPlan+=roundingDiff*(totals.txPlan/(double)localTraffic);
+			assert totals.rxPlan+totals.txPlan==localTraffic;
+
+			localTraffic = totals.rxDay+totals.txDay;
+
+			roundedUpLocalTraffic = roundTotal(localTraffic,planTraffic);
+			
+			roundingDiff = roundedUpLocalTraffic-localTraffic;
+			totals.rxDay+=roundingDiff*(totals.rxDay/(double)localTraffic);
+			totals.txDay+=roundingDiff*(totals.txDay/(double)localTraffic);
+			assert totals.rxDay+totals.txDay==localTraffic;
+			
+			localTraffic = totals.rxWeek+totals.txWeek;
+
+			roundedUpLocalTraffic = roundTotal(localTraffic,planTraffic);
+			
+			roundingDiff = roundedUpLocalTraffic-localTraffic;
+			totals.rxWeek+=roundingDiff*(totals.rxWeek/(double)localTraffic);
+			totals.txWeek+=roundingDiff*(totals.txWeek/(double)localTraffic);
+			assert totals.rxWeek+totals.txWeek==localTraffic;
+			
+			localTraffic = totals.rxMonth+totals.txMonth;
+
+			roundedUpLocalTraffic = roundTotal(localTraffic,planTraffic);
+
+			roundingDiff = roundedUpLocalTraffic-localTraffic;
+			totals.rxMonth+=roundingDiff*(totals.rxMonth/(double)localTraffic);
+			totals.txMonth+=roundingDiff*(totals.txMonth/(double)localTraffic);
+			assert totals.rxMonth+totals.txMonth==localTraffic;
+
+			if(Log.isLoggable("3gwp.LocalPackageRule",Log.DEBUG)) Log.d("3gwp.LocalPackageRule",String.format(
+					"LocalCountInPackagesRule: rounded up local traffic totals (cause: %s)",delta.source)); 
+		} else {
+			// The plan is rounded first because the day, week and month calls receive the already
+			// rounded plan value.
+			totals.rxPlan = roundRx( totals.rxPlan,totals.rxPlan);
+			totals.rxDay  = roundRx(totals.rxDay,totals.rxPlan);
+			totals.rxWeek = roundRx(totals.rxWeek,totals.rxPlan);
+			totals.rxMonth= roundRx(totals.rxMonth,totals.rxPlan);
+			totals.txPlan = roundTx( totals.txPlan,totals.txPlan);
+			totals.txDay  = roundTx(totals.txDay,totals.txPlan);
+			totals.txWeek = roundTx(totals.txWeek,totals.txPlan);
+			totals.txMonth= roundTx(totals.txMonth,totals.txPlan);
+			if(Log.isLoggable("3gwp.LocalPackageRule",Log.DEBUG)) Log.d("3gwp.LocalPackageRule",String.format(
+					"LocalCountInPackagesRule: rounded up local traffic - rx & tx individually (cause: %s)",delta.source)); 
+		}
+	}
+
+	public LocalCountInPackagesRule(Context context,long start, boolean addExtraPlanUnit, boolean addExtraDayUnit,boolean addExtraWeekUnit,
+			int startOfWeek,boolean addExtraMonthUnit) {
+		super(context,start, addExtraPlanUnit,addExtraDayUnit, addExtraWeekUnit,startOfWeek, addExtraMonthUnit);
+	}
+
+	@Override
+	protected final ConnectionState getConnectionType() { return ConnectionState.CONNECTED_LOCAL; }	
+
+}

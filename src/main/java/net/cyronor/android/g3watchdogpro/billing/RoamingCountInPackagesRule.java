@@ -1,0 +1,84 @@
+package net.cyronor.android.g3watchdogpro.billing;
+
+import android.content.Context;
+import android.util.Log;
+
+import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
+import net.cyronor.android.g3watchdogpro.service.ConnectionState;
+import net.cyronor.android.g3watchdogpro.usage.Usage;
+
+/** a rule that rounds up roaming usage totals to billing packages*/
+public class RoamingCountInPackagesRule extends CountInPackagesRule {
+	
+	/** when rounding the totals, the rounding difference is distributed
+	 * on incoming and outgoing usage amounts according to their respective traffic share*/
+	@Override
+	public final void apply(Usage totals,TrafficTotals delta) {
+		// With roundTotals the rx+tx roaming sum is rounded as one amount and then split.
+		// Otherwise rx and tx are rounded separately.
+		if(roundTotals) {
+			// round each rx+tx total (plan, day, week, month) against the plan total and
+			// spread the rounding difference over rx and tx
+			long roamingTraffic;
+			roamingTraffic = totals.rxRoamingPlan+totals.txRoamingPlan;
+			// This is captured before rounding, so day, week and month are rounded against the
+			// unrounded roaming plan total.
+			long planTraffic = roamingTraffic;
+			long roundedUpRoamingTraffic = roundTotal(roamingTraffic,roamingTraffic);
+			long roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
+			// Each direction gets the rounding difference in proportion to its share, and the
+			// compound assignment truncates to long. If rx 333 and tx 667 round to 1024, rx
+			// becomes 340 and tx becomes 683. For a zero total the share is NaN and NaN cast to
+			// long is 0, so an all-zero total stays zero.
+			totals.rxRoamingPlan+=roundingDiff*(totals.rxRoamingPlan/(double)roamingTraffic);
+			totals.txRoamingPlan+=roundingDiff*(totals.txRoamingPlan/(double)roamingTraffic);
+			assert totals.rxRoamingPlan+totals.txRoamingPlan==roamingTraffic;
+
+			roamingTraffic = totals.rxRoamingDay+totals.txRoamingDay;
+			roundedUpRoamingTraffic = roundTotal(roamingTraffic,planTraffic);
+			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
+			totals.rxRoamingDay+=roundingDiff*(totals.rxRoamingDay/(double)roamingTraffic);
+			totals.txRoamingDay+=roundingDiff*(totals.txRoamingDay/(double)roamingTraffic);
+			assert totals.rxRoamingDay+totals.txRoamingDay==roamingTraffic;
+			
+			roamingTraffic = totals.rxRoamingWeek+totals.txRoamingWeek;
+			roundedUpRoamingTraffic = roundTotal(roamingTraffic,planTraffic);
+			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
+			totals.rxRoamingWeek+=roundingDiff*(totals.rxRoamingWeek/(double)roamingTraffic);
+			totals.txRoamingWeek+=roundingDiff*(totals.txRoamingWeek/(double)roamingTraffic);
+			assert totals.rxRoamingWeek+totals.txRoamingWeek==roamingTraffic;
+			
+			roamingTraffic = totals.rxRoamingMonth+totals.txRoamingMonth;
+			roundedUpRoamingTraffic = roundTotal(roamingTraffic,planTraffic);
+			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
+			totals.rxRoamingMonth+=roundingDiff*(totals.rxRoamingMonth/(double)roamingTraffic);
+			totals.txRoamingMonth+=roundingDiff*(totals.txRoamingMonth/(double)roamingTraffic);
+			assert totals.rxRoamingMonth+totals.txRoamingMonth==roamingTraffic;
+
+			if(Log.isLoggable("3gwp.RoamgPackageRule",Log.DEBUG)) Log.d("3gwp.RoamgPackageRule",String.format(
+					"RoamingCountInPackagesRule: rounded up roaming traffic totals (cause: %s)",delta.source)); 
+		} else {
+			// The roaming plan is rounded first because the day, week and month calls receive the
+			// already rounded plan value.
+			totals.rxRoamingPlan = roundRx( totals.rxRoamingPlan,totals.rxRoamingPlan);
+			totals.rxRoamingDay  = roundRx(totals.rxRoamingDay,totals.rxRoamingPlan);
+			totals.rxRoamingWeek = roundRx(totals.rxRoamingWeek,totals.rxRoamingPlan);
+			totals.rxRoamingMonth= roundRx(totals.rxRoamingMonth,totals.rxRoamingPlan);
+			totals.txRoamingPlan = roundTx( totals.txRoamingPlan,totals.txRoamingPlan);
+			totals.txRoamingDay  = roundTx(totals.txRoamingDay,totals.txRoamingPlan);
+			totals.txRoamingWeek = roundTx(totals.txRoamingWeek,totals.txRoamingPlan);
+			totals.txRoamingMonth= roundTx(totals.txRoamingMonth,totals.txRoamingPlan);
+			if(Log.isLoggable("3gwp.RoamgPackageRule",Log.DEBUG)) Log.d("3gwp.RoamgPackageRule",String.format(
+					"RoamingCountInPackagesRule: rounded up roaming traffic - rx & tx individually (cause: %s)",delta.source)); 
+		}
+	}
+
+	public RoamingCountInPackagesRule(Context context,long start, boolean addExtraPlanUnit, boolean addExtraDayUnit,boolean addExtraWeekUnit,
+			int startOfWeek,boolean addExtraMonthUnit) {
+		super(context,start, addExtraPlanUnit,addExtraDayUnit, addExtraWeekUnit,startOfWeek, addExtraMonthUnit);
+	}
+
+	@Override
+	protected final ConnectionState getConnectionType() { return ConnectionState.CONNECTED_ROAMING; }	
+
+}

@@ -1,0 +1,78 @@
+package net.cyronor.android.g3watchdogpro.devices;
+
+/**
+ * Source list for DeviceManager. Lookup priority comes from exact-before-prefix and longest-prefix
+ * matching, not from the position in this array. The order only decides which device a
+ * duplicate-name error blames.
+ */
+public final class DeviceRegistry {
+    /**
+     * Every model name here must be unique after normalization across all entries, or
+     * DeviceManager construction throws.
+     */
+    private static final Device2[] devices = new Device2[] {
+            new DefaultDevice(),
+            new AndroidEmulatorDevice(),
+            new ArchosDevice(),
+            new DeviceD(),
+            new DeviceE(),
+            new Nexus7(),
+            new Nexus5(),
+            new Nexus4(),
+            new DeviceO(),
+            new DeviceP(),
+            new DeviceQ(),
+            new HtcRaider(),
+            new HtcVelocity4G(),
+            new DeviceT(),
+            new Honor7(),
+            new LgP990(),
+            new DeviceW(),
+            new DeviceU(),
+            new MotorolaMotoG(),
+            new DeviceY(),
+            new DeviceZ(),
+            new DeviceAa(),
+            new OnePlus3Device(),
+            new SamsungCaptivateGlideDevice(),
+            new SamsungConquerDevice(),
+            new SamsungGalaxyGenericDevice(),
+            new SamsungGalaxyAceDevice(),
+            new SamsungGalaxyAceS5830Device(),
+            new SamsungGalaxyAceVEDevice(),
+            new SamsungGalaxyGrandDuosDevice(),
+            new SamsungGalaxyFitDevice(),
+            new SamsungGalaxyGioDevice(),
+            new SamsungGalaxyMiniNextDevice(),
+            new SamsungGalaxyNoteI717Device(),
+            new SamsungGalaxyNote4Device(),
+            new SamsungGalaxyProclaimDevice(),
+            new SamsungGalaxyRZDevice(),
+            new SamsungGalaxyS3Device(),
+            new SamsungGalaxyS3GTI9300Device(),
+            new SamsungGalaxyS4GTI9505Device(),
+            new SamsungGalaxyS4MiniDevice(),
+            new SamsungGalaxyS5Device(),
+            new SamsungGalaxyS5G900FDevice(),
+            new SamsungGalaxyS6EdgeLTEADevice(),
+            new SamsungGalaxySAviatorDevice(),
+            new SamsungGalaxySFascinateDevice(),
+            new SamsungGalaxySSkyrocketDevice(),
+            new SamsungGalaxyTabP7300Device(),
+            new SamsungGalaxyTabP7500Device(),
+            new SamsungGalaxyYDevice(),
+            new SamsungGalaxyXcoverDevice(),
+            new SamsungReppDevice(),
+            new SamsungTransformUltraDevice(),
+            new SonyXperiaIonDevice(),
+            new SonyXperiaZDevice(),
+            new SonyXperiaZ5Device(),
+    };
+
+    /**
+     * Returns the array itself, not a copy, so callers see and share the same instances.
+     */
+    public static Device2[] getDevices() {
+        return devices;
+    }
+}

@@ -1,0 +1,14 @@
+package net.cyronor.android.g3watchdogpro.net;
+
+//------------------------------------------------------------
+// TrafficListener
+//------------------------------------------------------------
+
+public interface TrafficListener {
+	
+	/**
+	 * Called with the source whose traffic changed and its counters.
+	 */
+	void onTrafficUpdate( MonitoredSource source, long[] counters);
+
+}

@@ -1,0 +1,33 @@
+package net.cyronor.android.g3watchdogpro.report;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.LinearLayout;
+
+/**
+ * Shows or hides a section layout to follow its toggle button.
+ */
+final class SectionToggleListener implements OnCheckedChangeListener {
+	final UsageReportsActivity activity;
+	final long clickTime;
+	final LinearLayout layout;
+
+	SectionToggleListener(UsageReportsActivity activity, long clickTime,
+			LinearLayout layout) {
+		super();
+		this.activity = activity;
+		this.clickTime = clickTime;
+		this.layout = layout;
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton buttonView,
+			boolean isChecked) {
+		// Feedback only for changes more than one second after clickTime. A change 500 ms after
+		// it, for example, gives no vibration.
+		if (System.currentTimeMillis() > clickTime + 1000)
+			buttonView.performHapticFeedback(0);
+		layout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+	}
+}

@@ -1,0 +1,26 @@
+package net.cyronor.android.g3watchdogpro.service;
+
+/**
+ * Flushes the two counts through the counter manager after publishing COUNTERS_SET. Completion is
+ * always reported as true.
+ */
+final class CounterFlushTask
+    implements Runnable {
+    final ActionReceiver receiver;
+    final long firstCount;
+    final long secondCount;
+
+    CounterFlushTask(ActionReceiver actionReceiver, long first, long second) {
+        receiver = actionReceiver;
+        firstCount = first;
+        secondCount = second;
+    }
+
+    public final void run() {
+        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
+                      receiver.service.usageSnapshot,
+                      receiver.service.usageSnapshot);
+        receiver.service.counterManager.flush(firstCount, secondCount);
+        ActionReceiver.finishCountersSet(receiver, true);
+    }
+}

@@ -1,0 +1,28 @@
+package net.cyronor.android.g3watchdogpro.service;
+
+/**
+ * Applies one increment of the two counts to the counter manager. COUNTERS_SET is published before
+ * the change, and completion is always reported as true.
+ */
+final class CounterIncrementTask
+    implements Runnable {
+    final ActionReceiver receiver;
+    final long firstCount;
+    final long secondCount;
+
+    CounterIncrementTask(ActionReceiver actionReceiver, long first, long second) {
+        receiver = actionReceiver;
+        firstCount = first;
+        secondCount = second;
+    }
+
+    public final void run() {
+        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
+                      receiver.service.usageSnapshot,
+                      receiver.service.usageSnapshot);
+        receiver.service.counterManager.increment(firstCount, secondCount);
+        // Passes true whatever the increment did, so the counters-set sequence is always closed as
+        // changed.
+        ActionReceiver.finishCountersSet(receiver, true);
+    }
+}

@@ -1,0 +1,26 @@
+package net.cyronor.android.g3watchdogpro.service;
+
+/**
+ * Runs a counter judgement after publishing COUNTERS_SET. There is no notifier call.
+ */
+final class CounterJudgeTask
+    implements Runnable {
+    final ActionReceiver receiver;
+    final long firstCount;
+    final long secondCount;
+
+    CounterJudgeTask(ActionReceiver actionReceiver, long first, long second) {
+        receiver = actionReceiver;
+        firstCount = first;
+        secondCount = second;
+    }
+
+    public final void run() {
+        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
+                      receiver.service.usageSnapshot,
+                      receiver.service.usageSnapshot);
+        boolean changed = receiver.service.counterManager.judge(firstCount, secondCount);
+        // The judge result alone decides what finishCountersSet is told.
+        ActionReceiver.finishCountersSet(receiver, changed);
+    }
+}

@@ -1,0 +1,2432 @@
+package net.cyronor.android.g3watchdogpro.service;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.text.Spanned;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import net.cyronor.android.g3watchdogpro.BuildInfo;
+import net.cyronor.android.g3watchdogpro.MainActivity;
+import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.UpdateMgr;
+import net.cyronor.android.g3watchdogpro.compat.AlarmScheduler;
+import net.cyronor.android.g3watchdogpro.connectivity.ConnectivityChecker;
+import net.cyronor.android.g3watchdogpro.exceptions.PredictorException;
+import net.cyronor.android.g3watchdogpro.net.NetworkInfoUtil;
+import net.cyronor.android.g3watchdogpro.net.UsageCounter;
+import net.cyronor.android.g3watchdogpro.net.disabling.DisablingManager;
+import net.cyronor.android.g3watchdogpro.net.disabling.DisablingNotifier;
+import net.cyronor.android.g3watchdogpro.net.disabling.DisablingState;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
+import net.cyronor.android.g3watchdogpro.prediction.AmnesicPredictor;
+import net.cyronor.android.g3watchdogpro.prediction.MixedPredictor;
+import net.cyronor.android.g3watchdogpro.prediction.MovingAveragePredictor;
+import net.cyronor.android.g3watchdogpro.prediction.PredictionInputs;
+import net.cyronor.android.g3watchdogpro.prediction.UsagePredictor;
+import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
+import net.cyronor.android.g3watchdogpro.settings.AppSettings;
+import net.cyronor.android.g3watchdogpro.settings.ConnectionSettings;
+import net.cyronor.android.g3watchdogpro.settings.NotificationPolicy;
+import net.cyronor.android.g3watchdogpro.settings.PeriodType;
+import net.cyronor.android.g3watchdogpro.settings.PredictionMethod;
+import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
+import net.cyronor.android.g3watchdogpro.settings.UsageDisplayMode;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardInfo;
+import net.cyronor.android.g3watchdogpro.sms.SmsAlerts;
+import net.cyronor.android.g3watchdogpro.sms.SmsAvailability;
+import net.cyronor.android.g3watchdogpro.usage.DailyUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.PlanUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.UsageCategory;
+import net.cyronor.android.g3watchdogpro.usage.UsageMonthTracker;
+import net.cyronor.android.g3watchdogpro.usage.UsageRecord;
+import net.cyronor.android.g3watchdogpro.usage.UsageStatus;
+import net.cyronor.android.g3watchdogpro.usage.UsageStatusPair;
+import net.cyronor.android.g3watchdogpro.usage.UsageTotals;
+import net.cyronor.android.g3watchdogpro.usage.UsageType;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageHelper;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.util.DateUtils;
+import net.cyronor.android.g3watchdogpro.util.PowerLock;
+import net.cyronor.android.g3watchdogpro.util.PrefsUtil;
+import net.cyronor.android.g3watchdogpro.widget.WidgetUpdater;
+
+import org.acra.ACRA;
+
+public class NetMonitorService extends Service implements Runnable {
+
+    private static final String TAG = "3gwp.Service";
+    private static Boolean versionChanged = null; // Tri-value boolean !
+    private static Boolean deviceModelChanged = null;
+    private static Boolean updateNeeded = null;
+
+    // Lock used to synchronize the monitor thread with the other threads
+    // that update the usage counters.
+    private static Object monitorLock = new Object();
+
+    public static Object getMonitorLock() {
+        return monitorLock;
+    }
+
+    private boolean initialized;
+    Context context;
+    private volatile UpdateMode updateMode;
+
+    // Set to force a refresh even if counters did not change (ex: after
+    // settings changed).
+    private volatile boolean forceRefresh;
+    private volatile boolean stopRequested;
+    long sleepIntervalMs;
+    /** End date of current local Day period. */
+    private Calendar localDayEndDate;
+    /** End date of current roaming Day period. */
+    private Calendar roamingDayEndDate;
+    /** End date of current local Week period. */
+    private Calendar localWeekEndDate;
+    /** End date of current roaming Week period. */
+    private Calendar roamingWeekEndDate;
+    /** End date of current local Month period. */
+    private Calendar localMonthEndDate;
+    /** End date of current roaming Month period. */
+    private Calendar roamingMonthEndDate;
+    /** Start date of local Day period. */
+    private Calendar localDayStartDate;
+    /** Start date of roaming Day period. */
+    private Calendar roamingDayStartDate;
+    /** Start date of local Week period. */
+    private Calendar localWeekStartDate;
+    /** Start date of roaming Week period. */
+    private Calendar roamingWeekStartDate;
+    /** Start date of local Month period. */
+    private Calendar localMonthStartDate;
+    /** Start date of roaming Month period. */
+    private Calendar roamingMonthStartDate;
+    /** Current local plan start date. */
+    private Calendar localPlanStartDate;
+    /** Current local plan end date. */
+    private Calendar localPlanEndDate;
+    /** Current roaming plan start date. */
+    private Calendar roamingPlanStartDate;
+    /** Current roaming plan end date. */
+    private Calendar roamingPlanEndDate;
+    private int warnLevel;
+    private int undeterminedColor;
+    private int okColor;
+    private int warningColor;
+    private int criticalColor;
+
+    private StatusLevel localUsageStatus;
+    private StatusLevel roamingUsageStatus;
+    private NotificationManager notificationManager;
+    long lastNotificationTime;
+    UsageCounter usageCounter;
+    private long lastIterationTime;
+    private long lastBroadcastTime;
+    UsagePredictor usagePredictor;
+    Thread monitorThread;
+    MobileConnectionState mobileConnectionState;
+    private volatile boolean singleIterationRequested;
+    /** Pause/resume mutex, independent from the monitor lock. */
+    private Object pauseLock = new Object();
+    private long localDayPrediction;
+    private long roamingDayPrediction;
+    private BroadcastReceiver actionReceiver;
+    private String[] weekdayNames;
+    private boolean serviceInitialized;
+    AppSettings appSettings;
+    private PredictionMethod predictionMethod;
+    private PredictionInputs predictionInputs;
+    /** Tells which setting value was used to create the current predictor. */
+    private int predictionSettingValue;
+    private DisablingManager disablingManager;
+    WidgetUpdater widgetUpdater;
+    private SmsAlerts smsAlerts;
+    DisablingState disablingState;
+    DisablingNotifier disablingNotifier;
+    private int lastStartId;
+    private boolean startSettingsRequested;
+    private boolean foregroundShown;
+    boolean monitorEnabled;
+
+    private final IBinder binder = new ServiceBinder(this);
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DateUtils.applyLocale(context, appSettings.getLocaleSetting());
+    }
+
+    @Override
+    public void onCreate() {
+        if (Log.isLoggable(TAG, Log.INFO))
+            Log.i(TAG, "Service creation...");
+
+        context = getApplicationContext();
+
+        serviceInitialized = false;
+        foregroundShown = false;
+        monitorEnabled = false;
+        initialized = true;
+
+        appSettings = AppSettings.getInstance(context);
+
+        DateUtils.applyLocale(context, appSettings.getLocaleSetting());
+
+        DailyUsageTracker dailyUsageTracker = DailyUsageTracker.getInstance(context,
+                appSettings);
+        UsageMonthTracker monthUsageTracker = UsageMonthTracker.getInstance(context,
+                appSettings);
+        widgetUpdater = WidgetUpdater.getInstance(this,
+                PlanUsageTracker.getInstance(context, appSettings),
+                dailyUsageTracker, UsageMonthTracker.getInstance(context, appSettings),
+                ConnectionSettings.getInstance(context),
+                AppUsageHelper.getInstance(context, appSettings));
+
+        // Create the Predictor object using AppSettings parameter value.
+        predictionSettingValue = -1;
+        predictionInputs = new PredictionInputs(appSettings,
+                dailyUsageTracker, monthUsageTracker);
+        predictionMethod = PredictionMethod.UNKNOWN;
+        updatePredictor(false);
+        Log.i(TAG, String.format("Using a %s to predict usage.",
+                usagePredictor.getName()));
+
+        weekdayNames = getResources().getStringArray(R.array.weekdays);
+        Resources resources = getResources();
+        undeterminedColor = resources
+                .getColor(R.color.statusColorUndetermined);
+        okColor = resources.getColor(R.color.statusColorOk);
+        warningColor = resources.getColor(R.color.statusColorWarning);
+        criticalColor = resources.getColor(R.color.statusColorCritical);
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "onStart called");
+        handleStart(intent, startId);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG,
+                    String.format(
+                            "onStartCommand(intent=%s, flags=%d, startId=%d)",
+                            intent, flags, startId));
+        handleStart(intent, startId);
+        return START_STICKY; // Restart service if killed.
+    }
+
+    private void handleStart(final Intent intent, int startId) {
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format("handleStart called (intent=%s)", intent));
+        lastStartId = startId;
+
+        startSettingsRequested = intent != null ? intent.getBooleanExtra(
+                "startSettingsActivity", false) : false;
+
+        if (!serviceInitialized) {
+            boolean autoStartedFromBoot = intent != null ? intent
+                    .getBooleanExtra("autoStartedFromBoot", false) : false;
+            boolean autoStartedAfterUpdate = intent != null ? intent
+                    .getBooleanExtra("autoStartedAfterUpdate", false) : false;
+            boolean autoStarted = autoStartedFromBoot || autoStartedAfterUpdate;
+            usageCounter = UsageCounter.getInstance(context);
+
+            // Finish the initialization asynchronously after boot when needed.
+            if (autoStartedFromBoot && usageCounter.needsBootDelay()) {
+                new AutoStartTask(this, autoStartedFromBoot)
+                        .execute(new Void[0]);
+                return;
+            }
+
+            initService(autoStarted);
+        } else {
+            if (intent == null) {
+                checkConnectivity2(true, true);
+                triggerMonitor(false);
+            } else if (startSettingsRequested) {
+                showInitialSetup();
+            } else if (intent.getBooleanExtra("checkConnectivity", false)) {
+                try {
+                    checkConnectivity2(true, true);
+                } catch (Throwable e) {
+                    Log.w(TAG, String.format(
+                            "handleStart: can't check connectivity, (SQLite?)"
+                                    + " error: %s: %s => ignored.",
+                            e.getClass().getSimpleName(), e.getMessage()));
+                }
+            }
+        }
+
+        startMonitorIfReady();
+    }
+
+    private void showInitialSetup() {
+        Intent intent = new Intent(context, SettingsActivity.class);
+        intent.putExtra("initialSetup", true);
+        // Needed to start an activity from a Service.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /**
+     * @param autoStarted
+     *            whether the service was started automatically (after boot
+     *            or after an update).
+     */
+    private void initService(boolean autoStarted) {
+        if (Log.isLoggable(TAG, Log.INFO))
+            Log.i(TAG, String.format(
+                    "continueServiceInitialization(autoStarted=%s) called",
+                    autoStarted));
+
+        checkAndroidVersionChanged(context);
+        checkDeviceModelChanged(context);
+        isUpdateNeeded(context);
+        forceRefresh = false;
+
+        disablingManager = DisablingManager.getInstance(context, appSettings);
+        disablingState = disablingManager.getState();
+
+        disablingNotifier = new DisablingNotifier(context);
+
+        if (autoStarted) {
+            // Restore the saved period dates so that periods elapsed while
+            // the service was stopped are rolled over.
+            localPlanEndDate = appSettings.getLocalPlanEndDate();
+            roamingPlanEndDate = appSettings.getRoamingPlanEndDate();
+            localDayEndDate = appSettings.getLocalDayEndDate();
+            roamingDayEndDate = appSettings.getRoamingDayEndDate();
+            localWeekEndDate = appSettings.getLocalWeekEndDate();
+            roamingWeekEndDate = appSettings.getRoamingWeekEndDate();
+            localMonthEndDate = appSettings.getLocalMonthEndDate();
+            roamingMonthEndDate = appSettings.getRoamingMonthEndDate();
+            localPlanStartDate = appSettings.getLocalPlanStartDate();
+            roamingPlanStartDate = appSettings.getRoamingPlanStartDate();
+            checkPeriodRollovers(false);
+        }
+
+        initAllPeriods();
+
+        loadWarnLevel();
+        localUsageStatus = roamingUsageStatus = StatusLevel.UNDETERMINED;
+
+        notificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        actionReceiver = new ActionReceiver(this);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_ENABLE_NETWORK");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_LOCAL_MIDNIGHT_REACHED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_END_PLAN_PERIOD_REACHED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_END_ROAMING_PLAN_PERIOD_REACHED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_NOW");
+
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_PLAN_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_DAY_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_WEEK_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_MONTH_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_PLAN_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_DAY_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_WEEK_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_MONTH_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_PLAN_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_DAY_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_WEEK_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_MONTH_CTRS");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_AUTO_BACKUP");
+
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
+        intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
+        intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        registerReceiver(actionReceiver, intentFilter);
+
+        updateMode = UpdateMode.NONE;
+
+        scheduleMidnightAlarm(UsageType.LOCAL);
+        scheduleMidnightAlarm(UsageType.ROAMING);
+        scheduleLocalPlanEndAlarm();
+        if (appSettings.isRoamingPlanEnabled()) {
+            scheduleRoamingPlanEndAlarm();
+        }
+        smsAlerts = SmsAlerts.getInstance(context, usagePredictor);
+        if (SmsAvailability.isSmsAppInstalled(context)) {
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG,
+                        "Alert & Report SMS features are available"
+                                + " (3G Watchdog SMS app installed)");
+
+            smsAlerts.start();
+        } else {
+            smsAlerts.stop();
+        }
+
+        if (appSettings.hasWidgets()) {
+            WidgetUpdater.initWidgets(context);
+        }
+        mobileConnectionState = MobileConnectionState.UNDETERMINED;
+
+        checkConnectivity2(true, true);
+        if (autoStarted) {
+            triggerMonitor(false);
+        }
+        serviceInitialized = true;
+        if (startSettingsRequested) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+            showInitialSetup();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (Log.isLoggable(TAG, Log.INFO))
+            Log.i(TAG, "onDestroy called");
+        try {
+            if (!isUsagePaused()) {
+                usageCounter.onEvent(UsageEvent.SHUTDOWN, mobileConnectionState,
+                        mobileConnectionState);
+            }
+
+            stopMonitorThread(2000);
+            unregisterReceiver(actionReceiver);
+            disablingNotifier.dispose();
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        try {
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
+                    .getMemoryInfo(memoryInfo);
+            Log.w(TAG, String.format(
+                    "onLowMemory called: available memory=%d",
+                    memoryInfo.availMem));
+        } catch (Exception e) {
+        }
+        super.onLowMemory();
+    }
+
+    /**
+     * Pauses usage counting. Returns false if it was already paused.
+     */
+    final boolean pauseUsageCounting() {
+        synchronized (pauseLock) {
+            if (!isUsagePaused()) {
+                PowerLock.getInstance(context).release();
+                usageCounter.pause();
+                if (AppUsageTracker.isSupported()) {
+                    AppUsageTracker.getInstance(context,
+                            appSettings).pause();
+                }
+                setUsagePaused(true);
+                usageCounter
+                        .clearFlag("nsDoNotAdjustMobileDayCounter");
+                usageCounter.clearFlag("nsDoNotAdjustWifiDayCounter");
+
+                if (isMonitorAlive()) {
+                    monitorThread.interrupt();
+                }
+                if (Log.isLoggable(TAG, Log.INFO))
+                    Log.i(TAG, "Usage counting PAUSED");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Resumes usage counting. Returns false if it was not paused.
+     */
+    final boolean resumeUsageCounting() {
+        synchronized (pauseLock) {
+            if (isUsagePaused()) {
+                boolean storedConnected;
+                synchronized (monitorLock) {
+                    // Reset the counter references, so that usage during the
+                    // pause is not counted.
+                    storedConnected = true;
+                    usageCounter.resetBaseCounters(storedConnected, storedConnected);
+
+                    usageCounter.resyncMobileCounters();
+                    usageCounter.resyncWifiCounters();
+                    usageCounter.resyncRoamingCounters();
+                    if (AppUsageTracker.isSupported()) {
+                        AppUsageTracker.getInstance(context,
+                                appSettings).resync();
+                    }
+                    setUsagePaused(false);
+                }
+                if (isMonitorAlive()) {
+                    monitorThread.interrupt();
+                }
+                if (Log.isLoggable(TAG, Log.INFO))
+                    Log.i(TAG, "Usage counting RESUMED");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setUsagePaused(boolean paused) {
+        synchronized (pauseLock) {
+            PrefsUtil.putBoolean(context,
+                    "usageCountingPaused", paused);
+        }
+    }
+
+    /**
+     * Returns true if the Android version changed since the last run, and
+     * then lets UpdateMgr handle the change.
+     */
+    public static boolean checkAndroidVersionChanged(Context context) {
+        if (versionChanged == null) {
+            int previousVersionCode = (int) PrefsUtil.getLong(context,
+                    "androidVersionCode");
+            versionChanged = BuildInfo.apiLevel != previousVersionCode;
+            if (versionChanged) {
+                new UpdateMgr(context).onAndroidVersionChanged(BuildInfo.apiLevel);
+                PrefsUtil.putLong(context, "androidVersionCode",
+                        BuildInfo.apiLevel);
+            }
+        }
+        return versionChanged;
+    }
+
+    /**
+     * Returns true if the device model changed since the last run, and then
+     * lets UpdateMgr handle the change.
+     */
+    public static boolean checkDeviceModelChanged(Context context) {
+        if (deviceModelChanged == null) {
+            String model = Build.MODEL;
+            deviceModelChanged = !model.equals(PrefsUtil.getString(context,
+                    "deviceModel"));
+            if (deviceModelChanged) {
+                new UpdateMgr(context).onDeviceModelChanged();
+                PrefsUtil.putString(context, "deviceModel", model);
+            }
+        }
+        return deviceModelChanged;
+    }
+
+    public static boolean isUpdateNeeded(Context context) {
+        if (updateNeeded == null) {
+            updateNeeded = new UpdateMgr(context).performUpdateIfNeeded();
+        }
+        return updateNeeded;
+    }
+
+    /**
+     * Returns true when usage counting is paused.
+     */
+    final boolean isUsagePaused() {
+        synchronized (pauseLock) {
+            return PrefsUtil.getBoolean(context,
+                    "usageCountingPaused", false);
+        }
+    }
+
+    /**
+     * May return null.
+     */
+    final NetworkDisabler getDisablingHandler() {
+        NetworkDisabler disablingHandler = disablingManager
+                .getDisablingHandler();
+        if (disablingHandler == null) {
+            appSettings.onNoDisablingHandler();
+        }
+
+        return disablingHandler;
+    }
+
+    private void scheduleMidnightAlarm(UsageType usageType) {
+        Calendar midnightDate = DateUtils.getTodayStart(appSettings.getTimeZone(usageType));
+        midnightDate.add(Calendar.DATE, 1);
+        long nbMs = midnightDate.getTimeInMillis();
+        Intent intent = new Intent(
+                usageType == UsageType.ROAMING
+                        ? "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED"
+                        : "net.cyronor.android.g3watchdogpro.ACTION_LOCAL_MIDNIGHT_REACHED");
+        PendingIntent pendingIntent = PendingIntent
+                .getBroadcast(context, 0, intent, 0);
+
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmScheduler.setAlarm(am, nbMs, pendingIntent);
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "Set Midnight alarm");
+    }
+
+    /**
+     * Sets an alarm at the end of the local plan period, unless it ends at
+     * midnight. Returns whether the alarm was set.
+     */
+    public final boolean scheduleLocalPlanEndAlarm() {
+        if (localPlanEndDate.get(Calendar.HOUR_OF_DAY) == 0
+                && localPlanEndDate.get(Calendar.MINUTE) == 0
+                && localPlanEndDate.get(Calendar.SECOND) == 0
+                && localPlanEndDate.get(Calendar.MILLISECOND) == 0) {
+            return false;
+        } else {
+            scheduleBroadcastAlarm(localPlanEndDate,
+                    "net.cyronor.android.g3watchdogpro.ACTION_END_PLAN_PERIOD_REACHED");
+            if (Log.isLoggable(TAG, Log.DEBUG))
+                Log.d(TAG, "Set End local plan period alarm");
+            return true;
+        }
+    }
+
+    /**
+     * Sets an alarm at the end of the roaming plan period, unless it ends at
+     * midnight. Returns whether the alarm was set.
+     */
+    public final boolean scheduleRoamingPlanEndAlarm() {
+        if (roamingPlanEndDate.get(Calendar.HOUR_OF_DAY) == 0
+                && roamingPlanEndDate.get(Calendar.MINUTE) == 0
+                && roamingPlanEndDate.get(Calendar.SECOND) == 0
+                && roamingPlanEndDate.get(Calendar.MILLISECOND) == 0) {
+            return false;
+        } else {
+            scheduleBroadcastAlarm(roamingPlanEndDate,
+                    "net.cyronor.android.g3watchdogpro.ACTION_END_ROAMING_PLAN_PERIOD_REACHED");
+            if (Log.isLoggable(TAG, Log.DEBUG))
+                Log.d(TAG, "Set End roaming plan period alarm");
+            return true;
+        }
+    }
+
+    private void scheduleBroadcastAlarm(Calendar endDate, String action) {
+        Intent intent = new Intent(action);
+        PendingIntent pendingIntent = PendingIntent
+                .getBroadcast(context, 0, intent, 0);
+        long nbMs = endDate.getTimeInMillis();
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmScheduler.setAlarm(am, nbMs, pendingIntent);
+    }
+
+    /**
+     * Requests a monitor iteration, starting the monitor thread if needed.
+     * 
+     * @param autoFast
+     *            selects the AUTO update mode instead of NORMAL.
+     */
+    private void triggerMonitor(boolean autoFast) {
+        updateMode = (autoFast ? UpdateMode.AUTO : UpdateMode.NORMAL);
+        if (isMonitorAlive()) {
+            monitorThread.interrupt();
+        } else {
+            startMonitorThread(true);
+        }
+    }
+
+    private boolean isMonitorAlive() {
+        return monitorThread != null && monitorThread.isAlive();
+    }
+
+    private synchronized boolean startMonitorThread(boolean singleIteration) {
+        boolean wasAlive = isMonitorAlive();
+        if (!wasAlive) {
+            monitorThread = new Thread(this);
+            monitorThread.setName("3GWP Net Monitor thread");
+            this.singleIterationRequested = singleIteration && !initialized;
+            stopRequested = false;
+            monitorThread.start();
+        }
+        return !wasAlive;
+    }
+
+    final boolean startMonitorIfReady() {
+        return initialized ? startMonitorThread(false) : false;
+    }
+
+    /**
+     * @param timeoutMs
+     *            maximum time to wait for the monitor thread to stop.
+     */
+    private synchronized boolean stopMonitorThread(long timeoutMs) {
+        boolean wasAlive = isMonitorAlive();
+        if (wasAlive) {
+            if (Log.isLoggable(TAG, Log.DEBUG))
+                Log.d(TAG, "Request thread to STOP...");
+            stopRequested = true;
+            monitorThread.interrupt();
+            if (timeoutMs > 0) {
+                try {
+                    monitorThread.join(timeoutMs);
+                } catch (InterruptedException e) {
+                }
+            }
+            if (monitorThread.isAlive()) {
+                Log.w(TAG, String.format(
+                        "stopMonitorThread: monitor thread still alive after"
+                                + " %d ms",
+                        timeoutMs));
+                return false;
+            }
+        }
+        monitorThread = null;
+        return wasAlive;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG,
+                        String.format("Monitor thread started,"
+                                + " pid=%d, tid=%d",
+                                android.os.Process.myPid(),
+                                android.os.Process.myTid()));
+
+            sleepIntervalMs = SettingsActivity.getSleepIntervalMs(appSettings.getPollingSetting());
+
+            ScreenOnReceiver screenReceiver = new ScreenOnReceiver(this);
+            registerReceiver(screenReceiver, new IntentFilter(
+                    Intent.ACTION_SCREEN_ON));
+
+            lastNotificationTime = 0;
+            lastBroadcastTime = 0;
+
+            // Counters from the previous iteration, used to detect changes.
+            long previousRoamingBilledUsage = -1;
+            long previousRoamingRawUsage = -1;
+            long previousWifiUsage = -1;
+            long previousMobileBilledUsage = -1;
+            long previousMobileRawUsage = -1;
+            String stopReason;
+            while (true) {
+                long currentRoamingBilledUsage;
+                long currentRoamingRawUsage;
+                long currentWifiUsage;
+                long currentMobileBilledUsage;
+                long currentMobileRawUsage;
+                boolean periodsRolledOver;
+                synchronized (monitorLock) {
+                    long nowMs = System.currentTimeMillis();
+                    lastIterationTime = nowMs;
+                    boolean usagePaused = isUsagePaused();
+
+                    // Refresh anyway if the last broadcast is older than 15 min.
+                    boolean lateIteration = nowMs - lastBroadcastTime > 900000L;
+
+                    if (!usagePaused) {
+                        if (initialized) {
+                            checkConnectivity2(false, false);
+                        }
+                        Object[] usageInfo = usageCounter.onEvent(UsageEvent.REFRESH,
+                                mobileConnectionState,
+                                mobileConnectionState);
+                        UsageRecord usageRecord = (UsageRecord) usageInfo[0];
+                        UsageTotals usageTotals = (UsageTotals) usageInfo[1];
+                        WifiUsage wifiUsage = (WifiUsage) usageInfo[2];
+
+                        long mobileRawReceived = usageRecord.mobileRx;
+                        long mobileRawSent = usageRecord.mobileTx;
+                        currentMobileRawUsage = mobileRawReceived
+                                + mobileRawSent;
+
+                        currentRoamingRawUsage = usageRecord.roamingRx
+                                + usageRecord.roamingTx;
+
+                        long planStartCountingDateMs = usageRecord.planStartCountingDateMs = getVerifiedLocalPlanStart();
+                        long roamingPlanStartCountingDateMs = usageRecord.roamingPlanStartCountingDateMs = getVerifiedRoamingPlanStart();
+
+                        long wifiReceived = wifiUsage.rx;
+                        long wifiSent = wifiUsage.tx;
+                        currentWifiUsage = wifiReceived + wifiSent;
+
+                        long mobileReceived = usageTotals.mobileRx;
+                        long mobileSent = usageTotals.mobileTx;
+                        currentMobileBilledUsage = mobileReceived
+                                + mobileSent;
+                        currentRoamingBilledUsage = usageTotals.roamingRx
+                                + usageTotals.roamingTx;
+
+                        if (Log.isLoggable(TAG, Log.DEBUG)) {
+                            Log.d(TAG, String.format(
+                                    "Mobile raw: %d (received=%d, sent=%d)",
+                                    currentMobileRawUsage, mobileRawReceived,
+                                    mobileRawSent));
+                            Log.d(TAG, String.format(
+                                    "Mobile billed: %d (received=%d, sent=%d)",
+                                    currentMobileBilledUsage, mobileReceived,
+                                    mobileSent));
+                            Log.d(TAG, String.format(
+                                    "Wifi: %d (received=%d, sent=%d)",
+                                    currentWifiUsage, wifiReceived, wifiSent));
+                        }
+
+                        boolean usageChanged = currentMobileRawUsage != previousMobileRawUsage
+                                || currentMobileBilledUsage != previousMobileBilledUsage
+                                || currentWifiUsage != previousWifiUsage
+                                || currentRoamingRawUsage != previousRoamingRawUsage
+                                || currentRoamingBilledUsage != previousRoamingBilledUsage;
+
+                        if (updateMode != UpdateMode.NONE || forceRefresh
+                                || usageChanged || lateIteration) {
+                            broadcastNetData(usageRecord,
+                                    usageTotals, wifiUsage,
+                                    usageChanged,
+                                    UsageCounter.isConnected(mobileConnectionState),
+                                    planStartCountingDateMs,
+                                    roamingPlanStartCountingDateMs,
+                                    usageCounter.getLastDataChangeTime());
+                        }
+                    } else {
+                        if (updateMode != UpdateMode.NONE || forceRefresh
+                                || lateIteration) {
+                            UsageRecord usageRecord = usageCounter.getRawUsage();
+                            usageRecord.planStartCountingDateMs = getVerifiedLocalPlanStart();
+                            usageRecord.roamingPlanStartCountingDateMs = getVerifiedRoamingPlanStart();
+
+                            broadcastNetData(usageCounter.getRawUsage(),
+                                    usageCounter.getBilledUsage(),
+                                    usageCounter.getWifiUsage(),
+                                    false, usageCounter.isMobileConnected(),
+                                    usageRecord.planStartCountingDateMs,
+                                    usageRecord.roamingPlanStartCountingDateMs,
+                                    usageRecord.lastDataChangeTime);
+                        }
+                        currentRoamingBilledUsage = previousRoamingBilledUsage;
+                        currentRoamingRawUsage = previousRoamingRawUsage;
+                        currentWifiUsage = previousWifiUsage;
+                        currentMobileBilledUsage = previousMobileBilledUsage;
+                        currentMobileRawUsage = previousMobileRawUsage;
+                    }
+
+                    updateMode = UpdateMode.NONE;
+                    forceRefresh = false;
+
+                    periodsRolledOver = checkPeriodRollovers(true);
+                } // End sync block
+
+                if (singleIterationRequested) {
+                    singleIterationRequested = false;
+                    if (!initialized) {
+                        stopReason = "threadSingleIteration true";
+                        break;
+                    }
+                }
+
+                if (stopRequested && !initialized) {
+                    stopReason = "Stop requested";
+                    break;
+                }
+
+                if (periodsRolledOver) {
+                    // Refresh immediately after a period rollover.
+                    updateMode = UpdateMode.NORMAL;
+                    previousRoamingBilledUsage = currentRoamingBilledUsage;
+                    previousRoamingRawUsage = currentRoamingRawUsage;
+                    previousWifiUsage = currentWifiUsage;
+                    previousMobileBilledUsage = currentMobileBilledUsage;
+                    previousMobileRawUsage = currentMobileRawUsage;
+                    continue;
+                }
+
+                // The monitorLock must not be held while sleeping.
+                long interval = sleepIntervalMs;
+                try {
+                    if (Log.isLoggable(TAG, Log.DEBUG))
+                        Log.d(TAG, String.format("will SLEEP %d ms", interval));
+                    Thread.sleep(interval);
+                } catch (InterruptedException e) {
+                    if (Log.isLoggable(TAG, Log.DEBUG))
+                        Log.d(TAG, "Monitor thread sleep interrupted");
+
+                    if (forceRefresh) {
+                        sleepIntervalMs = SettingsActivity.getSleepIntervalMs(appSettings.getPollingSetting());
+                    }
+                    if (stopRequested) {
+                        stopReason = "Stop requested";
+                        break;
+                    }
+                }
+                previousRoamingBilledUsage = currentRoamingBilledUsage;
+                previousRoamingRawUsage = currentRoamingRawUsage;
+                previousWifiUsage = currentWifiUsage;
+                previousMobileBilledUsage = currentMobileBilledUsage;
+                previousMobileRawUsage = currentMobileRawUsage;
+            }
+            monitorThread = null;
+
+            unregisterReceiver(screenReceiver);
+
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, String.format("Thread stopped, reason: %s",
+                        stopReason));
+        } catch (Throwable e) {
+            Log.e(TAG, String.format(
+                    "Monitor thread: exception %s: %s",
+                    e.getClass().getSimpleName(), e.getMessage()));
+        }
+    }
+
+    /**
+     * Return the date since which counters are started for the current plan.
+     * If that date is earlier than the plan start date, return the latter !
+     */
+    private long getVerifiedLocalPlanStart() {
+        long countingStartDate = usageCounter.getPlanStartCountingDateMs();
+        long planStartDate = localPlanStartDate.getTimeInMillis();
+        if (countingStartDate < planStartDate) {
+            Log.w(TAG, String.format(
+                    "getVerifiedPlanStartCountingDateMs: planStartCountingDateMs (%d)"
+                            + " < localPlanStartDate (%d) => set to localPlanStartDate",
+                    countingStartDate, planStartDate));
+            usageCounter.setPlanStartCountingDateMs(planStartDate);
+            countingStartDate = planStartDate;
+        }
+        return countingStartDate;
+    }
+
+    /**
+     * Return the date since which counters are started for the current
+     * roaming plan. If that date is earlier than the plan start date, return
+     * the latter !
+     */
+    private long getVerifiedRoamingPlanStart() {
+        long countingStartDate = usageCounter.getRoamingPlanStartCountingDateMs();
+        long planStartDate = roamingPlanStartDate.getTimeInMillis();
+        if (countingStartDate < planStartDate) {
+            Log.w(TAG, String.format(
+                    "getVerifiedRoamingPlanStartCountingDateMs:"
+                            + " roamingPlanStartCountingDateMs (%d)"
+                            + " < roamingPlanStartDate (%d)"
+                            + " => set to roamingPlanStartDate",
+                    countingStartDate, planStartDate));
+            usageCounter.setRoamingPlanStartCountingDateMs(planStartDate);
+            countingStartDate = planStartDate;
+        }
+        return countingStartDate;
+    }
+
+    /**
+     * Computes the usage status, broadcasts it, and updates the status bar
+     * notification.
+     */
+    private void broadcastNetData(UsageRecord usageRecord,
+            UsageTotals usageTotals, WifiUsage wifiUsage,
+            boolean countersChanged, boolean networkConnected,
+            long planStartCountingDateMs, long roamingPlanStartCountingDateMs,
+            long lastDataChangeTime) {
+        TimeZone timeZone = appSettings.getLocalTimeZone();
+        long todayStartMs = DateUtils.getTodayStart(timeZone).getTimeInMillis();
+        TimeZone roamingTimeZone = appSettings.getRoamingTimeZone();
+        long roamingTodayStartMs = DateUtils.getTodayStart(
+                roamingTimeZone).getTimeInMillis();
+        long planQuota = appSettings.getPlanQuota();
+        PeriodType planPeriodType = appSettings.getPlanPeriodType();
+        int planPeriodValue = appSettings.getPlanPeriodValue();
+
+        long mobileReceived = usageTotals.mobileRx;
+        long mobileUsage = usageTotals.mobileTx + mobileReceived;
+        long mobileDayReceived = usageTotals.mobileDayRx;
+        long mobileLocalDayUsage = usageTotals.mobileDayTx
+                + mobileDayReceived;
+        long nowMs = System.currentTimeMillis();
+
+        long planStartDate = localPlanStartDate.getTimeInMillis();
+        long planEndDate = localPlanEndDate.getTimeInMillis();
+        long planDurationMs = planEndDate - planStartDate;
+        long periodElapsedMs = nowMs - planStartDate;
+        String periodElapsedStr = DateUtils.formatDuration(context,
+                periodElapsedMs);
+        String periodRemainingStr = DateUtils.formatDuration(context, planEndDate
+                - nowMs);
+        String mobileUsedLeft = String.format("%s / %s", DateUtils
+                .formatShortSize(planQuota - mobileUsage), periodRemainingStr);
+        long mobileUsagePrediction = usagePredictor
+                .predictPlanUsage(UsageType.LOCAL, mobileUsage, mobileLocalDayUsage,
+                        localPlanStartDate, localPlanEndDate,
+                        planStartCountingDateMs, timeZone);
+        Calendar computedLocalDepletionDate = usagePredictor
+                .predictDepletionDate(UsageType.LOCAL, mobileUsage, planQuota,
+                        planDurationMs, planStartCountingDateMs,
+                        mobileLocalDayUsage, timeZone);
+
+        long roamingBaseQuota = appSettings.getRoamingBaseQuota();
+        boolean roamingActivated = !appSettings.isRoamingTrackingDisabled()
+                && roamingBaseQuota != 0;
+
+        long planRoamingQuota = appSettings.getRoamingPlanQuota();
+        PeriodType planRoamingPeriodType = appSettings.getRoamingPeriodType();
+        int planRoamingPeriodValue = appSettings.getRoamingPeriodValue();
+        long roamingUsage = usageTotals.roamingRx + usageTotals.roamingTx;
+        long roamingDayUsage = usageTotals.roamingDayRx
+                + usageTotals.roamingDayTx;
+        long roamingStartMs = roamingPlanStartDate.getTimeInMillis();
+        long roamingEndMs = roamingPlanEndDate.getTimeInMillis();
+        long roamingDurationMs = roamingEndMs - roamingStartMs;
+        String roamingPeriodElapsedStr = DateUtils.formatDuration(context,
+                nowMs - roamingStartMs);
+        String roamingPeriodRemainingStr = DateUtils.formatDuration(context,
+                roamingEndMs - nowMs);
+        String roamingUsedLeft = String.format("%s / %s", DateUtils
+                .formatShortSize(planRoamingQuota - roamingUsage),
+                roamingPeriodRemainingStr);
+        long roamingWarnLevel = 0;
+        long roamingUsagePrediction = 0;
+        Calendar computedRoamingDepletionDate = null;
+        if (roamingActivated) {
+            roamingWarnLevel = appSettings.getRoamingWarnLevel();
+            roamingUsagePrediction = usagePredictor
+                    .predictPlanUsage(UsageType.ROAMING, roamingUsage, roamingDayUsage,
+                            roamingPlanStartDate, roamingPlanEndDate,
+                            roamingPlanStartCountingDateMs, roamingTimeZone);
+            computedRoamingDepletionDate = usagePredictor
+                    .predictDepletionDate(UsageType.ROAMING, roamingUsage, planRoamingQuota,
+                            roamingDurationMs,
+                            roamingPlanStartCountingDateMs,
+                            roamingDayUsage, roamingTimeZone);
+        }
+
+        DayEstimate estimate = computeDayPredictions(mobileUsage, planQuota, roamingUsage, planRoamingQuota);
+        long recMobileUsagePerDay = estimate.recUsagePerDay;
+        long deltaRecMobileUsagePerDay = estimate.deltaRecUsagePerDay;
+        long recRoamingUsagePerDay = estimate.recRoamingUsagePerDay;
+        long deltaRecRoamingUsagePerDay = estimate.deltaRecRoamingUsagePerDay;
+
+        // Prediction and depletion date for today
+        long todayEnvelopeStartDate = Math.max(todayStartMs,
+                planStartCountingDateMs);
+        long dayEstimatedUsage = usagePredictor
+                .predictDayUsage(UsageType.LOCAL, mobileLocalDayUsage,
+                        todayEnvelopeStartDate, timeZone);
+        Calendar depletionDate = usagePredictor.predictDepletionDate(UsageType.LOCAL,
+                mobileLocalDayUsage, recMobileUsagePerDay, 86400000L,
+                todayEnvelopeStartDate, mobileLocalDayUsage, timeZone);
+
+        // Same but for roaming
+        Calendar roamingDayDepletionDate;
+        long roamingDayUsagePrediction;
+        if (roamingActivated) {
+            long roamingEnvelopeStartMs = Math.max(roamingTodayStartMs,
+                    roamingPlanStartCountingDateMs);
+            roamingDayUsagePrediction = usagePredictor
+                    .predictDayUsage(UsageType.ROAMING, roamingDayUsage,
+                            roamingEnvelopeStartMs, roamingTimeZone);
+            roamingDayDepletionDate = usagePredictor.predictDepletionDate(UsageType.ROAMING,
+                    roamingDayUsage, recRoamingUsagePerDay, 86400000L,
+                    roamingEnvelopeStartMs, roamingDayUsage,
+                    roamingTimeZone);
+        } else {
+            roamingDayDepletionDate = null;
+            roamingDayUsagePrediction = 0;
+        }
+
+        NetworkDisabler disablingHandler = getDisablingHandler();
+        if (disablingHandler != null) {
+            if (forceRefresh) {
+                disablingHandler.onSettingsChanged(mobileUsage, roamingUsage,
+                        mobileLocalDayUsage, roamingDayUsage,
+                        recMobileUsagePerDay, recRoamingUsagePerDay);
+            }
+
+            if (countersChanged) {
+                disablingHandler.onUsageChanged(mobileUsage, roamingUsage,
+                        mobileLocalDayUsage, roamingDayUsage,
+                        recMobileUsagePerDay, recRoamingUsagePerDay);
+            }
+        }
+        UsageStatusPair mobileUsageStatusPair = buildUsageStatus(
+                mobileUsage, mobileUsagePrediction,
+                computedLocalDepletionDate, planQuota, warnLevel);
+        UsageStatusPair roamingUsageStatusPair;
+        if (roamingActivated) {
+            roamingUsageStatusPair = buildUsageStatus(roamingUsage,
+                    roamingUsagePrediction, computedRoamingDepletionDate,
+                    planRoamingQuota, roamingWarnLevel);
+        } else {
+            roamingUsageStatusPair = new UsageStatusPair(roamingUsage);
+        }
+        double planTimePercent = periodElapsedMs * 100.0 / planDurationMs;
+        double roamingPlanTimePercent = (nowMs - roamingStartMs) * 100.0
+                / (roamingEndMs - roamingStartMs);
+
+        // Today status as well
+        UsageStatusPair mobileDayStatusPair = buildUsageStatus(mobileLocalDayUsage,
+                dayEstimatedUsage, depletionDate, recMobileUsagePerDay,
+                warnLevel);
+        UsageStatusPair roamingDayStatusPair;
+        if (roamingActivated) {
+            roamingDayStatusPair = buildUsageStatus(roamingDayUsage,
+                    roamingDayUsagePrediction, roamingDayDepletionDate,
+                    recRoamingUsagePerDay, roamingWarnLevel);
+        } else {
+            roamingDayStatusPair = new UsageStatusPair(roamingDayUsage);
+        }
+
+        // Detailed status
+        Spanned planUsageDetStatus = buildDetailedStatus(planPeriodType,
+                planPeriodValue, periodElapsedStr, mobileUsedLeft,
+                DateUtils.formatSize(mobileUsage), DateUtils.formatSize(planQuota),
+                formatCalendarForDisplay(localPlanEndDate),
+                mobileUsageStatusPair.used.percent);
+        Spanned planRoamingUsageDetStatus = null;
+        if (roamingActivated) {
+            planRoamingUsageDetStatus = buildDetailedStatus(
+                    planRoamingPeriodType, planRoamingPeriodValue,
+                    roamingPeriodElapsedStr, roamingUsedLeft,
+                    DateUtils.formatSize(roamingUsage),
+                    DateUtils.formatSize(planRoamingQuota),
+                    formatCalendarForDisplay(roamingPlanEndDate),
+                    roamingUsageStatusPair.used.percent);
+        }
+
+        Intent intent = new Intent("net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED");
+        intent.putExtra("lastDataChangeTime", lastDataChangeTime);
+
+        // Local plan
+        intent.putExtra("planQuota", planQuota);
+        intent.putExtra("planPeriodValue", appSettings.getPlanPeriodValue());
+        intent.putExtra("planPeriodType", appSettings.getPlanPeriodType().ordinal());
+        intent.putExtra("planStartDateMs", planStartDate);
+        intent.putExtra("planStartCountingDateMs", planStartCountingDateMs);
+        intent.putExtra("planEndDateMs", planEndDate);
+        intent.putExtra("warnLevel", warnLevel);
+        intent.putExtra("planTimePercent", planTimePercent);
+        intent.putExtra("mobileRawUsage", usageRecord.toExtra());
+        intent.putExtra("mobileBilledUsage", usageTotals.toExtra());
+        intent.putExtra("wifiUsage", wifiUsage.toExtra());
+        intent.putExtra("planUsageStatusInfo", mobileUsageStatusPair.toExtra());
+        intent.putExtra("dayUsageStatusInfo", mobileDayStatusPair.toExtra());
+        intent.putExtra("planUsageDetailedStatus", planUsageDetStatus);
+
+        // Local day
+        intent.putExtra("recUsagePerDay", recMobileUsagePerDay);
+        intent.putExtra("deltaRecUsagePerDay", deltaRecMobileUsagePerDay);
+
+        // Roaming plan
+        intent.putExtra("planRoamingQuota", planRoamingQuota);
+        intent.putExtra("planRoamingStartDateMs", roamingStartMs);
+        intent.putExtra("planRoamingStartCountingDateMs",
+                roamingPlanStartCountingDateMs);
+        intent.putExtra("planRoamingEndDateMs", roamingEndMs);
+        intent.putExtra("planRoamingTimePercent", roamingPlanTimePercent);
+        intent.putExtra("planRoamingUsageStatusInfo", roamingUsageStatusPair.toExtra());
+        intent.putExtra("dayRoamingUsageStatusInfo", roamingDayStatusPair.toExtra());
+        intent.putExtra("planRoamingUsageDetailedStatus", planRoamingUsageDetStatus);
+
+        // Roaming day
+        intent.putExtra("recRoamingUsagePerDay", recRoamingUsagePerDay);
+        intent.putExtra("deltaRecRoamingUsagePerDay", deltaRecRoamingUsagePerDay);
+
+        intent.putExtra("connected", networkConnected);
+        sendBroadcast(intent);
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "Broadcast net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED");
+        lastBroadcastTime = nowMs;
+
+        // Roaming readings are displayed only if roaming is activated and
+        // the device is currently roaming.
+        boolean roamingNow = NetworkInfoUtil.isRoaming(context);
+        boolean useRoamingReadings = roamingActivated
+                && roamingNow;
+        if (!useRoamingReadings) {
+            planRoamingPeriodValue = planPeriodValue;
+            planRoamingPeriodType = planPeriodType;
+        }
+
+        UsageDisplayMode displayMode = appSettings.getUsageDisplayMode();
+        UsageStatus selectedUsage;
+        long displayQuota = planRoamingQuota;
+        switch (displayMode) {
+        case PLAN_USED:
+            if (useRoamingReadings) {
+                selectedUsage = roamingUsageStatusPair.used;
+            } else {
+                selectedUsage = mobileUsageStatusPair.used;
+                displayQuota = planQuota;
+            }
+            break;
+        case PLAN_LEFT:
+            if (useRoamingReadings) {
+                selectedUsage = roamingUsageStatusPair.left;
+            } else {
+                selectedUsage = mobileUsageStatusPair.left;
+                displayQuota = planQuota;
+            }
+            break;
+        case PLAN_PREDICTED:
+            if (useRoamingReadings) {
+                selectedUsage = roamingUsageStatusPair.predicted;
+            } else {
+                selectedUsage = mobileUsageStatusPair.predicted;
+                displayQuota = planQuota;
+            }
+            break;
+        case DAY_USED:
+            if (useRoamingReadings) {
+                selectedUsage = roamingDayStatusPair.used;
+                displayQuota = recRoamingUsagePerDay;
+            } else {
+                selectedUsage = mobileDayStatusPair.used;
+                displayQuota = recMobileUsagePerDay;
+            }
+            break;
+        case DAY_LEFT:
+            if (useRoamingReadings) {
+                selectedUsage = roamingDayStatusPair.left;
+                displayQuota = recRoamingUsagePerDay;
+            } else {
+                selectedUsage = mobileDayStatusPair.left;
+                displayQuota = recMobileUsagePerDay;
+            }
+            break;
+        case DAY_PREDICTED:
+            if (useRoamingReadings) {
+                selectedUsage = roamingDayStatusPair.predicted;
+                displayQuota = recRoamingUsagePerDay;
+            } else {
+                selectedUsage = mobileDayStatusPair.predicted;
+                displayQuota = recMobileUsagePerDay;
+            }
+            break;
+        default:
+            displayQuota = -1;
+            selectedUsage = null;
+            break;
+        }
+        double displayPercent = selectedUsage.percent;
+        StatusLevel newStatus = selectedUsage.status;
+        boolean statusChanged = newStatus != (useRoamingReadings ? roamingUsageStatus
+                : localUsageStatus);
+        int icon = selectedUsage.iconResId;
+        if (icon != R.drawable.undetermined_gauge
+                && appSettings.useWhiteGauges() && BuildInfo.apiLevel < 22) {
+            icon = R.drawable.white_gauge;
+        }
+        String usageInfoLine;
+        if (newStatus != StatusLevel.UNDETERMINED) {
+            long displayValue = selectedUsage.value;
+            switch (displayMode) {
+            case PLAN_USED:
+                usageInfoLine = getString(R.string.nmsUsageInfoUsed,
+                        DateUtils.formatSize(displayValue),
+                        DateUtils.formatSize(displayQuota),
+                        formatPeriodLabel(localPlanEndDate,
+                                planRoamingPeriodType, planRoamingPeriodValue));
+                break;
+            case PLAN_LEFT:
+                usageInfoLine = getString(R.string.nmsUsageInfoLeft,
+                        DateUtils.formatSize(displayValue),
+                        DateUtils.formatSize(displayQuota),
+                        formatPeriodLabel(localPlanEndDate,
+                                planRoamingPeriodType, planRoamingPeriodValue));
+                break;
+            case PLAN_PREDICTED:
+                usageInfoLine = getString(R.string.nmsUsageInfoPredicted,
+                        DateUtils.formatSize(displayValue),
+                        DateUtils.formatSize(displayQuota),
+                        formatPeriodLabel(localPlanEndDate,
+                                planRoamingPeriodType, planRoamingPeriodValue));
+                break;
+            case DAY_USED:
+                usageInfoLine = getString(R.string.nmsUsageInfoUsedToday,
+                        DateUtils.formatSize(displayValue),
+                        DateUtils.formatSize(displayQuota));
+                break;
+            case DAY_LEFT:
+                usageInfoLine = getString(R.string.nmsUsageInfoLeftToday,
+                        DateUtils.formatSize(displayValue),
+                        DateUtils.formatSize(displayQuota));
+                break;
+            case DAY_PREDICTED:
+                usageInfoLine = getString(R.string.nmsUsageInfoPredictedToday,
+                        DateUtils.formatSize(displayValue),
+                        DateUtils.formatSize(displayQuota));
+                break;
+            default:
+                usageInfoLine = null;
+                break;
+            }
+        } else {
+            usageInfoLine = null;
+        }
+        String tickerText;
+        String contentText;
+        switch (newStatus) {
+        case OK:
+            contentText = getString(R.string.nmsOK, usageInfoLine);
+            tickerText = null;
+            break;
+        case WARNING:
+            contentText = getString(R.string.nmsWarning, usageInfoLine);
+            tickerText = statusChanged ? contentText : null;
+            break;
+        case CRITICAL:
+            contentText = getString(R.string.nmsCritical, usageInfoLine);
+            tickerText = statusChanged ? contentText : null;
+            break;
+        case UNDETERMINED: {
+            // For an undetermined status, the value holds minus the time
+            // left before a prediction is available.
+            long noPredictionMs = -selectedUsage.value;
+            contentText = getString(R.string.nmsUsageInfoNoPrediction,
+                    DateUtils.formatDuration(context, noPredictionMs));
+            tickerText = null;
+            break;
+        }
+        default:
+            tickerText = null;
+            contentText = null;
+            break;
+        }
+
+        if (statusChanged) {
+            if (useRoamingReadings) {
+                if (Log.isLoggable(TAG, Log.INFO))
+                    Log.i(TAG, String.format(
+                            "Roaming usage status changed: %s -> %s ",
+                            roamingUsageStatus, newStatus));
+                roamingUsageStatus = newStatus;
+            } else {
+                if (Log.isLoggable(TAG, Log.INFO))
+                    Log.i(TAG, String.format(
+                            "Local usage status changed: %s -> %s ",
+                            localUsageStatus, newStatus));
+                localUsageStatus = newStatus;
+            }
+            // Reset the time guard to have the notification posted now.
+            lastNotificationTime = 0;
+        }
+        boolean foregroundEnabled = appSettings.isForegroundServiceEnabled();
+        boolean showNotification = networkConnected;
+        switch (appSettings.getNotificationPolicy()) {
+        case ALWAYS:
+            showNotification = true;
+            break;
+        case NEVER:
+            showNotification = false;
+            break;
+        case IF_3G_ON:
+            break;
+        case OVER_WARNING:
+            showNotification = newStatus == StatusLevel.WARNING
+                    || newStatus == StatusLevel.CRITICAL;
+            break;
+        case OVER_QUOTA:
+            showNotification = newStatus == StatusLevel.CRITICAL;
+            break;
+        default:
+            showNotification = false;
+            break;
+        }
+
+        if (showNotification || foregroundEnabled) {
+            // Time guard to avoid posting notifications too often.
+            if (updateMode == UpdateMode.NORMAL
+                    || nowMs - lastNotificationTime >= 15000) {
+                String periodTypeName = UsageCategory.PLAN.name();
+                String messageText;
+                switch (displayMode) {
+                case DAY_USED:
+                    periodTypeName = UsageCategory.DAY.name();
+                case PLAN_USED:
+                    messageText = getString(R.string.nmsContentTitleUsed,
+                            Double.valueOf(displayPercent));
+                    break;
+                case DAY_LEFT:
+                    periodTypeName = UsageCategory.DAY.name();
+                case PLAN_LEFT:
+                    messageText = getString(R.string.nmsContentTitleLeft,
+                            Double.valueOf(displayPercent));
+                    break;
+                case DAY_PREDICTED:
+                    periodTypeName = UsageCategory.DAY.name();
+                case PLAN_PREDICTED:
+                    if (newStatus == StatusLevel.UNDETERMINED) {
+                        messageText = getString(R.string.nmsContentTitleNoPrediction);
+                        break;
+                    }
+                    messageText = getString(R.string.nmsContentTitlePredicted,
+                            Double.valueOf(displayPercent));
+                    break;
+                default:
+                    messageText = null;
+                    break;
+                }
+
+                if (useRoamingReadings) {
+                    messageText = "R. " + messageText;
+                }
+                int sdkInt = Build.VERSION.SDK_INT;
+                int shortNotifMsgFlags;
+                if (sdkInt < 11) {
+                    shortNotifMsgFlags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+                } else {
+                    shortNotifMsgFlags = Intent.FLAG_ACTIVITY_CLEAR_TASK;
+                    intent = sdkInt >= 17 ? new Intent(this, UsageReportsActivity.class) : intent;
+                }
+                intent.setFlags(shortNotifMsgFlags);
+
+                int activityFlags = 0;
+                Class<?> activityClass;
+                if (MainActivity.isActive) {
+                    activityClass = UsageReportsActivity.class;
+                    activityFlags = Intent.FLAG_ACTIVITY_SINGLE_TOP;
+                } else {
+                    activityClass = MainActivity.class;
+                }
+                Intent shortNotificationMsgIntent = new Intent(this, activityClass);
+                shortNotificationMsgIntent.setFlags(activityFlags);
+                shortNotificationMsgIntent.putExtra("selectPeriodTypeName",
+                        (CharSequence) periodTypeName);
+
+                PendingIntent contentIntent = PendingIntent.getActivity(
+                        this, 0, shortNotificationMsgIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+                boolean setLowPriority = !showNotification;
+                Resources res = getResources();
+
+                int largeIconResId = sdkInt >= 20
+                        ? R.drawable.app_icon_grey : icon;
+
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setOngoing(true)
+                        .setWhen(nowMs)
+                        .setSmallIcon(icon)
+                        .setColor(selectedUsage.color)
+                        .setLargeIcon(BitmapFactory.decodeResource(res,
+                                largeIconResId))
+                        .setTicker(tickerText)
+                        .setContentTitle(messageText)
+                        .setContentText(contentText)
+                        .setContentIntent(contentIntent);
+
+                if (setLowPriority) {
+                    if (sdkInt >= 16) {
+                        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+                    } else if (sdkInt < 14) {
+                        builder.setWhen(sdkInt >= 9 ? -9223372036854775807L
+                                : Long.MAX_VALUE);
+                    }
+                    builder.setSmallIcon(R.drawable.notif_icon_1_px);
+                }
+
+                if (BuildInfo.apiLevel >= 21
+                        && appSettings.hideNotificationOnLockScreen()) {
+                    builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                }
+                Notification notification = builder.build();
+
+                if (statusChanged
+                        && (newStatus == StatusLevel.WARNING || newStatus == StatusLevel.CRITICAL)) {
+                    notification.icon = icon;
+                    if (appSettings.isSmsAlertEnabled() && SmsAvailability.isSmsAppInstalled(context)) {
+                        String alertText = String.format("%s (%s)", messageText,
+                                contentText);
+                        String smsText = String.format(
+                                "%s:\n%s", context
+                                        .getString(R.string.smsAlert),
+                                alertText);
+                        SmsAvailability.sendSms(context,
+                                appSettings.getSmsAlertNumber(), smsText);
+
+                        if (Log.isLoggable(TAG, Log.INFO))
+                            Log.i(TAG, "Sent SMS alert");
+                    }
+                    if (appSettings.isAlertVibrationEnabled()) {
+                        notification.vibrate = new long[] { 0, 100, 100, 100,
+                                100, 100, 100, 100, 100, 100 };
+                    }
+                }
+
+                try {
+                    if (foregroundEnabled && !foregroundShown) {
+                        AlarmScheduler.startForeground(context, this, notification);
+                        foregroundShown = true;
+                    } else {
+                        notificationManager.notify(1, notification);
+                    }
+                } catch (Exception e) {
+                    if (Log.isLoggable(TAG, Log.WARN))
+                        Log.w(TAG, String.format("Couldn't post notification"
+                                + " %s: %s",
+                                notification, e));
+                }
+                lastNotificationTime = nowMs;
+            }
+        } else {
+            // Cancel foreground notification
+            if (foregroundShown) {
+                AlarmScheduler.stopForeground(context, this);
+                foregroundShown = false;
+            } else {
+                notificationManager.cancel(1);
+            }
+        }
+    }
+
+    /**
+     * Computes the recommended usage per day for the local and roaming plans,
+     * and the delta with the average usage per day so far.
+     */
+    private DayEstimate computeDayPredictions(long mobileUsage, long mobileQuota,
+            long roamingUsage, long roamingQuota) {
+        long nowMs = System.currentTimeMillis();
+        long recMobileUsagePerDay = 0;
+        long deltaRecMobileUsagePerDay = 0;
+        if (mobileUsage < mobileQuota) {
+            PeriodType periodType = appSettings.getPlanPeriodType();
+            int periodValue = appSettings.getPlanPeriodValue();
+            if (periodType == PeriodType.DAY && periodValue == 1) {
+                deltaRecMobileUsagePerDay = mobileQuota - mobileUsage;
+                recMobileUsagePerDay = mobileQuota;
+            } else {
+                double remainingDays = (localPlanEndDate.getTimeInMillis() - nowMs) / 8.64E07;
+                if (remainingDays <= 1.0) {
+                    recMobileUsagePerDay = localDayPrediction;
+                } else {
+                    recMobileUsagePerDay = (long) ((mobileQuota - mobileUsage) / remainingDays);
+
+                    // Counting started today: scale down to the part of the
+                    // day left.
+                    long mobileCountingStart = usageCounter.getPlanStartCountingDateMs();
+                    if (DateUtils.isSameDay(nowMs, mobileCountingStart)) {
+                        recMobileUsagePerDay = (long) (recMobileUsagePerDay
+                                * ((DateUtils.getTodayStart(appSettings.getLocalTimeZone())
+                                        .getTimeInMillis() + 86400000L - mobileCountingStart) / 8.64E07));
+                    }
+                }
+                deltaRecMobileUsagePerDay = recMobileUsagePerDay
+                        - (long) (mobileUsage / ((nowMs - localPlanStartDate.getTimeInMillis()) / 8.64E07));
+            }
+        }
+
+        // Roaming
+        long recRoamingUsagePerDay = 0;
+        long deltaRecRoamingUsagePerDay = 0;
+        if (roamingQuota != 0 && roamingUsage < roamingQuota) {
+            PeriodType planRoamingPeriodType = appSettings.getRoamingPeriodType();
+            int planRoamingPeriodValue = appSettings.getRoamingPeriodValue();
+            if (planRoamingPeriodType == PeriodType.DAY && planRoamingPeriodValue == 1) {
+                deltaRecRoamingUsagePerDay = roamingQuota - roamingUsage;
+                recRoamingUsagePerDay = roamingQuota;
+            } else {
+                double remainingDays = (roamingPlanEndDate.getTimeInMillis() - nowMs) / 8.64E07;
+                if (remainingDays <= 1.0) {
+                    recRoamingUsagePerDay = roamingDayPrediction;
+                } else {
+                    recRoamingUsagePerDay = (long) ((roamingQuota - roamingUsage) / remainingDays);
+                    long roamingCountingStart = usageCounter.getRoamingPlanStartCountingDateMs();
+                    if (DateUtils.isSameDay(nowMs, roamingCountingStart)) {
+                        recRoamingUsagePerDay = (long) (recRoamingUsagePerDay
+                                * ((DateUtils.getTodayStart(appSettings.getRoamingTimeZone())
+                                        .getTimeInMillis() + 86400000L - roamingCountingStart) / 8.64E07));
+                    }
+                }
+                deltaRecRoamingUsagePerDay = recRoamingUsagePerDay
+                        - (long) (roamingUsage / ((nowMs - roamingPlanStartDate.getTimeInMillis()) / 8.64E07));
+            }
+        }
+        return new DayEstimate(this, recMobileUsagePerDay, deltaRecMobileUsagePerDay,
+                recRoamingUsagePerDay, deltaRecRoamingUsagePerDay);
+    }
+
+    /**
+     * Uses a different format when the calendar is not in the device time
+     * zone.
+     */
+    private static String formatCalendarForDisplay(Calendar calendar) {
+        return calendar.getTimeZone().equals(TimeZone.getDefault())
+                ? DateUtils.formatDateTime(calendar)
+                : DateUtils.formatDateTimeWithZone(calendar);
+    }
+
+    private Spanned buildDetailedStatus(PeriodType periodType,
+            int periodValue, String periodElapsedStr, String mobileUsedLeft,
+            String mobileUsageStr, String planQuotaStr,
+            CharSequence endOfPeriodDate, double usagePercent) {
+        Spanned detailedStatus = null;
+        switch (periodType) {
+        case DAY:
+            if (periodValue == 1) {
+                detailedStatus = DateUtils.formatHtml(this,
+                        R.string.detailedStatusDaily1, Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr);
+            } else {
+                detailedStatus = DateUtils.formatHtml(this,
+                        R.string.detailedStatusDaily2_1, periodElapsedStr,
+                        Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, Integer.valueOf(periodValue), endOfPeriodDate, mobileUsedLeft);
+            }
+            break;
+
+        case WEEK:
+            String weekday = weekdayNames[localPlanEndDate
+                    .get(Calendar.DAY_OF_WEEK) - 1];
+            if (periodValue == 1) {
+                detailedStatus = DateUtils.formatHtml(this,
+                        R.string.detailedStatusWeekly1_1, periodElapsedStr,
+                        Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, weekday, mobileUsedLeft);
+            } else {
+                detailedStatus = DateUtils.formatHtml(this,
+                        R.string.detailedStatusWeekly2_1, periodElapsedStr,
+                        Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, Integer.valueOf(periodValue), endOfPeriodDate, mobileUsedLeft);
+            }
+            break;
+
+        case MONTH:
+            if (periodValue == 1) {
+                detailedStatus = DateUtils.formatHtml(this,
+                        R.string.detailedStatusMonthly1_1, periodElapsedStr,
+                        Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, endOfPeriodDate, mobileUsedLeft);
+            } else {
+                detailedStatus = DateUtils.formatHtml(this,
+                        R.string.detailedStatusMonthly2_1, periodElapsedStr,
+                        Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, Integer.valueOf(periodValue), endOfPeriodDate, mobileUsedLeft);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+        return detailedStatus;
+    }
+
+    /**
+     * Builds the used, left and predicted statuses.
+     * 
+     * @param dailyMaxQuota
+     *            warning level, in percent of the quota
+     */
+    private UsageStatusPair buildUsageStatus(
+            long value, long predictedValue,
+            Calendar predictedEndDate,
+            long quota, long dailyMaxQuota) {
+        UsageStatus usagePlan = new UsageStatus();
+
+        // Used
+        usagePlan.value = value;
+        long warnQuota;
+        if (quota <= 0) {
+            usagePlan.percent = 100.0;
+            usagePlan.status = StatusLevel.CRITICAL;
+            usagePlan.color = criticalColor;
+            if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                usagePlan.iconResId = R.drawable.critical_white_gauge;
+            } else {
+                usagePlan.iconResId = R.drawable.critical_colored_gauge;
+            }
+            warnQuota = 0;
+        } else {
+            usagePlan.percent = (double) value / quota * 100.0;
+            warnQuota = (long) ((double) quota * dailyMaxQuota / 100.0);
+            if (usagePlan.value < warnQuota) {
+                usagePlan.status = StatusLevel.OK;
+                usagePlan.color = okColor;
+                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                    usagePlan.iconResId = R.drawable.ok_white_gauge;
+                } else {
+                    usagePlan.iconResId = R.drawable.ok_colored_gauge;
+                }
+            } else if (usagePlan.value < quota) {
+                usagePlan.status = StatusLevel.WARNING;
+                usagePlan.color = warningColor;
+                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                    usagePlan.iconResId = R.drawable.warn_white_gauge;
+                } else {
+                    usagePlan.iconResId = R.drawable.warn_colored_gauge;
+                }
+            } else {
+                usagePlan.status = StatusLevel.CRITICAL;
+                usagePlan.color = criticalColor;
+                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                    usagePlan.iconResId = R.drawable.critical_white_gauge;
+                } else {
+                    usagePlan.iconResId = R.drawable.critical_colored_gauge;
+                }
+            }
+        }
+        usagePlan.statusText = getStatusText(usagePlan.status);
+
+        // Left
+        UsageStatus usageLeft = new UsageStatus();
+        if (quota <= 0) {
+            usageLeft.value = 0;
+            usageLeft.percent = 0.0;
+        } else {
+            usageLeft.value = Math.max(0L, quota - value);
+            usageLeft.percent = Math.max(0.0, (double) usageLeft.value / quota * 100.0);
+        }
+        usageLeft.status = usagePlan.status;
+        usageLeft.color = usagePlan.color;
+        usageLeft.iconResId = usagePlan.iconResId;
+        usageLeft.statusText = usagePlan.statusText;
+
+        // Predicted
+        UsageStatus usagePredicted = new UsageStatus();
+        usagePredicted.value = predictedValue;
+        if (quota <= 0) {
+            usagePredicted.percent = 100.0;
+            usagePredicted.status = StatusLevel.CRITICAL;
+            usagePredicted.color = criticalColor;
+            if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                usagePredicted.iconResId = R.drawable.critical_white_gauge;
+            } else {
+                usagePredicted.iconResId = R.drawable.critical_colored_gauge;
+            }
+        } else {
+            // A negative prediction means no prediction is available yet.
+            usagePredicted.percent = predictedValue < 0
+                    ? -1.0
+                    : (double) predictedValue / quota * 100.0;
+            if (usagePredicted.value < 0) {
+                usagePredicted.status = StatusLevel.UNDETERMINED;
+                usagePredicted.color = undeterminedColor;
+                usagePredicted.iconResId = R.drawable.undetermined_gauge;
+            } else if (usagePredicted.value < warnQuota) {
+                usagePredicted.status = StatusLevel.OK;
+                usagePredicted.color = okColor;
+                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                    usagePredicted.iconResId = R.drawable.ok_white_gauge;
+                } else {
+                    usagePredicted.iconResId = R.drawable.ok_colored_gauge;
+                }
+            } else if (usagePredicted.value < quota) {
+                usagePredicted.status = StatusLevel.WARNING;
+                usagePredicted.color = warningColor;
+                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                    usagePredicted.iconResId = R.drawable.warn_white_gauge;
+                } else {
+                    usagePredicted.iconResId = R.drawable.warn_colored_gauge;
+                }
+            } else {
+                usagePredicted.status = StatusLevel.CRITICAL;
+                usagePredicted.color = criticalColor;
+                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                    usagePredicted.iconResId = R.drawable.critical_white_gauge;
+                } else {
+                    usagePredicted.iconResId = R.drawable.critical_colored_gauge;
+                }
+            }
+        }
+        usagePredicted.statusText = getStatusText(usagePredicted.status);
+
+        long depletionMs = -1;
+        if (predictedEndDate != null) {
+            depletionMs = predictedEndDate.getTimeInMillis();
+        }
+        UsageStatusPair result = new UsageStatusPair(usagePlan, usageLeft,
+                usagePredicted, depletionMs);
+        return result;
+    }
+
+    /**
+     * Returns the label of the end of the period: time or "midnight" for
+     * one-day periods, weekday for one-week periods, date otherwise.
+     */
+    private CharSequence formatPeriodLabel(Calendar periodDate,
+            PeriodType periodType, int periodValue) {
+        CharSequence periodLabel = null;
+        switch (periodType) {
+        case DAY:
+            if (periodValue <= 1) {
+                int hour = periodDate.get(Calendar.HOUR_OF_DAY);
+                int minute = periodDate.get(Calendar.MINUTE);
+                boolean midnight = hour == 0 && minute == 0;
+                if (midnight) {
+                    periodLabel = getString(R.string.nmsmidnight);
+                } else {
+                    periodLabel = DateUtils.formatTime(periodDate);
+                }
+            } else {
+                periodLabel = DateUtils.formatDate(periodDate);
+            }
+            break;
+
+        case WEEK:
+            if (periodValue <= 1) {
+                periodLabel = DateFormat.format("EEEE", periodDate);
+            } else {
+                periodLabel = DateUtils.formatDate(periodDate);
+            }
+            break;
+
+        case MONTH:
+            periodLabel = DateUtils.formatDate(periodDate);
+            break;
+        }
+        return periodLabel;
+    }
+
+    /**
+     * Starts new day, week, month and plan periods whose end date is past.
+     * Returns true if any period was rolled over.
+     * 
+     * @param checkOnlySlowRollover
+     *            when true, the new periods are also computed.
+     */
+    private boolean checkPeriodRollovers(boolean checkOnlySlowRollover) {
+        Calendar nowCal = Calendar.getInstance(appSettings.getLocalTimeZone());
+        Calendar nowRoamingCal = Calendar.getInstance(appSettings
+                .getRoamingTimeZone());
+        boolean localDayNewPeriod = false;
+        boolean changed = false;
+        boolean roamingDayNewPeriod = false;
+        boolean disablingActivated = appSettings.isNetworkDisablingEnabled();
+        if (localDayEndDate != null && nowCal.after(localDayEndDate)) {
+            if (disablingActivated && appSettings.disableAtEndOfDay()) {
+                NetworkDisabler disablingHandler = getDisablingHandler();
+                if (disablingHandler != null) {
+                    disablingHandler.disableNetwork(
+                            getString(R.string.bidNotifDisabledCauseEndDay), true, true);
+                }
+            }
+            usageCounter.startNewMobileDay();
+            usageCounter.startNewWifiDay();
+            if (checkOnlySlowRollover)
+                setLocalDayPeriod();
+            localDayNewPeriod = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New Day (in local plan TZ) counting started");
+            changed = true;
+        }
+        if (roamingDayEndDate != null && nowRoamingCal.after(roamingDayEndDate)) {
+            usageCounter.startNewRoamingDay();
+            if (checkOnlySlowRollover)
+                setRoamingDayPeriod();
+            roamingDayNewPeriod = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New Day (in roaming plan TZ) counting started");
+            changed = true;
+        }
+
+        if (localWeekEndDate != null && nowCal.after(localWeekEndDate)) {
+            usageCounter.startNewMobileWeek();
+            usageCounter.startNewWifiWeek();
+            if (checkOnlySlowRollover)
+                setLocalWeekPeriod();
+            changed = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New Week (in local plan TZ) counting started");
+        }
+        if (roamingWeekEndDate != null && nowRoamingCal.after(roamingWeekEndDate)) {
+            usageCounter.startNewRoamingWeek();
+            if (checkOnlySlowRollover)
+                setRoamingWeekPeriod();
+            changed = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New Week (in roaming plan TZ) counting started");
+        }
+
+        if (localMonthEndDate != null && nowCal.after(localMonthEndDate)) {
+            usageCounter.startNewMobileMonth();
+            usageCounter.startNewWifiMonth();
+            if (checkOnlySlowRollover)
+                setLocalMonthPeriod();
+            changed = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New Month (in local plan TZ) counting started");
+        }
+        if (roamingMonthEndDate != null && nowRoamingCal.after(roamingMonthEndDate)) {
+            usageCounter.startNewRoamingMonth();
+            if (checkOnlySlowRollover)
+                setRoamingMonthPeriod();
+            changed = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New Month (in roaming plan TZ) counting started");
+        }
+
+        if (localPlanEndDate != null && nowCal.after(localPlanEndDate)) {
+            if (disablingActivated && appSettings.disableAtEndOfPlan()) {
+                NetworkDisabler disablingHandler = getDisablingHandler();
+                if (disablingHandler != null) {
+                    disablingHandler.disableNetwork(
+                            getString(R.string.bidNotifDisabledCauseEndPeriod), true, true);
+                }
+            }
+            appSettings.onPlanPeriodEnd();
+            // Reduce the rollover credit by the usage over the quota.
+            UsageTotals usageTotals = usageCounter.getBilledUsage();
+            long usedWithAdjust = usageTotals.mobileRx + usageTotals.mobileTx;
+            long limit = appSettings.getBaseQuota()
+                    + appSettings.getRolloverQuota();
+            if (usedWithAdjust > limit) {
+                appSettings.setRolloverCredit(Math.max(appSettings.getRolloverCredit()
+                        - (usedWithAdjust - limit), 0L));
+            }
+
+            if (appSettings.isPlanAutoBackupEnabled()
+                    && DateUtils.getDayStart(nowCal).compareTo(
+                            DateUtils.getDayStart(localPlanEndDate)) == 0) {
+                assert localPlanStartDate != null && roamingPlanStartDate != null;
+                usageCounter.autoBackup(UsageType.LOCAL, localPlanStartDate,
+                        roamingPlanStartDate);
+            }
+
+            usageCounter.startNewMobilePlan();
+            usageCounter.startNewWifiPlan();
+
+            if (checkOnlySlowRollover) {
+                initPlanPeriods();
+            }
+            changed = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New local plan period started");
+        }
+        if (roamingPlanEndDate != null && nowRoamingCal.after(roamingPlanEndDate)) {
+            if (disablingActivated && appSettings.disableAtEndOfRoamingPlan()) {
+                NetworkDisabler disablingHandler = getDisablingHandler();
+                if (disablingHandler != null) {
+                    disablingHandler.disableNetwork(
+                            getString(R.string.bidNotifDisabledCauseEndRoamingPeriod), true, true);
+                }
+            }
+            appSettings.onRoamingPlanPeriodEnd();
+            if (appSettings.isRoamingPlanEnabled()) {
+                UsageTotals usageTotals = usageCounter.getBilledUsage();
+                long roamingReceived = usageTotals.roamingRx;
+                long usedWithAdjust = usageTotals.roamingTx + roamingReceived;
+                long limit = appSettings.getRoamingBaseQuota()
+                        + appSettings.getRoamingRolloverQuota();
+                if (usedWithAdjust > limit) {
+                    appSettings.setRolloverCredit(Math.max(appSettings.getRoamingRolloverCredit()
+                            - (usedWithAdjust - limit), 0L));
+                }
+            }
+
+            if (appSettings.isRoamingPlanAutoBackupEnabled()
+                    && DateUtils.getDayStart(nowRoamingCal).compareTo(
+                            DateUtils.getDayStart(roamingPlanEndDate)) == 0) {
+                assert localPlanStartDate != null && roamingPlanStartDate != null;
+                usageCounter.autoBackup(UsageType.ROAMING,
+                        localPlanStartDate, roamingPlanStartDate);
+            }
+            usageCounter.startNewRoamingPlan();
+            if (checkOnlySlowRollover) {
+                computeRoamingPlanPeriods();
+            }
+            changed = true;
+            if (Log.isLoggable(TAG, Log.INFO))
+                Log.i(TAG, "--> New roaming plan period started");
+        }
+        if (changed) {
+            usageCounter.saveCounters();
+            if (localDayNewPeriod) {
+                usagePredictor.onNewLocalDay();
+            }
+            if (roamingDayNewPeriod) {
+                usagePredictor.onNewRoamingDay();
+            }
+            usageCounter.notifyPeriodsChanged();
+        }
+        return changed;
+    }
+
+    private String getStatusText(StatusLevel statusLevel) {
+        int statusId;
+        switch (statusLevel) {
+        case OK:
+            statusId = R.string.statusOk;
+            break;
+
+        case WARNING:
+            statusId = R.string.statusWarning;
+            break;
+
+        case CRITICAL:
+            statusId = R.string.statusCritical;
+            break;
+        default:
+            statusId = R.string.statusUndetermined;
+            break;
+        }
+        return getString(statusId);
+    }
+
+    private void loadWarnLevel() {
+        warnLevel = appSettings.getWarnLevel();
+    }
+
+    /**
+     * @param updatePredictionOnly
+     *            when true, the predictor is recreated only if the
+     *            prediction settings changed.
+     */
+    private void updatePredictor(boolean updatePredictionOnly) {
+        PredictionMethod newMethod = appSettings.getPredictionMethod();
+        int newSetting = appSettings.getPredictionSetting();
+        if (!updatePredictionOnly
+                || (newMethod != predictionMethod || newSetting != predictionSettingValue)) {
+            PredictionInputs inputs = predictionInputs;
+            predictionMethod = newMethod;
+            switch (newMethod) {
+            case AMNESIC:
+                usagePredictor = new AmnesicPredictor();
+                break;
+
+            case MOVING_AVERAGE:
+                usagePredictor = new MovingAveragePredictor(inputs.dailyTracker,
+                        inputs.monthTracker, inputs.settings.getPredictionSetting());
+                break;
+
+            case MIXED:
+                usagePredictor = new MixedPredictor(inputs.dailyTracker, inputs.monthTracker,
+                        inputs.settings.getPredictionSetting());
+                break;
+
+            default:
+                throw new PredictorException(
+                        "3gwp.UsagePredFactory",
+                        "Invalid prediction method type (%s)",
+                        newMethod);
+            }
+            predictionSettingValue = newSetting;
+        }
+    }
+
+    private void initAllPeriods() {
+        initPlanPeriods();
+        computeRoamingPlanPeriods();
+        setLocalDayPeriod();
+        setRoamingDayPeriod();
+        setLocalWeekPeriod();
+        setRoamingWeekPeriod();
+        setLocalMonthPeriod();
+        setRoamingMonthPeriod();
+    }
+
+    private void initPlanPeriods() {
+        Calendar[] result = computePlanPeriods(SimCardInfo.getCurrentSimId(context), appSettings);
+        localPlanStartDate = result[0];
+        localPlanEndDate = result[1];
+    }
+
+    /**
+     * Computes the current local plan period of the given SIM and saves it
+     * in the settings. Returns array where {0} = startDate; {1} endDate
+     */
+    public static Calendar[] computePlanPeriods(long simId,
+            AppSettings appSettings) {
+        Calendar now = Calendar
+                .getInstance(appSettings
+                        .getLocalTimeZone());
+        Calendar startDate = appSettings.getPlanStartDateForSim(simId);
+        Calendar endDate = null;
+        boolean found = false;
+        while (!found) {
+            endDate = addPeriod(startDate, appSettings.getPlanPeriodTypeForSim(simId),
+                    appSettings.getPlanPeriodValueForSim(simId),
+                    appSettings.getPlanMonthDayForSim(simId));
+            found = now.before(endDate);
+            if (!found)
+                startDate = endDate;
+        }
+
+        appSettings.setLocalPlanStartDate(startDate);
+        appSettings.setLocalPlanEndDate(endDate);
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format("local plan startDate=%s"
+                    + " endDate=%s", DateUtils.toLogString(startDate), DateUtils
+                    .toLogString(endDate)));
+        return new Calendar[] { startDate, endDate };
+    }
+
+    /**
+     * Computes the current roaming plan period and saves it in the settings.
+     */
+    private void computeRoamingPlanPeriods() {
+        long simId = SimCardInfo.getCurrentSimId(context);
+
+        Calendar[] planPeriods;
+
+        AppSettings perSimPrefs = appSettings;
+        Calendar now = Calendar.getInstance(perSimPrefs
+                .getRoamingTimeZone());
+        Calendar startDate = perSimPrefs
+                .getRoamingPlanStartDateForSim(simId);
+        Calendar endDate = null;
+        boolean found = false;
+        while (!found) {
+            endDate = addPeriod(startDate, perSimPrefs.getRoamingPeriodTypeForSim(simId),
+                    perSimPrefs.getRoamingPeriodValueForSim(simId),
+                    perSimPrefs.getRoamingMonthDayForSim(simId));
+            found = now.before(endDate);
+            if (!found)
+                startDate = endDate;
+        }
+
+        perSimPrefs.setRoamingPlanStartDate(startDate);
+        perSimPrefs.setRoamingPlanEndDate(endDate);
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format(
+                    "roamingPlanStartDate=%s roamingPlanEndDate=%s",
+                    DateUtils.toLogString(startDate), DateUtils
+                            .toLogString(endDate)));
+        planPeriods = new Calendar[] { startDate, endDate };
+        roamingPlanStartDate = planPeriods[0];
+        roamingPlanEndDate = planPeriods[1];
+    }
+
+    /**
+     * @param monthDay
+     *            day of month the period should end on, for monthly periods
+     */
+    public static Calendar addPeriod(Calendar startDateWithTZ,
+            PeriodType periodType, int value, int monthDay) {
+        Calendar c = (Calendar) startDateWithTZ.clone();
+        switch (periodType) {
+        case DAY:
+            c.add(Calendar.DATE, value);
+            break;
+
+        case WEEK:
+            c.add(Calendar.DATE, value * 7);
+            break;
+
+        case MONTH:
+            c.add(Calendar.MONTH, value);
+            int dayInMonth = c.get(Calendar.DAY_OF_MONTH);
+            if (dayInMonth != monthDay && dayInMonth == 1) {
+                // The month has no such day: go back to the wanted day if
+                // it exists, else to the last day of the previous month.
+                Calendar previous = (Calendar) c.clone();
+                int previousDate;
+                do {
+                    previous.add(Calendar.DATE, -1);
+                    previousDate = previous.get(Calendar.DAY_OF_MONTH);
+                    if (previousDate == monthDay)
+                        c = previous;
+                } while (previousDate > monthDay);
+            }
+            break;
+
+        default:
+            break;
+        }
+        return c;
+    }
+
+    /**
+     * Sets the new local Day period and the recommended usage for the day.
+     */
+    private void setLocalDayPeriod() {
+        Calendar startDate = DateUtils.getTodayStart(appSettings
+                .getLocalTimeZone());
+        Calendar endDate = (Calendar) startDate.clone();
+        endDate.add(Calendar.DATE, 1);
+
+        localDayStartDate = startDate;
+        localDayEndDate = endDate;
+        appSettings.setLocalDayEndDate(endDate);
+
+        long planQuota = appSettings.getPlanQuota();
+        if (appSettings.useFullQuotaPerDay()) {
+            localDayPrediction = planQuota;
+        } else {
+            UsageTotals usageTotals = usageCounter.getBilledUsage();
+            long mobileReceived = usageTotals.mobileRx;
+            localDayPrediction = (long) ((planQuota - (usageTotals.mobileTx + mobileReceived))
+                    / Math.max((localPlanEndDate.getTimeInMillis()
+                            - System.currentTimeMillis()) / 8.64E07, 1.0));
+        }
+        long value = localDayPrediction;
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format("localDayStartDate=%s localDayEndDate=%s",
+                    DateUtils.toLogString(startDate), DateUtils.toLogString(endDate)));
+    }
+
+    /**
+     * Sets the new roaming Day period and the recommended roaming usage for
+     * the day.
+     */
+    private void setRoamingDayPeriod() {
+        Calendar startDate = DateUtils.getTodayStart(appSettings.getRoamingTimeZone());
+        Calendar endDate = (Calendar) startDate.clone();
+        endDate.add(Calendar.DATE, 1);
+
+        roamingDayStartDate = startDate;
+        roamingDayEndDate = endDate;
+        appSettings.setRoamingDayEndDate(endDate);
+
+        long roamingPlanPeriodQuota = appSettings.getRoamingPlanQuota();
+        if (roamingPlanPeriodQuota == 0) {
+            roamingDayPrediction = 0;
+        } else {
+            if (appSettings.useFullRoamingQuotaPerDay()) {
+                roamingDayPrediction = roamingPlanPeriodQuota;
+            } else {
+                UsageTotals usageTotals = usageCounter.getBilledUsage();
+                long roamingReceived = usageTotals.roamingRx;
+                roamingDayPrediction = (long) ((roamingPlanPeriodQuota - (usageTotals.roamingTx + roamingReceived))
+                        / Math.max((roamingPlanEndDate.getTimeInMillis()
+                                - System.currentTimeMillis()) / 8.64E07, 1.0));
+            }
+            long value = roamingDayPrediction;
+        }
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format(
+                    "roamingDayStartDate=%s roamingDayEndDate=%s",
+                    DateUtils.toLogString(startDate), DateUtils
+                            .toLogString(endDate)));
+    }
+
+    private void setLocalWeekPeriod() {
+        Calendar startDate = DateUtils.getWeekStart(appSettings
+                .getLocalTimeZone());
+        Calendar endDate = (GregorianCalendar) startDate.clone();
+        endDate.add(Calendar.WEEK_OF_YEAR, 1);
+
+        localWeekStartDate = startDate;
+        localWeekEndDate = endDate;
+        appSettings.setLocalWeekEndDate(endDate);
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format(
+                    "localWeekStartDate=%s localWeekEndDate=%s",
+                    DateUtils.toLogString(startDate), DateUtils.toLogString(endDate)));
+    }
+
+    private void setRoamingWeekPeriod() {
+        Calendar startDate = DateUtils.getWeekStart(appSettings.getRoamingTimeZone());
+        Calendar endDate = (GregorianCalendar) startDate.clone();
+        endDate.add(Calendar.WEEK_OF_YEAR, 1);
+
+        roamingWeekStartDate = startDate;
+        roamingWeekEndDate = endDate;
+        appSettings.setRoamingWeekEndDate(endDate);
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format(
+                    "roamingWeekStartDate=%s roamingWeekEndDate=%s",
+                    DateUtils.toLogString(startDate), DateUtils
+                            .toLogString(endDate)));
+    }
+
+    private void setLocalMonthPeriod() {
+        Calendar startDate = DateUtils.getMonthStart(appSettings
+                .getLocalTimeZone());
+        Calendar endDate = (Calendar) startDate.clone();
+        endDate.add(Calendar.MONTH, 1);
+
+        localMonthStartDate = startDate;
+        localMonthEndDate = endDate;
+        appSettings.setLocalMonthEndDate(endDate);
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format(
+                    "localMonthStartDate=%s localMonthEndDate=%s", DateUtils
+                            .toLogString(startDate), DateUtils
+                            .toLogString(endDate)));
+    }
+
+    private void setRoamingMonthPeriod() {
+        Calendar startDate = DateUtils
+                .getMonthStart(appSettings.getRoamingTimeZone());
+        Calendar endDate = (Calendar) startDate.clone();
+        endDate.add(Calendar.MONTH, 1);
+
+        roamingMonthStartDate = startDate;
+        roamingMonthEndDate = endDate;
+        appSettings.setRoamingMonthEndDate(endDate);
+
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, String.format(
+                    "roamingMonthStartDate=%s roamingMonthEndDate=%s",
+                    DateUtils.toLogString(startDate),
+                    DateUtils.toLogString(endDate)));
+    }
+
+    private void broadcastMobileCxStatus(boolean connected) {
+        Intent intent = new Intent(
+                "net.cyronor.android.g3watchdogpro.ACTION_MOBILE_CX_STATUS_CHANGED");
+        intent.putExtra("connected", connected);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * Checks the mobile connection state, broadcasts roaming and connection
+     * changes, and restarts the monitor if requested.
+     * 
+     * @param force
+     *            handle the state as if it had changed
+     * @param restartMonitor
+     *            whether to trigger the monitor thread on changes
+     */
+    public final synchronized void checkConnectivity2(final boolean force, final boolean restartMonitor) {
+        new ConnectivityChecker(context);
+        if (BuildInfo.config.isDebugMode()) {
+            UsageCounter.applyDebugSettings();
+        }
+
+        MobileConnectionState connectivityState = usageCounter.getMobileConnectionState();
+        ACRA.getErrorReporter().a("mobileConnectionState",
+                connectivityState.toString());
+
+        boolean wasRoaming = UsageCounter.isRoaming(mobileConnectionState);
+        boolean roamingNow = UsageCounter.isRoaming(connectivityState);
+        if (force || roamingNow != wasRoaming) {
+            Intent intent = new Intent(
+                    "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED");
+            intent.putExtra("roamingNewStatus", roamingNow);
+            sendBroadcast(intent);
+        }
+
+        boolean wasConnected = UsageCounter.isConnected(mobileConnectionState);
+        boolean nowConnected = UsageCounter.isConnected(connectivityState);
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, String.format(
+                    "checkConnectivity(%s): mobileConnected=%s, wasMobConnected=%s, Roaming=%s, wasRoaming=%s",
+                    force, nowConnected, wasConnected, roamingNow, wasRoaming));
+        }
+        if (nowConnected) {
+            if (Log.isLoggable(TAG, Log.DEBUG))
+                Log.d(TAG, String.format(
+                        "Mobile Network connected - %sroaming",
+                        roamingNow ? "" : "not "));
+            if (!wasConnected || force) {
+                if (!isUsagePaused()) {
+                    usageCounter.onEvent(UsageEvent.CONNECTION, connectivityState,
+                            mobileConnectionState);
+                }
+                if (restartMonitor) {
+                    updateMode = UpdateMode.NORMAL;
+                    mobileConnectionState = connectivityState;
+                    if (!startMonitorThread(false)) {
+                        monitorThread.interrupt();
+                    }
+                }
+                broadcastMobileCxStatus(true);
+            }
+        } else {
+            if (Log.isLoggable(TAG, Log.DEBUG))
+                Log.d(TAG, String.format(
+                        "Mobile Network not connected - %sroaming",
+                        roamingNow ? "" : "not "));
+            if (wasConnected || force) {
+                usageCounter.onEvent(UsageEvent.DISCONNECTION, connectivityState,
+                        mobileConnectionState);
+                if (restartMonitor) {
+                    triggerMonitor(false);
+                    if (!initialized) {
+                        stopMonitorThread(0);
+                    } else if (!startMonitorThread(false)) {
+                        monitorThread.interrupt();
+                    }
+                }
+                if (appSettings.getNotificationPolicy() == NotificationPolicy.IF_3G_ON) {
+                    notificationManager.cancel(1);
+                }
+                broadcastMobileCxStatus(false);
+            }
+        }
+        mobileConnectionState = connectivityState;
+    }
+
+    /**
+     * Refreshes the usage data to take changes in settings into account.
+     */
+    public final void refreshNetData(final boolean resetDataTimestamps,
+            final boolean resetRoamingDataTimestamps,
+            final boolean updatePredictionInputs,
+            final boolean refreshSmsAlerts,
+            final boolean refreshGaugeStyle, final int newWarnLevel,
+            final boolean keepPredictor, final boolean maybeCancelNotifIcon,
+            final boolean maybeResetAppUsageCounters) {
+        AppUsageTracker appUsageTracker;
+        if (AppUsageTracker.isSupported()) {
+            appUsageTracker = AppUsageTracker.getInstance(this, appSettings);
+        } else {
+            appUsageTracker = null;
+        }
+        if (resetDataTimestamps) {
+            usageCounter.setPlanStartCountingDateMs(appSettings.getLocalPlanStartDate()
+                    .getTimeInMillis());
+        }
+        if (resetRoamingDataTimestamps) {
+            usageCounter.setRoamingPlanStartCountingDateMs(appSettings.getRoamingPlanStartDate()
+                    .getTimeInMillis());
+        }
+        if (updatePredictionInputs) {
+            usageCounter.updatePredictionInputs();
+        }
+        if (maybeResetAppUsageCounters && appUsageTracker != null) {
+            appUsageTracker.resync();
+        }
+        if (maybeCancelNotifIcon) {
+            usageCounter.resetCounters(UsageType.WIFI);
+
+            if (appUsageTracker != null) {
+                appUsageTracker.resetCounters(UsageType.WIFI);
+            }
+        }
+
+        if (refreshSmsAlerts && SmsAvailability.isSmsAppInstalled(context)) {
+            smsAlerts.reschedule();
+        }
+        if (refreshGaugeStyle) {
+            context.sendBroadcast(new Intent(
+                    "net.cyronor.android.g3watchdogpro.ACTION_DISABLER_WGT_ICON_STYLE_CHANGED"));
+        }
+        if (newWarnLevel != -1) {
+            DateUtils.setWarnLevel(newWarnLevel);
+        }
+        initAllPeriods();
+        scheduleLocalPlanEndAlarm();
+        scheduleRoamingPlanEndAlarm();
+
+        loadWarnLevel();
+        updatePredictor(!keepPredictor);
+
+        forceRefresh = true;
+        if (isMonitorAlive()) {
+            monitorThread.interrupt();
+        } else {
+            startMonitorThread(true);
+        }
+    }
+
+    /**
+     * Full refresh, with all options set.
+     * 
+     * @see #refreshNetData
+     */
+    public final void refreshWithWarnLevel(final int newWarnLevel) {
+        refreshNetData(true, true, true, true, true, newWarnLevel, true, true,
+                true);
+    }
+}

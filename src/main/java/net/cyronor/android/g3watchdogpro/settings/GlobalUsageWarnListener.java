@@ -1,0 +1,22 @@
+package net.cyronor.android.g3watchdogpro.settings;
+
+import android.widget.CompoundButton;
+
+import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.util.AppUtils;
+
+final class GlobalUsageWarnListener implements CompoundButton.OnCheckedChangeListener {
+	final SettingsActivity settings;
+
+	GlobalUsageWarnListener(SettingsActivity settings) {
+		this.settings = settings;
+	}
+
+	public final void onCheckedChanged(final CompoundButton buttonView,
+			final boolean isChecked) {
+		// Only warns when the box is checked; it neither blocks nor undoes the change.
+		if (isChecked) {
+			AppUtils.showWarningById(settings, R.string.lUseUbaAsGlobalUsageWarn);
+		}
+	}
+}

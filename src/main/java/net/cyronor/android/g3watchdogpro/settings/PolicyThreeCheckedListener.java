@@ -1,0 +1,27 @@
+package net.cyronor.android.g3watchdogpro.settings;
+
+import android.widget.CompoundButton;
+
+import net.cyronor.android.g3watchdogpro.net.disabling.DisablingPolicy;
+
+final class PolicyThreeCheckedListener implements CompoundButton.OnCheckedChangeListener {
+	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+		// Only checking acts; unchecking leaves the other boxes alone, so all three can end
+		// unchecked.
+		if (isChecked) {
+			// Uncheck the other policies
+			activity.keepMmsCheckBox.setEnabled(policy.canKeepMms());
+			// The keep-MMS box is enabled or disabled to match this policy's canKeepMms.
+			activity.policyOneCheckBox.setChecked(false);
+			activity.policyTwoCheckBox.setChecked(false);
+		}
+	}
+
+	PolicyThreeCheckedListener(final SettingsActivity activity1, final DisablingPolicy policy1) {
+		activity = activity1;
+		policy = policy1;
+	}
+
+	final SettingsActivity activity;
+	final DisablingPolicy policy;
+}

@@ -1,0 +1,7 @@
+package net.cyronor.android.g3watchdogpro.settings;
+
+public enum ResetPeriod {
+  DAY,
+  WEEK,
+  MONTH
+}

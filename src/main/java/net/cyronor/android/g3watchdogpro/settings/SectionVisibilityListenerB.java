@@ -1,0 +1,25 @@
+package net.cyronor.android.g3watchdogpro.settings;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+final class SectionVisibilityListenerB implements CompoundButton.OnCheckedChangeListener {
+
+	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+		// Checking this option clears the bulk option box; unchecking leaves that box alone.
+		if (isChecked) {
+			activity.bulkOptionCheckBox.setChecked(false);
+		}
+		// Visibility follows the new state in both cases.
+		textView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+	}
+
+	SectionVisibilityListenerB(final SettingsActivity activity, final TextView textView) {
+		this.activity = activity;
+		this.textView =  textView;
+	}
+
+	final SettingsActivity activity;
+	final TextView textView;
+}

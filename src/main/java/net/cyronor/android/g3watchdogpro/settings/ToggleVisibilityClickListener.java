@@ -1,0 +1,29 @@
+package net.cyronor.android.g3watchdogpro.settings;
+
+import android.view.View;
+import android.widget.TextView;
+
+final class ToggleVisibilityClickListener
+    implements android.view.View.OnClickListener {
+    final SettingsActivity activity;
+    final TextView detailView;
+
+    ToggleVisibilityClickListener(SettingsActivity settingsActivity, TextView textView) {
+        activity = settingsActivity;
+        detailView = textView;
+    }
+
+    public final void onClick(View view) {
+        // Each click gives haptic feedback, then flips the detail text. GONE becomes VISIBLE, and
+        // anything else, INVISIBLE included, becomes GONE.
+        view.performHapticFeedback(0);
+        int visibility;
+        TextView textView;
+        if(detailView.getVisibility() == 8)
+            visibility = 0;
+        else
+            visibility = 8;
+        textView = detailView;
+        textView.setVisibility(visibility);
+    }
+}

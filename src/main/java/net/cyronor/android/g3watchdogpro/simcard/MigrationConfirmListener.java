@@ -1,0 +1,68 @@
+package net.cyronor.android.g3watchdogpro.simcard;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.usage.UsageTotals;
+import net.cyronor.android.g3watchdogpro.util.AppUtils;
+
+/**
+ * Handles OK on the intro dialog. With several candidate SIMs it shows a picker. With exactly one
+ * it goes straight to confirmation.
+ */
+final class MigrationConfirmListener implements DialogInterface.OnClickListener {
+	//--------------------------------------------------------------------------
+	// Constructors/Initializers
+	//--------------------------------------------------------------------------
+
+	MigrationConfirmListener(SimMigrationActivity activity, MigrationInfo info) {
+		this.activity = activity;
+		this.info = info;
+	}
+
+	//--------------------------------------------------------------------------
+	// Event Handlers
+	//--------------------------------------------------------------------------
+
+	@Override public final void onClick(DialogInterface dlg, int selBtnIdx) {
+		final SimMigrationActivity act = this.activity;
+		final long newImsi = info.imsi;
+
+		// "Which SIM did you have before switching to the current SIM?"
+		UsageTotals[] sims2 = info.sims;
+		int lim = sims2.length;
+		if (lim > 1) {
+			final String[] namedImsis = new String[lim];
+			for (int i = 0; i < lim; ++i) {
+				UsageTotals snap = sims2[i];
+				// Each row is built from the snapshot's rxTotal and humanized txTotal. Row i
+				// corresponds to sims2[i], and SimSelectListener relies on that order.
+				String msg = act.getString(R.string.dbSimMigrateImsiDesc,
+						snap.rxTotal, AppUtils.humanizeSizeDecimal(snap.txTotal));
+				namedImsis[i] = msg;
+			}
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(act)
+				.setIcon(R.drawable.app_icon)
+				.setTitle(R.string.dbSimMigrateSelectSim)
+				.setItems(namedImsis, new SimSelectListener(act, sims2, newImsi))
+				.setNegativeButton(R.string.cancel, act.cancelListener)
+				;
+			final Dialog dlg2 = builder.create();
+			dlg2.show();
+		} else {
+			// Only reached with exactly one candidate. An empty array would throw here.
+			act.confirmMigration(sims2[0].rxTotal, newImsi);
+		}
+
+	}
+
+	//--------------------------------------------------------------------------
+	// Instance Fields
+	//--------------------------------------------------------------------------
+
+	final SimMigrationActivity activity;
+	final MigrationInfo info;
+}//end MigrationConfirmListener

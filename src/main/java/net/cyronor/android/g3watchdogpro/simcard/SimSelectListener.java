@@ -1,0 +1,40 @@
+package net.cyronor.android.g3watchdogpro.simcard;
+
+import android.content.DialogInterface;
+
+import net.cyronor.android.g3watchdogpro.usage.UsageTotals;
+
+/**
+ * Maps the tapped row of the SIM picker back to its snapshot and asks for confirmation.
+ */
+final class SimSelectListener implements DialogInterface.OnClickListener
+{
+	//--------------------------------------------------------------------------
+	// Constructors/Initializers
+	//--------------------------------------------------------------------------
+
+	SimSelectListener(final SimMigrationActivity act, final UsageTotals[] sims, final long newImsi)
+	{
+		activity = act;
+		this.sims = sims;
+		this.imsi = newImsi;
+	}
+
+	//--------------------------------------------------------------------------
+	// Event Handlers
+	//--------------------------------------------------------------------------
+
+	@Override public final void onClick(DialogInterface dlg, int selIdx) {
+		// selIdx is the row position, the same as the index into sims. rxTotal is passed as the
+		// old IMSI.
+		activity.confirmMigration(sims[selIdx].rxTotal, imsi);
+	}
+
+	//--------------------------------------------------------------------------
+	// Instance Fields
+	//--------------------------------------------------------------------------
+
+	final SimMigrationActivity activity;
+	final UsageTotals sims[];
+	final long imsi;
+}//end SimSelectListener

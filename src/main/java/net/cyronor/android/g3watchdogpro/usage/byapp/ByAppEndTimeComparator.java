@@ -1,0 +1,37 @@
+package net.cyronor.android.g3watchdogpro.usage.byapp;
+
+import java.util.Comparator;
+
+/**
+ * App usage comparator by descending {@code getTxTotal()} of the owner's usage
+ * type, ties resolved by the owner's usage comparator.
+ */
+/* package */final class ByAppEndTimeComparator implements Comparator
+{
+	ByAppEndTimeComparator(AppUsageManager owner)
+	{
+		this.owner = owner;
+	}
+
+
+	@Override
+	public final int compare(Object first, Object second)
+	{
+		AppUsage a = (AppUsage) first;
+		AppUsage b = (AppUsage) second;
+		// Primary ordering: highest value first
+		UsageCounters uc_a = a.getUsage(owner.usageType);
+		UsageCounters uc_b = b.getUsage(owner.usageType);
+		// Negative when a has sent more, so a sorts first; e.g. a=800, b=900 gives 100, reduced to
+		// 1 below.
+		long timeDiff = uc_b.getTxTotal() - uc_a.getTxTotal();
+		if(timeDiff == 0)
+		{
+			// Secondary ordering: let the "UID by usage" comparator resolve the tie
+			return owner.byUsageComparator.compare(a, b);
+		}
+		return (timeDiff > 0) ? 1 : -1;
+	}
+
+	final AppUsageManager owner;
+}

@@ -1,0 +1,30 @@
+package net.cyronor.android.g3watchdogpro.usage.byapp;
+
+import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.TrafficCounters;
+
+/**
+ * Resets the per-application quota counters.
+ */
+/* package */final class ByAppResetStatsC extends Resetter
+{
+
+	ByAppResetStatsC(AppUsageManager owner, NetworkType networkType)
+	{
+		super(owner, networkType);
+		this.owner = owner;
+	}
+
+
+	@Override
+	final void resetEntry(AppUsage entry)
+	{
+		// The quota object is changed in place, so any holder of this TrafficCounters sees rx and
+		// tx at zero.
+		TrafficCounters quota = entry.quota;
+		quota.rx = quota.tx = 0L;
+	}
+
+
+	final AppUsageManager owner;
+}

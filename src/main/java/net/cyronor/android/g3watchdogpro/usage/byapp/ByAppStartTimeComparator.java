@@ -1,0 +1,38 @@
+package net.cyronor.android.g3watchdogpro.usage.byapp;
+
+import java.util.Comparator;
+
+/**
+ * App usage comparator by descending {@code getRxTotal()} of the owner's usage
+ * type, ties resolved by the owner's usage comparator.
+ */
+/* package */final class ByAppStartTimeComparator implements Comparator
+{
+	ByAppStartTimeComparator(AppUsageManager owner)
+	{
+		this.owner = owner;
+	}
+
+
+	@Override
+	public final int compare(Object first, Object second)
+	{
+		AppUsage a = (AppUsage) first;
+		AppUsage b = (AppUsage) second;
+		// Primary ordering: highest value first
+		UsageCounters uc_a = a.getUsage(owner.usageType);
+		UsageCounters uc_b = b.getUsage(owner.usageType);
+		// Negative when a has received more, so a sorts first; e.g. a=500, b=200 gives -300,
+		// reduced to -1 below.
+		long timeDiff = uc_b.getRxTotal() - uc_a.getRxTotal();
+		if(timeDiff == 0)
+		{
+			// Secondary ordering: let the "UID by usage" comparator resolve the tie
+			return owner.byUsageComparator.compare(a, b);
+		}
+		return (timeDiff > 0) ? 1 : -1;
+	}
+
+	final AppUsageManager owner;
+
+}

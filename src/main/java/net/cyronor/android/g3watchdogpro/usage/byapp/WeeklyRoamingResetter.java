@@ -1,0 +1,24 @@
+package net.cyronor.android.g3watchdogpro.usage.byapp;
+
+import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+
+final class WeeklyRoamingResetter extends Resetter
+{
+    final AppUsageManager owner;
+
+    WeeklyRoamingResetter(AppUsageManager owner, NetworkType networkType) {
+        super(owner, networkType);
+        this.owner = owner;
+    }
+
+    /**
+     * Resets the weekly roaming counters.
+     */
+    @Override
+    final void resetEntry(AppUsage usage) {
+        // Zeroes only the weekly roaming rx/tx counters; all other counters and quotas keep their
+        // values.
+        usage.txWeekRoaming = 0L;
+        usage.rxWeekRoaming = 0L;
+    }
+}

@@ -1,0 +1,13 @@
+package net.cyronor.android.g3watchdogpro.util;
+
+import java.text.DateFormat;
+
+final class MediumDateFormatHolder extends ThreadLocal
+{
+	@Override
+	protected final Object initialValue()
+	{
+		// One instance per thread, since DateFormat is not thread-safe; locale fixed at first use.
+		return DateFormat.getDateInstance(DateFormat.MEDIUM, AppUtils.currentLocale);
+	}
+}
