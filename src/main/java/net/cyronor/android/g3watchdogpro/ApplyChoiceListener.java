@@ -17,6 +17,7 @@ final class ApplyChoiceListener implements DialogInterface.OnClickListener {
 		// Clears the change-log flag before opening usage reports, so it stays off even though the
 		// activity finishes right after.
 		this.activity.settings.setShowChangeLog(false);
+		this.activity.settings.setLastInstalledVersion(this.activity.currentVersion);
 		this.activity.openUsageReports(this.choice);
 		this.activity.finish();
 	}

@@ -16,6 +16,6 @@ final class NoSimCardListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// The click opens a second alert about the missing SIM card. Clicking that alert finishes
 		// the activity through FinishActivityListener.
-		AppUtils.showAlertByIdWithListener(this.activity, new FinishActivityListener(this), R.string.migNoSimCard);
+		AppUtils.alertDialog(this.activity, new FinishActivityListener(this), R.string.migNoSimCard);
 	}
 }

@@ -36,16 +36,17 @@ import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.settings.SettingsStore;
+import net.cyronor.android.g3watchdogpro.settings.SettingRow;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.storage.SdCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageProvider;
 import net.cyronor.android.g3watchdogpro.usage.UsageProvider;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsageProvider;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageDao;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
-import net.cyronor.android.g3watchdogpro.util.Prefs;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
@@ -100,13 +101,13 @@ public class DbBackupManager {
 	
 	private WifiUsageProvider wifiUsage;
 
-	private SettingsStore settingsStore;
+	private SettingsDao settingsStore;
 
 	private AppUsageDao perAppUsage;
 	
 	private DbBackupManager(Context ctx, RawUsageProvider mobileUsage, 
 	        UsageProvider billedUsage, WifiUsageProvider wifiUsage,
-	        SettingsStore settingsStore, AppUsageDao perAppUsage) {        
+	        SettingsDao settingsStore, AppUsageDao perAppUsage) {        
 		// The application context is kept so the long-lived singleton does not hold on to a
 		// caller's Activity.
 		this.context = ctx.getApplicationContext();
@@ -123,7 +124,7 @@ public class DbBackupManager {
 	 */
 	public static synchronized DbBackupManager getInstance(Context ctx, RawUsageProvider mobileUsage, 
 	        UsageProvider billedUsage, WifiUsageProvider wifiUsage,
-	        SettingsStore settingsStore, AppUsageDao perAppUsage) {
+	        SettingsDao settingsStore, AppUsageDao perAppUsage) {
 		// Only the first call's arguments are used. Later calls get the existing instance whatever
 		// providers they pass.
 		if (instance == null) {
@@ -181,7 +182,7 @@ public class DbBackupManager {
         // Sections are written in the order usage, billedUsage, usagePerApp, wifiUsage, settings.
         // restoreFromReader expects exactly this order, so any new section must be added in the
         // same place on both sides.
-        synchronized (NetMonitorService.getLock()) {
+        synchronized (NetMonitorService.getMonitorLock()) {
 	        try {
 	            StringBuilder strBufBackup = new StringBuilder();
 
@@ -189,38 +190,38 @@ public class DbBackupManager {
 	            strBufBackup.append(String.format("\n%s\n", usageHeader));
 
 	            // Write raw usage stats
-	            for(String entry: mobileUsage.exportEntries()) {
+	            for(String entry: mobileUsage.getNames()) {
 	                strBufBackup.append(entry).append('\n');
 	            }
 
 	            strBufBackup.append(String.format("\n%s\n", billedUsageHeader));
 	            // Write billed usage stats.
-	            for(String entry: billedUsage.exportEntries()) {
+	            for(String entry: billedUsage.getNames()) {
 	                strBufBackup.append(entry).append('\n');
 	            }
 
 	            strBufBackup.append(String.format("\n%s\n", usagePerAppHeader));
                 // Write AppUsage stats.
-                for(String entry: perAppUsage.exportEntries()) {
+                for(String entry: perAppUsage.exportUsages()) {
                     strBufBackup.append(entry).append('\n');
                 }
 	            strBufBackup.append(String.format("\n%s\n", wifiUsageHeader));
 	            // Write Wi-Fi usage stats.
-	            for(String entry: wifiUsage.exportEntries()) {
+	            for(String entry: wifiUsage.getNames()) {
 	                strBufBackup.append(entry).append('\n');
 	            }
                 strBufBackup.append(String.format("\n%s\n", settingsHeader));
                 // Write settings to backup string.
-                for(SettingsStore.SettingsEntry entry: settingsStore.getAllEntries()) {
-                    String v = DbOpenHelper.formatValue(entry.value);
+                for(SettingRow entry: settingsStore.getAllSettings()) {
+                    String v = DbOpenHelper.escapeQuotes(entry.value);
                     // Filtered Wi-Fi SSIDs need an extra encoding step.
                     if (entry.name.startsWith("wifiFilteredSsid")) {
-                        v = DbOpenHelper.encodeSsid(v);
+                        v = DbOpenHelper.escapeSeparators(v);
                     }
                     // Each settings row is written as id,'name','value'. Values of names starting
                     // with wifiFilteredSsid get the extra SSID encoding on top of formatValue.
                     strBufBackup.append(String.format("%d,'%s','%s'\n", 
-                            entry.id, entry.name, v));
+                            entry.imsi, entry.name, v));
                 }
 
 	            // final step: zip to created file
@@ -550,26 +551,26 @@ public class DbBackupManager {
         // Parsing above runs outside the lock and the transaction. Only the imports hold both. If
         // any import throws, the early return still runs the finally block, and endTransaction
         // without setTransactionSuccessful rolls back every section together.
-        synchronized (NetMonitorService.getLock()) {
+        synchronized (NetMonitorService.getMonitorLock()) {
             // Wrap the whole restore in a single transaction.
 		db.beginTransaction();
 	            try {
 	                // Restore settings first: so that billing cycle goes 1st before 
                     // usage entries inserts!
 	                if (!settingsEntries.isEmpty()) {
-	                    settingsStore.importEntries(settingsEntries);
+	                    settingsStore.importSettings(settingsEntries);
 	                    // Always use the *current* IMSI at the time of restore.
                         settingsMng.setImsi(SimCardHelper2.getImsiToUse(context, true, true));
 	                }
 	                // Restore RAW usage.
-	                mobileUsage.importEntries(usages);
+	                mobileUsage.loadNames(usages);
 	                // Restore (already computed) billed usage.
-	                billedUsage.importEntries(billedUsages);
+	                billedUsage.loadNames(billedUsages);
 	                // Restore Wi-Fi usage.
-	                wifiUsage.importEntries(wifiUsages);
+	                wifiUsage.loadNames(wifiUsages);
 	                // Restore per-app usage stats
-	                if (AppUsageTracker.isSupported()) {
-	                    perAppUsage.importEntries(usagePerApp, restoreRefTime);
+	                if (AppUsageManager.isSupported()) {
+	                    perAppUsage.importData(usagePerApp, restoreRefTime);
 	                }
                     // Send a settings change notification, also telling the usage
 	                // predictor it must change.
@@ -683,17 +684,17 @@ public class DbBackupManager {
         } else {
             if (rotateAutoBackups) {
                 // Delete 2nd to last auto backup file!
-                String filePath = Prefs.getString(context, "nextToLastAutoBackupPath");
+                String filePath = TechParamsHelper.getString2(context, "nextToLastAutoBackupPath");
                 if (filePath != null) {
                     new File(filePath).delete();
                 }
                 // Rotate last auto-backup saved file to 2nd to last
-                filePath = Prefs.getString(context, "lastAutoBackupPath");
+                filePath = TechParamsHelper.getString2(context, "lastAutoBackupPath");
                 if (filePath != null) {
-                    Prefs.putString(context, "nextToLastAutoBackupPath", filePath);
+                    TechParamsHelper.putString(context, "nextToLastAutoBackupPath", filePath);
                 }
                 // Save new backup path
-                Prefs.putString(context, "lastAutoBackupPath", backupFile.getPath());
+                TechParamsHelper.putString(context, "lastAutoBackupPath", backupFile.getPath());
             }
             msg = context.getString(R.string.autoBackupStatus, backupFile.getName());
             if (Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, msg);

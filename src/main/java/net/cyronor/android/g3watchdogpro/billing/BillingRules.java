@@ -18,7 +18,7 @@ import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageStore;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 import net.cyronor.android.g3watchdogpro.usage.byapp.LocalExcludedApps;

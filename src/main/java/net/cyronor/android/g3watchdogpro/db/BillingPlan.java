@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdogpro.db;
 
 import java.util.Calendar;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Encapsulates billing plan information

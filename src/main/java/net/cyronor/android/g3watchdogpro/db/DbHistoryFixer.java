@@ -14,7 +14,7 @@ import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageStore;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageStore;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.UsageDao;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
 

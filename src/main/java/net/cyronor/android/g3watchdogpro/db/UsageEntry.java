@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.db;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * One raw usage row. fixHistory rewrites primaryValue and secondaryValue in place.

@@ -3,7 +3,7 @@ package net.cyronor.android.g3watchdogpro.db;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Raw usage history used for usage repairs.

@@ -29,8 +29,8 @@ import net.cyronor.android.g3watchdogpro.storage.BackupStorage;
 import net.cyronor.android.g3watchdogpro.settings.ResetPeriod;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 /**

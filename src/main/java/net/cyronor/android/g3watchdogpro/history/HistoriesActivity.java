@@ -30,8 +30,8 @@ import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
 import net.cyronor.android.g3watchdogpro.util.PatchedSpinner;
 import net.cyronor.android.g3watchdogpro.util.TabBuilder;
-import net.cyronor.android.g3watchdogpro.util.TabController;
-import net.cyronor.android.g3watchdogpro.util.ThemeApplier;
+import net.cyronor.android.g3watchdogpro.util.TabPagerAdapter;
+import net.cyronor.android.g3watchdogpro.util.ThemeManager;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 public class HistoriesActivity extends SherlockFragmentActivity {
@@ -70,7 +70,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 	private SettingsManager settings;
 	private ActionBar actionBar;
 	private ViewPager pager;
-	private TabController tabHelper;
+	private TabPagerAdapter tabHelper;
 	private boolean viewTypeToggled;
 	private AutoRefresher2 autoRefresher;
 	private boolean autoRefreshing;
@@ -114,7 +114,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeApplier.apply(this);
+		ThemeManager.applyTheme(this);
 
 		periodsByTag = new Hashtable<String, HistoryView>();
         setContentView(R.layout.view_pager);
@@ -156,8 +156,8 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 		// The tag is null on a fresh start or when the key is absent. It then comes from the
 		// preference that onPause writes.
 		if (tmpTag == null) {
-			tmpTag = settings.store.getString(settings.prefs, "historyCurrentTabTag",
-					SettingsManager.DEFAULT_HISTORY_TAB_TAG);
+			tmpTag = settings.settingsStore.get(settings.imsi, "historyCurrentTabTag",
+					SettingsManager.planPeriodName);
 		}
 		Resources res = this.getResources();
 		autoRefresher = AutoRefresher2.getInstance(this);
@@ -177,7 +177,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
         // Create tabs
 		actionBar = this.getSupportActionBar();
 		TabBuilder tabBuilder = TabBuilder.create(this, R.string.usageHistory);
-		tabHelper = new TabController(this, actionBar, pager);
+		tabHelper = new TabPagerAdapter(this, actionBar, pager);
         for (int i = 0; i < periods.length; i++) {
             String periodTag = tabTags[i];
             HistoryView period = periods[i];
@@ -231,7 +231,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		// Saved on every pause so the next launch without saved state reopens this tab.
-		settings.store.putString(settings.prefs, "historyCurrentTabTag", getCurrentTabTag());
+		settings.settingsStore.put(settings.imsi, "historyCurrentTabTag", getCurrentTabTag());
 	}
 
 	@Override
@@ -270,8 +270,8 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 
             // Set introduction text
             TextView introTv = (TextView)content.findViewById(R.id.intro);
-            if (!Util2.isCompactMode(this)) 
-                introTv.setText(Util2.getFormattedString(this, historyView.index, historyView.maxRows));
+            if (!Util2.isQvgaScreen(this)) 
+                introTv.setText(Util2.formatHtml(this, historyView.index, historyView.maxRows));
             else
                 introTv.setVisibility(View.GONE);
 
@@ -291,7 +291,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
                     // When the selection already matches, for example the initial selection made
                     // at setup, nothing is written and no view is rebuilt.
                     if (selectedUsageType != historyView.network) {
-                        settings.store.putInt(settings.prefs, "historyUsageType", selectedUsageType.ordinal());
+                        settings.settingsStore.put(settings.imsi, "historyUsageType", selectedUsageType.ordinal());
                         for (HistoryView period : periods) {
                             // The setting is written before other views are rebuilt, so their
                             // setupHistoryView reads the new type and stays in step.
@@ -339,13 +339,13 @@ public class HistoriesActivity extends SherlockFragmentActivity {
             // Render history UI and bind sort headers
             historyView.render(content);
             TextView dateHdr = (TextView)content.findViewById(R.id.historyStartDateHdr);
-            historyView.bindSortClickListener(dateHdr, HistoryTable.HistoryColumn.DATE);
+            historyView.bindSortClickListener(dateHdr, HistoryProvider.HistoryColumn.DATE);
             TextView rxHdr = (TextView)content.findViewById(R.id.historyRxHdr);
-            historyView.bindSortClickListener(rxHdr, HistoryTable.HistoryColumn.RX);
+            historyView.bindSortClickListener(rxHdr, HistoryProvider.HistoryColumn.RX);
             TextView txHdr = (TextView)content.findViewById(R.id.historyTxHdr);
-            historyView.bindSortClickListener(txHdr, HistoryTable.HistoryColumn.TX);
+            historyView.bindSortClickListener(txHdr, HistoryProvider.HistoryColumn.TX);
             TextView totalHdr = (TextView)content.findViewById(R.id.historyTotalHdr);
-            historyView.bindSortClickListener(totalHdr, HistoryTable.HistoryColumn.TOTAL);
+            historyView.bindSortClickListener(totalHdr, HistoryProvider.HistoryColumn.TOTAL);
 	    }
 	}
 

@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdogpro.history;
 
 import java.util.Comparator;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Orders HistoryEntry objects by date, or by rx, tx or total of the chosen network type. Any type

@@ -3,7 +3,7 @@ package net.cyronor.android.g3watchdogpro.history;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Collection of historical usage rows which can be sorted according to various columns.

@@ -30,19 +30,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import net.cyronor.android.g3watchdogpro.Attrs;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.chart.StackedBarChartBuilder;
 import net.cyronor.android.g3watchdogpro.history.HistoryProvider.HistoryColumn;
 import net.cyronor.android.g3watchdogpro.history.HistoryProvider.HistoryEntry;
 import net.cyronor.android.g3watchdogpro.history.HistoryProvider.SortOrder;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.usage.Usage.CountingMode;
+import net.cyronor.android.g3watchdogpro.usage.Usage.IntKind;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
-import org.achartengine.GraphicalView;
+import org.achartengine.a_2;
 
 /**
  * Usage history view, shown either as a numeric table or as a chart.
@@ -106,7 +105,7 @@ public class HistoryView {
 	}
 	
 	// Chart to display history when state == CHART
-	private GraphicalView chart;
+	private a_2 chart;
 	
 	// Colors
 	private int defaultValueColor;
@@ -164,7 +163,7 @@ public class HistoryView {
 		// Extract attributes
 		Resources res = activity.getResources();
 		TypedArray a = activity.getTheme().
-			obtainStyledAttributes(Attrs.Styleable.History);
+			obtainStyledAttributes(R.styleable.History);
 		defaultValueColor = a.getColor(8, 0);
 		minValueColor = a.getColor(9, 0);
 		maxValueColor = a.getColor(10, 0);
@@ -211,11 +210,11 @@ public class HistoryView {
 			inMaxRows,
 			inSettings.getHistoryCountingMode(),
 			inSettings.getHistoryUsageType(),
-			HistoryColumn.values()[inSettings.settingsStore.getInt(
+			HistoryColumn.values()[inSettings.settingsStore.get(
 				inSettings.imsi,
 				"historyOrderOn" + inPeriod,
 				SettingsManager.defaultHistoryRange)],
-			SortOrder.values()[inSettings.settingsStore.getInt(
+			SortOrder.values()[inSettings.settingsStore.get(
 				inSettings.imsi,
 				"historyOrdering" + inPeriod,
 				SettingsManager.defaultHistoryRangeIndex)],
@@ -327,7 +326,7 @@ public class HistoryView {
 		HistoryProvider provider = historyProvider;
 		assert provider != null;
 		// Any mode other than REGULAR reads the billed history.
-		if (sourceMode == CountingMode.REGULAR)
+		if (sourceMode == IntKind.ONE)
 			entries = provider.getHistory(sortColumn, network, sortOrder, maxRows);
 		else
 			entries = provider.getBilledHistory(sortColumn, network, sortOrder, maxRows);
@@ -592,7 +591,7 @@ public class HistoryView {
 		state = DisplayMode.CHART;
 
 		//
-		if (settings.settingsStore.getBoolean(
+		if (settings.settingsStore.get(
 			settings.imsi, 
 			"historyShowClickToEnlargeHint", true)) 
 		{
@@ -649,7 +648,7 @@ public class HistoryView {
 
 		// Label for first column goes first
 		TextView v = new TextView(this.activity);
-		v.setBackgroundColor(android.R.color.black);
+		v.setBackgroundColor(Color.BLACK);
 		v.setTypeface(Typeface.MONOSPACE);
 		v.setTextColor(labelColor);
 		v.setText(rowHdr);
@@ -657,7 +656,7 @@ public class HistoryView {
 
 		// Next values for rx, tx and total
 		v = new TextView(this.activity);
-		v.setBackgroundColor(android.R.color.black);
+		v.setBackgroundColor(Color.BLACK);
 		v.setGravity(Gravity.RIGHT);
 		v.setPadding(0, 0, 2, 0);
 		v.setTypeface(Typeface.MONOSPACE);
@@ -667,7 +666,7 @@ public class HistoryView {
 		row.addView(v);
 
 		v = new TextView(this.activity);
-		v.setBackgroundColor(android.R.color.black);
+		v.setBackgroundColor(Color.BLACK);
 		v.setGravity(Gravity.RIGHT);
 		v.setPadding(0, 0, 2, 0);
 		v.setTypeface(Typeface.MONOSPACE);
@@ -677,7 +676,7 @@ public class HistoryView {
 		row.addView(v);
 
 		v = new TextView(this.activity);
-		v.setBackgroundColor(android.R.color.black);
+		v.setBackgroundColor(Color.BLACK);
 		v.setGravity(Gravity.RIGHT);
 		v.setPadding(0, 0, 2, 0);
 		v.setTypeface(Typeface.MONOSPACE);

@@ -32,7 +32,7 @@ final class SortToggleTask extends AsyncTask
 			historyView.sortColumn = column;
 
 			// And save setting
-			historyView.settings.settingsStore.putInt(
+			historyView.settings.settingsStore.put(
 				historyView.settings.imsi,
 				"historyOrderOn" + historyView.period, 
 				historyView.sortColumn.ordinal());
@@ -47,7 +47,7 @@ final class SortToggleTask extends AsyncTask
 		}
 
 		// And save setting
-		historyView.settings.settingsStore.putInt(
+		historyView.settings.settingsStore.put(
 			historyView.settings.imsi,
 			"historyOrdering" + historyView.period, 
 			historyView.sortOrder - 1);

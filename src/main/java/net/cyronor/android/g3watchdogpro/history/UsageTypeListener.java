@@ -3,7 +3,7 @@ package net.cyronor.android.g3watchdogpro.history;
 import android.view.View;
 import android.widget.AdapterView;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 final class UsageTypeListener implements AdapterView.OnItemSelectedListener {
     final HistoriesActivity activity;

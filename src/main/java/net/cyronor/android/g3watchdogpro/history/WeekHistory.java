@@ -2,8 +2,8 @@ package net.cyronor.android.g3watchdogpro.history;
 
 import android.content.Context;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 public final class WeekHistory extends BaseHistory
 {

@@ -14,4 +14,8 @@ public final class ImportException extends RuntimeException {
 		this.status = status;
 	}
 
+	public ImportStatus getStatus() {
+		return status;
+	}
+
 }

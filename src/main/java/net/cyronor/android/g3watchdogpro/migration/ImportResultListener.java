@@ -24,7 +24,7 @@ final class ImportResultListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// The just-installed flag is only cleared when data was actually migrated. The activity
 		// finishes with result 2 in every case.
-		if (result.migrated) SettingsManager.getInstance().clearJustInstalled();
+		if (result.migrated) SettingsManager.requireInstance().clearJustInstalled();
 		task.activity.setResult(2);
 		task.activity.finish();
 	}

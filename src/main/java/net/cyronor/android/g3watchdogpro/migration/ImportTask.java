@@ -53,9 +53,9 @@ final class ImportTask extends AsyncTask {
 		} catch (Exception ignore) {
 		}
 
-		AppUtils.showAlertWithListener(activity,
+		AppUtils.alertDialog(activity,
 				new ImportResultListener(this, opResult),
-				AppUtils.truncate200(opResult.message));
+				AppUtils.truncate(opResult.message));
 	}
 
 	@Override

@@ -18,11 +18,11 @@ public final class LegacyPreferences {
 	/**
 	 * Evaluated once at class load, using the default zone of that moment.
 	 */
-	static final Calendar defaultCalendar = AppUtils.getStartOfDayForZone(TimeZone.getDefault());
+	static final Calendar defaultCalendar = AppUtils.getStartOfDay(TimeZone.getDefault());
 	static final long startMillis = defaultCalendar.getTimeInMillis();
 
 	/** Default first day of week. */
-	static final int firstDayOfWeek = AppUtils.getConfiguredFirstDayOfWeek();
+	static final int firstDayOfWeek = AppUtils.getDefaultFirstDayOfWeek();
 
 	/** 'g3watchdog free' preferences instance. */
 	private SharedPreferences prefs;
@@ -180,7 +180,7 @@ public final class LegacyPreferences {
 	 */
 	public final String getLanguage() {
 		// The fallback locale tag is computed on every call, even when the preference is set.
-		return prefs.getString("language", AppUtils.getCurrentLocaleTag(context));
+		return prefs.getString("language", AppUtils.getCurrentLocaleCode(context));
 	}
 
 	/**
@@ -195,7 +195,7 @@ public final class LegacyPreferences {
 	 * Returns the preference indicating to use the old counting interface.
 	 */
 	public final boolean isUseOldCountingInterface() {
-		return prefs.getBoolean("useOldCountingInterface", SettingsManager.defaultUseOldCountingInterface);
+		return prefs.getBoolean("useOldCountingInterface", SettingsManager.useOldCountingInterfaceDefault);
 	}
 
 	/**

@@ -20,7 +20,7 @@ final class MarketClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface di, int which) {
 		Uri marketUri = Uri.parse(String.format("market://search?q=pname:%s",
-				"net.samplevendor.android.g3watchdog"));
+				"net.cyronor.android.g3watchdog"));
 		try {
 			// Result 1 is set both after a successful market launch and after the failure alert is
 			// dismissed.
@@ -29,7 +29,7 @@ final class MarketClickListener implements DialogInterface.OnClickListener {
 			activity.finish();
 		} catch (Exception ex) {
 			// Displays the alert, then when clicked on OK, finishes the activity.
-			AppUtils.showAlertByIdWithListener(this.activity,
+			AppUtils.alertDialog(this.activity,
 					new FinishAfterMarketListener(this), R.string.cantAccessMarket);
 		}
 	}

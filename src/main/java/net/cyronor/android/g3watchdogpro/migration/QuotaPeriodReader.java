@@ -14,9 +14,9 @@ public final class QuotaPeriodReader {
 	/**
 	 * These are evaluated once, when the class loads, and do not advance afterwards.
 	 */
-	static final Calendar NOW = Util2.getCurrentCalendar(TimeZone.getDefault());
+	static final Calendar NOW = Util2.truncateToDay(TimeZone.getDefault());
 	static final long NOW_MS = QuotaPeriodReader.NOW.getTimeInMillis();
-	static final int TODAY = Util2.getCurrentDay();
+	static final int TODAY = Util2.computeFirstDayOfWeek();
 
 	Context context;
 	SharedPreferences prefs;
@@ -36,7 +36,7 @@ public final class QuotaPeriodReader {
 			// Do nothing
 		}
 		if (! ok) {
-			throw new Migrator.MigrationException(Migrator.ErrorCode.CANT_READ_PREFS);
+			throw new ImportException(ImportStatus.CANT_READ_PREFS);
 		}
 	}
 

@@ -31,7 +31,7 @@ final class InterfaceCounter {
 	final void refresh() {
 		// On a null read nothing changes: an unset baseline stays unset and the next successful
 		// read becomes it.
-		long counters[] = NetworkUtils.readInterfaceCounters( this.interfaceName );	// counters can be null
+		long counters[] = NetInterfaces.readInterfaceCounters( this.interfaceName );	// counters can be null
 		if ( ( counters != null ) ) {
 			if ( baselineRx == UNSET ) {	// First refresh since reset?
 				this.rxBytes = baselineRx = counters[0];

@@ -61,7 +61,7 @@ final class InterfaceFinderThread extends Thread {
 		this.settleDelayMs = 10*1000;
 		this.maxAttempts = 5;
 
-		this.setName( String.format( "%sIfaceFinder", target.getName() ) );
+		this.setName( String.format( "%sIfaceFinder", target.getTypeName() ) );
 
 		if ( receiverRegistered == false ) {
 			// Register (only once) a receiver for network connectivity change events.
@@ -78,7 +78,7 @@ final class InterfaceFinderThread extends Thread {
 
 	@Override
 	public final void run() {
-		String sourceName = target.getName();
+		String sourceName = target.getTypeName();
 		log( "Finder thread started to discover the %s interface", sourceName );
 
 		// False only on interrupt; the thread then ends without detecting anything.
@@ -89,7 +89,7 @@ final class InterfaceFinderThread extends Thread {
 		// Counters are created once the connection is usable, so their baselines exclude earlier
 		// traffic.
 		List<InterfaceCounter> counters = new ArrayList<InterfaceCounter>();
-		for ( String ifa : (List<String>) NetworkUtils.getInterfaceNames() ) {
+		for ( String ifa : (List<String>) NetInterfaces.listCandidateInterfaces(false) ) {
 			counters.add( new InterfaceCounter( ifa ) );	// Will refresh at creation time
 		}
 
@@ -228,7 +228,7 @@ final class InterfaceFinderThread extends Thread {
 	 * false if interrupted, and resets the counters only if it actually waited.
 	 */
 	private boolean waitForConnection( List<InterfaceCounter> counters ) {
-		String sourceName = target.getName();
+		String sourceName = target.getTypeName();
 
 		boolean slept = false;
 		lock.lock();
@@ -270,8 +270,8 @@ final class InterfaceFinderThread extends Thread {
 	 */
 	private boolean isConnectionUsable() {
 		return target.isEnabled( this.context )
-				&& !(NetworkUtils.isWifiTethered( this.context )
-						|| NetworkUtils.isUsbTethered( this.context ));
+				&& !(NetInterfaces.isTetheringViaWifi( this.context )
+						|| NetInterfaces.isTetheringViaUsb( this.context ));
 	}
 
 	/**

@@ -2,8 +2,8 @@ package net.cyronor.android.g3watchdogpro.net;
 
 import android.content.Context;
 
-import net.cyronor.android.g3watchdogpro.AppConstants;
-import net.cyronor.android.g3watchdogpro.device.ConnectionInfo;
+import net.cyronor.android.g3watchdogpro.devices.DeviceContext2;
+import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
 
 public final class MobileSource extends NetInterface {
 
@@ -11,7 +11,7 @@ public final class MobileSource extends NetInterface {
 	/**
 	 * Creates the single instance lazily, without synchronization.
 	 */
-	public static MobileSource removeDeadListeners() {
+	public static MobileSource getInstance() {
 		if ( instance == null ) {
 			instance = new MobileSource();
 		}
@@ -23,21 +23,21 @@ public final class MobileSource extends NetInterface {
 	}
 
 	@Override
-	public final String describe( ConnectionInfo cx ) {
-		return AppConstants.settings.describe( cx );
+	public final String describe( DeviceContext2 cx ) {
+		return DeviceManager.getInstance().device.getMobileInterface( cx );
 	}
 
 	@Override
 	public final String describe( Context context ) {
 		String desc = super.describe( context );
 		// The suffix is added only when interface counters are used for mobile traffic.
-		return NetworkMonitor.shouldUseInterfaceCounters( context ) ?
+		return NetworkMonitor2.shouldCountMobile( context ) ?
 				desc + " [use Api 2.2+]" : desc;
 	}
 
 	@Override
 	public final boolean isEnabled( Context context ) {
-		return NetworkUtils.isMobileEnabled( context );
+		return NetInterfaces.isConnectedToInternetViaMobile( context );
 	}
 
 

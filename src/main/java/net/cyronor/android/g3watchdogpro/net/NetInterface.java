@@ -11,7 +11,7 @@ import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.AppFlags;
-import net.cyronor.android.g3watchdogpro.device.ConnectionInfo;
+import net.cyronor.android.g3watchdogpro.devices.DeviceContext2;
 import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 
 import org.acra.ACRA;
@@ -72,7 +72,7 @@ abstract class NetInterface
 		dynamicEnabled = false;
 		// Dynamic detection needs both the global mode and the subclass flag. Any mode other than
 		// the two below leaves it off.
-		switch (NetworkUtils.dynamicDetectionMode)
+		switch (NetInterfaces.dynamicDetectionMode)
 		{
 		case ENABLED_ON_LOLLIPOP:   
 			// Example: mode ENABLED_ON_LOLLIPOP on SDK 19 gives false even when _dynamic is true.
@@ -158,13 +158,13 @@ abstract class NetInterface
 				{
 					// Runs when no stored name exists. If it gives null, null is returned and a
 					// later call tries again.
-					String ifName = describe(new ConnectionInfo(ctx));
+					String ifName = describe(new DeviceContext2(ctx));
 					setDetectedInterface(ctx, ifName, InterfaceDetectionMode.KNOWN_INTERFACES);
 					// The finder thread starts once per instance; later calls reuse the name or
 					// fall back to known interfaces.
 					if (dynamicEnabled && dynamicThread == null)
 					{
-						dynamicThread = new InterfaceFinderThread(ctx, this);
+						dynamicThread = new InterfaceFinderThread(ctx, this, (byte) 0);
 						dynamicThread.start();
 					}
 					res = interfaceName;
@@ -230,7 +230,7 @@ abstract class NetInterface
 			// notify
 			if (hasChanged && interfaceName != null)
 			{
-				long[] initTrafficStats = NetworkUtils.getInterfaceCounters(_interfaceName);
+				long[] initTrafficStats = NetInterfaces.readInterfaceCounters(_interfaceName);
 				boolean someGcCollected = false;  
 				synchronized (listeners)
 				{
@@ -363,7 +363,7 @@ abstract class NetInterface
 	{
 		// report the interface description as ACRA custom data
 		String ifDesc = describe(ctx);
-		ACRA.getErrorReporter().a(label, ifDesc);
+		ACRA.getErrorReporter().putCustomData(label, ifDesc);
 		logDebug("%s network interface name <-- %s", name, ifDesc);
 	}
 
@@ -376,7 +376,7 @@ abstract class NetInterface
 		// Example: type "Wifi", model "Model X", SDK 23 gives "dynFoundInterface:Wifi:Model_X:23".
 		// A new model or SDK version therefore starts without a stored name.
 		return String.format("dynFoundInterface:%s:%s:%d", 
-		    name, NetworkUtils.deviceModel.replace(" ", "_"), AppConstants.sdkVersion);
+		    name, NetInterfaces.deviceModel.replace(" ", "_"), AppConstants.sdkVersion);
 	}
 	
 	

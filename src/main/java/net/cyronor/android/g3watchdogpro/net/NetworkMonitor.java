@@ -31,7 +31,7 @@ import net.cyronor.android.g3watchdogpro.service.MonitorEvent;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageStore;
 import net.cyronor.android.g3watchdogpro.usage.Usage;

@@ -81,7 +81,7 @@ public class NetworkMonitor2 implements Listener {
     @Override
     public final void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (action.equals("net.example.android.g3watchdogpro.ACTION_SIM_SWITCHED")) {
+      if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_SIM_SWITCHED")) {
         // The settings switch first, so the reload reads the new SIM's usages. refreshTraffic then
         // sets the mobile and WiMAX baselines to the current counters and restarts the duration,
         // so earlier traffic is not charged to the new SIM.
@@ -92,13 +92,13 @@ public class NetworkMonitor2 implements Listener {
         if (Log.isLoggable(LTAG, Log.DEBUG)) {
           Log.d(LTAG, "SIM card was changed => Reload usages in mem and set rxLast/txLast to current internal counter values");
         }
-      } else if (action.equals("net.example.android.g3watchdogpro.ACTION_SIM_MIGRATED")) {
+      } else if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED")) {
         onSettingsChanged();
         reloadState();
-      } else if (action.equals("net.example.android.g3watchdogpro.ACTION_DATABASE_RESTORED")) {
+      } else if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED")) {
         onSettingsChanged();
         reloadState();
-      } else if (action.equals("net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED")) {
+      } else if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED")) {
         onSettingsChanged();
       } else if (action.equals("vpn.connectivity")) {
         onVpnConnectivity(intent);
@@ -288,13 +288,13 @@ public class NetworkMonitor2 implements Listener {
     vpnState = VpnState.INITIAL;
     connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     wimaxConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null;
-    registerAppReceiver(applicationContext, "net.example.android.g3watchdogpro.ACTION_SIM_SWITCHED");
-    registerAppReceiver(applicationContext, "net.example.android.g3watchdogpro.ACTION_SIM_MIGRATED");
-    registerAppReceiver(applicationContext, "net.example.android.g3watchdogpro.ACTION_DATABASE_RESTORED");
-    registerAppReceiver(applicationContext, "net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
+    registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_SIM_SWITCHED");
+    registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED");
+    registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED");
+    registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
     applicationContext.registerReceiver(trafficReceiver, new IntentFilter("vpn.connectivity"));
     // The network state is stored by ordinal, so the order of ConnectionType must stay stable.
-    lastNetworkState = ConnectionType.values()[this.settings.store.getInt(-2L, "lastKnownNetworkState",
+    lastNetworkState = ConnectionType.values()[this.settings.settingsStore.get(-2L, "lastKnownNetworkState",
         SettingsManager.DEFAULT_NETWORK_STATE.ordinal())];
     database = DbOpenHelper.getExistingInstance().getWritableDatabase();
     mobileUsageStore = RawUsageDaoImpl.getInstance(applicationContext, this.settings);
@@ -1347,7 +1347,7 @@ public class NetworkMonitor2 implements Listener {
     if (newState != lastNetworkState) {
       SettingsManager settings = this.settings;
       lastNetworkState = newState;
-      settings.store.putInt(-2L, "lastKnownNetworkState", newState.ordinal());
+      settings.settingsStore.put(-2L, "lastKnownNetworkState", newState.ordinal());
     }
   }
 

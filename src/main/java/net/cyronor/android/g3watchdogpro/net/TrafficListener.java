@@ -9,6 +9,6 @@ public interface TrafficListener {
 	/**
 	 * Called with the source whose traffic changed and its counters.
 	 */
-	void onTrafficUpdate( MonitoredSource source, long[] counters);
+	void onTrafficSample( MonitoredSource source, long[] counters);
 
 }

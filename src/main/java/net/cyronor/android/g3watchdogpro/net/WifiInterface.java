@@ -3,8 +3,8 @@ package net.cyronor.android.g3watchdogpro.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import net.cyronor.android.g3watchdogpro.AppConstants;
-import net.cyronor.android.g3watchdogpro.device.ConnectionInfo;
+import net.cyronor.android.g3watchdogpro.devices.DeviceContext2;
+import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
 
 /**
  * {@link NetInterface} for connections on the WIFI interface.
@@ -51,7 +51,7 @@ public final class WifiInterface
 	@Override
 	public final boolean isEnabled(final Context ctx)
 	{
-		return NetworkUtils.isWifiEnabled(ctx);
+		return NetInterfaces.isConnectedToInternetViaWifi(ctx);
 	}
 
 	
@@ -59,9 +59,9 @@ public final class WifiInterface
 	 * Interface name given by the known interfaces.
 	 */
 	@Override
-	public final String describe(final ConnectionInfo cxn)
+	public final String describe(final DeviceContext2 cxn)
 	{
 		// A null result leaves the name unknown, and getInterfaceName then returns null.
-		return AppConstants.settings.getWifiInterfaceName(cxn);
+		return DeviceManager.getInstance().device.getWifiInterface(cxn);
 	}
 }

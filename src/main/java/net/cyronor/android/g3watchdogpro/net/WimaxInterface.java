@@ -3,8 +3,8 @@ package net.cyronor.android.g3watchdogpro.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import net.cyronor.android.g3watchdogpro.AppConstants;
-import net.cyronor.android.g3watchdogpro.device.ConnectionInfo;
+import net.cyronor.android.g3watchdogpro.devices.DeviceContext2;
+import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
 
 /**
  * {@link NetInterface} for connections on the WIMAX interface.
@@ -49,17 +49,17 @@ public final class WimaxInterface
 	//##########################################################################
 
 	@Override
-	public final String describe(final ConnectionInfo cxn)
+	public final String describe(final DeviceContext2 cxn)
 	{
 		// As with Wifi, a null result makes getInterfaceName return null.
-		return AppConstants.settings.getWimaxInterfaceName(cxn);
+		return DeviceManager.getInstance().device.getEthernetInterface();
 	}
 	
 	
 	@Override
 	public final boolean isEnabled(final Context ctx)
 	{
-		return NetworkUtils.isWimaxEnabled(ctx);
+		return NetInterfaces.isConnectedToInternetViaWimax(ctx);
 	}
 
 	

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageStore;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.TimedCount;
 import net.cyronor.android.g3watchdogpro.usage.UsageDao;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;

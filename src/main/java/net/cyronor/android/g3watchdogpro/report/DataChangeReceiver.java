@@ -64,7 +64,7 @@ final class DataChangeReceiver extends BroadcastReceiver {
 				activity.scheduleAutoRefresh();
 			}
 		} else if (action.equals(
-				"net.cyronor.android.g3watchdog.ACTION_WAITING_DATA_CHANGED_TIMEOUT")) { //NOI18N
+				"net.cyronor.android.g3watchdogpro.ACTION_WAITING_DATA_CHANGED_TIMEOUT")) { //NOI18N
 			// Escalating recovery on repeated timeouts. First, refresh again. Second, start the
 			// service and refresh. Third, restart the service and refresh with no further wait, so
 			// a fourth timeout matches no case and does nothing.

@@ -1,8 +1,8 @@
 package net.cyronor.android.g3watchdogpro.report;
 
 import net.cyronor.android.g3watchdogpro.net.disabling.NetworkAccessState;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /** Ordinal lookup tables used when switching on enums. */
 final class EnumSwitchMaps {

@@ -3,8 +3,8 @@ package net.cyronor.android.g3watchdogpro.report;
 import android.view.View;
 import android.view.View.OnLongClickListener;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /**
  * Long click opens the share dialog for this period and network type, and counts long clicks in

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.StyleableAttrs;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 /**

@@ -2,8 +2,8 @@ package net.cyronor.android.g3watchdogpro.report;
 
 import android.view.View;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /**
  * Opens per-app usage for this period and scope using the saved display mode and sort order.

@@ -5,7 +5,7 @@ import android.view.View;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor;
 import net.cyronor.android.g3watchdogpro.rtt.SampleHistory;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * On long press, clears the speed history and the per-app usage tracked for this scope, and counts

@@ -24,7 +24,7 @@ import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.Styleables;
-import net.cyronor.android.g3watchdogpro.settings.SettingsStore;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.util.DisplayUtils;
 import net.cyronor.android.g3watchdogpro.util.Preferences;
 
@@ -57,7 +57,7 @@ public class SpeedGraph extends View {
 	private boolean sizeKnown;
 	private int lastWidth;
 	private int lastHeight;
-	private SettingsStore settings;
+	private SettingsDao settings;
 	private Handler handler;
 	private String title; // graph title
 	private String message;
@@ -118,7 +118,7 @@ public class SpeedGraph extends View {
 	private void initialize(Context context, AttributeSet attrs, String title) {
 
 		this.context = context;
-		this.settings = SettingsStore.getInstance(context);
+		this.settings = SettingsDao.getInstance(context);
 		this.title = title;
 
 		dataSource = null;

@@ -5,8 +5,8 @@ import android.view.View;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SortOrder;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /**
  * On tap, opens per-app usage for this period and scope, showing delta and total sorted by largest

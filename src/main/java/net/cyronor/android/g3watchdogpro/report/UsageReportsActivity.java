@@ -64,7 +64,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.AppConfig;
-import net.cyronor.android.g3watchdogpro.Attrs;
 import net.cyronor.android.g3watchdogpro.HuaweiCheckListener;
 import net.cyronor.android.g3watchdogpro.HuaweiHelper;
 import net.cyronor.android.g3watchdogpro.HuaweiPositiveListener;
@@ -81,12 +80,11 @@ import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler2;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedSampleManager;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedSamples;
-import net.cyronor.android.g3watchdogpro.rule.BillingRule;
-import net.cyronor.android.g3watchdogpro.rule.BillingRules;
+import net.cyronor.android.g3watchdogpro.billing.BillingRules;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.settings.SettingsStore;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.simcard.SimMigrationActivity;
 import net.cyronor.android.g3watchdogpro.simcard.SimMigrator;
@@ -103,11 +101,11 @@ import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
 import net.cyronor.android.g3watchdogpro.util.Analytics;
 import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
 import net.cyronor.android.g3watchdogpro.util.MenuHelper;
-import net.cyronor.android.g3watchdogpro.util.Prefs;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.TabBuilder;
-import net.cyronor.android.g3watchdogpro.util.TabController;
-import net.cyronor.android.g3watchdogpro.util.ThemeApplier;
-import net.cyronor.android.g3watchdogpro.util.Util;
+import net.cyronor.android.g3watchdogpro.util.TabPagerAdapter;
+import net.cyronor.android.g3watchdogpro.util.ThemeManager;
+import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
  * Main activity showing usage reports, one tab per period.
@@ -305,7 +303,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 	private ActionBar actionBar;
 	private ViewPager viewPager;
-	private TabController tabController;
+	private TabPagerAdapter tabController;
 
 	// ------------------------------------------------------------------------
 	// Activity callbacks
@@ -322,10 +320,10 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ThemeApplier.apply(this);		
+		ThemeManager.applyTheme(this);		
 
 		// Preload header backgrounds from style
-		TypedArray a = getTheme().obtainStyledAttributes(Attrs.Styleable.UsageReport);
+		TypedArray a = getTheme().obtainStyledAttributes(R.styleable.UsageReport);
 		expandedHeaderBackground = a.getDrawable(0);
 		collapsedHeaderBackground = a.getDrawable(1);
 		a.recycle();
@@ -350,7 +348,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		if (savedPeriodTypeName == null)
 			savedPeriodTypeName = defaultPeriodTypeName;
 
-		Util.showHourglassFragment(this);
+		Util2.showHourglassFragment(this);
 
 		menuHelper = MenuHelper.create(this);
 		
@@ -358,7 +356,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				RawUsageDaoImpl.getInstance(this, settings), 
 				BilledUsageDaoDb.getInstance(this, settings), 
 				WifiUsageDaoDbImpl.getInstance(this, settings), 
-				SettingsStore.getInstance(this),
+				SettingsDao.getInstance(this),
 				AppUsageDao.getInstance(this, settings));
 		
 		mobileDisabler = DisablingFactory.create(this, settings).getDisabler();
@@ -399,7 +397,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		actionBar = getSupportActionBar();
 		TabBuilder tb = new TabBuilder(this);
 		
-		tabController = new TabController(this, actionBar, viewPager);
+		tabController = new TabPagerAdapter(this, actionBar, viewPager);
 
 		reportsByPeriodTag = new Hashtable<String,UsageReportViewController>();
 		for (int i = 0;  i < reportPeriods.length;  ++i) {
@@ -437,7 +435,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					timeoutIntent = null;
 				}
 
-				if (action.equals("net.example.android.g3watchdog.ACTION_WAITING_DATA_CHANGED_TIMEOUT")) {
+				if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_WAITING_DATA_CHANGED_TIMEOUT")) {
 					++timeoutCount;
 					switch (timeoutCount) {
 						case 1:	// try again
@@ -460,7 +458,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 						default:
 							break;
 					}	
-				} else if (action.equals("net.example.android.g3watchdogpro.ACTION_NET_DATA_CHANGED")) {
+				} else if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED")) {
 					applyDataIntent(intent);
 
 					try { UsageReportsActivity.this.setVisible(true); }
@@ -470,9 +468,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 						return;
 					}						
 
-					try { Util.dismissHourglassFragment(); }
+					try { Util2.dismissHourglassFragment(); }
 					catch(Exception e) { 
-						Log.e(LCAT, String.format("onCreate: Util.hideHoloHourglass(true) crashed: %s: %s", e.getClass().getSimpleName(), e));
+						Log.e(LCAT, String.format("onCreate: Util2.hideHoloHourglass(true) crashed: %s: %s", e.getClass().getSimpleName(), e));
 					}
 
 					// On first data received, remind the user if counting is paused or mobile data is disabled
@@ -500,13 +498,13 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 								builder.append(hub1Alert);
 							}
 							
-							Util.showToastDialog(UsageReportsActivity.this, builder.toString(), timeoutMillis);
+							Util2.showToastDialog(UsageReportsActivity.this, builder.toString(), timeoutMillis);
 						}
 
 						hasReceivedData = true;
 					}
 				} 
-				else if (action.equals("net.example.android.g3watchdogpro.ACTION_REFRESH_TABS")) {
+				else if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_TABS")) {
 					refreshAllPeriods();
 				}
 				
@@ -514,7 +512,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					for (UsageReportViewController periodView : reportPeriods)
 						periodView.refreshTimeZones();
 				
-				} else if (action.equals("net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED")) {
+				} else if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED")) {
 					loadSpeedGraphTips();
 				}
 			}
@@ -524,11 +522,11 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		receiverRegistered = false;
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("net.example.android.g3watchdogpro.ACTION_NET_DATA_CHANGED");
-			filter.addAction("net.example.android.g3watchdog.ACTION_WAITING_DATA_CHANGED_TIMEOUT");
-			filter.addAction("net.example.android.g3watchdogpro.ACTION_REFRESH_TABS");
+			filter.addAction("net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED");
+			filter.addAction("net.cyronor.android.g3watchdogpro.ACTION_WAITING_DATA_CHANGED_TIMEOUT");
+			filter.addAction("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_TABS");
 			filter.addAction(Intent.ACTION_TIME_TICK);
-			filter.addAction("net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
+			filter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
 			registerReceiver(refreshReceiver, filter);
 			receiverRegistered = true;
 		}
@@ -556,7 +554,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 		// Huawei devices kill background apps unless they are declared as protected
 		HuaweiHelper huaweiHelper = new HuaweiHelper(this);
-		if (! Prefs.getBoolean(huaweiHelper.context, "skipHuaweiProtectedAppsMessage", false)) {
+		if (! TechParamsHelper.getBoolean2(huaweiHelper.context, "skipHuaweiProtectedAppsMessage", false)) {
 			Intent intent2 = new Intent();
 			intent2.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 			boolean isHuawei = huaweiHelper.context.getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
@@ -587,8 +585,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	public final void loadSpeedGraphTips() {
 		speedGraphTips.tips.clear();
 		speedGraphTips.currentTip = null;
-		speedGraphClickCount = settings.settingsStore.getInt(-2L, "speedGraphClickCnt", 0);
-		speedGraphLongPressCount = settings.settingsStore.getInt(-2L, "speedGraphLongPressCnt", 0);
+		speedGraphClickCount = settings.settingsStore.get(-2L, "speedGraphClickCnt", 0);
+		speedGraphLongPressCount = settings.settingsStore.get(-2L, "speedGraphLongPressCnt", 0);
 
 		if (byAppUsage != null && speedGraphClickCount < 3)
 			speedGraphTips.register("ID_TIP_CLICK", getString(R.string.speedGraphTipClick));
@@ -623,16 +621,16 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 	/** Load section expanded states. */
 	final void loadSectionExpandedStates() {
-		localSectionExpanded  = settings.settingsStore.getBoolean(settings.imsi, "reportLocalSectionExpanded", false);
-		roamingSectionExpanded  = settings.settingsStore.getBoolean(settings.imsi, "reportRoamingSectionExpanded", false);
-		wifiSectionExpanded  = settings.settingsStore.getBoolean(settings.imsi, "reportWifiSectionExpanded", false);
+		localSectionExpanded  = settings.settingsStore.get(settings.imsi, "reportLocalSectionExpanded", false);
+		roamingSectionExpanded  = settings.settingsStore.get(settings.imsi, "reportRoamingSectionExpanded", false);
+		wifiSectionExpanded  = settings.settingsStore.get(settings.imsi, "reportWifiSectionExpanded", false);
 	}
 	
 	/** Save section expanded states. */
 	final void saveSectionExpandedStates() {
-		settings.settingsStore.putBoolean(settings.imsi, "reportLocalSectionExpanded",  localSectionExpanded);
-		settings.settingsStore.putBoolean(settings.imsi, "reportRoamingSectionExpanded",  roamingSectionExpanded);
-		settings.settingsStore.putBoolean(settings.imsi, "reportWifiSectionExpanded",  wifiSectionExpanded);
+		settings.settingsStore.put(settings.imsi, "reportLocalSectionExpanded",  localSectionExpanded);
+		settings.settingsStore.put(settings.imsi, "reportRoamingSectionExpanded",  roamingSectionExpanded);
+		settings.settingsStore.put(settings.imsi, "reportWifiSectionExpanded",  wifiSectionExpanded);
 	}
 
 	/** Refreshes the views of all 4 periods. */
@@ -646,7 +644,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, String.format("startTimeoutTimer(%d)", timeoutSeconds));
 		timeoutIntent = 
 			PendingIntent.getBroadcast(this, 0, 
-				new Intent("net.example.android.g3watchdog.ACTION_WAITING_DATA_CHANGED_TIMEOUT"), 0);
+				new Intent("net.cyronor.android.g3watchdogpro.ACTION_WAITING_DATA_CHANGED_TIMEOUT"), 0);
 		AlarmManager mgr = (AlarmManager) getSystemService (Context.ALARM_SERVICE);
 		long wallclockTriggerTime = System.currentTimeMillis() + timeoutSeconds*1000;
 		mgr.set(AlarmManager.RTC, wallclockTriggerTime, timeoutIntent);
@@ -715,20 +713,20 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				
 		super.onPause();
 		
-		settings.settingsStore.database.beginTransaction();
+		settings.settingsStore.beginTransaction();
 		try {
-			settings.settingsStore.putString(settings.imsi, "reportCurrentTabTag", getSelectedPeriodTag());
+			settings.settingsStore.put(settings.imsi, "reportCurrentTabTag", getSelectedPeriodTag());
 			
 			saveSectionExpandedStates();
 
 			settings.settingsStore.commitTransaction();
 		} catch(Exception e) {
-			settings.settingsStore.database.endTransaction();
+			settings.settingsStore.endTransaction();
 			throw new LoggedException(e, LCAT, "onPause: Failed to save UI state");
 		}
 		
-		Util.dismissHourglassFragment();
-		Util.dismissToastDialog();
+		Util2.dismissHourglassFragment();
+		Util2.dismissToastDialog();
 	}
 
     @Override
@@ -797,20 +795,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 						inflate(R.layout.show_billing_rules_dialog, (ViewGroup) findViewById(R.id.root));
 
 				TextView ruleList = (TextView) dialogLayout.findViewById(R.id.ruleList);
-				BillingRules billingRules = BillingRules.getInstance();
-				StringBuffer rulesText = new StringBuffer();
-				for (BillingRule rule : billingRules.rules) {
-					String text = rule.getText();
-					if (text != null && text.length() > 0) {
-						String[] lines = text.split("[|;\\n]");
-						for (String line : lines) {
-							rulesText.append("\n  - ").append(line);
-						}
-					}
-				}
-				if (rulesText.length() == 0)
-					rulesText.append(billingRules.context.getString(R.string.billingRulesNone));
-				ruleList.setText(rulesText.toString());
+				ruleList.setText(BillingRules.getInstance().getRulesDescription());
 				
 				new AlertDialog.Builder(UsageReportsActivity.this)
 		        .setIcon(R.drawable.app_icon)
@@ -855,7 +840,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					if (speedGraphClickCount == 3)
 						speedGraphTips.unregister("ID_TIP_CLICK");
 					if (speedGraphClickCount <= 3)
-						settings.settingsStore.putInt(-2L, "speedGraphClickCnt", speedGraphClickCount);
+						settings.settingsStore.put(-2L, "speedGraphClickCnt", speedGraphClickCount);
 						
 					showAppUsage(period_, 
 							usageType_, SettingsManager.UsageByAppDisplayMode.DELTA_AND_TOTAL, 
@@ -871,7 +856,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				if (speedGraphLongPressCount == 3)
 					speedGraphTips.unregister("ID_TIP_LONG_PRESS");
 				if (speedGraphLongPressCount <= 3)
-					settings.settingsStore.putInt(-2L, "speedGraphLongPressCnt", speedGraphLongPressCount);
+					settings.settingsStore.put(-2L, "speedGraphLongPressCnt", speedGraphLongPressCount);
 					
 				SpeedSamples rttMonitor = NetworkMonitor2.requireInstance().getRttMonitor(usageType_);
 				rttMonitor.clear();
@@ -970,13 +955,13 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 								throw new LoggedException("3gwp.SettingsMgr",
 										"setReportGraphStyle: unsupported usageType (%s)", usageType_);
 						}
-						settings.settingsStore.putInt(settings.imsi, graphStyleKey + period_, newGraphStyle - 1);
+						settings.settingsStore.put(settings.imsi, graphStyleKey + period_, newGraphStyle - 1);
 						setGraphStyle(view_, newGraphStyle);
 						requestRefresh();
 
 						int count = settings.getReportGraphClickCnt();
 						if (count < 2) 
-							settings.settingsStore.putInt(settings.imsi, "reportGraphClickCnt", settings.getReportGraphClickCnt() + 1);						
+							settings.settingsStore.put(settings.imsi, "reportGraphClickCnt", settings.getReportGraphClickCnt() + 1);						
 						++count;
 						if (count >= 2)
 							setGraphTipVisibility(view_, false);
@@ -1140,7 +1125,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		// Adjust head height
 		ViewGroup.LayoutParams layoutParams = headEnum.getLayoutParams();
 		layoutParams.height = (int) ((pExpanded ? 50 : 40) * 
-				Util.getDisplayDensity(this)); 
+				Util2.getDisplayDensity(this)); 
 		headEnum.setLayoutParams(layoutParams);
 		pLayout.findViewById(pContentId).setVisibility(pExpanded ? View.VISIBLE : View.GONE);
 	}
@@ -1272,7 +1257,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		case R.id.refresh:
 			if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "Refresh Now requested");
 			requestRefresh();
-			Util.showToastDialog(this, R.string.refreshing, 500);
+			Util2.showToastDialog(this, R.string.refreshing, 500);
 			return true;
 		case R.id.resumeCounting: 
 		case R.id.pauseResumeCounting:
@@ -1286,13 +1271,13 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface pDialog_, int pWhich_) {
-						Util.showCancelledToast(UsageReportsActivity.this, 800);
+						Util2.showCancelledToast(UsageReportsActivity.this, 800);
 					}})
 		        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		        	@Override
 		        	public void onClick(DialogInterface pDialog_, int pWhich_) {
 		        		pauseCounting();
-		        		Util.showToastDialog(UsageReportsActivity.this, R.string.usageCountingPaused, 2000);
+		        		Util2.showToastDialog(UsageReportsActivity.this, R.string.usageCountingPaused, 2000);
 		        		invalidateOptionsMenu();
 		        	}})
 		        .create().show();
@@ -1301,9 +1286,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				if (serviceBinder != null && useServiceBinding) {
 					NetMonitorService.resumeCounting(serviceBinder.service);
 				} else 
-					sendBroadcast(new Intent("net.example.android.g3watchdogpro.ACTION_RESUME_USAGE_COUNTING"));
+					sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_RESUME_USAGE_COUNTING"));
 				updateAutoRefresh();
-				Util.showToastDialog(UsageReportsActivity.this, 
+				Util2.showToastDialog(UsageReportsActivity.this, 
 					R.string.usageCountingResumed, 2000);
 				invalidateOptionsMenu();
 			}
@@ -1332,7 +1317,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			} catch (Exception e) {
 				String errorMessage = e.getMessage();
 				Log.e(LCAT, "doBackup: " + errorMessage);
-				Util.showAlertDialog(this, errorMessage);
+				Util2.showAlertDialog(this, errorMessage);
 				return true;
 			}
 			
@@ -1341,7 +1326,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			View layout = inflater.inflate(R.layout.backup_dialog, root);
 	
 			TextView backupMessage = (TextView) layout.findViewById(R.id.backupAlertMsg);
-			backupMessage.setText(Util.formatHtml(this, R.string.backupAlertMsg));
+			backupMessage.setText(Util2.formatHtml(this, R.string.backupAlertMsg));
 			
 			new AlertDialog.Builder(this)
 	        .setIcon(R.drawable.app_icon)
@@ -1350,7 +1335,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface pDialog_, int pWhich_) {
-					Util.showCancelledToast(UsageReportsActivity.this, 800);
+					Util2.showCancelledToast(UsageReportsActivity.this, 800);
 				}})
 	        .setPositiveButton(R.string.lBackup, new DialogInterface.OnClickListener() {
 	        	@Override
@@ -1371,14 +1356,14 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					if (backupFiles == null) {
 						String alertMsg = getString(R.string.nothingToRestoreFromSdCard);
 						if (Log.isLoggable(LCAT, Log.INFO)) Log.i(LCAT, "doRestore: " + alertMsg);
-						Util.showAlertDialog(UsageReportsActivity.this, alertMsg); 
+						Util2.showAlertDialog(UsageReportsActivity.this, alertMsg); 
 						return;
 					}
 
 					String[] backupFileDateTimes = new String[backupFiles.length];
 					for (int i = 0; i < backupFiles.length; ++i) {
 						Calendar backupTime = DbBackupManager.parseBackupTime(backupFiles[i]);
-						backupFileDateTimes[i] = Util.formatDateTimeLongTime(backupTime);
+						backupFileDateTimes[i] = Util2.formatDateTimeLongTime(backupTime);
 					}
 					
 					new AlertDialog.Builder(UsageReportsActivity.this)
@@ -1411,9 +1396,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 							rawUsage.rxDay, rawUsage.txDay, 
 							wifiUsage.rxDay, wifiUsage.txDay,
 							rawUsage.rxRoamingDay, rawUsage.txRoamingDay,
-							"net.example.android.g3watchdogpro.ACTION_SET_MOBILE_DAY_CTRS", 
-							"net.example.android.g3watchdogpro.ACTION_SET_WIFI_DAY_CTRS", 
-							"net.example.android.g3watchdogpro.ACTION_SET_ROAMING_DAY_CTRS");
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_DAY_CTRS", 
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_DAY_CTRS", 
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_DAY_CTRS");
 						break;
 					case WEEK:
 						if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "Set week's Counter menu option chosen");
@@ -1422,9 +1407,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 							rawUsage.rxWeek, rawUsage.txWeek, 
 							wifiUsage.rxWeek, wifiUsage.txWeek, 
 							rawUsage.rxRoamingWeek, rawUsage.txRoamingWeek,
-							"net.example.android.g3watchdogpro.ACTION_SET_MOBILE_WEEK_CTRS", 
-							"net.example.android.g3watchdogpro.ACTION_SET_WIFI_WEEK_CTRS",
-							"net.example.android.g3watchdogpro.ACTION_SET_ROAMING_WEEK_CTRS");
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_WEEK_CTRS", 
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_WEEK_CTRS",
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_WEEK_CTRS");
 						break;
 					case MONTH:
 						if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "Set month's Counter menu option chosen");
@@ -1433,9 +1418,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 							rawUsage.rxMonth, rawUsage.txMonth, 
 							wifiUsage.rxMonth, wifiUsage.txMonth, 
 							rawUsage.rxRoamingMonth, rawUsage.txRoamingMonth,
-							"net.example.android.g3watchdogpro.ACTION_SET_MOBILE_MONTH_CTRS", 
-							"net.example.android.g3watchdogpro.ACTION_SET_WIFI_MONTH_CTRS",
-							"net.example.android.g3watchdogpro.ACTION_SET_ROAMING_MONTH_CTRS");
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_MONTH_CTRS", 
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_MONTH_CTRS",
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_MONTH_CTRS");
 						break;
 					case PLAN:
 						if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "Set Plan menu option chosen");
@@ -1444,9 +1429,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 							rawUsage.rxPlan, rawUsage.txPlan, 
 							wifiUsage.rxPlan, wifiUsage.txPlan, 
 							rawUsage.rxRoamingPlan, rawUsage.txRoamingPlan,
-							"net.example.android.g3watchdogpro.ACTION_SET_MOBILE_PLAN_CTRS", 
-							"net.example.android.g3watchdogpro.ACTION_SET_WIFI_PLAN_CTRS",
-							"net.example.android.g3watchdogpro.ACTION_SET_ROAMING_PLAN_CTRS");
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_PLAN_CTRS", 
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_PLAN_CTRS",
+							"net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_PLAN_CTRS");
 						break;
 					default:
 						break;
@@ -1475,7 +1460,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				public void onSelected() { 
 					SimMigrator.SimMigrationPlan simMigrationPlan = SimMigrator.findMigrationPlan(UsageReportsActivity.this);
 					if (simMigrationPlan == null)
-						Util.showWarningDialog(UsageReportsActivity.this, R.string.dbSimMigrateCantDo);
+						Util2.showWarningDialog(UsageReportsActivity.this, R.string.dbSimMigrateCantDo);
 					else {
 						Intent intent = new Intent(UsageReportsActivity.this, SimMigrationActivity.class);
 						intent.putExtra("migrationInfo", simMigrationPlan);
@@ -1493,7 +1478,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					View layout = inflater.inflate(R.layout.repair_dialog, root);
 			
 					TextView repairMessage = (TextView) layout.findViewById(R.id.repairAlertMsg);
-					repairMessage.setText(Util.formatHtml(UsageReportsActivity.this, R.string.repairAlertMsg));
+					repairMessage.setText(Util2.formatHtml(UsageReportsActivity.this, R.string.repairAlertMsg));
 					
 					new AlertDialog.Builder(UsageReportsActivity.this)
 			        .setIcon(R.drawable.app_icon)
@@ -1502,7 +1487,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface pDialog_, int pWhich_) {
-							Util.showCancelledToast(UsageReportsActivity.this, 800);
+							Util2.showCancelledToast(UsageReportsActivity.this, 800);
 						}})
 			        .setPositiveButton(R.string.lRepair, new DialogInterface.OnClickListener() {
 			        	@Override
@@ -1554,11 +1539,11 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			View layout = layoutInflater.inflate(R.layout.about, (ViewGroup) findViewById(R.id.root));
 
 			TextView tvVersion = (TextView) layout.findViewById(R.id.version);
-			tvVersion.setText(Util.getAppVersion(this));
+			tvVersion.setText(Util2.getAppVersion(this));
 
 			TextView tvLicensee = (TextView) layout.findViewById(R.id.licensee);
 			ViewGroup vgLicensee = (ViewGroup) layout.findViewById(R.id.llLicensee);
-			String licensee = Util.getAppInfo().licensee;
+			String licensee = Util2.getAppInfo().licensee;
 			if (licensee.length() > 0) {
 				tvLicensee.setText(licensee);
 				vgLicensee.setVisibility(View.VISIBLE);
@@ -1577,7 +1562,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			((TextView)layout.findViewById(R.id.wimaxInterface)).setText(NetInterfaces.getWimaxInterface(this));
 			TextView tetheredInterfaces = (TextView)layout.findViewById(R.id.tetheredInterfaces);
 			String[] tetheredIfNames = NetInterfaces.getTetheredInterfaces(this);
-			tetheredInterfaces.setText(tetheredIfNames != null ? Util.arrayToString(tetheredIfNames) : "(unknown)");
+			tetheredInterfaces.setText(tetheredIfNames != null ? Util2.arrayToString(tetheredIfNames) : "(unknown)");
 			TextView vpnInterfaceView = (TextView)layout.findViewById(R.id.vpnInterface);
 			String vpnName = NetInterfaces.getVpnInterface(this);
 			vpnInterfaceView.setText(vpnName == null ? "" : vpnName);
@@ -1590,7 +1575,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			if (cantCountDevice) {
 				llCandidateInterfaces.setVisibility(View.VISIBLE);
 				List<String> candidateInterfaces = NetInterfaces.listCandidateInterfaces(true);
-				((TextView)layout.findViewById(R.id.candidateInterfaces)).setText(Util.arrayToString(candidateInterfaces.toArray()));
+				((TextView)layout.findViewById(R.id.candidateInterfaces)).setText(Util2.arrayToString(candidateInterfaces.toArray()));
 			} else
 				llCandidateInterfaces.setVisibility(View.GONE);
 
@@ -1625,7 +1610,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		}
 			
 		case R.id.forceRestart: 
-			settings.settingsStore.putBoolean(-2L, "forceRestart", true);
+			settings.settingsStore.put(-2L, "forceRestart", true);
 			return true;
 			
 		default: 
@@ -1645,21 +1630,21 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		if (serviceBinder != null && useServiceBinding) {
 			NetMonitorService.pauseCounting(serviceBinder.service);
 		} else
-			sendBroadcast(new Intent("net.example.android.g3watchdogpro.ACTION_PAUSE_USAGE_COUNTING"));
+			sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_PAUSE_USAGE_COUNTING"));
 	}
 
 	/** Asks for confirmation before restoring the given backup file. */
 	private void confirmRestore(final File file) {
 		final Calendar backupDate = DbBackupManager.parseBackupTime(file);
-		String backupDateText = Util.formatDateTimeLongTime(backupDate);
+		String backupDateText = Util2.formatDateTimeLongTime(backupDate);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		ViewGroup root = (ViewGroup) findViewById(R.id.root);
 		View layout = inflater.inflate(R.layout.restore_dialog, root);
 
 		TextView restoreMessage = (TextView) layout.findViewById(R.id.restoreAlertMsg);
-		restoreMessage.setText(Util.formatHtml(this, R.string.restoreAlertMsg, backupDateText));
+		restoreMessage.setText(Util2.formatHtml(this, R.string.restoreAlertMsg, backupDateText));
 		TextView restoreWarning = (TextView) layout.findViewById(R.id.restoreAlertWarning);
-		restoreWarning.setVisibility(backupDate.after(Util.toCalendar(settings.getInstallDate())) ? View.GONE : View.VISIBLE);
+		restoreWarning.setVisibility(backupDate.after(Util2.toCalendar(settings.getInstallDate())) ? View.GONE : View.VISIBLE);
 
 		new AlertDialog.Builder(this)
         .setIcon(R.drawable.app_icon)
@@ -1668,7 +1653,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface pDialog_, int pWhich_) {
-				Util.showCancelledToast(UsageReportsActivity.this, 800);
+				Util2.showCancelledToast(UsageReportsActivity.this, 800);
 			}})
         .setPositiveButton(R.string.lRestore, new DialogInterface.OnClickListener() {
         	@Override
@@ -1808,7 +1793,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		});
 		gmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
 			getString(R.string.feedbackSubject));
-		String version = Util.getAppVersion(this);
+		String version = Util2.getAppVersion(this);
 		String phone = String.format("%s (Android %s)", 
 				Build.MODEL != null ? Build.MODEL : "*Unknown*", 
 				Build.VERSION.RELEASE);
@@ -1817,27 +1802,27 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				getText(R.string.lUbaStatsMethod), getUbaStatsMethod(), "Api 6.0+: ", getApiAvailability());
 		StringBuffer body = new StringBuffer();
 		body.append(getString(R.string.feedbackText, version, phone, network));
-		String licensee = Util.getAppInfo().licensee;
+		String licensee = Util2.getAppInfo().licensee;
 		if (licensee.length() > 0)
 			body.append(String.format("\n%s %s", getString(R.string.lLicensee), licensee));
-		body.append(String.format("\n\n Candidate interfaces: %s\n", Util.arrayToString(NetInterfaces.listCandidateInterfaces(true).toArray())));
+		body.append(String.format("\n\n Candidate interfaces: %s\n", Util2.arrayToString(NetInterfaces.listCandidateInterfaces(true).toArray())));
 		body.append(String.format("\n Increase service priority: %s\n\n SIM card #%d (#%d, read):", 
 				settings.isForegroundService(), SimCardHelper2.getImsi(this), SimCardHelper2.readImsi(this)));
 		String[] periodNames = getResources().getStringArray(R.array.periods);
 		body.append(String.format("\n  +Local Plan: quota %s per %d %s last started on %s (carryover: %s, recharge: %s)", 
-				   Util.formatFileSizeCompact(settings.getQuota()), 
+				   Util2.formatFileSizeCompact(settings.getQuota()), 
 				   settings.getQuotaPeriodValue(), periodNames[settings.getQuotaPeriodType() - 1], 
-				   Util.formatDateTimeLongTime(settings.getQuotaStartCalendar()), 
-				   Util.formatFileSizeCompact(settings.getQuotaCarryover()), 
-				   Util.formatFileSizeCompact(settings.getPrepaidQuota())));
+				   Util2.formatDateTimeLongTime(settings.getQuotaStartCalendar()), 
+				   Util2.formatFileSizeCompact(settings.getQuotaCarryover()), 
+				   Util2.formatFileSizeCompact(settings.getPrepaidQuota())));
 		
 		if (settings.hasRoamingQuota())
 			body.append(String.format("\n  +Roaming Plan: quota %s per %d %s last started on %s (carryover: %s, recharge: %s)", 
-					   Util.formatFileSizeCompact(settings.getRoamingQuota()), 
+					   Util2.formatFileSizeCompact(settings.getRoamingQuota()), 
 					   settings.getRoamingPlanPeriodValue(), periodNames[settings.getRoamingPlanPeriodType() - 1], 
-					   Util.formatDateTimeLongTime(settings.getRoamingStartCalendar()), 
-					   Util.formatFileSizeCompact(settings.getRoamingQuotaCarryover()), 
-					   Util.formatFileSizeCompact(settings.getRoamingPrepaidQuota())));
+					   Util2.formatDateTimeLongTime(settings.getRoamingStartCalendar()), 
+					   Util2.formatFileSizeCompact(settings.getRoamingQuotaCarryover()), 
+					   Util2.formatFileSizeCompact(settings.getRoamingPrepaidQuota())));
 		else if (settings.isCountRoamingUsageAsLocal())
 			body.append("\n  +Roaming Plan: count roaming usage as local");
 		else
@@ -1845,21 +1830,21 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 		RawUsage mobileUsage = networkMonitor.currentMobileUsage;
 		body.append(String.format("\n  +Mobile Usage: Plan: %s, Day: %s, Week: %s, Month: %s", 
-			Util.formatFileSize(mobileUsage.rxPlan + mobileUsage.txPlan), 
-			Util.formatFileSize(mobileUsage.rxDay + mobileUsage.txDay), 
-			Util.formatFileSize(mobileUsage.rxWeek + mobileUsage.txWeek), 
-			Util.formatFileSize(mobileUsage.rxMonth + mobileUsage.txMonth)));
+			Util2.formatFileSize(mobileUsage.rxPlan + mobileUsage.txPlan), 
+			Util2.formatFileSize(mobileUsage.rxDay + mobileUsage.txDay), 
+			Util2.formatFileSize(mobileUsage.rxWeek + mobileUsage.txWeek), 
+			Util2.formatFileSize(mobileUsage.rxMonth + mobileUsage.txMonth)));
 		body.append(String.format("\n  +Roaming Usage: Plan: %s, Day: %s, Week: %s, Month: %s", 
-			Util.formatFileSize(mobileUsage.rxRoamingPlan + mobileUsage.txRoamingPlan), 
-			Util.formatFileSize(mobileUsage.rxRoamingDay + mobileUsage.txRoamingDay), 
-			Util.formatFileSize(mobileUsage.rxRoamingWeek + mobileUsage.txRoamingWeek), 
-			Util.formatFileSize(mobileUsage.rxRoamingMonth + mobileUsage.txRoamingMonth)));
+			Util2.formatFileSize(mobileUsage.rxRoamingPlan + mobileUsage.txRoamingPlan), 
+			Util2.formatFileSize(mobileUsage.rxRoamingDay + mobileUsage.txRoamingDay), 
+			Util2.formatFileSize(mobileUsage.rxRoamingWeek + mobileUsage.txRoamingWeek), 
+			Util2.formatFileSize(mobileUsage.rxRoamingMonth + mobileUsage.txRoamingMonth)));
 		WifiUsage wifiUsage = networkMonitor.currentWifiUsage;
 		body.append(String.format("\n  +Wifi Usage: Plan: %s, Day: %s, Week: %s, Month: %s", 
-			Util.formatFileSize(wifiUsage.rxPlan + wifiUsage.txPlan), 
-			Util.formatFileSize(wifiUsage.rxDay + wifiUsage.txDay), 
-			Util.formatFileSize(wifiUsage.rxWeek + wifiUsage.txWeek), 
-			Util.formatFileSize(wifiUsage.rxMonth + wifiUsage.txMonth)));
+			Util2.formatFileSize(wifiUsage.rxPlan + wifiUsage.txPlan), 
+			Util2.formatFileSize(wifiUsage.rxDay + wifiUsage.txDay), 
+			Util2.formatFileSize(wifiUsage.rxWeek + wifiUsage.txWeek), 
+			Util2.formatFileSize(wifiUsage.rxMonth + wifiUsage.txMonth)));
 
 		if (includeLogs) {
 			body.append("\n\n------------ Mobile traffic log -----------\n\n");
@@ -1904,7 +1889,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		.setNegativeButton(R.string.cancel,	new DialogInterface.OnClickListener() {
 		  @Override
 		  public void onClick(DialogInterface dialog, int which) {
-		  	Util.showCancelledToast(UsageReportsActivity.this, 800);
+		  	Util2.showCancelledToast(UsageReportsActivity.this, 800);
 		  }})
 		.create().show();
 	}
@@ -1939,11 +1924,11 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			if (!NetworkStatsAdapter.hasUsageStatsPermission(context)) {
 				effectiveMethod = "Permission not granted";
 			} else {
-				boolean availableMobile = Prefs.getBoolean(context, 
+				boolean availableMobile = TechParamsHelper.getBoolean2(context, 
 					NetworkStatsAdapter.buildAvailabilityKey(context, ConnectivityManager.TYPE_MOBILE), false);
-				boolean availableWifi = Prefs.getBoolean(context, 
+				boolean availableWifi = TechParamsHelper.getBoolean2(context, 
 					NetworkStatsAdapter.buildAvailabilityKey(context, ConnectivityManager.TYPE_WIFI), false);
-				boolean availableWimax = Prefs.getBoolean(context, 
+				boolean availableWimax = TechParamsHelper.getBoolean2(context, 
 					NetworkStatsAdapter.buildAvailabilityKey(context, ConnectivityManager.TYPE_WIMAX), false);
 				if (!availableMobile && !availableWifi && !availableWimax)
 					effectiveMethod = "Not available";
@@ -1971,7 +1956,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		if (serviceBinder != null && useServiceBinding) {
 			serviceBinder.refresh(false);
 		} else
-			sendBroadcast(new Intent("net.example.android.g3watchdogpro.ACTION_REFRESH_NOW"));
+			sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_NOW"));
 	}
 		
 	private void showSetCountersDialog(int pTitleId, 
@@ -2106,7 +2091,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				}
 				
 				if (msg != null) {
-					Util.showToastDialog(UsageReportsActivity.this, msg, 5000);
+					Util2.showToastDialog(UsageReportsActivity.this, msg, 5000);
 				} else {
 					String action = null;
 					if (rbMobile.isChecked()) {
@@ -2145,7 +2130,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	}
 
 	private String setRxValue(EditText rxValue, Spinner rxUnit, long aRxCounter) {
-		String[] rxCounterParts = Util.formatFileSize(aRxCounter).split(" ");
+		String[] rxCounterParts = Util2.formatFileSize(aRxCounter).split(" ");
 		assert rxCounterParts.length == 2;
 		String rxCounterString = rxCounterParts[0];
 		String rxUnitName = rxCounterParts[1];
@@ -2158,7 +2143,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	}
 	
 	private String setTxValue(EditText txValue, Spinner txUnit, long aTxCounter) {
-		String[] txCounterParts = Util.formatFileSize(aTxCounter).split(" ");
+		String[] txCounterParts = Util2.formatFileSize(aTxCounter).split(" ");
 		assert txCounterParts.length == 2;
 		String txCounterString = txCounterParts[0];
 		String txUnitName = txCounterParts[1];
@@ -2238,7 +2223,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		}
 		@Override protected void onPostExecute(Integer resultMessageId) {
 			dismissProgress();
-			Util.showAlertDialog(UsageReportsActivity.this, getString(resultMessageId));
+			Util2.showAlertDialog(UsageReportsActivity.this, getString(resultMessageId));
 		}
     }
     
@@ -2285,7 +2270,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 		@Override protected void onPostExecute(Void unused_) {
 			dismissProgress();
-			Util.showToastDialog(UsageReportsActivity.this, doneMsg, 2000);
+			Util2.showToastDialog(UsageReportsActivity.this, doneMsg, 2000);
 		}
     }
     
@@ -2309,7 +2294,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			dismissProgress();
 			refreshAllPeriods();
 			invalidateOptionsMenu();
-			Util.showAlertDialog(UsageReportsActivity.this, getString(resultMessageId)); 
+			Util2.showAlertDialog(UsageReportsActivity.this, getString(resultMessageId)); 
 		}
     }
     
@@ -2324,7 +2309,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		}
 		@Override protected void onPostExecute(Void notUsed_) {
 			dismissProgress();
-			Util.showAlertDialog(UsageReportsActivity.this, getString(R.string.dbRepaired)); 
+			Util2.showAlertDialog(UsageReportsActivity.this, getString(R.string.dbRepaired)); 
 		}
     }
 
@@ -2357,7 +2342,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			UsageReportViewController pCctlr = context.reportsByPeriodTag.get(periodTag_);
 			Period period = pCctlr.getPeriod();
 			
-			context.settings.settingsStore.database.beginTransaction();
+			context.settings.settingsStore.beginTransaction();
 			try {
 				int flags;
 				flags = pCctlr.getToggleFlags(NetworkType.LOCAL);
@@ -2374,7 +2359,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				
 				context.settings.settingsStore.commitTransaction();
 			} catch(Exception e) {
-				context.settings.settingsStore.database.endTransaction();
+				context.settings.settingsStore.endTransaction();
 				throw new LoggedException(e, LCAT, "saveSubsectionsVisibilityForPeriodCtlr: Failed to save UI state");
 			}
 			

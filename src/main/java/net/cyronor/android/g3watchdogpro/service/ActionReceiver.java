@@ -15,7 +15,7 @@ import java.util.Random;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
@@ -63,7 +63,7 @@ final class ActionReceiver extends BroadcastReceiver
         // listeners also learn of a failure.
         if(isOk)
             receiver.service.refreshNow(false);
-        receiver.service.sendBroadcast(new Intent("net.sampledev.android.g3watchdogpro.ACTION_SET_CTRS_COMPLETED").putExtra("ok", isOk));
+        receiver.service.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_SET_CTRS_COMPLETED").putExtra("ok", isOk));
     }
 
     public ActionReceiver(NetMonitorService service)
@@ -97,7 +97,7 @@ final class ActionReceiver extends BroadcastReceiver
             // A null action is dropped, but it has already counted toward initCount.
             if(s == null)
                 return;
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"))
             {
                 // Runs before the usage monitor re-reads its settings and probe settings.
                 NetMonitorService.access$3900(service);
@@ -134,17 +134,17 @@ final class ActionReceiver extends BroadcastReceiver
                         wifiFilteringChanged,
                         ubaMethodChanged);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SIM_MIGRATED"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED"))
             {
                 // SIM migration, SIM switch and database restore all reload the data of the
                 // current SIM.
                 service.reloadForSim(service.settings.getCurrentSimId());
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SIM_SWITCHED"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SIM_SWITCHED"))
             {
                 service.reloadForSim(service.settings.getCurrentSimId());
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_DATABASE_RESTORED"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED"))
             {
                 service.reloadForSim(service.settings.getCurrentSimId());
             } else
@@ -159,44 +159,44 @@ final class ActionReceiver extends BroadcastReceiver
                 // Runs on a change of any network, including Wi-Fi.
                 service.checkConnectivity(true, true);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_DISABLE_NETWORK")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK")) {
                 // Disable Mobile networks
                 if (service.mobileDataController.isAvailable())
                     service.mobileDataController.disableMobileData(
                             service.getString(R.string.mobileManuallyDisabled),
                             false, false);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_ENABLE_NETWORK")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_ENABLE_NETWORK")) {
                 // Re-enable Mobile networks
                 if (service.mobileDataController.isAvailable())
                     service.mobileDataController.enableMobileData(
                             service.getString(R.string.mobileManuallyEnabled),
                             false);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_LOCAL_MIDNIGHT_REACHED")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_LOCAL_MIDNIGHT_REACHED")) {
                 // Local midnight alarm went off
                 handleMidnightAlarm(context, NetworkType.LOCAL);
                 // Runs after handleMidnightAlarm has updated usage and refreshed.
                 NetMonitorService.access$2500(service, NetworkType.LOCAL);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED")) {
                 // Same as above for Roaming
                 handleMidnightAlarm(context, NetworkType.ROAMING);
                 NetMonitorService.access$2500(service, NetworkType.ROAMING);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_END_PLAN_PERIOD_REACHED")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_END_PLAN_PERIOD_REACHED")) {
                 // The Local Plan period has elapsed
                 handleMidnightAlarm(context, NetworkType.LOCAL);
                 // Usage has already been updated for the local midnight event before the period
                 // end is handled.
                 service.onPlanPeriodEnded();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_END_ROAMING_PLAN_PERIOD_REACHED")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_END_ROAMING_PLAN_PERIOD_REACHED")) {
                 // The Roaming Plan period has elapsed
                 handleMidnightAlarm(context, NetworkType.ROAMING);
                 service.onRoamingPlanPeriodEnded();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_REFRESH_NOW"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_NOW"))
             {
                 if(Log.isLoggable("3gwp.Service", Log.DEBUG))
                     Log.d("3gwp.Service", "Refresh Now requested.");
@@ -204,18 +204,18 @@ final class ActionReceiver extends BroadcastReceiver
                 boolean isAutoRefreshing = intent.getBooleanExtra("isAutoRefreshing", false);
                 service.refreshNow(isAutoRefreshing);
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_PAUSE_USAGE_COUNTING")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_PAUSE_USAGE_COUNTING")) {
                 if (Log.isLoggable("3gwp.Service", Log.DEBUG))
                     Log.d("3gwp.Service", "Pause usage counting requested.");
                 service.pauseCounting();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_RESUME_USAGE_COUNTING")) {
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_RESUME_USAGE_COUNTING")) {
                 if (Log.isLoggable("3gwp.Service", Log.DEBUG))
                     Log.d("3gwp.Service", "Resume usage counting requested.");
                 service.resumeCounting();
             }
 
-            else if (s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_MOBILE_PLAN_CTRS"))
+            else if (s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_PLAN_CTRS"))
             {
                 // Each counter task runs on its own thread and so does not hold the lock taken
                 // here; rxValue and txValue become its two values.
@@ -224,74 +224,74 @@ final class ActionReceiver extends BroadcastReceiver
                 // Counters are set in a background thread
                 new Thread(new PlanCountersTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_MOBILE_DAY_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_DAY_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set today's counter requested.");
                 new Thread(new CounterCheckTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_MOBILE_WEEK_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_WEEK_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set week's counter requested.");
                 new Thread(new CounterQueryTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_MOBILE_MONTH_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_MONTH_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set month's counter requested.");
                 new Thread(new CounterJudgeTask(this, rxValue, txValue)).start();
             }
             else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_ROAMING_PLAN_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_PLAN_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set Plan Roaming counters requested.");
                 new Thread(new CounterRolloverTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_ROAMING_DAY_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_DAY_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set today's Roaming counters requested.");
                 new Thread(new CounterResetTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_ROAMING_WEEK_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_WEEK_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set week's Roaming counters requested.");
                 new Thread(new CounterFlushTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_ROAMING_MONTH_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_ROAMING_MONTH_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set month's Roaming counters requested.");
                 new Thread(new CounterSyncTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_WIFI_PLAN_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_PLAN_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set Plan Wifi counters requested.");
                 new Thread(new CounterCommitTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_WIFI_DAY_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_DAY_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set today's Wifi counters requested.");
                 new Thread(new WifiDayCountersTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_WIFI_WEEK_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_WEEK_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set week's Wifi counters requested.");
                 new Thread(new CounterIncrementTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_SET_WIFI_MONTH_CTRS"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_WIFI_MONTH_CTRS"))
             {
                 if (Log.isLoggable("3gwp.Service", Log.INFO))
                     Log.i("3gwp.Service", "Set month's Wifi counters requested.");
                 new Thread(new CounterDecrementTask(this, rxValue, txValue)).start();
             } else
-            if(s.equals("net.sampledev.android.g3watchdogpro.ACTION_AUTO_BACKUP"))
+            if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_AUTO_BACKUP"))
             {
                 service.backupManager.runAutoBackup();
             } else

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.AppConstants;
-import net.cyronor.android.g3watchdogpro.db.DbOpenHelper;
+import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
 
@@ -46,13 +46,13 @@ public class SettingsDao {
     cache = new SettingsCache(this, getAllSettings());
   }
 
-  public final synchronized List getAllSettings() {
+  public final synchronized List<SettingRow> getAllSettings() {
     Cursor cur = null;
     // Column indexes 0 to 2 below assume the order imsi, name, value. Rows are sorted by imsi,
     // then name.
     cur = database.query("settings", null, null, null, null, null, "imsi,name");
 
-    List rows = new ArrayList();
+    List<SettingRow> rows = new ArrayList<SettingRow>();
     try {
       while (cur.moveToNext()) {
         SettingRow row = new SettingRow(this);
@@ -100,7 +100,7 @@ public class SettingsDao {
         String line = (String) iter.next();
         // Each line is expected as imsi,name,value, with name and value possibly single-quoted SQL
         // literals.
-        String[] fields = line.split(",");
+        String[] fields = line.split(",", 3);
         assert fields.length == 3;
         String settingName = fields[1].trim();
         // The leading quote is stripped only for the prefix tests below. The stored name is
@@ -117,7 +117,7 @@ public class SettingsDao {
               // Quoted because settingValue is still the raw field; unquoteSqlLiteral removes the
               // quotes before insert.
               String newImportedValue = String.format(
-                  "'%s'", Boolean.valueOf(SettingsManager.isLicensedVersion()));
+                  "'%s'", Boolean.valueOf(SettingsManager.useOldCountingInterfaceDefault));
               if (!newImportedValue.equals(settingValue)) {
                 settingValue = newImportedValue;
               }
@@ -156,7 +156,7 @@ public class SettingsDao {
    * Replaces any settings of newImsi with those of oldImsi. On failure it returns an unsuccessful
    * result with the exception text instead of throwing, and the cache is not reloaded.
    */
-  public final OperationResult reassignImsi(long oldImsi, long newImsi) {
+  public final OperationResult updateImsi(long oldImsi, long newImsi) {
     try {
       database.beginTransaction();
       try {
@@ -178,11 +178,11 @@ public class SettingsDao {
       }
     // Synchronise cache as soon as DB has been updated:
     cache.populate(getAllSettings());
-    return OperationResult.success;
+    return OperationResult.SUCCESS;
   }
 
   /** Returns a string setting (or null if not found). */
-  public final String getSetting(long imsi, String name) {
+  public final String get(long imsi, String name) {
     assert (name != null);
     String result = null;
     String cacheValue = cache.getCached(imsi, name);
@@ -230,8 +230,8 @@ public class SettingsDao {
   }
 
   /** Returns a string setting, or defaultValue if not found. */
-  public final String getSetting(long imsi, String name, String defaultValue) {
-    String result = getSetting(imsi, name);
+  public final String get(long imsi, String name, String defaultValue) {
+    String result = get(imsi, name);
     return result == null ? defaultValue : result;
   }
 
@@ -239,16 +239,16 @@ public class SettingsDao {
    * A stored non-integer value throws NumberFormatException. The default applies only when the
    * setting is absent.
    */
-  public final int getIntSetting(long imsi, String name, int defaultValue) {
-    String b = getSetting(imsi, name);
+  public final int get(long imsi, String name, int defaultValue) {
+    String b = get(imsi, name);
     if (b != null) {
       return Integer.valueOf(b).intValue();
     }
     return defaultValue;
   }
 
-  public final long getLongSetting(long imsi, String name, long defaultValue) {
-    String b = getSetting(imsi, name);
+  public final long get(long imsi, String name, long defaultValue) {
+    String b = get(imsi, name);
     if (b != null) {
       return Long.valueOf(b).longValue();
     }
@@ -258,8 +258,8 @@ public class SettingsDao {
   /**
    * Any stored value other than "true" (in any case) gives false, never the default.
    */
-  public final boolean getBooleanSetting(long imsi, String name, boolean defaultValue) {
-    String b = getSetting(imsi, name);
+  public final boolean get(long imsi, String name, boolean defaultValue) {
+    String b = get(imsi, name);
     if (b != null) {
       return Boolean.valueOf(b).booleanValue();
     }
@@ -290,23 +290,23 @@ public class SettingsDao {
       }
   }
 
-  public final void setSetting(long imsi, String name, String value) {
+  public final void put(long imsi, String name, String value) {
     putSetting(imsi, name, value);
   }
 
-  public final void setIntSetting(long imsi, String name, int value) {
+  public final void put(long imsi, String name, int value) {
     putSetting(imsi, name, Integer.toString(value));
   }
 
-  public final void setLongSetting(long imsi, String name, long value) {
+  public final void put(long imsi, String name, long value) {
     putSetting(imsi, name, Long.toString(value));
   }
 
-  public final void setBooleanSetting(long imsi, String name, boolean value) {
+  public final void put(long imsi, String name, boolean value) {
     putSetting(imsi, name, Boolean.toString(value));
   }
 
-  public final void deleteSetting(long imsi, String name) {
+  public final void remove(long imsi, String name) {
     assert (name != null);
     database.beginTransaction();
     try {
@@ -369,7 +369,7 @@ public class SettingsDao {
         buf.append("sim#").append(imsi);
       }
       buf.append('.').append(name);
-      ACRA.getErrorReporter().a(buf.toString(), value);
+      ACRA.getErrorReporter().putCustomData(buf.toString(), value);
     }
 
   // ----------------

@@ -9,17 +9,17 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.cyronor.android.g3watchdogpro.AppConfig;
-import net.cyronor.android.g3watchdogpro.compat.ByteEncoder;
+import net.cyronor.android.g3watchdogpro.AppConstants;
+import net.cyronor.android.g3watchdogpro.compat.Base64;
 import net.cyronor.android.g3watchdogpro.devices.Device2;
 import net.cyronor.android.g3watchdogpro.devices.DeviceContext2;
 import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
-import net.cyronor.android.g3watchdogpro.devices.LegacyCountingHookC;
+import net.cyronor.android.g3watchdogpro.devices.SamsungGalaxyS4MiniDevice;
 import net.cyronor.android.g3watchdogpro.devices.SamsungGalaxyS5G900FDevice;
 import net.cyronor.android.g3watchdogpro.devices.SamsungGalaxyS6EdgeLTEADevice;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.history.HistoryProvider;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.util.CryptoUtil;
@@ -43,8 +43,8 @@ public final class SettingsManager {
     public static final long startTimeMillis = SettingsManager.defaultCalendar.getTimeInMillis();
 
     // Service/UI defaults
-    public static final NetMonitorService.ConnectionType initialMonitorState =
-            NetMonitorService.ConnectionType.UNDETERMINED;
+    public static final ConnectionState initialMonitorState =
+            ConnectionState.UNDETERMINED;
     public static final int defaultNotifIconVisibility = NotifIconVisibility.TWO;
     public static final AutoDisableTechnology
             defaultAutoDisableTechnology = AutoDisableTechnology.UNKNOWN;
@@ -109,7 +109,7 @@ public final class SettingsManager {
 
     private Context context;
 
-    public SettingsStore settingsStore;
+    public SettingsDao settingsStore;
 
     /**
      * Prediction methods usable for estimating the remaining quota. The ordinal is stored as the
@@ -307,7 +307,7 @@ public final class SettingsManager {
         }
 
         // This must run before getFirstDayOfWeek(), which reads from settingsStore.
-        settingsStore = SettingsStore.getInstance(this.context);
+        settingsStore = SettingsDao.getInstance(this.context);
         // This seeds the Util2 cache at startup. getFirstDayOfWeek() also updates it when it
         // writes the default.
         Util2.setFirstDayOfWeekCache(this.getFirstDayOfWeek());
@@ -372,7 +372,7 @@ public final class SettingsManager {
             Log.i(LOG_TAG, String.format("SIM card change detected, new IMSI=%d", imsi));
         }
 
-        Intent intent = new Intent("net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
+        Intent intent = new Intent("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
         // Tells receivers to reset the counting start dates of both the local and the roaming
         // plans for the new SIM.
         intent.putExtra("mustSetStartCountingDate", true);
@@ -381,7 +381,7 @@ public final class SettingsManager {
         context.sendBroadcast(intent);
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, String.format("onSimCardChange: broadcast (%s=true, %s=true)",
-                    "net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED",
+                    "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED",
                     "mustSetStartCountingDate", "mustSetRoamingStartCountingDate"));
         }
     }
@@ -401,7 +401,7 @@ public final class SettingsManager {
     }
 
     public final String getWhatsNewLastRelease() {
-        return settingsStore.get(-2L, "whatsNewLastRelease", null);
+        return settingsStore.get(-2L, "lastInstalledVersion", null);
     }
 
     public final void setLastInstalledVersion(String lastInstalledVersion) {
@@ -435,7 +435,7 @@ public final class SettingsManager {
                 if (prepaidStartDate <= 0) {
                     prepaidEndDate = 0;
                 } else {
-                    Calendar calendar = Util2.startOfDay(Util2.getCalendarAt(prepaidStartDate,
+                    Calendar calendar = Util2.truncateToDay(Util2.getCalendarAt(prepaidStartDate,
                             getQuotaStartCalendarAt(imsi).getTimeZone()));
                     // Adding calendar days, rather than multiples of 24 hours, keeps the end at
                     // midnight across month ends and DST changes.
@@ -606,7 +606,7 @@ public final class SettingsManager {
                         // The roaming prepaid end uses the roaming start calendar's time zone.
                         // When no roaming start is stored, that is the local plan start calendar's
                         // zone.
-                        Calendar calendar = Util2.startOfDay(Util2.getCalendarAt(startDate,
+                        Calendar calendar = Util2.truncateToDay(Util2.getCalendarAt(startDate,
                                 getRoamingStartCalendarAt(imsi).getTimeZone()));
                         calendar.add(Calendar.DAY_OF_MONTH, getRoamingPrepaidNbDaysAt(imsi));
                         endDate = calendar.getTimeInMillis();
@@ -676,7 +676,7 @@ public final class SettingsManager {
         // The default index is taken from the local plan period type, so the roaming plan follows
         // the local one until it is set.
         return QuotaPeriodType.getValues()[settingsStore.get(imsi, "roamingPlanPeriodType",
-                getQuotaPeriodType() - 1)];
+                getQuotaPeriodTypeAt(imsi) - 1)];
     }
 
     public final int getRoamingPlanPeriodValue() {
@@ -689,7 +689,7 @@ public final class SettingsManager {
      */
     public final int getRoamingPlanPeriodValueAt(long imsi) {
         // When unset, this follows the local plan period value.
-        return settingsStore.get(imsi, "roamingPlanPeriodValue", getQuotaPeriodValue());
+        return settingsStore.get(imsi, "roamingPlanPeriodValue", getQuotaPeriodValueAt(imsi));
     }
 
     /**
@@ -701,7 +701,7 @@ public final class SettingsManager {
 
     public final Calendar getRoamingStartCalendarAt(long imsi) {
         long millis = settingsStore.get(imsi, "roamingPlanCurrentStartTime", -1L);
-        TimeZone roamingTz = getRoamingTimeZone();
+        TimeZone roamingTz = getRoamingTimeZoneAt(imsi);
         // When no roaming start is stored, this falls back to the local start calendar, which is
         // in the local plan time zone rather than the roaming one.
         return millis != -1 ? Util2.getCalendarAt(millis, roamingTz) : getQuotaStartCalendarAt(imsi);
@@ -1026,14 +1026,14 @@ public final class SettingsManager {
             } catch (NoSuchAlgorithmException e) {
                 throw new LoggedException(e, LOG_TAG, "Can't generate salt: %s", e);
             }
-            String encodedSalt = ByteEncoder.encode(salt);
+            String encodedSalt = Base64.encodeBase64(salt);
             settingsStore.put(-2L, "salt", encodedSalt);
             // setPassword("") stores "" without encrypting it, so it never calls getSalt(). That
             // keeps this from recursing while the salt is being created.
             setPassword("");
 
         } else {
-            salt = ByteEncoder.decode(saltString);
+            salt = Base64.decodeBase64(saltString);
         }
         return salt;
     }
@@ -1059,7 +1059,7 @@ public final class SettingsManager {
             try {
                 // getSalt() may create the salt here and, as a side effect, clear the stored
                 // password. The value returned is still encrypted with that new salt.
-                password = ByteEncoder.encode(CryptoUtil.encrypt(password, getSalt()));
+                password = Base64.encodeBase64(CryptoUtil.encrypt(password, getSalt()));
             } catch (Exception e) {
                 throw new LoggedException(e, LOG_TAG, "Can't encrypt password: %s", e);
             }
@@ -1128,7 +1128,7 @@ public final class SettingsManager {
         // This works before the singleton exists by reading the store directly, so it needs no
         // IMSI. It is not synchronized with getInstance().
         return instance != null ? instance.getForcedImsi()
-                : SettingsStore.getInstance(context).get(-2L,
+                : SettingsDao.getInstance(context).get(-2L,
                         "forcedImsi", 0L);
     }
 
@@ -1145,7 +1145,7 @@ public final class SettingsManager {
         boolean old = isUseOldCountingInterface();
         applyCountingInterface(null, true);
         applyCountingInterface(new Class[] {
-                LegacyCountingHookC.class, SamsungGalaxyS5G900FDevice.class, SamsungGalaxyS6EdgeLTEADevice.class
+                SamsungGalaxyS4MiniDevice.class, SamsungGalaxyS5G900FDevice.class, SamsungGalaxyS6EdgeLTEADevice.class
         }, false);
         return isUseOldCountingInterface() != old;
     }
@@ -1160,10 +1160,10 @@ public final class SettingsManager {
     private boolean applyCountingInterface(Class<?>[] affectedDevices, boolean useOldInterface) {
         boolean changed = false;
         // Below API level 21 the setting is never touched and false is returned.
-        if (AppConfig.apiLevel >= 21) {
+        if (AppConstants.sdkVersion >= 21) {
             boolean wasEnabled = isUseOldCountingInterface();
             if (affectedDevices != null) {
-                Class currentDeviceClass = AppConfig.instance.getClass();
+                Class currentDeviceClass = getCachedPlatformSupport().getClass();
                 boolean affected = false;
                 for (Class<?> affectedDevice : affectedDevices) {
                     // isAssignableFrom also matches subclasses of the listed classes, not just the

@@ -12,7 +12,7 @@ import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
 import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.settings.SettingsStore;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2.SimCardInfo;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageDaoImpl;
@@ -77,7 +77,7 @@ public class SimMigrator {
                 BilledUsageDaoDb.getInstance(ctx, settingsMngr);
         final WifiUsageProvider wifiUsageDao =
                 WifiUsageDaoDbImpl.getInstance(ctx, settingsMngr);
-        final SettingsStore settingsStore = SettingsStore.getInstance(ctx);
+        final SettingsDao settingsStore = SettingsDao.getInstance(ctx);
         final AppUsageDao appUsageDao = AppUsageDao.getInstance(ctx, settingsMngr);
         // A backup is taken first. If it fails, no data is touched and the backup error is wrapped
         // in the failure message.

@@ -16,7 +16,7 @@ import net.cyronor.android.g3watchdogpro.util.Util2;
 public final class SmsHelper {
 
 	private static final String TAG = "3gwp.SmsHelper";
-	private static final String PACKNAME_SMS_APP = "example.dev.android.g3watchdogprosms";
+	private static final String PACKNAME_SMS_APP = "net.cyronor.android.g3watchdogprosms";
 
 	/**
 	 * Any installed version counts. The lookup throws NameNotFoundException when the package is
@@ -53,7 +53,7 @@ public final class SmsHelper {
 	 */
 	public static void sendSms(Context context, String dest, String text) {
 		if (isSmsAppInstalled(context)) {
-			Intent intent = new Intent("example.dev.android.g3watchdogprosms.REQUEST_SEND_SMS");
+			Intent intent = new Intent("net.cyronor.android.g3watchdogprosms.REQUEST_SEND_SMS");
 			// Restricts delivery to the SMS app package, so no other receiver of the same action
 			// gets the text.
 			intent.setPackage(PACKNAME_SMS_APP);

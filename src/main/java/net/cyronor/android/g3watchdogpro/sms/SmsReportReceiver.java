@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
@@ -34,7 +34,7 @@ final class SmsReportReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 
 		// The prefix match accepts the action of any IMSI.
-		if (!action.startsWith("net.samplevendor.android.g3watchdogpro.ACTION_TIME_TO_SEND_REPORT_SMS")) return;
+		if (!action.startsWith("net.cyronor.android.g3watchdogpro.ACTION_TIME_TO_SEND_REPORT_SMS")) return;
 
 		// Only broadcasts carrying this instance's random token are handled. A new instance makes
 		// a new token, so alarms built with an older one are ignored.

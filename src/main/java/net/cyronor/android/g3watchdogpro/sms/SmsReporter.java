@@ -30,7 +30,7 @@ public class SmsReporter {
 
 	private static final String TAG = "3gwp.SmsReporter";
 	private static final String ACTION_BASE_TIME_TO_SEND_REPORT_SMS =
-			"example.dev.android.g3watchdogpro.ACTION_TIME_TO_SEND_REPORT_SMS";
+			"net.cyronor.android.g3watchdogpro.ACTION_TIME_TO_SEND_REPORT_SMS";
 	private static final String EXTRA_IMSI = "imsi";
 
 	private Context context;

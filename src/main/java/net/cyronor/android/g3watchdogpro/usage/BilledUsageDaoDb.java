@@ -43,7 +43,7 @@ public class BilledUsageDaoDb implements UsageProvider {
   private static final String insertSql =
       String.format("INSERT OR REPLACE INTO %s VALUES(%s)", 
           "billedUsage",
-          Util2.joinRepeated("?", 27, ","));
+          Util2.repeatString("?", 27, ","));
   
   private static BilledUsageDaoDb instance = null;
   
@@ -152,7 +152,7 @@ public class BilledUsageDaoDb implements UsageProvider {
       return;
     }
 
-    long dateKey = Util2.getStartOfDay(calendar).getTimeInMillis();
+    long dateKey = Util2.truncateToDay(calendar).getTimeInMillis();
     long weekKey = startOfWeek.getTimeInMillis();
     long monthKey = startOfMonth.getTimeInMillis();
     long planKey = startOfLocalPlan.getTimeInMillis();
@@ -234,7 +234,7 @@ public class BilledUsageDaoDb implements UsageProvider {
   }
   
   private synchronized BilledUsage loadUsageForDate(long imsi, Calendar calendar) {    
-    long dateKey = Util2.getStartOfDay(calendar).getTimeInMillis();
+    long dateKey = Util2.truncateToDay(calendar).getTimeInMillis();
     
     if (Log.isLoggable(sTAG, Log.DEBUG)) {
       Log.d(sTAG, String.format(
@@ -353,12 +353,12 @@ public class BilledUsageDaoDb implements UsageProvider {
         RawUsageDaoImpl.convertTimestamps(values, planTimeZone);
         // Columns 25 (last update) and 26 (roaming plan start) are handled separately here,
         // matching how getNames exports them.
-        RawUsageDaoImpl.convertTimestampColumn(values, 25, planTimeZone);
-        RawUsageDaoImpl.convertTimestampColumn(values, 26, planTimeZone);
+        RawUsageDaoImpl.convertTimestamp(values, 25, planTimeZone);
+        RawUsageDaoImpl.convertTimestamp(values, 26, planTimeZone);
         
         // The placeholder count follows each line's value count, so a line must carry exactly one
         // value per column.
-        String sqlValues = Util2.joinRepeated("?", values.length, ",");
+        String sqlValues = Util2.repeatString("?", values.length, ",");
         String sql = String.format("INSERT OR REPLACE INTO %s VALUES(%s)",
             "billedUsage", sqlValues);
         database.execSQL(sql, values);
@@ -416,7 +416,7 @@ public class BilledUsageDaoDb implements UsageProvider {
       // row exists.
       if (!cursor.moveToFirst()
           || cursor.getLong(cursor.getColumnIndexOrThrow("day")) 
-                != Util2.getStartOfDay(startOfHour).getTimeInMillis()) {
+                != Util2.truncateToDay(startOfHour).getTimeInMillis()) {
         if (newUsage != null) {
           // Day counters start from the raw usage, or from zero when there is none. They are never
           // carried over from an earlier day.
@@ -518,9 +518,9 @@ public class BilledUsageDaoDb implements UsageProvider {
   @Override
   public final DbHistoryFixer.FixResult getResult(
       final DbHistoryFixer.UsageHistory history, final int offsetHours) {
-    // Recalculation holds the lock returned by NetMonitorService.getLock(), so it cannot
+    // Recalculation holds the lock returned by NetMonitorService.getMonitorLock(), so it cannot
     // interleave with other code holding that same lock.
-    synchronized (NetMonitorService.getLock()) {
+    synchronized (NetMonitorService.getMonitorLock()) {
       try {
         return recalculateHistories(history, offsetHours);
       } catch (Exception e) {
@@ -573,10 +573,10 @@ public class BilledUsageDaoDb implements UsageProvider {
 	      ), null);
 
 	  long currentImsi = 0;
-	  int planQuotaType = SettingsManager.QuotaPeriodType.DEFAULT;
+	  int planQuotaType = SettingsManager.defaultQuotaPeriodType;
     int planQuotaValue = 0;
 	  Calendar planStart = null;
-	  int planRoamingType = SettingsManager.QuotaPeriodType.DEFAULT;
+	  int planRoamingType = SettingsManager.defaultQuotaPeriodType;
     int planRoamingValue = 0;
     Calendar planRoamingStart = null;
     
@@ -633,13 +633,13 @@ public class BilledUsageDaoDb implements UsageProvider {
     			// Entry confirmed invalid
     			Log.w(sTAG, String.format(
     			      "doRepairDatabase: discarded entry with invalid - %s - date (%s)", 
-    			      	errMsg, Util2.formatCalendar(startOfHour)));
+    			      	errMsg, Util2.formatMediumDate(startOfHour)));
   				continue;
   			}
   			Calendar startOfWeek = Util2.getStartOfWeek(startOfHour);
   			Calendar startOfMonth = Util2.getStartOfMonth(startOfHour);
-  			Calendar startOfPlan = Util2.getStartOfPlan(startOfHour, planQuotaType, planQuotaValue, planStart);
-  			Calendar startOfRoamingPlan = Util2.getStartOfPlan(
+  			Calendar startOfPlan = Util2.getPlanStart(startOfHour, planQuotaType, planQuotaValue, planStart);
+  			Calendar startOfRoamingPlan = Util2.getPlanStart(
             startOfHour, planRoamingType, planRoamingValue, planRoamingStart);
   			long deltaRxDay = usage.rxDay;
   			long deltaTxDay = usage.txDay;
@@ -797,8 +797,8 @@ public class BilledUsageDaoDb implements UsageProvider {
         row.append(',').append(cursor.getDouble(23));
         row.append(',').append(cursor.getDouble(24));
         
-        row.append(',').append(Util2.formatDateTime(cursor.getLong(25), planTimeZone));
-        row.append(',').append(Util2.formatDate(cursor.getLong(26), planTimeZone));
+        row.append(',').append(Util2.formatIsoDateTime(cursor.getLong(25), planTimeZone));
+        row.append(',').append(Util2.formatIsoDate(cursor.getLong(26), planTimeZone));
         
         names.add(row.toString());
       }
@@ -817,12 +817,12 @@ public class BilledUsageDaoDb implements UsageProvider {
     // Days are cut in the time zone that the settings give for this network type, which may differ
     // from the plan time zone.
     final Calendar now = Calendar.getInstance(settings.getTimeZoneForUsage(imsi, type));
-    final long today = Util2.getStartOfDay(now).getTimeInMillis();
+    final long today = Util2.truncateToDay(now).getTimeInMillis();
     final Calendar calendar = (Calendar) now.clone();
     calendar.add(Calendar.DATE, -nDays);
     // The window is [firstDay, today), so today is left out. Example: nDays = 7 covers the 7 days
     // before today.
-    final long firstDay = Util2.getStartOfDay(calendar).getTimeInMillis();
+    final long firstDay = Util2.truncateToDay(calendar).getTimeInMillis();
 
   	String rxColumn = null;
   	String txColumn = null;

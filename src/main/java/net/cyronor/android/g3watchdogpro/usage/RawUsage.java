@@ -64,6 +64,19 @@ public class RawUsage extends Usage implements Serializable, Cloneable {
 	public long txNsDayWimax;
 
 	/**
+	 * Connected time (ms) of the plan, day, week and month, local then roaming (usage table
+	 * columns tQuota..tRoamingMonth). After the 49 values above in toArray.
+	 */
+	public long rxLastPlanStart;
+	public long txLastPlanStart;
+	public long rxLastDayStart;
+	public long txLastDayStart;
+	public long rxLastWeekStart;
+	public long txLastWeekStart;
+	public long rxLastMonthStart;
+	public long txLastMonthStart;
+
+	/**
 	 * The parameter order matches toArray exactly, because the array constructor passes values by
 	 * index. Adding a field means updating all three places.
 	 */
@@ -150,7 +163,7 @@ public class RawUsage extends Usage implements Serializable, Cloneable {
 	 * From the values of {@link #toArray()}.
 	 */
 	public RawUsage(final long[] values) {
-		// Expects at least 49 entries. Indexes 25 to 28 are the wrap counts, cast to int, so
+		// Expects at least 57 entries. Indexes 25 to 28 are the wrap counts, cast to int, so
 		// values outside the int range wrap around. lastUpdatedMs is not stored and becomes the
 		// construction time.
 		this(values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7],
@@ -160,6 +173,14 @@ public class RawUsage extends Usage implements Serializable, Cloneable {
 				values[30], values[31], values[32], values[33], values[34], values[35], values[36], values[37],
 				values[38], values[39], values[40], values[41], values[42], values[43], values[44], values[45],
 				values[46], values[47], values[48]);
+		rxLastPlanStart = values[49];
+		txLastPlanStart = values[50];
+		rxLastDayStart = values[51];
+		txLastDayStart = values[52];
+		rxLastWeekStart = values[53];
+		txLastWeekStart = values[54];
+		rxLastMonthStart = values[55];
+		txLastMonthStart = values[56];
 	}
 
 	/**
@@ -167,7 +188,7 @@ public class RawUsage extends Usage implements Serializable, Cloneable {
      */
     @Override
     public final long[] toArray() {
-        // 49 entries: the 17 Usage values, then the bookkeeping values. Index positions must stay
+        // 57 entries: the 17 Usage values, then the bookkeeping values. Index positions must stay
         // in step with the array constructor.
         return new long[]{imsi, rxPlan, txPlan, rxDay, txDay, rxWeek, txWeek, rxMonth, txMonth, rxRoamingPlan,
                 txRoamingPlan, rxRoamingDay, txRoamingDay, rxRoamingWeek, txRoamingWeek, rxRoamingMonth,
@@ -182,7 +203,9 @@ public class RawUsage extends Usage implements Serializable, Cloneable {
                 rxLastDay, txLastDay, rxLastWeek, txLastWeek,
                 planStartMs,
                 rxNs, txNs, rxNsWimax, txNsWimax,
-                rxNsDay, txNsDay, rxNsDayWimax, txNsDayWimax};
+                rxNsDay, txNsDay, rxNsDayWimax, txNsDayWimax,
+                rxLastPlanStart, txLastPlanStart, rxLastDayStart, txLastDayStart,
+                rxLastWeekStart, txLastWeekStart, rxLastMonthStart, txLastMonthStart};
 	}
 
     @Override

@@ -448,7 +448,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 					long planMs = c.getLong(c.getColumnIndexOrThrow("plan"));
 					// This call comes before the plan start is read, so any change it makes to the
 					// plan period is seen by the comparison.
-					NetMonitorService.updatePlanPeriod(imsi, settings);
+					NetMonitorService.computePlanPeriods(imsi, settings);
 					if (planMs == getLocalPlanStart(imsi).getTimeInMillis()) {
 						usage.startCountingDateMs = c.getLong(c.getColumnIndexOrThrow("startCountingDate"));
 						usage.rxPlan = c.getLong(c.getColumnIndexOrThrow("rxQuota"));
@@ -543,7 +543,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 		// The repair runs under the service's sync lock, so it cannot overlap with other code
 		// synchronized on that lock. Any exception is returned as a FixResult carrying its message
 		// instead of being thrown.
-		synchronized (NetMonitorService.getSyncLock()) {
+		synchronized (NetMonitorService.getMonitorLock()) {
 			FixResult result;
 			try {
 				result = recalculateHistories(period, hourOffset);
@@ -653,15 +653,14 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 		Calendar now = null;
 		long today = 0;
 		long todayMs = 0;
-		int quotaType = SettingsManager.QuotaPeriodType.DEFAULT;
+		int quotaType = SettingsManager.defaultQuotaPeriodType;
 		int quotaValue = 0;
 		Calendar quotaStart = null;
-		int rquotaType = SettingsManager.QuotaPeriodType.DEFAULT;
+		int rquotaType = SettingsManager.defaultQuotaPeriodType;
 		int rquotaValue = 0;
 		Calendar rquotaStart = null;
         RawUsage u = null;
         long hourOffsetMs = 0;
-		List<RecalcRow> recalcRows = new ArrayList<RecalcRow>();
 		
 		// Recomputed rows are kept in memory, so the table is cleared and rewritten only after the
 		// cursor has been fully read.
@@ -682,6 +681,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 				this.u = u;
 			}
 		}
+		List<RecalcRow> recalcRows = new ArrayList<RecalcRow>();
 
 		try {
 			while (c.moveToNext()) {
@@ -1023,7 +1023,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 	}
 
 	@Override
-	public final Calendar getRawUsageCalendarAt(long imsi, TimeZone timeZone) {
+	public final Calendar calendarAt(long imsi, TimeZone timeZone) {
 	    return queryDay(imsi, true, timeZone);
 	}
 
@@ -1102,7 +1102,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 			u.rxLast = -1L;
 		}
         
-		data = NetworkMonitor2.readWimaxCounters(context);
+		data = NetworkMonitor2.getWimaxCounters(context);
 		if (data != null) {
 			u.rxLastWimax = data[0];
 			u.txLastWimax = data[1];

@@ -13,16 +13,16 @@ import java.util.TimeZone;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
-import net.cyronor.android.g3watchdogpro.backup.FixResult;
-import net.cyronor.android.g3watchdogpro.backup.Mode;
-import net.cyronor.android.g3watchdogpro.backup.Period;
-import net.cyronor.android.g3watchdogpro.backup.UsageHistory;
+import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer.FixResult;
+import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer.Mode;
+import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer.Period;
+import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer.UsageHistory;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
-import net.cyronor.android.g3watchdogpro.usage.UsageData.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
@@ -81,8 +81,8 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 		// lastUpdatedMs is set to now on the caller's own object before the row is stored.
 		in_usage.lastUpdatedMs = currentCal.getTimeInMillis();	
 		
-		storeUsageRow(currentCal, Util2.startOfWeek(currentCal),
-				Util2.startOfMonth(currentCal), getPlanStart(in_usage.imsi), in_usage);
+		storeUsageRow(currentCal, Util2.getStartOfWeek(currentCal),
+				Util2.getStartOfMonth(currentCal), getPlanStart(in_usage.imsi), in_usage);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 			return;
 		}
 
-		long day = Util2.startOfDay(dateCal).getTimeInMillis();
+		long day = Util2.truncateToDay(dateCal).getTimeInMillis();
 		long startOfWeek = startOfWeekCal.getTimeInMillis();
 		long startOfMonth = startOfMonthCal.getTimeInMillis();
 		long startOfPlan = startOfPlanCal.getTimeInMillis();
@@ -174,7 +174,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 	 */
 	private synchronized WifiUsage queryUsage(long imsi, Calendar date) {
 
-		long day = Util2.startOfDay(date).getTimeInMillis();
+		long day = Util2.truncateToDay(date).getTimeInMillis();
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			Log.d(TAG, String.format("loadUsage: [imsi=%s, dateKey=%d]", imsi, day));
 		}
@@ -331,10 +331,10 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 	public final UsageProvider.Sample getSample(int days) {
 		long imsi = SimCardHelper2.getImsi(context);
 		Calendar nowCal = Calendar.getInstance(settings.getTimeZoneForUsage(imsi, NetworkType.WIFI));
-		long nowMs = Util2.startOfDay(nowCal).getTimeInMillis();
+		long nowMs = Util2.truncateToDay(nowCal).getTimeInMillis();
 		Calendar dateCal = (Calendar) nowCal.clone();
 		dateCal.add(Calendar.DATE, -days);
-		long dateMs = Util2.startOfDay(dateCal).getTimeInMillis();
+		long dateMs = Util2.truncateToDay(dateCal).getTimeInMillis();
 		int nbDays = 0;
 		long totalBytes = 0;
 		// This covers rows from the start of the day `days` days back up to, but not including,
@@ -355,7 +355,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 	private static void convertField(String[] in_tokens, int in_tokIdx, TimeZone tz) {
 		// A field that cannot be parsed as a date is kept as read.
 		try {
-			long millis = Util2.parseDateMs(in_tokens[in_tokIdx], tz);
+			long millis = Util2.parseIsoDateTimeMillis(in_tokens[in_tokIdx], tz);
 			in_tokens[in_tokIdx] = Long.toString(millis);
 		} catch (Exception e) {
 			// leave the field unchanged
@@ -366,7 +366,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 	 * SQLite insert-or-replace statement for usage records. There are 18 parameters.
 	 */
 	private static final String INSERT_SQL = String.format(
-			"INSERT OR REPLACE INTO %s VALUES(%s)", "wifiUsage", Util2.repeat("?", 18, ","));
+			"INSERT OR REPLACE INTO %s VALUES(%s)", "wifiUsage", Util2.repeatString("?", 18, ","));
 
 	private Context context;
 	private SettingsManager settings;
@@ -394,7 +394,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 		try {
 			// A new day row is built when there is no row at all, or when the latest row is for an
 			// earlier day. Short-circuiting keeps getLong(1) from being read on an empty cursor.
-			if (!cursor.moveToFirst() || cursor.getLong(1) != Util2.startOfDay(currentCal).getTimeInMillis()) {
+			if (!cursor.moveToFirst() || cursor.getLong(1) != Util2.truncateToDay(currentCal).getTimeInMillis()) {
 				usage = new WifiUsage(imsi); 
 				// With no prior row there is nothing to carry over, so only the last counters are
 				// seeded.
@@ -402,7 +402,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 					fillNetStats(usage);
 				} else {		
 					long lastWeek = cursor.getLong(2);
-					long currentWeek =  Util2.startOfWeek(currentCal).getTimeInMillis();
+					long currentWeek =  Util2.getStartOfWeek(currentCal).getTimeInMillis();
 					// Totals are carried over only when the latest row's period start equals the
 					// current one; otherwise they start at 0. Daily values always start at 0.
 					if (lastWeek == currentWeek) {
@@ -410,7 +410,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 						usage.txWeek = cursor.getLong(10);
 					}
 					long lastMonth = cursor.getLong(3);
-					long currentMonth = Util2.startOfMonth(currentCal).getTimeInMillis();
+					long currentMonth = Util2.getStartOfMonth(currentCal).getTimeInMillis();
 					if (lastMonth == currentMonth) {
 						usage.rxMonth = cursor.getLong(11);
 						usage.txMonth = cursor.getLong(12);
@@ -448,7 +448,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 		// The service's lock is held for the whole rebuild, so it does not run alongside other
 		// code synchronized on that lock. Any exception is turned into a FixResult carrying its
 		// message.
-		synchronized (NetMonitorService.getLock()) {
+		synchronized (NetMonitorService.getMonitorLock()) {
 			try {
 				return recalculateHistories(period, hoursAheadForPlanStart);
 			} catch (Exception e) {
@@ -476,11 +476,11 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 		 */
 
 		// Optionally provide replacement values
-		if (in_period != null && in_period.networkType != NetworkType.WIFI) {
+		if (in_period != null && in_period.type != NetworkType.WIFI) {
 			// Period values are not for wifi; ignore them
 			in_period = null;
 		}
-		UsageHistory newUsageHistory = new UsageHistory(in_period != null ? in_period.imsi : 0);
+		UsageHistory newUsageHistory = new UsageHistory(in_period != null ? in_period.periodStart : 0);
 		long periodBeginMs = 0, periodEndMs = 0;
 		long dayBeginMs = 0;
 		long totalReplacementRxBytes = 0, totalReplacementTxBytes = 0;
@@ -488,13 +488,13 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 		long dayRxValueForSecondMode = 0, dayTxValueForSecondMode = 0;
 		int rxMode = Mode.FIRST, txMode = Mode.FIRST;
 		if (in_period != null) {
-			periodBeginMs = Util2.startOfDay(in_period.startCal).getTimeInMillis();
-			periodEndMs = in_period.endCal.getTimeInMillis();
-			dayBeginMs = Util2.startOfDay(in_period.endCal).getTimeInMillis(); // start of the period's last day
+			periodBeginMs = Util2.truncateToDay(in_period.start).getTimeInMillis();
+			periodEndMs = in_period.end.getTimeInMillis();
+			dayBeginMs = Util2.truncateToDay(in_period.end).getTimeInMillis(); // start of the period's last day
 			// Bytes per full day when spreading the period's bytes uniformly
 			double nbFullDays = (periodEndMs - periodBeginMs) / 8.64E07;
-			dayRxValueForFirstMode = Math.round(in_period.rxBytes / nbFullDays);
-			dayTxValueForFirstMode = Math.round(in_period.txBytes / nbFullDays);
+			dayRxValueForFirstMode = Math.round(in_period.baseline / nbFullDays);
+			dayTxValueForFirstMode = Math.round(in_period.limit / nbFullDays);
 			// Bytes for the period's last, partial day
 			double lastDayFraction = (periodEndMs - dayBeginMs) / 8.64E07;
 			dayRxValueForSecondMode = Math.round(dayRxValueForFirstMode * lastDayFraction);
@@ -505,7 +505,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 				// replacement bytes in proportion to each day's stored bytes.
 				Cursor cursor = db.rawQuery(String.format(
 						"SELECT SUM(rxDay), SUM(txDay) FROM %s WHERE imsi = %d AND day BETWEEN %d AND %d", 
-						"wifiUsage", in_period.imsi, periodBeginMs, periodEndMs), null);
+						"wifiUsage", in_period.periodStart, periodBeginMs, periodEndMs), null);
 				try {
 					assert cursor.getCount() == 1;
 					cursor.moveToFirst();
@@ -532,7 +532,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 		Calendar dateCalForTZ = null; 
 		Calendar usageCal = null;
 		// Lowest possible period starts
-		Calendar maxWeekCal = Util2.MIN_CAL;
+		Calendar maxWeekCal = Util2.EPOCH_CALENDAR;
 		Calendar maxMonthCal = maxWeekCal;
 		Calendar maxPlanCal = maxWeekCal;
 		long planBeginDateMs = 0;
@@ -563,7 +563,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 				WifiUsage usage = readUsage(cursor);
 				long dateMs = cursor.getLong(1);
 				
-				// Per-imsi state is reset here. The period starts go back to MIN_CAL, so the first
+				// Per-imsi state is reset here. The period starts go back to EPOCH_CALENDAR, so the first
 				// row of each imsi always opens new periods.
 				if (usage.imsi != currentImsi) {
 					currentImsi = usage.imsi;
@@ -575,12 +575,12 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 					dateCalForTZ = Calendar.getInstance(timeZone);
 					// This is today's start in the plan's zone. Only the row for this day gets
 					// fresh counters and a lastUpdated time below.
-					planBeginDateMs = Util2.startOfDay(dateCalForTZ).getTimeInMillis();
+					planBeginDateMs = Util2.truncateToDay(dateCalForTZ).getTimeInMillis();
 					quotaType = settings.getQuotaPeriodTypeAt(currentImsi);
 					quotaValue = settings.getQuotaPeriodValueAt(currentImsi);
 					quotaStartCal = settings.getQuotaStartCalendarAt(currentImsi);
 					newUsage = new WifiUsage(currentImsi);
-					maxPlanCal = Util2.MIN_CAL;
+					maxPlanCal = Util2.EPOCH_CALENDAR;
 					maxMonthCal = maxPlanCal;
 					maxWeekCal = maxPlanCal;
 					
@@ -590,39 +590,39 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 				// 00:00 moves to the previous day.
 				dateMs = dateMs - offset;
 				boolean isPlanBeginDate = (dateMs == planBeginDateMs);
-				usageCal = Util2.toCalendar(dateMs, timeZone);
+				usageCal = Util2.getCalendarAt(dateMs, timeZone);
 				String invalidDateMsg = null;
-				// Rows dated before OLDEST_CAL or after now (after the shift) are not collected,
+				// Rows dated before CUTOFF_CALENDAR or after now (after the shift) are not collected,
 				// so the clearUsage below removes them.
-				if (usageCal.before(Util2.OLDEST_CAL)) invalidDateMsg = "too old";
+				if (usageCal.before(Util2.CUTOFF_CALENDAR)) invalidDateMsg = "too old";
 				else if (usageCal.after(dateCalForTZ)) invalidDateMsg = "in the future";
 				if (invalidDateMsg != null) {
 					Log.w(TAG, String.format("doRepairDatabase: discarded entry with invalid - %s - date (%s)",
-							invalidDateMsg, Util2.formatCalendar(usageCal)));
+							invalidDateMsg, Util2.formatMediumDate(usageCal)));
 					continue;
 				}
 
-				Calendar maxPlanLowerCal = Util2.startOfWeek(usageCal);
-				Calendar maxMonthLowerCal = Util2.startOfMonth(usageCal);
-				Calendar maxPlanUserCal = Util2.startOfPlan(usageCal, quotaType, quotaValue, quotaStartCal);
+				Calendar maxPlanLowerCal = Util2.getStartOfWeek(usageCal);
+				Calendar maxMonthLowerCal = Util2.getStartOfMonth(usageCal);
+				Calendar maxPlanUserCal = Util2.getPlanStart(usageCal, quotaType, quotaValue, quotaStartCal);
 				
 				// Replace bytes if entry is concerned
 				long rxBytes = usage.rxDay;
 				long txBytes = usage.txDay;
 				// Both bounds are inclusive and are compared against the shifted date.
-				boolean isUpdated = (in_period != null && in_period.imsi == currentImsi && dateMs >= periodBeginMs && dateMs <= periodEndMs);
+				boolean isUpdated = (in_period != null && in_period.periodStart == currentImsi && dateMs >= periodBeginMs && dateMs <= periodEndMs);
 				if (isUpdated) {
 					if (rxMode == Mode.SECOND) {
 						// The replacement is spread in proportion to the stored bytes. A day
 						// holding 300 of 1200 stored bytes gets a quarter of the replacement, e.g.
 						// 600 of 2400. The divisor is never 0 here, because a zero total switches
 						// the mode to FIRST above.
-						rxBytes = Math.round(rxBytes / (double)totalReplacementRxBytes * in_period.rxBytes);
+						rxBytes = Math.round(rxBytes / (double)totalReplacementRxBytes * in_period.baseline);
 					} else {
 						rxBytes = (dateMs >= dayBeginMs) ? dayRxValueForSecondMode : dayRxValueForFirstMode;
 					}
 					if (txMode == Mode.SECOND) {
-						txBytes = Math.round(txBytes / (double)totalReplacementTxBytes * in_period.txBytes);
+						txBytes = Math.round(txBytes / (double)totalReplacementTxBytes * in_period.limit);
 					} else {
 						txBytes = (dateMs >= dayBeginMs) ? dayTxValueForSecondMode : dayTxValueForFirstMode;
 					}
@@ -714,11 +714,11 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 				buff.append(cursor.getLong(0));
 				// date / week / month fields are converted from timestamps to dates
 				// in the plan's time zone for export. 
-				buff.append(',').append(Util2.formatDate(cursor.getLong(1), timeZone));
-				buff.append(',').append(Util2.formatDate(cursor.getLong(2), timeZone));
-				buff.append(',').append(Util2.formatDate(cursor.getLong(3), timeZone));
+				buff.append(',').append(Util2.formatIsoDate(cursor.getLong(1), timeZone));
+				buff.append(',').append(Util2.formatIsoDate(cursor.getLong(2), timeZone));
+				buff.append(',').append(Util2.formatIsoDate(cursor.getLong(3), timeZone));
 				// plan start
-				buff.append(',').append(Util2.formatDateTime(cursor.getLong(4), timeZone));
+				buff.append(',').append(Util2.formatIsoDateTime(cursor.getLong(4), timeZone));
 
 				// Columns 5 to 14 are written as plain numbers. The Ns counters (16, 17) are not
 				// exported.
@@ -726,7 +726,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 					buff.append(',').append(cursor.getLong(i));
 				}
 				// Convert last update date
-				buff.append(',').append(Util2.formatDateTime(cursor.getLong(15),timeZone));
+				buff.append(',').append(Util2.formatIsoDateTime(cursor.getLong(15),timeZone));
 
 				lines.add(buff.toString());
 			}
@@ -742,7 +742,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
         try {
             cursor.moveToNext();
             long dateMs = cursor.getLong(0);
-            return Util2.toCalendar(dateMs, timeZone);
+            return Util2.getCalendarAt(dateMs, timeZone);
         } finally {
             if (!cursor.isClosed()) cursor.close();
         }
@@ -774,7 +774,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 	 * Fill usage entry with the current wifi counters.
 	 */
 	private void fillNetStats(WifiUsage usage) {
-		long[] counters = NetworkMonitor2.readWifiCounters(context);
+		long[] counters = NetworkMonitor2.getWifiCounters(context);
 		if (counters != null) {
 			usage.rxLast = counters[0];
 			usage.txLast = counters[1];

@@ -54,13 +54,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.AppFlags;
+import net.cyronor.android.g3watchdogpro.AppGlobals;
 import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.settings.ResetPeriod;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 public class AppUtils {
     // UTC time zone.
@@ -136,19 +136,19 @@ public class AppUtils {
         mediumDateFormat = new MediumDateFormatHolder();
         longDateFormat = new LongDateFormatHolder();
         fullDateFormat = new FullDateFormatHolder();
-        mediumDateLongTimeFormat = new MediumDateLongTimeFormatHolder();
+        mediumDateLongTimeFormat = new MediumDateTimeFormatHolder();
         longDateTimeFormat = new LongDateTimeFormatHolder();
-        longDateShortTimeFormat = new LongDateShortTimeFormatHolder();
-        mediumDateTimeFormat = new MediumDateTimeFormatHolder();
+        longDateShortTimeFormat = new LongTimeFormatHolder();
+        mediumDateTimeFormat = new MediumDateTimeShortFormatHolder();
         shortDateTimeFormat = new ShortDateTimeFormatHolder();
         isoDateTimeFormat = new IsoDateTimeFormatHolder();
-        isoTimestampFormat = new IsoTimestampFormatHolder();
+        isoTimestampFormat = new IsoDateFormatHolder();
 
         sizeKbFormat = new KbFormatHolder();
-        sizeMbFormat = new MbFormatHolder();
-        sizeMbFormatAlt = new MbFormatAltHolder();
-        sizeGbFormat = new GbFormatHolder();
-        sizeGbFormatAlt = new GbFormatAltHolder();
+        sizeMbFormat = new MbFormatTwoDecimalsHolder();
+        sizeMbFormatAlt = new MbFormatOneDecimalHolder();
+        sizeGbFormat = new GbFormatTwoDecimalsHolder();
+        sizeGbFormatAlt = new GbFormatOneDecimalHolder();
 
         numberFormat = new NumberFormatHolder();
     }
@@ -301,7 +301,7 @@ public class AppUtils {
         toastDialog = ToastDialogFragment.newInstance(textContent);
         toastDialog.show(ft, "holoToastDialog");
         // The delay counts from now.
-        uiHandler.postDelayed(new ToastDismisser(), delayMs);
+        uiHandler.postDelayed(new ClearCachesRunnable(), delayMs);
     }
 
     public static void showHoloToast(SherlockFragmentActivity activity, int textId, long delayMs) {
@@ -467,7 +467,7 @@ public class AppUtils {
             contentIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(), 0);
         }
         nb.setContentIntent(contentIntent);
-        Notification n = nb.build();
+        Notification n = nb.getNotification();
         mgr.notify(id, n);
     }
 
@@ -788,12 +788,12 @@ public class AppUtils {
     // Version stuff
     //
     
-    public static VersionSource getVersionSource() {
-        return AppFlags.versionSource;
+    public static AppInfo getVersionSource() {
+        return AppGlobals.APP_INFO;
     }
     
     public static String getAppVersion(Context ctx) {
-        return AppFlags.versionSource.getVersion(ctx);
+        return AppGlobals.APP_INFO.getVersionName(ctx);
     }
 
     /**
@@ -801,7 +801,7 @@ public class AppUtils {
      * digits only, such as "1.7.2".
      */
     public static String getNormalizedAppVersion(Context ctx) {
-       String applicationVersion = AppFlags.versionSource.getVersion(ctx);
+       String applicationVersion = AppGlobals.APP_INFO.getVersionName(ctx);
 
        Matcher m = versionPattern.matcher(applicationVersion);
        if (! m.matches()) {
@@ -864,11 +864,11 @@ public class AppUtils {
     }
 
     public static TimeZone getTimeZoneForUsage(final NetworkType usage) {
-        SettingsManager settingsManager = SettingsManager.getInstance();
+        SettingsManager settingsManager = SettingsManager.requireInstance();
         // SettingsManager must already be created. Asserts are normally off, so a null instance
         // shows up as an exception on the next line.
         assert settingsManager != null;
-        return settingsManager.getTimeZoneForUsage(usage);
+        return settingsManager.getTimeZoneForUsageNow(usage);
     }
     
     public static String getGmtOffsetLabel(final TimeZone tz) {
@@ -1173,7 +1173,7 @@ public class AppUtils {
                 // format accept it, in tz.
                 date = sdf.parse(s + "T00:00:00.000");
             } catch (ParseException e2) {
-                throw new AppException(AppException.DEFAULT_TAG, "Invalid ISO8601 date ('%s')", s);
+                throw new AppException(AppException.NO_TAG, "Invalid ISO8601 date ('%s')", s);
             }
         }
         return date;
@@ -1241,14 +1241,14 @@ public class AppUtils {
                 // No sign: the 'P' is expected here =>fall through
             case 1:
                 if (c != 'P')
-                    throw new AppException(AppException.DEFAULT_TAG,
+                    throw new AppException(AppException.NO_TAG,
                             "Duration string (%s) must start with 'P'", s);
                 state = 2;
                 break;
             case 2:
                 if (!Character.isDigit(c)) {
                     if (c != 'T')
-                        throw new AppException(AppException.DEFAULT_TAG,
+                        throw new AppException(AppException.NO_TAG,
                                 "Numeric char expected in duration string '%s' at position %d",
                                 s, i);
                     break;
@@ -1267,7 +1267,7 @@ public class AppUtils {
                     case 'M': ds += 60 * 1000L * value; break;
                     case 'S': ds += 1000L * value; break;
                     default:
-                        throw new AppException(AppException.DEFAULT_TAG,
+                        throw new AppException(AppException.NO_TAG,
                                 "D,H,M,or S expected in duration string '%s' at position %d",
                                 s, i);
                     }
@@ -1279,7 +1279,7 @@ public class AppUtils {
 
         // Parsing may only end after 'P', 'T' or a unit letter
         if (state != 2) {
-            throw new AppException(AppException.DEFAULT_TAG, "Unexpected EOL in duration string '%s'", s);
+            throw new AppException(AppException.NO_TAG, "Unexpected EOL in duration string '%s'", s);
         }
 
         return neg ? -ds : ds;
@@ -1349,8 +1349,8 @@ public class AppUtils {
     private static synchronized String[] getSupportedLocaleCodes() {
        if (supportedLocaleCodes == null) {
             List<String> supportedLocales = new ArrayList<String>();
-            // Sorts AppFlags.supportedLocales in place, which the binarySearch below requires.
-            Arrays.sort(AppFlags.supportedLocales);
+            // Sorts AppGlobals.SUPPORTED_LOCALE_TAGS in place, which the binarySearch below requires.
+            Arrays.sort(AppGlobals.SUPPORTED_LOCALE_TAGS);
             Map<String, Object> langs = new HashMap<String, Object>();
 
             Locale[] locales = Locale.getAvailableLocales();
@@ -1363,7 +1363,7 @@ public class AppUtils {
                // langs only prevents duplicates, since several device locales can give the same
                // code.
                if (! langs.containsKey(localeCode)) {
-                  if (Arrays.binarySearch(AppFlags.supportedLocales, localeCode) >= 0) {
+                  if (Arrays.binarySearch(AppGlobals.SUPPORTED_LOCALE_TAGS, localeCode) >= 0) {
                      supportedLocales.add(localeCode);
                   }
                   langs.put(localeCode, null);

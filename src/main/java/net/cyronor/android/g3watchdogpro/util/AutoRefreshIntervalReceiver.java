@@ -25,7 +25,7 @@ final class AutoRefreshIntervalReceiver extends BroadcastReceiver
 			if(Log.isLoggable("3gwp.AutoRefresher", Log.INFO))
 			{
 				Log.i("3gwp.AutoRefresher", String.format("Changed auto-refresh interval to %s",
-						AppUtils.humanizeDurationShort(context, now)));
+						Util2.humanizeDurationShort(context, now)));
 			}
 			// Interrupting the sleeping thread makes it request a refresh at once, then sleep with
 			// the new interval.

@@ -15,7 +15,7 @@ import android.util.Log;
 	{
 		if(Log.isLoggable("3gwp.AutoRefresher", Log.INFO))
 			Log.i("3gwp.AutoRefresher", String.format("Auto-refresh started (every %s)",
-					AppUtils.humanizeDurationShort(owner.context, owner.intervalMs)));
+					Util2.humanizeDurationShort(owner.context, owner.intervalMs)));
 		// Called once, on this thread, before the first refresh request.
 		if(owner.callback != null)
 			owner.callback.onRefresh();

@@ -66,7 +66,7 @@ public final class AutoRefresher implements Runnable
 	{
 		// The same context will be used for broadcasting the refresh request
 		this.context = context.getApplicationContext();
-		settings = SettingsManager.getOrCreateInstance(this.context);
+		settings = SettingsManager.getInstance(this.context);
 		// Update the initial interval if refresh interval param is valid
 		intervalValid = ((refreshIntervalSecs < 0)
 				|| ((refreshIntervalSecs >= MIN_REFRESH_INTERVAL) && (refreshIntervalSecs <= MAX_REFRESH_INTERVAL)));
@@ -215,7 +215,7 @@ public final class AutoRefresher implements Runnable
 				if(Log.isLoggable("3gwp.AutoRefresher", Log.INFO))
 				{
 					Log.i("3gwp.AutoRefresher", String.format("Auto-refresh will stop after %s",
-							AppUtils.humanizeDurationShort(this.context, delayMs)));
+							Util2.humanizeDurationShort(this.context, delayMs)));
 				}
 				// postDelayed returns false when the main looper is exiting; stopPending then
 				// stays false.

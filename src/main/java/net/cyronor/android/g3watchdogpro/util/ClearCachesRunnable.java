@@ -6,6 +6,6 @@ final class ClearCachesRunnable implements Runnable
 	public final void run()
 	{
 		// Only dismisses the toast dialog; no other state is cleared here.
-		AppUtils.dismissToastDialog();
+		AppUtils.dismissHoloToast();
 	}
 }

@@ -47,7 +47,7 @@ public final class ThemeManager
 	 */
 	public static void applyTheme(Activity activity)
 	{
-		String theme = SettingsManager.getOrCreateInstance(activity).getTheme();
+		String theme = SettingsManager.getInstance(activity).getTheme();
 		// A name not in the table gives null and keeps the current theme; setTheme must come
 		// before setContentView to take effect.
 		Object obj = themesByName.get(theme);

@@ -63,12 +63,12 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.cyronor.android.g3watchdogpro.AppConfig;
+import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.AppGlobals;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 public class Util2 {
 	public static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
@@ -570,7 +570,7 @@ public class Util2 {
 		// 13.
 		if (bitmap != null) {
 			builder.setSmallIcon(iconRid);
-			if (AppConfig.API_LEVEL > 13) {
+			if (AppConstants.sdkVersion > 13) {
 				builder.setLargeIcon(bitmap);
 			}
 		}
@@ -580,7 +580,7 @@ public class Util2 {
         }
         builder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.build(); 
+        Notification notification = builder.getNotification(); 
 		
 		NotificationManager notificationManager= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(id, notification);

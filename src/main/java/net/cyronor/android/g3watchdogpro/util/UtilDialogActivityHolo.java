@@ -17,6 +17,6 @@ public class UtilDialogActivityHolo extends SherlockActivity
 	{
 		super.onCreate(savedInstanceState);
 		// Sets the content view, or finishes the activity when the "text" extra is missing.
-		NotifDialogHelper.showNotifDialog(this);
+		NotifDialogHelper.showNotification(this);
 	}
 }

@@ -16,6 +16,6 @@ public class UtilDialogActivityPreHolo extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		// Same dialog as the Holo variant, on a plain Activity.
-		NotifDialogHelper.showNotifDialog(this);
+		NotifDialogHelper.showNotification(this);
 	}
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import net.cyronor.android.g3watchdogpro.db.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 import net.cyronor.android.g3watchdogpro.settings.UsageMetric;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /**
  * Singleton DAO for storing/retrieving widget config and runtime data to DB

@@ -69,7 +69,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
     this.defaultViewId = R.id.widget ;
     // The class part comes from the runtime class, so each subclass looks up only its own widget
     // instances.
-    this.componentName = new ComponentName( "net.example.android.g3watchdogpro", this.getClass().getName() ) ;
+    this.componentName = new ComponentName( "net.cyronor.android.g3watchdogpro", this.getClass().getName() ) ;
   }
 
   @Override
@@ -156,7 +156,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
   private boolean processEvent( final Context context, final String intentAction, final Bundle extras,
                                 final DataWidget widget, DataWidgetDao dataWidgetDao ) {
     boolean rc ;
-    if( intentAction.equals( "net.example.android.g3watchdogpro.ACTION_NET_DATA_CHANGED" ) ) {
+    if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED" ) ) {
       String periodUsageStatusInfoKey ;
       String roamingPeriodUsageStatusInfoKey ;
       // Only PLAN and DAY periods are supported. Any other period throws, which ends the receive
@@ -339,18 +339,18 @@ public class DataWidgetProvider extends AppWidgetProvider {
       }
       rc = true ;
 
-    } else if( intentAction.equals( "net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED" ) ) {
+    } else if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED" ) ) {
       // Settings changes redraw from the stored values without recomputing them.
       refresh2( context, widget ) ;
       rc = true ;
 
-    } else if( intentAction.equals( "net.example.android.g3watchdogpro.ACTION_MOBILE_CX_STATUS_CHANGED" ) ) {
+    } else if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_MOBILE_CX_STATUS_CHANGED" ) ) {
       widget.setUseBoldText( extras.getBoolean( "connected" ) ) ;
       dataWidgetDao.storeWidget( widget ) ;
       refresh2( context, widget ) ;
       rc = true ;
 
-    } else if( intentAction.equals( "net.example.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED" ) ) {
+    } else if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED" ) ) {
       widget.setUseItalicText( extras.getBoolean( "roamingNewStatus" ) ) ;
       dataWidgetDao.storeWidget( widget ) ;
       refresh2( context, widget ) ;

@@ -68,7 +68,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider {
         // getClass() gives each subclass its own component, so getWidgetIds returns only that
         // subclass's instances. The layout and view ids are protected fields so a subclass can set
         // its own.
-        componentName = new ComponentName("net.example.android.g3watchdogpro",
+        componentName = new ComponentName("net.cyronor.android.g3watchdogpro",
                                           getClass().getName());
     } // default constructor
 
@@ -150,7 +150,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider {
         
         boolean handled = false;
 
-        if (eventAction.equals("net.example.android.g3watchdogpro.ACTION_NET_DATA_CHANGED")) {
+        if (eventAction.equals("net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED")) {
             /*
              * A data change event may be handled for a specific widget
              * instance, depending on widget config !
@@ -308,9 +308,9 @@ public class G3DogWidgetProvider extends AppWidgetProvider {
                           "No change in values displayed => no screen refresh needed");
             }        
         } else
-        	if (eventAction.equals("net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED")) {
+        	if (eventAction.equals("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED")) {
 	            handled = true;
-	        } else if (eventAction.equals("net.example.android.g3watchdogpro.ACTION_MOBILE_CX_STATUS_CHANGED")) {
+	        } else if (eventAction.equals("net.cyronor.android.g3watchdogpro.ACTION_MOBILE_CX_STATUS_CHANGED")) {
 		                // Connection and roaming changes always save and redraw; they bypass the
 		                // change check used for data events.
 		                handled = true;
@@ -319,7 +319,7 @@ public class G3DogWidgetProvider extends AppWidgetProvider {
 		                
 		                widgetConfigStore.save(widgetConfig);
 		                refreshWidget(context, widgetConfig);
-		        } else if (eventAction.equals("net.example.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED")) {
+		        } else if (eventAction.equals("net.cyronor.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED")) {
 		                handled = true;
 		                // refresh roaming status in config + screen
 		                widgetConfig.setRoaming(dataBundle.getBoolean("roamingNewStatus"));

@@ -83,7 +83,7 @@ public class WidgetConfiguratorActivity extends Activity
                 // the stored config, using the base layouts, before any new data arrives.
                 new G3DogWidgetProvider().onUpdate(activity, AppWidgetManager.getInstance(activity),
                         new int[] { activity.widgetId });
-                activity.sendBroadcast(new Intent("net.example.android.g3watchdogpro.ACTION_REFRESH_NOW"));
+                activity.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_NOW"));
                 // The host keeps a newly placed widget only when the configurator returns
                 // RESULT_OK with that widget id.
                 activity.setResult(RESULT_OK,

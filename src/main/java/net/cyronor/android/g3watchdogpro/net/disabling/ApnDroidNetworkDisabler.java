@@ -10,7 +10,7 @@ import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 /**
  * Disables the mobile network by sending change requests to APNdroid.
  */
-public final class ApnDroidNetworkDisabler extends MobileNetDisabler {
+public final class ApnDroidNetworkDisabler extends BaseNetworkDisabler {
 
 	/**
 	 * Either package makes isInstalled return true.
@@ -26,7 +26,7 @@ public final class ApnDroidNetworkDisabler extends MobileNetDisabler {
     }
         
     /**
-     * @see DisablingPolicy#getPackageNames() 
+     * @see NetworkDisabler#getPackageNames() 
      */
     @Override
     public final String[] getPackageNames () {
@@ -34,10 +34,10 @@ public final class ApnDroidNetworkDisabler extends MobileNetDisabler {
     }
 
     /**
-     * @see MobileNetDisabler#setNetworkState(DisablingState) 
+     * @see BaseNetworkDisabler#changeNetworkState2(NetworkState) 
      */
     @Override
-    public final void setNetworkState (final DisablingState aSet) {
+    public final void changeNetworkState2 (final NetworkState aSet) {
         if (Log.isLoggable ("3gwp.MobileNetDisabler", Log.DEBUG)) {
             Log.d ("3gwp.MobileNetDisabler", String.format ("changeNetworkState(%s) called", aSet));
         }
@@ -52,7 +52,7 @@ public final class ApnDroidNetworkDisabler extends MobileNetDisabler {
         intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
         // Any state other than ENABLED, including UNKNOWN, requests 0 (off).
         intent.putExtra (aPkgName + ".intent.extra.TARGET_STATE",
-        				(aSet == DisablingState.ENABLED) ? 1 : 0);
+        				(aSet == NetworkState.ENABLED) ? 1 : 0);
         intent.putExtra (aPkgName + ".intent.extra.TARGET_MMS_STATE",
 						(mmsEnabled) ? 1 : 0);
         intent.putExtra (aPkgName + ".intent.extra.SHOW_NOTIFICATION", true);
@@ -64,7 +64,7 @@ public final class ApnDroidNetworkDisabler extends MobileNetDisabler {
                 Log.w ("3gwp.MobileNetDisabler", "Can't change network state, APNdroid probably not installed");
             }
             /** Disable the automatic disabling mechanism */
-            usageLimitEnabled = false;
+            enabled = false;
             return;
         }
 
@@ -75,10 +75,18 @@ public final class ApnDroidNetworkDisabler extends MobileNetDisabler {
     }
 
     /**
-     * @see DisablingPolicy#isExternal() 
+     * @see NetworkDisabler#requiresRoot() 
      */
     @Override
-    public final boolean isExternal () {
+    public final boolean requiresRoot () {
+        return false;
+    }
+
+    /**
+     * @see NetworkDisabler#canKeepMms() 
+     */
+    @Override
+    public final boolean canKeepMms () {
         return true;
     }
 }

@@ -89,6 +89,11 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	public NetworkState getState() {
 		return this.state;
 	}
+
+	@Override
+	public boolean canKeepMms() {
+		return false;
+	}
 	
 	/**
 	 * Always clears the app-disabled flag, then shows either a notification or a toast.
@@ -219,8 +224,8 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		// Total and roaming limits are percentages of the available quota. For example,
 		// 2,000,000,000 bytes at 90% gives 1,800,000,000. Multiplying before dividing keeps the
 		// integer result exact to the byte.
-		this.totalQuotaBytes = this.settings.getAvailableQuota();
-		this.roamingQuotaBytes = this.settings.getAvailableRoamingQuota();
+		this.totalQuotaBytes = this.settings.getQuotaRemaining();
+		this.roamingQuotaBytes = this.settings.getRoamingQuotaRemaining();
 		
 		this.enabled = this.settings.isAutoDisableMobileNetwork();
 		this.totalQuotaEnabled = this.settings.isAutoDisableOnQuotaUsed();
@@ -242,13 +247,13 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		this.dailyRoamingQuotaLimit = -1;
 
 		this.autoEnable = this.settings.isAutoReenableMobileNetwork();
-		this.mmsEnabled = this.settings.isApndroidKeepMmsEnabled();
+		this.mmsEnabled = this.settings.isKeepMmsEnabled();
 	}
 
 	private void showNotification(int drawableId, CharSequence contentTitle, CharSequence contentText, CharSequence tickerText) {
 		// The fixed id 2001 is shared by the enabled and disabled notices.
-		AppUtils.postNotificationDefaultIntent(this.context, 2001,
-				drawableId, contentTitle, contentText, tickerText);
+		AppUtils.showNotification(this.context, 2001,
+				drawableId, tickerText, contentTitle, contentText);
 	}
 	
 	/**

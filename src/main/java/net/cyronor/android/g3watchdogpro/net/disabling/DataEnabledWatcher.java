@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
-import net.cyronor.android.g3watchdogpro.AppConfig;
+import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 
 /**
@@ -17,6 +17,8 @@ import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
  */
 public final class DataEnabledWatcher {
 
+	/** Watcher started by start() */
+	private static DataEnabledWatcher instance = null;
 	/** Last known 'mobile data enabled' state */
 	private static Boolean lastEnabled = null;
 	/**
@@ -104,7 +106,7 @@ public final class DataEnabledWatcher {
 		waiter = null;
 		
         // On CyanogenMod with API 21 or higher, the setting is polled instead of observed.
-        if (ApiCompat.isCyanogenMod (aContext) && AppConfig.apiLevel >= 21) {
+        if (ApiCompat.isCyanogenMod (aContext) && AppConstants.sdkVersion >= 21) {
 		  waiter = new EnableStateWaiter ();
 		  waiter.start ();
 		}
@@ -117,6 +119,22 @@ public final class DataEnabledWatcher {
 		    }
 		}
     }
+
+	/** Starts watching the setting, once per process. */
+	public static synchronized DataEnabledWatcher start (final Context aContext) {
+		if (instance == null) {
+			instance = new DataEnabledWatcher (aContext);
+		}
+		return instance;
+	}
+
+	/** Stops observing the setting. */
+	public final void dispose () {
+		if (dataObserver != null) {
+			resolver.unregisterContentObserver (dataObserver);
+			dataObserver = null;
+		}
+	}
 
 	// //////////////////////////////////////////////////////////////////
 	// Polling used instead of a content observer on CyanogenMod

@@ -112,6 +112,6 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 	public static void notifyUnavailable(Context context, SettingsManager settings,
 			MobileDataResult status) {
 		settings.clearAutoDisableMobileNetwork();
-		AppUtils.showG3wProblem(context, (CharSequence) context.getString(R.string.disableNetworkUnavailable, status.message));
+		AppUtils.displayProblem(context, (CharSequence) context.getString(R.string.disableNetworkUnavailable, status.message));
 	}
 }

@@ -21,7 +21,7 @@ final class InstallOrUninstallClickListener implements View.OnClickListener
 	{
 		// A new NetworkRootDisabler is built for each click, separate from the one
 		// NetworkDisablerManager holds.
-		final NetworkRootDisabler disabler = new NetworkRootDisabler(activity, SettingsManager.getOrCreateInstance(activity));
+		final NetworkRootDisabler disabler = new NetworkRootDisabler(activity, SettingsManager.getInstance(activity));
 		disabler.startInstallTask(activity, install);
 	}
 }

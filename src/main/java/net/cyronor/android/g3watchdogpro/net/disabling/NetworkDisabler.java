@@ -27,6 +27,9 @@ public interface NetworkDisabler
 
 	/** Some disabling services require root or special privilegies, as opposed to e.g. JuiceDefender. */
 	boolean requiresRoot();
+
+	/** If mobile data can be switched off while MMS stays on. */
+	boolean canKeepMms();
 	
 	void setNetworkRule(String packageName, boolean allow, boolean save);
 	

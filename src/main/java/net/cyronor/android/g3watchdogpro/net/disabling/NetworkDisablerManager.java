@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.AppConstants;
-import net.cyronor.android.g3watchdogpro.settings.ApnSource;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager.AutoDisableTechnology;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 
 /** Creates and holds the network disablers, one per source. */
@@ -53,7 +53,7 @@ public final class NetworkDisablerManager
     {
     	NetworkDisabler builtIn;
         // Below Lollipop the built-in slot holds G3WNetworkDisabler, from Lollipop on
-        // NetworkRootDisabler; both use the key ApnSource.BUILTIN.
+        // NetworkRootDisabler; both use the key AutoDisableTechnology.BUILTIN.
         if (AppConstants.sdkVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			builtIn = new G3WNetworkDisabler(context, settings);
@@ -64,20 +64,20 @@ public final class NetworkDisablerManager
 		}
         // Each disabler is registered even when unavailable; availability is only logged here and
         // is checked again on lookup.
-        disablers.put(ApnSource.BUILTIN, builtIn);
+        disablers.put(AutoDisableTechnology.BUILTIN, builtIn);
         if (builtIn.isAvailable()) Log.i(TAG, "Built-in 3GW disabler is available");
 
         NetworkDisabler apnDroid = new ApnDroidNetworkDisabler(context, settings);
-        disablers.put(ApnSource.APNDROID, apnDroid);
+        disablers.put(AutoDisableTechnology.APNDROID, apnDroid);
         if (apnDroid.isAvailable()) Log.i(TAG, "APNdroid is available");
 
         NetworkDisabler juiceDefender = new JuiceDefenderNetworkDisabler(context, settings);
-        disablers.put(ApnSource.JUICEDEFENDER, juiceDefender);
+        disablers.put(AutoDisableTechnology.JUICEDEFENDER, juiceDefender);
         if (juiceDefender.isAvailable()) Log.i(TAG, "JuiceDefender is available");
     }
 
     /** Get disabler for a given source. */
-    public final NetworkDisabler getDisabler(final ApnSource source)
+    public final NetworkDisabler getDisabler(final AutoDisableTechnology source)
     {
     	// Returns null for a source with no entry; availability is not checked here.
     	return (NetworkDisabler) disablers.get(source);
@@ -86,7 +86,7 @@ public final class NetworkDisablerManager
 	/** Get built-in disabler instance. */
     public final G3WNetworkDisabler getBuiltInDisabler()
     {
-    	return (G3WNetworkDisabler) getDisabler(ApnSource.BUILTIN);
+    	return (G3WNetworkDisabler) getDisabler(AutoDisableTechnology.BUILTIN);
     }
 
     /** If at least one is available. */
@@ -105,7 +105,7 @@ public final class NetworkDisablerManager
     /** Disabler selected in settings, or null if it is not available. */
     public final NetworkDisabler getActiveDisabler() 
     {
-    	final ApnSource ds = settings.getAutoDisableTechnology();
+    	final AutoDisableTechnology ds = settings.getAutoDisableTechnology();
     	NetworkDisabler result = (NetworkDisabler) disablers.get(ds);
     	// In case selected disabler not available, force return null
     	return result == null || !result.isAvailable() ? null : result;

@@ -54,7 +54,7 @@ final class RootChangeTask extends AsyncTask
 		// The result is unboxed here, so doInBackground must return a non-null Boolean.
 		final boolean success = (Boolean) result;
 		// The progress dialog from onPreExecute is dismissed before the result dialog opens.
-		AppUtils.dismissProgress();
+		AppUtils.dismissHourglass();
 		final String msg = success ? String.format("%s\n\n%s",
 				owner.context.getString(install ? R.string.bidRootInstallSuccess
 						: R.string.bidRootUninstallSuccess),
@@ -64,12 +64,12 @@ final class RootChangeTask extends AsyncTask
 								.getString(install ? R.string.bidRootInstallFailure
 										: R.string.bidRootUninstallFailure),
 						owner.context.getString(R.string.bidCheckRootedHint));
-		AppUtils.showAlertWithListener(activity, new RootDialogClickListener(this), msg);
+		AppUtils.alertDialog(activity, new RootDialogClickListener(this), msg);
 	}
 
 	@Override
 	protected final void onPreExecute()
 	{
-		AppUtils.showProgress(activity);
+		AppUtils.showHourglass(activity);
 	}
 }

@@ -77,7 +77,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener {
 						.findViewById(R.id.appExcludedTag)).setVisibility(state);
 				// notify that the settings changed
 				itemListener.activity.sendBroadcast(new Intent(
-						"net.example.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"));
+						"net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"));
 			}
 			break;
 		case RESTRICT_MOBILE_BG_DATA:

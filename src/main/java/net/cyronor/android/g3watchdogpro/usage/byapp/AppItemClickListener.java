@@ -14,7 +14,7 @@ import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.AppFlags;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Handles taps in the per-app usage list. The row id is the app uid, and -100 marks the row that

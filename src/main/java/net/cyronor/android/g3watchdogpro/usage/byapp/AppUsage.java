@@ -2,8 +2,8 @@ package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import java.io.Serializable;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;

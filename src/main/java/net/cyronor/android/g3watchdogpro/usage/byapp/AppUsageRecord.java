@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Mobile and Wi-Fi byte counts for one usage type, with a back-reference to its owning manager.

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 /**
@@ -133,7 +133,7 @@ public abstract class ExcludedAppsManager {
     public synchronized final void load() {
         // The setting is keyed by the current SIM's IMSI, so each SIM has its own list.
         long simId = SimCardHelper.getCurrentImsi(context);
-        appList = settings.getSetting(simId, prefKey, defaultValue);
+        appList = settings.get(simId, prefKey, defaultValue);
         apps = new HashMap();
         // Splitting "com.a, com.b" gives "com.a" and " com.b"; the trim below strips the leading
         // space.
@@ -157,6 +157,6 @@ public abstract class ExcludedAppsManager {
      */
     private void save() {
         long simId = SimCardHelper.getCurrentImsi(context);
-        settings.setSetting(simId, prefKey, appList);
+        settings.put(simId, prefKey, appList);
     }
 }

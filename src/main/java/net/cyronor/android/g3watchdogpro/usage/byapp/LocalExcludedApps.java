@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import android.content.Context;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 public final class LocalExcludedApps extends ExcludedAppsManager {
 

@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 final class MonthlyRoamingResetter extends Resetter
 {

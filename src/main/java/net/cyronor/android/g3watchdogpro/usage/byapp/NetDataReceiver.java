@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
 

@@ -4,7 +4,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 final class PeriodCycleListener implements View.OnClickListener {
 

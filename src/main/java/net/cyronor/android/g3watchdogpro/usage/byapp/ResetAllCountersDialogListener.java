@@ -3,7 +3,7 @@ package net.cyronor.android.g3watchdogpro.usage.byapp;
 import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /**
  * Resets every period for the current connection type.

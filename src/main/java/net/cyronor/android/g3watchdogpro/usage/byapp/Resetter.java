@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.exception.NotImplementedException;
-import net.cyronor.android.g3watchdogpro.usage.NetworkType;
+import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
  * Resets per-app usage; derived classes define how each entry is reset.

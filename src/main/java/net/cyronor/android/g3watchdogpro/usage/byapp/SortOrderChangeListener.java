@@ -6,7 +6,7 @@ import android.widget.RadioGroup;
 
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SortOrder;
-import net.cyronor.android.g3watchdogpro.usage.Period;
+import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 final class SortOrderChangeListener implements RadioGroup.OnCheckedChangeListener {
 

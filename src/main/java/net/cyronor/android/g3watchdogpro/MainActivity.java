@@ -15,44 +15,51 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.TimeZone;
+
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.ServerManagedPolicy;
 import com.android.vending.licensing.a.c;
 
-import net.cyronor.android.g3watchdogpro.compat.Platform;
-import net.cyronor.android.g3watchdogpro.core.AppManager;
+import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.migration.ImportActivity;
-import net.cyronor.android.g3watchdogpro.migration.ImportAvailability;
-import net.cyronor.android.g3watchdogpro.migration.ImportSource;
-import net.cyronor.android.g3watchdogpro.migration.ImportUnavailableException;
-import net.cyronor.android.g3watchdogpro.net.NetMonitorService;
-import net.cyronor.android.g3watchdogpro.net.NetMonitorServiceLifeChecker;
-import net.cyronor.android.g3watchdogpro.net.TrafficCounters;
+import net.cyronor.android.g3watchdogpro.migration.ImportStatus;
+import net.cyronor.android.g3watchdogpro.migration.Migrator;
+import net.cyronor.android.g3watchdogpro.migration.ImportException;
+import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.NetMonitorServiceLifeChecker;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
-import net.cyronor.android.g3watchdogpro.settings.AppSettings;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
-import net.cyronor.android.g3watchdogpro.usage.UsageMonitorStarter;
-import net.cyronor.android.g3watchdogpro.usage.UsageSetup;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
+import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 /**
  * Entry activity. It needs a SIM id, then runs the license check, then shows the disclaimer, the
  * what's new dialog or the usage reports.
  */
-public class Main extends Activity {
+public class MainActivity extends Activity {
 
 	private static final String LOGTAG = "3gwp.Main";
 
-	AppSettings settings;
+	SettingsManager settings;
 
 	// Version of the running app, compared with the version last run
-	String installedVersion;
+	String currentVersion;
+
+	/** Set once the start-up has passed the licence check; the service then opens the reports directly. */
+	static boolean isActive = false;
+
+	/** When set, widgets open the usage reports directly. */
+	static boolean detailedUsageMode = false;
 
 	/**
-	 * Read once when the class loads. The upgrade rules in startApp use these values to pick
+	 * Read once when the class loads. The upgrade rules in continueStartup use these values to pick
 	 * counter defaults.
 	 */
-	static int sdkVersion = Platform.getSdkVersion();
+	static int sdkVersion = PlatformCompat.getSdkVersion();
 	static String deviceModel = Build.MODEL;
 
 	private LicenseCheckerCallback licenseCallback;
@@ -72,17 +79,17 @@ public class Main extends Activity {
 			Log.d(LOGTAG, "onCreate() called");
 		}
 
-		this.installedVersion = AppUtils.getAppVersion(this);
+		this.currentVersion = AppUtils.getAppVersion(this);
 
 		// A SIM id of -1 skips the license check here. What happens next is left to the two dialog
 		// listeners.
-		long simId = SimUtils.getSimId(this);
+		long simId = SimCardHelper2.getImsi(this);
 		if (simId == -1) {
 			new AlertDialog.Builder(this).setIcon(R.drawable.app_icon)
 					.setTitle(R.string.appName)
 					.setMessage(R.string.migDevWithoutSim)
-					.setPositiveButton(R.string.yes, new NoSimYesListener(this))
-					.setNegativeButton(R.string.no, new NoSimNoListener(this)).show();
+					.setPositiveButton(R.string.yes, new SimResetListener(this))
+					.setNegativeButton(R.string.no, new NoSimCardListener(this)).show();
 			// Return so that no license check or progress dialog starts while this dialog is up.
 			return;
 		}
@@ -116,7 +123,7 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * Static, so every Main instance in the process shares it. Nothing shown here resets it.
+	 * Static, so every MainActivity instance in the process shares it. Nothing shown here resets it.
 	 */
 	static boolean licenseCheckStarted = false;
 
@@ -124,24 +131,21 @@ public class Main extends Activity {
 	 * Loads the settings, then shows the disclaimer, the what's new dialog or
 	 * the usage reports.
 	 */
-	private void startApp() {
-		// Must come first, because startMonitorService and onActivityResult read this.settings.
+	void continueStartup() {
+		// Must come first, because restartService and onActivityResult read this.settings.
 		// Without it they would hit a null reference.
-		settings = AppSettings.getInstance(this);
-		AppUtils.applyLocale(this, settings.getLocale());
-		settings.setAppStarted(true);
-		AppManager.getInstance(this).init();
-		UsageSetup.init(this, settings);
-		UsageMonitorStarter.start(this, settings);
+		settings = SettingsManager.getInstance(this);
+		AppUtils.setLocale(this, settings.getLanguage());
+		isActive = true;
 
-		if (settings.mustShowDisclaimer()) {
+		if (settings.isJustInstalled()) {
 			View view = getLayoutInflater().inflate(R.layout.disclaimer,
 					(ViewGroup) findViewById(R.id.root));
 			new AlertDialog.Builder(this).setView(view)
 					.setIcon(R.drawable.app_icon)
 					.setTitle(getString(R.string.discReadThisFirst))
-					.setPositiveButton(R.string.ok, new DisclaimerAcceptListener(this))
-					.setNegativeButton(R.string.cancel, new DisclaimerDeclineListener(this))
+					.setPositiveButton(R.string.ok, new StartWelcomeListener(this))
+					.setNegativeButton(R.string.cancel, new ExitClickListener(this))
 					.create().show();
 		} else {
 			Bundle extras = getIntent().getExtras();
@@ -151,14 +155,14 @@ public class Main extends Activity {
 			} else {
 				selectPeriodTypeName = null;
 			}
-			String lastRunVersion = settings.getLastRunVersion();
+			String lastRunVersion = settings.getWhatsNewLastRelease();
 			// Covers an installed version equal to or older than the last one run. For example,
 			// 1.12.2 against 1.12.2 compares to 0 and opens the reports directly. A null value
 			// (never run) or a newer install shows what's new instead.
 			if (lastRunVersion != null
-					&& AppUtils.compareVersions(installedVersion, lastRunVersion) <= 0) {
+					&& AppUtils.compareVersions(currentVersion, lastRunVersion) <= 0) {
 				openUsageReports(selectPeriodTypeName);
-				// Finish so that Main does not stay under the reports in the back stack.
+				// Finish so that MainActivity does not stay under the reports in the back stack.
 				finish();
 			} else {
 				// These rules run in order and later ones override earlier ones. For example, an
@@ -170,23 +174,23 @@ public class Main extends Activity {
 					// older versions
 					if (AppUtils.compareVersions(lastRunVersion, "1.8.0") < 0
 							&& (deviceModel.startsWith("GT-S5360") || deviceModel.startsWith("GT-S5690"))
-							&& TrafficCounters.isAvailable()) {
-						settings.setUseAlternateCounters(false);
+							&& NetworkMonitor2.trafficStatsAvailable()) {
+						settings.setUseOldCountingInterface(false);
 					}
 					if (AppUtils.compareVersions(lastRunVersion, "1.11.1") < 0 && sdkVersion >= 14) {
-						settings.setUseAlternateCounters(deviceModel.startsWith("HTC Velocity 4G")
+						settings.setUseOldCountingInterface(deviceModel.startsWith("HTC Velocity 4G")
 								|| deviceModel.startsWith("HTC PH-39100"));
 					}
 					if (AppUtils.compareVersions(lastRunVersion, "1.12.0") < 0 && sdkVersion < 14
 							&& deviceModel.equals("SCH-R930")) {
-						settings.setUseAlternateCounters(true);
+						settings.setUseOldCountingInterface(true);
 					}
 					if (AppUtils.compareVersions(lastRunVersion, "1.12.2") < 0 && sdkVersion < 14
 							&& deviceModel.startsWith("SCH-S720")) {
-						settings.setUseAlternateCounters(true);
+						settings.setUseOldCountingInterface(true);
 					}
 				}
-				WhatsNewOkListener okListener = new WhatsNewOkListener(this, selectPeriodTypeName);
+				ApplyChoiceListener okListener = new ApplyChoiceListener(this, selectPeriodTypeName);
 				View view = getLayoutInflater().inflate(R.layout.whats_new,
 						(ViewGroup) findViewById(R.id.root));
 				Linkify.addLinks((TextView) view.findViewById(R.id.versionHistory),
@@ -213,15 +217,15 @@ public class Main extends Activity {
 		case 0:
 			if (resultCode == Activity.RESULT_OK) {
 				// Do we have a 3GW Free migration available?
-				ImportAvailability availability;
+				ImportStatus availability;
 				try {
 					// This object is built only to probe for an import source. Its constructor
 					// throwing means no import is possible.
-					new ImportSource(getApplicationContext());
-					availability = ImportAvailability.AVAILABLE;
-				} catch (ImportUnavailableException importSourceUnavailable) {
+					new Migrator(getApplicationContext(), TimeZone.getDefault());
+					availability = ImportStatus.AVAILABLE;
+				} catch (ImportException importSourceUnavailable) {
 					// The exception tells why the import is not available
-					availability = importSourceUnavailable.getAvailability();
+					availability = importSourceUnavailable.getStatus();
 				}
 
 				if (Log.isLoggable(LOGTAG, Log.DEBUG))
@@ -229,7 +233,7 @@ public class Main extends Activity {
 
 				// The import screen opens for every availability except NO_3GWFREE, including the
 				// unavailable reasons.
-				if (availability != ImportAvailability.NO_3GWFREE) {
+				if (availability != ImportStatus.NO_3GWFREE) {
 					startActivityForResult(new Intent(this,
 							ImportActivity.class),
 							1);
@@ -248,7 +252,7 @@ public class Main extends Activity {
 		case 1:
 			if (resultCode == 2) {
 				// Record the current version as already run
-				this.settings.setLastRunVersion(this.installedVersion);
+				this.settings.setLastInstalledVersion(this.currentVersion);
 
 				this.runMigrationOrStart();
 				return;
@@ -268,10 +272,10 @@ public class Main extends Activity {
 	 * start goes through StartServiceTask instead.
 	 */
 	private void runMigrationOrStart() {
-		if (AppUsageTracker.isEnabled())
-			new StartServiceTask(this, true, true).execute();
+		if (AppUsageManager.isSupported())
+			new InitTask(this, true, true).execute();
 		else {
-			startMonitorService(true, true);
+			restartService(true, true);
 			finish();
 		}
 	}
@@ -288,7 +292,7 @@ public class Main extends Activity {
 
 	final void openUsageReports(String selectPeriodTypeName) {
 		// Neither a first run nor a request for the settings screen.
-		startMonitorService(false, false);
+		restartService(false, false);
 
 		Intent reportsIntent = new Intent(this.getApplicationContext(),
 				UsageReportsActivity.class);
@@ -304,7 +308,7 @@ public class Main extends Activity {
 	 * @param startSettingsActivity
 	 *            open settings UI if true
 	 */
-	final void startMonitorService(boolean firstRunAfterInstall,
+	final void restartService(boolean firstRunAfterInstall,
 			boolean startSettingsActivity) {
 
 		// Requires settings to be loaded, because the life check flag is read below.
@@ -322,7 +326,7 @@ public class Main extends Activity {
 		startService(svcIntent);
 
 		// Start the checker that restarts the service if it is not running
-		if (!settings.isLifeCheckDisabled())
+		if (!settings.isForegroundService())
 			NetMonitorServiceLifeChecker.startChecking(this);
 	}
 
@@ -336,7 +340,7 @@ public class Main extends Activity {
 					getString(R.string.licTitle)).setCancelable(false)
 					.setMessage(R.string.licPurchase).setPositiveButton(
 							R.string.licGotoMarket, new GoToMarketListener(this))
-					.setNegativeButton(R.string.licNoThanks, new NoThanksListener(this))
+					.setNegativeButton(R.string.licNoThanks, new FinishDialogListener(this))
 					.create();
 		}
 		return super.onCreateDialog(id);

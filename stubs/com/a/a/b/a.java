@@ -1,0 +1,30 @@
+package com.a.a.b;
+
+/**
+ * Stand-in for the obfuscated root shell library: a shell command and its outcome.
+ */
+public class a {
+
+	private final String command;
+	private boolean finished;
+	private int exitCode = -1;
+
+	public a(String command) {
+		this.command = command;
+	}
+
+	/** Whether the command has finished. */
+	public synchronized boolean c() {
+		return finished;
+	}
+
+	/** Exit code of the command. */
+	public synchronized int d() {
+		return exitCode;
+	}
+
+	@Override
+	public String toString() {
+		return command;
+	}
+}
