@@ -2,8 +2,8 @@ package net.cyronor.android.g3watchdogpro;
 
 import android.os.Build;
 
-import net.cyronor.android.g3watchdogpro.device.DeviceDescriptor;
-import net.cyronor.android.g3watchdogpro.device.DeviceMgr;
+import net.cyronor.android.g3watchdogpro.devices.Device2;
+import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
 
 /**
  * Holds application-wide constants and settings.
@@ -13,7 +13,7 @@ public final class AppConstants {
 	public final static byte[] payload = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/** The currently running device settings. */
-	public final static DeviceDescriptor settings = DeviceMgr.getInstance().getCurrentDevice();
+	public final static Device2 settings = DeviceManager.getInstance().device;
 
 	/** The running sdk version. */
 	public final static int sdkVersion = Build.VERSION.SDK_INT;

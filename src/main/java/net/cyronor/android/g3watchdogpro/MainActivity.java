@@ -50,10 +50,10 @@ public class MainActivity extends Activity {
 	String currentVersion;
 
 	/** Set once the start-up has passed the licence check; the service then opens the reports directly. */
-	static boolean isActive = false;
+	public static boolean isActive = false;
 
 	/** When set, widgets open the usage reports directly. */
-	static boolean detailedUsageMode = false;
+	public static boolean detailedUsageMode = false;
 
 	/**
 	 * Read once when the class loads. The upgrade rules in continueStartup use these values to pick

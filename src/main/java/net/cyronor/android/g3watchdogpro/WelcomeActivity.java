@@ -21,7 +21,7 @@ public class WelcomeActivity extends SherlockFragmentActivity {
 		this.setContentView(R.layout.welcome);
 
 		// Setup action bar title.
-		final String version = AppUtils.getVersionNumber(this);
+		final String version = AppUtils.getNormalizedAppVersion(this);
 		final String title = String.format("%s %s", this.getString(R.string.appName), version);
 		ActionBarUtils.setupActionBar(this, title, false, true);
 

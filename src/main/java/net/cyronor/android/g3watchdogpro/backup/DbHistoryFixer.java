@@ -13,9 +13,7 @@ import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
-import net.cyronor.android.g3watchdogpro.net.UsageSnapshot;
-import net.cyronor.android.g3watchdogpro.rule.BillingRule;
-import net.cyronor.android.g3watchdogpro.rule.BillingRules;
+import net.cyronor.android.g3watchdogpro.billing.BillingRules;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageProvider;
@@ -52,7 +50,7 @@ public final class DbHistoryFixer {
 	private DbHistoryFixer(RawUsageProvider usageMonitor, BillingRules store, WifiUsageProvider usageRecords) {
 		this.usageMonitor = usageMonitor;
 		this.store = store;
-		this.usageLog = store.usageProvider;
+		this.usageLog = store.getStore();
 		this.usageRecords = usageRecords;
 		// The database handle is fetched once here, so the DbOpenHelper instance must already
 		// exist before the first getInstance() call.
@@ -101,7 +99,7 @@ public final class DbHistoryFixer {
 			}
 
 			private OperationResult runFix() {
-				synchronized (NetMonitorService.getLock()) {
+				synchronized (NetMonitorService.getMonitorLock()) {
 					OperationResult r = fix(activity, backupManager, null, usageMonitorItemsDelta);
 
 					// Force reloading of the network monitor state.
@@ -127,7 +125,7 @@ public final class DbHistoryFixer {
 		// Java monitors are reentrant, so this lock can be taken again when fix() is called from
 		// the background task, which already holds it. Holding it keeps the service from touching
 		// usage data while the transaction is open.
-		synchronized (NetMonitorService.getLock()) {
+		synchronized (NetMonitorService.getMonitorLock()) {
 			// Fix operation is transactional.
 			database.beginTransaction();
 
@@ -154,38 +152,18 @@ public final class DbHistoryFixer {
 					for (UsageHistory.Entry e : history.entries.values()) {
 						Usage.NetworkType nt = e.connectionType;
 						BillingRules store = this.store;
-						long periodStart = period.periodStart;
+						// The snapshot carries the IMSI; period is null when called from fixInBackground.
+						long periodStart = history.periodStart;
 						long received = e.received;
 						long sent = e.sent;
 
 						// Only LOCAL and ROAMING are handled. Assertions are usually off at run
 						// time, so any other type goes through the local branches below.
 						assert nt == Usage.NetworkType.LOCAL || nt == Usage.NetworkType.ROAMING;
-						// The billed counters for the entry's network type start at zero, so the
-						// rules total only this entry's traffic and nothing left over from other
-						// entries.
-						BilledUsage billed = new BilledUsage(periodStart);
-						if (nt == Usage.NetworkType.ROAMING) {
-							billed.rxRoamingDay = billed.txRoamingDay = 0;
-						} else {
-							billed.rxDay = billed.txDay = 0;
-						}
-
-						// Declare an impromptu usage snapshot for rule evaluation.
-						NetMonitorService.ConnectionType nc = nt == Usage.NetworkType.ROAMING
-								? NetMonitorService.ConnectionType.CONNECTED_ROAMING
-								: NetMonitorService.ConnectionType.CONNECTED_LOCAL;
-						UsageSnapshot s = new UsageSnapshot(received, sent,
-								NetMonitorService.CounterState.COUNTERS_SET, nc, nc);
-
-						// Apply all matching counter rules on the newly created billed usage object.
-						for (BillingRule rule : store.rules) {
-							// Order is important since updated billed usage is fed into every rules as a running
-							// total.
-							if (rule.matches(billed, s)) {
-								rule.apply(billed, s);
-							}
-						}
+						// Apply all matching counter rules on a new billed usage whose counters
+						// for the entry's network type start at zero, so the rules total only
+						// this entry's traffic.
+						BilledUsage billed = store.createBilledUsage(periodStart, received, sent, nt);
 
 						// Set usage log entry values to be rule-corrected values. Now we're fixed.
 						e.received = nt == Usage.NetworkType.ROAMING ? billed.rxRoamingDay : billed.rxDay;

@@ -14,10 +14,10 @@ import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
 import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.service.MonitorEvent;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
-import net.cyronor.android.g3watchdogpro.usage.BilledUsageStore;
+import net.cyronor.android.g3watchdogpro.usage.UsageProvider;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
@@ -37,7 +37,7 @@ public class BillingRules {
 	/** Current billed usage. */
 	private BilledUsage billed;
 	/** Billing storage, used to save the current billed usage. */
-	private BilledUsageStore store;
+	private UsageProvider store;
 	/** Rules used for billing. */
 	private List rules;
 
@@ -111,31 +111,31 @@ public class BillingRules {
 		}
 
 		// Exclude local traffic for specified period of time (week-ends, nights).
-		boolean localExcludeWeekEnd = settings.isRuleLocalExcludeWeekEnd();
+		boolean localExcludeWeekEnd = settings.isLocalExcludeWeekEnd();
 		// An empty interval means the interval is not set. The time-period rule is added only if
 		// at least one of the three options is set. These getters must not return null.
-		String localExcludeNightInterval = settings.getRuleLocalExcludeNightTimeInterval();
-		String localExcludeDayInterval = settings.getRuleLocalExcludeDayTimeInterval();
+		String localExcludeNightInterval = settings.getLocalExcludeNightTimeInterval();
+		String localExcludeDayInterval = settings.getLocalExcludeDayTimeInterval();
 		if (localExcludeWeekEnd || localExcludeNightInterval.length() > 0 || localExcludeDayInterval.length() > 0) {
 			list.add(new LocalExcludeTimePeriodRule(this.context, localExcludeWeekEnd, localExcludeNightInterval, localExcludeDayInterval));
 		}
 
 		// Ignore local upload traffic.
-		if (settings.isRuleLocalIgnoreUploads()) {
+		if (settings.isLocalIgnoreUploads()) {
 			list.add(new IgnoreUploadsRule(this.context));
 		}
 
 		// Ignore upload traffic when roaming.
-		if (settings.isRuleRoamingIgnoreUploads()) {
+		if (settings.isRoamingIgnoreUploads()) {
 			list.add(new IgnoreRoamingUploadsRule(this.context));
 		}
 
 		// 2G is not billed.
-		if (settings.isRuleLocalIgnore2G())
+		if (settings.isLocalIgnore2G())
 			list.add(new Ignore2gRule(this.context));
 
 		// 4G is not billed.
-		if (settings.isRuleLocalIgnore4G())
+		if (settings.isLocalIgnore4G())
 			list.add(new Ignore4gRule(this.context));
 
 		// Regular periodic actions.
@@ -145,16 +145,16 @@ public class BillingRules {
 		list.add(new UpdateRoamingActionRule());
 
 		// Count local traffic in packages.
-		if (settings.isRuleLocalCountInPackages()) {
+		if (settings.isLocalCountInPackages()) {
 			// Package size is stored in units of 1024 bytes, so 100 becomes 102,400 bytes. The
 			// 1024L factor keeps the product in long arithmetic.
-			long packageSize = settings.getRuleLocalPackageSize() * 1024L; // Convert to bytes.
-			boolean roundupTotal = settings.isRuleLocalRoundupTotal();
-			boolean enforceMinimumUsage = settings.isRuleLocalEnforceMinimumUsage();
-			boolean ignoreShortCx = settings.isRuleLocalIgnoreShortCx();
+			long packageSize = settings.getLocalPackageSize() * 1024L; // Convert to bytes.
+			boolean roundupTotal = settings.isLocalRoundupTotal();
+			boolean enforceMinimumUsage = settings.isLocalEnforceMinimumUsage();
+			boolean ignoreShortCx = settings.isLocalIgnoreShortCx();
 			// Duration is in seconds; the rule converts it to milliseconds.
-			int maxDuration = settings.getRuleLocalShortCxMaxDuration();
-			boolean ignore3gToWifiDx = settings.isRuleLocalIgnore3gToWifiDx();
+			int maxDuration = settings.getLocalShortCxMaxDuration();
+			boolean ignore3gToWifiDx = settings.isLocalIgnore3gToWifiDx();
 
 			list.add(new LocalCountInPackagesRule(
 					this.context, packageSize, 
@@ -164,13 +164,13 @@ public class BillingRules {
 		}
 
 		// Count roaming traffic in packages.
-		if (settings.isRuleRoamingCountInPackages()) {
-			long packageSize = settings.getRuleRoamingPackageSize() * 1024L; // Convert to bytes.
-			boolean roundupTotal = settings.isRuleRoamingRoundupTotal();
-			boolean enforceMinimumUsage = settings.isRuleRoamingEnforceMinimumUsage();
-			boolean ignoreShortCx = settings.isRuleRoamingIgnoreShortCx();
-			int maxDuration = settings.getRuleRoamingShortCxMaxDuration();
-			boolean ignore3gToWifiDx = settings.isRuleRoamingIgnore3gToWifiDx();
+		if (settings.isRoamingCountInPackages()) {
+			long packageSize = settings.getRoamingPackageSize() * 1024L; // Convert to bytes.
+			boolean roundupTotal = settings.isRoamingRoundupTotal();
+			boolean enforceMinimumUsage = settings.isRoamingEnforceMinimumUsage();
+			boolean ignoreShortCx = settings.isRoamingIgnoreShortCx();
+			int maxDuration = settings.getRoamingShortCxMaxDuration();
+			boolean ignore3gToWifiDx = settings.isRoamingIgnore3gToWifiDx();
 
 			list.add(new RoamingCountInPackagesRule(
 					this.context, packageSize, 
@@ -189,7 +189,7 @@ public class BillingRules {
 	 */
 	public final BilledUsage getBilledAt(final long when) {
 		// Answered by the store, not from the in-memory billed usage.
-		return this.store.getBilledAt(when);
+		return this.store.getBilledUsageAt(when);
 	}
 
 	/**
@@ -199,12 +199,12 @@ public class BillingRules {
 	 */
 	private BilledUsage loadOrCreateBilled(final RawUsage rawUsage) {
 		// Check if in database.
-		BilledUsage result = this.store.getLatestBilled();
+		BilledUsage result = this.store.getBilledUsage();
 		// rawUsage is used only when the store has nothing. reloadBilled passes null, so a reload
 		// with an empty store hands null to billRaw.
 		if (result == null) {
 			// Not in database: create a new one, based on provided rawUsage.
-			result = this.store.billRaw(rawUsage, this.settings.getLocalTimeZoneFor(SimCardHelper.getCurrentImsi(this.context)));
+			result = this.store.billUsage(rawUsage, this.settings.getPlanTimeZoneAt(SimCardHelper2.getImsi(this.context)));
 			assert result != null;
 			if (Log.isLoggable("3gwp.Biller", Log.DEBUG))
 				Log.d("3gwp.Biller", "No billed usage for today found in database => created one");
@@ -375,20 +375,20 @@ public class BillingRules {
 	 * Save current billed usage to the store.
 	 */
 	public final void saveBilled() {
-		this.store.saveBilled(this.billed);
+		this.store.save(this.billed);
 	}
 
 	/**
 	 * Apply billing in the store to the current billed usage.
 	 */
 	public final boolean applyBilling(final NetworkType when, final Calendar todayBc, final Calendar localPlanMidnightBc, final Calendar fromBc) {
-		return this.store.applyBilling(when, this.billed, todayBc, localPlanMidnightBc, fromBc);
+		return this.store.isInPeriod(when, this.billed, todayBc, localPlanMidnightBc, fromBc);
 	}
 
 	/**
 	 * @return the store
 	 */
-	public final BilledUsageStore getStore() {
+	public final UsageProvider getStore() {
 		return store;
 	}
 
@@ -406,7 +406,7 @@ public class BillingRules {
 	 */
 	public final long getRemainingQuota() {
 		long remaining = 0;
-		final long[] usageWhen = this.store.getRxTotals();
+		final long[] usageWhen = this.store.getLimits();
 		final long totalUsage = usageWhen[0];
 		if (totalUsage != -1) {
 		    final long maxQuota = this.settings.getQuota();
@@ -421,7 +421,7 @@ public class BillingRules {
 		final long maxQuotaBytes = this.settings.getRoamingQuota();
 		// A roaming quota of 0 means none is set, and the method then returns 0.
 		if (maxQuotaBytes != 0) {
-			final long[] usageWhen = this.store.getTxTotals();
+			final long[] usageWhen = this.store.getCounters();
 			final long totalUsage = usageWhen[0];
 		    if (totalUsage != -1)
 			    remaining = Math.max(maxQuotaBytes - (totalUsage + usageWhen[1]), 0);

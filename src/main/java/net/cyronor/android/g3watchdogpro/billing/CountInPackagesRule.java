@@ -181,7 +181,7 @@ public abstract class CountInPackagesRule implements BillingRule {
 
 	@Override
 	public final String getDescription() {
-		return this.context.getString(R.string.billingRuleCountInPackages, AppUtils.humanizeSizeDecimal(this.packageSize));
+		return this.context.getString(R.string.billingRuleCountInPackages, AppUtils.humanizeSize(this.packageSize));
 	}
 
 	/**

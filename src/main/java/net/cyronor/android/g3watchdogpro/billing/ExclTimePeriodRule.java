@@ -12,6 +12,7 @@ import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.service.MonitorEvent;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
+import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /** a rule that excludes data usage during the night, a day period or the week-ends.
  * This class is abstract because the matching connection types and the time zone depend on the subclass*/
@@ -105,12 +106,12 @@ public abstract class ExclTimePeriodRule implements BillingRule {
 			// A newline is added only between entries, never before the first one.
 			if(d.length()>0) d.append('\n');
 			d.append(context.getString(R.string.billingRuleExcludeNightTimeInterval,
-					AppUtils.formatHourOfDay(nightStart,tz),AppUtils.formatHourOfDay(nightEnd,tz)));
+					Util2.formatHourOfDay(nightStart,tz),Util2.formatHourOfDay(nightEnd,tz)));
 		}
 		if(dayStart!=-1) {
 			if(d.length()>0) d.append('\n');
 			d.append(context.getString(R.string.billingRuleExcludeDayTimeInterval,
-					AppUtils.formatHourOfDay(dayStart,tz),AppUtils.formatHourOfDay(dayEnd,tz)));
+					Util2.formatHourOfDay(dayStart,tz),Util2.formatHourOfDay(dayEnd,tz)));
 		}
 		return d.toString();
 	}

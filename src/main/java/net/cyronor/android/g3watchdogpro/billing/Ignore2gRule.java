@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.net.NetworkUtils;
+import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
 import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
 import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
@@ -23,10 +23,10 @@ public final class Ignore2gRule implements BillingRule {
 	/** applies to local traffic on a 2G network*/
 	@Override
 	public final boolean appliesTo(Usage totals,TrafficTotals delta) {
-		// Only local mobile traffic is affected. Any network type that NetworkUtils does not
-		// recognise counts as 2G here, and roaming traffic is never touched.
+		// Only local mobile traffic is affected. Any network type that NetInterfaces does not
+		// count as fast counts as 2G here, and roaming traffic is never touched.
 		return 	delta.mobileCounter==ConnectionState.CONNECTED_LOCAL
-		    &&  !NetworkUtils.isKnownNetworkType(NetworkUtils.getNetworkType(context));
+		    &&  !NetInterfaces.isMobileConnectionFast(NetInterfaces.getNetworkSubtype(context));
 	}
 	
 	/** apply rule*/

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.net.NetworkUtils;
+import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
 import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
 import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
@@ -23,10 +23,10 @@ public final class Ignore4gRule implements BillingRule {
 	/** applies to local traffic on a 4G network*/
 	@Override
 	public final boolean appliesTo(Usage totals,TrafficTotals delta) {
-		// Only local mobile traffic is affected, and only while NetworkUtils reports a 4G network.
+		// Only local mobile traffic is affected, and only while NetInterfaces reports a 4G network.
 		// The network type is read when this check runs.
 		return 	delta.mobileCounter==ConnectionState.CONNECTED_LOCAL
-		    &&  NetworkUtils.is4gNetwork(context);
+		    &&  NetInterfaces.isOn4G(context);
 	}
 	
 	/** apply rule*/

@@ -14,9 +14,9 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 	 * on incoming and outgoing usage amounts according to their respective traffic share*/
 	@Override
 	public final void apply(Usage totals,TrafficTotals delta) {
-		// With roundTotals the rx+tx sum is rounded as one amount and then split. Otherwise rx and
+		// With roundupTotal the rx+tx sum is rounded as one amount and then split. Otherwise rx and
 		// tx are rounded separately.
-		if(roundTotals) {
+		if(roundupTotal) {
 			// round each rx+tx total (plan, day, week, month) against the plan total and
 			// spread the rounding difference over rx and tx
 			long localTraffic;
@@ -25,7 +25,7 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 			// unrounded plan total.
 			long planTraffic = localTraffic;
 
-			long roundedUpLocalTraffic = roundTotal(localTraffic,localTraffic);
+			long roundedUpLocalTraffic = adjustTotalUsage(localTraffic,localTraffic);
 			
 			long roundingDiff = roundedUpLocalTraffic-localTraffic;
 			// Each direction gets the rounding difference in proportion to its share, and the
@@ -38,7 +38,7 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 
 			localTraffic = totals.rxDay+totals.txDay;
 
-			roundedUpLocalTraffic = roundTotal(localTraffic,planTraffic);
+			roundedUpLocalTraffic = adjustTotalUsage(localTraffic,planTraffic);
 			
 			roundingDiff = roundedUpLocalTraffic-localTraffic;
 			totals.rxDay+=roundingDiff*(totals.rxDay/(double)localTraffic);
@@ -47,7 +47,7 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 			
 			localTraffic = totals.rxWeek+totals.txWeek;
 
-			roundedUpLocalTraffic = roundTotal(localTraffic,planTraffic);
+			roundedUpLocalTraffic = adjustTotalUsage(localTraffic,planTraffic);
 			
 			roundingDiff = roundedUpLocalTraffic-localTraffic;
 			totals.rxWeek+=roundingDiff*(totals.rxWeek/(double)localTraffic);
@@ -56,7 +56,7 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 			
 			localTraffic = totals.rxMonth+totals.txMonth;
 
-			roundedUpLocalTraffic = roundTotal(localTraffic,planTraffic);
+			roundedUpLocalTraffic = adjustTotalUsage(localTraffic,planTraffic);
 
 			roundingDiff = roundedUpLocalTraffic-localTraffic;
 			totals.rxMonth+=roundingDiff*(totals.rxMonth/(double)localTraffic);
@@ -68,14 +68,14 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 		} else {
 			// The plan is rounded first because the day, week and month calls receive the already
 			// rounded plan value.
-			totals.rxPlan = roundRx( totals.rxPlan,totals.rxPlan);
-			totals.rxDay  = roundRx(totals.rxDay,totals.rxPlan);
-			totals.rxWeek = roundRx(totals.rxWeek,totals.rxPlan);
-			totals.rxMonth= roundRx(totals.rxMonth,totals.rxPlan);
-			totals.txPlan = roundTx( totals.txPlan,totals.txPlan);
-			totals.txDay  = roundTx(totals.txDay,totals.txPlan);
-			totals.txWeek = roundTx(totals.txWeek,totals.txPlan);
-			totals.txMonth= roundTx(totals.txMonth,totals.txPlan);
+			totals.rxPlan = adjustRxUsage( totals.rxPlan,totals.rxPlan);
+			totals.rxDay  = adjustRxUsage(totals.rxDay,totals.rxPlan);
+			totals.rxWeek = adjustRxUsage(totals.rxWeek,totals.rxPlan);
+			totals.rxMonth= adjustRxUsage(totals.rxMonth,totals.rxPlan);
+			totals.txPlan = adjustTxUsage( totals.txPlan,totals.txPlan);
+			totals.txDay  = adjustTxUsage(totals.txDay,totals.txPlan);
+			totals.txWeek = adjustTxUsage(totals.txWeek,totals.txPlan);
+			totals.txMonth= adjustTxUsage(totals.txMonth,totals.txPlan);
 			if(Log.isLoggable("3gwp.LocalPackageRule",Log.DEBUG)) Log.d("3gwp.LocalPackageRule",String.format(
 					"LocalCountInPackagesRule: rounded up local traffic - rx & tx individually (cause: %s)",delta.source)); 
 		}

@@ -37,7 +37,7 @@ public final class LocalExcludeTimePeriodRule extends ExclTimePeriodRule {
 	@Override
 	protected final TimeZone getTimeZone() {
 		// Periods are evaluated in the local time zone taken from the settings.
-		return SettingsManager.getInstance().getLocalTimeZone();
+		return SettingsManager.requireInstance().getPlanTimeZone();
 	}
 
 }

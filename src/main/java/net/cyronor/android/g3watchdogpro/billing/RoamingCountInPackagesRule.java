@@ -14,9 +14,9 @@ public class RoamingCountInPackagesRule extends CountInPackagesRule {
 	 * on incoming and outgoing usage amounts according to their respective traffic share*/
 	@Override
 	public final void apply(Usage totals,TrafficTotals delta) {
-		// With roundTotals the rx+tx roaming sum is rounded as one amount and then split.
+		// With roundupTotal the rx+tx roaming sum is rounded as one amount and then split.
 		// Otherwise rx and tx are rounded separately.
-		if(roundTotals) {
+		if(roundupTotal) {
 			// round each rx+tx total (plan, day, week, month) against the plan total and
 			// spread the rounding difference over rx and tx
 			long roamingTraffic;
@@ -24,7 +24,7 @@ public class RoamingCountInPackagesRule extends CountInPackagesRule {
 			// This is captured before rounding, so day, week and month are rounded against the
 			// unrounded roaming plan total.
 			long planTraffic = roamingTraffic;
-			long roundedUpRoamingTraffic = roundTotal(roamingTraffic,roamingTraffic);
+			long roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,roamingTraffic);
 			long roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			// Each direction gets the rounding difference in proportion to its share, and the
 			// compound assignment truncates to long. If rx 333 and tx 667 round to 1024, rx
@@ -35,21 +35,21 @@ public class RoamingCountInPackagesRule extends CountInPackagesRule {
 			assert totals.rxRoamingPlan+totals.txRoamingPlan==roamingTraffic;
 
 			roamingTraffic = totals.rxRoamingDay+totals.txRoamingDay;
-			roundedUpRoamingTraffic = roundTotal(roamingTraffic,planTraffic);
+			roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,planTraffic);
 			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			totals.rxRoamingDay+=roundingDiff*(totals.rxRoamingDay/(double)roamingTraffic);
 			totals.txRoamingDay+=roundingDiff*(totals.txRoamingDay/(double)roamingTraffic);
 			assert totals.rxRoamingDay+totals.txRoamingDay==roamingTraffic;
 			
 			roamingTraffic = totals.rxRoamingWeek+totals.txRoamingWeek;
-			roundedUpRoamingTraffic = roundTotal(roamingTraffic,planTraffic);
+			roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,planTraffic);
 			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			totals.rxRoamingWeek+=roundingDiff*(totals.rxRoamingWeek/(double)roamingTraffic);
 			totals.txRoamingWeek+=roundingDiff*(totals.txRoamingWeek/(double)roamingTraffic);
 			assert totals.rxRoamingWeek+totals.txRoamingWeek==roamingTraffic;
 			
 			roamingTraffic = totals.rxRoamingMonth+totals.txRoamingMonth;
-			roundedUpRoamingTraffic = roundTotal(roamingTraffic,planTraffic);
+			roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,planTraffic);
 			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			totals.rxRoamingMonth+=roundingDiff*(totals.rxRoamingMonth/(double)roamingTraffic);
 			totals.txRoamingMonth+=roundingDiff*(totals.txRoamingMonth/(double)roamingTraffic);
@@ -60,14 +60,14 @@ public class RoamingCountInPackagesRule extends CountInPackagesRule {
 		} else {
 			// The roaming plan is rounded first because the day, week and month calls receive the
 			// already rounded plan value.
-			totals.rxRoamingPlan = roundRx( totals.rxRoamingPlan,totals.rxRoamingPlan);
-			totals.rxRoamingDay  = roundRx(totals.rxRoamingDay,totals.rxRoamingPlan);
-			totals.rxRoamingWeek = roundRx(totals.rxRoamingWeek,totals.rxRoamingPlan);
-			totals.rxRoamingMonth= roundRx(totals.rxRoamingMonth,totals.rxRoamingPlan);
-			totals.txRoamingPlan = roundTx( totals.txRoamingPlan,totals.txRoamingPlan);
-			totals.txRoamingDay  = roundTx(totals.txRoamingDay,totals.txRoamingPlan);
-			totals.txRoamingWeek = roundTx(totals.txRoamingWeek,totals.txRoamingPlan);
-			totals.txRoamingMonth= roundTx(totals.txRoamingMonth,totals.txRoamingPlan);
+			totals.rxRoamingPlan = adjustRxUsage( totals.rxRoamingPlan,totals.rxRoamingPlan);
+			totals.rxRoamingDay  = adjustRxUsage(totals.rxRoamingDay,totals.rxRoamingPlan);
+			totals.rxRoamingWeek = adjustRxUsage(totals.rxRoamingWeek,totals.rxRoamingPlan);
+			totals.rxRoamingMonth= adjustRxUsage(totals.rxRoamingMonth,totals.rxRoamingPlan);
+			totals.txRoamingPlan = adjustTxUsage( totals.txRoamingPlan,totals.txRoamingPlan);
+			totals.txRoamingDay  = adjustTxUsage(totals.txRoamingDay,totals.txRoamingPlan);
+			totals.txRoamingWeek = adjustTxUsage(totals.txRoamingWeek,totals.txRoamingPlan);
+			totals.txRoamingMonth= adjustTxUsage(totals.txRoamingMonth,totals.txRoamingPlan);
 			if(Log.isLoggable("3gwp.RoamgPackageRule",Log.DEBUG)) Log.d("3gwp.RoamgPackageRule",String.format(
 					"RoamingCountInPackagesRule: rounded up roaming traffic - rx & tx individually (cause: %s)",delta.source)); 
 		}

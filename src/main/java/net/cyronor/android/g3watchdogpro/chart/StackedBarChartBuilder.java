@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.Attrs;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.history.HistoryProvider;
 import net.cyronor.android.g3watchdogpro.history.HistoryProvider.HistoryEntry;
@@ -37,7 +36,7 @@ public class StackedBarChartBuilder {
 			Period period, NetworkType networkType, int rows, TimeZone tz) {
  
 		// Theme colors (indexes in the History styleable)
-		TypedArray a = ctx.getTheme().obtainStyledAttributes(Attrs.Styleable.History);
+		TypedArray a = ctx.getTheme().obtainStyledAttributes(R.styleable.History);
 		backgroundColor = a.getColor(17, 0);
 		labelColor = a.getColor(18, 0);
 		transmittedColor = a.getColor(19, 0);

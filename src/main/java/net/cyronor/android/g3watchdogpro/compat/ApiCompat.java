@@ -19,7 +19,7 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import net.cyronor.android.g3watchdogpro.AppConfig;
+import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
@@ -322,8 +322,8 @@ public final class ApiCompat {
 	 * @return null if not found, true for enabled and false for disabled
 	 */
 	public static Boolean getMobileDataState(Context context) {
-		// Uses AppConfig.apiLevel rather than sdkVersion to pick the lookup.
-		int curapi = AppConfig.apiLevel;
+		// Uses AppConstants.sdkVersion rather than the class's own sdkVersion to pick the lookup.
+		int curapi = AppConstants.sdkVersion;
 		if (curapi < 21) {
 			try {
 				// Resolved once and cached. The settings class is chosen by API level on that

@@ -13,7 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.cyronor.android.g3watchdogpro.exception.AppException;
-import net.cyronor.android.g3watchdogpro.util.AppUtils;
+import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
  * Provides indirect access to different APIs, depending on the version of Android.
@@ -196,7 +196,7 @@ public final class PlatformCompat {
 		} catch (NoSuchMethodException e) {
 			if (Log.isLoggable("3gwp.Compat", Log.INFO)) {
 				Log.i("3gwp.Compat", String.format("Can't get method %s.%s(%s): %s", clazz
-						.getSimpleName(), methodName, AppUtils.joinArray(methodParameterTypes), e));
+						.getSimpleName(), methodName, Util2.arrayToString(methodParameterTypes), e));
 			}
 			method = null;
 		}

@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.devices;
 
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 
 /**
  * Archos Device (101...).
@@ -8,13 +8,13 @@ import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
 public final class ArchosDevice extends DefaultDevice {
 
 	public ArchosDevice() {
-		super(new String[]{ "archos 101G9" }, "Samsung Repp");
+		super(new String[]{ "archos 101G9" }, "Archos 101G9");
 	}
 
 	@Override
 	public final boolean isAppUsageSupported() {
 		// App usage follows tracker availability rather than the default false.
-		return AppUsageTracker.isAvailable();
+		return AppUsageManager.isSupported();
 	}
 
 }

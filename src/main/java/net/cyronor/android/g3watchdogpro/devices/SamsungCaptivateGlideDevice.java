@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.devices;
 
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 
 /**
  * Samsung Captivate Glide specific device.
@@ -14,6 +14,6 @@ public final class SamsungCaptivateGlideDevice extends DefaultDevice {
 	public final boolean isAppUsageSupported() {
 		// App usage support follows the tracker's runtime availability instead of DefaultDevice's
 		// fixed false.
-		return AppUsageTracker.isAvailable();
+		return AppUsageManager.isSupported();
 	}
 }

@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.devices;
 
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 
 /**
  * Samsung Galaxy RZ specific device.
@@ -23,6 +23,6 @@ public final class SamsungGalaxyRZDevice extends SamsungGalaxyGenericDevice {
 	@Override
 	public final boolean isAppUsageSupported() {
 		// App usage follows tracker availability rather than the default false.
-		return AppUsageTracker.isAvailable();
+		return AppUsageManager.isSupported();
 	}
 }

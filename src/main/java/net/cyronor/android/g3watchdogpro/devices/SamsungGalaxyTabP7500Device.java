@@ -1,6 +1,6 @@
 package net.cyronor.android.g3watchdogpro.devices;
 
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 
 /** Samsung Galaxy Tab P7500 specific device
  *
@@ -15,6 +15,6 @@ public final class SamsungGalaxyTabP7500Device extends SamsungGalaxyGenericDevic
 	@Override
 	public final boolean isAppUsageSupported() {
 		// App usage follows tracker availability rather than the default false.
-		return AppUsageTracker.isAvailable();
+		return AppUsageManager.isSupported();
 	}
 }

@@ -27,7 +27,7 @@ import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
-import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
+import net.cyronor.android.g3watchdogpro.util.AutoRefresher;
 import net.cyronor.android.g3watchdogpro.util.PatchedSpinner;
 import net.cyronor.android.g3watchdogpro.util.TabBuilder;
 import net.cyronor.android.g3watchdogpro.util.TabPagerAdapter;
@@ -72,7 +72,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 	private ViewPager pager;
 	private TabPagerAdapter tabHelper;
 	private boolean viewTypeToggled;
-	private AutoRefresher2 autoRefresher;
+	private AutoRefresher autoRefresher;
 	private boolean autoRefreshing;
 
 	// Activity overrides
@@ -160,7 +160,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 					SettingsManager.planPeriodName);
 		}
 		Resources res = this.getResources();
-		autoRefresher = AutoRefresher2.getInstance(this);
+		autoRefresher = AutoRefresher.getInstance(this);
 
         // Create histories
 		PlanHistory planHistory = new PlanHistory(this, settings);

@@ -125,7 +125,7 @@ public abstract class UsageHistory implements HistoryProvider {
 
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				Analytics.trackEvent(context, "Export History as CSV");
+				Analytics.track(context, "Export History as CSV");
 				// Runs only on the positive button. The export and its status toast both happen
 				// inside this click handler.
 				String status = writeCsv(file);
@@ -302,15 +302,15 @@ public abstract class UsageHistory implements HistoryProvider {
 					quotaPeriodValue = settings.getQuotaPeriodValue();
 				}
 				switch (quotaPeriodType) {
-				case SettingsManager.QuotaPeriodType.DAYS:
+				case SettingsManager.QuotaPeriodType.ONE:
 					calendarField = Calendar.DATE;
 					calendarIncrement = quotaPeriodValue;
 					break;
-				case SettingsManager.QuotaPeriodType.WEEKS:
+				case SettingsManager.QuotaPeriodType.TWO:
 					calendarField = Calendar.DATE;
 					calendarIncrement = 7 * quotaPeriodValue;
 					break;
-				case SettingsManager.QuotaPeriodType.MONTHS:
+				case SettingsManager.QuotaPeriodType.THREE:
 					calendarField = Calendar.MONTH;
 					calendarIncrement = quotaPeriodValue;
 					break;

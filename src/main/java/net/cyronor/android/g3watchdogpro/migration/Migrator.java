@@ -84,24 +84,24 @@ public final class Migrator {
 	}
 
 	private void importSettings(SettingsDao store, long imsi) {
-		store.setLongSetting(imsi, "quota", prefs.getQuota());
-		store.setIntSetting(imsi, "quotaPeriodType", prefs.getQuotaPeriodType());
-		store.setIntSetting(imsi, "quotaPeriodValue", prefs.getQuotaPeriodValue());
-		store.setIntSetting(imsi, "quotaPeriodMonthStartDay", prefs.getQuotaPeriodMonthStartDay());
-		store.setLongSetting(imsi, "quotaCurrentStartTime", prefs.getQuotaStartCalendar().getTimeInMillis());
-		store.setIntSetting(imsi, "warnLevel", prefs.getWarnLevel());
-		store.setIntSetting(imsi, "pollIntervalId", prefs.getPollIntervalId());
-		store.setIntSetting(imsi, "notifIconVisibility", prefs.getNotifIconVisibility());
-		store.setBooleanSetting(imsi, "notifShouldVibrate", prefs.shouldVibrate());
-		store.setBooleanSetting(imsi, "autoDisableMobileNetwork", prefs.isAutoDisableMobileNetwork());
-		store.setIntSetting(imsi, "autoDisableTechnology", prefs.getAutoDisableTechnology());
-		store.setIntSetting(imsi, "autoDisableQuotaThresholdPct", prefs.getAutoDisableQuotaThresholdPct());
-		store.setBooleanSetting(imsi, "autoReenableMobileNetwork", prefs.isAutoReenableMobileNetwork());
-		store.setBooleanSetting(imsi, "apndroidKeepMmsEnabled", prefs.keepMmsEnabled());
-		store.setSetting(-2L, "language", prefs.getLanguage());
-		store.setIntSetting(-2L, "firstDayOfWeek", prefs.getFirstDayOfWeek());
-		store.setBooleanSetting(-2L, "useOldCountingInterface", prefs.isUseOldCountingInterface());
-		store.setBooleanSetting(-2L, "foregroundService", prefs.isForegroundService());
+		store.put(imsi, "quota", prefs.getQuota());
+		store.put(imsi, "quotaPeriodType", prefs.getQuotaPeriodType());
+		store.put(imsi, "quotaPeriodValue", prefs.getQuotaPeriodValue());
+		store.put(imsi, "quotaPeriodMonthStartDay", prefs.getQuotaPeriodMonthStartDay());
+		store.put(imsi, "quotaCurrentStartTime", prefs.getQuotaStartCalendar().getTimeInMillis());
+		store.put(imsi, "warnLevel", prefs.getWarnLevel());
+		store.put(imsi, "pollIntervalId", prefs.getPollIntervalId());
+		store.put(imsi, "notifIconVisibility", prefs.getNotifIconVisibility());
+		store.put(imsi, "notifShouldVibrate", prefs.shouldVibrate());
+		store.put(imsi, "autoDisableMobileNetwork", prefs.isAutoDisableMobileNetwork());
+		store.put(imsi, "autoDisableTechnology", prefs.getAutoDisableTechnology());
+		store.put(imsi, "autoDisableQuotaThresholdPct", prefs.getAutoDisableQuotaThresholdPct());
+		store.put(imsi, "autoReenableMobileNetwork", prefs.isAutoReenableMobileNetwork());
+		store.put(imsi, "apndroidKeepMmsEnabled", prefs.keepMmsEnabled());
+		store.put(-2L, "language", prefs.getLanguage());
+		store.put(-2L, "firstDayOfWeek", prefs.getFirstDayOfWeek());
+		store.put(-2L, "useOldCountingInterface", prefs.isUseOldCountingInterface());
+		store.put(-2L, "foregroundService", prefs.isForegroundService());
 	}
 
 	/**

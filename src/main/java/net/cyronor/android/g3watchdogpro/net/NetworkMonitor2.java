@@ -17,21 +17,16 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.cyronor.android.g3watchdogpro.AppConfig;
 import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer;
 import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.devices.AndroidEmulatorDevice;
 import net.cyronor.android.g3watchdogpro.devices.DeviceContext2;
+import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
-import net.cyronor.android.g3watchdogpro.net.ApiHelper;
-import net.cyronor.android.g3watchdogpro.net.counters.CounterSource;
-import net.cyronor.android.g3watchdogpro.net.counters.Listener;
-import net.cyronor.android.g3watchdogpro.net.counters.Wifi;
-import net.cyronor.android.g3watchdogpro.net.counters.Wimax;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedSamples;
-import net.cyronor.android.g3watchdogpro.rule.BillingRules;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService.ConnectionType;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService.CounterState;
+import net.cyronor.android.g3watchdogpro.billing.BillingRules;
+import net.cyronor.android.g3watchdogpro.service.ConnectionState;
+import net.cyronor.android.g3watchdogpro.service.MonitorEvent;
 import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
@@ -43,18 +38,18 @@ import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsageDaoDbImpl;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsageProvider;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsage2;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
-import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageRecord;
+import net.cyronor.android.g3watchdogpro.util.AutoRefresher;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
-import net.cyronor.android.g3watchdogpro.util.Prefs;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
  * Network monitor: follows the network state and updates the mobile and
  * wifi usages, the speed samples and the billed usage.
  */
-public class NetworkMonitor2 implements Listener {
+public class NetworkMonitor2 implements TrafficListener {
 
   private static final String LTAG = "3gwp.NetworkMonitor";
 
@@ -127,7 +122,7 @@ public class NetworkMonitor2 implements Listener {
   /** True when the device has a WiMAX network. */
   private boolean wimaxConnected;
 
-  private ConnectionType lastNetworkState;
+  private ConnectionState lastNetworkState;
 
   public SQLiteDatabase database;
 
@@ -146,7 +141,7 @@ public class NetworkMonitor2 implements Listener {
   public WifiUsage currentWifiUsage;
 
   /** Per-app usage, null when not supported */
-  public AppUsageTracker appUsage;
+  public AppUsageManager appUsage;
 
   /** Set after a boot until the mobile last counters are known again */
   private boolean pendingReset;
@@ -204,7 +199,7 @@ public class NetworkMonitor2 implements Listener {
 
   /**
    * The decision is kept in a static field until a settings change or an ApiHelper report clears
-   * it. It is true only when TrafficStats is available, AppConfig.device.isWifiDisabled returns
+   * it. It is true only when TrafficStats is available, DeviceManager.getInstance().device.isWifiDisabled returns
    * true, and either the old counting interface is not requested or the mobile interface is
    * unknown. A false result means the interface is read.
    */
@@ -213,13 +208,13 @@ public class NetworkMonitor2 implements Listener {
     if (trafficStatsUsable == null) {
       DeviceContext2 deviceContext = new DeviceContext2(ctx);
       if (!trafficStatsAvailable()) {
-        if (NetInterfaces.getMobileInterface(deviceContext.ctx) == null && Log.isLoggable(LTAG, Log.WARN)) {
+        if (NetInterfaces.getMobileInterface(deviceContext.context) == null && Log.isLoggable(LTAG, Log.WARN)) {
           Log.w(LTAG, "TrafficStats API unavailable AND interface unknown => NO mobile usage will be counted!");
         }
-      } else if (AppConfig.device.isWifiDisabled(deviceContext)) {
-        if (!SettingsManager.getInstance(deviceContext.ctx).isUseOldCountingInterface()) {
+      } else if (DeviceManager.getInstance().device.isWifiDisabled(deviceContext)) {
+        if (!SettingsManager.getInstance(deviceContext.context).isUseOldCountingInterface()) {
           useTrafficStats = true;
-        } else if (NetInterfaces.getMobileInterface(deviceContext.ctx) == null) {
+        } else if (NetInterfaces.getMobileInterface(deviceContext.context) == null) {
           if (Log.isLoggable(LTAG, Log.WARN)) {
             Log.w(LTAG, "Use pre-Froyo requested but interface unknown => fall back to TrafficStats");
           }
@@ -237,7 +232,7 @@ public class NetworkMonitor2 implements Listener {
 
   /** Requests a reset of the last counters on next creation (after a boot) */
   public static void resetRxTxAfterBoot(Context context) {
-    Prefs.putBoolean(context, "pendingResetRxTxLastAfterBoot", true);
+    TechParamsHelper.putBoolean(context, "pendingResetRxTxLastAfterBoot", true);
   }
 
   /**
@@ -293,9 +288,9 @@ public class NetworkMonitor2 implements Listener {
     registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED");
     registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
     applicationContext.registerReceiver(trafficReceiver, new IntentFilter("vpn.connectivity"));
-    // The network state is stored by ordinal, so the order of ConnectionType must stay stable.
-    lastNetworkState = ConnectionType.values()[this.settings.settingsStore.get(-2L, "lastKnownNetworkState",
-        SettingsManager.DEFAULT_NETWORK_STATE.ordinal())];
+    // The network state is stored by ordinal, so the order of ConnectionState must stay stable.
+    lastNetworkState = ConnectionState.values()[this.settings.settingsStore.get(-2L, "lastKnownNetworkState",
+        SettingsManager.initialMonitorState.ordinal())];
     database = DbOpenHelper.getExistingInstance().getWritableDatabase();
     mobileUsageStore = RawUsageDaoImpl.getInstance(applicationContext, this.settings);
     lastTxCounter = -1L;
@@ -306,38 +301,38 @@ public class NetworkMonitor2 implements Listener {
     usageAggregator = BillingRules.create(applicationContext, this.settings, currentMobileUsage);
     wifiStore = WifiUsageDaoDbImpl.getInstance(applicationContext, this.settings);
     currentWifiUsage = loadWifiUsage();
-    if (AppUsageTracker.isSupported()) {
-      appUsage = AppUsageTracker.getInstance(applicationContext, this.settings);
+    if (AppUsageManager.isSupported()) {
+      appUsage = AppUsageManager.getInstance(applicationContext, this.settings);
     } else {
       appUsage = null;
     }
     pendingReset = false;
     // The boot reset runs after appUsage is set so that per-app traffic is reloaded too. The
     // preference is removed only after the reset.
-    if (Prefs.getBoolean(applicationContext, "pendingResetRxTxLastAfterBoot", false)) {
+    if (TechParamsHelper.getBoolean2(applicationContext, "pendingResetRxTxLastAfterBoot", false)) {
       if (mobileLog != null) {
         mobileLog.logLine(applicationContext, "BOOT detected -> reset xLast");
       }
       reloadMobileUsage();
-      Prefs.remove(applicationContext, "pendingResetRxTxLastAfterBoot");
+      TechParamsHelper.remove(applicationContext, "pendingResetRxTxLastAfterBoot");
     }
     // Counter sources are registered only once the usages are loaded, because onCountersChanged
     // writes into them.
-    ApiHelper apiHelper = ApiHelper.getInstance();
-    apiHelper.init(applicationContext);
-    apiHelper.register(this);
-    Wifi wifiHelper = Wifi.getInstance();
-    wifiHelper.init(applicationContext);
-    wifiHelper.register(this);
-    Wimax wimaxHelper = Wimax.getInstance();
-    wimaxHelper.init(applicationContext);
-    wimaxHelper.register(this);
+    MobileSource apiHelper = MobileSource.getInstance();
+    apiHelper.getInterfaceName(applicationContext);
+    apiHelper.addListener(this);
+    WifiInterface wifiHelper = WifiInterface.getInstance();
+    wifiHelper.getInterfaceName(applicationContext);
+    wifiHelper.addListener(this);
+    WimaxInterface wimaxHelper = WimaxInterface.getInstance();
+    wimaxHelper.getInterfaceName(applicationContext);
+    wimaxHelper.addListener(this);
     configuredPeriod = this.settings.getAutoRefreshIntervalSecs();
     samplePeriod = samplePeriodFor(this.settings.getAutoRefreshIntervalSecs());
     // There is one sampler per NetworkType2, indexed by ordinal; getRttMonitor relies on this
     // layout.
-    rttMonitors = new SpeedSamples[Usage.NetworkType2.values().length];
-    for (Usage.NetworkType2 networkType : Usage.NetworkType2.values()) {
+    rttMonitors = new SpeedSamples[Usage.NetworkType.values().length];
+    for (Usage.NetworkType networkType : Usage.NetworkType.values()) {
       SpeedSamples rttMonitor = new SpeedSamples(applicationContext, networkType.name(), samplePeriod);
       rttMonitors[networkType.ordinal()] = rttMonitor;
     }
@@ -362,21 +357,21 @@ public class NetworkMonitor2 implements Listener {
     // reading again.
     trafficStatsUsable = null;
     if (appUsage != null) {
-      appUsage.invalidate();
+      appUsage.restartMonitors();
     }
     cache.refresh();
   }
 
-  public final SpeedSamples getRttMonitor(Usage.NetworkType2 networkType) {
+  public final SpeedSamples getRttMonitor(Usage.NetworkType networkType) {
     return rttMonitors[networkType.ordinal()];
   }
 
-  public final void resetRttMonitor(Usage.NetworkType2 networkType) {
+  public final void resetRttMonitor(Usage.NetworkType networkType) {
     getRttMonitor(networkType).clear();
   }
 
   public final void resetAllRttMonitors() {
-    for (Usage.NetworkType2 networkType : Usage.NetworkType2.values()) {
+    for (Usage.NetworkType networkType : Usage.NetworkType.values()) {
       resetRttMonitor(networkType);
     }
   }
@@ -393,11 +388,10 @@ public class NetworkMonitor2 implements Listener {
   public final synchronized void reloadState() {
     currentMobileUsage = loadMobileUsage();
     BillingRules rules = this.usageAggregator;
-    rules.billedUsage = rules.computeBilledUsage((RawUsage) null);
+    rules.reloadBilled();
     if (this.appUsage != null) {
-      AppUsageTracker tracker = this.appUsage;
-      tracker.imsi = SimCardHelper2.getImsi(tracker.context);
-      tracker.reload();
+      AppUsageManager tracker = this.appUsage;
+      tracker.onSimChanged();
     }
     currentWifiUsage = loadWifiUsage();
   }
@@ -422,8 +416,8 @@ public class NetworkMonitor2 implements Listener {
    *
    * @return {current mobile usage, billed usage, current wifi usage}
    */
-  public final synchronized Object[] updateTraffic(CounterState cause, ConnectionType curState,
-                                                   ConnectionType prevState) {
+  public final synchronized Object[] updateTraffic(MonitorEvent cause, ConnectionState curState,
+                                                   ConnectionState prevState) {
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, String.format("updateTraffic called, reason: %s, curNetworkState: %s, prevNetworkState: %s", cause,
           curState, prevState));
@@ -437,18 +431,18 @@ public class NetworkMonitor2 implements Listener {
     TrafficCache cache = this.cache;
     Object[] usage;
     // The cache is never used while the auto refresher is paused, or before a first result exists.
-    if (cache.cachedResult != null && !cache.sourceUtil.isPaused()) {
+    if (cache.cachedResult != null && cache.sourceUtil.isRunning()) {
       boolean sameSource;
       // RXONLY_BEFORE_SWITCH_TO_DATA may reuse a result cached for itself, for DATA or for AUTO.
       // DATA and AUTO reuse only their own result, and any other cause always recomputes. Example:
       // two DATA updates 600 ms apart with the same states share one result; 1000 ms apart, the
       // second one recomputes.
       switch (cause) {
-        case RXONLY_BEFORE_SWITCH_TO_DATA:
+        case REFRESH:
           switch (cache.lastSource) {
-            case RXONLY_BEFORE_SWITCH_TO_DATA:
-            case DATA:
-            case AUTO:
+            case REFRESH:
+            case CONNECTION:
+            case DISCONNECTION:
               sameSource = true;
               break;
             default:
@@ -456,8 +450,8 @@ public class NetworkMonitor2 implements Listener {
               break;
           }
           break;
-        case DATA:
-        case AUTO:
+        case CONNECTION:
+        case DISCONNECTION:
           sameSource = cause == cache.lastSource;
           break;
         default:
@@ -503,12 +497,8 @@ public class NetworkMonitor2 implements Listener {
         // tethered traffic.
         if (!useTrafficStats && NetInterfaces.isMobileCountingEnabled(appContext)
             && NetInterfaces.isAppCountingEnabled(appContext) && this.appUsage != null) {
-          AppUsageTracker tracker = this.appUsage;
-          AppUsage2 uba = tracker.appUsages.get(-105);
-          long[] ubaCounters = tracker.getCountersFor(-105);
-          boolean pastInitialRead = ubaCounters[2] != 0L;
-          long[] ubaDeltas = AppUsageTracker.computeDeltas(ubaCounters[0], ubaCounters[1], uba.rxLast, uba.txLast,
-              pastInitialRead);
+          AppUsageManager tracker = this.appUsage;
+          long[] ubaDeltas = tracker.getUsbTetheringUsage();
           wifiCounters[0] += ubaDeltas[0];
           wifiCounters[1] += ubaDeltas[1];
         }
@@ -523,11 +513,11 @@ public class NetworkMonitor2 implements Listener {
         } catch (SQLiteException e) {
         }
       }
-      getRttMonitor(Usage.NetworkType2.LOCAL).addSample(currentMobileUsage.rxLocalSpeed,
+      getRttMonitor(Usage.NetworkType.LOCAL).addSample(currentMobileUsage.rxLocalSpeed,
           currentMobileUsage.txLocalSpeed, now);
-      getRttMonitor(Usage.NetworkType2.ROAMING).addSample(currentMobileUsage.rxRoamingSpeed,
+      getRttMonitor(Usage.NetworkType.ROAMING).addSample(currentMobileUsage.rxRoamingSpeed,
           currentMobileUsage.txRoamingSpeed, now);
-      getRttMonitor(Usage.NetworkType2.WIFI).addSample(currentWifiUsage.rxSpeed, currentWifiUsage.txSpeed, now);
+      getRttMonitor(Usage.NetworkType.WIFI).addSample(currentWifiUsage.rxSpeed, currentWifiUsage.txSpeed, now);
       // lastUpdateTime == -1 <=> first run
       if (this.lastUpdateTime != -1L) {
         lastUpdateInterval = now - this.lastUpdateTime;
@@ -537,7 +527,7 @@ public class NetworkMonitor2 implements Listener {
       if (Log.isLoggable(LTAG, Log.INFO)) {
         Log.i(LTAG, String.format("updateTraffic (cause: %s) completed in %d ms", cause, Long.valueOf(computeDuration)));
       }
-      usage = new Object[]{currentMobileUsage, this.usageAggregator.billedUsage, currentWifiUsage};
+      usage = new Object[]{currentMobileUsage, this.usageAggregator.getBilled(), currentWifiUsage};
       // The cache keys on the cause and states of this call, not on the remapped states used
       // inside updateMobileTraffic.
       TrafficCache updatedCache = this.cache;
@@ -554,8 +544,8 @@ public class NetworkMonitor2 implements Listener {
    * @param wifiCounters {rx, tx} wifi traffic to count as mobile (tethering),
    *                     then {rx, tx} wifi traffic counted as mobile by setting
    */
-  private synchronized void updateMobileTraffic(boolean netStatsAccess, CounterState cause,
-                                                ConnectionType curState, ConnectionType prevState,
+  private synchronized void updateMobileTraffic(boolean netStatsAccess, MonitorEvent cause,
+                                                ConnectionState curState, ConnectionState prevState,
                                                 long[] wifiCounters, long now, long lastUpdateTime) {
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, String.format("updateMobileTraffic called, reason: %s, curNetworkState: %s, prevNetworkState: %s",
@@ -565,8 +555,8 @@ public class NetworkMonitor2 implements Listener {
     // A connection is counted only for a CONNECTION update coming from NOT_CONNECTED, or from
     // UNDETERMINED when none was counted today. Starting the duration clock here makes this
     // cycle's duration 0.
-    if (cause == CounterState.CONNECTION && (prevState == ConnectionType.NOT_CONNECTED
-        || prevState == ConnectionType.UNDETERMINED && currentMobileUsage.connectionsDay == 0)) {
+    if (cause == MonitorEvent.CONNECTION && (prevState == ConnectionState.NOT_CONNECTED
+        || prevState == ConnectionState.UNDETERMINED && currentMobileUsage.connectionsDay == 0)) {
       currentMobileUsage.connectionsPlan++;
       currentMobileUsage.connectionsDay++;
       currentMobileUsage.connectionsWeek++;
@@ -574,13 +564,13 @@ public class NetworkMonitor2 implements Listener {
       currentMobileUsage.lastDurationUpdateMs = now;
     }
     // Roaming traffic counted as local if requested
-    if (curState == ConnectionType.CONNECTED_ROAMING && roamingAsLocal) {
-      curState = ConnectionType.CONNECTED_LOCAL;
+    if (curState == ConnectionState.CONNECTED_ROAMING && roamingAsLocal) {
+      curState = ConnectionState.CONNECTED_LOCAL;
     }
     // The previous state is remapped too, so a change from roaming to local is counted as local
     // throughout.
-    if (prevState == ConnectionType.CONNECTED_ROAMING && roamingAsLocal) {
-      prevState = ConnectionType.CONNECTED_LOCAL;
+    if (prevState == ConnectionState.CONNECTED_ROAMING && roamingAsLocal) {
+      prevState = ConnectionState.CONNECTED_LOCAL;
     }
     long rxDelta = 0L;
     long txDelta = 0L;
@@ -651,7 +641,7 @@ public class NetworkMonitor2 implements Listener {
       }
     } else {
       if (mobileLog != null) {
-        mobileLog.logLogUsage(appContext, -2L, -2L, currentMobileUsage.rxLast, currentMobileUsage.txLast, 0L);
+        mobileLog.logUsage(appContext, -2L, -2L, currentMobileUsage.rxLast, currentMobileUsage.txLast, 0L);
       }
     }
     long dayStart;
@@ -668,27 +658,27 @@ public class NetworkMonitor2 implements Listener {
     if (netStatsAccess && networkStatsHelper.hasUsageData(appContext, ConnectivityManager.TYPE_MOBILE)) {
       dayStart = Util2.truncateToDay(now);
       dayEnd = Math.min(now, Util2.getNextDayStart(dayStart));
-      subscriberId = networkStatsHelper.getSubscriberId();
-      long[] nsCounters = networkStatsHelper.getUsage(ConnectivityManager.TYPE_MOBILE, subscriberId, dayStart, dayEnd);
+      subscriberId = networkStatsHelper.getImsi();
+      long[] nsCounters = networkStatsHelper.querySummaryBytes(ConnectivityManager.TYPE_MOBILE, subscriberId, dayStart, dayEnd);
       if (nsCounters != null) {
         rxNs = nsCounters[0];
         txNs = nsCounters[1];
-        if (currentMobileUsage.rxNsLast != -1L) {
-          if (rxNs - currentMobileUsage.rxNsLast > 0L) {
-            rxDelta = rxNs - currentMobileUsage.rxNsLast;
+        if (currentMobileUsage.rxNsDay != -1L) {
+          if (rxNs - currentMobileUsage.rxNsDay > 0L) {
+            rxDelta = rxNs - currentMobileUsage.rxNsDay;
           } else {
             rxDelta = 0L;
           }
-          if (txNs - currentMobileUsage.txNsLast > 0L) {
-            txDelta = txNs - currentMobileUsage.txNsLast;
+          if (txNs - currentMobileUsage.txNsDay > 0L) {
+            txDelta = txNs - currentMobileUsage.txNsDay;
           } else {
             txDelta = 0L;
           }
           assert rxDelta >= 0L && txDelta >= 0L;
           netStatsDeltas = true;
           if (mobileLog != null) {
-            nsLogEntry = UsageLogger.buildEntry(appContext, rxNs, txNs, currentMobileUsage.rxNsLast,
-                currentMobileUsage.txNsLast, rxDelta + txDelta);
+            nsLogEntry = UsageLogger.buildEntry(appContext, rxNs, txNs, currentMobileUsage.rxNsDay,
+                currentMobileUsage.txNsDay, rxDelta + txDelta);
           } else {
             nsLogEntry = null;
           }
@@ -696,8 +686,8 @@ public class NetworkMonitor2 implements Listener {
           netStatsDeltas = false;
           nsLogEntry = null;
         }
-        currentMobileUsage.rxNsLast = rxNs;
-        currentMobileUsage.txNsLast = txNs;
+        currentMobileUsage.rxNsDay = rxNs;
+        currentMobileUsage.txNsDay = txNs;
       } else {
         if (mobileLog != null) {
           mobileLog.logLine(appContext, "NetworkStats method call failure!");
@@ -712,8 +702,8 @@ public class NetworkMonitor2 implements Listener {
     } else {
       // Without NetworkStats access the baselines go back to -1. When access returns, its first
       // totals become a baseline instead of being counted again.
-      if (currentMobileUsage.rxNsLast != -1L) {
-        currentMobileUsage.rxNsLast = currentMobileUsage.txNsLast = -1L;
+      if (currentMobileUsage.rxNsDay != -1L) {
+        currentMobileUsage.rxNsDay = currentMobileUsage.txNsDay = -1L;
       }
       netStatsDeltas = false;
       dayEnd = 0L;
@@ -758,20 +748,20 @@ public class NetworkMonitor2 implements Listener {
         // NetworkStats data the WiMAX baselines return to -1.
         if (networkStatsHelper != null
             && networkStatsHelper.hasUsageData(appContext, ConnectivityManager.TYPE_WIMAX)) {
-          long[] nsWimaxCounters = networkStatsHelper.getUsage(ConnectivityManager.TYPE_WIMAX, subscriberId,
+          long[] nsWimaxCounters = networkStatsHelper.querySummaryBytes(ConnectivityManager.TYPE_WIMAX, subscriberId,
               dayStart, dayEnd);
           if (nsWimaxCounters != null) {
             rxNsWimax = nsWimaxCounters[0];
             txNsWimax = nsWimaxCounters[1];
-            if (currentMobileUsage.rxNsLastWimax != -1L) {
-              rxWimax = rxNsWimax - currentMobileUsage.rxNsLastWimax;
-              txWimaxDelta = txNsWimax - currentMobileUsage.txNsLastWimax;
+            if (currentMobileUsage.rxNsDayWimax != -1L) {
+              rxWimax = rxNsWimax - currentMobileUsage.rxNsDayWimax;
+              txWimaxDelta = txNsWimax - currentMobileUsage.txNsDayWimax;
               assert rxWimax >= 0L && txWimaxDelta >= 0L;
             } else {
               txWimaxDelta = txWimaxIfDelta;
             }
-            currentMobileUsage.rxNsLastWimax = rxNsWimax;
-            currentMobileUsage.txNsLastWimax = txNsWimax;
+            currentMobileUsage.rxNsDayWimax = rxNsWimax;
+            currentMobileUsage.txNsDayWimax = txNsWimax;
           } else {
             txNsWimax = 0L;
             rxNsWimax = 0L;
@@ -779,8 +769,8 @@ public class NetworkMonitor2 implements Listener {
           }
           rxWimaxDelta = rxWimax;
         } else {
-          if (currentMobileUsage.rxNsLastWimax != -1L) {
-            currentMobileUsage.rxNsLastWimax = currentMobileUsage.txNsLastWimax = -1L;
+          if (currentMobileUsage.rxNsDayWimax != -1L) {
+            currentMobileUsage.rxNsDayWimax = currentMobileUsage.txNsDayWimax = -1L;
           }
           rxNsWimax = 0L;
           txWimaxDelta = txWimaxIfDelta;
@@ -824,13 +814,13 @@ public class NetworkMonitor2 implements Listener {
     // Make the day counters match the NetworkStats day totals
     if (netStatsDeltas && !noDayAdjust) {
       if (rxTotal > 0L) {
-        long missing = rxNs + rxNsWimax - (currentMobileUsage.rxLocalDay + currentMobileUsage.rxRoamingDay + rxTotal);
+        long missing = rxNs + rxNsWimax - (currentMobileUsage.rxDay + currentMobileUsage.rxRoamingDay + rxTotal);
         if (missing > 0L) {
           rxTotal += missing;
         }
       }
       if (txTotal > 0L) {
-        long missing = txNs + txNsWimax - (currentMobileUsage.txLocalDay + currentMobileUsage.txRoamingDay + txTotal);
+        long missing = txNs + txNsWimax - (currentMobileUsage.txDay + currentMobileUsage.txRoamingDay + txTotal);
         if (missing > 0L) {
           txTotal += missing;
         }
@@ -838,12 +828,11 @@ public class NetworkMonitor2 implements Listener {
     }
     boolean ubaAsGlobal = settings.isUseUbaAsGlobalUsage();
     if (ubaAsGlobal && appUsage != null) {
-      new TrafficUpdate(0L, 0L, cause, curState, prevState);
-      AppUsageTracker.UpdateResult result = appUsage.update(netStatsAccess ? networkStatsHelper : null, wimaxEnabled,
-          curState, prevState, ubaAsGlobal, now);
-      if (Usage.isOk(result.status)) {
-        rxTotal = result.rxDelta;
-        txTotal = result.txDelta;
+      new TrafficTotals(0L, 0L, cause, curState, prevState);
+      AppUsageRecord result = appUsage.updateUsages(prevState, curState);
+      if (Usage.isCountable(result.usageType)) {
+        rxTotal = result.mobileBytes;
+        txTotal = result.wifiBytes;
         if (Log.isLoggable(LTAG, Log.VERBOSE)) {
           Log.v(LTAG, String.format(
               "updateMobileTraffic: using sum of mobile app usages as global usage: rxDelta (%d) + txDelta (%d) = %d",
@@ -857,7 +846,7 @@ public class NetworkMonitor2 implements Listener {
     // gives 5000 ms.
     long duration = now - (lastDurationUpdate <= 0L || lastDurationUpdate > now ? now : lastDurationUpdate);
     boolean local;
-    if (curState != ConnectionType.CONNECTED_LOCAL && prevState != ConnectionType.CONNECTED_LOCAL) {
+    if (curState != ConnectionState.CONNECTED_LOCAL && prevState != ConnectionState.CONNECTED_LOCAL) {
       local = false;
     } else {
       local = true;
@@ -867,7 +856,7 @@ public class NetworkMonitor2 implements Listener {
     // transferred. Traffic seen while neither state is connected falls into the local branch but
     // adds no duration.
     if (!local && (isConnectedState(curState) || rxTotal <= 0L && txTotal <= 0L)) {
-      if (curState == ConnectionType.CONNECTED_ROAMING || prevState == ConnectionType.CONNECTED_ROAMING) {
+      if (curState == ConnectionState.CONNECTED_ROAMING || prevState == ConnectionState.CONNECTED_ROAMING) {
         currentMobileUsage.rxRoamingPlan += rxTotal;
         currentMobileUsage.rxRoamingDay += rxTotal;
         currentMobileUsage.rxRoamingWeek += rxTotal;
@@ -884,14 +873,14 @@ public class NetworkMonitor2 implements Listener {
         currentMobileUsage.txRoamingSample += txTotal;
       }
     } else {
-      currentMobileUsage.rxLocalPlan += rxTotal;
-      currentMobileUsage.rxLocalDay += rxTotal;
-      currentMobileUsage.rxLocalWeek += rxTotal;
-      currentMobileUsage.rxLocalMonth += rxTotal;
-      currentMobileUsage.txLocalPlan += txTotal;
-      currentMobileUsage.txLocalDay += txTotal;
-      currentMobileUsage.txLocalWeek += txTotal;
-      currentMobileUsage.txLocalMonth += txTotal;
+      currentMobileUsage.rxPlan += rxTotal;
+      currentMobileUsage.rxDay += rxTotal;
+      currentMobileUsage.rxWeek += rxTotal;
+      currentMobileUsage.rxMonth += rxTotal;
+      currentMobileUsage.txPlan += txTotal;
+      currentMobileUsage.txDay += txTotal;
+      currentMobileUsage.txWeek += txTotal;
+      currentMobileUsage.txMonth += txTotal;
       if (local) {
         currentMobileUsage.durationLocalPlan += duration;
         currentMobileUsage.durationLocalDay += duration;
@@ -902,7 +891,7 @@ public class NetworkMonitor2 implements Listener {
       currentMobileUsage.txLocalSample += txTotal;
     }
     currentMobileUsage.lastDurationUpdateMs = now;
-    currentMobileUsage.lastUpdateMs = now;
+    currentMobileUsage.lastUpdatedMs = now;
     // With neither NetworkStats access nor an interface reading there is no measurement, so
     // samples and speeds are zeroed and the speed window restarts now.
     if (!netStatsAccess && counters == null) {
@@ -947,14 +936,13 @@ public class NetworkMonitor2 implements Listener {
       if (rxTotal > 0L || txTotal > 0L) {
         saveMobileUsage();
       }
-      TrafficUpdate update = new TrafficUpdate(rxTotal, txTotal, cause, curState, prevState);
+      TrafficTotals update = new TrafficTotals(rxTotal, txTotal, cause, curState, prevState);
       // When per-app usage serves as the global usage, the tracker was already updated above and
       // is not updated a second time.
       if (!ubaAsGlobal && appUsage != null) {
-        appUsage.update(netStatsAccess ? networkStatsHelper : null, wimaxEnabled, curState, prevState, ubaAsGlobal,
-            now);
+        appUsage.updateUsages(prevState, curState);
       }
-      usageAggregator.update(update, currentMobileUsage);
+      usageAggregator.onUsageUpdate(update, currentMobileUsage);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -1019,7 +1007,7 @@ public class NetworkMonitor2 implements Listener {
         usage.txSpeed = 0L;
         usage.rxSpeed = 0L;
         usage.lastSpeedMs = now;
-        this.currentWifiUsage.rxNsLast = this.currentWifiUsage.txNsLast = -1L;
+        this.currentWifiUsage.rxNsDay = this.currentWifiUsage.txNsDay = -1L;
         return new long[]{0L, 0L, 0L, 0L};
       }
       txCounter = 0L;
@@ -1044,30 +1032,30 @@ public class NetworkMonitor2 implements Listener {
     if (useNetStats) {
       long dayStart = Util2.truncateToDay(now);
       long dayEnd = Math.min(now, Util2.getNextDayStart(now));
-      long[] nsCounters = networkStatsHelper.getUsage(ConnectivityManager.TYPE_WIFI, null, dayStart, dayEnd);
+      long[] nsCounters = networkStatsHelper.querySummaryBytes(ConnectivityManager.TYPE_WIFI, null, dayStart, dayEnd);
       if (nsCounters != null) {
         long rxNs = nsCounters[0];
         long txNs = nsCounters[1];
         // The rules match the mobile path: a negative difference counts as 0, and a first reading
         // with no baseline (-1) only becomes the baseline.
-        if (this.currentWifiUsage.rxNsLast != -1L) {
-          if (rxNs - this.currentWifiUsage.rxNsLast > 0L) {
-            rxDelta = rxNs - this.currentWifiUsage.rxNsLast;
+        if (this.currentWifiUsage.rxNsDay != -1L) {
+          if (rxNs - this.currentWifiUsage.rxNsDay > 0L) {
+            rxDelta = rxNs - this.currentWifiUsage.rxNsDay;
           } else {
             rxDelta = 0L;
           }
-          if (txNs - this.currentWifiUsage.txNsLast > 0L) {
-            txDelta = txNs - this.currentWifiUsage.txNsLast;
+          if (txNs - this.currentWifiUsage.txNsDay > 0L) {
+            txDelta = txNs - this.currentWifiUsage.txNsDay;
           } else {
             txDelta = 0L;
           }
           assert rxDelta >= 0L && txDelta >= 0L;
           netStatsDeltas = true;
-          nsLogEntry = wifiLog != null ? UsageLogger.buildEntry(appContext, rxNs, txNs, this.currentWifiUsage.rxNsLast,
-              this.currentWifiUsage.txNsLast, rxDelta + txDelta) : null;
+          nsLogEntry = wifiLog != null ? UsageLogger.buildEntry(appContext, rxNs, txNs, this.currentWifiUsage.rxNsDay,
+              this.currentWifiUsage.txNsDay, rxDelta + txDelta) : null;
           // Make the day counters match the NetworkStats day totals
           if (!getFlag("nsDoNotAdjustWifiDayCounter") && !settings.isWifiDayAdjustDisabled()
-              && !settings.isCountWifiAsMobile()) {
+              && !settings.isWifiCountedAsMobile()) {
             if (rxDelta > 0L) {
               long missing = rxNs - (this.currentWifiUsage.rxDay + rxDelta);
               if (missing > 0L) {
@@ -1085,8 +1073,8 @@ public class NetworkMonitor2 implements Listener {
           netStatsDeltas = false;
           nsLogEntry = null;
         }
-        this.currentWifiUsage.rxNsLast = rxNs;
-        this.currentWifiUsage.txNsLast = txNs;
+        this.currentWifiUsage.rxNsDay = rxNs;
+        this.currentWifiUsage.txNsDay = txNs;
         // With NetworkStats no tethered traffic is returned to the mobile side.
         txAsMobile = 0L;
         rxAsMobile = 0L;
@@ -1103,8 +1091,8 @@ public class NetworkMonitor2 implements Listener {
         nsLogEntry = null;
       }
     } else {
-      if (this.currentWifiUsage.rxNsLast != -1L) {
-        this.currentWifiUsage.rxNsLast = this.currentWifiUsage.txNsLast = -1L;
+      if (this.currentWifiUsage.rxNsDay != -1L) {
+        this.currentWifiUsage.rxNsDay = this.currentWifiUsage.txNsDay = -1L;
       }
       // While tethering, wifi deltas are never counted as wifi usage. Only tethering on the wifi
       // interface, when the caller allows it, passes traffic to the mobile side.
@@ -1154,7 +1142,7 @@ public class NetworkMonitor2 implements Listener {
     long rxWifiAsMobile;
     // When wifi is counted as mobile, positive deltas go to slots 2 and 3 only, and the wifi
     // counters stay unchanged.
-    if (settings.isCountWifiAsMobile()) {
+    if (settings.isWifiCountedAsMobile()) {
       if (rxDelta > 0L) {
         rxWifiAsMobile = rxDelta;
       } else {
@@ -1184,7 +1172,7 @@ public class NetworkMonitor2 implements Listener {
       rxWifiAsMobile = 0L;
     }
     if (wifiLog != null) {
-      wifiLog.logLogUsage(appContext, rxCounter, txCounter, this.currentWifiUsage.rxLast, this.currentWifiUsage.txLast,
+      wifiLog.logUsage(appContext, rxCounter, txCounter, this.currentWifiUsage.rxLast, this.currentWifiUsage.txLast,
           rxDelta + txDelta);
     }
     // The baselines follow every reading. When NetworkStats is used without an interface reading,
@@ -1198,7 +1186,7 @@ public class NetworkMonitor2 implements Listener {
       this.currentWifiUsage.lastSpeedMs = now;
       this.currentWifiUsage.rxSample = this.currentWifiUsage.txSample = 0L;
     }
-    this.currentWifiUsage.lastUpdateMs = now;
+    this.currentWifiUsage.lastUpdatedMs = now;
     // The NetworkStats entry is logged when its deltas were used, otherwise the interface entry is
     // logged.
     if (wifiLog != null) {
@@ -1306,7 +1294,7 @@ public class NetworkMonitor2 implements Listener {
     return ifName == null ? null : validCounters(NetInterfaces.readInterfaceCounters(ifName));
   }
 
-  public final ConnectionType getMobileNetworkState() {
+  public final ConnectionState getMobileNetworkState() {
     return detectNetworkState(appContext, wimaxEnabled);
   }
 
@@ -1315,21 +1303,21 @@ public class NetworkMonitor2 implements Listener {
    * mobile connection, which gives CONNECTED_ROAMING. An active wifi network also gives
    * NOT_CONNECTED. WiMAX counts as mobile only when enabled.
    */
-  private static ConnectionType detectNetworkState(Context ctx, boolean wimaxEnabled) {
+  private static ConnectionState detectNetworkState(Context ctx, boolean wimaxEnabled) {
     NetworkInfo activeNetworkInfo = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
         .getActiveNetworkInfo();
-    ConnectionType state = ConnectionType.NOT_CONNECTED;
+    ConnectionState state = ConnectionState.NOT_CONNECTED;
     if (activeNetworkInfo == null) {
-      if (AppConfig.device instanceof AndroidEmulatorDevice && NetInterfaces.hasEmulatedMobileConnection(ctx)) {
-        state = ConnectionType.CONNECTED_ROAMING;
+      if (DeviceManager.getInstance().device instanceof AndroidEmulatorDevice && NetInterfaces.hasEmulatedMobileConnection(ctx)) {
+        state = ConnectionState.CONNECTED_ROAMING;
       }
     } else if (activeNetworkInfo.isConnected()) {
       int type = activeNetworkInfo.getType();
       if (NetInterfaces.isMobileType(type) || type == ConnectivityManager.TYPE_WIMAX && wimaxEnabled) {
         if (activeNetworkInfo.isRoaming()) {
-          state = ConnectionType.CONNECTED_ROAMING;
+          state = ConnectionState.CONNECTED_ROAMING;
         } else {
-          state = ConnectionType.CONNECTED_LOCAL;
+          state = ConnectionState.CONNECTED_LOCAL;
         }
       }
     }
@@ -1343,7 +1331,7 @@ public class NetworkMonitor2 implements Listener {
   /**
    * The state is written to storage only when it changes.
    */
-  private synchronized void setNetworkState(ConnectionType newState) {
+  private synchronized void setNetworkState(ConnectionState newState) {
     if (newState != lastNetworkState) {
       SettingsManager settings = this.settings;
       lastNetworkState = newState;
@@ -1355,12 +1343,12 @@ public class NetworkMonitor2 implements Listener {
     return isConnectedState(detectNetworkState(ctx, wimaxEnabled));
   }
 
-  public static boolean isConnectedState(ConnectionType state) {
-    return state == ConnectionType.CONNECTED_ROAMING || state == ConnectionType.CONNECTED_LOCAL;
+  public static boolean isConnectedState(ConnectionState state) {
+    return state == ConnectionState.CONNECTED_ROAMING || state == ConnectionState.CONNECTED_LOCAL;
   }
 
-  public static boolean isRoamingState(ConnectionType state) {
-    return state == ConnectionType.CONNECTED_ROAMING;
+  public static boolean isRoamingState(ConnectionState state) {
+    return state == ConnectionState.CONNECTED_ROAMING;
   }
 
   public final void setLocalPlanStart(long timestampMs) {
@@ -1371,32 +1359,32 @@ public class NetworkMonitor2 implements Listener {
     currentMobileUsage.roamingStartCountingDateMs = timestampMs;
   }
 
-  public final synchronized void reassignPlanCounters(Usage.NetworkType2 type, Calendar periodStart,
+  public final synchronized void reassignPlanCounters(Usage.NetworkType type, Calendar periodStart,
                                                       Calendar periodEnd) {
-    Calendar dayBefore = Util2.getStartOfDay(periodStart.getTimeZone());
+    Calendar dayBefore = Util2.truncateToDay(periodStart.getTimeZone());
     dayBefore.add(Calendar.DATE, -1);
-    Util2.getStartOfDay(periodEnd.getTimeZone()).add(Calendar.DATE, -1);
+    Util2.truncateToDay(periodEnd.getTimeZone()).add(Calendar.DATE, -1);
     if (mobileUsageStore.isInPeriod(type, currentMobileUsage, dayBefore, periodStart, periodEnd)
         && this.usageAggregator != null) {
       BillingRules rules = this.usageAggregator;
-      rules.billedUsageStore.updateHistory(type, rules.billedUsage, dayBefore, periodStart, periodEnd);
+      rules.applyBilling(type, dayBefore, periodStart, periodEnd);
     }
   }
 
   public final synchronized void resetLocalPlan() {
     checkSimChanged();
-    currentMobileUsage.rxLocalPlan = currentMobileUsage.txLocalPlan = currentMobileUsage.durationLocalPlan = 0L;
+    currentMobileUsage.rxPlan = currentMobileUsage.txPlan = currentMobileUsage.durationLocalPlan = 0L;
     // A connection still open counts as 1 in the new period, because the counter restarts at
     // currentStateCode().
     currentMobileUsage.connectionsPlan = currentStateCode();
     currentMobileUsage.startCountingDateMs = System.currentTimeMillis();
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
-      billed.rxLocalPlan = billed.txLocalPlan = 0L;
-      billed.rxLocalPlanCost = billed.txLocalPlanCost = 0.0;
+      BilledUsage billed = this.usageAggregator.getBilled();
+      billed.rxPlan = billed.txPlan = 0L;
+      billed.rxPlanCost = billed.txPlanCost = 0.0;
     }
     if (appUsage != null) {
-      appUsage.resetLocalPlan(false);
+      appUsage.resetPlanLocalUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Plan local usage reset.");
@@ -1408,12 +1396,12 @@ public class NetworkMonitor2 implements Listener {
     currentMobileUsage.rxRoamingPlan = currentMobileUsage.txRoamingPlan = currentMobileUsage.durationRoamingPlan = 0L;
     currentMobileUsage.roamingStartCountingDateMs = System.currentTimeMillis();
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
+      BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxRoamingPlan = billed.txRoamingPlan = 0L;
       billed.rxRoamingPlanCost = billed.txRoamingPlanCost = 0.0;
     }
     if (appUsage != null) {
-      appUsage.resetRoamingPlan(false);
+      appUsage.resetPlanRoamingUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Plan roaming usage reset.");
@@ -1424,7 +1412,7 @@ public class NetworkMonitor2 implements Listener {
     checkSimChanged();
     this.currentWifiUsage.rxPlan = this.currentWifiUsage.txPlan = 0L;
     if (appUsage != null) {
-      appUsage.resetWifiPlan(false);
+      appUsage.resetPlanWifiUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Plan wifi usage reset.");
@@ -1440,9 +1428,9 @@ public class NetworkMonitor2 implements Listener {
     Log.i(LTAG, String.format("assignLocalPlanCounters: startDate=%tc endDate=%tc rxValue=%d txValue=%d", startCal,
         endCal, Long.valueOf(rxValue), Long.valueOf(txValue)));
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.LOCAL);
+        Usage.NetworkType.LOCAL);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       // Zero assignments also clear the per-app periods that start within the range. With
       // roamingAsLocal set, roaming is zeroed too.
@@ -1459,7 +1447,7 @@ public class NetworkMonitor2 implements Listener {
     // The flag is set whatever the outcome, so later updates stop raising the mobile day counters
     // to the NetworkStats totals over the assigned values. This class only ever sets the flag.
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignRoamingPlanCounters(long rxValue, long txValue) {
@@ -1471,9 +1459,9 @@ public class NetworkMonitor2 implements Listener {
     Log.i(LTAG, String.format("assignRoamingPlanCounters: startDate=%tc endDate=%tc rxValue=%d txValue=%d", startCal,
         endCal, Long.valueOf(rxValue), Long.valueOf(txValue)));
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.ROAMING);
+        Usage.NetworkType.ROAMING);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearRoamingPlanDays(startCal);
@@ -1483,7 +1471,7 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignWifiPlanCounters(long rxValue, long txValue) {
@@ -1494,9 +1482,9 @@ public class NetworkMonitor2 implements Listener {
     Log.i(LTAG, String.format("assignWifiPlanCounters: startDate=%tc endDate=%tc rxValue=%d txValue=%d", startCal,
         endCal, Long.valueOf(rxValue), Long.valueOf(txValue)));
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.WIFI);
+        Usage.NetworkType.WIFI);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearWifiPlanDays(startCal);
@@ -1506,24 +1494,24 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustWifiDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized void resetDailyLocal() {
     checkSimChanged();
-    currentMobileUsage.rxLocalDay = currentMobileUsage.txLocalDay = currentMobileUsage.durationLocalDay = 0L;
+    currentMobileUsage.rxDay = currentMobileUsage.txDay = currentMobileUsage.durationLocalDay = 0L;
     // The day baselines are set to 0, not -1, so the first NetworkStats reading of the new day is
     // counted in full. Example: a first day total of 30000 bytes gives a delta of 30000; with -1
     // it would only become the baseline.
-    currentMobileUsage.rxNsLast = currentMobileUsage.txNsLast = currentMobileUsage.rxNsLastWimax =
-        currentMobileUsage.txNsLastWimax = 0L;
+    currentMobileUsage.rxNsDay = currentMobileUsage.txNsDay = currentMobileUsage.rxNsDayWimax =
+        currentMobileUsage.txNsDayWimax = 0L;
     currentMobileUsage.connectionsDay = currentStateCode();
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
-      billed.rxLocalDay = billed.txLocalDay = 0L;
+      BilledUsage billed = this.usageAggregator.getBilled();
+      billed.rxDay = billed.txDay = 0L;
     }
     if (appUsage != null) {
-      appUsage.resetDailyLocal(false);
+      appUsage.resetDayLocalUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Daily local usage reset.");
@@ -1534,11 +1522,11 @@ public class NetworkMonitor2 implements Listener {
     checkSimChanged();
     currentMobileUsage.rxRoamingDay = currentMobileUsage.txRoamingDay = currentMobileUsage.durationRoamingDay = 0L;
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
+      BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxRoamingDay = billed.txRoamingDay = 0L;
     }
     if (appUsage != null) {
-      appUsage.resetDailyRoaming(false);
+      appUsage.resetDayRoamingUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Daily roaming usage reset.");
@@ -1548,9 +1536,9 @@ public class NetworkMonitor2 implements Listener {
   public final synchronized void resetDailyWifi() {
     checkSimChanged();
     this.currentWifiUsage.rxDay = this.currentWifiUsage.txDay = 0L;
-    this.currentWifiUsage.rxNsLast = this.currentWifiUsage.txNsLast = 0L;
+    this.currentWifiUsage.rxNsDay = this.currentWifiUsage.txNsDay = 0L;
     if (appUsage != null) {
-      appUsage.resetDailyWifi(false);
+      appUsage.resetDayWifiUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Daily wifi usage reset.");
@@ -1560,12 +1548,12 @@ public class NetworkMonitor2 implements Listener {
   public final synchronized boolean assignTodayLocal(long rxValue, long txValue) {
     long simCardId = SimCardHelper2.getImsi(appContext);
     TimeZone tz = settings.getPlanTimeZoneAt(simCardId);
-    Calendar startCal = Util2.getStartOfDay(tz);
+    Calendar startCal = Util2.truncateToDay(tz);
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.LOCAL);
+        Usage.NetworkType.LOCAL);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         if (roamingAsLocal) {
@@ -1578,18 +1566,18 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignTodayRoaming(long rxValue, long txValue) {
     long simCardId = SimCardHelper2.getImsi(appContext);
     TimeZone tz = settings.getRoamingTimeZoneAt(simCardId);
-    Calendar startCal = Util2.getStartOfDay(tz);
+    Calendar startCal = Util2.truncateToDay(tz);
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.ROAMING);
+        Usage.NetworkType.ROAMING);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearRoamingPlanDays(startCal);
@@ -1599,18 +1587,18 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignTodayWifi(long rxValue, long txValue) {
     long simCardId = SimCardHelper2.getImsi(appContext);
     TimeZone tz = settings.getPlanTimeZoneAt(simCardId);
-    Calendar startCal = Util2.getStartOfDay(tz);
+    Calendar startCal = Util2.truncateToDay(tz);
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.WIFI);
+        Usage.NetworkType.WIFI);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearWifiPlanDays(startCal);
@@ -1620,19 +1608,19 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustWifiDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized void resetWeeklyLocal() {
     checkSimChanged();
-    currentMobileUsage.rxLocalWeek = currentMobileUsage.txLocalWeek = currentMobileUsage.durationLocalWeek = 0L;
+    currentMobileUsage.rxWeek = currentMobileUsage.txWeek = currentMobileUsage.durationLocalWeek = 0L;
     currentMobileUsage.connectionsWeek = currentStateCode();
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
-      billed.rxLocalWeek = billed.txLocalWeek = 0L;
+      BilledUsage billed = this.usageAggregator.getBilled();
+      billed.rxWeek = billed.txWeek = 0L;
     }
     if (appUsage != null) {
-      appUsage.resetWeeklyLocal(false);
+      appUsage.resetWeekLocalUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Weekly local usage reset.");
@@ -1643,11 +1631,11 @@ public class NetworkMonitor2 implements Listener {
     checkSimChanged();
     currentMobileUsage.rxRoamingWeek = currentMobileUsage.txRoamingWeek = currentMobileUsage.durationRoamingWeek = 0L;
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
+      BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxRoamingWeek = billed.txRoamingWeek = 0L;
     }
     if (appUsage != null) {
-      appUsage.resetWeeklyRoaming(false);
+      appUsage.resetWeekRoamingUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Weekly roaming usage reset.");
@@ -1658,7 +1646,7 @@ public class NetworkMonitor2 implements Listener {
     checkSimChanged();
     this.currentWifiUsage.rxWeek = this.currentWifiUsage.txWeek = 0L;
     if (appUsage != null) {
-      appUsage.resetWeeklyWifi(false);
+      appUsage.resetWeekWifiUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Weekly wifi usage reset.");
@@ -1671,9 +1659,9 @@ public class NetworkMonitor2 implements Listener {
     Calendar startCal = latestOf(Util2.getStartOfWeek(tz), mobileUsageStore.calendarAt(simCardId, tz));
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.LOCAL);
+        Usage.NetworkType.LOCAL);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         if (roamingAsLocal) {
@@ -1686,7 +1674,7 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignWeekRoaming(long rxValue, long txValue) {
@@ -1695,9 +1683,9 @@ public class NetworkMonitor2 implements Listener {
     Calendar startCal = latestOf(Util2.getStartOfWeek(tz), mobileUsageStore.calendarAt(simCardId, tz));
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.ROAMING);
+        Usage.NetworkType.ROAMING);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearRoamingPlanDays(startCal);
@@ -1707,7 +1695,7 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignWeekWifi(long rxValue, long txValue) {
@@ -1716,9 +1704,9 @@ public class NetworkMonitor2 implements Listener {
     Calendar startCal = latestOf(Util2.getStartOfWeek(tz), wifiStore.calendarAt(simCardId, tz));
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.WIFI);
+        Usage.NetworkType.WIFI);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearWifiPlanDays(startCal);
@@ -1728,19 +1716,19 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustWifiDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized void resetMonthlyLocal() {
     checkSimChanged();
-    currentMobileUsage.rxLocalMonth = currentMobileUsage.txLocalMonth = currentMobileUsage.durationLocalMonth = 0L;
+    currentMobileUsage.rxMonth = currentMobileUsage.txMonth = currentMobileUsage.durationLocalMonth = 0L;
     currentMobileUsage.connectionsMonth = currentStateCode();
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
-      billed.rxLocalMonth = billed.txLocalMonth = 0L;
+      BilledUsage billed = this.usageAggregator.getBilled();
+      billed.rxMonth = billed.txMonth = 0L;
     }
     if (appUsage != null) {
-      appUsage.resetMonthlyLocal(false);
+      appUsage.resetMonthLocalUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Monthly local usage reset.");
@@ -1752,11 +1740,11 @@ public class NetworkMonitor2 implements Listener {
     currentMobileUsage.rxRoamingMonth = currentMobileUsage.txRoamingMonth = currentMobileUsage.durationRoamingMonth =
         0L;
     if (this.usageAggregator != null) {
-      BilledUsage billed = this.usageAggregator.billedUsage;
+      BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxRoamingMonth = billed.txRoamingMonth = 0L;
     }
     if (appUsage != null) {
-      appUsage.resetMonthlyRoaming(false);
+      appUsage.resetMonthRoamingUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Monthly roaming usage reset.");
@@ -1767,7 +1755,7 @@ public class NetworkMonitor2 implements Listener {
     checkSimChanged();
     this.currentWifiUsage.rxMonth = this.currentWifiUsage.txMonth = 0L;
     if (appUsage != null) {
-      appUsage.resetMonthlyWifi(false);
+      appUsage.resetMonthWifiUsage(false);
     }
     if (Log.isLoggable(LTAG, Log.DEBUG)) {
       Log.d(LTAG, "-> Monthly wifi usage reset.");
@@ -1780,9 +1768,9 @@ public class NetworkMonitor2 implements Listener {
     Calendar startCal = latestOf(Util2.getStartOfMonth(tz), mobileUsageStore.calendarAt(simCardId, tz));
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.LOCAL);
+        Usage.NetworkType.LOCAL);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         if (roamingAsLocal) {
@@ -1795,7 +1783,7 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignMonthRoaming(long rxValue, long txValue) {
@@ -1804,9 +1792,9 @@ public class NetworkMonitor2 implements Listener {
     Calendar startCal = latestOf(Util2.getStartOfMonth(tz), mobileUsageStore.calendarAt(simCardId, tz));
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.ROAMING);
+        Usage.NetworkType.ROAMING);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearRoamingPlanDays(startCal);
@@ -1816,7 +1804,7 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustMobileDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   public final synchronized boolean assignMonthWifi(long rxValue, long txValue) {
@@ -1825,9 +1813,9 @@ public class NetworkMonitor2 implements Listener {
     Calendar startCal = latestOf(Util2.getStartOfMonth(tz), wifiStore.calendarAt(simCardId, tz));
     Calendar endCal = Calendar.getInstance(tz);
     DbHistoryFixer.Period request = new DbHistoryFixer.Period(simCardId, startCal, endCal, rxValue, txValue,
-        Usage.NetworkType2.WIFI);
+        Usage.NetworkType.WIFI);
     OperationResult result = planAssigner.fixPeriod(appContext, request);
-    if (result.ok) {
+    if (result.success) {
       reloadState();
       if (rxValue == 0L && txValue == 0L) {
         clearWifiPlanDays(startCal);
@@ -1837,7 +1825,7 @@ public class NetworkMonitor2 implements Listener {
       }
     }
     setFlag("nsDoNotAdjustWifiDayCounter");
-    return result.ok;
+    return result.success;
   }
 
   /** Resets the per-app local usages of the periods starting at or before refCalendar */
@@ -1848,57 +1836,57 @@ public class NetworkMonitor2 implements Listener {
       // refCalendar at the start of the month, the daily and monthly counters reset, the weekly
       // one resets if the week began this month, and the plan resets only if the quota start is
       // not earlier.
-      if (Util2.getStartOfDay(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetDailyLocal(false);
+      if (Util2.truncateToDay(tz).compareTo(refCalendar) >= 0) {
+        appUsage.resetDayLocalUsage(false);
       }
       if (settings.getQuotaStartCalendar().compareTo(refCalendar) >= 0) {
-        appUsage.resetLocalPlan(false);
+        appUsage.resetPlanLocalUsage(false);
       }
       if (Util2.getStartOfWeek(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetWeeklyLocal(false);
+        appUsage.resetWeekLocalUsage(false);
       }
       if (Util2.getStartOfMonth(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetMonthlyLocal(false);
+        appUsage.resetMonthLocalUsage(false);
       }
-      appUsage.saveAll();
+      appUsage.storeUsages();
     }
   }
 
   private void clearRoamingPlanDays(Calendar refCalendar) {
     if (appUsage != null) {
       TimeZone tz = refCalendar.getTimeZone();
-      if (Util2.getStartOfDay(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetDailyRoaming(false);
+      if (Util2.truncateToDay(tz).compareTo(refCalendar) >= 0) {
+        appUsage.resetDayRoamingUsage(false);
       }
       if (settings.getRoamingStartCalendar().compareTo(refCalendar) >= 0) {
-        appUsage.resetRoamingPlan(false);
+        appUsage.resetPlanRoamingUsage(false);
       }
       if (Util2.getStartOfWeek(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetWeeklyRoaming(false);
+        appUsage.resetWeekRoamingUsage(false);
       }
       if (Util2.getStartOfMonth(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetMonthlyRoaming(false);
+        appUsage.resetMonthRoamingUsage(false);
       }
-      appUsage.saveAll();
+      appUsage.storeUsages();
     }
   }
 
   private void clearWifiPlanDays(Calendar refCalendar) {
     if (appUsage != null) {
       TimeZone tz = refCalendar.getTimeZone();
-      if (Util2.getStartOfDay(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetDailyWifi(false);
+      if (Util2.truncateToDay(tz).compareTo(refCalendar) >= 0) {
+        appUsage.resetDayWifiUsage(false);
       }
       if (settings.getQuotaStartCalendar().compareTo(refCalendar) >= 0) {
-        appUsage.resetWifiPlan(false);
+        appUsage.resetPlanWifiUsage(false);
       }
       if (Util2.getStartOfWeek(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetWeeklyWifi(false);
+        appUsage.resetWeekWifiUsage(false);
       }
       if (Util2.getStartOfMonth(tz).compareTo(refCalendar) >= 0) {
-        appUsage.resetMonthlyWifi(false);
+        appUsage.resetMonthWifiUsage(false);
       }
-      appUsage.saveAll();
+      appUsage.storeUsages();
     }
   }
 
@@ -1930,7 +1918,7 @@ public class NetworkMonitor2 implements Listener {
     this.currentWifiUsage.rxLast = this.currentWifiUsage.txLast = 0L;
     saveWifiUsage();
     if (appUsage != null) {
-      appUsage.reloadTraffic();
+      appUsage.resetRxTxLastToZero();
     }
   }
 
@@ -1989,17 +1977,17 @@ public class NetworkMonitor2 implements Listener {
       long now = System.currentTimeMillis();
       long dayStart = Util2.truncateToDay(now);
       long dayEnd = Math.min(now, Util2.getNextDayStart(dayStart));
-      String subscriberId = networkStatsHelper.getSubscriberId();
-      long[] counters = networkStatsHelper.getUsage(ConnectivityManager.TYPE_MOBILE, subscriberId, dayStart, dayEnd);
+      String subscriberId = networkStatsHelper.getImsi();
+      long[] counters = networkStatsHelper.querySummaryBytes(ConnectivityManager.TYPE_MOBILE, subscriberId, dayStart, dayEnd);
       if (counters != null) {
-        currentMobileUsage.rxNsLast = counters[0];
-        currentMobileUsage.txNsLast = counters[1];
+        currentMobileUsage.rxNsDay = counters[0];
+        currentMobileUsage.txNsDay = counters[1];
       }
-      long[] wimaxCounters = networkStatsHelper.getUsage(ConnectivityManager.TYPE_WIMAX, subscriberId, dayStart,
+      long[] wimaxCounters = networkStatsHelper.querySummaryBytes(ConnectivityManager.TYPE_WIMAX, subscriberId, dayStart,
           dayEnd);
       if (wimaxCounters != null) {
-        currentMobileUsage.rxNsLastWimax = wimaxCounters[0];
-        currentMobileUsage.txNsLastWimax = wimaxCounters[1];
+        currentMobileUsage.rxNsDayWimax = wimaxCounters[0];
+        currentMobileUsage.txNsDayWimax = wimaxCounters[1];
       }
     }
   }
@@ -2009,10 +1997,10 @@ public class NetworkMonitor2 implements Listener {
       long now = System.currentTimeMillis();
       long dayStart = Util2.truncateToDay(now);
       long dayEnd = Math.min(now, Util2.getNextDayStart(dayStart));
-      long[] counters = networkStatsHelper.getUsage(ConnectivityManager.TYPE_WIFI, null, dayStart, dayEnd);
+      long[] counters = networkStatsHelper.querySummaryBytes(ConnectivityManager.TYPE_WIFI, null, dayStart, dayEnd);
       if (counters != null) {
-        currentWifiUsage.rxNsLast = counters[0];
-        currentWifiUsage.txNsLast = counters[1];
+        currentWifiUsage.rxNsDay = counters[0];
+        currentWifiUsage.txNsDay = counters[1];
       }
     }
   }
@@ -2050,10 +2038,10 @@ public class NetworkMonitor2 implements Listener {
           Log.d(LTAG, "No mobile raw usage for today found in database => created one");
         }
         if (appUsage != null) {
-          appUsage.resetDailyLocal(false);
-          appUsage.resetDailyRoaming(false);
-          appUsage.resetDailyWifi(false);
-          appUsage.saveAll();
+          appUsage.resetDayLocalUsage(false);
+          appUsage.resetDayRoamingUsage(false);
+          appUsage.resetDayWifiUsage(false);
+          appUsage.storeUsages();
         }
         loaded = false;
       }
@@ -2104,23 +2092,23 @@ public class NetworkMonitor2 implements Listener {
   }
 
   public final void setFlag(String flag) {
-    Prefs.putBoolean(appContext, flag, true);
+    TechParamsHelper.putBoolean(appContext, flag, true);
   }
 
   public final boolean getFlag(String flag) {
-    return Prefs.getBoolean(appContext, flag, false);
+    return TechParamsHelper.getBoolean2(appContext, flag, false);
   }
 
   @Override
-  public final void onCountersChanged(CounterSource source, long[] counters) {
-    if (source instanceof ApiHelper) {
+  public final void onTrafficSample(MonitoredSource source, long[] counters) {
+    if (source instanceof MobileSource) {
       trafficStatsUsable = null;
       // A new TrafficStats report also clears the cached counting decision before the mobile
       // baselines are reset.
       applyTraffic(counters, false, false);
-    } else if (source instanceof Wifi) {
+    } else if (source instanceof WifiInterface) {
       applyWifiCounters(counters);
-    } else if (source instanceof Wimax) {
+    } else if (source instanceof WimaxInterface) {
       // The WiMAX baselines change only in memory and are saved with the next row write.
       applyWimaxCounters(counters, currentMobileUsage);
     }
@@ -2176,11 +2164,11 @@ public class NetworkMonitor2 implements Listener {
   /** Result of the last traffic update, reused when a new update comes too soon */
   private final class TrafficCache {
 
-    CounterState lastSource;
+    MonitorEvent lastSource;
 
-    ConnectionType lastNetworkState;
+    ConnectionState lastNetworkState;
 
-    ConnectionType lastPrevState;
+    ConnectionState lastPrevState;
 
     long lastUpdateMillis;
 
@@ -2190,14 +2178,14 @@ public class NetworkMonitor2 implements Listener {
 
     Object[] cachedResult = null;
 
-    AutoRefresher2 sourceUtil = AutoRefresher2.getInstance(appContext);
+    AutoRefresher sourceUtil = AutoRefresher.getInstance(appContext);
 
     public TrafficCache() {
       refresh();
     }
 
     final void refresh() {
-      intervalSetting = SettingsActivity.pollIntervalMillis(settings.getPollIntervalId());
+      intervalSetting = SettingsActivity.getRefreshIntervalMs(settings.getPollIntervalId());
       // The reuse window is 1000 ms, whatever the poll interval setting.
       minIntervalMillis = 1000L;
     }

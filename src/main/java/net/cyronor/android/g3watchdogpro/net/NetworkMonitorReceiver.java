@@ -44,7 +44,7 @@ final class NetworkMonitorReceiver
 		// SIM's usage. Wifi counters are synced last.
 		if (action.equals("net.cyronor.android.g3watchdogpro.ACTION_SIM_SWITCHED"))
 		{
-			monitor.settings.onSimSwitched();
+			monitor.settings.onSimCardChanged();
 			monitor.reloadUsage();
 			monitor.refreshUsage(true, true);
 			monitor.syncWifiCounters();

@@ -26,7 +26,7 @@ import net.cyronor.android.g3watchdogpro.AppConfig;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
-import net.cyronor.android.g3watchdogpro.util.Prefs;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.UsageAccess;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
@@ -146,18 +146,20 @@ public final class NetworkStatsAdapter {
 		// Only a positive answer is stored. Once true, the key keeps answering true without
 		// further queries, while a negative answer is recomputed on every call.
 		String key = buildAvailabilityKey(context, type);
-		boolean available = Prefs.getBoolean(context, key, false);
+		boolean available = TechParamsHelper.getBoolean2(context, key, false);
 		if (! available) {
 			long now = System.currentTimeMillis();
 			// The window runs from the start of the month to now, capped at the month end.
-			long startOfMonth =  Util2.getStartOfMonth(now);
-			long endOfMonth = Util2.getEndOfMonth(startOfMonth);
+			java.util.Calendar month = Util2.getStartOfMonth(java.util.TimeZone.getDefault());
+			long startOfMonth = month.getTimeInMillis();
+			month.add(java.util.Calendar.MONTH, 1);
+			long endOfMonth = month.getTimeInMillis();
 			long end = Math.min(now, endOfMonth);
 			long[] sums = querySummaryBytes(
 					type, getImsi(), startOfMonth, end);
 			// A failed query (null) counts as no data.
 			if (sums != null && (sums[0] != 0 || sums[1] != 0)) {
-				Prefs.putBoolean(context, key, true);
+				TechParamsHelper.putBoolean(context, key, true);
 				available = true;
 			}
 		}
@@ -318,7 +320,7 @@ public final class NetworkStatsAdapter {
 									int id) {
 								// In RESET mode, cancelling also records "don't show again".
 								if (promptMode == PromptMode.RESET) {
-									Prefs.putBoolean(activity,
+									TechParamsHelper.putBoolean(activity,
 											buildDontShowKey(), true);
 								}
 								Util2.showCancelledToast(activity, 500);
@@ -341,7 +343,7 @@ public final class NetworkStatsAdapter {
 											activity);
 								}
 								if (promptMode == PromptMode.RESET) {
-									Prefs.putBoolean(activity,
+									TechParamsHelper.putBoolean(activity,
 											buildDontShowKey(), true);
 								}
 								if (resultListener != null) {
@@ -356,7 +358,7 @@ public final class NetworkStatsAdapter {
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 												int id) {
-											Prefs.putBoolean(activity,
+											TechParamsHelper.putBoolean(activity,
 													buildDontShowKey(), true);
 											if (resultListener != null) {
 												resultListener.onChoice(DialogResult.NEUTRAL);
@@ -374,7 +376,7 @@ public final class NetworkStatsAdapter {
 	}
 
 	public static boolean isPermissionDialogDismissed(Context context) {
-		return Prefs.getBoolean(context, buildDontShowKey(), false);
+		return TechParamsHelper.getBoolean2(context, buildDontShowKey(), false);
 	}
 
 	private static String buildDontShowKey() {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.exception.AppException;
-import net.cyronor.android.g3watchdogpro.storage.BackupStorage;
+import net.cyronor.android.g3watchdogpro.storage.SdCardHelper2;
 
 /**
  * Records traffic counters and network states to a CSV log file.
@@ -101,7 +101,7 @@ public final class TrafficCountingLog {
 	}
 
 	private boolean openWriter( Context context ) {
-		File dir = useInternalStorage ? context.getFilesDir() : BackupStorage.getSdCardDir( context );
+		File dir = useInternalStorage ? context.getFilesDir() : SdCardHelper2.getAppDir( context );
 		file = new File( dir, fileName );
 		try {
 			// Append mode keeps earlier content, which is why lineCount is read from the file

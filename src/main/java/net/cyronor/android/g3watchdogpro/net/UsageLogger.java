@@ -115,10 +115,10 @@ public final class UsageLogger {
             String m;
             // Any value other than PF or TS is labelled "NS".
             switch (method) {
-                case NetworkMonitor2.TrafficMode.PF:
+                case NetworkMonitor2.TrafficMode.INTERFACE:
                     m = "PF";
                     break;
-                case NetworkMonitor2.TrafficMode.TS:
+                case NetworkMonitor2.TrafficMode.TRAFFIC_STATS:
                     m = "TS";
                     break;
                 default:
@@ -302,10 +302,10 @@ public final class UsageLogger {
         }
         int mobileCountingMethod =
                 nsOk
-                        ? NetworkMonitor2.TrafficMode.NS
+                        ? NetworkMonitor2.TrafficMode.PUSH
                         : useTqStats
-                          ? NetworkMonitor2.TrafficMode.PF
-                          : NetworkMonitor2.TrafficMode.TS;
+                          ? NetworkMonitor2.TrafficMode.INTERFACE
+                          : NetworkMonitor2.TrafficMode.TRAFFIC_STATS;
         // This may create the tracker and register its receiver. tetherState is read without a
         // refresh, so it can still be null, which is logged as "?".
         TetherTracker tracker = TetherTracker.getInstance(ctxt);

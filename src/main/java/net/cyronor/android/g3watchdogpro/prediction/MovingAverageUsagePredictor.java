@@ -47,7 +47,7 @@ public class MovingAverageUsagePredictor implements UsagePredictor {
   @Override
   public final long calculateStart(NetworkType networkType, long usageSoFar, long billingStartDateMs, TimeZone timeZone) {
     // Project up to the last millisecond of today
-    Calendar startOfDay = AppUtils.getStartOfDayForZone(timeZone);
+    Calendar startOfDay = AppUtils.getStartOfDay(timeZone);
     // The last millisecond of today: start of tomorrow minus 1 ms.
     startOfDay.add(Calendar.DATE, 1);
     startOfDay.add(Calendar.MILLISECOND, -1);
@@ -67,7 +67,7 @@ public class MovingAverageUsagePredictor implements UsagePredictor {
     Calendar result = null;
     long now = System.currentTimeMillis();
     // Count elapsed time from the latest of start of today and period start
-    long truncatedDateTimeReferenceMs = Math.max(AppUtils.getStartOfDayForZone(readableTimeZone).getTimeInMillis(), startDateUtcMs);
+    long truncatedDateTimeReferenceMs = Math.max(AppUtils.getStartOfDay(readableTimeZone).getTimeInMillis(), startDateUtcMs);
     long elapsedCurrentPeriodPortionOfMs = (now - truncatedDateTimeReferenceMs);
     UsageEstimate bme = getEstimate(networkType);
     // Rate = (estimate bytes + referenceUsage) / (estimate span + elapsed time).
@@ -149,7 +149,7 @@ public class MovingAverageUsagePredictor implements UsagePredictor {
     long result = 0;
     long now = System.currentTimeMillis();
     // Count elapsed time from the latest of start of today and period start
-    long truncatedDateTimeReferenceMs = Math.max(AppUtils.getStartOfDayForZone(readableTimeZone).getTimeInMillis(), startDateUtcMs);
+    long truncatedDateTimeReferenceMs = Math.max(AppUtils.getStartOfDay(readableTimeZone).getTimeInMillis(), startDateUtcMs);
     long elapsedCurrentPeriodPortionOfMs = (now - truncatedDateTimeReferenceMs);
     UsageEstimate bme = getEstimate(networkType);
     long ACTPTP2 = elapsedCurrentPeriodPortionOfMs + bme.periodMillis;

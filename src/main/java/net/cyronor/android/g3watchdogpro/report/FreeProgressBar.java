@@ -20,7 +20,6 @@ import android.util.SparseArray;
 import android.view.View;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.StyleableAttrs;
 import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
@@ -109,8 +108,8 @@ public class FreeProgressBar extends View {
 
         if (attrs != null) {
             TypedArray aa = context.obtainStyledAttributes(attrs,
-                    StyleableAttrs.FreeProgressBar);
-            // Index 0 is the first attribute of StyleableAttrs.FreeProgressBar; black when unset.
+                    R.styleable.FreeProgressBar);
+            // Index 0 is the first attribute of R.styleable.FreeProgressBar; black when unset.
             // The TypedArray must be recycled once read.
             borderColor  = aa.getColor(0, Color.BLACK);
             aa.recycle();
@@ -238,7 +237,7 @@ public class FreeProgressBar extends View {
         			ry = rect.height();
         		}
         		Path clipPath = new Path();
-        		clipPath.addRoundRect(rect, AppUtils.dpToPx(context, rx), AppUtils.dpToPx(context, ry), Path.Direction.CW);
+        		clipPath.addRoundRect(rect, AppUtils.dipToPixels(context, rx), AppUtils.dipToPixels(context, ry), Path.Direction.CW);
         		// Everything drawn after this stays inside the rounded shape, so the border color
         		// shows only in the corners.
         		this.canvas.clipPath(clipPath);
@@ -278,7 +277,7 @@ public class FreeProgressBar extends View {
                 // gradient done, otherwise gradient color takes precedence 
                 paint.setShader(null);
                 if (showLabel) {
-                    final String text = AppUtils.humanizeSizeDecimal(elapsed);
+                    final String text = AppUtils.humanizeSizeShort(elapsed);
                     paint.setTypeface(Typeface.DEFAULT);
                     paint.setTextSize(textSize);
                     final Rect bounds = new Rect();

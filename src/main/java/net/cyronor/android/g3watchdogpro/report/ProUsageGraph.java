@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.StyleableAttrs;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
@@ -115,7 +114,7 @@ public class ProUsageGraph extends View {
 		int w = MeasureSpec.getSize(widthMeasureSpec);
 
 		if (AppUtils.isLandscape(context)) {
-			h += AppUtils.dpToPx(context, 20);
+			h += AppUtils.dipToPixels(context, 20);
 		}
 
 		// We must always call this method
@@ -160,10 +159,10 @@ public class ProUsageGraph extends View {
 		bitmapCanvas = null; // not available until first onMeasure
 		// Landscape selects the larger text sizes and right margin.
 		boolean pixelScreen = AppUtils.isLandscape(context);
-		labelTextSize = AppUtils.dpToPx(context, (pixelScreen ? 12 : 10));
-		valueTextSize = AppUtils.dpToPx(context, (pixelScreen ? 14 : 12));
-		leftMargin = AppUtils.dpToPx(context, 5);
-		rightMargin = AppUtils.dpToPx(context, pixelScreen ? 60 : 51);
+		labelTextSize = AppUtils.dipToPixels(context, (pixelScreen ? 12 : 10));
+		valueTextSize = AppUtils.dipToPixels(context, (pixelScreen ? 14 : 12));
+		leftMargin = AppUtils.dipToPixels(context, 5);
+		rightMargin = AppUtils.dipToPixels(context, pixelScreen ? 60 : 51);
 		nowLabel = context.getString(R.string.now);
 
 		// topMargin holds one label line, one value line and a few pixels padding
@@ -178,7 +177,7 @@ public class ProUsageGraph extends View {
 
 		// Room above the plot for the label line and the value line ("used" and "predicted"), plus
 		// 3 dp.
-		topMargin = labelTextHeight + valueTextHeight + AppUtils.dpToPx(context, 3);
+		topMargin = labelTextHeight + valueTextHeight + AppUtils.dipToPixels(context, 3);
 		// Measured in label lines: 3.5 when showGauge is true at this point (gauge, tick labels,
 		// footer), otherwise 2.
 		bottomMargin = labelTextHeight * (float) (showGauge ? 3.5 : 2);
@@ -188,9 +187,9 @@ public class ProUsageGraph extends View {
 		gradientCache = new SparseArray();
 
 		if (attrs != null) {
-			// Indices follow the order of StyleableAttrs.ProUsageGraph. Reordering that array
+			// Indices follow the order of R.styleable.ProUsageGraph. Reordering that array
 			// shifts every value read here.
-			TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ProUsageGraph);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProUsageGraph);
 			showGauge = a.getBoolean(0, false);
 			backgroundColor = a.getColor(1, Color.BLACK);
 			fillColor = a.getColor(2, 0xFF454F45);
@@ -215,7 +214,8 @@ public class ProUsageGraph extends View {
 			gaugeColor = Color.WHITE;
 			usedLabelColor = Color.WHITE;
 			overLimitTextColor = Color.BLACK;
-			dateTextColor = Color.BLACK;
+			dateTextColor = Color.WHITE;
+			dateLabelColor = Color.BLACK;
 			accentColor = Color.WHITE;
 			predictedColor = Color.WHITE;
 		}
@@ -231,7 +231,7 @@ public class ProUsageGraph extends View {
 		try {
 			if (sizeReady) {
 				TimeZone timeZone = periodStart.getTimeZone();
-				boolean smallDisplay = AppUtils.isSmallPortraitDisplay(context);
+				boolean smallDisplay = AppUtils.isQvgaScreen(context);
 				float usedPercent;
 				// A zero or negative quota reports 100%. Example: 750 MB used of 1000 MB gives
 				// 75.0.
@@ -338,14 +338,14 @@ public class ProUsageGraph extends View {
 						+ plotRect.width(), plotRect.top + plotRect.height(), paint);
 
 				// Draw used and left text on usage area
-				float hbar = height - AppUtils.dpToPx(context, showGauge ? 14 : 11); // absolute bottom line used to draw labels
+				float hbar = height - AppUtils.dipToPixels(context, showGauge ? 14 : 11); // absolute bottom line used to draw labels
 				// text: centered vertically on the plot area
 				String leftText = context.getString(R.string.proGraphUsedAndLeft,
-						AppUtils.humanizeSizeFixed(usedBytes, 6), AppUtils.humanizeSizeFixed(leftBytes, 6));
+						AppUtils.humanizeSize(usedBytes, 6), AppUtils.humanizeSize(leftBytes, 6));
 				paint.setTypeface(typeface);
 				paint.setTextSize(smallDisplay ? valueTextSize - 1 : valueTextSize);
 				paint.setStyle(textStyle);
-				float y = AppUtils.centerTextVertically(paint, plotRect);
+				float y = AppUtils.getCenteredTextBaseline(paint, plotRect);
 				float x = plotRect.left + 10;
 				paint.setTextAlign(Paint.Align.LEFT);
 				// Text color
@@ -376,7 +376,7 @@ public class ProUsageGraph extends View {
 					} else {
 						predictedPercent = 100;
 					}
-					predictedByteText = AppUtils.humanizeSizeFixed(predictedBytes, 6);
+					predictedByteText = AppUtils.humanizeSize(predictedBytes, 6);
 					// Text longer than 6 characters loses its first space to keep the corner label
 					// narrow.
 					if (predictedByteText.length() > 6) {
@@ -443,8 +443,8 @@ public class ProUsageGraph extends View {
 				// plan, width 480, margins 5 and 51 gives 31 ticks spaced 424 / 30 ≈ 14.13 px. Any
 				// other period throws, which skips the frame.
 				if (showGauge) {
-					float glen = AppUtils.dpToPx(context, 5);
-					float dgy = AppUtils.dpToPx(context, 10);
+					float glen = AppUtils.dipToPixels(context, 5);
+					float dgy = AppUtils.dipToPixels(context, 10);
 					gy = height - bottomMargin + glen + dgy;
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setColor(gaugeColor);

@@ -18,8 +18,8 @@ final class ReloadCurrentListener implements View.OnClickListener {
 
     public void onClick(View view) {
         view.performHapticFeedback(0);
-        activity.startAppUsage(period, scope, activity.settings.getDisplayMode(),
-                activity.settings.getSortOrder());
+        activity.startAppUsage(period, scope, activity.settings.getUsageByAppDisplayMode(),
+                activity.settings.getUsageByAppSortOrder());
     }
 
     private final UsageReportsActivity activity;

@@ -25,7 +25,6 @@ import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.rtt.SampleHistory;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
 import net.cyronor.android.g3watchdogpro.service.AlertLevel;
-import net.cyronor.android.g3watchdogpro.settings.Edition;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
@@ -144,7 +143,7 @@ public class ReportViewController {
             LinearLayout root =
                     (LinearLayout) container.findViewById(R.id.llLocal);
 
-            setTimeZoneLabel(root, settings.getLocalTimeZone());
+            setTimeZoneLabel(root, settings.getPlanTimeZone());
             populateUsageGraph(root, period, NetworkType.LOCAL,
                     mainUsageStatusInfo, dayMainUsageStatusInfo,
                     recUsagePerDay, planStartTimeInMillis, planEndTimeInMillis,
@@ -316,7 +315,7 @@ public class ReportViewController {
             // -- wifi --
             root = (LinearLayout) container.findViewById(R.id.llWifi);
             // The wifi section is labelled with the local time zone, like refreshTimeZones does.
-            setTimeZoneLabel(root, settings.getLocalTimeZone());
+            setTimeZoneLabel(root, settings.getPlanTimeZone());
             if (useWhiteText) {
                 setHeaderTextWhite(root);
             }
@@ -394,7 +393,7 @@ public class ReportViewController {
         long quota;
         boolean projectionDisabled; // Disabled if undetermined.
         // Times for the graph are expressed in the zone configured for this network type.
-        TimeZone tz = settings.getTimeZoneFor(netType);
+        TimeZone tz = settings.getTimeZoneForUsageNow(netType);
         if (period == Period.PLAN) {
             mainUsageValue = mainUsageStatusInfo.used.value;
             mainLeftValue = mainUsageStatusInfo.left.value;
@@ -468,10 +467,10 @@ public class ReportViewController {
             final AlertLevel projectionAlertLevel =
                     statusInfo.predicted.level;
 
-            Edition graphStyle = settings.getReportGraphStyle(period, netType);
+            int graphStyle = settings.getReportGraphStyle(period, netType);
             // Graph style is chosen per period and network. Any edition other than PRO and FREE
             // leaves the graph views as they are.
-            if (graphStyle == Edition.PRO) {
+            if (graphStyle == SettingsManager.ReportGraphStyle.ONE) {
                 // Draw "pro" style bar graph
                 ProUsageGraph proGraph =
                         (ProUsageGraph)rootView.findViewById(R.id.proGraph);
@@ -479,7 +478,7 @@ public class ReportViewController {
                 // where they were set from resources.
                 proGraph.setData(period, mainUsageValue, mainLeftValue, predictedUsageValueInMBytes, date100HitTimeInMillis, quota, projectionColor, projectionDisabledBkColor, predictedUsageColor,
                         context.getString(startLabelId), context.getString(endLabelId), startTime, endTime, startPlanCountingTimeInMillis, inverseColor);
-            } else if (graphStyle == Edition.FREE) {
+            } else if (graphStyle == SettingsManager.ReportGraphStyle.TWO) {
 
                 final String alertString;
                 // UNDETERMINED and any other level are shown as "?".
@@ -633,7 +632,7 @@ public class ReportViewController {
         long cxInfoStartTime = 0;
         int cxInfoTxType = 0;
         final long now = System.currentTimeMillis();
-        TimeZone zone = settings.getTimeZoneFor(netType);
+        TimeZone zone = settings.getTimeZoneForUsageNow(netType);
         switch (period) {
         case DAY:
             // Connection counts and durations are read only for LOCAL, and the cxInfo view is
@@ -770,11 +769,11 @@ public class ReportViewController {
             // Current plan bounds
             long startCycle, endCycle;
             if (netType == NetworkType.LOCAL) {
-                startCycle = settings.getQuotaCurrentStartTime().getTimeInMillis();
-                endCycle = settings.getQuotaCurrentEndTime().getTimeInMillis();
+                startCycle = settings.getQuotaStartCalendar().getTimeInMillis();
+                endCycle = settings.getQuotaEndCalendar().getTimeInMillis();
             } else {
-                startCycle = settings.getRoamingPlanCurrentStartTime().getTimeInMillis();
-                endCycle = settings.getRoamingPlanCurrentEndTime().getTimeInMillis();
+                startCycle = settings.getRoamingStartCalendar().getTimeInMillis();
+                endCycle = settings.getRoamingEndCalendar().getTimeInMillis();
             }
             // Hide projection if period is too large (> 5 years)
             if (endCycle - startCycle <=
@@ -862,7 +861,7 @@ public class ReportViewController {
      */
     public final void refreshTimeZones() {
         if (container != null) {
-            TimeZone tz = settings.getLocalTimeZone();
+            TimeZone tz = settings.getPlanTimeZone();
             setTimeZoneLabel((LinearLayout) container.findViewById(R.id.llLocal), tz);
             setTimeZoneLabel((LinearLayout) container.findViewById(R.id.llRoaming), settings.getRoamingTimeZone());
             // Wifi shares the local zone; roaming uses its own zone.

@@ -19,12 +19,11 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import net.cyronor.android.g3watchdogpro.Attrs;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedSamples;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.PeriodUsageStatusInfo;
@@ -84,7 +83,7 @@ public class UsageReportViewController {
 
         // The drawable is read before recycle(), because a recycled TypedArray must not be read
         // again.
-        TypedArray a = pContext.getTheme().obtainStyledAttributes(Attrs.Styleable.UsageReport);
+        TypedArray a = pContext.getTheme().obtainStyledAttributes(R.styleable.UsageReport);
 
         // Load icons (index 13: connected icon)
         connectedIcon = a.getDrawable(13);
@@ -133,8 +132,8 @@ public class UsageReportViewController {
                     planUI, dayUI, recUsagePerDay, planStartDateMs, planEndDateMs, planStartCountingDateMs, planQuota);
             populateDetails(llContainer, period,
                     Usage.NetworkType.LOCAL, rawUsage, billedUsage, planQuota, planUI.used.percent,
-                    planUI.predicted.amount, planUI.predicted.percent, recUsagePerDay,
-                    deltaRecUsagePerDay, dayUI.predicted.amount, planDetailedStatus, connected);
+                    planUI.predicted.usage, planUI.predicted.percent, recUsagePerDay,
+                    deltaRecUsagePerDay, dayUI.predicted.usage, planDetailedStatus, connected);
             // With white text enabled the header labels are forced back to white after each
             // update.
             if (useWhiteText) resetHeaderColors(llContainer);
@@ -224,8 +223,8 @@ public class UsageReportViewController {
                         planUI, dayUI, recUsagePerDay, planStartDateMs, planEndDateMs, planStartCountingDateMs, planQuota);
                 populateDetails(llContainer, period,
                         Usage.NetworkType.ROAMING, rawUsage, billedUsage, planQuota, planUI.used.percent,
-                        planUI.predicted.amount, planUI.predicted.percent, recUsagePerDay,
-                        deltaRecUsagePerDay, dayUI.predicted.amount, planDetailedStatus, connected);
+                        planUI.predicted.usage, planUI.predicted.percent, recUsagePerDay,
+                        deltaRecUsagePerDay, dayUI.predicted.usage, planDetailedStatus, connected);
                 if (useWhiteText) resetHeaderColors(llContainer);
 
                 // Display raw (measured) roaming usage
@@ -354,24 +353,24 @@ public class UsageReportViewController {
         boolean noPrediction = false;
         if (period == Usage.Period.PLAN) {
             // Display current plan info
-            usedValue = planUI.used.amount;
-            leftValue = planUI.left.amount;
-            predictedValue = planUI.predicted.amount;
+            usedValue = planUI.used.usage;
+            leftValue = planUI.left.usage;
+            predictedValue = planUI.predicted.usage;
             date100PercentMs = planUI.date100PercentMs;
-            color = planUI.predicted.color;
-            noPrediction = (planUI.predicted.status == NetMonitorService.ConnectionStatus.UNDETERMINED);
+            color = context.getResources().getColor(planUI.predicted.statusColorRes);
+            noPrediction = (planUI.predicted.status == AlertLevel.UNDETERMINED);
             startLabelResId = R.string.startPlanLabel;
             startCalendar = Util2.getCalendarAt(planStartDateMs, tz);
             endCalendar = Util2.getCalendarAt(planEndDateMs, tz);
             endLabelResId = R.string.endPlanLabel;
         } else if (period == Usage.Period.DAY) {
             // Display today info
-            usedValue = dayUI.used.amount;
-            leftValue = dayUI.left.amount;
-            predictedValue = dayUI.predicted.amount;
+            usedValue = dayUI.used.usage;
+            leftValue = dayUI.left.usage;
+            predictedValue = dayUI.predicted.usage;
             date100PercentMs = dayUI.date100PercentMs;
-            color = dayUI.predicted.color;
-            noPrediction = (dayUI.predicted.status == NetMonitorService.ConnectionStatus.UNDETERMINED);
+            color = context.getResources().getColor(dayUI.predicted.statusColorRes);
+            noPrediction = (dayUI.predicted.status == AlertLevel.UNDETERMINED);
             startLabelResId = R.string.startDayLabel;
             startCalendar = Util2.truncateToDay(tz);
             endCalendar = (Calendar) startCalendar.clone();
@@ -401,14 +400,14 @@ public class UsageReportViewController {
                     planStartCountingDateMs : // plan start counting date, for plan graph
                     Math.max(startCalendar.getTimeInMillis(), planStartCountingDateMs); // max between day and plan start date, for Day graph
             boolean useWhiteText = settings.isUseWhiteText();
-            NetMonitorService.ConnectionStatus predictedStatus = period == Usage.Period.PLAN ? planUI.predicted.status : dayUI.predicted.status;
+            AlertLevel predictedStatus = period == Usage.Period.PLAN ? planUI.predicted.status : dayUI.predicted.status;
 
             // Get report graph style preference
             int reportGraphStyle = settings.getReportGraphStyle(period, usageType);
 
             // Only the GRAPH and BAR styles update views here. Any other style value leaves both
             // untouched.
-            if (reportGraphStyle == SettingsManager.ReportGraphStyle.GRAPH) {
+            if (reportGraphStyle == SettingsManager.ReportGraphStyle.ONE) {
                 // Show "canvas" graph
                 ProUsageGraph proGraph = (ProUsageGraph) container.findViewById(R.id.proGraph);
                 // lookup frequently accessed strings
@@ -416,26 +415,13 @@ public class UsageReportViewController {
                 String endLabel = context.getString(endLabelResId);
 
                 // set values, then redraw
-                proGraph.period = period;
-                proGraph.color = localColor;
-                proGraph.textColor = titleColor;
                 // The prediction color is passed even when undetermined. Only the fill
                 // (localColor) switches to the undetermined color.
-                proGraph.predictedColor = color; // don't pass undetermined color
-                proGraph.usedValue = usedValue;
-                proGraph.leftValue = leftValue;
-                proGraph.predictedValue = predictedValue;
-                proGraph.date100PercentMs = date100PercentMs;
-                proGraph.quota = planQuota;
-                proGraph.startLabel = startLabel;
-                proGraph.endLabel = endLabel;
-                proGraph.startCalendar = startCalendar;
-                proGraph.endCalendar = endCalendar;
-                proGraph.countingStartMs = countingStartMs;
-                proGraph.useWhiteText = useWhiteText;
-                proGraph.invalidate(); // force redraw
+                proGraph.setData(period, usedValue, leftValue, predictedValue, date100PercentMs, planQuota,
+                        localColor, titleColor, color /* don't pass undetermined color */, startLabel, endLabel,
+                        startCalendar, endCalendar, countingStartMs, useWhiteText);
 
-            } else if (reportGraphStyle == SettingsManager.ReportGraphStyle.BAR) {
+            } else if (reportGraphStyle == SettingsManager.ReportGraphStyle.TWO) {
                 // Show bar graph
                 int labelResId = -1; // default: no label
                 switch (predictedStatus) {
@@ -457,18 +443,9 @@ public class UsageReportViewController {
                 usageBarLeftLabel.setText(statusLabel);
                 final FreeProgressBar usageBarGraph = (FreeProgressBar) container
                         .findViewById(R.id.usageBarGraph);
-                usageBarGraph.usedValue = usedValue;
-                usageBarGraph.leftValue = leftValue;
                 // Percent of the quota used, e.g. 600 used of a 1000 quota gives 60.0.
-                usageBarGraph.usedPercent = ((double) usedValue / (double) planQuota) * 100.0d;
-                usageBarGraph.status = predictedStatus;
-                usageBarGraph.targetPercent = -1;
-                usageBarGraph.barStatus = predictedStatus; // use predicted status to highlight bar as well
-                usageBarGraph.drawMode = 1;
-                usageBarGraph.fillColor = 1;
-                usageBarGraph.showText = true;
-                usageBarGraph.showMarker = true;
-                usageBarGraph.invalidate();
+                usageBarGraph.setUsage(usedValue, ((double) usedValue / (double) planQuota) * 100.0d,
+                        predictedStatus, predictedStatus); // use predicted status to highlight bar as well
                 ((TextView) container.findViewById(R.id.usageBarRightLabel)).setText(Util2
                         .formatFileSize(planQuota));
 
@@ -487,13 +464,8 @@ public class UsageReportViewController {
                     // gives 25.0.
                     double usedTimePercent = (((double) usedTime / (double) duration) * 100.0);
                     final FreeProgressBar timeBarGraph = (FreeProgressBar) container.findViewById(R.id.timeBarGraph);
-                    final int fillColor = usageBarGraph.colorFor(predictedStatus, Color.GRAY);
-                    timeBarGraph.usedPercent = usedTimePercent;
-                    timeBarGraph.fillColor = fillColor;
-                    timeBarGraph.status = timeBarGraph.barStatus = NetMonitorService.ConnectionStatus.UNDETERMINED;
-                    timeBarGraph.targetPercent = -1;
-                    timeBarGraph.drawMode = 1;
-                    timeBarGraph.invalidate();
+                    final int fillColor = usageBarGraph.getColorForLevel(predictedStatus, Color.GRAY);
+                    timeBarGraph.setPercent(usedTimePercent, fillColor);
                     ((TextView) container.findViewById(R.id.timeBarLeftLabel))
                             .setText(R.string.freeTimeBarLeftLabel);
                     // The plan shows its end date. The day always ends at midnight, so a fixed

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -69,21 +70,27 @@ import net.cyronor.android.g3watchdogpro.HuaweiHelper;
 import net.cyronor.android.g3watchdogpro.HuaweiPositiveListener;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
+import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
+import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.history.HistoriesActivity;
 import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.net.NetworkStatsAdapter;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingFactory;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingPolicy;
-import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler2;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkState;
+import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedSampleManager;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedSamples;
 import net.cyronor.android.g3watchdogpro.billing.BillingRules;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.ServiceBinder;
 import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
+import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.settings.SortOrder;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.simcard.SimMigrationActivity;
@@ -97,14 +104,16 @@ import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsageDaoDbImpl;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageDao;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 import net.cyronor.android.g3watchdogpro.util.Analytics;
-import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
+import net.cyronor.android.g3watchdogpro.util.AutoRefresher;
+import net.cyronor.android.g3watchdogpro.util.AutoRefreshCallback;
 import net.cyronor.android.g3watchdogpro.util.MenuHelper;
 import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.TabBuilder;
 import net.cyronor.android.g3watchdogpro.util.TabPagerAdapter;
 import net.cyronor.android.g3watchdogpro.util.ThemeManager;
+import net.cyronor.android.g3watchdogpro.util.OperationResult;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
@@ -162,7 +171,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	private static final long volumeUnitMultipliers[] = { 1, 1024, 1024*1024, 1024*1024*1024 };
 
 	/** True=talk to the service through its binder rather than through broadcasts. */
-	static final boolean useServiceBinding = AutoRefresher2.isServiceBindingUsed();
+	static final boolean useServiceBinding = AutoRefresher.isEnabled();
 
 	/** Helper running menu actions. */
 	private MenuHelper menuHelper;
@@ -212,10 +221,10 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	private boolean hasReceivedData = false;
 
 	/** Hides the permission alert once the usage stats permission is granted. */
-	public NetworkStatsAdapter.PermissionCallback permissionCallback = new NetworkStatsAdapter.PermissionCallback() {
+	public NetworkStatsAdapter.ChoiceListener permissionCallback = new NetworkStatsAdapter.ChoiceListener() {
 		@Override
-		public final void onPermissionChanged(int state) {
-			if (state == NetworkStatsAdapter.PermissionState.GRANTED) {
+		public final void onChoice(int state) {
+			if (state == NetworkStatsAdapter.DialogResult.POSITIVE) {
 				((TextView) findViewById(R.id.permissionRequiredAlert)).setVisibility(View.GONE);
 			}
 		}
@@ -229,7 +238,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	private ServiceConnection netMonitorConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name_, IBinder binder_) {
-			serviceBinder = (NetMonitorService.ServiceBinder) binder_;
+			serviceBinder = (ServiceBinder) binder_;
 			invalidateOptionsMenu();
 
 			// Service now available: get first data refresh
@@ -243,7 +252,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	};
 
 	/** Handle to Service. */
-	NetMonitorService.ServiceBinder serviceBinder = null;
+	ServiceBinder serviceBinder = null;
 
 	/** Task fetching data pending in the service. */
 	AsyncTask<Void, Void, Boolean> refreshTask = null;
@@ -287,16 +296,16 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	 * ======================================================================== */
 
 	/** Periodic refresher feeding the speed graphs. */
-	private AutoRefresher2 autoRefresher;
+	private AutoRefresher autoRefresher;
 	
 	/** Indicates that we are pausing to start another activity which keeps the auto-refresh running.  */
 	private boolean autoRefreshing;
 	
 	/** Mobile data disabler (only used for menu update). */
-	private G3WNetworkDisabler2 mobileDisabler;
+	private G3WNetworkDisabler mobileDisabler;
 
 	/** Usage by application tracker, null if not supported. */
-	private AppUsageTracker byAppUsage;
+	private AppUsageManager byAppUsage;
 
 	/** Context. */
 	private Context context;
@@ -359,16 +368,16 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				SettingsDao.getInstance(this),
 				AppUsageDao.getInstance(this, settings));
 		
-		mobileDisabler = DisablingFactory.create(this, settings).getDisabler();
+		mobileDisabler = NetworkDisablerManager.getInstance(this, settings).getBuiltInDisabler();
 		
-		autoRefresher = AutoRefresher2.getInstance(this);
+		autoRefresher = AutoRefresher.getInstance(this);
 		
 		autoRefreshing = false;
 
 		Resources res = getResources();
 
-		if (AppUsageTracker.isSupported()) {
-			byAppUsage = AppUsageTracker.getInstance(this, settings);
+		if (AppUsageManager.isSupported()) {
+			byAppUsage = AppUsageManager.getInstance(this, settings);
 		} else {
 			byAppUsage = null;
 		}
@@ -412,7 +421,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			Bundle args = new Bundle();
 			args.putString("tag", periodName);
 
-			ActionBar.Tab t = tb.buildTab(title, icon);
+			ActionBar.Tab t = tb.newTab(title, icon);
 			tabController.addTab(t, PeriodFragment.class, args);
 		}
 		
@@ -480,8 +489,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 							counterAlert = getText(R.string.usageCountingPaused);
 						}
 
-						DisablingPolicy policy = DisablingFactory.create(UsageReportsActivity.this, settings).getPolicy();
-						if (policy != null && policy.getState() == DisablingPolicy.DisablingState.DISABLED) {
+						NetworkDisabler policy = NetworkDisablerManager.getInstance(UsageReportsActivity.this, settings).getActiveDisabler();
+						if (policy != null && policy.getState() == NetworkState.DISABLED) {
 							hub1Alert = getText(R.string.bidNotifDisabledTitle);
 						}
 						
@@ -583,8 +592,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	}
 
 	public final void loadSpeedGraphTips() {
-		speedGraphTips.tips.clear();
-		speedGraphTips.currentTip = null;
+		speedGraphTips.sessions.clear();
+		speedGraphTips.head = null;
 		speedGraphClickCount = settings.settingsStore.get(-2L, "speedGraphClickCnt", 0);
 		speedGraphLongPressCount = settings.settingsStore.get(-2L, "speedGraphLongPressCnt", 0);
 
@@ -654,12 +663,12 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	protected void onStart() {
 		if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "onStart() called");
 
-		AutoRefresher2.RefreshCallback callback_ = new AutoRefresher2.RefreshCallback() {
+		AutoRefreshCallback callback_ = new AutoRefreshCallback() {
 			@Override public void onRefresh() {
 				NetworkMonitor2.requireInstance().resetAllRttMonitors();
 			}
 		};
-		autoRefresher.refreshCallback = callback_;
+		autoRefresher.setCallback(callback_);
 
 		// Decide about auto-refresh a bit later
 		new Thread() {
@@ -700,7 +709,12 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			if (shown)
 				permissionRequiredAlert.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						NetworkStatsAdapter.requestPermission(UsageReportsActivity.this, permissionCallback);
+						// Marshmallow and later get a repeatable prompt, older releases a reset one
+						boolean marshmallow = NetworkStatsAdapter.isMarshmallowOrNewer();
+						NetworkStatsAdapter.showUsageAccessDialog(UsageReportsActivity.this,
+								marshmallow ? NetworkStatsAdapter.AndroidVersion.MARSHMALLOW : NetworkStatsAdapter.AndroidVersion.LOLLIPOP,
+								marshmallow ? NetworkStatsAdapter.PromptMode.REPEATABLE : NetworkStatsAdapter.PromptMode.RESET,
+								permissionCallback);
 					}
 				});
 	        permissionRequiredAlert.setVisibility( shown ? View.VISIBLE : View.GONE);
@@ -843,8 +857,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 						settings.settingsStore.put(-2L, "speedGraphClickCnt", speedGraphClickCount);
 						
 					showAppUsage(period_, 
-							usageType_, SettingsManager.UsageByAppDisplayMode.DELTA_AND_TOTAL, 
-							SettingsManager.AppSortOrder.BY_TOTAL);
+							usageType_, DisplayMode.DELTA_AND_TOTAL, 
+							SortOrder.BY_USAGE_DESC);
 				}
 			});
 		}
@@ -862,7 +876,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				rttMonitor.clear();
 				speedGraph.setSamples(rttMonitor);
 				if (byAppUsage != null)
-					byAppUsage.resetUsage(usageType_);
+					byAppUsage.resetUsageForType(usageType_);
 				return true;
 			}
 		});
@@ -887,9 +901,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	}
 	
 	public final void showAppUsage(Period period_, NetworkType usageType_,
-			SettingsManager.UsageByAppDisplayMode displayMode_, int appSortOrder_) {
+			DisplayMode displayMode_, SortOrder appSortOrder_) {
 		autoRefreshing = true;
-		AppUsageTracker.track(UsageReportsActivity.this, 
+		AppUsageManager.startUsageByAppActivity(UsageReportsActivity.this, 
 				period_, usageType_, 
 				displayMode_, appSortOrder_, autoRefresher.isRunning());
 	}
@@ -941,7 +955,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					public boolean onLongClick(View view_) {
 						int graphStyle = settings.getReportGraphStyle(period_, usageType_);
 						int newGraphStyle = 
-							graphStyle == SettingsManager.ReportGraphStyle.GRAPH ? SettingsManager.ReportGraphStyle.TABLE : SettingsManager.ReportGraphStyle.GRAPH;
+							graphStyle == SettingsManager.ReportGraphStyle.ONE ? SettingsManager.ReportGraphStyle.TWO : SettingsManager.ReportGraphStyle.ONE;
 
 						String graphStyleKey;
 						switch (usageType_) {
@@ -1089,8 +1103,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	private static void setGraphStyle(View pGraphView, int pStyle) {
 		ProUsageGraph proUsageGraph = (ProUsageGraph) pGraphView.findViewById(R.id.proGraph);
 		final TableLayout freeUsageGraph = (TableLayout) pGraphView.findViewById(R.id.freeUsageGraph);
-		proUsageGraph.setVisibility(pStyle == SettingsManager.ReportGraphStyle.GRAPH ? View.VISIBLE : View.GONE);
-		freeUsageGraph.setVisibility(pStyle == SettingsManager.ReportGraphStyle.TABLE ? View.VISIBLE : View.GONE);
+		proUsageGraph.setVisibility(pStyle == SettingsManager.ReportGraphStyle.ONE ? View.VISIBLE : View.GONE);
+		freeUsageGraph.setVisibility(pStyle == SettingsManager.ReportGraphStyle.TWO ? View.VISIBLE : View.GONE);
 	}
 
 	private void setLocalSection(ViewGroup pLayout, boolean pExpanded) {
@@ -1218,8 +1232,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		setCtrsMenu.setTitle(setCountersTitleByPeriod.get(selectedPeriod).intValue());
 
 		MenuItem enableDisableMobileMenu = menu.findItem(R.id.enableDisableMobile);
-		if (mobileDisabler.isInstalled()) {
-			boolean disabled = mobileDisabler.getState() == DisablingPolicy.DisablingState.DISABLED;
+		if (mobileDisabler.isAvailable()) {
+			boolean disabled = mobileDisabler.getState() == NetworkState.DISABLED;
 			enableDisableMobileMenu.setTitle(disabled ? R.string.enableMobile : R.string.disableMobile);
 			enableDisableMobileMenu.setIcon(disabled ? R.drawable.mobile_disabled : R.drawable.mobile_enabled);
 		} else 
@@ -1441,13 +1455,13 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			return true;
 
 		case R.id.enableDisableMobile:
-			assert mobileDisabler.isInstalled();
+			assert mobileDisabler.isAvailable();
 			switch (mobileDisabler.getState()) {
 				case DISABLED:
-					mobileDisabler.enable(getString(R.string.mobileManuallyEnabled), false);
+					mobileDisabler.notifyEnabled(getString(R.string.mobileManuallyEnabled), false);
 					break;
 				case ENABLED:
-					mobileDisabler.disable(getString(R.string.mobileManuallyDisabled), false, false);
+					mobileDisabler.setNetworkRule(getString(R.string.mobileManuallyDisabled), false, false);
 					break;
 				default:
 					break;
@@ -1644,7 +1658,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		TextView restoreMessage = (TextView) layout.findViewById(R.id.restoreAlertMsg);
 		restoreMessage.setText(Util2.formatHtml(this, R.string.restoreAlertMsg, backupDateText));
 		TextView restoreWarning = (TextView) layout.findViewById(R.id.restoreAlertWarning);
-		restoreWarning.setVisibility(backupDate.after(Util2.toCalendar(settings.getInstallDate())) ? View.GONE : View.VISIBLE);
+		restoreWarning.setVisibility(backupDate.after(Util2.getCalendarAt(settings.getInstallDate(), backupDate.getTimeZone())) ? View.GONE : View.VISIBLE);
 
 		new AlertDialog.Builder(this)
         .setIcon(R.drawable.app_icon)
@@ -1680,7 +1694,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		refreshAllPeriods();
 		
 		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() { @Override public void run() { autoRefresher.refreshNow(); } }, 2000);
+		handler.postDelayed(new Runnable() { @Override public void run() { autoRefresher.scheduleRefresh(); } }, 2000);
 	}
 
 	private static final class FaqItem {
@@ -1742,12 +1756,15 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			// The title is the first line of each entry
 			String faqText = faqList[i];
 			int titleEndPos = faqText.indexOf('\n');
-			if (titleEndPos == -1)
+			int separatorLength = 1;
+			if (titleEndPos == -1) {
 				titleEndPos = faqText.indexOf("&lt;br />");
+				separatorLength = "&lt;br />".length();
+			}
 			String title;
 			if (titleEndPos != -1) {
 				title = faqText.substring(0, titleEndPos);
-				faqText = faqText.substring(titleEndPos + 1);
+				faqText = faqText.substring(titleEndPos + separatorLength);
 			} else {
 				title = "(no title)";
 			}
@@ -1882,7 +1899,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		  @Override
 		  public void onClick(DialogInterface dialog_, int which_) {
 		  	if (needsMobileInterfaceFix())
-		  		NetInterfaces.ApiHelper.getInstance().setMobileData(context, true);
+		  		PlatformCompat.setMobileDataEnabled(context, true);
 		  	else
 		  		showMobileInterfaceDialog(false);
 		  }})
@@ -1901,12 +1918,12 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	
 	private String getUbaStatsMethod() {
 		String method = null;
-		if (AppUsageTracker.isAvailable(context)) {
+		if (AppUsageManager.isSupported()) {
 			if (NetworkMonitor2.hasNetStatsAccess(context))
 				method = "use Api 6.0+";
 			else {
-				AppUsageTracker byApp = AppUsageTracker.getInstance(this, settings);
-				method = byApp.statsMethod == null ? null : byApp.statsMethod.getName();
+				AppUsageManager byApp = AppUsageManager.getInstance(this, settings);
+				method = byApp.getStatsSourceName();
 				if (AppConfig.abbreviateMethod)
 					method = method != null ? "None" + String.format(" [%c]", method.charAt(0)) : "None";
 				else
@@ -1954,7 +1971,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	/** Requests a data refresh from the service. */
 	private void requestRefresh() {
 		if (serviceBinder != null && useServiceBinding) {
-			serviceBinder.refresh(false);
+			serviceBinder.setCountingMode(false); // the service refreshes now
 		} else
 			sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_NOW"));
 	}
@@ -2211,19 +2228,19 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 	// --- Async steps ----------------------------------------------------------------------
 
-    private class AsyncBackupTask extends AsyncTask<File, Void, Integer> {
+    private class AsyncBackupTask extends AsyncTask<File, Void, OperationResult> {
 		@Override protected void onPreExecute() {
 			progressDialog = 
 				ProgressDialog.show(
 					UsageReportsActivity.this, UsageReportsActivity.this.getText(R.string.spinWait), 
 					UsageReportsActivity.this.getText(R.string.waitFileWritten), true); 
 		}
-		@Override protected Integer doInBackground(File... params) {
+		@Override protected OperationResult doInBackground(File... params) {
 			return backupManager.writeBackup(params[0]);
 		}
-		@Override protected void onPostExecute(Integer resultMessageId) {
+		@Override protected void onPostExecute(OperationResult result) {
 			dismissProgress();
-			Util2.showAlertDialog(UsageReportsActivity.this, getString(resultMessageId));
+			Util2.showAlertDialog(UsageReportsActivity.this, result.message);
 		}
     }
     
@@ -2264,7 +2281,17 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 					UsageReportsActivity.this.getText(R.string.pleaseWait), true); 
 		}
 		@Override protected Void doInBackground(Void... params) {
-			NetworkMonitor2.requireInstance().setUsageCounters(action, rx, tx);
+			// The service sets the counters and answers with ACTION_SET_CTRS_COMPLETED
+			final ConditionVariable completed = new ConditionVariable(false);
+			BroadcastReceiver receiver = new BroadcastReceiver() {
+				@Override public void onReceive(Context context_, Intent intent_) {
+					completed.open();
+				}
+			};
+			registerReceiver(receiver, new IntentFilter("net.cyronor.android.g3watchdogpro.ACTION_SET_CTRS_COMPLETED"));
+			sendBroadcast(new Intent(action).putExtra("rxValue", rx).putExtra("txValue", tx));
+			completed.block(refreshIntervalMillis);
+			unregisterReceiver(receiver);
 			return null;
 		}
 
@@ -2274,7 +2301,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		}
     }
     
-    private class AsyncRestoreTask extends AsyncTask<Void, Void, Integer> {
+    private class AsyncRestoreTask extends AsyncTask<Void, Void, OperationResult> {
     	private final File file;
     	private final Calendar backupDate;
 
@@ -2287,14 +2314,18 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			progressDialog = ProgressDialog.show(UsageReportsActivity.this, UsageReportsActivity.this.getText(R.string.spinWait), 
 				UsageReportsActivity.this.getText(R.string.waitDbRestored), true); 
 		}
-		@Override protected Integer doInBackground(Void... params) {
-			return backupManager.restoreBackup(file, backupDate);
+		@Override protected OperationResult doInBackground(Void... params) {
+			OperationResult result = backupManager.restoreFromFile(file, backupDate);
+			// The service reloads its state from the restored database
+			if (result.success)
+				sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED"));
+			return result;
 		}
-		@Override protected void onPostExecute(Integer resultMessageId) {
+		@Override protected void onPostExecute(OperationResult result) {
 			dismissProgress();
 			refreshAllPeriods();
 			invalidateOptionsMenu();
-			Util2.showAlertDialog(UsageReportsActivity.this, getString(resultMessageId)); 
+			Util2.showAlertDialog(UsageReportsActivity.this, result.message); 
 		}
     }
     
@@ -2304,7 +2335,10 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				UsageReportsActivity.this.getText(R.string.waitDbRepaired), true); 
 		}
 		@Override protected Void doInBackground(Void... params) {
-			backupManager.repairDatabase();
+			DbHistoryFixer.getInstance(RawUsageDaoImpl.getInstance(UsageReportsActivity.this, settings),
+					BillingRules.create(UsageReportsActivity.this, settings, rawUsage),
+					WifiUsageDaoDbImpl.getInstance(UsageReportsActivity.this, settings))
+				.fix(UsageReportsActivity.this, backupManager, null, 0);
 			return null;
 		}
 		@Override protected void onPostExecute(Void notUsed_) {

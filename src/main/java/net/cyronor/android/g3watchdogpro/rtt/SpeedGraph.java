@@ -20,10 +20,9 @@ import android.view.View;
 
 import java.util.List;
 
-import net.cyronor.android.g3watchdogpro.Attrs;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
+import net.cyronor.android.g3watchdogpro.util.AutoRefresher;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
@@ -70,7 +69,7 @@ public class SpeedGraph extends View {
 	private int monochromeColor;
 	private int titleColor;
 
-	private AutoRefresher2 monitor;
+	private AutoRefresher monitor;
 
 	public SpeedGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -127,7 +126,7 @@ public class SpeedGraph extends View {
 		settings = SettingsManager.getInstance(context);
 		this.title = title;
 		samples = null;
-		monitor = AutoRefresher2.getInstance(context);
+		monitor = AutoRefresher.getInstance(context);
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setSubpixelText(true);
@@ -151,7 +150,7 @@ public class SpeedGraph extends View {
 		// Colors
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					Attrs.Styleable.SpeedGraph);
+					R.styleable.SpeedGraph);
 			backgroundColor = a.getColor(0, Color.BLACK);
 			labelColor = a.getColor(1, Color.WHITE);
 			gridColor = a.getColor(2, Color.WHITE);
@@ -389,7 +388,7 @@ public class SpeedGraph extends View {
 					// Stays true until the first connected segment is drawn.
 					boolean broken = true;
 					// A gap longer than two refresh intervals counts as a break in the curve.
-					long dtBreak = 2 * (long) monitor.millisecondsBetweenRefreshes;
+					long dtBreak = 2 * monitor.getIntervalMs();
 
 					// Construct 3 paths for the graph lines
 					try {

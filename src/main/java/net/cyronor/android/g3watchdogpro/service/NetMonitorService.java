@@ -29,7 +29,7 @@ import net.cyronor.android.g3watchdogpro.BuildInfo;
 import net.cyronor.android.g3watchdogpro.MainActivity;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.UpdateMgr;
-import net.cyronor.android.g3watchdogpro.compat.AlarmScheduler;
+import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.connectivity.ConnectivityChecker;
 import net.cyronor.android.g3watchdogpro.exceptions.PredictorException;
 import net.cyronor.android.g3watchdogpro.net.NetworkInfoUtil;
@@ -51,7 +51,7 @@ import net.cyronor.android.g3watchdogpro.settings.PeriodType;
 import net.cyronor.android.g3watchdogpro.settings.PredictionMethod;
 import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
 import net.cyronor.android.g3watchdogpro.settings.UsageDisplayMode;
-import net.cyronor.android.g3watchdogpro.simcard.SimCardInfo;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.sms.SmsAlerts;
 import net.cyronor.android.g3watchdogpro.sms.SmsAvailability;
 import net.cyronor.android.g3watchdogpro.usage.DailyUsageTracker;
@@ -66,9 +66,9 @@ import net.cyronor.android.g3watchdogpro.usage.UsageType;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageHelper;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
-import net.cyronor.android.g3watchdogpro.util.DateUtils;
+import net.cyronor.android.g3watchdogpro.util.Util2;
 import net.cyronor.android.g3watchdogpro.util.PowerLock;
-import net.cyronor.android.g3watchdogpro.util.PrefsUtil;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.widget.WidgetUpdater;
 
 import org.acra.ACRA;
@@ -173,7 +173,7 @@ public class NetMonitorService extends Service implements Runnable {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DateUtils.applyLocale(context, appSettings.getLocaleSetting());
+        Util2.setLocale(context, appSettings.getLocaleSetting());
     }
 
     @Override
@@ -190,7 +190,7 @@ public class NetMonitorService extends Service implements Runnable {
 
         appSettings = AppSettings.getInstance(context);
 
-        DateUtils.applyLocale(context, appSettings.getLocaleSetting());
+        Util2.setLocale(context, appSettings.getLocaleSetting());
 
         DailyUsageTracker dailyUsageTracker = DailyUsageTracker.getInstance(context,
                 appSettings);
@@ -507,7 +507,7 @@ public class NetMonitorService extends Service implements Runnable {
 
     private void setUsagePaused(boolean paused) {
         synchronized (pauseLock) {
-            PrefsUtil.putBoolean(context,
+            TechParamsHelper.putBoolean(context,
                     "usageCountingPaused", paused);
         }
     }
@@ -518,12 +518,12 @@ public class NetMonitorService extends Service implements Runnable {
      */
     public static boolean checkAndroidVersionChanged(Context context) {
         if (versionChanged == null) {
-            int previousVersionCode = (int) PrefsUtil.getLong(context,
+            int previousVersionCode = (int) TechParamsHelper.getLong2(context,
                     "androidVersionCode");
             versionChanged = BuildInfo.apiLevel != previousVersionCode;
             if (versionChanged) {
                 new UpdateMgr(context).onAndroidVersionChanged(BuildInfo.apiLevel);
-                PrefsUtil.putLong(context, "androidVersionCode",
+                TechParamsHelper.putLong(context, "androidVersionCode",
                         BuildInfo.apiLevel);
             }
         }
@@ -537,11 +537,11 @@ public class NetMonitorService extends Service implements Runnable {
     public static boolean checkDeviceModelChanged(Context context) {
         if (deviceModelChanged == null) {
             String model = Build.MODEL;
-            deviceModelChanged = !model.equals(PrefsUtil.getString(context,
+            deviceModelChanged = !model.equals(TechParamsHelper.getString2(context,
                     "deviceModel"));
             if (deviceModelChanged) {
                 new UpdateMgr(context).onDeviceModelChanged();
-                PrefsUtil.putString(context, "deviceModel", model);
+                TechParamsHelper.putString(context, "deviceModel", model);
             }
         }
         return deviceModelChanged;
@@ -559,9 +559,29 @@ public class NetMonitorService extends Service implements Runnable {
      */
     final boolean isUsagePaused() {
         synchronized (pauseLock) {
-            return PrefsUtil.getBoolean(context,
+            return TechParamsHelper.getBoolean2(context,
                     "usageCountingPaused", false);
         }
+    }
+
+    /** For bound activities: true when usage counting is paused. */
+    public static boolean isCountingPaused(NetMonitorService service) {
+        return service.isUsagePaused();
+    }
+
+    /** For bound activities: true once the service is initialized and has usage data to hand. */
+    public static boolean isDataPending(NetMonitorService service) {
+        return service.serviceInitialized;
+    }
+
+    /** For bound activities: pauses usage counting. */
+    public static boolean pauseCounting(NetMonitorService service) {
+        return service.pauseUsageCounting();
+    }
+
+    /** For bound activities: resumes usage counting. */
+    public static boolean resumeCounting(NetMonitorService service) {
+        return service.resumeUsageCounting();
     }
 
     /**
@@ -578,7 +598,7 @@ public class NetMonitorService extends Service implements Runnable {
     }
 
     private void scheduleMidnightAlarm(UsageType usageType) {
-        Calendar midnightDate = DateUtils.getTodayStart(appSettings.getTimeZone(usageType));
+        Calendar midnightDate = Util2.truncateToDay(appSettings.getTimeZone(usageType));
         midnightDate.add(Calendar.DATE, 1);
         long nbMs = midnightDate.getTimeInMillis();
         Intent intent = new Intent(
@@ -589,7 +609,7 @@ public class NetMonitorService extends Service implements Runnable {
                 .getBroadcast(context, 0, intent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        AlarmScheduler.setAlarm(am, nbMs, pendingIntent);
+        ApiCompat.setExactAlarm(am, nbMs, pendingIntent);
 
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, "Set Midnight alarm");
@@ -639,7 +659,7 @@ public class NetMonitorService extends Service implements Runnable {
                 .getBroadcast(context, 0, intent, 0);
         long nbMs = endDate.getTimeInMillis();
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        AlarmScheduler.setAlarm(am, nbMs, pendingIntent);
+        ApiCompat.setExactAlarm(am, nbMs, pendingIntent);
     }
 
     /**
@@ -949,9 +969,9 @@ public class NetMonitorService extends Service implements Runnable {
             long planStartCountingDateMs, long roamingPlanStartCountingDateMs,
             long lastDataChangeTime) {
         TimeZone timeZone = appSettings.getLocalTimeZone();
-        long todayStartMs = DateUtils.getTodayStart(timeZone).getTimeInMillis();
+        long todayStartMs = Util2.truncateToDay(timeZone).getTimeInMillis();
         TimeZone roamingTimeZone = appSettings.getRoamingTimeZone();
-        long roamingTodayStartMs = DateUtils.getTodayStart(
+        long roamingTodayStartMs = Util2.truncateToDay(
                 roamingTimeZone).getTimeInMillis();
         long planQuota = appSettings.getPlanQuota();
         PeriodType planPeriodType = appSettings.getPlanPeriodType();
@@ -968,12 +988,12 @@ public class NetMonitorService extends Service implements Runnable {
         long planEndDate = localPlanEndDate.getTimeInMillis();
         long planDurationMs = planEndDate - planStartDate;
         long periodElapsedMs = nowMs - planStartDate;
-        String periodElapsedStr = DateUtils.formatDuration(context,
+        String periodElapsedStr = Util2.humanizeDuration(context,
                 periodElapsedMs);
-        String periodRemainingStr = DateUtils.formatDuration(context, planEndDate
+        String periodRemainingStr = Util2.humanizeDuration(context, planEndDate
                 - nowMs);
-        String mobileUsedLeft = String.format("%s / %s", DateUtils
-                .formatShortSize(planQuota - mobileUsage), periodRemainingStr);
+        String mobileUsedLeft = String.format("%s / %s", Util2
+                .formatFileSizeCompact(planQuota - mobileUsage), periodRemainingStr);
         long mobileUsagePrediction = usagePredictor
                 .predictPlanUsage(UsageType.LOCAL, mobileUsage, mobileLocalDayUsage,
                         localPlanStartDate, localPlanEndDate,
@@ -996,12 +1016,12 @@ public class NetMonitorService extends Service implements Runnable {
         long roamingStartMs = roamingPlanStartDate.getTimeInMillis();
         long roamingEndMs = roamingPlanEndDate.getTimeInMillis();
         long roamingDurationMs = roamingEndMs - roamingStartMs;
-        String roamingPeriodElapsedStr = DateUtils.formatDuration(context,
+        String roamingPeriodElapsedStr = Util2.humanizeDuration(context,
                 nowMs - roamingStartMs);
-        String roamingPeriodRemainingStr = DateUtils.formatDuration(context,
+        String roamingPeriodRemainingStr = Util2.humanizeDuration(context,
                 roamingEndMs - nowMs);
-        String roamingUsedLeft = String.format("%s / %s", DateUtils
-                .formatShortSize(planRoamingQuota - roamingUsage),
+        String roamingUsedLeft = String.format("%s / %s", Util2
+                .formatFileSizeCompact(planRoamingQuota - roamingUsage),
                 roamingPeriodRemainingStr);
         long roamingWarnLevel = 0;
         long roamingUsagePrediction = 0;
@@ -1098,7 +1118,7 @@ public class NetMonitorService extends Service implements Runnable {
         // Detailed status
         Spanned planUsageDetStatus = buildDetailedStatus(planPeriodType,
                 planPeriodValue, periodElapsedStr, mobileUsedLeft,
-                DateUtils.formatSize(mobileUsage), DateUtils.formatSize(planQuota),
+                Util2.formatFileSize(mobileUsage), Util2.formatFileSize(planQuota),
                 formatCalendarForDisplay(localPlanEndDate),
                 mobileUsageStatusPair.used.percent);
         Spanned planRoamingUsageDetStatus = null;
@@ -1106,8 +1126,8 @@ public class NetMonitorService extends Service implements Runnable {
             planRoamingUsageDetStatus = buildDetailedStatus(
                     planRoamingPeriodType, planRoamingPeriodValue,
                     roamingPeriodElapsedStr, roamingUsedLeft,
-                    DateUtils.formatSize(roamingUsage),
-                    DateUtils.formatSize(planRoamingQuota),
+                    Util2.formatFileSize(roamingUsage),
+                    Util2.formatFileSize(planRoamingQuota),
                     formatCalendarForDisplay(roamingPlanEndDate),
                     roamingUsageStatusPair.used.percent);
         }
@@ -1241,39 +1261,39 @@ public class NetMonitorService extends Service implements Runnable {
             switch (displayMode) {
             case PLAN_USED:
                 usageInfoLine = getString(R.string.nmsUsageInfoUsed,
-                        DateUtils.formatSize(displayValue),
-                        DateUtils.formatSize(displayQuota),
+                        Util2.formatFileSize(displayValue),
+                        Util2.formatFileSize(displayQuota),
                         formatPeriodLabel(localPlanEndDate,
                                 planRoamingPeriodType, planRoamingPeriodValue));
                 break;
             case PLAN_LEFT:
                 usageInfoLine = getString(R.string.nmsUsageInfoLeft,
-                        DateUtils.formatSize(displayValue),
-                        DateUtils.formatSize(displayQuota),
+                        Util2.formatFileSize(displayValue),
+                        Util2.formatFileSize(displayQuota),
                         formatPeriodLabel(localPlanEndDate,
                                 planRoamingPeriodType, planRoamingPeriodValue));
                 break;
             case PLAN_PREDICTED:
                 usageInfoLine = getString(R.string.nmsUsageInfoPredicted,
-                        DateUtils.formatSize(displayValue),
-                        DateUtils.formatSize(displayQuota),
+                        Util2.formatFileSize(displayValue),
+                        Util2.formatFileSize(displayQuota),
                         formatPeriodLabel(localPlanEndDate,
                                 planRoamingPeriodType, planRoamingPeriodValue));
                 break;
             case DAY_USED:
                 usageInfoLine = getString(R.string.nmsUsageInfoUsedToday,
-                        DateUtils.formatSize(displayValue),
-                        DateUtils.formatSize(displayQuota));
+                        Util2.formatFileSize(displayValue),
+                        Util2.formatFileSize(displayQuota));
                 break;
             case DAY_LEFT:
                 usageInfoLine = getString(R.string.nmsUsageInfoLeftToday,
-                        DateUtils.formatSize(displayValue),
-                        DateUtils.formatSize(displayQuota));
+                        Util2.formatFileSize(displayValue),
+                        Util2.formatFileSize(displayQuota));
                 break;
             case DAY_PREDICTED:
                 usageInfoLine = getString(R.string.nmsUsageInfoPredictedToday,
-                        DateUtils.formatSize(displayValue),
-                        DateUtils.formatSize(displayQuota));
+                        Util2.formatFileSize(displayValue),
+                        Util2.formatFileSize(displayQuota));
                 break;
             default:
                 usageInfoLine = null;
@@ -1302,7 +1322,7 @@ public class NetMonitorService extends Service implements Runnable {
             // left before a prediction is available.
             long noPredictionMs = -selectedUsage.value;
             contentText = getString(R.string.nmsUsageInfoNoPrediction,
-                    DateUtils.formatDuration(context, noPredictionMs));
+                    Util2.humanizeDuration(context, noPredictionMs));
             tickerText = null;
             break;
         }
@@ -1475,7 +1495,7 @@ public class NetMonitorService extends Service implements Runnable {
 
                 try {
                     if (foregroundEnabled && !foregroundShown) {
-                        AlarmScheduler.startForeground(context, this, notification);
+                        ApiCompat.startForeground(context, this, notification);
                         foregroundShown = true;
                     } else {
                         notificationManager.notify(1, notification);
@@ -1491,7 +1511,7 @@ public class NetMonitorService extends Service implements Runnable {
         } else {
             // Cancel foreground notification
             if (foregroundShown) {
-                AlarmScheduler.stopForeground(context, this);
+                ApiCompat.stopForeground(context, this);
                 foregroundShown = false;
             } else {
                 notificationManager.cancel(1);
@@ -1524,9 +1544,9 @@ public class NetMonitorService extends Service implements Runnable {
                     // Counting started today: scale down to the part of the
                     // day left.
                     long mobileCountingStart = usageCounter.getPlanStartCountingDateMs();
-                    if (DateUtils.isSameDay(nowMs, mobileCountingStart)) {
+                    if (Util2.isSameDay(nowMs, mobileCountingStart)) {
                         recMobileUsagePerDay = (long) (recMobileUsagePerDay
-                                * ((DateUtils.getTodayStart(appSettings.getLocalTimeZone())
+                                * ((Util2.truncateToDay(appSettings.getLocalTimeZone())
                                         .getTimeInMillis() + 86400000L - mobileCountingStart) / 8.64E07));
                     }
                 }
@@ -1551,9 +1571,9 @@ public class NetMonitorService extends Service implements Runnable {
                 } else {
                     recRoamingUsagePerDay = (long) ((roamingQuota - roamingUsage) / remainingDays);
                     long roamingCountingStart = usageCounter.getRoamingPlanStartCountingDateMs();
-                    if (DateUtils.isSameDay(nowMs, roamingCountingStart)) {
+                    if (Util2.isSameDay(nowMs, roamingCountingStart)) {
                         recRoamingUsagePerDay = (long) (recRoamingUsagePerDay
-                                * ((DateUtils.getTodayStart(appSettings.getRoamingTimeZone())
+                                * ((Util2.truncateToDay(appSettings.getRoamingTimeZone())
                                         .getTimeInMillis() + 86400000L - roamingCountingStart) / 8.64E07));
                     }
                 }
@@ -1571,8 +1591,8 @@ public class NetMonitorService extends Service implements Runnable {
      */
     private static String formatCalendarForDisplay(Calendar calendar) {
         return calendar.getTimeZone().equals(TimeZone.getDefault())
-                ? DateUtils.formatDateTime(calendar)
-                : DateUtils.formatDateTimeWithZone(calendar);
+                ? Util2.formatMediumDateTime(calendar)
+                : Util2.formatDateTimeLongTime(calendar);
     }
 
     private Spanned buildDetailedStatus(PeriodType periodType,
@@ -1583,10 +1603,10 @@ public class NetMonitorService extends Service implements Runnable {
         switch (periodType) {
         case DAY:
             if (periodValue == 1) {
-                detailedStatus = DateUtils.formatHtml(this,
+                detailedStatus = Util2.formatHtml(this,
                         R.string.detailedStatusDaily1, Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr);
             } else {
-                detailedStatus = DateUtils.formatHtml(this,
+                detailedStatus = Util2.formatHtml(this,
                         R.string.detailedStatusDaily2_1, periodElapsedStr,
                         Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, Integer.valueOf(periodValue), endOfPeriodDate, mobileUsedLeft);
             }
@@ -1596,11 +1616,11 @@ public class NetMonitorService extends Service implements Runnable {
             String weekday = weekdayNames[localPlanEndDate
                     .get(Calendar.DAY_OF_WEEK) - 1];
             if (periodValue == 1) {
-                detailedStatus = DateUtils.formatHtml(this,
+                detailedStatus = Util2.formatHtml(this,
                         R.string.detailedStatusWeekly1_1, periodElapsedStr,
                         Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, weekday, mobileUsedLeft);
             } else {
-                detailedStatus = DateUtils.formatHtml(this,
+                detailedStatus = Util2.formatHtml(this,
                         R.string.detailedStatusWeekly2_1, periodElapsedStr,
                         Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, Integer.valueOf(periodValue), endOfPeriodDate, mobileUsedLeft);
             }
@@ -1608,11 +1628,11 @@ public class NetMonitorService extends Service implements Runnable {
 
         case MONTH:
             if (periodValue == 1) {
-                detailedStatus = DateUtils.formatHtml(this,
+                detailedStatus = Util2.formatHtml(this,
                         R.string.detailedStatusMonthly1_1, periodElapsedStr,
                         Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, endOfPeriodDate, mobileUsedLeft);
             } else {
-                detailedStatus = DateUtils.formatHtml(this,
+                detailedStatus = Util2.formatHtml(this,
                         R.string.detailedStatusMonthly2_1, periodElapsedStr,
                         Double.valueOf(usagePercent), mobileUsageStr, planQuotaStr, Integer.valueOf(periodValue), endOfPeriodDate, mobileUsedLeft);
             }
@@ -1769,10 +1789,10 @@ public class NetMonitorService extends Service implements Runnable {
                 if (midnight) {
                     periodLabel = getString(R.string.nmsmidnight);
                 } else {
-                    periodLabel = DateUtils.formatTime(periodDate);
+                    periodLabel = Util2.formatTime(periodDate);
                 }
             } else {
-                periodLabel = DateUtils.formatDate(periodDate);
+                periodLabel = Util2.formatMediumDate(periodDate);
             }
             break;
 
@@ -1780,12 +1800,12 @@ public class NetMonitorService extends Service implements Runnable {
             if (periodValue <= 1) {
                 periodLabel = DateFormat.format("EEEE", periodDate);
             } else {
-                periodLabel = DateUtils.formatDate(periodDate);
+                periodLabel = Util2.formatMediumDate(periodDate);
             }
             break;
 
         case MONTH:
-            periodLabel = DateUtils.formatDate(periodDate);
+            periodLabel = Util2.formatMediumDate(periodDate);
             break;
         }
         return periodLabel;
@@ -1889,8 +1909,8 @@ public class NetMonitorService extends Service implements Runnable {
             }
 
             if (appSettings.isPlanAutoBackupEnabled()
-                    && DateUtils.getDayStart(nowCal).compareTo(
-                            DateUtils.getDayStart(localPlanEndDate)) == 0) {
+                    && Util2.truncateToDay(nowCal).compareTo(
+                            Util2.truncateToDay(localPlanEndDate)) == 0) {
                 assert localPlanStartDate != null && roamingPlanStartDate != null;
                 usageCounter.autoBackup(UsageType.LOCAL, localPlanStartDate,
                         roamingPlanStartDate);
@@ -1928,8 +1948,8 @@ public class NetMonitorService extends Service implements Runnable {
             }
 
             if (appSettings.isRoamingPlanAutoBackupEnabled()
-                    && DateUtils.getDayStart(nowRoamingCal).compareTo(
-                            DateUtils.getDayStart(roamingPlanEndDate)) == 0) {
+                    && Util2.truncateToDay(nowRoamingCal).compareTo(
+                            Util2.truncateToDay(roamingPlanEndDate)) == 0) {
                 assert localPlanStartDate != null && roamingPlanStartDate != null;
                 usageCounter.autoBackup(UsageType.ROAMING,
                         localPlanStartDate, roamingPlanStartDate);
@@ -2029,7 +2049,7 @@ public class NetMonitorService extends Service implements Runnable {
     }
 
     private void initPlanPeriods() {
-        Calendar[] result = computePlanPeriods(SimCardInfo.getCurrentSimId(context), appSettings);
+        Calendar[] result = computePlanPeriods(SimCardHelper2.getImsi(context), appSettings);
         localPlanStartDate = result[0];
         localPlanEndDate = result[1];
     }
@@ -2059,8 +2079,8 @@ public class NetMonitorService extends Service implements Runnable {
         appSettings.setLocalPlanEndDate(endDate);
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format("local plan startDate=%s"
-                    + " endDate=%s", DateUtils.toLogString(startDate), DateUtils
-                    .toLogString(endDate)));
+                    + " endDate=%s", Util2.formatMediumDateTime(startDate), Util2
+                    .formatMediumDateTime(endDate)));
         return new Calendar[] { startDate, endDate };
     }
 
@@ -2068,7 +2088,7 @@ public class NetMonitorService extends Service implements Runnable {
      * Computes the current roaming plan period and saves it in the settings.
      */
     private void computeRoamingPlanPeriods() {
-        long simId = SimCardInfo.getCurrentSimId(context);
+        long simId = SimCardHelper2.getImsi(context);
 
         Calendar[] planPeriods;
 
@@ -2093,8 +2113,8 @@ public class NetMonitorService extends Service implements Runnable {
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
                     "roamingPlanStartDate=%s roamingPlanEndDate=%s",
-                    DateUtils.toLogString(startDate), DateUtils
-                            .toLogString(endDate)));
+                    Util2.formatMediumDateTime(startDate), Util2
+                            .formatMediumDateTime(endDate)));
         planPeriods = new Calendar[] { startDate, endDate };
         roamingPlanStartDate = planPeriods[0];
         roamingPlanEndDate = planPeriods[1];
@@ -2143,7 +2163,7 @@ public class NetMonitorService extends Service implements Runnable {
      * Sets the new local Day period and the recommended usage for the day.
      */
     private void setLocalDayPeriod() {
-        Calendar startDate = DateUtils.getTodayStart(appSettings
+        Calendar startDate = Util2.truncateToDay(appSettings
                 .getLocalTimeZone());
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.DATE, 1);
@@ -2166,7 +2186,7 @@ public class NetMonitorService extends Service implements Runnable {
 
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format("localDayStartDate=%s localDayEndDate=%s",
-                    DateUtils.toLogString(startDate), DateUtils.toLogString(endDate)));
+                    Util2.formatMediumDateTime(startDate), Util2.formatMediumDateTime(endDate)));
     }
 
     /**
@@ -2174,7 +2194,7 @@ public class NetMonitorService extends Service implements Runnable {
      * the day.
      */
     private void setRoamingDayPeriod() {
-        Calendar startDate = DateUtils.getTodayStart(appSettings.getRoamingTimeZone());
+        Calendar startDate = Util2.truncateToDay(appSettings.getRoamingTimeZone());
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.DATE, 1);
 
@@ -2201,12 +2221,12 @@ public class NetMonitorService extends Service implements Runnable {
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
                     "roamingDayStartDate=%s roamingDayEndDate=%s",
-                    DateUtils.toLogString(startDate), DateUtils
-                            .toLogString(endDate)));
+                    Util2.formatMediumDateTime(startDate), Util2
+                            .formatMediumDateTime(endDate)));
     }
 
     private void setLocalWeekPeriod() {
-        Calendar startDate = DateUtils.getWeekStart(appSettings
+        Calendar startDate = Util2.getStartOfWeek(appSettings
                 .getLocalTimeZone());
         Calendar endDate = (GregorianCalendar) startDate.clone();
         endDate.add(Calendar.WEEK_OF_YEAR, 1);
@@ -2218,11 +2238,11 @@ public class NetMonitorService extends Service implements Runnable {
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
                     "localWeekStartDate=%s localWeekEndDate=%s",
-                    DateUtils.toLogString(startDate), DateUtils.toLogString(endDate)));
+                    Util2.formatMediumDateTime(startDate), Util2.formatMediumDateTime(endDate)));
     }
 
     private void setRoamingWeekPeriod() {
-        Calendar startDate = DateUtils.getWeekStart(appSettings.getRoamingTimeZone());
+        Calendar startDate = Util2.getStartOfWeek(appSettings.getRoamingTimeZone());
         Calendar endDate = (GregorianCalendar) startDate.clone();
         endDate.add(Calendar.WEEK_OF_YEAR, 1);
 
@@ -2233,12 +2253,12 @@ public class NetMonitorService extends Service implements Runnable {
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
                     "roamingWeekStartDate=%s roamingWeekEndDate=%s",
-                    DateUtils.toLogString(startDate), DateUtils
-                            .toLogString(endDate)));
+                    Util2.formatMediumDateTime(startDate), Util2
+                            .formatMediumDateTime(endDate)));
     }
 
     private void setLocalMonthPeriod() {
-        Calendar startDate = DateUtils.getMonthStart(appSettings
+        Calendar startDate = Util2.getStartOfMonth(appSettings
                 .getLocalTimeZone());
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.MONTH, 1);
@@ -2249,14 +2269,14 @@ public class NetMonitorService extends Service implements Runnable {
 
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
-                    "localMonthStartDate=%s localMonthEndDate=%s", DateUtils
-                            .toLogString(startDate), DateUtils
-                            .toLogString(endDate)));
+                    "localMonthStartDate=%s localMonthEndDate=%s", Util2
+                            .formatMediumDateTime(startDate), Util2
+                            .formatMediumDateTime(endDate)));
     }
 
     private void setRoamingMonthPeriod() {
-        Calendar startDate = DateUtils
-                .getMonthStart(appSettings.getRoamingTimeZone());
+        Calendar startDate = Util2
+                .getStartOfMonth(appSettings.getRoamingTimeZone());
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.MONTH, 1);
 
@@ -2267,8 +2287,8 @@ public class NetMonitorService extends Service implements Runnable {
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
                     "roamingMonthStartDate=%s roamingMonthEndDate=%s",
-                    DateUtils.toLogString(startDate),
-                    DateUtils.toLogString(endDate)));
+                    Util2.formatMediumDateTime(startDate),
+                    Util2.formatMediumDateTime(endDate)));
     }
 
     private void broadcastMobileCxStatus(boolean connected) {
@@ -2403,7 +2423,7 @@ public class NetMonitorService extends Service implements Runnable {
                     "net.cyronor.android.g3watchdogpro.ACTION_DISABLER_WGT_ICON_STYLE_CHANGED"));
         }
         if (newWarnLevel != -1) {
-            DateUtils.setWarnLevel(newWarnLevel);
+            appSettings.setWarnLevel(newWarnLevel);
         }
         initAllPeriods();
         scheduleLocalPlanEndAlarm();

@@ -7,7 +7,7 @@ import android.os.Binder;
  */
 public final class ServiceBinder extends Binder
 {
-    final NetMonitorService service;
+    public final NetMonitorService service;
     public ServiceBinder(NetMonitorService service)
     {
         this.service = service;

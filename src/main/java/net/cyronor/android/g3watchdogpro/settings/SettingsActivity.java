@@ -58,20 +58,20 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.cyronor.android.g3watchdogpro.AppConfig;
+import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
+import net.cyronor.android.g3watchdogpro.billing.BillingRules;
+import net.cyronor.android.g3watchdogpro.billing.ExclTimePeriodRule;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.net.NetworkStatsAdapter;
 import net.cyronor.android.g3watchdogpro.net.UsageSource;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingFactory;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingPolicy;
-import net.cyronor.android.g3watchdogpro.net.disabling.RootDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkRootDisabler;
 import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
-import net.cyronor.android.g3watchdogpro.rule.BillingRules;
-import net.cyronor.android.g3watchdogpro.rule.TimePeriodRule;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorServiceLifeChecker;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.AutoDisableTechnology;
@@ -84,13 +84,13 @@ import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2.SimCardInfo;
 import net.cyronor.android.g3watchdogpro.sms.SmsHelper;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppExclusions;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 import net.cyronor.android.g3watchdogpro.util.Analytics;
-import net.cyronor.android.g3watchdogpro.util.AutoRefresher2;
+import net.cyronor.android.g3watchdogpro.util.AutoRefresher;
 import net.cyronor.android.g3watchdogpro.util.PasswordChecker;
 import net.cyronor.android.g3watchdogpro.util.RangeSeekBar2;
 import net.cyronor.android.g3watchdogpro.util.TabBuilder;
-import net.cyronor.android.g3watchdogpro.util.ThemeApplier;
+import net.cyronor.android.g3watchdogpro.util.ThemeManager;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /** Activity for editing application settings */
@@ -190,7 +190,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	// Package local to allow faster access from inner classes.
 	SettingsManager settingsStore;
 	BillingRules usageTracker;
-	private AutoRefresher2 refresher;
+	private AutoRefresher refresher;
 	
 	private EditText quotaEdit;
 	private EditText periodValueEdit;
@@ -312,7 +312,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	int dayEndHour;
 	int autoRefreshIntervalIndex;
 	int autoRefreshPowerOffIndex;
-	DisablingPolicy disabler;
+	NetworkDisabler disabler;
 	boolean disablerEnabled;
 	boolean wifiFilterOnSsid;
 	String wifiFilteredSsid;
@@ -416,7 +416,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 					ok = false; 
 				}
 				try {
-					roamingWarnLevelValue = INTEGER_FORMAT.get().parse(roamingWarnLevelEdit.getText().toString()).intValue();
+					int typedRoamingWarnLevel = INTEGER_FORMAT.get().parse(roamingWarnLevelEdit.getText().toString()).intValue();
+					// Stored as the percentage used, like the local level below.
+					roamingWarnLevelValue = isCountdownMode(NotifUsageDisplayMode.getValues()[(int)alertUsageModeSpinner.getSelectedItemId()]) ?
+							100 - typedRoamingWarnLevel : typedRoamingWarnLevel;
 				} catch (ParseException e) {
 					ok = false; 
 				}
@@ -502,7 +505,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 			// Check notif settings.
 			int newNotifUsageDisplayMode =
-				NotifUsageDisplayMode.allValues()[(int)alertUsageModeSpinner.getSelectedItemId()];
+				NotifUsageDisplayMode.getValues()[(int)alertUsageModeSpinner.getSelectedItemId()];
 			boolean countdownModeSelected = isCountdownMode(newNotifUsageDisplayMode);
 			int warnLevelValue = -1;
 			try {
@@ -516,12 +519,12 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				ok = false; 
 			}
 			int newIconDisplayMode = 
-				NotifIconVisibility.allValues()[(int)notifIconVisibilitySpinner.getSelectedItemId()];
+				NotifIconVisibility.getValues()[(int)notifIconVisibilitySpinner.getSelectedItemId()];
 			boolean notifHideOnSecureLockScreen = notifHideOnSecureLockBox.isChecked();
 			boolean notifShouldVibrate = vibrateBox.isChecked();
 
 			// Check global settings.
-			int quotaPeriodType = QuotaPeriodType.allValues()[(int)periodSpinner.getSelectedItemId()];
+			int quotaPeriodType = QuotaPeriodType.getValues()[(int)periodSpinner.getSelectedItemId()];
 			// With an ArrayAdapter the selected item id equals the position, so the poll interval
 			// is saved as the spinner position.
 			int pollInterval = (int)pollIntervalSpinner.getSelectedItemId();
@@ -557,7 +560,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			String languageId = Util2.getLocaleCodeByIndex(languageIndex);
 			int firstDayOfWeek = Util2.getWeekDayAt(firstDayOfWeekIndex);
 			boolean firstDayOfWeekChanged = firstDayOfWeek != settingsStore.getFirstDayOfWeek();
-			int roamingPeriodType = QuotaPeriodType.allValues()[(int)roamingPeriodSpinner.getSelectedItemId()];
+			int roamingPeriodType = QuotaPeriodType.getValues()[(int)roamingPeriodSpinner.getSelectedItemId()];
 			boolean hideRoamingSection = hideRoamingSectionBox.isChecked();
 			boolean simDisableSwitchNotifs = simDisableSwitchNotifsBox.isChecked();
 			boolean disableUnkillableAppNotifs = disableUnkillableNotifsBox.isChecked();
@@ -585,9 +588,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				}
 			}
 			int disablerWgtStyle =
-				plainDisablerWgtRadio.isChecked() ? WidgetIconStyle.PLAIN :
-				WidgetIconStyle.TRANSPARENT;
-			String theme = ThemeApplier.getThemeName(themeIndex);
+				plainDisablerWgtRadio.isChecked() ? WidgetIconStyle.ONE :
+				WidgetIconStyle.TWO;
+			String theme = ThemeManager.getThemeName(themeIndex);
 			boolean useWhiteText = useWhiteTextBox.isChecked();
 			boolean useWhiteNotifIcon = useWhiteNotifIconBox.isChecked();
 			boolean countWimaxAsMobile = countWimaxAsMobileBox.isChecked();
@@ -596,8 +599,8 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			boolean globalImplChanged = useOldCountingInterface != settingsStore.isUseOldCountingInterface();
 
 			String newUbaAltSrcId;
-			if (AppUsageTracker.isSupported() && useUbaAltSourceBox.isChecked()) {
-				UsageSource newUbaAltSrc = AppUsageTracker.getInstance(this, settingsStore).getAltSource();
+			if (AppUsageManager.isSupported() && useUbaAltSourceBox.isChecked()) {
+				UsageSource newUbaAltSrc = AppUsageManager.getInstance(this, settingsStore).getSecondStatsSource();
 				newUbaAltSrcId = newUbaAltSrc != null ? newUbaAltSrc.getName() : null;
 			} else {
 				newUbaAltSrcId = null;
@@ -622,7 +625,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			boolean passwordSmsChanged = !passwordSmsRecipient.equals(settingsStore.getSmsPasswordDestPhoneNumber());
 			boolean disablerWgtIconStyleChanged =
 				disablerWgtStyle != settingsStore.getDisablerWgtIconStyle();
-			long oldImsi = SimCardHelper2.readActualImsi(this);
+			long oldImsi = SimCardHelper2.readImsi(this);
 			
 			boolean quotaSettingsChanged = false;
 			boolean roamingQuotaSettingsChanged = false;
@@ -634,11 +637,11 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				quotaSettingsChanged = !(quotaPeriodType == settingsStore.getQuotaPeriodType() &&
 					periodValue == settingsStore.getQuotaPeriodValue() &&
 					this.quotaStartCal.equals(settingsStore.getQuotaStartCalendar()) &&
-					this.timeZoneId.equals(settingsStore.getPlanTimeZoneId()));
+					this.timeZoneId.equals(settingsStore.getLocalPlanTzId()));
 				roamingQuotaSettingsChanged = !(roamingPeriodType == settingsStore.getRoamingPlanPeriodType() &&
 					roamingPeriodValue == settingsStore.getRoamingPlanPeriodValue() &&
 					roamingStartCal.equals(settingsStore.getRoamingStartCalendar()) &&
-					roamingTimeZoneId.equals(settingsStore.getRoamingPlanTzId(settingsStore.profileId)));
+					roamingTimeZoneId.equals(settingsStore.getRoamingTzIdAt(settingsStore.imsi)));
 				// The SSID only matters while filtering is on, so a different wifiFilteredSsid
 				// with filtering off is not a change.
 				wifiFilteringChanged = !(wifiFilterOnSsid == settingsStore.isWifiFilterOnSsid() &&
@@ -693,7 +696,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 					autoDisableOnEndRoamingPeriod == settingsStore.isAutoDisableOnEndRoamingPeriod() &&
 					autoDisableOnEndDay == settingsStore.isAutoDisableOnEndDay() &&
 					autoReenableMobileNetwork == settingsStore.isAutoReenableMobileNetwork() &&
-					keepMmsEnabled == settingsStore.isApndroidKeepMmsEnabled() &&
+					keepMmsEnabled == settingsStore.isKeepMmsEnabled() &&
 					!alertSmsChanged &&
 					!roamingQuotaChanged &&
 					roamingCarryover == settingsStore.getRoamingQuotaCarryover() &&
@@ -841,148 +844,148 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			// Period types are stored as the constant minus one, matching the "- 1" used when
 			// loading the spinners. The -1 and "" defaults make a missing key count as changed.
 			boolean quotaPeriodChanged =
-				settings.store.getInt(settings.profileId, "quotaPeriodType", -1) != quotaPeriodType - 1 ||
-				settings.store.getInt(settings.profileId, "quotaPeriodValue", -1) != periodValue ||
-				settings.store.getLong(settings.profileId, "quotaCurrentStartTime", -1L) != quotaStartCal.getTimeInMillis() ||
-				!settings.store.getString(settings.profileId, "localPlanTZ", "").equals(timeZoneId);
+				settings.settingsStore.get(settings.imsi, "quotaPeriodType", -1) != quotaPeriodType - 1 ||
+				settings.settingsStore.get(settings.imsi, "quotaPeriodValue", -1) != periodValue ||
+				settings.settingsStore.get(settings.imsi, "quotaCurrentStartTime", -1L) != quotaStartCal.getTimeInMillis() ||
+				!settings.settingsStore.get(settings.imsi, "localPlanTZ", "").equals(timeZoneId);
 			boolean roamingPeriodChanged =
-				settings.store.getInt(settings.profileId, "roamingPlanPeriodType", -1) != roamingPeriodType - 1 ||
-				settings.store.getInt(settings.profileId, "roamingPlanPeriodValue", -1) != roamingPeriodValue ||
-				settings.store.getLong(settings.profileId, "roamingPlanCurrentStartTime", -1L) != roamingStartCal.getTimeInMillis() ||
-				!settings.store.getString(settings.profileId, "roamingPlanTZ", "").equals(roamingTimeZoneId);
+				settings.settingsStore.get(settings.imsi, "roamingPlanPeriodType", -1) != roamingPeriodType - 1 ||
+				settings.settingsStore.get(settings.imsi, "roamingPlanPeriodValue", -1) != roamingPeriodValue ||
+				settings.settingsStore.get(settings.imsi, "roamingPlanCurrentStartTime", -1L) != roamingStartCal.getTimeInMillis() ||
+				!settings.settingsStore.get(settings.imsi, "roamingPlanTZ", "").equals(roamingTimeZoneId);
 			// Every write below runs inside one transaction on the store's database, ended by
 			// commit.
-			settings.store.db.beginTransaction();
+			settings.settingsStore.beginTransaction();
 			try {
-				settings.store.put(settings.profileId, "quota", quota);
+				settings.settingsStore.put(settings.imsi, "quota", quota);
 				// Period keys are rewritten only when they changed, so saving other settings
 				// leaves the stored period start as it is.
 				if (quotaPeriodChanged) {
-					settings.store.put(settings.profileId, "quotaPeriodType", quotaPeriodType - 1);
-					settings.store.put(settings.profileId, "quotaPeriodValue", periodValue);
+					settings.settingsStore.put(settings.imsi, "quotaPeriodType", quotaPeriodType - 1);
+					settings.settingsStore.put(settings.imsi, "quotaPeriodValue", periodValue);
 					// A monthly plan stores the day of month of its start, so a start on the 17th
 					// stores 17; other period types store 1.
-					int monthStartDay = quotaPeriodType == QuotaPeriodType.MONTH ?
+					int monthStartDay = quotaPeriodType == QuotaPeriodType.THREE ?
 							quotaStartCal.get(Calendar.DAY_OF_MONTH) : 1;
-					settings.store.put(settings.profileId, "quotaPeriodMonthStartDay", monthStartDay);
-					settings.store.put(settings.profileId, "quotaCurrentStartTime", quotaStartCal.getTimeInMillis());
-					settings.store.put(settings.profileId, "localPlanTZ", timeZoneId);
+					settings.settingsStore.put(settings.imsi, "quotaPeriodMonthStartDay", monthStartDay);
+					settings.settingsStore.put(settings.imsi, "quotaCurrentStartTime", quotaStartCal.getTimeInMillis());
+					settings.settingsStore.put(settings.imsi, "localPlanTZ", timeZoneId);
 				}
-				settings.store.put(settings.profileId, "quotaCarryover", carryover);
-				settings.store.put(settings.profileId, "prepaidQuota", prepaidQuota);
-				settings.store.put(settings.profileId, "prepaidStartDate", prepaidStartDate);
-				settings.store.put(settings.profileId, "prepaidNbDays", prepaidNbDays);
-				settings.store.put(settings.profileId, "warnLevel", warnLevelValue);
-				settings.store.put(settings.profileId, "pollIntervalId", pollInterval);
-				settings.store.put(-2L, "autoRefreshIntervalSecs", autoRefreshIntervalIndex);
-				settings.store.put(-2L, "autoRefreshPowerOffMinutes", autoRefreshPowerOffIndex);
-				settings.store.put(settings.profileId, "notifUsageDisplayMode", newNotifUsageDisplayMode - 1);
-				settings.store.put(settings.profileId, "notifIconVisibility", newIconDisplayMode - 1);
-				settings.store.put(settings.profileId, "notifHideOnSecureLockScreen", notifHideOnSecureLockScreen);
-				settings.store.put(settings.profileId, "notifShouldVibrate", notifShouldVibrate);
-				settings.store.put(settings.profileId, "autoDisableMobileNetwork", autoDisableMobileNetwork);
-				settings.store.put(settings.profileId, "autoDisableTechnology", autoDisableTechnology.ordinal());
-				settings.store.put(settings.profileId, "autoDisableOnQuotaUsed", autoDisableQuota);
-				settings.store.put(settings.profileId, "autoDisableQuotaThresholdPct", autoDisableLevelValue);
-				settings.store.put(settings.profileId, "autoDisableOnRoamingQuotaUsed", autoDisableRoaming);
-				settings.store.put(settings.profileId, "autoDisableRoamingQuotaThresholdPct", autoDisableRoamingLevelValue);
-				settings.store.put(settings.profileId, "autoDisableOnDayQuotaUsed", autoDisableDay);
-				settings.store.put(settings.profileId, "autoDisableDayQuotaThresholdPct", autoDisableDayLevelValue);
-				settings.store.put(settings.profileId, "autoDisableOnDayRoamingQuotaUsed", autoDisableDayRoaming);
-				settings.store.put(settings.profileId, "autoDisableDayRoamingQuotaThresholdPct", autoDisableDayRoamingLevelValue);
-				settings.store.put(settings.profileId, "autoDisableOnEndPeriod", autoDisableOnEndPeriod);
-				settings.store.put(settings.profileId, "autoDisableOnEndRoamingPeriod", autoDisableOnEndRoamingPeriod);
-				settings.store.put(settings.profileId, "autoDisableOnEndDay", autoDisableOnEndDay);
-				settings.store.put(settings.profileId, "autoReenableMobileNetwork", autoReenableMobileNetwork);
-				settings.store.put(settings.profileId, "apndroidKeepMmsEnabled", keepMmsEnabled);
-				settings.store.put(settings.profileId, "smsAlertsOn", sendAlertSms);
-				settings.store.put(settings.profileId, "smsAlertsDestPhoneNumber", alertSmsDestNbr);
-				settings.store.put(settings.profileId, "smsReportsOn", sendReportSms);
-				settings.store.put(settings.profileId, "smsReportsDestPhoneNumber", reportSmsDestNbr);
-				settings.store.put(settings.profileId, "smsReportsTime", smsReportsTime);
-				settings.store.put(settings.profileId, "ruleLocalIgnoreUploads", ruleIgnoreUploads);
-				settings.store.put(settings.profileId, "ruleLocalIgnore2G", ruleIgnore2g);
-				settings.store.put(settings.profileId, "ruleLocalIgnore4G", ruleIgnore4g);
-				settings.store.put(settings.profileId, "ruleLocalCountInPackages", countInPackages);
-				settings.store.put(settings.profileId, "ruleLocalPackageSize", packageSize);
-				settings.store.put(settings.profileId, "ruleLocalRoundupTotal", roundupTotal);
-				settings.store.put(settings.profileId, "ruleLocalEnforceMinimumUsage", enforceMinimumUsage);
-				settings.store.put(settings.profileId, "ruleLocalIgnoreShortCx", ignoreShortCx);
-				settings.store.put(settings.profileId, "ruleLocalShortCxmaxDuration", shortCxMaxDuration);
-				settings.store.put(settings.profileId, "ruleLocalIgnore3gToWifiDx", ignore3gToWifi);
-				settings.store.put(settings.profileId, "ruleLocalExcludeWeekEnd", excludeWeekEnd);
-				settings.store.put(settings.profileId, "ruleLocalExcludeNightTimeInterval", excludeNightTimeInterval);
-				settings.store.put(settings.profileId, "ruleLocalExcludeDayTimeInterval", excludeDayTimeInterval);
+				settings.settingsStore.put(settings.imsi, "quotaCarryover", carryover);
+				settings.settingsStore.put(settings.imsi, "prepaidQuota", prepaidQuota);
+				settings.settingsStore.put(settings.imsi, "prepaidStartDate", prepaidStartDate);
+				settings.settingsStore.put(settings.imsi, "prepaidNbDays", prepaidNbDays);
+				settings.settingsStore.put(settings.imsi, "warnLevel", warnLevelValue);
+				settings.settingsStore.put(settings.imsi, "pollIntervalId", pollInterval);
+				settings.settingsStore.put(-2L, "autoRefreshIntervalSecs", autoRefreshIntervalIndex);
+				settings.settingsStore.put(-2L, "autoRefreshPowerOffMinutes", autoRefreshPowerOffIndex);
+				settings.settingsStore.put(settings.imsi, "notifUsageDisplayMode", newNotifUsageDisplayMode - 1);
+				settings.settingsStore.put(settings.imsi, "notifIconVisibility", newIconDisplayMode - 1);
+				settings.settingsStore.put(settings.imsi, "notifHideOnSecureLockScreen", notifHideOnSecureLockScreen);
+				settings.settingsStore.put(settings.imsi, "notifShouldVibrate", notifShouldVibrate);
+				settings.settingsStore.put(settings.imsi, "autoDisableMobileNetwork", autoDisableMobileNetwork);
+				settings.settingsStore.put(settings.imsi, "autoDisableTechnology", autoDisableTechnology.ordinal());
+				settings.settingsStore.put(settings.imsi, "autoDisableOnQuotaUsed", autoDisableQuota);
+				settings.settingsStore.put(settings.imsi, "autoDisableQuotaThresholdPct", autoDisableLevelValue);
+				settings.settingsStore.put(settings.imsi, "autoDisableOnRoamingQuotaUsed", autoDisableRoaming);
+				settings.settingsStore.put(settings.imsi, "autoDisableRoamingQuotaThresholdPct", autoDisableRoamingLevelValue);
+				settings.settingsStore.put(settings.imsi, "autoDisableOnDayQuotaUsed", autoDisableDay);
+				settings.settingsStore.put(settings.imsi, "autoDisableDayQuotaThresholdPct", autoDisableDayLevelValue);
+				settings.settingsStore.put(settings.imsi, "autoDisableOnDayRoamingQuotaUsed", autoDisableDayRoaming);
+				settings.settingsStore.put(settings.imsi, "autoDisableDayRoamingQuotaThresholdPct", autoDisableDayRoamingLevelValue);
+				settings.settingsStore.put(settings.imsi, "autoDisableOnEndPeriod", autoDisableOnEndPeriod);
+				settings.settingsStore.put(settings.imsi, "autoDisableOnEndRoamingPeriod", autoDisableOnEndRoamingPeriod);
+				settings.settingsStore.put(settings.imsi, "autoDisableOnEndDay", autoDisableOnEndDay);
+				settings.settingsStore.put(settings.imsi, "autoReenableMobileNetwork", autoReenableMobileNetwork);
+				settings.settingsStore.put(settings.imsi, "apndroidKeepMmsEnabled", keepMmsEnabled);
+				settings.settingsStore.put(settings.imsi, "smsAlertsOn", sendAlertSms);
+				settings.settingsStore.put(settings.imsi, "smsAlertsDestPhoneNumber", alertSmsDestNbr);
+				settings.settingsStore.put(settings.imsi, "smsReportsOn", sendReportSms);
+				settings.settingsStore.put(settings.imsi, "smsReportsDestPhoneNumber", reportSmsDestNbr);
+				settings.settingsStore.put(settings.imsi, "smsReportsTime", smsReportsTime);
+				settings.settingsStore.put(settings.imsi, "ruleLocalIgnoreUploads", ruleIgnoreUploads);
+				settings.settingsStore.put(settings.imsi, "ruleLocalIgnore2G", ruleIgnore2g);
+				settings.settingsStore.put(settings.imsi, "ruleLocalIgnore4G", ruleIgnore4g);
+				settings.settingsStore.put(settings.imsi, "ruleLocalCountInPackages", countInPackages);
+				settings.settingsStore.put(settings.imsi, "ruleLocalPackageSize", packageSize);
+				settings.settingsStore.put(settings.imsi, "ruleLocalRoundupTotal", roundupTotal);
+				settings.settingsStore.put(settings.imsi, "ruleLocalEnforceMinimumUsage", enforceMinimumUsage);
+				settings.settingsStore.put(settings.imsi, "ruleLocalIgnoreShortCx", ignoreShortCx);
+				settings.settingsStore.put(settings.imsi, "ruleLocalShortCxmaxDuration", shortCxMaxDuration);
+				settings.settingsStore.put(settings.imsi, "ruleLocalIgnore3gToWifiDx", ignore3gToWifi);
+				settings.settingsStore.put(settings.imsi, "ruleLocalExcludeWeekEnd", excludeWeekEnd);
+				settings.settingsStore.put(settings.imsi, "ruleLocalExcludeNightTimeInterval", excludeNightTimeInterval);
+				settings.settingsStore.put(settings.imsi, "ruleLocalExcludeDayTimeInterval", excludeDayTimeInterval);
 				// Roaming billing rules are reset to these fixed values on every save; only the
 				// local rules come from the form.
-				settings.store.put(settings.profileId, "ruleRoamingIgnoreUploads", false);
-				settings.store.put(settings.profileId, "ruleRoamingCountInPackages", false);
-				settings.store.put(settings.profileId, "ruleRoamingPackageSize", 0);
-				settings.store.put(settings.profileId, "ruleRoamingRoundupTotal", false);
-				settings.store.put(settings.profileId, "ruleRoamingEnforceMinimumUsage", false);
-				settings.store.put(settings.profileId, "ruleRoamingIgnoreShortCx", false);
-				settings.store.put(settings.profileId, "ruleRoamingShortCxmaxDuration", 1);
-				settings.store.put(settings.profileId, "ruleRoamingIgnore3gToWifiDx", false);
-				settings.store.put(settings.profileId, "ruleRoamingExcludeWeekEnd", false);
-				settings.store.put(settings.profileId, "ruleRoamingExcludeNightTimeInterval", "");
-				settings.store.put(settings.profileId, "ruleRoamingExcludeDayTimeInterval", "");
-				settings.store.put(settings.profileId, "predictionMethod", newPredMethod.ordinal());
-				settings.store.put(settings.profileId, "movingAvgNbDays", movingAvgNbDays);
-				settings.store.put(settings.profileId, "disablerWgtIconStyle", disablerWgtStyle - 1);
-				settings.store.put(-2L, "language", languageId);
-				settings.store.put(-2L, "firstDayOfWeek", firstDayOfWeek);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingIgnoreUploads", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingCountInPackages", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingPackageSize", 0);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingRoundupTotal", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingEnforceMinimumUsage", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingIgnoreShortCx", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingShortCxmaxDuration", 1);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingIgnore3gToWifiDx", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingExcludeWeekEnd", false);
+				settings.settingsStore.put(settings.imsi, "ruleRoamingExcludeNightTimeInterval", "");
+				settings.settingsStore.put(settings.imsi, "ruleRoamingExcludeDayTimeInterval", "");
+				settings.settingsStore.put(settings.imsi, "predictionMethod", newPredMethod.ordinal());
+				settings.settingsStore.put(settings.imsi, "movingAvgNbDays", movingAvgNbDays);
+				settings.settingsStore.put(settings.imsi, "disablerWgtIconStyle", disablerWgtStyle - 1);
+				settings.settingsStore.put(-2L, "language", languageId);
+				settings.settingsStore.put(-2L, "firstDayOfWeek", firstDayOfWeek);
 				// The new first day of week applies at once, before the transaction commits.
-				Util2.setFirstDayOfWeek(firstDayOfWeek);
-				settings.store.put(settings.profileId, "roamingQuota", roamingQuota);
+				Util2.setFirstDayOfWeekCache(firstDayOfWeek);
+				settings.settingsStore.put(settings.imsi, "roamingQuota", roamingQuota);
 				if (roamingPeriodChanged) {
-					settings.store.put(settings.profileId, "roamingPlanPeriodType", roamingPeriodType - 1);
-					settings.store.put(settings.profileId, "roamingPlanPeriodValue", roamingPeriodValue);
-					int monthStartDay = roamingPeriodType == QuotaPeriodType.MONTH ?
+					settings.settingsStore.put(settings.imsi, "roamingPlanPeriodType", roamingPeriodType - 1);
+					settings.settingsStore.put(settings.imsi, "roamingPlanPeriodValue", roamingPeriodValue);
+					int monthStartDay = roamingPeriodType == QuotaPeriodType.THREE ?
 							roamingStartCal.get(Calendar.DAY_OF_MONTH) : 1;
-					settings.store.put(settings.profileId, "roamingPlanPeriodMonthStartDay", monthStartDay);
-					settings.store.put(settings.profileId, "roamingPlanCurrentStartTime", roamingStartCal.getTimeInMillis());
-					settings.store.put(settings.profileId, "roamingPlanTZ", roamingTimeZoneId);
+					settings.settingsStore.put(settings.imsi, "roamingPlanPeriodMonthStartDay", monthStartDay);
+					settings.settingsStore.put(settings.imsi, "roamingPlanCurrentStartTime", roamingStartCal.getTimeInMillis());
+					settings.settingsStore.put(settings.imsi, "roamingPlanTZ", roamingTimeZoneId);
 				}
-				settings.store.put(settings.profileId, "roamingQuotaCarryover", roamingCarryover);
-				settings.store.put(settings.profileId, "roamingPrepaidQuota", roamingPrepaidQuota);
-				settings.store.put(settings.profileId, "roamingPrepaidStartDate", roamingPrepaidStartDate);
-				settings.store.put(settings.profileId, "roamingPrepaidNbDays", roamingPrepaidNbDays);
-				settings.store.put(settings.profileId, "roamingWarnLevel", roamingWarnLevelValue);
-				settings.store.put(settings.profileId, "countRoamingUsageAsLocal", countRoamingAsLocal);
-				settings.store.put(settings.profileId, "hideRoamingSection", hideRoamingSection);
-				settings.store.put(settings.profileId, "wifiFilterOnSsid", wifiFilterOnSsid);
-				settings.store.put(settings.profileId, "wifiFilteredSsid", wifiFilteredSsid);
-				settings.store.put(settings.profileId, "wifiCountedAsMobile", countWifiAsMobile);
-				settings.store.put(settings.profileId, "showBillableOnly", showBillableOnly);
-				settings.store.put(settings.profileId, "autoBackup", autoBackup);
-				settings.store.put(-2L, "useWhiteText", useWhiteText);
-				settings.store.put(-2L, "useWhiteNotifIcon", useWhiteNotifIcon);
-				settings.store.put(-2L, "theme", theme);
+				settings.settingsStore.put(settings.imsi, "roamingQuotaCarryover", roamingCarryover);
+				settings.settingsStore.put(settings.imsi, "roamingPrepaidQuota", roamingPrepaidQuota);
+				settings.settingsStore.put(settings.imsi, "roamingPrepaidStartDate", roamingPrepaidStartDate);
+				settings.settingsStore.put(settings.imsi, "roamingPrepaidNbDays", roamingPrepaidNbDays);
+				settings.settingsStore.put(settings.imsi, "roamingWarnLevel", roamingWarnLevelValue);
+				settings.settingsStore.put(settings.imsi, "countRoamingUsageAsLocal", countRoamingAsLocal);
+				settings.settingsStore.put(settings.imsi, "hideRoamingSection", hideRoamingSection);
+				settings.settingsStore.put(settings.imsi, "wifiFilterOnSsid", wifiFilterOnSsid);
+				settings.settingsStore.put(settings.imsi, "wifiFilteredSsid", wifiFilteredSsid);
+				settings.settingsStore.put(settings.imsi, "wifiCountedAsMobile", countWifiAsMobile);
+				settings.settingsStore.put(settings.imsi, "showBillableOnly", showBillableOnly);
+				settings.settingsStore.put(settings.imsi, "autoBackup", autoBackup);
+				settings.settingsStore.put(-2L, "useWhiteText", useWhiteText);
+				settings.settingsStore.put(-2L, "useWhiteNotifIcon", useWhiteNotifIcon);
+				settings.settingsStore.put(-2L, "theme", theme);
 				if (newPassword != null) {
 					settings.setPassword(newPassword);
 				}
-				settings.store.put(settings.profileId, "smsPasswordDestPhoneNumber", passwordSmsRecipient);
-				settings.store.put(-2L, "useOldCountingInterface", useOldCountingInterface);
+				settings.settingsStore.put(settings.imsi, "smsPasswordDestPhoneNumber", passwordSmsRecipient);
+				settings.settingsStore.put(-2L, "useOldCountingInterface", useOldCountingInterface);
 				if (newUbaAltSrcId != null) {
-					settings.store.put(-2L, "ubaAltStatsSourceId", newUbaAltSrcId);
+					settings.settingsStore.put(-2L, "ubaAltStatsSourceId", newUbaAltSrcId);
 				} else {
 					settings.clearUbaAltStatsSourceId();
 				}
-				settings.store.put(-2L, "foregroundService", foregroundService);
-				settings.store.put(-2L, "useUbaAsGlobalUsage", useUbaAsGlobalUsage);
-				settings.store.put(settings.profileId, "countWimaxAsMobile", countWimaxAsMobile);
-				settings.store.put(-2L, "forcedImsi", forcedSimId);
-				settings.store.put(-2L, "simDisableSwitchNotifs", simDisableSwitchNotifs);
-				settings.store.put(-2L, "disableUnkillableAppNotifs", disableUnkillableAppNotifs);
-				settings.store.put(-2L, "disableReminderOnStart", disableReminderOnStart);
-				settings.store.commit();
+				settings.settingsStore.put(-2L, "foregroundService", foregroundService);
+				settings.settingsStore.put(-2L, "useUbaAsGlobalUsage", useUbaAsGlobalUsage);
+				settings.settingsStore.put(settings.imsi, "countWimaxAsMobile", countWimaxAsMobile);
+				settings.settingsStore.put(-2L, "forcedImsi", forcedSimId);
+				settings.settingsStore.put(-2L, "simDisableSwitchNotifs", simDisableSwitchNotifs);
+				settings.settingsStore.put(-2L, "disableUnkillableAppNotifs", disableUnkillableAppNotifs);
+				settings.settingsStore.put(-2L, "disableReminderOnStart", disableReminderOnStart);
+				settings.settingsStore.commitTransaction();
 				if (Log.isLoggable("3gwp.SettingsMgr", Log.DEBUG)) {
 					Log.d("3gwp.SettingsMgr", "Saved main Settings to storage");
 				}
 			} catch (Exception e) {
 				// Ends the transaction opened above before rethrowing, so the database is not left
 				// inside it; the screen does not close.
-				settings.store.db.endTransaction();
+				settings.settingsStore.endTransaction();
 				throw new LoggedException(e, "3gwp.SettingsMgr", "save: Failed to save settings");
 			}
 			
@@ -1064,7 +1067,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 						finishWithResult(finalIntent, R.string.mSettingsSaved);
 					}
 				};
-				Util2.showConfirmDialog(this, onClickListener, R.string.mMustRecalcDb);
+				Util2.showAlertDialog(this, onClickListener, R.string.mMustRecalcDb);
 				break;
 			}
 			Analytics.track(this, "Save Changed Settings");
@@ -1129,8 +1132,8 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			initialSetup = false;
 		}
 		this.settingsStore = SettingsManager.getInstance(this);
-		this.usageTracker = BillingRules.getInstance(this, settingsStore, null); 
-		this.refresher = AutoRefresher2.getInstance(this);
+		this.usageTracker = BillingRules.create(this, settingsStore, null); 
+		this.refresher = AutoRefresher.getInstance(this);
 		
 		ScrollView scrollView = (ScrollView)findViewById(R.id.scroll);
 		// Letting the scroll view take focus on touch pulls focus out of the edit fields when the
@@ -1155,8 +1158,8 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		// "Billing Rules"
 		final CheckBox cbRuleExcludeApps = (CheckBox)findViewById(R.id.cbRuleExcludeApps);
 		TextView tvExcludedAppList = (TextView)findViewById(R.id.etRuleExcludedAppList);
-		if (AppUsageTracker.isSupported()) {
-			String excludedAppList = AppExclusions.getInstance(this, AppUsageTracker.getInstance(this, settingsStore)).getExcludedAppList();
+		if (AppUsageManager.isSupported()) {
+			String excludedAppList = AppExclusions.getInstance(this, AppUsageManager.getInstance(this, settingsStore)).getExcludedAppList();
 			boolean appExclusionRuleUnset = excludedAppList.length() == 0;
 			tvExcludedAppList.setText(appExclusionRuleUnset ? 
 					(String)getText(R.string.ruleExcludeAppsNone) :
@@ -1171,7 +1174,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			@Override
 			public final void onClick(View v) {
 				// Let the user edit the list of excluded apps.
-				AppExclusions.getInstance(SettingsActivity.this, AppUsageTracker.getInstance(SettingsActivity.this, settingsStore))
+				AppExclusions.getInstance(SettingsActivity.this, AppUsageManager.getInstance(SettingsActivity.this, settingsStore))
 						.editExcludedApps(cbRuleExcludeApps);
 			}
 		});
@@ -1283,7 +1286,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			nightExcludeInterval = settingsStore.getLocalExcludeNightTimeInterval();
 			excludeNightIntervalBox.setChecked(nightExcludeInterval.length() > 0);
 			// Note: -1 means parsing error.
-			int[] excludedHours = TimePeriodRule.parseHourInterval(nightExcludeInterval); 
+			int[] excludedHours = ExclTimePeriodRule.parseHourRange(nightExcludeInterval); 
 			// An empty or unparsable stored interval gives -1 and falls back to 20 to 8, across
 			// midnight.
 			nightStartHour = excludedHours[0];
@@ -1297,7 +1300,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			// Day interval exclusion.
 			dayExcludeInterval = settingsStore.getLocalExcludeDayTimeInterval();
 			excludeDayIntervalBox.setChecked(dayExcludeInterval.length() > 0);
-			int[] excludedDayHours = TimePeriodRule.parseHourInterval(dayExcludeInterval);
+			int[] excludedDayHours = ExclTimePeriodRule.parseHourRange(dayExcludeInterval);
 			dayStartHour = excludedDayHours[0];
 			dayEndHour = excludedDayHours[1];
 			// An empty or unparsable stored interval falls back to 6 to 20.
@@ -1374,7 +1377,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		alertUsageModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-				updateWarnLevelLabels(NotifUsageDisplayMode.allValues()[position]);
+				updateWarnLevelLabels(NotifUsageDisplayMode.getValues()[position]);
 			}
 
 			@Override
@@ -1397,7 +1400,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 		// Show 'hide on secure lock screen' option only if API level >= Lollipop.
 		((LinearLayout)findViewById(R.id.llNotifHideOnSecureLockScreen)).setVisibility(
-				AppConfig.sdkVersion >= 21 ?
+				AppConstants.sdkVersion >= 21 ?
 					View.VISIBLE :
 					View.GONE);
 		
@@ -1442,9 +1445,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		String quotaLabel = roamingQuotaTokens[0];
 		String quotaUnit = roamingQuotaTokens[1];
 		// A zero amount is shown with MB as its unit whatever unit formatFileSize picked.
-		roamingQuotaUnitIndex = UsageReportsActivity.getUnitIndex(roamingQuotaTokens[0].equals("0") ? "MB" : quotaUnit);
+		roamingQuotaUnitIndex = UsageReportsActivity.indexOfVolumeUnit(roamingQuotaTokens[0].equals("0") ? "MB" : quotaUnit);
 		assert roamingQuotaUnitIndex != -1;
-		roamingQuotaMultiplier = UsageReportsActivity.getUnitMultiplier(roamingQuotaUnitIndex);
+		roamingQuotaMultiplier = UsageReportsActivity.volumeUnitMultiplier(roamingQuotaUnitIndex);
 		this.roamingQuotaEdit = (EditText)findViewById(R.id.roamingQuota);
 		roamingQuotaEdit.setText(quotaLabel);
 		roamingQuotaEdit.setEnabled(!unlimitedRoamingQuota);
@@ -1461,7 +1464,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (id != roamingQuotaUnitIndex) {
 					roamingQuotaUnitIndex = (int)id;
-					roamingQuotaMultiplier = UsageReportsActivity.getUnitMultiplier(roamingQuotaUnitIndex);
+					roamingQuotaMultiplier = UsageReportsActivity.volumeUnitMultiplier(roamingQuotaUnitIndex);
 				}
 			}
 			@Override
@@ -1488,10 +1491,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		assert roamingCarryoverTokens.length == 2;
 		String carryoverStr = roamingCarryoverTokens[0];
 		String carryoverUnitStr = roamingCarryoverTokens[1];
-		roamingCarryoverUnitIndex = UsageReportsActivity.getUnitIndex(
+		roamingCarryoverUnitIndex = UsageReportsActivity.indexOfVolumeUnit(
 				roamingCarryoverTokens[0].equals("0") ? "MB" : carryoverUnitStr);
 		assert roamingCarryoverUnitIndex != -1;
-		roamingCarryoverMultiplier = UsageReportsActivity.getUnitMultiplier(roamingCarryoverUnitIndex);
+		roamingCarryoverMultiplier = UsageReportsActivity.volumeUnitMultiplier(roamingCarryoverUnitIndex);
 		roamingQuotaCarryoverEdit.setText(carryoverStr);
 		Spinner roamingCarryoverUnitSpinner = (Spinner)findViewById(R.id.unitSpinner5);
 		roamingCarryoverUnitSpinner.setAdapter(adapter);
@@ -1501,7 +1504,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (id != roamingCarryoverUnitIndex) {
 					roamingCarryoverUnitIndex = (int)id;
-					roamingCarryoverMultiplier = UsageReportsActivity.getUnitMultiplier(roamingCarryoverUnitIndex);
+					roamingCarryoverMultiplier = UsageReportsActivity.volumeUnitMultiplier(roamingCarryoverUnitIndex);
 				}
 			}
 			@Override
@@ -1569,22 +1572,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		((TextView)findViewById(R.id.roamingTimeZoneDesc)).setText(getString(R.string.roamingTimeZoneDesc, timeZoneId));
 		
 		// Remaining roaming quota, proposed as carryover.
-		long trackedRoamingQuota = usageTracker.settings.getRoamingQuota();
-		long roamingCarryoverRemaining;
-		if (trackedRoamingQuota == 0) {
-			roamingCarryoverRemaining = 0;
-		} else {
-			long[] roamingUsage = usageTracker.usageCounter.getRoamingPeriodUsage();
-			long roamingUsageFirst = roamingUsage[0];
-			// -1 in the first slot means no usage is known yet, which proposes 0. Otherwise the
-			// proposal is the quota minus both usage slots, never below 0: a 1000 MB quota with
-			// 300 + 200 MB used proposes 500 MB.
-			roamingCarryoverRemaining = roamingUsageFirst == -1 ? 0 :
-				Math.max(trackedRoamingQuota - (roamingUsage[1] + roamingUsageFirst), 0);
-		}
+		long roamingCarryoverRemaining = usageTracker.getRemainingRoamingQuota();
 		final TextView carryoverDesc = (TextView)findViewById(R.id.roamingQuotaCarryoverDesc);
-		carryoverDesc.setText(Util2.getStyledString(this, R.string.quotaCarryoverDesc, 
-											Util2.formatAmount(roamingCarryoverRemaining)));
+		carryoverDesc.setText(Util2.formatHtml(this, R.string.quotaCarryoverDesc, 
+											Util2.formatFileSize(roamingCarryoverRemaining)));
 		// Show contextual help when clicking button on lhs of description.
 		ImageView ivCarryoverHelp = (ImageView)findViewById(R.id.ivRoamingQuotaCarryoverDesc);
 		ivCarryoverHelp.setImageResource(android.R.drawable.ic_dialog_info);
@@ -1622,10 +1613,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		assert prepaidTokens.length == 2;
 		String prepaidStr = prepaidTokens[0];
 		String prepaidUnitStr = prepaidTokens[1];
-		roamingPrepaidUnitIndex = UsageReportsActivity.getUnitIndex(
+		roamingPrepaidUnitIndex = UsageReportsActivity.indexOfVolumeUnit(
 				prepaidTokens[0].equals("0") ? "MB" : prepaidUnitStr);
 		assert roamingPrepaidUnitIndex != -1;
-		roamingPrepaidMultiplier = UsageReportsActivity.getUnitMultiplier(roamingPrepaidUnitIndex);
+		roamingPrepaidMultiplier = UsageReportsActivity.volumeUnitMultiplier(roamingPrepaidUnitIndex);
 		roamingPrepaidQuotaEdit.setText(prepaidStr);
 		roamingPrepaidQuotaEdit.addTextChangedListener(new TextWatcher() {
 			// Handler to disable buttons when quota is set to 0.
@@ -1635,7 +1626,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				if (prepaidQuotaSet && !roamingPrepaidEnabled) {
 					// Init start date.
 					roamingPrepaidStartCal = Util2.getCalendarAt(nowMs, roamingStartCal.getTimeZone());
-					bSetRoamingPrepaidStartDate.setText(Util2.formatDate(roamingPrepaidStartCal));
+					bSetRoamingPrepaidStartDate.setText(Util2.formatMediumDate(roamingPrepaidStartCal));
 				}
 				roamingPrepaidEnabled = prepaidQuotaSet;
 			}
@@ -1646,14 +1637,14 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		});
 		// Uses the plan time zone loaded by initYourPlanFields.
 		roamingPrepaidStartCal = Util2.getCalendarAt(settingsStore.getRoamingPrepaidStartDate(), TimeZone.getTimeZone(timeZoneId));
-		bSetRoamingPrepaidStartDate.setText(Util2.formatDate(roamingPrepaidStartCal));
+		bSetRoamingPrepaidStartDate.setText(Util2.formatMediumDate(roamingPrepaidStartCal));
 		bSetRoamingPrepaidStartDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				showDateTimePickerDefault(roamingPrepaidStartCal, new DateSetListener() {
 					@Override
 					public final void onDateSet(Calendar calendar) {
-						bSetRoamingPrepaidStartDate.setText(Util2.formatDate(
+						bSetRoamingPrepaidStartDate.setText(Util2.formatMediumDate(
 								(roamingPrepaidStartCal = calendar)));
 					}
 				});
@@ -1670,7 +1661,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (id != roamingPrepaidUnitIndex) {
 					roamingPrepaidUnitIndex = (int)id;
-					roamingPrepaidMultiplier = UsageReportsActivity.getUnitMultiplier(roamingPrepaidUnitIndex);
+					roamingPrepaidMultiplier = UsageReportsActivity.volumeUnitMultiplier(roamingPrepaidUnitIndex);
 				}
 			}
 			@Override
@@ -1789,18 +1780,18 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		countWifiAsMobileBox.setChecked(settingsStore.isWifiCountedAsMobile());
 		
 		// Mobile network disablers.
-		DisablingFactory disablingFactory = DisablingFactory.getInstance(this, settingsStore);
-		disablingFactory.refresh(this);
-		final DisablingPolicy builtinDisabler = disablingFactory.getBuiltinDisabler();
+		NetworkDisablerManager disablingFactory = NetworkDisablerManager.getInstance(this, settingsStore);
+		disablingFactory.initDisablers(this);
+		final NetworkDisabler builtinDisabler = disablingFactory.getBuiltInDisabler();
 
 		TextView tvAutoDisableWarn = (TextView)findViewById(R.id.tvWarnNoDisableOnLollipop);
 		Button bInstall = (Button)findViewById(R.id.bInstallOrUninstallDisabler);
 		boolean showAutoDisableWarn = false;
 		boolean showInstallButton;
 		// From Lollipop on, the built-in disabler needs root: propose installing or uninstalling it.
-		if (AppConfig.sdkVersion >= 21 && builtinDisabler instanceof RootDisabler) {
-			final RootDisabler rootDisabler = (RootDisabler)builtinDisabler;
-			final boolean needsInstall = !rootDisabler.isInstalled();
+		if (AppConstants.sdkVersion >= 21 && builtinDisabler instanceof NetworkRootDisabler) {
+			final NetworkRootDisabler rootDisabler = (NetworkRootDisabler)builtinDisabler;
+			final boolean needsInstall = !rootDisabler.isServiceInstalled();
 			int textId;
 			if (needsInstall) {
 				showAutoDisableWarn = true;
@@ -1813,9 +1804,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				@Override
 				public final void onClick(View v) {
 					if (needsInstall) {
-						rootDisabler.install(SettingsActivity.this);
+						rootDisabler.showInstallOffer(SettingsActivity.this, 0);
 					} else {
-						rootDisabler.uninstall(SettingsActivity.this);
+						NetworkRootDisabler.showUninstallOffer(SettingsActivity.this);
 					}
 				}
 			});
@@ -1828,8 +1819,8 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				View.GONE);
 		bInstall.setVisibility(showInstallButton ? View.VISIBLE : View.GONE);
 		
-		final DisablingPolicy apndroidDisabler = disablingFactory.getDisabler(AutoDisableTechnology.APNDROID);
-		final DisablingPolicy juiceDefenderDisabler = disablingFactory.getDisabler(AutoDisableTechnology.JUICEDEFENDER);
+		final NetworkDisabler apndroidDisabler = disablingFactory.getDisabler(AutoDisableTechnology.APNDROID);
+		final NetworkDisabler juiceDefenderDisabler = disablingFactory.getDisabler(AutoDisableTechnology.JUICEDEFENDER);
 		final boolean builtinDisablerAvailable = builtinDisabler.isAvailable(); 
 		final boolean apndroidDisablerAvailable = apndroidDisabler.isAvailable();
 		final boolean juiceDefenderDisablerAvailable = juiceDefenderDisabler.isAvailable();
@@ -1841,7 +1832,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		this.juiceDefenderRadio = (RadioButton)findViewById(R.id.rbJuiceDefender);
 		this.disablerEnabled = settingsStore.isAutoDisableMobileNetwork();
 		AutoDisableTechnology autoDisableMobileTechnology = settingsStore.getAutoDisableTechnology();
-		this.disabler = disablingFactory.getCurrentDisabler();
+		this.disabler = disablingFactory.getActiveDisabler();
 		// These writes happen when the screen opens, not on OK, so they stay even if the user then
 		// cancels.
 		if (this.disabler == null) {
@@ -1849,15 +1840,15 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			disablerEnabled = false;
 			settingsStore.clearAutoDisableMobileNetwork();
 			autoDisableMobileTechnology = AutoDisableTechnology.UNKNOWN;
-			settingsStore.store.put(settingsStore.profileId, "autoDisableTechnology", autoDisableMobileTechnology.ordinal());
-			disablingFactory.reset();
+			settingsStore.settingsStore.put(settingsStore.imsi, "autoDisableTechnology", autoDisableMobileTechnology.ordinal());
+			disablingFactory.resetAll();
 		}
 		
-		if (!disablingFactory.isDisablingSupported()) {
+		if (!disablingFactory.hasAvailableDisabler()) {
 			autoDisableMobileNetworkBox.setEnabled(false);
 			disablerEnabled = false;
 			settingsStore.clearAutoDisableMobileNetwork();
-			disablingFactory.reset();
+			disablingFactory.resetAll();
 		}
 
 		autoDisableMobileNetworkBox.setChecked(disablerEnabled);
@@ -1904,13 +1895,13 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		boolean keepMmsEnabled = false;
 		boolean keepMmsSupported = false;
 		if (disabler != null) {
-			keepMmsSupported = disabler.canKeepMmsEnabled();
-			keepMmsEnabled = keepMmsSupported && settingsStore.isApndroidKeepMmsEnabled();
+			keepMmsSupported = disabler.canKeepMms();
+			keepMmsEnabled = keepMmsSupported && settingsStore.isKeepMmsEnabled();
 		}
 		keepMmsEnabledBox.setEnabled(keepMmsSupported);
 		keepMmsEnabledBox.setChecked(keepMmsEnabled);
 		if (autoDisableMobileTechnology == AutoDisableTechnology.APNDROID) {
-			keepMmsEnabledBox.setChecked(settingsStore.isApndroidKeepMmsEnabled());
+			keepMmsEnabledBox.setChecked(settingsStore.isKeepMmsEnabled());
 			keepMmsEnabledBox.setEnabled(disablerEnabled);
 		} else {
 			keepMmsEnabledBox.setChecked(false);
@@ -2013,7 +2004,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				juiceDefenderRadio.setEnabled(isChecked && juiceDefenderDisablerAvailable);
 				// The MMS option is usable only with apnDroidRadio chosen and its disabler able to
 				// keep MMS on.
-				keepMmsEnabledBox.setEnabled(isChecked && apnDroidRadio.isChecked() && apndroidDisabler.canKeepMmsEnabled());
+				keepMmsEnabledBox.setEnabled(isChecked && apnDroidRadio.isChecked() && apndroidDisabler.canKeepMms());
 				autoDisableOnEndPeriodBox.setEnabled(isChecked);
 				autoDisableOnEndPeriodTv.setEnabled(isChecked);
 				autoDisableOnEndRoamingPeriodBox.setEnabled(isChecked);
@@ -2045,7 +2036,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				} else {
 					keepMmsEnabledBox.setChecked(false);
 				}
-				keepMmsEnabledBox.setEnabled(isChecked && apndroidDisabler.canKeepMmsEnabled());
+				keepMmsEnabledBox.setEnabled(isChecked && apndroidDisabler.canKeepMms());
 			}
 		});
    				
@@ -2112,9 +2103,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		plainDisablerWgtRadio = (RadioButton)findViewById(R.id.rbDisablerWgtStylePlain);
 		transDisablerWgtRadio = (RadioButton)findViewById(R.id.rbDisablerWgtStyleTrans);
 		int disablerIconStyle = this.settingsStore.getDisablerWgtIconStyle();
-		if (disablerIconStyle == WidgetIconStyle.PLAIN) {
+		if (disablerIconStyle == WidgetIconStyle.ONE) {
 			plainDisablerWgtRadio.setChecked(true);
-		} else if (disablerIconStyle == WidgetIconStyle.TRANSPARENT) {
+		} else if (disablerIconStyle == WidgetIconStyle.TWO) {
 			transDisablerWgtRadio.setChecked(true);
 		}
 
@@ -2122,14 +2113,14 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		Spinner spTheme = (Spinner)findViewById(R.id.spTheme);
 		ArrayAdapter<String> themeAdapter = new ArrayAdapter<String>(this, 
 				android.R.layout.simple_spinner_item, 
-				ThemeApplier.getThemeNames());
+				ThemeManager.getThemeNames());
 		themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spTheme.setAdapter(themeAdapter);
-		themeIndex = ThemeApplier.getThemeIndex(this.settingsStore.getTheme());
+		themeIndex = ThemeManager.indexOfTheme(this.settingsStore.getTheme());
 		// A stored theme that is not offered falls back to the default theme; the language and
 		// first-day spinners below fall back to English and Monday the same way.
 		if (themeIndex == -1) {
-			themeIndex = ThemeApplier.getThemeIndex(this.settingsStore.getDefaultTheme());
+			themeIndex = ThemeManager.indexOfTheme(this.settingsStore.getDefaultTheme());
 		}
 		spTheme.setSelection(themeIndex);
 		spTheme.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2160,12 +2151,12 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		Spinner spLanguage = (Spinner)findViewById(R.id.spLanguage);
 		ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(this, 
 				android.R.layout.simple_spinner_item, 
-				Util2.getLanguageNames());
+				Util2.getLocaleDisplayNames());
 		languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spLanguage.setAdapter(languageAdapter);
-		languageIndex = Util2.getLocaleIndex(settingsStore.getLanguage());
+		languageIndex = Util2.findLocaleDisplayIndex(settingsStore.getLanguage());
 		if (languageIndex == -1) {
-			languageIndex = Util2.getLocaleIndex("en");
+			languageIndex = Util2.findLocaleDisplayIndex("en");
 		}
 		spLanguage.setSelection(languageIndex);
 		spLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2184,12 +2175,12 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		Spinner spFirstDayOfWeek = (Spinner)findViewById(R.id.spFirstDayOfWeek);
 		ArrayAdapter<String> firstDayOfWeekAdapter = new ArrayAdapter<String>(this, 
 				android.R.layout.simple_spinner_item, 
-				Util2.getWeekDayNames());
+				Util2.getWeekdayNamesInOrder());
 		firstDayOfWeekAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spFirstDayOfWeek.setAdapter(firstDayOfWeekAdapter);
-		firstDayOfWeekIndex = Util2.getWeekDayIndex(this.settingsStore.getFirstDayOfWeek());
+		firstDayOfWeekIndex = Util2.indexOfWeekDay(this.settingsStore.getFirstDayOfWeek());
 		if (firstDayOfWeekIndex == -1) {
-			firstDayOfWeekIndex = Util2.getWeekDayIndex(Calendar.MONDAY);
+			firstDayOfWeekIndex = Util2.indexOfWeekDay(Calendar.MONDAY);
 		}
 		spFirstDayOfWeek.setSelection(firstDayOfWeekIndex);
 		spFirstDayOfWeek.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2205,7 +2196,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		});  
 
 		// 'Password' section. A set password is shown as placeholder symbols.
-		this.passwordSymbols = settingsStore.isPasswordEmpty() ? "" : "*#_&-@?=$()!,";
+		this.passwordSymbols = settingsStore.hasNoPassword() ? "" : "*#_&-@?=$()!,";
 		this.passwordEdit = (EditText)findViewById(R.id.etPassword);
 		passwordEdit.setText(passwordSymbols);
 		passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2216,7 +2207,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			}
 		});
 		final LinearLayout llPasswordSmsLayout = (LinearLayout)findViewById(R.id.llPasswordSms);
-		llPasswordSmsLayout.setVisibility(!settingsStore.isPasswordEmpty() ?
+		llPasswordSmsLayout.setVisibility(!settingsStore.hasNoPassword() ?
 				View.VISIBLE :
 				View.GONE);
 		passwordEdit.addTextChangedListener(new TextWatcher() {
@@ -2413,9 +2404,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		String[] quotaTokens = Util2.formatFileSize(settingsStore.getQuota()).split(" ");
 		assert quotaTokens.length == 2;
 		String quotaLabel = quotaTokens[0];
-		quotaUnitIndex = UsageReportsActivity.getUnitIndex(quotaTokens[1]);
+		quotaUnitIndex = UsageReportsActivity.indexOfVolumeUnit(quotaTokens[1]);
 		assert quotaUnitIndex != -1;
-		quotaMultiplier = UsageReportsActivity.getUnitMultiplier(quotaUnitIndex);
+		quotaMultiplier = UsageReportsActivity.volumeUnitMultiplier(quotaUnitIndex);
 		quotaEdit.setText(quotaLabel);
 		Spinner unitSpinner = (Spinner)findViewById(R.id.unitSpinner1);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -2430,7 +2421,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (id != quotaUnitIndex) {
 					quotaUnitIndex = (int)id;
-					quotaMultiplier = UsageReportsActivity.getUnitMultiplier(quotaUnitIndex);
+					quotaMultiplier = UsageReportsActivity.volumeUnitMultiplier(quotaUnitIndex);
 				}
 			}
 			@Override
@@ -2493,7 +2484,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		});
 		
 		// Time zone
-		this.timeZoneId = settingsStore.getPlanTimeZoneId();
+		this.timeZoneId = settingsStore.getLocalPlanTzId();
 		String[] tzIds = TimeZone.getAvailableIDs();
 		String[] tzLabels = new String[tzIds.length];
 		for (int i = 0; i < tzIds.length; i++) {
@@ -2566,10 +2557,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		assert carryoverTokens.length == 2;
 		String carryoverStr = carryoverTokens[0];
 		String carryoverUnitStr = carryoverTokens[1];
-		carryoverUnitIndex = UsageReportsActivity.getUnitIndex(
+		carryoverUnitIndex = UsageReportsActivity.indexOfVolumeUnit(
 				carryoverTokens[0].equals("0") ? "MB" : carryoverUnitStr);
 		assert carryoverUnitIndex != -1;
-		carryoverMultiplier = UsageReportsActivity.getUnitMultiplier(carryoverUnitIndex);
+		carryoverMultiplier = UsageReportsActivity.volumeUnitMultiplier(carryoverUnitIndex);
 		quotaCarryoverEdit.setText(carryoverStr);
 		Spinner carryoverUnitSpinner = (Spinner)findViewById(R.id.unitSpinner3);
 		carryoverUnitSpinner.setAdapter(adapter);
@@ -2579,7 +2570,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (id != carryoverUnitIndex) {
 					carryoverUnitIndex = (int)id;
-					carryoverMultiplier = UsageReportsActivity.getUnitMultiplier(carryoverUnitIndex);
+					carryoverMultiplier = UsageReportsActivity.volumeUnitMultiplier(carryoverUnitIndex);
 				}
 			}
 			@Override
@@ -2587,19 +2578,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		});  
 
 		// Remaining quota, proposed as carryover.
-		long[] periodUsage = usageTracker.usageCounter.getPeriodUsage();
-		long periodUsageFirst = periodUsage[0];
-		long quotaCarryoverRemaining;
-		if (periodUsageFirst == -1) {
-			quotaCarryoverRemaining = 0;
-		} else {
-			// Same rule as for roaming: -1 means no usage yet; a 1000 MB quota with 300 + 200 MB
-			// used proposes 500 MB, and usage past the quota proposes 0.
-			quotaCarryoverRemaining = Math.max(usageTracker.settings.getQuota() - (periodUsageFirst + periodUsage[1]), 0);
-		}
+		long quotaCarryoverRemaining = usageTracker.getRemainingQuota();
 		final TextView carryoverDesc = (TextView)findViewById(R.id.quotaCarryoverDesc);
-		carryoverDesc.setText(Util2.getStyledString(this, R.string.quotaCarryoverDesc, 
-				Util2.formatAmount(quotaCarryoverRemaining)));
+		carryoverDesc.setText(Util2.formatHtml(this, R.string.quotaCarryoverDesc, 
+				Util2.formatFileSize(quotaCarryoverRemaining)));
 		// Show contextual help when clicking button on lhs of description.
 		ImageView ivCarryoverHelp = (ImageView)findViewById(R.id.ivQuotaCarryoverDesc);
 		ivCarryoverHelp.setImageResource(android.R.drawable.ic_dialog_info);
@@ -2635,10 +2617,10 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		String prepaidStr = prepaidTokens[0];
 		String prepaidUnitStr = prepaidTokens[1];
 		// A zero prepaid amount is shown with MB as its unit.
-		prepaidUnitIndex = UsageReportsActivity.getUnitIndex(
+		prepaidUnitIndex = UsageReportsActivity.indexOfVolumeUnit(
 				!prepaidTokens[0].equals("0") ? prepaidUnitStr : "MB");
 		assert prepaidUnitIndex != -1;
-		prepaidMultiplier = UsageReportsActivity.getUnitMultiplier(prepaidUnitIndex);
+		prepaidMultiplier = UsageReportsActivity.volumeUnitMultiplier(prepaidUnitIndex);
 		prepaidQuotaEdit.setText(prepaidStr);
 		prepaidQuotaEdit.addTextChangedListener(new TextWatcher() {
 			// Handler to disable buttons when quota is set to 0.
@@ -2648,13 +2630,13 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				if (prepaidQuotaSet && !localPrepaidEnabled) {
 					// Init start date, and make the prepaid duration last until the end of the quota period.
 					prepaidStartCal = Util2.getCalendarAt(nowMs, quotaStartCal.getTimeZone());
-					bSetPrepaidStartDate.setText(Util2.formatDate(prepaidStartCal));
+					bSetPrepaidStartDate.setText(Util2.formatMediumDate(prepaidStartCal));
 					// Uses the period type chosen on screen, not the stored one, and periodValue
 					// as last parsed from its field.
-					int periodType = QuotaPeriodType.allValues()[(int)periodSpinner.getSelectedItemId()];
-					int monthStartDay = periodType == QuotaPeriodType.MONTH ? 
+					int periodType = QuotaPeriodType.getValues()[(int)periodSpinner.getSelectedItemId()];
+					int monthStartDay = periodType == QuotaPeriodType.THREE ? 
 							quotaStartCal.get(Calendar.DAY_OF_MONTH) : 0;
-					long diff = NetMonitorService.computePeriodEnd(quotaStartCal, periodType, 
+					long diff = NetMonitorService.addPeriod(quotaStartCal, periodType, 
 							periodValue, monthStartDay).getTimeInMillis() - prepaidStartCal.getTimeInMillis();
 					// Days left until the period ends, rounded up: 2.3 days (198720000 ms) gives
 					// 3; 8.64E07 is the number of milliseconds in a day. A period already over
@@ -2670,14 +2652,14 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void afterTextChanged(Editable s) {}
 		});
 		prepaidStartCal = Util2.getCalendarAt(settingsStore.getPrepaidStartDate(), quotaStartCal.getTimeZone());
-		bSetPrepaidStartDate.setText(Util2.formatDate(prepaidStartCal));
+		bSetPrepaidStartDate.setText(Util2.formatMediumDate(prepaidStartCal));
 		bSetPrepaidStartDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				showDateTimePickerDefault(prepaidStartCal, new DateSetListener() {
 					@Override
 					public final void onDateSet(Calendar calendar) {
-						bSetPrepaidStartDate.setText(Util2.formatDate(
+						bSetPrepaidStartDate.setText(Util2.formatMediumDate(
 								(prepaidStartCal = calendar)));
 					}
 				});
@@ -2694,7 +2676,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				if (id != prepaidUnitIndex) {
 					prepaidUnitIndex = (int)id;
-					prepaidMultiplier = UsageReportsActivity.getUnitMultiplier(prepaidUnitIndex);
+					prepaidMultiplier = UsageReportsActivity.volumeUnitMultiplier(prepaidUnitIndex);
 				}
 			}
 			@Override
@@ -2763,9 +2745,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		TextView tv = (TextView)findViewById(R.id.lPercentOfQuota);
 		int resId;
 		switch (notifIconDisplayValue) {
-		case 1:
-		case 2:
-		case 3:
+		case 4:
+		case 5:
+		case 6:
 			resId = R.string.lPercentOfDayQuota;
 			break;
 		default:
@@ -2782,9 +2764,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		TextView roamingTv = (TextView)findViewById(R.id.lRoamingPercentOfQuota);
 		int roamingResId;
 		switch (notifIconDisplayValue) {
-		case 1:
-		case 2:
-		case 3:
+		case 4:
+		case 5:
+		case 6:
 			roamingResId = R.string.lPercentOfRoamingDayQuota;
 			break;
 		default:
@@ -2796,14 +2778,14 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 	/** Return whether the notification shows the remaining volume rather than the used one. */
 	private static boolean isCountdownMode(int notifUsageDisplayMode) {
-		return notifUsageDisplayMode == NotifUsageDisplayMode.REMAINING ||
-			notifUsageDisplayMode == NotifUsageDisplayMode.REMAINING_AS_DATA_VOLUME;
+		return notifUsageDisplayMode == NotifUsageDisplayMode.TWO ||
+			notifUsageDisplayMode == NotifUsageDisplayMode.FIVE;
 	}
 	
 	/** Format auto-refresh interval label; the interval is given in seconds. */
 	final SpannableString formatAutoRefreshInterval(int index) {
 		// The index is taken as seconds: 5 gives 5000 ms.
-		String intervalStr = Util2.formatDuration(this, index * 1000);
+		String intervalStr = Util2.humanizeDuration(this, index * 1000);
 		SpannableString ss = new SpannableString(getString(R.string.lAutoRefreshInterval, 
 				intervalStr));
 		int start = ss.toString().indexOf(intervalStr);
@@ -2814,7 +2796,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	}
 
 	final SpannableString formatAutoRefreshPowerOff(int powerOffMinutes) {
-		String powerOffStr = Util2.formatDuration(this, powerOffMinutes * 60000L);
+		String powerOffStr = Util2.humanizeDuration(this, powerOffMinutes * 60000L);
 		SpannableString ss = new SpannableString(getString(R.string.lAutoRefreshPowerOff, 
 				powerOffStr));
 		int start = ss.toString().indexOf(powerOffStr);
@@ -2832,9 +2814,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	 * Initialize "Advanced Options" section.
 	 */
 	private void initAdvancedOptions() {
-		boolean ubaSupported = AppUsageTracker.isSupported();
-		AppUsageTracker uba = ubaSupported ? AppUsageTracker.getInstance(this, settingsStore) : null;
-		boolean legacyCountingSupported = NetworkMonitor2.hasLegacyCountingInterface();
+		boolean ubaSupported = AppUsageManager.isSupported();
+		AppUsageManager uba = ubaSupported ? AppUsageManager.getInstance(this, settingsStore) : null;
+		boolean legacyCountingSupported = NetworkMonitor2.trafficStatsAvailable();
 
 		// Whether service should be started in foreground mode.
 		foregroundServiceBox = (CheckBox)findViewById(R.id.cbForegroundService);
@@ -2851,7 +2833,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		// SIM support
 		forcedSimId = initialForcedSimId = settingsStore.getForcedImsi();
 		boolean isForcedSimValid = SimCardHelper2.isValidImsi(forcedSimId);
-		long preselectedImsi = SimCardHelper2.getCurrentImsi(this);
+		long preselectedImsi = SimCardHelper2.getImsi(this);
 		final SimCardInfo[] simCards = SimCardHelper2.getAllSimCards(this, settingsStore);
 		boolean simCardsAvailable = simCards.length > 0;
 		ViewGroup manualSimSelectLayout = (ViewGroup)findViewById(R.id.manualSimSelect);
@@ -2892,7 +2874,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			simDescs.add(getString(R.string.forcedSimDesc, 
 					SimCardHelper2.abbreviateImsi(simc.imsi),
 					subscriptionNumber != null ?
-						Util2.formatAmount(subscriptionNumber.longValue()) :
+						subscriptionNumber.toString() :
 						"?"));
 		}
 		ArrayAdapter<String> simAdapter = new ArrayAdapter<String>(this, 
@@ -2918,7 +2900,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		}
 
 		// Display SIM cards present in slots.
-		SimCardInfo[] slotSims = SimCardHelper2.getSlotSimCards(this);
+		SimCardInfo[] slotSims = SimCardHelper2.getSimCards(this);
 		int[] simTvArr = new int[]{R.id.tvSimInSlot1, R.id.tvSimInSlot2, R.id.tvSimInSlot3}; 
 		// Slot i maps to label i in simTvArr; empty slots keep their label hidden.
 		for (int i = 0; i < slotSims.length; i++) {
@@ -2931,8 +2913,8 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				StringBuilder sb = new StringBuilder(); 
 				if (slotImsiSet) {
 					sb.append(" #").append(SimCardHelper2.abbreviateImsi(slotImsi));
-					if (simc.carrierName != null) {
-						sb.append(" - ").append(simc.carrierName);
+					if (simc.displayName != null) {
+						sb.append(" - ").append(simc.displayName);
 					}
 				}
 				String desc = getString(R.string.forcedSimCurrentSimInSlot, slotNbr, sb.toString());
@@ -2960,11 +2942,11 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		
 		// Usage by app as global usage.
 		boolean useUbaAsGlobal = settingsStore.isUseUbaAsGlobalUsage();
-		boolean ubaRequired = SettingsManager.isUbaRequiredAsGlobalUsage();
+		boolean ubaRequired = !NetworkMonitor2.trafficStatsAvailable() && NetInterfaces.getMobileInterface(this) == null;
 		// Written at once when the screen opens, and the box below is disabled so it can't be
 		// turned back off.
 		if (ubaRequired && !useUbaAsGlobal) { 
-			settingsStore.store.put(-2L, "useUbaAsGlobalUsage", true);
+			settingsStore.settingsStore.put(-2L, "useUbaAsGlobalUsage", true);
 			useUbaAsGlobal = true;
 		}
 		useUbaAsGlobalUsageBox = (CheckBox)findViewById(R.id.cbUseUbaAsGlobalUsage);
@@ -2996,9 +2978,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		useUbaAltSourceBox = (CheckBox)findViewById(R.id.cbUseUbaAltSource);
 		// uba is null when app usage is not supported; the short-circuit keeps it from being used
 		// then.
-		boolean altSourceAvailable = ubaSupported && uba.getAltSource() != null;
+		boolean altSourceAvailable = ubaSupported && uba.getSecondStatsSource() != null;
 		useUbaAltSourceBox.setEnabled(altSourceAvailable);
-		useUbaAltSourceBox.setChecked(ubaSupported && uba.useAltSource);
+		useUbaAltSourceBox.setChecked(ubaSupported && uba.isUsingMemorizedSource());
 		((TextView)findViewById(R.id.tvUseUbaAltSourceDesc)).setVisibility(altSourceAvailable ? View.VISIBLE : View.GONE);
 	}
 	
@@ -3012,7 +2994,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 	/** Show a time picker for the SMS report time, and update the given view with the chosen time. */
 	private void showSmsReportTimePicker(final TextView timeView) {
-		boolean is24HourView = Util2.is24HourFormat();
+		boolean is24HourView = Util2.is24HourClock();
 		TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -3037,7 +3019,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 	/** Format date and time. */
 	private static String formatDateAndTime(Calendar cal) {
-		return String.format("%s %s", Util2.formatDate(cal),
+		return String.format("%s %s", Util2.formatMediumDate(cal),
 				Util2.formatTime(cal));
 	}
 	
@@ -3045,16 +3027,16 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	private void setNightIntervalLabel(CheckBox excludeNightIntervalBox, TimeZone tz) {
 		excludeNightIntervalBox.setText(
 				getString(R.string.lExcludeNightTimeInterval,
-						Util2.formatHour(nightStartHour, tz),
-						Util2.formatHour(nightEndHour, tz)));
+						Util2.formatHourOfDay(nightStartHour, tz),
+						Util2.formatHourOfDay(nightEndHour, tz)));
 	}
 
 	/** Set label of day time interval exclude box. */
 	private void setDayIntervalLabel(CheckBox excludeDayIntervalBox, TimeZone tz) {
 		excludeDayIntervalBox.setText(
 				getString(R.string.lExcludeDayTimeInterval,
-						Util2.formatHour(dayStartHour, tz),
-						Util2.formatHour(dayEndHour, tz)));
+						Util2.formatHourOfDay(dayStartHour, tz),
+						Util2.formatHourOfDay(dayEndHour, tz)));
 	}
 
 	/** Return hour as night seekbar index; the range starts at 4PM. */
@@ -3097,7 +3079,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		((LinearLayout)findViewById(layoutId)).setVisibility(visibility);
 	}
 	
-	private void setupDisablerButton(int buttonId, final DisablingPolicy disabler) {
+	private void setupDisablerButton(int buttonId, final NetworkDisabler disabler) {
 		Button button = (Button)findViewById(buttonId);
 		// The install button shows only while the disabler is not available.
 		button.setVisibility(disabler.isAvailable() ?
@@ -3114,7 +3096,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
-					Util2.showToast(SettingsActivity.this, R.string.cantAccessMarket);
+					Util2.showToastDialog(SettingsActivity.this, R.string.cantAccessMarket, 2000);
 				}
 			}
 		});
@@ -3142,11 +3124,11 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		Calendar cal = (Calendar)now.clone();
-		if (periodType == QuotaPeriodType.DAY) {
+		if (periodType == QuotaPeriodType.ONE) {
 			cal.add(Calendar.DAY_OF_MONTH, -periodValue);
-		} else if (periodType == QuotaPeriodType.WEEK) {
+		} else if (periodType == QuotaPeriodType.TWO) {
 			cal.add(Calendar.DAY_OF_MONTH, -(periodValue * 7));
-		} else if (periodType == QuotaPeriodType.MONTH) {
+		} else if (periodType == QuotaPeriodType.THREE) {
 			cal.add(Calendar.MONTH, -periodValue);
 		}
 		// The extra minute makes the earliest start one period plus one minute before now. With
@@ -3253,7 +3235,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 		    final DateTimePicker picker = (DateTimePicker)dlg.findViewById(R.id.DateTimePicker);
 			((Button)picker.findViewById(R.id.SwitchToTime)).setEnabled(showTime);
-			final boolean is24HourMode = Util2.is24HourFormat();
+			final boolean is24HourMode = Util2.is24HourClock();
 			((Button)dlg.findViewById(R.id.SetDateTime)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View v) {

@@ -56,8 +56,8 @@ public final class SettingsManager {
      * By default the roaming graph style follows the local one.
      */
     public static final int roamingGraphStyle = localGraphStyle;
-    public static final UsageByAppDisplayMode defaultUsageByAppDisplayMode = UsageByAppDisplayMode.TOTAL;
-    public static final int defaultUsageByAppSortOrder = UsageByAppSortOrder.ONE;
+    public static final DisplayMode defaultUsageByAppDisplayMode = DisplayMode.TOTAL;
+    public static final SortOrder defaultUsageByAppSortOrder = SortOrder.BY_USAGE_DESC;
     public static final String dayPeriodName = Usage.Period.DAY.name();
 
     // History defaults
@@ -394,6 +394,15 @@ public final class SettingsManager {
         // -2 is the key for global, non-SIM settings. This reads true until clearJustInstalled()
         // stores false.
         return settingsStore.get(-2L, "justInstalled", true);
+    }
+
+    /** Returns the time in ms at which the app was first installed, 0 if unknown. */
+    public final long getInstallDate() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     public final void clearJustInstalled() {
@@ -783,8 +792,44 @@ public final class SettingsManager {
         return settingsStore.get(imsi, "ruleLocalExcludeDayTimeInterval", "");
     }
 
+    public final boolean isRoamingIgnoreUploads() {
+        return settingsStore.get(imsi, "ruleRoamingIgnoreUploads", false);
+    }
+
+    public final boolean isRoamingCountInPackages() {
+        return settingsStore.get(imsi, "ruleRoamingCountInPackages", false);
+    }
+
+    public final int getRoamingPackageSize() {
+        return settingsStore.get(imsi, "ruleRoamingPackageSize", 0);
+    }
+
+    public final boolean isRoamingRoundupTotal() {
+        return settingsStore.get(imsi, "ruleRoamingRoundupTotal", false);
+    }
+
+    public final boolean isRoamingEnforceMinimumUsage() {
+        return settingsStore.get(imsi, "ruleRoamingEnforceMinimumUsage", false);
+    }
+
+    public final boolean isRoamingIgnoreShortCx() {
+        return settingsStore.get(imsi, "ruleRoamingIgnoreShortCx", false);
+    }
+
+    public final int getRoamingShortCxMaxDuration() {
+        return settingsStore.get(imsi, "ruleRoamingShortCxmaxDuration", 1);
+    }
+
+    public final boolean isRoamingIgnore3gToWifiDx() {
+        return settingsStore.get(imsi, "ruleRoamingIgnore3gToWifiDx", false);
+    }
+
     public final int getWarnLevel() {
         return settingsStore.get(imsi, "warnLevel", 75);
+    }
+
+    public final void setWarnLevel(int warnLevel) {
+        settingsStore.put(imsi, "warnLevel", warnLevel);
     }
 
     public final int getPollIntervalId() {
@@ -944,12 +989,21 @@ public final class SettingsManager {
         return settingsStore.get(imsi, "wifiCountedAsMobile", false);
     }
 
+    /** True when the Wi-Fi day counter is not raised to the NetworkStats day total. */
+    public final boolean isWifiDayAdjustDisabled() {
+        return settingsStore.get(-2L, "wifiDayAdjustDisabled", false);
+    }
+
     public final boolean isSimDisableSwitchNotifs() {
         return settingsStore.get(-2L, "simDisableSwitchNotifs", false);
     }
 
     public final boolean isDisableUnkillableAppNotifs() {
         return settingsStore.get(-2L, "disableUnkillableAppNotifs", false);
+    }
+
+    public final void setDisableUnkillableAppNotifs(boolean disableUnkillableAppNotifs) {
+        settingsStore.put(-2L, "disableUnkillableAppNotifs", disableUnkillableAppNotifs);
     }
 
     public final boolean isDisableReminderOnStart() {
@@ -1252,6 +1306,17 @@ public final class SettingsManager {
         return settingsStore.get(imsi, "reportGraphClickCnt", 0);
     }
 
+    /**
+     * @return The number of times a report period has been long-clicked.
+     */
+    public final int getLongClickCount() {
+        return settingsStore.get(-2L, "reportLongClickCnt", 0);
+    }
+
+    public final void incrementLongClickCount() {
+        settingsStore.put(-2L, "reportLongClickCnt", getLongClickCount() + 1);
+    }
+
     public final int getHistoryCountingMode() {
         // The stored value is an index. The setter stores value - 1, so set(v) followed by get()
         // gives back v only when v sits at index v - 1 of Usage.IntKind.getValues().
@@ -1273,19 +1338,54 @@ public final class SettingsManager {
         settingsStore.put(imsi, "historyShowClickToEnlargeHint", hintMustBeShown);
     }
 
-    public final UsageByAppDisplayMode getUsageByAppDisplayMode() {
-        return UsageByAppDisplayMode.values()[settingsStore.get(imsi, "usageByAppDisplayMode",
+    public final void setHistoryUsageType(Usage.NetworkType historyUsageType) {
+        settingsStore.put(imsi, "historyUsageType", historyUsageType.ordinal());
+    }
+
+    public final DisplayMode getUsageByAppDisplayMode() {
+        return DisplayMode.values()[settingsStore.get(imsi, "usageByAppDisplayMode",
                 defaultUsageByAppDisplayMode.ordinal())];
     }
 
-    public final void setUsageByAppDisplayMode(UsageByAppDisplayMode usageByAppDisplayMode) {
+    public final void setUsageByAppDisplayMode(DisplayMode usageByAppDisplayMode) {
         // Stored by ordinal, read back through values() in the getter.
         settingsStore.put(imsi, "usageByAppDisplayMode", usageByAppDisplayMode.ordinal());
     }
 
-    public final int getUsageByAppSortOrder() {
-        return UsageByAppSortOrder.getValues()[settingsStore.get(imsi, "usageByAppSortOrder",
-                defaultUsageByAppSortOrder - 1)];
+    public final SortOrder getUsageByAppSortOrder() {
+        return SortOrder.values()[settingsStore.get(imsi, "usageByAppSortOrder",
+                defaultUsageByAppSortOrder.ordinal())];
+    }
+
+    public final void setUsageByAppSortOrder(SortOrder usageByAppSortOrder) {
+        // Stored as an index, to match the getter.
+        settingsStore.put(imsi, "usageByAppSortOrder", usageByAppSortOrder.ordinal());
+    }
+
+    public final boolean isUsageByAppHideZeroUsage() {
+        return settingsStore.get(imsi, "usageByAppHideZeroUsage", false);
+    }
+
+    public final void setUsageByAppHideZeroUsage(boolean hideZeroUsage) {
+        settingsStore.put(imsi, "usageByAppHideZeroUsage", hideZeroUsage);
+    }
+
+    /** True until clearUsageByAppFirstUse() is called. */
+    public final boolean isUsageByAppFirstUse() {
+        return settingsStore.get(-2L, "usageByAppFirstUse", true);
+    }
+
+    public final void clearUsageByAppFirstUse() {
+        settingsStore.put(-2L, "usageByAppFirstUse", false);
+    }
+
+    /** Comma-separated package names of the apps restricted to Wi-Fi; empty if none. */
+    public final String getAppsRestrictedToWifi() {
+        return settingsStore.get(-2L, "appsRestrictedToWifi", "");
+    }
+
+    public final void setAppsRestrictedToWifi(String packageList) {
+        settingsStore.put(-2L, "appsRestrictedToWifi", packageList);
     }
 
     public static final class UsageByAppSortOrder {

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.usage.UsageTotals;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2.SimCardInfo;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 /**
@@ -17,7 +17,7 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 	// Constructors/Initializers
 	//--------------------------------------------------------------------------
 
-	MigrationConfirmListener(SimMigrationActivity activity, MigrationInfo info) {
+	MigrationConfirmListener(SimMigrationActivity activity, SimMigrator.SimMigrationPlan info) {
 		this.activity = activity;
 		this.info = info;
 	}
@@ -31,16 +31,16 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 		final long newImsi = info.imsi;
 
 		// "Which SIM did you have before switching to the current SIM?"
-		UsageTotals[] sims2 = info.sims;
+		SimCardInfo[] sims2 = info.otherSims;
 		int lim = sims2.length;
 		if (lim > 1) {
 			final String[] namedImsis = new String[lim];
 			for (int i = 0; i < lim; ++i) {
-				UsageTotals snap = sims2[i];
-				// Each row is built from the snapshot's rxTotal and humanized txTotal. Row i
+				SimCardInfo snap = sims2[i];
+				// Each row is built from the card's IMSI and humanized plan counter. Row i
 				// corresponds to sims2[i], and SimSelectListener relies on that order.
 				String msg = act.getString(R.string.dbSimMigrateImsiDesc,
-						snap.rxTotal, AppUtils.humanizeSizeDecimal(snap.txTotal));
+						snap.imsi, AppUtils.humanizeSizeDecimal(snap.subscriptionNumber));
 				namedImsis[i] = msg;
 			}
 
@@ -54,7 +54,7 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 			dlg2.show();
 		} else {
 			// Only reached with exactly one candidate. An empty array would throw here.
-			act.confirmMigration(sims2[0].rxTotal, newImsi);
+			act.confirmMigration(sims2[0].imsi, newImsi);
 		}
 
 	}
@@ -64,5 +64,5 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 	//--------------------------------------------------------------------------
 
 	final SimMigrationActivity activity;
-	final MigrationInfo info;
+	final SimMigrator.SimMigrationPlan info;
 }//end MigrationConfirmListener

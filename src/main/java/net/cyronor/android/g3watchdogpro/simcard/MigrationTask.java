@@ -3,7 +3,7 @@ package net.cyronor.android.g3watchdogpro.simcard;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import net.cyronor.android.g3watchdogpro.net.NetworkMonitor;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
@@ -42,7 +42,7 @@ final class MigrationTask extends AsyncTask<Void, Void, OperationResult> {
 		activity.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_TABS"));
 
 		// Shown for success and failure alike. Closing it finishes the activity.
-		AppUtils.showAlertWithListener(this.activity, this.activity.cancelListener,
+		AppUtils.alertDialog(this.activity, this.activity.cancelListener,
 				result.message);
 	}
 
@@ -61,11 +61,11 @@ final class MigrationTask extends AsyncTask<Void, Void, OperationResult> {
 		OperationResult result;
 
 		// Hold the NetMonitorService's lock while migrating
-		synchronized (NetMonitorService.getLock()) {
-			result = SimMigrator.migrateSim(activity, this.oldImsi, this.newImsi);
+		synchronized (NetMonitorService.getMonitorLock()) {
+			result = SimMigrator.migrateSimCard(activity, this.oldImsi, this.newImsi);
 			// The reload and ACTION_SIM_MIGRATED only happen when the migration succeeded.
 			if (result.success) {
-				NetworkMonitor.getInstance().reloadUsage();
+				NetworkMonitor2.getInstance(activity).reloadState();
 
 				// Tell others that usage info was migrated at the DB level
 				this.activity.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED"));

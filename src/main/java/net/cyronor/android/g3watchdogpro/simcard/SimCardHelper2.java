@@ -19,7 +19,7 @@ import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageDaoImpl;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageProvider;
-import net.cyronor.android.g3watchdogpro.util.Prefs;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
@@ -182,7 +182,7 @@ public final class SimCardHelper2 {
                         imsiToUse = readImsi(ctx);
                         if (imsiToUse == NO_IMSI) {
                             //_3 # no IMSI => use stored IMSI
-                            imsiToUse = Prefs.getLong(ctx, "imsi");
+                            imsiToUse = TechParamsHelper.getLong2(ctx, "imsi");
                             // If nothing usable is stored, the key is removed and NONSTORED_IMSI
                             // (-1) is returned. onImsiChanged then treats the next real IMSI as
                             // the first one and sends no user notification.
@@ -191,7 +191,7 @@ public final class SimCardHelper2 {
                                 Log.w(TAG, String.format(
                                         "getImsiToUse: stored imsi should NOT be NO_IMSI (%d) => deleted stored imsi",
                                         NO_IMSI));
-                                Prefs.remove(ctx, "imsi");
+                                TechParamsHelper.remove(ctx, "imsi");
                                 imsiToUse = NONSTORED_IMSI;
                             }
                         } else if (! p_skipChangeRecording) {
@@ -371,7 +371,7 @@ public final class SimCardHelper2 {
         }
 
         // Is it really a new reference?
-        final long lastStoredImsi = Prefs.getLong(ctx, "imsi");
+        final long lastStoredImsi = TechParamsHelper.getLong2(ctx, "imsi");
         // The change is handled only when the new IMSI differs from the stored one.
         boolean ret = p_imsi != lastStoredImsi;
 
@@ -399,7 +399,7 @@ public final class SimCardHelper2 {
                         newImsi);
             }
             // Save newImsi in persistent store, in settings and in in-memory cache
-            Prefs.putLong(ctx, "imsi", newImsi);
+            TechParamsHelper.putLong(ctx, "imsi", newImsi);
             ourCachedImsi = newImsi;
             final SettingsManager settingsMngr = SettingsManager.getInstance(ctx);
             settingsMngr.setImsi(newImsi);

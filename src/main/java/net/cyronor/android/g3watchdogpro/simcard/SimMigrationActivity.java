@@ -23,7 +23,7 @@ public class SimMigrationActivity extends SherlockFragmentActivity {
 		new AlertDialog.Builder(this)
 			.setIcon(R.drawable.warning)
 			.setTitle(R.string.dbSimMigrateTitle)
-			.setMessage(AppUtils.getHtml(this, R.string.dbSimMigrateConfirm, oldImsi, newImsi))
+			.setMessage(AppUtils.formatHtml(this, R.string.dbSimMigrateConfirm, oldImsi, newImsi))
 			.setPositiveButton(R.string.yes, new ConfirmMigrationListener(this, oldImsi, newImsi))
 			.setNegativeButton(R.string.cancel, cancelListener)
 			.create()
@@ -41,23 +41,23 @@ public class SimMigrationActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		ThemeManager.applyTheme(this);
 		
-		// The launching intent must carry a serializable MigrationInfo under "migrationInfo" with
-		// a positive IMSI and at least one candidate SIM. Later steps index sims[0] without
+		// The launching intent must carry a serializable SimMigrationPlan under "migrationInfo" with
+		// a positive IMSI and at least one candidate SIM. Later steps index otherSims[0] without
 		// checking.
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		assert extras != null;
-		MigrationInfo info = (MigrationInfo)extras.getSerializable("migrationInfo");
+		SimMigrator.SimMigrationPlan info = (SimMigrator.SimMigrationPlan)extras.getSerializable("migrationInfo");
 		assert info != null;
 		assert info.imsi > 0;
-		assert info.sims.length > 0;
+		assert info.otherSims.length > 0;
 
 		// First dialog only explains the migration. OK moves on to choosing which old SIM to
 		// migrate.
 		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.app_icon)
 		.setTitle(R.string.dbSimMigrateTitle)
-		.setMessage(AppUtils.getHtml(this, R.string.dbSimMigrateDesc))
+		.setMessage(AppUtils.formatHtml(this, R.string.dbSimMigrateDesc))
 		.setPositiveButton(R.string.ok, new MigrationConfirmListener(this, info))
 		.setNegativeButton(R.string.cancel, cancelListener)
 		.create()

@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdogpro.simcard;
 
 import android.content.DialogInterface;
 
-import net.cyronor.android.g3watchdogpro.usage.UsageTotals;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2.SimCardInfo;
 
 /**
  * Maps the tapped row of the SIM picker back to its snapshot and asks for confirmation.
@@ -13,7 +13,7 @@ final class SimSelectListener implements DialogInterface.OnClickListener
 	// Constructors/Initializers
 	//--------------------------------------------------------------------------
 
-	SimSelectListener(final SimMigrationActivity act, final UsageTotals[] sims, final long newImsi)
+	SimSelectListener(final SimMigrationActivity act, final SimCardInfo[] sims, final long newImsi)
 	{
 		activity = act;
 		this.sims = sims;
@@ -25,9 +25,9 @@ final class SimSelectListener implements DialogInterface.OnClickListener
 	//--------------------------------------------------------------------------
 
 	@Override public final void onClick(DialogInterface dlg, int selIdx) {
-		// selIdx is the row position, the same as the index into sims. rxTotal is passed as the
+		// selIdx is the row position, the same as the index into sims. Its IMSI is passed as the
 		// old IMSI.
-		activity.confirmMigration(sims[selIdx].rxTotal, imsi);
+		activity.confirmMigration(sims[selIdx].imsi, imsi);
 	}
 
 	//--------------------------------------------------------------------------
@@ -35,6 +35,6 @@ final class SimSelectListener implements DialogInterface.OnClickListener
 	//--------------------------------------------------------------------------
 
 	final SimMigrationActivity activity;
-	final UsageTotals sims[];
+	final SimCardInfo sims[];
 	final long imsi;
 }//end SimSelectListener

@@ -61,7 +61,7 @@ final class SmsReportReceiver extends BroadcastReceiver {
 		Usage mobileUsage = reporter.usageTracker.getMobileUsageAt(imsi);
 		// Plan counters: received plus sent bytes for the current period.
 		long mobileTotalBytes = mobileUsage.rxPlan + mobileUsage.txPlan;
-		long mobileQuota = reporter.settings.getQuotaFor(imsi);
+		long mobileQuota = reporter.settings.getQuotaAt(imsi);
 		// Percentage example: 500 MB used of a 2000 MB quota prints 25.0%.
 		content.append(String.format("* %s: %s / %s %s (%.1f%%)",
 				reporter.context.getString(R.string.mobileUsage),
@@ -76,7 +76,7 @@ final class SmsReportReceiver extends BroadcastReceiver {
 		long lastUpdateTime = reporter.usageTracker.getLastUpdateTimeFor(imsi);
 		long mobileDayBytes = mobileUsage.rxDay + mobileUsage.txDay;
 		final long predictedLocal = reporter.usagePredictor.computePeriodBoundary(NetworkType.LOCAL, mobileTotalBytes, mobileDayBytes,
-				startCal, endCal, lastUpdateTime, reporter.settings.getLocalTimeZone());
+				startCal, endCal, lastUpdateTime, reporter.settings.getPlanTimeZone());
 		// A negative prediction means none is available, and the text is then omitted.
 		if (predictedLocal >= 0) {
 			content.append(String.format(", %s %s", AppUtils.humanizeSizeDecimal(predictedLocal), lcPredStr));
@@ -86,7 +86,7 @@ final class SmsReportReceiver extends BroadcastReceiver {
 
 		// Roaming usage
 		final long roamingTotalBytes = mobileUsage.rxRoamingPlan + mobileUsage.txRoamingPlan;
-		long roamingQuota = reporter.settings.getRoamingQuotaFor(imsi);
+		long roamingQuota = reporter.settings.getRoamingQuotaAt(imsi);
 		content.append("* ").append(reporter.context.getString(R.string.roamingUsage)).append(": ");
 		// Checking for a zero quota keeps the percentage from dividing by zero. In that case only
 		// the used amount is reported.
@@ -121,7 +121,7 @@ final class SmsReportReceiver extends BroadcastReceiver {
 		// sendSms checks again whether the SMS app is installed. After this call the alarm is
 		// rescheduled for the next day.
 		SmsHelper.sendSms(reporter.context,
-				reporter.settings.getSmsReportsDestPhoneNumberFor(imsi), content.toString());
+				reporter.settings.getSmsReportsDestPhoneNumberAt(imsi), content.toString());
 
 		if (Log.isLoggable("3gwp.SmsReporter", Log.INFO))
 			Log.i("3gwp.SmsReporter", String.format("Sent SMS usage report for IMSI %d", imsi));

@@ -21,7 +21,6 @@ import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
-import net.cyronor.android.g3watchdogpro.usage.UsageDefs;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
@@ -168,11 +167,12 @@ public class SmsReporter {
 							.toLowerCase();
 
 					// Mobile usage
-					Usage usage = netStats.mobileMonitor.usageCache.getUsage(imsi);
+					Usage usage = netStats.mobileUsageStore.getRawUsageAt(imsi,
+							Calendar.getInstance(settings.getPlanTimeZoneAt(imsi)));
 					// An IMSI with no cached usage is reported with the zero totals of a new
 					// Usage.
 					if (usage == null) {
-						usage = new Usage(imsi);
+						usage = new RawUsage(imsi);
 					}
 					long total = usage.rxPlan + usage.txPlan;
 					long quota = settings.getQuotaAt(imsi);
@@ -183,7 +183,7 @@ public class SmsReporter {
 							Util2.formatFileSizeCompact(quota), used, total * 100.0
 									/ quota));
 					// Quota period start/end dates
-					Calendar[] dates = NetMonitorService.getQuotaPeriod(imsi,
+					Calendar[] dates = NetMonitorService.computePlanPeriods(imsi,
 							settings);
 					Calendar quotaStart = dates[0];
 					Calendar quotaEnd = dates[1];
@@ -192,7 +192,7 @@ public class SmsReporter {
 					// offsetTime stays 0 when no raw usage exists for the current date in the plan
 					// time zone.
 					RawUsage rawUsage = netStats.mobileUsageStore
-							.getRawUsage(imsi,
+							.getRawUsageAt(imsi,
 									Calendar.getInstance(netStats.settings
 											.getPlanTimeZone()));
 					if (rawUsage != null) {
@@ -201,7 +201,7 @@ public class SmsReporter {
 					long totalSinceCountingStart = usage.rxDay
 							+ usage.txDay;
 					long totalForPeriod = predictor.projectUsage(
-							UsageDefs.NetworkType.LOCAL,
+							Usage.NetworkType.LOCAL,
 							total,
 							totalSinceCountingStart,
 							quotaStart,
@@ -236,7 +236,7 @@ public class SmsReporter {
 						long roamingTotalSinceCountingStart = usage.rxRoamingDay
 								+ usage.txRoamingDay;
 						long roamingTotalForPeriod = predictor.projectUsage(
-								UsageDefs.NetworkType.ROAMING,
+								Usage.NetworkType.ROAMING,
 								roamingTotal,
 								roamingTotalSinceCountingStart,
 								quotaStart,
@@ -257,8 +257,8 @@ public class SmsReporter {
 					message.append('\n');
 
 					// Wifi usage
-					WifiUsage wifiUsage = netStats.wifiUsageStore
-							.getWifiUsage(imsi);
+					WifiUsage wifiUsage = netStats.wifiStore
+							.getWifiUsageAt(imsi);
 					if (wifiUsage == null) {
 						wifiUsage = new WifiUsage(imsi);
 					}

@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdogpro.usage;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,22 +14,22 @@ public final class UsageStatusInfo {
 
 	public long usage;
 	public double percent;
-	public NetMonitorService.ConnectionStatus status;
+	public AlertLevel status;
 	public String statusLabel;
 	public int statusColorRes;
 	public int iconRes;
 
 	public UsageStatusInfo() {
-		this(0, NetMonitorService.ConnectionStatus.UNDETERMINED, "?",
+		this(0, AlertLevel.UNDETERMINED, "?",
 				R.color.statusColorUndetermined, R.drawable.undetermined_gauge);
 	}
 
 	public UsageStatusInfo(final long usage) {
-		this(usage, NetMonitorService.ConnectionStatus.OK, "OK", R.color.statusColorOk,
+		this(usage, AlertLevel.OK, "OK", R.color.statusColorOk,
 				R.drawable.ok_colored_gauge);
 	}
 
-	private UsageStatusInfo(final long usage, final NetMonitorService.ConnectionStatus status,
+	private UsageStatusInfo(final long usage, final AlertLevel status,
                             final String statusLabel, final int statusColor, final int iconResId) {
 		this.usage = usage;
 		// percent starts at 0 in every constructor except the JSON one.
@@ -45,10 +45,10 @@ public final class UsageStatusInfo {
 			final JSONObject jobj = new JSONObject(json);
 			this.usage = jobj.getLong("usage");
 			this.percent = parsePercent(jobj, "percent");
-			// status is stored as its ordinal, so reordering ConnectionStatus changes the meaning
+			// status is stored as its ordinal, so reordering AlertLevel changes the meaning
 			// of saved values. An ordinal out of range throws ArrayIndexOutOfBoundsException,
 			// which is not caught here.
-			this.status = NetMonitorService.ConnectionStatus.values()[jobj.getInt("status")];
+			this.status = AlertLevel.values()[jobj.getInt("status")];
 			this.statusLabel = jobj.getString("statusLabel");
 			this.statusColorRes = jobj.getInt("statusColorRes");
 			this.iconRes = jobj.getInt("iconRes");

@@ -32,6 +32,8 @@ public final class WifiUsage implements Serializable, Cloneable
     public long lastUpdatedMs;
     public long rxNsDay;
     public long txNsDay;
+    /** Kept in memory only: the traffic engine's speed samples and speeds (bytes/s). */
+    public long rxSample, txSample, rxSpeed, txSpeed, lastSpeedMs;
 
     public WifiUsage(final long imsi) {
         // Arguments map by position to the private constructor's parameters, whose order differs
@@ -81,6 +83,14 @@ public final class WifiUsage implements Serializable, Cloneable
         this.txNsWeek = txNsWeek;
         this.rxNsDay = rxNsDay;
         this.txNsDay = txNsDay;
+    }
+
+    /**
+     * The values read back by the array constructor, in the private constructor's order.
+     */
+    public final long[] toArray() {
+        return new long[]{imsi, rxPlan, txPlan, rxDay, txDay, rxWeek, txWeek, rxMonth, txMonth,
+                rxLast, txLast, rxLastWimax, txLastWimax, rxNsPlan, txNsPlan, txNsWeek, rxNsDay, txNsDay};
     }
 
     private WifiUsage copy()

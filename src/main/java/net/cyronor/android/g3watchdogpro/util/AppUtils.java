@@ -1103,6 +1103,12 @@ public class AppUtils {
         return sdf.format(calendar.getTime());
     }
 
+    public static synchronized String formatFullDate(Calendar calendar) {
+        DateFormat sdf = fullDateFormat.get();
+        sdf.setTimeZone(calendar.getTimeZone());
+        return sdf.format(calendar.getTime());
+    }
+
     public static synchronized String formatLongDateTime(Calendar calendar) {
         DateFormat sdf = longDateTimeFormat.get();
         sdf.setTimeZone(calendar.getTimeZone());

@@ -1242,7 +1242,7 @@ public class Util2 {
 
 		int interval, field;
 		switch (periodType) {
-		case SettingsManager.QuotaPeriodType.DAYS:
+		case SettingsManager.QuotaPeriodType.ONE:
 			interval= quotaPeriod;
 			if (interval == 1) {
 				// Requested date is cycle start
@@ -1251,12 +1251,12 @@ public class Util2 {
 			field= Calendar.DAY_OF_MONTH;
 			break;
 
-		case SettingsManager.QuotaPeriodType.WEEKS:
+		case SettingsManager.QuotaPeriodType.TWO:
 			interval= quotaPeriod * 7;
 			field= Calendar.DAY_OF_MONTH;
 			break;
 
-		case SettingsManager.QuotaPeriodType.MONTHS:
+		case SettingsManager.QuotaPeriodType.THREE:
 			interval= quotaPeriod;
 			field= Calendar.MONTH;
 			break;

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.Hashtable;
 import java.util.Map;
 
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService.ConnectionStatus;
+import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NetworkState;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.util.Util2;
@@ -81,7 +81,7 @@ public class DataWidget {
 
     protected String caption;
 
-    protected ConnectionStatus connectionStatus;
+    protected AlertLevel connectionStatus;
 
     protected int timePercent;
 
@@ -98,7 +98,7 @@ public class DataWidget {
     private DataWidget(int aId, Period aPeriodType, NetworkState aUsageDisplayMode, ColorScheme aStyle,
             boolean aShowTitle, boolean aShowPercent, boolean aShowData, boolean aShowBar, boolean aShowTimeBar,
             boolean aUseColoredText, boolean aShowConnectionStatus, boolean aVCentered, WidgetSize aFontScaling,
-            String aTitle, String aCaption, ConnectionStatus aConnectionStatus) {
+            String aTitle, String aCaption, AlertLevel aConnectionStatus) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String
                 .format(
@@ -141,7 +141,7 @@ public class DataWidget {
         // sets them.
         this(aId, aPeriodType, aUsageDisplayMode, aStyle, aShowTitle, aShowPercent, aShowData, aShowBar,
             aShowTimeBar, aUseColoredText, aShowConnectionStatus, aVCentered, aFontScaling, "...", "...",
-            ConnectionStatus.UNDETERMINED);
+            AlertLevel.UNDETERMINED);
     }
 
     /**
@@ -206,11 +206,11 @@ public class DataWidget {
         caption = aCaption;
     }
 
-    public final ConnectionStatus getConnectionStatus() {
+    public final AlertLevel getConnectionStatus() {
         return connectionStatus;
     }
 
-    public final void setConnectionStatus(ConnectionStatus aConnectionStatus) {
+    public final void setConnectionStatus(AlertLevel aConnectionStatus) {
         connectionStatus = aConnectionStatus;
     }
 

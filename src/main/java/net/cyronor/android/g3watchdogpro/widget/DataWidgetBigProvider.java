@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 
 /**
  * Large variant of the data usage widget provider.
@@ -49,7 +49,7 @@ public class DataWidgetBigProvider extends DataWidgetProvider {
    * Big widget only: orange in the warning state, otherwise the given color.
    */
   @Override
-  protected final int getDefaultColor(NetMonitorService.ConnectionStatus connectionStatus, int defaultColor) {
+  protected final int getDefaultColor(AlertLevel connectionStatus, int defaultColor) {
     switch (connectionStatus) {
       case WARNING:
         // Same orange as the warning status color, so text and status agree in the warning state.
@@ -66,7 +66,7 @@ public class DataWidgetBigProvider extends DataWidgetProvider {
    * the given color is not used.
    */
   @Override
-  protected final int getStatusColor(NetMonitorService.ConnectionStatus connectionStatus, int defaultColor) {
+  protected final int getStatusColor(AlertLevel connectionStatus, int defaultColor) {
     // Any status other than WARNING and CRITICAL falls through to this green.
     int color = 0xff18ba15;
     switch (connectionStatus) {

@@ -135,13 +135,13 @@ public class DataWidgetConfiguratorActivity extends SherlockFragmentActivity {
         // pos indexes NetworkState.values() directly, so the display-mode array order must match
         // the enum order.
         SettingsManager.NetworkState selectedState = SettingsManager.NetworkState.values()[pos];
-        boolean isNotWifiState = SettingsManager.isNotWifiState(selectedState);
-        int visibility = isNotWifiState ? View.VISIBLE : View.GONE;
+        boolean isNonWifi = SettingsManager.isNonWifi(selectedState);
+        int visibility = isNonWifi ? View.VISIBLE : View.GONE;
         showPercentBox.setVisibility(visibility);
         showBarBox.setVisibility(visibility);
         showTimeBarBox.setVisibility(visibility);
         // The time bar can only be chosen when the bar itself is checked and the mode is not wifi.
-        showTimeBarBox.setEnabled(isNotWifiState && showBarBox.isChecked());
+        showTimeBarBox.setEnabled(isNonWifi && showBarBox.isChecked());
         useColoredTextBox.setVisibility(visibility);
       }
 
@@ -184,7 +184,7 @@ public class DataWidgetConfiguratorActivity extends SherlockFragmentActivity {
             boolean vCentered = ((CheckBox)findViewById(R.id.cbWidgetVCentered)).isChecked();
 
             // Wifi specific settings override
-            if (!SettingsManager.isNotWifiState(networkState)) {
+            if (!SettingsManager.isNonWifi(networkState)) {
               showPercent = false;
               showBar = false;
               showTimeBar = false;

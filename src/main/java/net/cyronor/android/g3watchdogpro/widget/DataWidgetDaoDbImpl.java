@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService.ConnectionStatus;
+import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NetworkState;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
@@ -125,7 +125,7 @@ public class DataWidgetDaoDbImpl implements DataWidgetDao {
 			w.showConnectionStatus = aCursor.getInt(7) != 0;
 			w.setTitle(aCursor.getString(8));
 			w.setCaption(aCursor.getString(9));
-			w.setConnectionStatus(ConnectionStatus.values()[aCursor.getInt(10)]);
+			w.setConnectionStatus(AlertLevel.values()[aCursor.getInt(10)]);
 			w.setTimePercent(aCursor.getInt(11));
 			w.setUseBoldText(aCursor.getInt(12) != 0);
 			w.setUseItalicText(aCursor.getInt(13) != 0);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.db.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.service.AlertLevel;
-import net.cyronor.android.g3watchdogpro.settings.UsageMetric;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NetworkState;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 
 /**
@@ -155,7 +155,7 @@ public class DataWidgetDbDao implements DataWidgetDao {
 			// An out-of-range ordinal throws here. Fields already read keep their DB values, and
 			// the rest keep constructor defaults.
 			widget.setPeriodType(Period.values()[cursor.getInt(1)]);
-			widget.setUsageDisplayMode(UsageMetric.values()[cursor.getInt(2)]);
+			widget.setUsageDisplayMode(NetworkState.values()[cursor.getInt(2)]);
 			widget.setStyle(WidgetStyle.values()[cursor.getInt(3)]);
 			widget.setShowPercent(cursor.getInt(4) != 0);
 			widget.setShowData(cursor.getInt(5) != 0);

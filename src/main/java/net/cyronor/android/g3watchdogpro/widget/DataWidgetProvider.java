@@ -27,7 +27,7 @@ import net.cyronor.android.g3watchdogpro.error.LoggedException;
 import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
 import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
-import net.cyronor.android.g3watchdogpro.service.NetMonitorService.ConnectionStatus;
+import net.cyronor.android.g3watchdogpro.service.AlertLevel;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NetworkState;
 import net.cyronor.android.g3watchdogpro.usage.PeriodUsageStatusInfo;
@@ -223,7 +223,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
           break ;
         }
         us = new UsageStatusInfo( bytes ) ;
-        us.status = ConnectionStatus.OK ;
+        us.status = AlertLevel.OK ;
         break ;
       }
 
@@ -237,9 +237,9 @@ public class DataWidgetProvider extends AppWidgetProvider {
       long bytes = us.usage ;
       String caption ;
       String title ;
-      ConnectionStatus status = us.status ;
-      int colorResId = us.statusColorRes ;
-      if( us.status == ConnectionStatus.UNDETERMINED ) {
+      AlertLevel status = us.status ;
+      int colorResId = context.getResources().getColor( us.statusColorRes ) ;
+      if( us.status == AlertLevel.UNDETERMINED ) {
         caption = "?" ;
         title = "?" ;
       } else {
@@ -398,8 +398,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
 
   private void refresh2( final Context context, final DataWidget widget ) {
     final long t1 = System.currentTimeMillis() ;
-    // The id given to updateAppWidget is taken from widget.defaultViewId.
-    final int widgetId = widget.defaultViewId ;
+        final int widgetId = widget.getId() ;
     if( Log.isLoggable( "3gwp.WidgetProvider", Log.DEBUG ) )
       Log.d( "3gwp.WidgetProvider", String.format( "refresh(widget id=%s) called", widgetId ) ) ;
 
@@ -433,7 +432,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
     final String periodTypeLabel = periodTypesLabels[ widget.periodType.ordinal() ] ;
     final String usageDisplayModeLabel = usageDisplayModesLabels[ widget.usageDisplayMode.ordinal() ] ;
 
-    final ConnectionStatus currentStatus = widget.getConnectionStatus() ;
+    final AlertLevel currentStatus = widget.getConnectionStatus() ;
     final int currentTimePercent = widget.getTimePercent() ;
     final int defaultColor = getDefaultColor( currentStatus, currentTimePercent ) ;
     final int currentStatusColor = getStatusColor( currentStatus, currentTimePercent ) ;
@@ -610,7 +609,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
     // Wi-Fi modes have no usage figures but still show the time bar.
     final boolean isTimeInfoAvailable =
         isUsageInfoAvailable
-        || SettingsManager.isWifiState( widget.usageDisplayMode ) // Widget displays WIFI data => it also displays the time progress bar
+        || SettingsManager.isWifi( widget.usageDisplayMode ) // Widget displays WIFI data => it also displays the time progress bar
     ;
 
     // Middle section
@@ -682,7 +681,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
       int roamingVisible = View.GONE ;
 
       // Mobile: shown while connected, as "roaming" if currently roaming
-      if( SettingsManager.isMobileState( usageDisplayMode ) ) {
+      if( SettingsManager.isMobile( usageDisplayMode ) ) {
         if( widget.isUseBoldText() ) {
           if( widget.isUseItalicText() )
             roamingVisible = View.VISIBLE ;
@@ -691,7 +690,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
         }
 
       // Roaming: shown while roaming
-      } else if( SettingsManager.isRoamingState( usageDisplayMode ) )  {
+      } else if( SettingsManager.isRoaming( usageDisplayMode ) )  {
         if( widget.isUseItalicText() ) {
           cxVisible = View.VISIBLE ;
         }
@@ -738,15 +737,15 @@ public class DataWidgetProvider extends AppWidgetProvider {
     return R.drawable.connected_black ;
   }
 
-  protected int getDefaultColor( ConnectionStatus status, int timePercent ) {
-    return status == ConnectionStatus.WARNING ? timePercent : timePercent ;
+  protected int getDefaultColor( AlertLevel status, int timePercent ) {
+    return status == AlertLevel.WARNING ? timePercent : timePercent ;
   }
 
   /**
    * OK maps to green, CRITICAL to red and UNDETERMINED to white. WARNING keeps the value passed
    * in.
    */
-  protected int getStatusColor( ConnectionStatus status, int timePercent ) {
+  protected int getStatusColor( AlertLevel status, int timePercent ) {
     int color = timePercent ;
     switch( status ) {
     case OK:

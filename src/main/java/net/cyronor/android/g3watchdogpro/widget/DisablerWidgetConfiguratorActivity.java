@@ -9,9 +9,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.net.disabling.DataEnabledWatcher;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingFactory;
-import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler2;
-import net.cyronor.android.g3watchdogpro.net.disabling.RootDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
+import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkRootDisabler;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
@@ -35,10 +35,10 @@ public class DisablerWidgetConfiguratorActivity extends SherlockFragmentActivity
     }
 
     // Create a DisablerFactory instance
-    DisablingFactory disablingFactory = DisablingFactory.getFactory(this, SettingsManager.getInstance(this));
+    NetworkDisablerManager disablingFactory = NetworkDisablerManager.getInstance(this, SettingsManager.getInstance(this));
 
     // Get the disabler
-    G3WNetworkDisabler2 disabler = disablingFactory.getDisabler();
+    G3WNetworkDisabler disabler = disablingFactory.getBuiltInDisabler();
 
     // Check the disabler validity
     if (disabler.isAvailable()) {
@@ -48,9 +48,10 @@ public class DisablerWidgetConfiguratorActivity extends SherlockFragmentActivity
     }
     else {
       // In case of root connection disabler, let it tell the user first
-      if (disabler instanceof RootDisabler) {
-        ((RootDisabler)disabler).showUnavailableDialog(this, R.string.disablerWidgetNotAvail);
+      if (disabler instanceof NetworkRootDisabler) {
+        ((NetworkRootDisabler)disabler).showInstallOffer(this, R.string.disablerWidgetNotAvail);
         finishWithResult(appWidgetId, RESULT_CANCELED);
+        return;
       }
 
       // Tell the user the widget is not available

@@ -10,10 +10,11 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.compat.Result;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingFactory;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingPolicy;
-import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler2;
+import net.cyronor.android.g3watchdogpro.compat.MobileDataResult;
+import net.cyronor.android.g3watchdogpro.compat.MobileDataStatus;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkState;
+import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 
 /**
@@ -29,11 +30,11 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
   private static DisablerWidgetProvider sInstance = null;
 
   /** Result from last disabler check. */
-  protected Result state;
+  protected MobileDataResult state;
   /** Mobile data disabler. */
-  protected G3WNetworkDisabler2 disabler;
+  protected G3WNetworkDisabler disabler;
   /** Mobile data disabling state. */
-  protected DisablingPolicy.DisablingState disablingState;
+  protected NetworkState disablingState;
   /** Layout id of the subclass being used. */
   protected int layoutId;
   /** The id of the UI component on which click to disable/enable is enabled. */
@@ -52,9 +53,9 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
     // Only the first instance initialises the state. Later ones copy it, so the disabler check in
     // refreshWidgets runs once per process.
     if (sInstance == null) {
-      this.state =  new Result(Result.Code.UNKNOWN);
+      this.state =  new MobileDataResult(MobileDataStatus.UNDETERMINED);
       this.disabler = null;
-      this.disablingState = DisablingPolicy.DisablingState.UNKNOWN;
+      this.disablingState = NetworkState.UNKNOWN;
       this.componentName = new ComponentName(
           "net.cyronor.android.g3watchdogpro", // the app's package name
           this.getClass().getName() // fully qualified name of this receiver class
@@ -155,28 +156,28 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
     long startTimeMs = System.currentTimeMillis();
 
     // If the disabler has not been checked yet, check it now
-    if (state.code == Result.Code.UNKNOWN) {
+    if (state.status == MobileDataStatus.UNDETERMINED) {
       // Create a DisablerFactory instance
-      DisablingFactory disablingFactory = DisablingFactory.getFactory(aContext, SettingsManager.getInstance(aContext));
+      NetworkDisablerManager disablingFactory = NetworkDisablerManager.getInstance(aContext, SettingsManager.getInstance(aContext));
       // Get the disabler
-      disabler = disablingFactory.getDisabler();
+      disabler = disablingFactory.getBuiltInDisabler();
       // Check the disabler validity
-      state = new Result(disabler.isAvailable() ? Result.Code.OK : Result.Code.ERROR);
+      state = new MobileDataResult(disabler.isAvailable() ? MobileDataStatus.OK : MobileDataStatus.NOK_NOT_AVAILABLE);
     }
 
     // Don't update anything if disabler is not available
-    if (state.code == Result.Code.OK) {
+    if (state.status == MobileDataStatus.OK) {
 
       // Fetch the current disabling state
-      DisablingPolicy.DisablingState previousState = disablingState;
+      NetworkState previousState = disablingState;
       // Inside this block state is OK, so the disabler's current state is what gets stored.
-      disablingState = (state.code != Result.Code.OK) ?
-          DisablingPolicy.DisablingState.UNKNOWN : disabler.getState();
+      disablingState = (state.status != MobileDataStatus.OK) ?
+          NetworkState.UNKNOWN : disabler.getState();
       if (Log.isLoggable(TAG, Log.DEBUG)) {
         Log.d(TAG, String.format("refresh: old disabling state=%s -> new state=%s", previousState, disablingState));
       }
       // If current state is not specified, don't bother
-      if (disablingState != DisablingPolicy.DisablingState.UNKNOWN && getWidgetIds(aContext).length != 0) {
+      if (disablingState != NetworkState.UNKNOWN && getWidgetIds(aContext).length != 0) {
 
         RemoteViews remoteViews = new RemoteViews(aContext.getPackageName(), layoutId);
 
@@ -203,16 +204,16 @@ public class DisablerWidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(widgetViewId, pendingIntent);
 
         // set icon
-        SettingsManager.DisablerWidgetIconStyle iconStyle = SettingsManager.getInstance(aContext).getDisablerWgtIconStyle();
+        int iconStyle = SettingsManager.getInstance(aContext).getDisablerWgtIconStyle();
         // Two styles times two states give four drawables; any style other than PLAIN uses the
         // trans drawables.
-        int iconId = (iconStyle == SettingsManager.DisablerWidgetIconStyle.PLAIN) ?
-            (disablingState == DisablingPolicy.DisablingState.DISABLED) ?
+        int iconId = (iconStyle == SettingsManager.WidgetIconStyle.ONE) ?
+            (disablingState == NetworkState.DISABLED) ?
                 R.drawable.widget_disabler_pro_plain_off :
                 R.drawable.widget_disabler_pro_plain_on
                 :
 
-            (disablingState == DisablingPolicy.DisablingState.DISABLED) ?
+            (disablingState == NetworkState.DISABLED) ?
                 R.drawable.widget_disabler_pro_trans_off :
                 R.drawable.widget_disabler_pro_trans_on;
         remoteViews.setImageViewResource(R.id.image, iconId);

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.settings.UsageMetric;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NetworkState;
 
 /** Listener invoked when the usage display mode spinner selected item changes (to update the UI when needed). */
 final class UsageModeSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -24,15 +24,15 @@ final class UsageModeSelectedListener implements AdapterView.OnItemSelectedListe
 	}
 	
 	/**
-	 * The position is used as an index into UsageMetric.values(), so the spinner items must follow
+	 * The position is used as an index into NetworkState.values(), so the spinner items must follow
 	 * enum order. An out-of-range position throws.
 	 */
 	public final void onItemSelected(AdapterView parent, View view, int position, long id) {								
 		// An item was selected. You can retrieve the selected item using
 		// parent.getItemAtPosition(pos)
-		final UsageMetric umode = UsageMetric.values()[position];
+		final NetworkState umode = NetworkState.values()[position];
 		// When isNotWifiUsage is false, all four boxes are GONE.
-		final boolean visible = SettingsManager.isNotWifiUsage(umode);				
+		final boolean visible = SettingsManager.isNonWifi(umode);				
 		mobileDataBox.setVisibility(visible ? View.VISIBLE : View.GONE);							
 		firstBox.setVisibility(visible ? View.VISIBLE : View.GONE);
 		secondBox.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -36,7 +36,7 @@ public class G3WNetworkDisabler2 extends MobileNetDisabler {
 		}
 		// The check runs once. Its message is reused in the unavailable notice.
 		dataState = ApiCompat.checkMobileDataAccess (aContext);
-		supported = dataState.resultCode == ApiCompat.Result.ResultCode.ERROR_GENERIC;
+		supported = dataState.code == ApiCompat.Result.ResultCode.ERROR_GENERIC;
 		configured = false;
 		// When supported, getState reads the real setting and stores it in state.
 		state = supported ? getState () : DisablingState.UNKNOWN;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.error.NotImplementedException;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.util.Prefs;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
 /**
@@ -73,7 +73,7 @@ public abstract class MobileNetDisabler implements DisablingPolicy {
         settings = aSettings;
         // Stays UNKNOWN until a subclass sets it or reads the real state.
         state = DisablingState.UNKNOWN;
-        autoDisabled = Prefs.getBoolean(aContext, autoDisabledKey, autoDisabledDefault);
+        autoDisabled = TechParamsHelper.getBoolean2(aContext, autoDisabledKey, autoDisabledDefault);
 
         // -1 sentinels make the first usage update count as a change, so it is evaluated. The only
         // exception is if all four usages are exactly -1.
@@ -306,6 +306,6 @@ public abstract class MobileNetDisabler implements DisablingPolicy {
     private synchronized void persistAutoDisabled(final boolean aNewVal) {
         // The assignment inside the call updates the field and the stored value together under the
         // same lock.
-        Prefs.setBoolean(context, autoDisabledKey, autoDisabled = aNewVal);
+        TechParamsHelper.putBoolean(context, autoDisabledKey, autoDisabled = aNewVal);
     }
 }

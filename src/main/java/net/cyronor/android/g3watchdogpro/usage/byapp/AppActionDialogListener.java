@@ -43,7 +43,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener {
 			itemListener.activity.launchApp(itemListener.packageName);
 			break;
 		case APP_INFO:
-			itemListener.activity.showAppInfo(itemListener.packageName);
+			UsageByAppActivity.showAppDetails(itemListener.activity, itemListener.packageName);
 			break;
 		case EXCLUDE_APP:
 			// exclude/include from local usage display; update corresponding
@@ -62,7 +62,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener {
 					// warning is logged.
 					if (itemListener.activity.appUsageHelper
 							.includeApp(itemListener.packageName)) {
-						AppUtils.showInfoRes(context,
+						AppUtils.infoDialog(context,
 								R.string.ubaExcludeAppWarn, label);
 						state = View.VISIBLE;
 					} else {
@@ -102,7 +102,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener {
 								+ "\n\n"
 								+ itemListener.activity
 										.getString(R.string.ubaRestrictToWifiWarn2);
-						AppUtils.showInfo(context, msg, label);
+						AppUtils.infoDialog(context, msg, label);
 						state = View.VISIBLE;
 					} else {
 						Log.w("3gwp.UsageByAppActivty",

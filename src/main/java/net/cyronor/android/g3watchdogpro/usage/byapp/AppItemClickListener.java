@@ -37,7 +37,7 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener {
 		// row after the dialog closes.
 		selectedView = view; // side effect to support dialog interaction
 		if (id == -100L)
-			activity.alertAndResetOthers();
+			UsageByAppActivity.showUfoDescription(activity);
 		else {
 			// The uid comes back from AppUsageAdapter.getItemId, which returns a long, so it is
 			// cast back to int here.
@@ -57,7 +57,7 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener {
 							"displayUsageList.onItemClick: package (id=%d) vanished",
 							id));
 				// A vanished app gets no dialog, and the list is rebuilt so its row is redrawn.
-				activity.displayAppUsage(); // refresh list
+				UsageByAppActivity.refreshGroup(activity, activity.getSelectedPeriod(), activity.sortOrder, activity.hideZeroUsage); // refresh list
 			} else {
 				// find app usage to get display label
 				AppUsage appUsage = activity.usageLoader
@@ -71,13 +71,13 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener {
 					// always matches items.get(n) as passed to setItems.
 					Map<Integer, AppAction> actions = new Hashtable<Integer, AppAction>();
 					int i = 0;
-					if (activity.isPackageInstalled(
+					if (UsageByAppActivity.canLaunch(activity,
 							appUsage.uid, packageName)) {
 						actions.put(i, AppAction.APP_OPEN);
 						items.add(context.getString(R.string.ubaAppOpen));
 						i++;
 					}
-					if (UsageByAppActivity.showAppInfoFeature(appUsage.uid)) {
+					if (UsageByAppActivity.isPackageUid(appUsage.uid)) {
 						actions.put(i, AppAction.APP_INFO);
 						items.add(context.getString(R.string.ubaAppInfo));
 						i++;
@@ -97,7 +97,7 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener {
 						i++;
 					}
 					// show "restrict/allow on mobile" unless viewing WIFI usage
-					if (UsageByAppActivity.showBackgroundDataFeature(appUsage.uid)
+					if (UsageByAppActivity.isUidSelectable(appUsage.uid)
 							&& activity.usageType != NetworkType.WIFI) {
 						actions.put(i, AppAction.RESTRICT_MOBILE_BG_DATA);
 						items.add(context
@@ -112,7 +112,7 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener {
 								activity);
 						builder.setTitle(AppFlags.debug ? String.format(
 								"%s (%d)", label, appUsage.uid) : label);
-						Drawable icon = activity.getIcon(appUsage);
+						Drawable icon = UsageByAppActivity.getAppIcon(activity, appUsage);
 						if (icon != null)
 							builder.setIcon(icon);
 						builder.setItems(

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 /**
@@ -32,7 +32,7 @@ public class AppUsage extends Usage implements Serializable, Cloneable {
   public boolean uninstalled;
 
   /** Wifi usage counters for each period. */
-  public UsageCounters quota;
+  public WifiUsage quota;
 
   /** Tx of all time. */
   public long txAllTime;
@@ -66,6 +66,9 @@ public class AppUsage extends Usage implements Serializable, Cloneable {
 
   /** Previous received bytes counter. */
   public long rxLast;
+  /** Last mobile and WiMAX counters of the day, stored with the usage (usagePerApp columns rxLastNsDay..txLastNsDayWimax). */
+  public long rxLastNsDay, txLastNsDay, rxLastNsDayWimax, txLastNsDayWimax;
+
   /** True if usage for this application was modified (dirty bit). */
   public boolean dirty;
 
@@ -96,10 +99,10 @@ public class AppUsage extends Usage implements Serializable, Cloneable {
     this.uid = u;
     this.packageName = p;
     this.labels = l;
-    this.labelText = AppUtils.joinArray(l);
+    this.labelText = AppUtils.join(java.util.Arrays.asList(l));
     this.uninstalled = false;
 
-    this.quota = new UsageCounters(i);
+    this.quota = new WifiUsage(i);
     this.txAllTime = 0;
     this.rxAllTime = 0;
     this.wifiTxAllTime = 0;
@@ -374,9 +377,8 @@ public class AppUsage extends Usage implements Serializable, Cloneable {
    * 
    * @param type the network type
    */
-  @Override
   public final void resetFor(NetworkType type) {
-    super.resetFor(type);
+    super.resetCounters(type);
     switch (type) {
       case LOCAL:
         this.txAllTime = this.rxAllTime = 0;
@@ -386,12 +388,11 @@ public class AppUsage extends Usage implements Serializable, Cloneable {
         break;
       default:
         // Only the Wi-Fi branch clears the quota counters. The last readings go back to -1 and the
-        // start and update times move to now.
+        // update time moves to now.
         this.quota.txMonth = this.quota.rxMonth = this.quota.txWeek = this.quota.rxWeek =
         this.quota.txDay = this.quota.rxDay = this.quota.txPlan = this.quota.rxPlan = 0L;
         this.quota.txLast = this.quota.rxLast = -1L;
-        this.quota.txChange = this.quota.rxChange = 0L;
-        this.quota.startTimeMs = this.quota.lastUpdatedMs = System.currentTimeMillis();
+        this.quota.lastUpdatedMs = System.currentTimeMillis();
         this.wifiTxAllTime = this.wifiRxAllTime = 0;
     }
   }
@@ -440,10 +441,9 @@ public class AppUsage extends Usage implements Serializable, Cloneable {
    * 
    * @return a boolean indicating if this entity tracks any byte count
    */
-  @Override
   public final boolean hasUsage() {
     // The Wi-Fi quota counters are checked only when the base counters show no usage.
-    if (!super.hasUsage()) {
+    if (!super.hasTraffic()) {
       long totalQuota = quota.rxPlan + quota.txPlan + quota.rxDay + quota.txDay + quota.rxWeek + quota.txWeek
           + quota.rxMonth + quota.txMonth;
       return totalQuota > 0;

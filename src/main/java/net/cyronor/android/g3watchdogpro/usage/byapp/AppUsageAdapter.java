@@ -79,7 +79,7 @@ final class AppUsageAdapter extends BaseAdapter {
 			view = (RelativeLayout) convertView;
 		}
 		ImageView appIcon = (ImageView) view.findViewById(R.id.appIcon);
-		Drawable icon = activity.getIcon(app);
+		Drawable icon = UsageByAppActivity.getAppIcon(activity, app);
 		if (icon != null)
 			appIcon.setImageDrawable(icon);
 		TextView appLabels = ((TextView) view.findViewById(R.id.appLabels));
@@ -117,7 +117,7 @@ final class AppUsageAdapter extends BaseAdapter {
 		String rxTxtBuf = "";
 		// By default the right column shows the app total and the left is empty. Some modes fill
 		// the left column.
-		String txTxtBuf = AppUtils.humanizeSizeDecimal(totalBytes);
+		String txTxtBuf = AppUtils.humanizeSizeShort(totalBytes);
 		// default colors (overriden in some display modes)
 		int rxColor = activity.colorTransmitted;
 		int txColor = activity.colorTransmitted;
@@ -133,7 +133,7 @@ final class AppUsageAdapter extends BaseAdapter {
 		case DELTA_AND_TOTAL:
 			appTotal = appUsage.rxCurrent + appUsage.rxPrevious;
 			if (appTotal > 0) {
-				rxTxtBuf = AppUtils.humanizeSizeDecimal(appTotal);
+				rxTxtBuf = AppUtils.humanizeSizeShort(appTotal);
 			}
 			// background color
 			if (appTotal > 0)
@@ -147,7 +147,7 @@ final class AppUsageAdapter extends BaseAdapter {
 			// bytes for the colors below.
 			appTotal = appUsage.txCurrent + appUsage.txPrevious;
 			if (appTotal > 0)
-				rxTxtBuf = AppUtils.humanizeSizeDecimal(appTotal);
+				rxTxtBuf = AppUtils.humanizeSizeShort(appTotal);
 			appTotal = appUsage.rxCurrent + appUsage.rxPrevious;
 			// background color
 			if (appTotal > 0)
@@ -157,8 +157,8 @@ final class AppUsageAdapter extends BaseAdapter {
 				rxColor = txColor = activity.colorReceived;
 			break;
 		case RECEIVED_AND_SENT:
-			rxTxtBuf = AppUtils.humanizeSizeDecimal(rxBytes);
-			txTxtBuf = AppUtils.humanizeSizeDecimal(txBytes);
+			rxTxtBuf = AppUtils.humanizeSizeShort(rxBytes);
+			txTxtBuf = AppUtils.humanizeSizeShort(txBytes);
 			// color
 			if (appUsage.rxCurrent > 0)
 				rxColor = activity.colorReceived;

@@ -121,7 +121,7 @@ public class AppUsageDao {
 	 * @param usage usage to store, with fields from WifiUsage too. <br/>
 	 *    Can't be <code>null</code>.
 	 */
-    public final synchronized void storeAppUsage(AppUsage2 usage) {
+    public final synchronized void storeAppUsage(AppUsage usage) {
         assert usage != null;
         long imsi = usage.imsi;
         
@@ -145,7 +145,7 @@ public class AppUsageDao {
             Log.v(LOG_TAG, String.format("storeAppUsage: uid=%d (imsi=%s)", usage.uid, imsi));  //$NON-NLS-1$
         }
 
-        WifiUsage wifiUsage = usage.wifiUsage;
+        WifiUsage wifiUsage = usage.quota;
         SQLiteDatabase db = database;
         db.beginTransaction();
         try {
@@ -159,7 +159,7 @@ public class AppUsageDao {
             stmt.bindLong(  1, imsi);
             stmt.bindLong(  2, usage.uid);
             stmt.bindString(3, usage.packageName);
-            stmt.bindString(4, usage.label);
+            stmt.bindString(4, usage.labelText);
             stmt.bindLong(  5, usage.rxPlan);
             stmt.bindLong(  6, usage.txPlan);
             stmt.bindLong(  7, usage.rxDay);
@@ -168,20 +168,20 @@ public class AppUsageDao {
             stmt.bindLong( 10, usage.txWeek);
             stmt.bindLong( 11, usage.rxMonth);
             stmt.bindLong( 12, usage.txMonth);
-            stmt.bindLong( 13, usage.rxNsPlan);
-            stmt.bindLong( 14, usage.txNsPlan);
-            stmt.bindLong( 15, usage.rxRoamPlan);
-            stmt.bindLong( 16, usage.txRoamPlan);
-            stmt.bindLong( 17, usage.rxRoamDay);
-            stmt.bindLong( 18, usage.txRoamDay);
-            stmt.bindLong( 19, usage.rxRoamWeek);
-            stmt.bindLong( 20, usage.txRoamWeek);
-            stmt.bindLong( 21, usage.rxRoamMonth);
-            stmt.bindLong( 22, usage.txRoamMonth);
-            stmt.bindLong( 23, usage.rxNsWeek);
-            stmt.bindLong( 24, usage.txNsWeek);
-            stmt.bindLong( 25, usage.rxNsMonth);
-            stmt.bindLong( 26, usage.txNsMonth);
+            stmt.bindLong( 13, usage.rxAllTime);
+            stmt.bindLong( 14, usage.txAllTime);
+            stmt.bindLong( 15, usage.rxRoamingPlan);
+            stmt.bindLong( 16, usage.txRoamingPlan);
+            stmt.bindLong( 17, usage.rxRoamingDay);
+            stmt.bindLong( 18, usage.txRoamingDay);
+            stmt.bindLong( 19, usage.rxRoamingWeek);
+            stmt.bindLong( 20, usage.txRoamingWeek);
+            stmt.bindLong( 21, usage.rxRoamingMonth);
+            stmt.bindLong( 22, usage.txRoamingMonth);
+            stmt.bindLong( 23, usage.roamingRxAllTime);
+            stmt.bindLong( 24, usage.roamingTxAllTime);
+            stmt.bindLong( 25, usage.rxLast);
+            stmt.bindLong( 26, usage.txLast);
             stmt.bindLong( 27, usage.lastUpdatedMs);
             
             stmt.bindLong( 28, wifiUsage.rxPlan);
@@ -193,12 +193,12 @@ public class AppUsageDao {
             stmt.bindLong( 34, wifiUsage.rxMonth);
             stmt.bindLong( 35, wifiUsage.txMonth);
             
-            stmt.bindLong( 36, usage.rxLastRoam);
-            stmt.bindLong( 37, usage.txLastRoam);
-            stmt.bindLong( 38, usage.rxLast);
-            stmt.bindLong( 39, usage.txLast);
-            stmt.bindLong( 40, usage.rxNsLast);
-            stmt.bindLong( 41, usage.txNsLast);
+            stmt.bindLong( 36, usage.wifiRxAllTime);
+            stmt.bindLong( 37, usage.wifiTxAllTime);
+            stmt.bindLong( 38, usage.rxLastNsDay);
+            stmt.bindLong( 39, usage.txLastNsDay);
+            stmt.bindLong( 40, usage.rxLastNsDayWimax);
+            stmt.bindLong( 41, usage.txLastNsDayWimax);
 
             stmt.bindLong(42, wifiUsage.rxNsDay);
             stmt.bindLong(43, wifiUsage.txNsDay);
@@ -218,20 +218,20 @@ public class AppUsageDao {
 	/**
 	 * Retrieves the stored application usage for the SIM card whose IMSI is given.
 	 */
-	public final synchronized List<AppUsage2> loadAppUsagesForSimCard(long imsi) {
+	public final synchronized List<AppUsage> loadAppUsagesForSimCard(long imsi) {
         if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "loadAppUsagesForSimCard called");  //$NON-NLS-1$
         }
         
         // Query db
         Cursor cursor = database.query("usagePerApp", null, "imsi=?", new String[] { Long.toString(imsi) }, null, null, null);  //$NON-NLS-1$ //$NON-NLS-2$
-        List<AppUsage2> result = new ArrayList<AppUsage2>();
+        List<AppUsage> result = new ArrayList<AppUsage>();
         try {
             // A row that cannot be converted is logged and skipped, so the list may hold fewer
             // entries than the table. It is empty when the imsi has no rows.
             while (cursor.moveToNext()) {
                 try {
-                    AppUsage2 appData = getUsageFromCursor(cursor);                    
+                    AppUsage appData = getUsageFromCursor(cursor);                    
                     result.add(appData);
                     
                 } catch (Exception e) {
@@ -252,7 +252,7 @@ public class AppUsageDao {
 	 *      can't be loaded, the loaded usage otherwise
 	 * @throws LoggedException if several rows are found
 	 */
-	private synchronized AppUsage2 loadAppUsage2(long imsi, int uid) {
+	private synchronized AppUsage loadAppUsage(long imsi, int uid) {
         if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, String.format("loadAppUsage(imsi=%s, appUid=%d) called", imsi, uid));  //$NON-NLS-1$
         }
@@ -274,7 +274,7 @@ public class AppUsageDao {
                 
             } else {
                 cursor.moveToFirst();
-                AppUsage2 appUsage = null;
+                AppUsage appUsage = null;
                 try {
                     appUsage = getUsageFromCursor(cursor);
                     
@@ -293,7 +293,7 @@ public class AppUsageDao {
         }
 	}
 	
-	private static AppUsage2 getUsageFromCursor(Cursor cursor) {
+	private static AppUsage getUsageFromCursor(Cursor cursor) {
         // Load app id data
         int uid = cursor.getInt(1);
         
@@ -312,7 +312,7 @@ public class AppUsageDao {
         }
         
         // Create usage
-        AppUsage2 appUsage = new AppUsage2(cursor.getLong(0), uid, packageName, label);
+        AppUsage appUsage = new AppUsage(cursor.getLong(0), uid, packageName, label);
         appUsage.rxPlan = cursor.getLong( 4);
         appUsage.txPlan = cursor.getLong( 5);
         appUsage.rxDay = cursor.getLong( 6);
@@ -321,23 +321,23 @@ public class AppUsageDao {
         appUsage.txWeek = cursor.getLong( 9);
         appUsage.rxMonth = cursor.getLong(10);
         appUsage.txMonth = cursor.getLong(11);
-        appUsage.rxNsPlan = cursor.getLong(12);
-        appUsage.txNsPlan = cursor.getLong(13);
-        appUsage.rxRoamPlan = cursor.getLong(14);
-        appUsage.txRoamPlan = cursor.getLong(15);
-        appUsage.rxRoamDay = cursor.getLong(16);
-        appUsage.txRoamDay = cursor.getLong(17);
-        appUsage.rxRoamWeek = cursor.getLong(18);
-        appUsage.txRoamWeek = cursor.getLong(19);
-        appUsage.rxRoamMonth = cursor.getLong(20);
-        appUsage.txRoamMonth = cursor.getLong(21);
-        appUsage.rxNsWeek = cursor.getLong(22);
-        appUsage.txNsWeek = cursor.getLong(23);
-        appUsage.rxNsMonth = cursor.getLong(24);
-        appUsage.txNsMonth = cursor.getLong(25);
+        appUsage.rxAllTime = cursor.getLong(12);
+        appUsage.txAllTime = cursor.getLong(13);
+        appUsage.rxRoamingPlan = cursor.getLong(14);
+        appUsage.txRoamingPlan = cursor.getLong(15);
+        appUsage.rxRoamingDay = cursor.getLong(16);
+        appUsage.txRoamingDay = cursor.getLong(17);
+        appUsage.rxRoamingWeek = cursor.getLong(18);
+        appUsage.txRoamingWeek = cursor.getLong(19);
+        appUsage.rxRoamingMonth = cursor.getLong(20);
+        appUsage.txRoamingMonth = cursor.getLong(21);
+        appUsage.roamingRxAllTime = cursor.getLong(22);
+        appUsage.roamingTxAllTime = cursor.getLong(23);
+        appUsage.rxLast = cursor.getLong(24);
+        appUsage.txLast = cursor.getLong(25);
         appUsage.lastUpdatedMs = cursor.getLong(26);
         
-        WifiUsage wifiUsage = appUsage.wifiUsage;
+        WifiUsage wifiUsage = appUsage.quota;
         wifiUsage.rxPlan = cursor.getLong(27);
         wifiUsage.txPlan = cursor.getLong(28);
         wifiUsage.rxDay = cursor.getLong(29);
@@ -347,12 +347,12 @@ public class AppUsageDao {
         wifiUsage.rxMonth = cursor.getLong(33);
         wifiUsage.txMonth = cursor.getLong(34);
 
-        appUsage.rxLastRoam = cursor.getLong(35);
-        appUsage.txLastRoam = cursor.getLong(36);
-        appUsage.rxLast = cursor.getLong(37);
-        appUsage.txLast = cursor.getLong(38);
-        appUsage.rxNsLast = cursor.getLong(39);
-        appUsage.txNsLast = cursor.getLong(40);
+        appUsage.wifiRxAllTime = cursor.getLong(35);
+        appUsage.wifiTxAllTime = cursor.getLong(36);
+        appUsage.rxLastNsDay = cursor.getLong(37);
+        appUsage.txLastNsDay = cursor.getLong(38);
+        appUsage.rxLastNsDayWimax = cursor.getLong(39);
+        appUsage.txLastNsDayWimax = cursor.getLong(40);
 
         wifiUsage.rxNsDay = cursor.getLong(41);
         wifiUsage.txNsDay = cursor.getLong(42);
@@ -442,13 +442,13 @@ public class AppUsageDao {
             return;
         }
         // The installed apps are read once, before the transaction opens.
-        AppUsageTracker appUsageTracker = AppUsageTracker.getInstance(context, settings);
-        Map<Integer, AppUsageTracker.InstalledApp> installedApps = appUsageTracker.getInstalledApps();
+        AppUsageManager appUsageTracker = AppUsageManager.getInstance(context, settings);
+        Map<Integer, AppGroup> installedApps = appUsageTracker.getMonitoredAppMap();
         
         // Populate pkg name -> uid map
         Map<String, Integer> packageUid = new HashMap<String, Integer>();
-        for (AppUsageTracker.InstalledApp app : installedApps.values()) {
-            packageUid.put(app.packageName, app.uid);
+        for (AppGroup app : installedApps.values()) {
+            packageUid.put(app.label, app.appUid);
         }
         
         SQLiteDatabase db = database;
@@ -569,10 +569,10 @@ public class AppUsageDao {
                 }
 
                 // Check if a database entry matches that record 
-                AppUsage2 existingUsage = loadAppUsage2(imsi, appUid);
+                AppUsage existingUsage = loadAppUsage(imsi, appUid);
                 if (existingUsage != null) {
-                    AppUsage2 refAppUsage = existingUsage; 
-                    WifiUsage closs = existingUsage.wifiUsage;
+                    AppUsage refAppUsage = existingUsage; 
+                    WifiUsage closs = existingUsage.quota;
                     
                     // Restore actual data:
                     // - If imported daily data is older, restore daily usage fields to values in current database
@@ -581,24 +581,24 @@ public class AppUsageDao {
                     if (importedDayValid == false) {
                         fields[ 6] = Long.toString(refAppUsage.rxDay);
                         fields[ 7] = Long.toString(refAppUsage.txDay);
-                        fields[16] = Long.toString(refAppUsage.rxRoamDay);
-                        fields[17] = Long.toString(refAppUsage.txRoamDay);
+                        fields[16] = Long.toString(refAppUsage.rxRoamingDay);
+                        fields[17] = Long.toString(refAppUsage.txRoamingDay);
                         fields[29] = Long.toString(closs.rxDay);
                         fields[30] = Long.toString(closs.txDay);
                     }
                     if (importedWeekValid == false) {
                         fields[ 8] = Long.toString(refAppUsage.rxWeek);
                         fields[ 9] = Long.toString(refAppUsage.txWeek);
-                        fields[18] = Long.toString(refAppUsage.rxRoamWeek);
-                        fields[19] = Long.toString(refAppUsage.txRoamWeek);
+                        fields[18] = Long.toString(refAppUsage.rxRoamingWeek);
+                        fields[19] = Long.toString(refAppUsage.txRoamingWeek);
                         fields[31] = Long.toString(closs.rxWeek);
                         fields[32] = Long.toString(closs.txWeek);
                     }
                     if (importedMonthValid == false) {
                         fields[10] = Long.toString(refAppUsage.rxMonth);
                         fields[11] = Long.toString(refAppUsage.txMonth);
-                        fields[20] = Long.toString(refAppUsage.rxRoamMonth);
-                        fields[21] = Long.toString(refAppUsage.txRoamMonth);
+                        fields[20] = Long.toString(refAppUsage.rxRoamingMonth);
+                        fields[21] = Long.toString(refAppUsage.txRoamingMonth);
                         fields[33] = Long.toString(closs.rxMonth);
                         fields[34] = Long.toString(closs.txMonth);
                     }
@@ -609,18 +609,18 @@ public class AppUsageDao {
                         fields[28] = Long.toString(closs.txPlan);
                     }
                     if (importedRoamingPlanValid == false) {
-                        fields[14] = Long.toString(refAppUsage.rxRoamPlan);
-                        fields[15] = Long.toString(refAppUsage.txRoamPlan);
+                        fields[14] = Long.toString(refAppUsage.rxRoamingPlan);
+                        fields[15] = Long.toString(refAppUsage.txRoamingPlan);
                     }
                     
                     // Always keep the current values of the following fields
-                    fields[24] = Long.toString(refAppUsage.rxNsMonth);
-                    fields[25] = Long.toString(refAppUsage.txNsMonth);
+                    fields[24] = Long.toString(refAppUsage.rxLast);
+                    fields[25] = Long.toString(refAppUsage.txLast);
 
-                    fields[37] = Long.toString(refAppUsage.rxLast);
-                    fields[38] = Long.toString(refAppUsage.txLast);
-                    fields[39] = Long.toString(refAppUsage.rxNsLast);
-                    fields[40] = Long.toString(refAppUsage.txNsLast);
+                    fields[37] = Long.toString(refAppUsage.rxLastNsDay);
+                    fields[38] = Long.toString(refAppUsage.txLastNsDay);
+                    fields[39] = Long.toString(refAppUsage.rxLastNsDayWimax);
+                    fields[40] = Long.toString(refAppUsage.txLastNsDayWimax);
 
                     fields[41] = Long.toString(closs.rxNsDay);
                     fields[42] = Long.toString(closs.txNsDay);
@@ -643,7 +643,7 @@ public class AppUsageDao {
             
             // Purge other records
             String sql = String.format("DELETE FROM %s WHERE imsi NOT IN (%s)", "usagePerApp", //$NON-NLS-1$ //$NON-NLS-2$
-                    Util2.joinStrings(new ArrayList<Long>(imsis.keySet())));
+                    Util2.listToString(new ArrayList<Long>(imsis.keySet())));
             db.execSQL(sql);
         
             db.setTransactionSuccessful();
@@ -703,6 +703,14 @@ public class AppUsageDao {
                     "usagePerApp", e.getClass().getSimpleName(), e.getMessage()));  //$NON-NLS-1$
         }
         return OperationResult.SUCCESS;
+    }
+
+    public final void beginTransaction() {
+        database.beginTransaction();
+    }
+
+    public final void endTransaction() {
+        database.endTransaction();
     }
 
     /**

@@ -28,20 +28,20 @@ import java.util.Map;
 import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.net.LogSink;
-import net.cyronor.android.g3watchdogpro.net.NetworkMonitor;
-import net.cyronor.android.g3watchdogpro.net.NetworkUtils;
+import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.net.TetherTracker;
-import net.cyronor.android.g3watchdogpro.net.TrafficStatsSource;
-import net.cyronor.android.g3watchdogpro.net.UsageStatsSourceManager;
+import net.cyronor.android.g3watchdogpro.net.UsageSource;
+import net.cyronor.android.g3watchdogpro.net.UsageSourceManager;
 import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.settings.SortOrder;
-import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 import org.acra.ACRA;
@@ -121,14 +121,14 @@ public class AppUsageManager implements LogSink
     * Monitored application usages by uid (including uninstalled apps still
     * having usage)
     */
-   private Map<Integer, AppUsage> monitoredApps;
+   Map<Integer, AppUsage> monitoredApps;
 
    /** Used to detect whether to reload all app usage from storage. */
    private long lastSimId;
 
-   private List<TrafficStatsSource> statsSources;
+   private List<UsageSource> statsSources;
 
-   private TrafficStatsSource statsSource;
+   private UsageSource statsSource;
 
    private boolean usingMemorizedSource;
 
@@ -137,7 +137,7 @@ public class AppUsageManager implements LogSink
 
    private ExcludedAppsManager uidMonitor;
 
-   private AppUsageDao database;
+   AppUsageDao database;
 
    private TetherTracker netMonitor;
 
@@ -212,7 +212,7 @@ public class AppUsageManager implements LogSink
 
       // lastSimId must be set before loading, because new AppUsage entries and the unaccounted
       // entries are created with it.
-      this.lastSimId = SimCardHelper.getCurrentImsi(this.context);
+      this.lastSimId = SimCardHelper2.getImsi(this.context);
 
       // Load previous app usage from DB
       loadAppUsageMap();
@@ -234,12 +234,18 @@ public class AppUsageManager implements LogSink
 
       uidMonitor = LocalExcludedApps.getInstance(this.context, this);
 
-      netMonitor = new TetherTracker(this.context);
-      // The indexOf check keeps this manager from being added to the tracker's log sinks twice.
-      if (netMonitor.logSinks.indexOf(this) == -1)
+      netMonitor = TetherTracker.getInstance(this.context);
+      // The tracker's tethering starts and stops reach this manager's LogSink callbacks, with the
+      // tethered interface name as message.
+      netMonitor.listeners.add(new TetherTracker.TetherListener()
       {
-         netMonitor.logSinks.add(this);
-      }
+         public void onUsbStarted(String ifaceName) { logInfo(ifaceName); }
+         public void onUsbStopped() { logWarning(netMonitor.usbInterface); }
+         public void onBluetoothStarted(String ifaceName) { }
+         public void onBluetoothStopped() { }
+         public void onWifiStarted(String ifaceName) { logError(ifaceName); }
+         public void onWifiStopped() { logDebug(netMonitor.wifiInterface); }
+      });
       netMonitor.getState();
 
       // Register a receiver for ALL new/removed applications
@@ -267,7 +273,7 @@ public class AppUsageManager implements LogSink
 
    private void loadStatsSource()
    {
-      statsSources = UsageStatsSourceManager.getInstance(context).getSources();
+      statsSources = UsageSourceManager.getInstance(context).availableSources;
       if (statsSources.isEmpty())
       {
          throw new AppException(TAG,
@@ -283,7 +289,7 @@ public class AppUsageManager implements LogSink
             && !memorizedSource.equals(statsSource.getName()))
       {
          boolean found = false;
-         for (TrafficStatsSource src : statsSources)
+         for (UsageSource src : statsSources)
          {
             if (src.getName().equals(memorizedSource))
             {
@@ -305,7 +311,7 @@ public class AppUsageManager implements LogSink
          }
       }
       final String statsSourceName = statsSource.getName();
-      ACRA.getErrorReporter().a("Net.usageByAppStatsSource", statsSourceName);
+      ACRA.getErrorReporter().putCustomData("Net.usageByAppStatsSource", statsSourceName);
 
       if (Log.isLoggable(TAG, Log.INFO))
       {
@@ -314,7 +320,7 @@ public class AppUsageManager implements LogSink
       }
    }
 
-   public final TrafficStatsSource getSecondStatsSource()
+   public final UsageSource getSecondStatsSource()
    {
       // Returns null when fewer than two sources exist.
       return (statsSources.size() >= 2 ? statsSources.get(1) : null);
@@ -322,7 +328,7 @@ public class AppUsageManager implements LogSink
 
    public final String getSecondStatsSourceName()
    {
-      TrafficStatsSource src = getSecondStatsSource();
+      UsageSource src = getSecondStatsSource();
       return (src != null ? src.getName() : null);
    }
 
@@ -342,7 +348,7 @@ public class AppUsageManager implements LogSink
    public final void onSimChanged()
    {
       // lastSimId is updated before the reload so the new card's entries carry its id.
-      lastSimId = SimCardHelper.getCurrentImsi(context);
+      lastSimId = SimCardHelper2.getImsi(context);
       reloadAll();
    }
 
@@ -449,7 +455,7 @@ public class AppUsageManager implements LogSink
 
       boolean dbNeedsCleanup = false;
       List<AppUsage> usages = new ArrayList<AppUsage>();
-      final long simId = SimCardHelper.getCurrentImsi(context);
+      final long simId = SimCardHelper2.getImsi(context);
       for (AppUsage usage : (List<AppUsage>) database
             .loadAppUsagesForSimCard(simId))
       {
@@ -539,7 +545,7 @@ public class AppUsageManager implements LogSink
          try
          {
             // This deletes ALL usage for the given SIM CARD
-            database.deleteForSimCard(simId);
+            database.clearForSimCard(simId);
             // Store only still-installed apps and apps uninstalled but still
             // with usage
             for (AppUsage usage : usages)
@@ -596,7 +602,7 @@ public class AppUsageManager implements LogSink
     * Receives any new app installed/upgraded/removed event, and invokes
     * registration/removal of the app in/from our map of monitored apps.
     */
-   private synchronized void processAppEvent(final Intent intent)
+   synchronized void processAppEvent(final Intent intent)
    {
       final String intentAction = intent.getAction();
       final Bundle extras = intent.getExtras();
@@ -618,7 +624,7 @@ public class AppUsageManager implements LogSink
                {
                   Log.d(TAG, String.format("Received "
                         + "ACTION_EXTERNAL_APPLICATIONS_AVAILABLE, "
-                        + "packages: %s", AppUtils.joinArray(pkgList)));
+                        + "packages: %s", AppUtils.join(java.util.Arrays.asList(pkgList))));
                }
                for (int uid : pkgUid)
                {
@@ -1128,7 +1134,7 @@ public class AppUsageManager implements LogSink
       long totalLocalUsage = 0;
       long totalRoamingUsage = 0;
 
-      final long simId = SimCardHelper.getCurrentImsi(context);
+      final long simId = SimCardHelper2.getImsi(context);
       // The SIM check runs before the loop so that a new card's usages are reloaded first.
       // Otherwise deltas would be added to the previous card's entries.
       if (simId != lastSimId)
@@ -1138,8 +1144,8 @@ public class AppUsageManager implements LogSink
       }
 
       // determineUsageType
-      final boolean wasConnected = NetworkMonitor.isConnectedState(prevState);
-      final boolean isConnected = NetworkMonitor.isConnectedState(currState);
+      final boolean wasConnected = NetworkMonitor2.isConnectedState(prevState);
+      final boolean isConnected = NetworkMonitor2.isConnectedState(currState);
       final NetworkType networkType;
 
       // When the state was mobile-connected at the previous poll, that state picks the network and
@@ -1175,18 +1181,18 @@ public class AppUsageManager implements LogSink
          ((networkType == NetworkType.WIFI) && settings.isWifiCountedAsMobile())
             ? NetworkType.LOCAL : networkType;
 
-      boolean vpnConnected = NetworkUtils.isVpnConnected(context);
+      boolean vpnConnected = NetInterfaces.isVpnActive(context);
       // Wi-Fi usage is dropped only when Wi-Fi is the accounting type, no VPN is up, and the
       // settings ignore Wi-Fi usage.
       final boolean isDisabled = (accountingType == NetworkType.WIFI)
          && !vpnConnected
-         && NetworkUtils.isWifiUsageIgnored(context, settings);
+         && NetInterfaces.shouldIgnoreWifiUsage(context, settings);
 
       database.beginTransaction();
       try
       {
          netMonitor.getState();
-         final boolean isRoaming = NetworkUtils.isRoaming(context);
+         final boolean isRoaming = NetInterfaces.isRoaming(context);
 
          // Iterate over all monitored apps
          for (AppUsage usage : monitoredApps.values())
@@ -1410,7 +1416,7 @@ public class AppUsageManager implements LogSink
       // Per direction, a counter of TrafficStats.UNSUPPORTED yields a delta of 0, and a last value
       // of UNSUPPORTED counts the whole current counter. For example, rxLast 5000 and rxCounter
       // 7000 give 2000. A negative difference is handled as a counter reset and measured from
-      // NetworkUtils.getCounterOffset instead of from rxLast.
+      // NetInterfaces.adjustCounter instead of from rxLast.
       long deltaPrevRx;
       long deltaPrevTx;
 
@@ -1430,7 +1436,7 @@ public class AppUsageManager implements LogSink
                Log.v(TAG, "updateUsages: rx counter reset, probably "
                      + "after a reboot");
             }
-            deltaPrevRx = rxCounter - NetworkUtils.getCounterOffset(rxCounter,
+            deltaPrevRx = rxCounter - NetInterfaces.adjustCounter(rxCounter,
                   rxLast);
          }
       }
@@ -1450,7 +1456,7 @@ public class AppUsageManager implements LogSink
                Log.v(TAG, "updateUsages: tx counter reset, probably "
                      + "after a reboot");
             }
-            deltaPrevTx = txCounter - NetworkUtils.getCounterOffset(txCounter,
+            deltaPrevTx = txCounter - NetInterfaces.adjustCounter(txCounter,
                   txLast);
          }
       }
@@ -1489,10 +1495,10 @@ public class AppUsageManager implements LogSink
       switch (uid)
       {
       case UID_USB_TETHERING:
-         if (netMonitor.usbInterfaceName != null)
+         if (netMonitor.usbInterface != null)
          {
-            long[] rxTxCounters = NetworkUtils
-                  .getInterfaceCounters(netMonitor.usbInterfaceName);
+            long[] rxTxCounters = NetInterfaces
+                  .readInterfaceCounters(netMonitor.usbInterface);
             if (rxTxCounters != null)
             {
                rxCounter = rxTxCounters[0];
@@ -1513,10 +1519,10 @@ public class AppUsageManager implements LogSink
          break;
 
       case UID_WIFI_AP_TETHERING:
-         if (netMonitor.wifiInterfaceName != null)
+         if (netMonitor.wifiInterface != null)
          {
-            long[] rxTxCounters = NetworkUtils
-                  .getInterfaceCounters(netMonitor.wifiInterfaceName);
+            long[] rxTxCounters = NetInterfaces
+                  .readInterfaceCounters(netMonitor.wifiInterface);
             if (rxTxCounters != null)
             {
                rxCounter = rxTxCounters[0];
@@ -1603,7 +1609,7 @@ public class AppUsageManager implements LogSink
     * "unaccounted for" usage (interface total minus total of all monitored
     * apps).
     */
-   public final synchronized void refreshUsageTotals(RawUsage raw, UsageCounters counters)
+   public final synchronized void refreshUsageTotals(RawUsage raw, WifiUsage counters)
    {
       final Collection usages = monitoredApps.values();
 
@@ -1632,13 +1638,13 @@ public class AppUsageManager implements LogSink
             // Interface totals
             if (netType == NetworkType.WIFI)
             {
-               long[] quotaCounters = counters.getBytes(period);
+               long[] quotaCounters = counters.getCounters(period);
                totalInterfaceRx = quotaCounters[0];
                totalInterfaceTx = quotaCounters[1];
             }
             else
             {
-               long[] rawCounters = raw.countersFor(period, netType);
+               long[] rawCounters = raw.getCounters(period, netType);
                totalInterfaceRx = rawCounters[0];
                totalInterfaceTx = rawCounters[1];
             }
@@ -1738,7 +1744,7 @@ public class AppUsageManager implements LogSink
     * @return long[] {rx, tx}
     */
    public final long[] collectUsage(final Period period,
-         final NetworkType networkType, final List appList, RawUsage raw, UsageCounters counters)
+         final NetworkType networkType, final List appList, RawUsage raw, WifiUsage counters)
    {
       long rx;
       long tx;
@@ -1777,7 +1783,7 @@ public class AppUsageManager implements LogSink
       final List uids = new ArrayList(monitoredApps.keySet());
       final int anyUid = ((Integer) uids.get(0)).intValue();
       final AppUsage usage = monitoredApps.get(anyUid);
-      final Calendar now = Calendar.getInstance(settings.getTimeZoneForUsage(type));
+      final Calendar now = Calendar.getInstance(settings.getTimeZoneForUsageNow(type));
       now.setTimeInMillis(usage.getUsage(type).lastUpdated);
       return now;
    }
@@ -1825,7 +1831,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetPlanLocalUsage(boolean includeUnaccountedApp)
    {
-      new PlanLocalUsageResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
+      new ByAppResetStatsA(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Plan local usage per app reset.");
@@ -1834,7 +1840,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetPlanRoamingUsage(boolean includeUnaccountedApp)
    {
-      new PlanRoamingUsageResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
+      new ByAppResetStatsB(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Plan roaming usage per app reset");
@@ -1843,7 +1849,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetPlanWifiUsage(boolean includeUnaccountedApp)
    {
-      new PlanWifiUsageResetter(this, NetworkType.WIFI).reset(includeUnaccountedApp);
+      new ByAppResetStatsC(this, NetworkType.WIFI).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Plan WiFi usage per app reset.");
@@ -1852,7 +1858,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetDayLocalUsage(boolean includeUnaccountedApp)
    {
-      new DayLocalUsageResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
+      new ZeroUsageResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Day local usage per app reset");
@@ -1861,7 +1867,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetDayRoamingUsage(boolean includeUnaccountedApp)
    {
-      new DayRoamingUsageResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
+      new DailyRoamingResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Day roaming usage per app reset");
@@ -1870,7 +1876,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetDayWifiUsage(boolean includeUnaccountedApp)
    {
-      new DayWifiUsageResetter(this, NetworkType.WIFI).reset(includeUnaccountedApp);
+      new DailyQuotaResetter(this, NetworkType.WIFI).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Day WiFi usage per app reset");
@@ -1879,7 +1885,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetWeekLocalUsage(boolean includeUnaccountedApp)
    {
-      new WeekLocalUsageResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
+      new WeeklyResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Week local usage per app reset");
@@ -1888,7 +1894,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetWeekRoamingUsage(boolean includeUnaccountedApp)
    {
-      new WeekRoamingUsageResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
+      new WeeklyRoamingResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Week roaming usage per app reset");
@@ -1897,7 +1903,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetWeekWifiUsage(boolean includeUnaccountedApp)
    {
-      new WeekWifiUsageResetter(this, NetworkType.WIFI).reset(includeUnaccountedApp);
+      new WeeklyQuotaResetter(this, NetworkType.WIFI).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Week WiFi usage per app reset");
@@ -1906,7 +1912,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetMonthLocalUsage(boolean includeUnaccountedApp)
    {
-      new MonthLocalUsageResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
+      new MonthlyResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Month local usage per app reset");
@@ -1915,7 +1921,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetMonthRoamingUsage(boolean includeUnaccountedApp)
    {
-      new MonthRoamingUsageResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
+      new MonthlyRoamingResetter(this, NetworkType.ROAMING).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Month roaming usage per app reset");
@@ -1924,7 +1930,7 @@ public class AppUsageManager implements LogSink
 
    public final synchronized void resetMonthWifiUsage(boolean includeUnaccountedApp)
    {
-      new MonthWifiUsageResetter(this, NetworkType.LOCAL).reset(includeUnaccountedApp);
+      new MonthlyQuotaResetter(this, NetworkType.WIFI).reset(includeUnaccountedApp);
       if (Log.isLoggable(TAG, Log.DEBUG))
       {
          Log.d(TAG, "-> Month WiFi usage per app reset");
@@ -2055,7 +2061,7 @@ public class AppUsageManager implements LogSink
          AppUsage usage = new AppUsage(lastSimId, uid, pkgName, appLabels);
 
          // Initial rx/tx values
-         long[] rxTxCounters = statsSource.getUidBytes(uid);
+         long[] rxTxCounters = statsSource.getCounters(uid);
          usage.rxLast = (rxTxCounters != null) ? rxTxCounters[0]
                : TrafficStats.UNSUPPORTED;
          usage.txLast = (rxTxCounters != null) ? rxTxCounters[1]
@@ -2137,7 +2143,7 @@ public class AppUsageManager implements LogSink
 
    public final long[] getStatsForUid(final int uid)
    {
-      return statsSource.getUidBytes(uid);
+      return statsSource.getCounters(uid);
    }
 
    @Override
@@ -2145,11 +2151,11 @@ public class AppUsageManager implements LogSink
    {
       // The message is used as an interface name. These two callbacks only move the tethering
       // baseline to the interface counters without counting anything, then store the entry.
-      if (NetworkUtils.isUsbTetheringActive(context))
+      if (NetInterfaces.isTetheringViaUsb(context))
       {
          AppUsage usage = monitoredApps.get(UID_USB_TETHERING);
-         long[] rxTxCounters = NetworkUtils
-               .getInterfaceCounters(message);
+         long[] rxTxCounters = NetInterfaces
+               .readInterfaceCounters(message);
          if (rxTxCounters != null)
          {
             usage.rxLast = rxTxCounters[0];
@@ -2162,16 +2168,16 @@ public class AppUsageManager implements LogSink
    @Override
    public final void logWarning(String message)
    {
-      if (NetworkUtils.isUsbTetheringActive(context))
+      if (NetInterfaces.isTetheringViaUsb(context))
       {
-         long[] rxTxCounters = NetworkUtils
-               .getInterfaceCounters(message);
+         long[] rxTxCounters = NetInterfaces
+               .readInterfaceCounters(message);
          if (rxTxCounters != null)
          {
             AppUsage usage = monitoredApps.get(UID_USB_TETHERING);
             // Tethering traffic counts as roaming only when roaming and roaming is not counted as
             // local. Counters are applied unswapped here, unlike in updateUsages.
-            final boolean isMobileAccounting = NetworkUtils.isRoaming(context)
+            final boolean isMobileAccounting = NetInterfaces.isRoaming(context)
                && !settings.isCountRoamingUsageAsLocal();
             final NetworkType networkType = (isMobileAccounting ? NetworkType.ROAMING : NetworkType.LOCAL);
             applyUsageDelta(networkType, usage,
@@ -2184,11 +2190,11 @@ public class AppUsageManager implements LogSink
    @Override
    public final void logError(String message)
    {
-      if (message.equals(NetworkUtils.getWifiApInterfaceName(context)))
+      if (message.equals(NetInterfaces.getWifiTetheringInterfaceName(context)))
       {
          AppUsage usage = monitoredApps.get(UID_WIFI_AP_TETHERING);
-         long[] rxTxCounters = NetworkUtils
-               .getInterfaceCounters(message);
+         long[] rxTxCounters = NetInterfaces
+               .readInterfaceCounters(message);
          if (rxTxCounters != null)
          {
             usage.rxLast = rxTxCounters[0];
@@ -2202,14 +2208,14 @@ public class AppUsageManager implements LogSink
    public final void logDebug(String message)
    {
       if ((message != null)
-            && message.equals(NetworkUtils.getWifiApInterfaceName(context)))
+            && message.equals(NetInterfaces.getWifiTetheringInterfaceName(context)))
       {
-         long[] rxTxCounters = NetworkUtils
-               .getInterfaceCounters(message);
+         long[] rxTxCounters = NetInterfaces
+               .readInterfaceCounters(message);
          if (rxTxCounters != null)
          {
             AppUsage usage = monitoredApps.get(UID_WIFI_AP_TETHERING);
-            final boolean isMobileAccounting = NetworkUtils.isRoaming(context)
+            final boolean isMobileAccounting = NetInterfaces.isRoaming(context)
                && !settings.isCountRoamingUsageAsLocal();
             final NetworkType networkType = (isMobileAccounting ? NetworkType.ROAMING : NetworkType.LOCAL);
             applyUsageDelta(networkType, usage,

@@ -95,7 +95,7 @@ public final class BackgroundAppMonitor implements Runnable {
     // instance is ever stored.
     this.context = ctx;
     this.usageStore = mgr;
-    settings = SettingsManager.getOrCreateInstance(ctx);
+    settings = SettingsManager.getInstance(ctx);
     activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
     watcherThread = null;
     pollIntervalMs = 5000;
@@ -141,7 +141,7 @@ public final class BackgroundAppMonitor implements Runnable {
     if (newCount > 0) {
       // When only already-watched apps were passed, nothing is saved and the watcher is not
       // restarted, even though their trackers were replaced.
-      this.packageList = AppUtils.joinCollection(watchedApps.keySet());
+      this.packageList = AppUtils.join(watchedApps.keySet());
       saveWatchedList();
       startWatcher();
     }
@@ -192,7 +192,7 @@ public final class BackgroundAppMonitor implements Runnable {
       removed += (watchedApps.remove(packageName) == null) ? 0 : 1;
     }
     if (removed > 0) {
-      this.packageList = AppUtils.joinCollection(watchedApps.keySet());
+      this.packageList = AppUtils.join(watchedApps.keySet());
       saveWatchedList();
     }
     // The watcher stops whenever the map is empty, even if nothing was removed by this call.
@@ -413,13 +413,13 @@ public final class BackgroundAppMonitor implements Runnable {
     Class dialogActivityClass =
         (PlatformCompat.getSdkVersion() < 11) ? DisableRestrictNotifDlgActivityPreHolo.class
             : DisableRestrictNotifDlgActivityHolo.class;
-    Intent dialogIntent = new Intent(context, dialogActivityClass);
+    Intent dialogIntent = new Intent(context, dialogActivityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // The same id is used for every app and every status.
     int notifId = 3001;
     PendingIntent contentIntent =
-        PendingIntent.getActivity(context, 0, dialogIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent.getActivity(context, 0, dialogIntent, 0);
     int resIcon = R.drawable.app_icon_red;
-    AppUtils.postNotification(context, notifId, resIcon, notifTitle, notifTitle, notifText, contentIntent);
+    AppUtils.showNotification(context, notifId, resIcon, notifTitle, notifTitle, notifText, contentIntent);
   }
 
   /**

@@ -20,8 +20,8 @@ import java.util.Comparator;
 		AppUsage a = (AppUsage) first;
 		AppUsage b = (AppUsage) second;
 		// Primary ordering: highest value first
-		UsageCounters uc_a = a.getUsage(owner.usageType);
-		UsageCounters uc_b = b.getUsage(owner.usageType);
+		UsageTally uc_a = a.getUsage(owner.usageType);
+		UsageTally uc_b = b.getUsage(owner.usageType);
 		// Negative when a has sent more, so a sorts first; e.g. a=800, b=900 gives 100, reduced to
 		// 1 below.
 		long timeDiff = uc_b.getTxTotal() - uc_a.getTxTotal();

@@ -1,7 +1,7 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.TrafficCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 
 /**
  * Resets the per-application quota counters.
@@ -21,8 +21,8 @@ import net.cyronor.android.g3watchdogpro.usage.TrafficCounters;
 	{
 		// The quota object is changed in place, so any holder of this TrafficCounters sees rx and
 		// tx at zero.
-		TrafficCounters quota = entry.quota;
-		quota.rx = quota.tx = 0L;
+		WifiUsage quota = entry.quota;
+		quota.rxPlan = quota.txPlan = 0L;
 	}
 
 

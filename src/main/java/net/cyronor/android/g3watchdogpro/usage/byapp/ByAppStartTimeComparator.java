@@ -20,8 +20,8 @@ import java.util.Comparator;
 		AppUsage a = (AppUsage) first;
 		AppUsage b = (AppUsage) second;
 		// Primary ordering: highest value first
-		UsageCounters uc_a = a.getUsage(owner.usageType);
-		UsageCounters uc_b = b.getUsage(owner.usageType);
+		UsageTally uc_a = a.getUsage(owner.usageType);
+		UsageTally uc_b = b.getUsage(owner.usageType);
 		// Negative when a has received more, so a sorts first; e.g. a=500, b=200 gives -300,
 		// reduced to -1 below.
 		long timeDiff = uc_b.getRxTotal() - uc_a.getRxTotal();

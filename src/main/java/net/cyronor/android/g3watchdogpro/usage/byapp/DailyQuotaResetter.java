@@ -1,7 +1,7 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 
 final class DailyQuotaResetter extends Resetter
 {
@@ -17,10 +17,10 @@ final class DailyQuotaResetter extends Resetter
      */
     @Override
     final void resetEntry(AppUsage usage) {
-        UsageCounters quota = usage.quota;
+        WifiUsage quota = usage.quota;
         // quota and usage.quota are the same object, so both writes reset the daily rx/tx quota of
         // this usage.
-        usage.quota.txDaily = 0L;
-        quota.rxDaily = 0L;
+        usage.quota.txDay = 0L;
+        quota.rxDay = 0L;
     }
 }

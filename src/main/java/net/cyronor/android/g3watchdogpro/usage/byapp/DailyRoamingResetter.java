@@ -18,7 +18,7 @@ final class DailyRoamingResetter extends Resetter
     final void resetEntry(AppUsage usage) {
         // Zeroes only the daily roaming rx/tx counters; all other counters and quotas keep their
         // values.
-        usage.txDailyRoaming = 0L;
-        usage.rxDailyRoaming = 0L;
+        usage.txRoamingDay = 0L;
+        usage.rxRoamingDay = 0L;
     }
 }

@@ -16,7 +16,7 @@ public final class DisableRestrictNotifDialog {
     public static void setup(Activity activity) {
         // Must come first; the findViewById calls below look up views from this layout.
         activity.setContentView(R.layout.disable_restrict_notif_dialog);
-        SettingsManager settings = SettingsManager.getOrCreateInstance(activity);
+        SettingsManager settings = SettingsManager.getInstance(activity);
         CheckBox cb = (CheckBox) activity.findViewById(R.id.cbDisableUnkillableAppNotifs);
         cb.setChecked(settings.isDisableUnkillableAppNotifs());
         // The listener is attached after setChecked, so showing the initial state does not write

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
-import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
@@ -50,7 +50,7 @@ public abstract class ExcludedAppsManager {
         apps.put(u.packageName, u);
         // The stored list is rebuilt from the map keys, so it holds no duplicates and drops
         // packages that load() skipped.
-        appList = AppUtils.joinCollection(apps.keySet());
+        appList = AppUtils.join(apps.keySet());
         save();                                 // update permanent setting
     }
 
@@ -74,7 +74,7 @@ public abstract class ExcludedAppsManager {
         AppUsage app = (AppUsage) apps.remove(packageName);
         if (app != null)
         {
-            appList = AppUtils.joinCollection(apps.keySet());
+            appList = AppUtils.join(apps.keySet());
             save();     // update permanent setting
             if (Log.isLoggable("3gwp.AppExcludeMgr", Log.DEBUG))
                 Log.d("3gwp.AppExcludeMgr", String.format("removed excluded app '%s'", packageName));
@@ -94,7 +94,7 @@ public abstract class ExcludedAppsManager {
         for (AppUsage u : (Collection<AppUsage>) apps.values())
             labels.add(u.getPrimaryLabel());
         Collections.sort(labels);           // sort by app name
-        return AppUtils.joinWithSeparator(labels, ", ");
+        return AppUtils.join(labels, ", ");
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class ExcludedAppsManager {
      */
     public synchronized final void load() {
         // The setting is keyed by the current SIM's IMSI, so each SIM has its own list.
-        long simId = SimCardHelper.getCurrentImsi(context);
+        long simId = SimCardHelper2.getImsi(context);
         appList = settings.get(simId, prefKey, defaultValue);
         apps = new HashMap();
         // Splitting "com.a, com.b" gives "com.a" and " com.b"; the trim below strips the leading
@@ -156,7 +156,7 @@ public abstract class ExcludedAppsManager {
      * Called only from synchronized methods, after appList has been rebuilt from apps.
      */
     private void save() {
-        long simId = SimCardHelper.getCurrentImsi(context);
+        long simId = SimCardHelper2.getImsi(context);
         settings.put(simId, prefKey, appList);
     }
 }

@@ -1,7 +1,7 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 
 final class MonthlyQuotaResetter extends Resetter
 {
@@ -17,7 +17,7 @@ final class MonthlyQuotaResetter extends Resetter
      */
     @Override
     final void resetEntry(AppUsage usage) {
-        UsageCounters quota = usage.quota;
+        WifiUsage quota = usage.quota;
         // quota and usage.quota are the same object, so both writes reset the monthly rx/tx quota
         // of this usage.
         usage.quota.txMonth = 0L;

@@ -18,7 +18,7 @@ final class MonthlyRoamingResetter extends Resetter
     final void resetEntry(AppUsage usage) {
         // Zeroes only the monthly roaming rx/tx counters; all other counters and quotas keep their
         // values.
-        usage.txMonthRoaming = 0L;
-        usage.rxMonthRoaming = 0L;
+        usage.txRoamingMonth = 0L;
+        usage.rxRoamingMonth = 0L;
     }
 }

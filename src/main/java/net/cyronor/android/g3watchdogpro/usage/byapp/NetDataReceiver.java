@@ -9,7 +9,7 @@ import android.util.Log;
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 
 final class NetDataReceiver extends BroadcastReceiver {
 
@@ -37,7 +37,7 @@ final class NetDataReceiver extends BroadcastReceiver {
             Bundle e = intent.getExtras();
 
             RawUsage mtc = new RawUsage(e.getLongArray("mobileRawUsage"));
-            UsageCounters utc = new UsageCounters(e.getLongArray("wifiUsage"));
+            WifiUsage utc = new WifiUsage(e.getLongArray("wifiUsage"));
             // Totals are refreshed before any tab is repopulated, so every period's list uses the
             // new counters.
             activity.usageLoader.refreshUsageTotals(mtc, utc);
@@ -49,7 +49,7 @@ final class NetDataReceiver extends BroadcastReceiver {
                 // headers and only repopulate.
                 if (activity.displayMode == DisplayMode.DELTA_AND_TOTAL)
                     activity.updateHeaderLabels(p, DisplayMode.DELTA_AND_TOTAL);
-                activity.populateList(p, mtc, utc);
+                UsageByAppActivity.refreshList(activity, p, mtc, utc);
             }
         }
     }

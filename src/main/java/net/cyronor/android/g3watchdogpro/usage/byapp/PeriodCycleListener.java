@@ -33,7 +33,7 @@ final class PeriodCycleListener implements View.OnClickListener {
         activity.displayMode = newMode;
         activity.settings.setUsageByAppDisplayMode(newMode);
         for (Period p : Period.values())
-            activity.applyDisplayMode(p, newMode);
+            UsageByAppActivity.changeDisplayMode(activity, p, newMode);
         // Rebuilds the options menu for the new mode.
         activity.invalidateOptionsMenu();
     }

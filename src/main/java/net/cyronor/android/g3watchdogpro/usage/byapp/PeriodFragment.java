@@ -31,7 +31,7 @@ public class PeriodFragment extends Fragment {
 		UsageByAppActivity.pageViews.put(tag, l);
 		// populate the page
 		UsageByAppActivity activity = (UsageByAppActivity) getActivity(); 
-		activity.displayAppUsage(tag);
+		UsageByAppActivity.setupPeriodView(activity, tag);
 		return l;
 	}
 	

@@ -25,7 +25,7 @@ final class ResetAllCountersDialogListener implements
 		for (Period currentPeriod : Period.values()) {
 			activity.updateHeaderLabels(currentPeriod, DisplayMode.CHANGE_CTR_AND_TOTAL);
 		}
-		activity.displayAppUsage();
+		UsageByAppActivity.refreshGroup(activity, activity.getSelectedPeriod(), activity.sortOrder, activity.hideZeroUsage);
 	}
 
 }

@@ -78,7 +78,7 @@ final class ResetCountersDialogListener implements DialogInterface.OnClickListen
 		}
 		// The list is redrawn after the reset so the rows show the cleared counters before the
 		// toast appears.
-		activity.displayAppUsage();
+		UsageByAppActivity.refreshGroup(activity, activity.getSelectedPeriod(), activity.sortOrder, activity.hideZeroUsage);
 		Toast.makeText(activity, R.string.countersReset,
 				Toast.LENGTH_SHORT).show();
 	}

@@ -55,13 +55,13 @@ final class SortOrderChangeListener implements RadioGroup.OnCheckedChangeListene
             boolean updateHead = mode != activity.displayMode;
             if (updateHead)    // mode changed
                 activity.settings.setUsageByAppDisplayMode(activity.displayMode = mode);
-            activity.setSortOrder(order);
+            UsageByAppActivity.changeSortOrder(activity, order);
             // Now we can do the update.
             for (Period p : Period.values())
             {
                 if (updateHead)
                     activity.updateHeaderLabels(p, activity.displayMode);
-                activity.updateGroup(p, order, activity.hideZeroUsage);
+                UsageByAppActivity.refreshGroup(activity, p, order, activity.hideZeroUsage);
             }
         }
         // The dialog closes on any check, even when the order is unchanged.

@@ -36,21 +36,20 @@ import java.util.List;
 import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.StyleableAttrs;
 import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
-import net.cyronor.android.g3watchdogpro.net.NetworkMonitor;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.settings.SortOrder;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage.Period;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
-import net.cyronor.android.g3watchdogpro.util.ActionBarHelper;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 import net.cyronor.android.g3watchdogpro.util.AutoRefresher;
 import net.cyronor.android.g3watchdogpro.util.PatchedSpinner;
+import net.cyronor.android.g3watchdogpro.util.TabBuilder;
 import net.cyronor.android.g3watchdogpro.util.TabPagerAdapter;
 import net.cyronor.android.g3watchdogpro.util.ThemeManager;
 
@@ -100,10 +99,10 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 	private ActionBar actionBar;
 	private ViewPager pager;
 	private TabPagerAdapter tabHelper;
-	private NetworkMonitor usageTracker;
+	private NetworkMonitor2 usageTracker;
 	private BroadcastReceiver dataChangeReceiver; // receives the usage data change notifications
 	AppUsageManager usageLoader;
-	AppUsageHelper appUsageHelper;
+	ExcludedAppsManager appUsageHelper;
 	BackgroundAppMonitor backgroundDataHelper;
 	private AutoRefresher autoRefresher;
 	private boolean autoRefreshing; // true if background auto-refreshing active
@@ -164,9 +163,9 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 				// The flag is cleared before the task starts, so the first-use task runs at most
 				// once.
 				activity.settings.clearUsageByAppFirstUse();
-				AppUtils.execute(activity, new FirstUseTask(activity));
+				activity.runOnUiThread(new FirstUseTask(activity));
 			}
-			((RelativeLayout) group.findViewById(R.id.rlHeader)).setOnClickListener(new HeaderClickListener(activity));
+			((RelativeLayout) group.findViewById(R.id.rlHeader)).setOnClickListener(new PeriodCycleListener(activity));
 			activity.updateGroup(period, activity.sortOrder, activity.hideZeroUsage);
 		}
 	}
@@ -180,7 +179,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		activity.updateGroup(period, selectedSortOrder, hideAppsWithZeroData);
 	}
 
-	static void refreshList(UsageByAppActivity activity, Period period, RawUsage rawUsage, UsageCounters gsxCounters) {
+	static void refreshList(UsageByAppActivity activity, Period period, RawUsage rawUsage, WifiUsage gsxCounters) {
 		activity.populateList(period, rawUsage, gsxCounters);
 	}
 
@@ -260,8 +259,8 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 	static void showUfoDescription(UsageByAppActivity activity) {
 		View layout = activity.getLayoutInflater().inflate(R.layout.ufo_desc_dialog,
 				(ViewGroup) activity.findViewById(R.id.root));
-		((TextView) layout.findViewById(R.id.ubaUfoDesc)).setText(AppUtils.getHtml(activity, R.string.ubaUfoDesc));
-		((TextView) layout.findViewById(R.id.ubaUfoDesc2)).setText(AppUtils.getHtml(activity, R.string.ubaUfoDesc2));
+		((TextView) layout.findViewById(R.id.ubaUfoDesc)).setText(AppUtils.formatHtml(activity, R.string.ubaUfoDesc));
+		((TextView) layout.findViewById(R.id.ubaUfoDesc2)).setText(AppUtils.formatHtml(activity, R.string.ubaUfoDesc2));
 		new AlertDialog.Builder(activity).setIcon(R.drawable.info).setView(layout).setTitle(R.string.appName)
 				.setPositiveButton(R.string.ok, null).create().show();
 	}
@@ -306,7 +305,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		// auto-refresh.
 		Bundle extras = savedInstanceState == null ? (intent != null ? intent.getExtras() : null) : savedInstanceState;
 
-		settings = SettingsManager.getOrCreateInstance(this);
+		settings = SettingsManager.getInstance(this);
 		sortOrder = settings.getUsageByAppSortOrder();
 		displayMode = settings.getUsageByAppDisplayMode();
 		refreshPending = false;
@@ -331,7 +330,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		}
 
 		// Load color table.
-		TypedArray colorList = getTheme().obtainStyledAttributes(StyleableAttrs.UsageByApp);
+		TypedArray colorList = getTheme().obtainStyledAttributes(R.styleable.UsageByApp);
 		// The indices follow the order of the StyleableAttrs.UsageByApp array, not the order of
 		// the fields: received is 6 and change is 8. A missing attribute yields 0.
 		colorTotal = colorList.getColor(4, 0);
@@ -344,7 +343,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		colorList.recycle();
 
 		hideZeroUsage = settings.isUsageByAppHideZeroUsage();
-		usageTracker = NetworkMonitor.createInstance(this);
+		usageTracker = NetworkMonitor2.getInstance(this);
 		usageLoader = AppUsageManager.getInstance(this, settings);
 		appUsageHelper = LocalExcludedApps.getInstance(this, usageLoader);
 		backgroundDataHelper = BackgroundAppMonitor.getInstance(this, usageLoader);
@@ -355,7 +354,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		actionBar = getSupportActionBar();
 
 		// Helper used for creating the tabs
-		ActionBarHelper actionBarHelper = ActionBarHelper.create(this,
+		TabBuilder actionBarHelper = TabBuilder.create(this,
 		R.string.ubaShowUsageByApp);
 
 		tabHelper = new TabPagerAdapter(this, actionBar, pager);
@@ -491,7 +490,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 				setSortOrder(sortOrder);
 			}
 		}
-		populateList(period, usageTracker.getMobileRawUsage(), usageTracker.getWifiUsage());
+		populateList(period, usageTracker.currentMobileUsage, usageTracker.currentWifiUsage);
 	}
 
 	/**
@@ -528,11 +527,11 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 					sinceString = AppUtils.formatFullDate(usageLoader.getStartCalendar(usageType));
 				} else {
 					sinceResourceId = R.string.sinceLastRefresh;
-					long duration = usageTracker.getLastUpdateDuration();
+					long duration = usageTracker.lastUpdateInterval;
 					// With no recorded update duration, the "since last refresh" text is formatted
 					// with an empty string.
 					if (duration > 0) {
-						sinceString = AppUtils.humanizeDurationShort(this, duration);
+						sinceString = AppUtils.humanizeDurationMsShort(this, duration);
 					}
 				}
 
@@ -598,7 +597,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 			String message = getString(R.string.ubaSortChanged, getString(orderNameId));
 			// The toast lasts 50 ms per character, with at least 1000 ms. For example, a
 			// 30-character message shows for 1500 ms.
-			AppUtils.showAlert(this, message, Math.max(20, message.length()) * 50);
+			AppUtils.showHoloToast(this, message, Math.max(20, message.length()) * 50);
 		}
 	}
 
@@ -613,7 +612,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		// icon and title.
 		invalidateOptionsMenu();
 		AppUtils
-				.showAlertById(this, hideZeroUsage ? R.string.ubaZeroUsageAppNotListed
+				.showHoloToast(this, hideZeroUsage ? R.string.ubaZeroUsageAppNotListed
 						: R.string.ubaZeroUsageAppListed, 2000);
 	}
 
@@ -635,7 +634,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		// settings here.
 		sortOrder = selectedSortOrder;
 		hideZeroUsage = hideAppsWithZeroData;
-		populateList(period, usageTracker.getMobileRawUsage(), usageTracker.getWifiUsage());
+		populateList(period, usageTracker.currentMobileUsage, usageTracker.currentWifiUsage);
 	}
 
 	/**
@@ -643,7 +642,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 	 * 
 	 * @param period The period of the list to refresh.
 	 */
-	private void populateList(Period period, RawUsage rawUsage, UsageCounters gsxCounters) {
+	private void populateList(Period period, RawUsage rawUsage, WifiUsage gsxCounters) {
 		ViewGroup findFragmentViewById = getPeriodGroup(period);
 		if (findFragmentViewById != null) {
 			ListView lv = (ListView) findFragmentViewById.findViewById(R.id.lvAppUsage);
@@ -669,10 +668,10 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 
 				TextView tvTotals = (TextView) findFragmentViewById.findViewById(R.id.tvTotals);
 
-				tvTotals.setText(AppUtils.getHtml(this, R.string.ubaTotals, //
-						AppUtils.humanizeSizeDecimal(received), // received
-						AppUtils.humanizeSizeDecimal(transmitted), // transmitted
-						AppUtils.humanizeSizeDecimal(total))); // total
+				tvTotals.setText(AppUtils.formatHtml(this, R.string.ubaTotals, //
+						AppUtils.humanizeSizeShort(received), // received
+						AppUtils.humanizeSizeShort(transmitted), // transmitted
+						AppUtils.humanizeSizeShort(total))); // total
 
 				// Configure the list adapter
 				lv.setAdapter(new AppUsageAdapter(this, this, list, period, usageType, total));
@@ -752,7 +751,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		sendBroadcast(intent);
 
 		if (displayToast) {
-			AppUtils.showAlertById(this, R.string.refreshing, 500);
+			AppUtils.showHoloToast(this, R.string.refreshing, 500);
 		}
 	}
 
@@ -853,7 +852,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 
 		case R.id.restrictBgDataToWifiAllApps:
 			// Display warning before proceeding
-			AppUtils.showInfo(this, String.format("%s\n\n%s", getString(R.string.ubaRestrictAllAppsToWifiWarn),
+			AppUtils.infoDialog(this, String.format("%s\n\n%s", getString(R.string.ubaRestrictAllAppsToWifiWarn),
 					getString(R.string.ubaRestrictToWifiWarn2)));
 
 			// Only selectable uids are collected, so when debugBuild is false this list is empty

@@ -27,7 +27,7 @@ final class UsageTypeSelectedListener implements AdapterView.OnItemSelectedListe
             activity.usageType = tt;
             // Update usage for usage type in all tabs.
             for (String tab : UsageByAppActivity.tabTags)
-                activity.selectTab(tab);
+                UsageByAppActivity.setupPeriodView(activity, tab);
         }
     }
 

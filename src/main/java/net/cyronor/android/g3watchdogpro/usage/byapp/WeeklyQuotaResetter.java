@@ -1,7 +1,7 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
-import net.cyronor.android.g3watchdogpro.usage.UsageCounters;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 
 final class WeeklyQuotaResetter extends Resetter
 {
@@ -17,7 +17,7 @@ final class WeeklyQuotaResetter extends Resetter
      */
     @Override
     final void resetEntry(AppUsage usage) {
-		UsageCounters quota = usage.quota;
+		WifiUsage quota = usage.quota;
         // quota and usage.quota are the same object, so both writes reset the weekly rx/tx quota
         // of this usage.
         usage.quota.txWeek = 0L;

@@ -18,7 +18,7 @@ final class WeeklyRoamingResetter extends Resetter
     final void resetEntry(AppUsage usage) {
         // Zeroes only the weekly roaming rx/tx counters; all other counters and quotas keep their
         // values.
-        usage.txWeekRoaming = 0L;
-        usage.rxWeekRoaming = 0L;
+        usage.txRoamingWeek = 0L;
+        usage.rxRoamingWeek = 0L;
     }
 }

@@ -3,7 +3,7 @@ package net.cyronor.android.g3watchdogpro.usage.byapp;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 
 /**
- * Zeroes each entry's txCounter and rxCounter; Resetter.reset then resets the per-type counters.
+ * Zeroes each entry's daily local counters; Resetter.reset then resets the per-type counters.
  */
 final class ZeroUsageResetter extends Resetter {
 
@@ -16,7 +16,7 @@ final class ZeroUsageResetter extends Resetter {
 
     @Override
     final void resetEntry(AppUsage u) {
-        u.txCounter = 0L;
-        u.rxCounter = 0L;
+        u.txDay = 0L;
+        u.rxDay = 0L;
     }
 }

@@ -1,4 +1,4 @@
-package com.daltario.datausage.device;
+package net.cyronor.android.g3watchdogpro;
 
 import app.pkgcheck.ReflectiveDispatcher;
 
@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import com.daltario.datausage.util.TechParamsHelper;
+import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -17,7 +17,7 @@ import java.util.List;
 public class HuaweiHelper
 {
 	private static final String K_SKIP_HUAWAI_PROTECTED_APPS_MSG = "skipHuaweiProtectedAppsMessage";
-	private Context context;
+	public Context context;
 	
 	public HuaweiHelper (Context context)
 	{
@@ -44,17 +44,17 @@ public class HuaweiHelper
 
 	private boolean getSkipHuaweiProtectedAppsMessageFlag()
 	{
-		return TechParamsHelper.getBooleanParam (context, K_SKIP_HUAWAI_PROTECTED_APPS_MSG, false);
+		return TechParamsHelper.getBoolean2 (context, K_SKIP_HUAWAI_PROTECTED_APPS_MSG, false);
 	}
 
-	private void setSkipHuaweiProtectedAppsMessageFlag (boolean shallSkip)
+	public void setSkipProtectedAppsMessage (boolean shallSkip)
 	{
-		TechParamsHelper.storeBooleanParam (context, K_SKIP_HUAWAI_PROTECTED_APPS_MSG, shallSkip);
+		TechParamsHelper.putBoolean (context, K_SKIP_HUAWAI_PROTECTED_APPS_MSG, shallSkip);
 	}
 
 	private void dontShowHuaweiProtectedAppsMessageAgain()
 	{
-		setSkipHuaweiProtectedAppsMessageFlag (true);
+		setSkipProtectedAppsMessage (true);
 	}
 
 	/**
@@ -66,8 +66,7 @@ public class HuaweiHelper
 		return list.size() > 0;
 	}
 
-	@SuppressWarnings("unused")
-	private void gotoHuaweiProtectedApps()
+	void gotoHuaweiProtectedApps()
 	{
 		try
 		{
