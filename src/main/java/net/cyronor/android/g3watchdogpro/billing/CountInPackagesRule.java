@@ -7,7 +7,7 @@ import android.util.Log;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.exception.NotImplementedException;
-import net.cyronor.android.g3watchdogpro.net.NetworkMonitor;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
 import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.service.MonitorEvent;
@@ -115,7 +115,7 @@ public abstract class CountInPackagesRule implements BillingRule {
 				break;
 	
 			case DISCONNECTION:
-				if (NetworkMonitor.isConnectedState(totals.wifiCounter)) {
+				if (NetworkMonitor2.isConnectedState(totals.wifiCounter)) {
 					// If we have just had a connection period less than maximum duration, count nothing.
 					if (this.ignoreShortCx && System.currentTimeMillis() - this.lastConnectionTime < this.shortCxMaxDuration) {
 						if (Log.isLoggable(tag, Log.INFO))

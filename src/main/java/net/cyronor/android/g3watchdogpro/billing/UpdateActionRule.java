@@ -2,7 +2,7 @@ package net.cyronor.android.g3watchdogpro.billing;
 
 import android.util.Log;
 
-import net.cyronor.android.g3watchdogpro.net.NetworkMonitor;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.net.TrafficTotals;
 import net.cyronor.android.g3watchdogpro.service.ConnectionState;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
@@ -17,7 +17,7 @@ public final class UpdateActionRule implements ActionRule {
 		// them only when some bytes were seen.
 		return	delta.mobileCounter == ConnectionState.CONNECTED_LOCAL 
 		||		delta.wifiCounter == ConnectionState.CONNECTED_LOCAL ||
-				(	!NetworkMonitor.isConnectedState(delta.mobileCounter)
+				(	!NetworkMonitor2.isConnectedState(delta.mobileCounter)
 				&& (delta.rxBytes>0 || delta.txBytes>0)
 				);
 	}

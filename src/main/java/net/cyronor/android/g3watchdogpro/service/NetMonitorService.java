@@ -25,51 +25,48 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-import net.cyronor.android.g3watchdogpro.BuildInfo;
+import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.MainActivity;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.UpdateMgr;
 import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
-import net.cyronor.android.g3watchdogpro.connectivity.ConnectivityChecker;
-import net.cyronor.android.g3watchdogpro.exceptions.PredictorException;
-import net.cyronor.android.g3watchdogpro.net.NetworkInfoUtil;
-import net.cyronor.android.g3watchdogpro.net.UsageCounter;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingManager;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingNotifier;
-import net.cyronor.android.g3watchdogpro.net.disabling.DisablingState;
+import net.cyronor.android.g3watchdogpro.exception.AppException;
+import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
+import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
+import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
+import net.cyronor.android.g3watchdogpro.net.disabling.DataEnabledWatcher;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkState;
 import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
-import net.cyronor.android.g3watchdogpro.prediction.AmnesicPredictor;
-import net.cyronor.android.g3watchdogpro.prediction.MixedPredictor;
+import net.cyronor.android.g3watchdogpro.prediction.AmnesicUsagePredictor;
+import net.cyronor.android.g3watchdogpro.prediction.MixedUsagePredictor;
 import net.cyronor.android.g3watchdogpro.prediction.MovingAveragePredictor;
-import net.cyronor.android.g3watchdogpro.prediction.PredictionInputs;
+import net.cyronor.android.g3watchdogpro.prediction.PredictorParams;
 import net.cyronor.android.g3watchdogpro.prediction.UsagePredictor;
 import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
-import net.cyronor.android.g3watchdogpro.settings.AppSettings;
-import net.cyronor.android.g3watchdogpro.settings.ConnectionSettings;
-import net.cyronor.android.g3watchdogpro.settings.NotificationPolicy;
-import net.cyronor.android.g3watchdogpro.settings.PeriodType;
-import net.cyronor.android.g3watchdogpro.settings.PredictionMethod;
+import net.cyronor.android.g3watchdogpro.settings.AlertCondition;
+import net.cyronor.android.g3watchdogpro.settings.PlanCounterType;
+import net.cyronor.android.g3watchdogpro.settings.ResetPeriod;
 import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
-import net.cyronor.android.g3watchdogpro.settings.UsageDisplayMode;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager.PredictionMethod;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
-import net.cyronor.android.g3watchdogpro.sms.SmsAlerts;
-import net.cyronor.android.g3watchdogpro.sms.SmsAvailability;
-import net.cyronor.android.g3watchdogpro.usage.DailyUsageTracker;
-import net.cyronor.android.g3watchdogpro.usage.PlanUsageTracker;
-import net.cyronor.android.g3watchdogpro.usage.UsageCategory;
-import net.cyronor.android.g3watchdogpro.usage.UsageMonthTracker;
-import net.cyronor.android.g3watchdogpro.usage.UsageRecord;
-import net.cyronor.android.g3watchdogpro.usage.UsageStatus;
-import net.cyronor.android.g3watchdogpro.usage.UsageStatusPair;
-import net.cyronor.android.g3watchdogpro.usage.UsageTotals;
-import net.cyronor.android.g3watchdogpro.usage.UsageType;
+import net.cyronor.android.g3watchdogpro.sms.SmsHelper;
+import net.cyronor.android.g3watchdogpro.sms.SmsReporter;
+import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
+import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
+import net.cyronor.android.g3watchdogpro.usage.PeriodUsageStatusInfo;
+import net.cyronor.android.g3watchdogpro.usage.RawUsage;
+import net.cyronor.android.g3watchdogpro.usage.RawUsageDaoImpl;
+import net.cyronor.android.g3watchdogpro.usage.Usage;
+import net.cyronor.android.g3watchdogpro.usage.UsageStatusInfo;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageHelper;
-import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageTracker;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsageDaoDbImpl;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageDao;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 import net.cyronor.android.g3watchdogpro.util.Util2;
-import net.cyronor.android.g3watchdogpro.util.PowerLock;
 import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
-import net.cyronor.android.g3watchdogpro.widget.WidgetUpdater;
 
 import org.acra.ACRA;
 
@@ -90,7 +87,7 @@ public class NetMonitorService extends Service implements Runnable {
 
     private boolean initialized;
     Context context;
-    private volatile UpdateMode updateMode;
+    private volatile AutoRefreshMode updateMode;
 
     // Set to force a refresh even if counters did not change (ex: after
     // settings changed).
@@ -135,16 +132,16 @@ public class NetMonitorService extends Service implements Runnable {
     private int warningColor;
     private int criticalColor;
 
-    private StatusLevel localUsageStatus;
-    private StatusLevel roamingUsageStatus;
+    private AlertLevel localUsageStatus;
+    private AlertLevel roamingUsageStatus;
     private NotificationManager notificationManager;
     long lastNotificationTime;
-    UsageCounter usageCounter;
+    NetworkMonitor2 usageCounter;
     private long lastIterationTime;
     private long lastBroadcastTime;
     UsagePredictor usagePredictor;
     Thread monitorThread;
-    MobileConnectionState mobileConnectionState;
+    ConnectionState mobileConnectionState;
     private volatile boolean singleIterationRequested;
     /** Pause/resume mutex, independent from the monitor lock. */
     private Object pauseLock = new Object();
@@ -153,16 +150,16 @@ public class NetMonitorService extends Service implements Runnable {
     private BroadcastReceiver actionReceiver;
     private String[] weekdayNames;
     private boolean serviceInitialized;
-    AppSettings appSettings;
+    SettingsManager appSettings;
     private PredictionMethod predictionMethod;
-    private PredictionInputs predictionInputs;
+    private PredictorParams predictionInputs;
     /** Tells which setting value was used to create the current predictor. */
     private int predictionSettingValue;
-    private DisablingManager disablingManager;
+    private NetworkDisablerManager disablingManager;
     WidgetUpdater widgetUpdater;
-    private SmsAlerts smsAlerts;
-    DisablingState disablingState;
-    DisablingNotifier disablingNotifier;
+    private SmsReporter smsAlerts;
+    NetworkState disablingState;
+    DataEnabledWatcher disablingNotifier;
     private int lastStartId;
     private boolean startSettingsRequested;
     private boolean foregroundShown;
@@ -188,7 +185,7 @@ public class NetMonitorService extends Service implements Runnable {
         monitorEnabled = false;
         initialized = true;
 
-        appSettings = AppSettings.getInstance(context);
+        appSettings = SettingsManager.getInstance(context);
 
         Util2.setLocale(context, appSettings.getLocaleSetting());
 
@@ -202,9 +199,9 @@ public class NetMonitorService extends Service implements Runnable {
                 ConnectionSettings.getInstance(context),
                 AppUsageHelper.getInstance(context, appSettings));
 
-        // Create the Predictor object using AppSettings parameter value.
+        // Create the Predictor object using SettingsManager parameter value.
         predictionSettingValue = -1;
-        predictionInputs = new PredictionInputs(appSettings,
+        predictionInputs = new PredictorParams(appSettings,
                 dailyUsageTracker, monthUsageTracker);
         predictionMethod = PredictionMethod.UNKNOWN;
         updatePredictor(false);
@@ -252,11 +249,11 @@ public class NetMonitorService extends Service implements Runnable {
             boolean autoStartedAfterUpdate = intent != null ? intent
                     .getBooleanExtra("autoStartedAfterUpdate", false) : false;
             boolean autoStarted = autoStartedFromBoot || autoStartedAfterUpdate;
-            usageCounter = UsageCounter.getInstance(context);
+            usageCounter = NetworkMonitor2.getInstance(context);
 
             // Finish the initialization asynchronously after boot when needed.
             if (autoStartedFromBoot && usageCounter.needsBootDelay()) {
-                new AutoStartTask(this, autoStartedFromBoot)
+                new ClockJumpTask(this, autoStartedFromBoot)
                         .execute(new Void[0]);
                 return;
             }
@@ -307,10 +304,10 @@ public class NetMonitorService extends Service implements Runnable {
         isUpdateNeeded(context);
         forceRefresh = false;
 
-        disablingManager = DisablingManager.getInstance(context, appSettings);
+        disablingManager = NetworkDisablerManager.getInstance(context, appSettings);
         disablingState = disablingManager.getState();
 
-        disablingNotifier = new DisablingNotifier(context);
+        disablingNotifier = new DataEnabledWatcher(context);
 
         if (autoStarted) {
             // Restore the saved period dates so that periods elapsed while
@@ -331,7 +328,7 @@ public class NetMonitorService extends Service implements Runnable {
         initAllPeriods();
 
         loadWarnLevel();
-        localUsageStatus = roamingUsageStatus = StatusLevel.UNDETERMINED;
+        localUsageStatus = roamingUsageStatus = AlertLevel.UNDETERMINED;
 
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -368,16 +365,16 @@ public class NetMonitorService extends Service implements Runnable {
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         registerReceiver(actionReceiver, intentFilter);
 
-        updateMode = UpdateMode.NONE;
+        updateMode = AutoRefreshMode.NONE;
 
-        scheduleMidnightAlarm(UsageType.LOCAL);
-        scheduleMidnightAlarm(UsageType.ROAMING);
+        scheduleMidnightAlarm(Usage.NetworkType.LOCAL);
+        scheduleMidnightAlarm(Usage.NetworkType.ROAMING);
         scheduleLocalPlanEndAlarm();
         if (appSettings.isRoamingPlanEnabled()) {
             scheduleRoamingPlanEndAlarm();
         }
-        smsAlerts = SmsAlerts.getInstance(context, usagePredictor);
-        if (SmsAvailability.isSmsAppInstalled(context)) {
+        smsAlerts = SmsReporter.getInstance(context, usagePredictor);
+        if (SmsHelper.isSmsAppInstalled(context)) {
             if (Log.isLoggable(TAG, Log.INFO))
                 Log.i(TAG,
                         "Alert & Report SMS features are available"
@@ -391,7 +388,7 @@ public class NetMonitorService extends Service implements Runnable {
         if (appSettings.hasWidgets()) {
             WidgetUpdater.initWidgets(context);
         }
-        mobileConnectionState = MobileConnectionState.UNDETERMINED;
+        mobileConnectionState = ConnectionState.UNDETERMINED;
 
         checkConnectivity2(true, true);
         if (autoStarted) {
@@ -418,7 +415,7 @@ public class NetMonitorService extends Service implements Runnable {
             Log.i(TAG, "onDestroy called");
         try {
             if (!isUsagePaused()) {
-                usageCounter.onEvent(UsageEvent.SHUTDOWN, mobileConnectionState,
+                usageCounter.onEvent(MonitorEvent.SHUTDOWN, mobileConnectionState,
                         mobileConnectionState);
             }
 
@@ -452,8 +449,8 @@ public class NetMonitorService extends Service implements Runnable {
             if (!isUsagePaused()) {
                 PowerLock.getInstance(context).release();
                 usageCounter.pause();
-                if (AppUsageTracker.isSupported()) {
-                    AppUsageTracker.getInstance(context,
+                if (AppUsageManager.isSupported()) {
+                    AppUsageManager.getInstance(context,
                             appSettings).pause();
                 }
                 setUsagePaused(true);
@@ -488,8 +485,8 @@ public class NetMonitorService extends Service implements Runnable {
                     usageCounter.resyncMobileCounters();
                     usageCounter.resyncWifiCounters();
                     usageCounter.resyncRoamingCounters();
-                    if (AppUsageTracker.isSupported()) {
-                        AppUsageTracker.getInstance(context,
+                    if (AppUsageManager.isSupported()) {
+                        AppUsageManager.getInstance(context,
                                 appSettings).resync();
                     }
                     setUsagePaused(false);
@@ -520,11 +517,11 @@ public class NetMonitorService extends Service implements Runnable {
         if (versionChanged == null) {
             int previousVersionCode = (int) TechParamsHelper.getLong2(context,
                     "androidVersionCode");
-            versionChanged = BuildInfo.apiLevel != previousVersionCode;
+            versionChanged = AppConstants.sdkVersion != previousVersionCode;
             if (versionChanged) {
-                new UpdateMgr(context).onAndroidVersionChanged(BuildInfo.apiLevel);
+                new UpdateMgr(context).onAndroidVersionChanged(AppConstants.sdkVersion);
                 TechParamsHelper.putLong(context, "androidVersionCode",
-                        BuildInfo.apiLevel);
+                        AppConstants.sdkVersion);
             }
         }
         return versionChanged;
@@ -597,12 +594,12 @@ public class NetMonitorService extends Service implements Runnable {
         return disablingHandler;
     }
 
-    private void scheduleMidnightAlarm(UsageType usageType) {
+    private void scheduleMidnightAlarm(Usage.NetworkType usageType) {
         Calendar midnightDate = Util2.truncateToDay(appSettings.getTimeZone(usageType));
         midnightDate.add(Calendar.DATE, 1);
         long nbMs = midnightDate.getTimeInMillis();
         Intent intent = new Intent(
-                usageType == UsageType.ROAMING
+                usageType == Usage.NetworkType.ROAMING
                         ? "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED"
                         : "net.cyronor.android.g3watchdogpro.ACTION_LOCAL_MIDNIGHT_REACHED");
         PendingIntent pendingIntent = PendingIntent
@@ -669,7 +666,7 @@ public class NetMonitorService extends Service implements Runnable {
      *            selects the AUTO update mode instead of NORMAL.
      */
     private void triggerMonitor(boolean autoFast) {
-        updateMode = (autoFast ? UpdateMode.AUTO : UpdateMode.NORMAL);
+        updateMode = (autoFast ? AutoRefreshMode.AUTO : AutoRefreshMode.NORMAL);
         if (isMonitorAlive()) {
             monitorThread.interrupt();
         } else {
@@ -738,7 +735,7 @@ public class NetMonitorService extends Service implements Runnable {
 
             sleepIntervalMs = SettingsActivity.getSleepIntervalMs(appSettings.getPollingSetting());
 
-            ScreenOnReceiver screenReceiver = new ScreenOnReceiver(this);
+            ClockCheckReceiver screenReceiver = new ClockCheckReceiver(this);
             registerReceiver(screenReceiver, new IntentFilter(
                     Intent.ACTION_SCREEN_ON));
 
@@ -771,11 +768,11 @@ public class NetMonitorService extends Service implements Runnable {
                         if (initialized) {
                             checkConnectivity2(false, false);
                         }
-                        Object[] usageInfo = usageCounter.onEvent(UsageEvent.REFRESH,
+                        Object[] usageInfo = usageCounter.onEvent(MonitorEvent.REFRESH,
                                 mobileConnectionState,
                                 mobileConnectionState);
-                        UsageRecord usageRecord = (UsageRecord) usageInfo[0];
-                        UsageTotals usageTotals = (UsageTotals) usageInfo[1];
+                        RawUsage usageRecord = (RawUsage) usageInfo[0];
+                        BilledUsage usageTotals = (BilledUsage) usageInfo[1];
                         WifiUsage wifiUsage = (WifiUsage) usageInfo[2];
 
                         long mobileRawReceived = usageRecord.mobileRx;
@@ -820,20 +817,20 @@ public class NetMonitorService extends Service implements Runnable {
                                 || currentRoamingRawUsage != previousRoamingRawUsage
                                 || currentRoamingBilledUsage != previousRoamingBilledUsage;
 
-                        if (updateMode != UpdateMode.NONE || forceRefresh
+                        if (updateMode != AutoRefreshMode.NONE || forceRefresh
                                 || usageChanged || lateIteration) {
                             broadcastNetData(usageRecord,
                                     usageTotals, wifiUsage,
                                     usageChanged,
-                                    UsageCounter.isConnected(mobileConnectionState),
+                                    NetworkMonitor2.isConnected(mobileConnectionState),
                                     planStartCountingDateMs,
                                     roamingPlanStartCountingDateMs,
                                     usageCounter.getLastDataChangeTime());
                         }
                     } else {
-                        if (updateMode != UpdateMode.NONE || forceRefresh
+                        if (updateMode != AutoRefreshMode.NONE || forceRefresh
                                 || lateIteration) {
-                            UsageRecord usageRecord = usageCounter.getRawUsage();
+                            RawUsage usageRecord = usageCounter.getRawUsage();
                             usageRecord.planStartCountingDateMs = getVerifiedLocalPlanStart();
                             usageRecord.roamingPlanStartCountingDateMs = getVerifiedRoamingPlanStart();
 
@@ -852,7 +849,7 @@ public class NetMonitorService extends Service implements Runnable {
                         currentMobileRawUsage = previousMobileRawUsage;
                     }
 
-                    updateMode = UpdateMode.NONE;
+                    updateMode = AutoRefreshMode.NONE;
                     forceRefresh = false;
 
                     periodsRolledOver = checkPeriodRollovers(true);
@@ -873,7 +870,7 @@ public class NetMonitorService extends Service implements Runnable {
 
                 if (periodsRolledOver) {
                     // Refresh immediately after a period rollover.
-                    updateMode = UpdateMode.NORMAL;
+                    updateMode = AutoRefreshMode.NORMAL;
                     previousRoamingBilledUsage = currentRoamingBilledUsage;
                     previousRoamingRawUsage = currentRoamingRawUsage;
                     previousWifiUsage = currentWifiUsage;
@@ -963,8 +960,8 @@ public class NetMonitorService extends Service implements Runnable {
      * Computes the usage status, broadcasts it, and updates the status bar
      * notification.
      */
-    private void broadcastNetData(UsageRecord usageRecord,
-            UsageTotals usageTotals, WifiUsage wifiUsage,
+    private void broadcastNetData(RawUsage usageRecord,
+            BilledUsage usageTotals, WifiUsage wifiUsage,
             boolean countersChanged, boolean networkConnected,
             long planStartCountingDateMs, long roamingPlanStartCountingDateMs,
             long lastDataChangeTime) {
@@ -974,7 +971,7 @@ public class NetMonitorService extends Service implements Runnable {
         long roamingTodayStartMs = Util2.truncateToDay(
                 roamingTimeZone).getTimeInMillis();
         long planQuota = appSettings.getPlanQuota();
-        PeriodType planPeriodType = appSettings.getPlanPeriodType();
+        ResetPeriod planPeriodType = appSettings.getPlanPeriodType();
         int planPeriodValue = appSettings.getPlanPeriodValue();
 
         long mobileReceived = usageTotals.mobileRx;
@@ -995,11 +992,11 @@ public class NetMonitorService extends Service implements Runnable {
         String mobileUsedLeft = String.format("%s / %s", Util2
                 .formatFileSizeCompact(planQuota - mobileUsage), periodRemainingStr);
         long mobileUsagePrediction = usagePredictor
-                .predictPlanUsage(UsageType.LOCAL, mobileUsage, mobileLocalDayUsage,
+                .predictPlanUsage(Usage.NetworkType.LOCAL, mobileUsage, mobileLocalDayUsage,
                         localPlanStartDate, localPlanEndDate,
                         planStartCountingDateMs, timeZone);
         Calendar computedLocalDepletionDate = usagePredictor
-                .predictDepletionDate(UsageType.LOCAL, mobileUsage, planQuota,
+                .predictDepletionDate(Usage.NetworkType.LOCAL, mobileUsage, planQuota,
                         planDurationMs, planStartCountingDateMs,
                         mobileLocalDayUsage, timeZone);
 
@@ -1008,7 +1005,7 @@ public class NetMonitorService extends Service implements Runnable {
                 && roamingBaseQuota != 0;
 
         long planRoamingQuota = appSettings.getRoamingPlanQuota();
-        PeriodType planRoamingPeriodType = appSettings.getRoamingPeriodType();
+        ResetPeriod planRoamingPeriodType = appSettings.getRoamingPeriodType();
         int planRoamingPeriodValue = appSettings.getRoamingPeriodValue();
         long roamingUsage = usageTotals.roamingRx + usageTotals.roamingTx;
         long roamingDayUsage = usageTotals.roamingDayRx
@@ -1029,17 +1026,17 @@ public class NetMonitorService extends Service implements Runnable {
         if (roamingActivated) {
             roamingWarnLevel = appSettings.getRoamingWarnLevel();
             roamingUsagePrediction = usagePredictor
-                    .predictPlanUsage(UsageType.ROAMING, roamingUsage, roamingDayUsage,
+                    .predictPlanUsage(Usage.NetworkType.ROAMING, roamingUsage, roamingDayUsage,
                             roamingPlanStartDate, roamingPlanEndDate,
                             roamingPlanStartCountingDateMs, roamingTimeZone);
             computedRoamingDepletionDate = usagePredictor
-                    .predictDepletionDate(UsageType.ROAMING, roamingUsage, planRoamingQuota,
+                    .predictDepletionDate(Usage.NetworkType.ROAMING, roamingUsage, planRoamingQuota,
                             roamingDurationMs,
                             roamingPlanStartCountingDateMs,
                             roamingDayUsage, roamingTimeZone);
         }
 
-        DayEstimate estimate = computeDayPredictions(mobileUsage, planQuota, roamingUsage, planRoamingQuota);
+        CounterSnapshot estimate = computeDayPredictions(mobileUsage, planQuota, roamingUsage, planRoamingQuota);
         long recMobileUsagePerDay = estimate.recUsagePerDay;
         long deltaRecMobileUsagePerDay = estimate.deltaRecUsagePerDay;
         long recRoamingUsagePerDay = estimate.recRoamingUsagePerDay;
@@ -1049,9 +1046,9 @@ public class NetMonitorService extends Service implements Runnable {
         long todayEnvelopeStartDate = Math.max(todayStartMs,
                 planStartCountingDateMs);
         long dayEstimatedUsage = usagePredictor
-                .predictDayUsage(UsageType.LOCAL, mobileLocalDayUsage,
+                .predictDayUsage(Usage.NetworkType.LOCAL, mobileLocalDayUsage,
                         todayEnvelopeStartDate, timeZone);
-        Calendar depletionDate = usagePredictor.predictDepletionDate(UsageType.LOCAL,
+        Calendar depletionDate = usagePredictor.predictDepletionDate(Usage.NetworkType.LOCAL,
                 mobileLocalDayUsage, recMobileUsagePerDay, 86400000L,
                 todayEnvelopeStartDate, mobileLocalDayUsage, timeZone);
 
@@ -1062,9 +1059,9 @@ public class NetMonitorService extends Service implements Runnable {
             long roamingEnvelopeStartMs = Math.max(roamingTodayStartMs,
                     roamingPlanStartCountingDateMs);
             roamingDayUsagePrediction = usagePredictor
-                    .predictDayUsage(UsageType.ROAMING, roamingDayUsage,
+                    .predictDayUsage(Usage.NetworkType.ROAMING, roamingDayUsage,
                             roamingEnvelopeStartMs, roamingTimeZone);
-            roamingDayDepletionDate = usagePredictor.predictDepletionDate(UsageType.ROAMING,
+            roamingDayDepletionDate = usagePredictor.predictDepletionDate(Usage.NetworkType.ROAMING,
                     roamingDayUsage, recRoamingUsagePerDay, 86400000L,
                     roamingEnvelopeStartMs, roamingDayUsage,
                     roamingTimeZone);
@@ -1087,32 +1084,32 @@ public class NetMonitorService extends Service implements Runnable {
                         recMobileUsagePerDay, recRoamingUsagePerDay);
             }
         }
-        UsageStatusPair mobileUsageStatusPair = buildUsageStatus(
+        PeriodUsageStatusInfo mobileUsageStatusPair = buildUsageStatus(
                 mobileUsage, mobileUsagePrediction,
                 computedLocalDepletionDate, planQuota, warnLevel);
-        UsageStatusPair roamingUsageStatusPair;
+        PeriodUsageStatusInfo roamingUsageStatusPair;
         if (roamingActivated) {
             roamingUsageStatusPair = buildUsageStatus(roamingUsage,
                     roamingUsagePrediction, computedRoamingDepletionDate,
                     planRoamingQuota, roamingWarnLevel);
         } else {
-            roamingUsageStatusPair = new UsageStatusPair(roamingUsage);
+            roamingUsageStatusPair = new PeriodUsageStatusInfo(roamingUsage);
         }
         double planTimePercent = periodElapsedMs * 100.0 / planDurationMs;
         double roamingPlanTimePercent = (nowMs - roamingStartMs) * 100.0
                 / (roamingEndMs - roamingStartMs);
 
         // Today status as well
-        UsageStatusPair mobileDayStatusPair = buildUsageStatus(mobileLocalDayUsage,
+        PeriodUsageStatusInfo mobileDayStatusPair = buildUsageStatus(mobileLocalDayUsage,
                 dayEstimatedUsage, depletionDate, recMobileUsagePerDay,
                 warnLevel);
-        UsageStatusPair roamingDayStatusPair;
+        PeriodUsageStatusInfo roamingDayStatusPair;
         if (roamingActivated) {
             roamingDayStatusPair = buildUsageStatus(roamingDayUsage,
                     roamingDayUsagePrediction, roamingDayDepletionDate,
                     recRoamingUsagePerDay, roamingWarnLevel);
         } else {
-            roamingDayStatusPair = new UsageStatusPair(roamingDayUsage);
+            roamingDayStatusPair = new PeriodUsageStatusInfo(roamingDayUsage);
         }
 
         // Detailed status
@@ -1178,7 +1175,7 @@ public class NetMonitorService extends Service implements Runnable {
 
         // Roaming readings are displayed only if roaming is activated and
         // the device is currently roaming.
-        boolean roamingNow = NetworkInfoUtil.isRoaming(context);
+        boolean roamingNow = NetInterfaces.isRoaming(context);
         boolean useRoamingReadings = roamingActivated
                 && roamingNow;
         if (!useRoamingReadings) {
@@ -1186,8 +1183,8 @@ public class NetMonitorService extends Service implements Runnable {
             planRoamingPeriodType = planPeriodType;
         }
 
-        UsageDisplayMode displayMode = appSettings.getUsageDisplayMode();
-        UsageStatus selectedUsage;
+        PlanCounterType displayMode = appSettings.getUsageDisplayMode();
+        UsageStatusInfo selectedUsage;
         long displayQuota = planRoamingQuota;
         switch (displayMode) {
         case PLAN_USED:
@@ -1247,16 +1244,16 @@ public class NetMonitorService extends Service implements Runnable {
             break;
         }
         double displayPercent = selectedUsage.percent;
-        StatusLevel newStatus = selectedUsage.status;
+        AlertLevel newStatus = selectedUsage.status;
         boolean statusChanged = newStatus != (useRoamingReadings ? roamingUsageStatus
                 : localUsageStatus);
         int icon = selectedUsage.iconResId;
         if (icon != R.drawable.undetermined_gauge
-                && appSettings.useWhiteGauges() && BuildInfo.apiLevel < 22) {
+                && appSettings.useWhiteGauges() && AppConstants.sdkVersion < 22) {
             icon = R.drawable.white_gauge;
         }
         String usageInfoLine;
-        if (newStatus != StatusLevel.UNDETERMINED) {
+        if (newStatus != AlertLevel.UNDETERMINED) {
             long displayValue = selectedUsage.value;
             switch (displayMode) {
             case PLAN_USED:
@@ -1361,11 +1358,11 @@ public class NetMonitorService extends Service implements Runnable {
         case IF_3G_ON:
             break;
         case OVER_WARNING:
-            showNotification = newStatus == StatusLevel.WARNING
-                    || newStatus == StatusLevel.CRITICAL;
+            showNotification = newStatus == AlertLevel.WARNING
+                    || newStatus == AlertLevel.CRITICAL;
             break;
         case OVER_QUOTA:
-            showNotification = newStatus == StatusLevel.CRITICAL;
+            showNotification = newStatus == AlertLevel.CRITICAL;
             break;
         default:
             showNotification = false;
@@ -1374,27 +1371,27 @@ public class NetMonitorService extends Service implements Runnable {
 
         if (showNotification || foregroundEnabled) {
             // Time guard to avoid posting notifications too often.
-            if (updateMode == UpdateMode.NORMAL
+            if (updateMode == AutoRefreshMode.NORMAL
                     || nowMs - lastNotificationTime >= 15000) {
-                String periodTypeName = UsageCategory.PLAN.name();
+                String periodTypeName = Usage.Period.PLAN.name();
                 String messageText;
                 switch (displayMode) {
                 case DAY_USED:
-                    periodTypeName = UsageCategory.DAY.name();
+                    periodTypeName = Usage.Period.DAY.name();
                 case PLAN_USED:
                     messageText = getString(R.string.nmsContentTitleUsed,
                             Double.valueOf(displayPercent));
                     break;
                 case DAY_LEFT:
-                    periodTypeName = UsageCategory.DAY.name();
+                    periodTypeName = Usage.Period.DAY.name();
                 case PLAN_LEFT:
                     messageText = getString(R.string.nmsContentTitleLeft,
                             Double.valueOf(displayPercent));
                     break;
                 case DAY_PREDICTED:
-                    periodTypeName = UsageCategory.DAY.name();
+                    periodTypeName = Usage.Period.DAY.name();
                 case PLAN_PREDICTED:
-                    if (newStatus == StatusLevel.UNDETERMINED) {
+                    if (newStatus == AlertLevel.UNDETERMINED) {
                         messageText = getString(R.string.nmsContentTitleNoPrediction);
                         break;
                     }
@@ -1465,23 +1462,23 @@ public class NetMonitorService extends Service implements Runnable {
                     builder.setSmallIcon(R.drawable.notif_icon_1_px);
                 }
 
-                if (BuildInfo.apiLevel >= 21
+                if (AppConstants.sdkVersion >= 21
                         && appSettings.hideNotificationOnLockScreen()) {
                     builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 }
                 Notification notification = builder.build();
 
                 if (statusChanged
-                        && (newStatus == StatusLevel.WARNING || newStatus == StatusLevel.CRITICAL)) {
+                        && (newStatus == AlertLevel.WARNING || newStatus == AlertLevel.CRITICAL)) {
                     notification.icon = icon;
-                    if (appSettings.isSmsAlertEnabled() && SmsAvailability.isSmsAppInstalled(context)) {
+                    if (appSettings.isSmsAlertEnabled() && SmsHelper.isSmsAppInstalled(context)) {
                         String alertText = String.format("%s (%s)", messageText,
                                 contentText);
                         String smsText = String.format(
                                 "%s:\n%s", context
                                         .getString(R.string.smsAlert),
                                 alertText);
-                        SmsAvailability.sendSms(context,
+                        SmsHelper.sendSms(context,
                                 appSettings.getSmsAlertNumber(), smsText);
 
                         if (Log.isLoggable(TAG, Log.INFO))
@@ -1523,15 +1520,15 @@ public class NetMonitorService extends Service implements Runnable {
      * Computes the recommended usage per day for the local and roaming plans,
      * and the delta with the average usage per day so far.
      */
-    private DayEstimate computeDayPredictions(long mobileUsage, long mobileQuota,
+    private CounterSnapshot computeDayPredictions(long mobileUsage, long mobileQuota,
             long roamingUsage, long roamingQuota) {
         long nowMs = System.currentTimeMillis();
         long recMobileUsagePerDay = 0;
         long deltaRecMobileUsagePerDay = 0;
         if (mobileUsage < mobileQuota) {
-            PeriodType periodType = appSettings.getPlanPeriodType();
+            ResetPeriod periodType = appSettings.getPlanPeriodType();
             int periodValue = appSettings.getPlanPeriodValue();
-            if (periodType == PeriodType.DAY && periodValue == 1) {
+            if (periodType == ResetPeriod.DAY && periodValue == 1) {
                 deltaRecMobileUsagePerDay = mobileQuota - mobileUsage;
                 recMobileUsagePerDay = mobileQuota;
             } else {
@@ -1559,9 +1556,9 @@ public class NetMonitorService extends Service implements Runnable {
         long recRoamingUsagePerDay = 0;
         long deltaRecRoamingUsagePerDay = 0;
         if (roamingQuota != 0 && roamingUsage < roamingQuota) {
-            PeriodType planRoamingPeriodType = appSettings.getRoamingPeriodType();
+            ResetPeriod planRoamingPeriodType = appSettings.getRoamingPeriodType();
             int planRoamingPeriodValue = appSettings.getRoamingPeriodValue();
-            if (planRoamingPeriodType == PeriodType.DAY && planRoamingPeriodValue == 1) {
+            if (planRoamingPeriodType == ResetPeriod.DAY && planRoamingPeriodValue == 1) {
                 deltaRecRoamingUsagePerDay = roamingQuota - roamingUsage;
                 recRoamingUsagePerDay = roamingQuota;
             } else {
@@ -1581,7 +1578,7 @@ public class NetMonitorService extends Service implements Runnable {
                         - (long) (roamingUsage / ((nowMs - roamingPlanStartDate.getTimeInMillis()) / 8.64E07));
             }
         }
-        return new DayEstimate(this, recMobileUsagePerDay, deltaRecMobileUsagePerDay,
+        return new CounterSnapshot(this, recMobileUsagePerDay, deltaRecMobileUsagePerDay,
                 recRoamingUsagePerDay, deltaRecRoamingUsagePerDay);
     }
 
@@ -1595,7 +1592,7 @@ public class NetMonitorService extends Service implements Runnable {
                 : Util2.formatDateTimeLongTime(calendar);
     }
 
-    private Spanned buildDetailedStatus(PeriodType periodType,
+    private Spanned buildDetailedStatus(ResetPeriod periodType,
             int periodValue, String periodElapsedStr, String mobileUsedLeft,
             String mobileUsageStr, String planQuotaStr,
             CharSequence endOfPeriodDate, double usagePercent) {
@@ -1651,20 +1648,20 @@ public class NetMonitorService extends Service implements Runnable {
      * @param dailyMaxQuota
      *            warning level, in percent of the quota
      */
-    private UsageStatusPair buildUsageStatus(
+    private PeriodUsageStatusInfo buildUsageStatus(
             long value, long predictedValue,
             Calendar predictedEndDate,
             long quota, long dailyMaxQuota) {
-        UsageStatus usagePlan = new UsageStatus();
+        UsageStatusInfo usagePlan = new UsageStatusInfo();
 
         // Used
         usagePlan.value = value;
         long warnQuota;
         if (quota <= 0) {
             usagePlan.percent = 100.0;
-            usagePlan.status = StatusLevel.CRITICAL;
+            usagePlan.status = AlertLevel.CRITICAL;
             usagePlan.color = criticalColor;
-            if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+            if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                 usagePlan.iconResId = R.drawable.critical_white_gauge;
             } else {
                 usagePlan.iconResId = R.drawable.critical_colored_gauge;
@@ -1674,25 +1671,25 @@ public class NetMonitorService extends Service implements Runnable {
             usagePlan.percent = (double) value / quota * 100.0;
             warnQuota = (long) ((double) quota * dailyMaxQuota / 100.0);
             if (usagePlan.value < warnQuota) {
-                usagePlan.status = StatusLevel.OK;
+                usagePlan.status = AlertLevel.OK;
                 usagePlan.color = okColor;
-                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                     usagePlan.iconResId = R.drawable.ok_white_gauge;
                 } else {
                     usagePlan.iconResId = R.drawable.ok_colored_gauge;
                 }
             } else if (usagePlan.value < quota) {
-                usagePlan.status = StatusLevel.WARNING;
+                usagePlan.status = AlertLevel.WARNING;
                 usagePlan.color = warningColor;
-                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                     usagePlan.iconResId = R.drawable.warn_white_gauge;
                 } else {
                     usagePlan.iconResId = R.drawable.warn_colored_gauge;
                 }
             } else {
-                usagePlan.status = StatusLevel.CRITICAL;
+                usagePlan.status = AlertLevel.CRITICAL;
                 usagePlan.color = criticalColor;
-                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                     usagePlan.iconResId = R.drawable.critical_white_gauge;
                 } else {
                     usagePlan.iconResId = R.drawable.critical_colored_gauge;
@@ -1702,7 +1699,7 @@ public class NetMonitorService extends Service implements Runnable {
         usagePlan.statusText = getStatusText(usagePlan.status);
 
         // Left
-        UsageStatus usageLeft = new UsageStatus();
+        UsageStatusInfo usageLeft = new UsageStatusInfo();
         if (quota <= 0) {
             usageLeft.value = 0;
             usageLeft.percent = 0.0;
@@ -1716,13 +1713,13 @@ public class NetMonitorService extends Service implements Runnable {
         usageLeft.statusText = usagePlan.statusText;
 
         // Predicted
-        UsageStatus usagePredicted = new UsageStatus();
+        UsageStatusInfo usagePredicted = new UsageStatusInfo();
         usagePredicted.value = predictedValue;
         if (quota <= 0) {
             usagePredicted.percent = 100.0;
-            usagePredicted.status = StatusLevel.CRITICAL;
+            usagePredicted.status = AlertLevel.CRITICAL;
             usagePredicted.color = criticalColor;
-            if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+            if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                 usagePredicted.iconResId = R.drawable.critical_white_gauge;
             } else {
                 usagePredicted.iconResId = R.drawable.critical_colored_gauge;
@@ -1733,29 +1730,29 @@ public class NetMonitorService extends Service implements Runnable {
                     ? -1.0
                     : (double) predictedValue / quota * 100.0;
             if (usagePredicted.value < 0) {
-                usagePredicted.status = StatusLevel.UNDETERMINED;
+                usagePredicted.status = AlertLevel.UNDETERMINED;
                 usagePredicted.color = undeterminedColor;
                 usagePredicted.iconResId = R.drawable.undetermined_gauge;
             } else if (usagePredicted.value < warnQuota) {
-                usagePredicted.status = StatusLevel.OK;
+                usagePredicted.status = AlertLevel.OK;
                 usagePredicted.color = okColor;
-                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                     usagePredicted.iconResId = R.drawable.ok_white_gauge;
                 } else {
                     usagePredicted.iconResId = R.drawable.ok_colored_gauge;
                 }
             } else if (usagePredicted.value < quota) {
-                usagePredicted.status = StatusLevel.WARNING;
+                usagePredicted.status = AlertLevel.WARNING;
                 usagePredicted.color = warningColor;
-                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                     usagePredicted.iconResId = R.drawable.warn_white_gauge;
                 } else {
                     usagePredicted.iconResId = R.drawable.warn_colored_gauge;
                 }
             } else {
-                usagePredicted.status = StatusLevel.CRITICAL;
+                usagePredicted.status = AlertLevel.CRITICAL;
                 usagePredicted.color = criticalColor;
-                if (appSettings.useWhiteGauges() && BuildInfo.apiLevel >= 22) {
+                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
                     usagePredicted.iconResId = R.drawable.critical_white_gauge;
                 } else {
                     usagePredicted.iconResId = R.drawable.critical_colored_gauge;
@@ -1768,7 +1765,7 @@ public class NetMonitorService extends Service implements Runnable {
         if (predictedEndDate != null) {
             depletionMs = predictedEndDate.getTimeInMillis();
         }
-        UsageStatusPair result = new UsageStatusPair(usagePlan, usageLeft,
+        PeriodUsageStatusInfo result = new PeriodUsageStatusInfo(usagePlan, usageLeft,
                 usagePredicted, depletionMs);
         return result;
     }
@@ -1778,7 +1775,7 @@ public class NetMonitorService extends Service implements Runnable {
      * one-day periods, weekday for one-week periods, date otherwise.
      */
     private CharSequence formatPeriodLabel(Calendar periodDate,
-            PeriodType periodType, int periodValue) {
+            ResetPeriod periodType, int periodValue) {
         CharSequence periodLabel = null;
         switch (periodType) {
         case DAY:
@@ -1899,7 +1896,7 @@ public class NetMonitorService extends Service implements Runnable {
             }
             appSettings.onPlanPeriodEnd();
             // Reduce the rollover credit by the usage over the quota.
-            UsageTotals usageTotals = usageCounter.getBilledUsage();
+            BilledUsage usageTotals = usageCounter.getBilledUsage();
             long usedWithAdjust = usageTotals.mobileRx + usageTotals.mobileTx;
             long limit = appSettings.getBaseQuota()
                     + appSettings.getRolloverQuota();
@@ -1912,7 +1909,7 @@ public class NetMonitorService extends Service implements Runnable {
                     && Util2.truncateToDay(nowCal).compareTo(
                             Util2.truncateToDay(localPlanEndDate)) == 0) {
                 assert localPlanStartDate != null && roamingPlanStartDate != null;
-                usageCounter.autoBackup(UsageType.LOCAL, localPlanStartDate,
+                usageCounter.autoBackup(Usage.NetworkType.LOCAL, localPlanStartDate,
                         roamingPlanStartDate);
             }
 
@@ -1936,7 +1933,7 @@ public class NetMonitorService extends Service implements Runnable {
             }
             appSettings.onRoamingPlanPeriodEnd();
             if (appSettings.isRoamingPlanEnabled()) {
-                UsageTotals usageTotals = usageCounter.getBilledUsage();
+                BilledUsage usageTotals = usageCounter.getBilledUsage();
                 long roamingReceived = usageTotals.roamingRx;
                 long usedWithAdjust = usageTotals.roamingTx + roamingReceived;
                 long limit = appSettings.getRoamingBaseQuota()
@@ -1951,7 +1948,7 @@ public class NetMonitorService extends Service implements Runnable {
                     && Util2.truncateToDay(nowRoamingCal).compareTo(
                             Util2.truncateToDay(roamingPlanEndDate)) == 0) {
                 assert localPlanStartDate != null && roamingPlanStartDate != null;
-                usageCounter.autoBackup(UsageType.ROAMING,
+                usageCounter.autoBackup(Usage.NetworkType.ROAMING,
                         localPlanStartDate, roamingPlanStartDate);
             }
             usageCounter.startNewRoamingPlan();
@@ -1975,7 +1972,7 @@ public class NetMonitorService extends Service implements Runnable {
         return changed;
     }
 
-    private String getStatusText(StatusLevel statusLevel) {
+    private String getStatusText(AlertLevel statusLevel) {
         int statusId;
         switch (statusLevel) {
         case OK:
@@ -2010,7 +2007,7 @@ public class NetMonitorService extends Service implements Runnable {
         int newSetting = appSettings.getPredictionSetting();
         if (!updatePredictionOnly
                 || (newMethod != predictionMethod || newSetting != predictionSettingValue)) {
-            PredictionInputs inputs = predictionInputs;
+            PredictorParams inputs = predictionInputs;
             predictionMethod = newMethod;
             switch (newMethod) {
             case AMNESIC:
@@ -2059,7 +2056,7 @@ public class NetMonitorService extends Service implements Runnable {
      * in the settings. Returns array where {0} = startDate; {1} endDate
      */
     public static Calendar[] computePlanPeriods(long simId,
-            AppSettings appSettings) {
+            SettingsManager appSettings) {
         Calendar now = Calendar
                 .getInstance(appSettings
                         .getLocalTimeZone());
@@ -2092,7 +2089,7 @@ public class NetMonitorService extends Service implements Runnable {
 
         Calendar[] planPeriods;
 
-        AppSettings perSimPrefs = appSettings;
+        SettingsManager perSimPrefs = appSettings;
         Calendar now = Calendar.getInstance(perSimPrefs
                 .getRoamingTimeZone());
         Calendar startDate = perSimPrefs
@@ -2125,7 +2122,7 @@ public class NetMonitorService extends Service implements Runnable {
      *            day of month the period should end on, for monthly periods
      */
     public static Calendar addPeriod(Calendar startDateWithTZ,
-            PeriodType periodType, int value, int monthDay) {
+            ResetPeriod periodType, int value, int monthDay) {
         Calendar c = (Calendar) startDateWithTZ.clone();
         switch (periodType) {
         case DAY:
@@ -2176,7 +2173,7 @@ public class NetMonitorService extends Service implements Runnable {
         if (appSettings.useFullQuotaPerDay()) {
             localDayPrediction = planQuota;
         } else {
-            UsageTotals usageTotals = usageCounter.getBilledUsage();
+            BilledUsage usageTotals = usageCounter.getBilledUsage();
             long mobileReceived = usageTotals.mobileRx;
             localDayPrediction = (long) ((planQuota - (usageTotals.mobileTx + mobileReceived))
                     / Math.max((localPlanEndDate.getTimeInMillis()
@@ -2209,7 +2206,7 @@ public class NetMonitorService extends Service implements Runnable {
             if (appSettings.useFullRoamingQuotaPerDay()) {
                 roamingDayPrediction = roamingPlanPeriodQuota;
             } else {
-                UsageTotals usageTotals = usageCounter.getBilledUsage();
+                BilledUsage usageTotals = usageCounter.getBilledUsage();
                 long roamingReceived = usageTotals.roamingRx;
                 roamingDayPrediction = (long) ((roamingPlanPeriodQuota - (usageTotals.roamingTx + roamingReceived))
                         / Math.max((roamingPlanEndDate.getTimeInMillis()
@@ -2310,15 +2307,15 @@ public class NetMonitorService extends Service implements Runnable {
     public final synchronized void checkConnectivity2(final boolean force, final boolean restartMonitor) {
         new ConnectivityChecker(context);
         if (BuildInfo.config.isDebugMode()) {
-            UsageCounter.applyDebugSettings();
+            NetworkMonitor2.applyDebugSettings();
         }
 
-        MobileConnectionState connectivityState = usageCounter.getMobileConnectionState();
+        ConnectionState connectivityState = usageCounter.getMobileConnectionState();
         ACRA.getErrorReporter().a("mobileConnectionState",
                 connectivityState.toString());
 
-        boolean wasRoaming = UsageCounter.isRoaming(mobileConnectionState);
-        boolean roamingNow = UsageCounter.isRoaming(connectivityState);
+        boolean wasRoaming = NetworkMonitor2.isRoaming(mobileConnectionState);
+        boolean roamingNow = NetworkMonitor2.isRoaming(connectivityState);
         if (force || roamingNow != wasRoaming) {
             Intent intent = new Intent(
                     "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED");
@@ -2326,8 +2323,8 @@ public class NetMonitorService extends Service implements Runnable {
             sendBroadcast(intent);
         }
 
-        boolean wasConnected = UsageCounter.isConnected(mobileConnectionState);
-        boolean nowConnected = UsageCounter.isConnected(connectivityState);
+        boolean wasConnected = NetworkMonitor2.isConnected(mobileConnectionState);
+        boolean nowConnected = NetworkMonitor2.isConnected(connectivityState);
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String.format(
                     "checkConnectivity(%s): mobileConnected=%s, wasMobConnected=%s, Roaming=%s, wasRoaming=%s",
@@ -2340,11 +2337,11 @@ public class NetMonitorService extends Service implements Runnable {
                         roamingNow ? "" : "not "));
             if (!wasConnected || force) {
                 if (!isUsagePaused()) {
-                    usageCounter.onEvent(UsageEvent.CONNECTION, connectivityState,
+                    usageCounter.onEvent(MonitorEvent.CONNECTION, connectivityState,
                             mobileConnectionState);
                 }
                 if (restartMonitor) {
-                    updateMode = UpdateMode.NORMAL;
+                    updateMode = AutoRefreshMode.NORMAL;
                     mobileConnectionState = connectivityState;
                     if (!startMonitorThread(false)) {
                         monitorThread.interrupt();
@@ -2358,7 +2355,7 @@ public class NetMonitorService extends Service implements Runnable {
                         "Mobile Network not connected - %sroaming",
                         roamingNow ? "" : "not "));
             if (wasConnected || force) {
-                usageCounter.onEvent(UsageEvent.DISCONNECTION, connectivityState,
+                usageCounter.onEvent(MonitorEvent.DISCONNECTION, connectivityState,
                         mobileConnectionState);
                 if (restartMonitor) {
                     triggerMonitor(false);
@@ -2368,7 +2365,7 @@ public class NetMonitorService extends Service implements Runnable {
                         monitorThread.interrupt();
                     }
                 }
-                if (appSettings.getNotificationPolicy() == NotificationPolicy.IF_3G_ON) {
+                if (appSettings.getNotificationPolicy() == AlertCondition.IF_3G_ON) {
                     notificationManager.cancel(1);
                 }
                 broadcastMobileCxStatus(false);
@@ -2387,9 +2384,9 @@ public class NetMonitorService extends Service implements Runnable {
             final boolean refreshGaugeStyle, final int newWarnLevel,
             final boolean keepPredictor, final boolean maybeCancelNotifIcon,
             final boolean maybeResetAppUsageCounters) {
-        AppUsageTracker appUsageTracker;
-        if (AppUsageTracker.isSupported()) {
-            appUsageTracker = AppUsageTracker.getInstance(this, appSettings);
+        AppUsageManager appUsageTracker;
+        if (AppUsageManager.isSupported()) {
+            appUsageTracker = AppUsageManager.getInstance(this, appSettings);
         } else {
             appUsageTracker = null;
         }
@@ -2408,14 +2405,14 @@ public class NetMonitorService extends Service implements Runnable {
             appUsageTracker.resync();
         }
         if (maybeCancelNotifIcon) {
-            usageCounter.resetCounters(UsageType.WIFI);
+            usageCounter.resetCounters(Usage.NetworkType.WIFI);
 
             if (appUsageTracker != null) {
-                appUsageTracker.resetCounters(UsageType.WIFI);
+                appUsageTracker.resetCounters(Usage.NetworkType.WIFI);
             }
         }
 
-        if (refreshSmsAlerts && SmsAvailability.isSmsAppInstalled(context)) {
+        if (refreshSmsAlerts && SmsHelper.isSmsAppInstalled(context)) {
             smsAlerts.reschedule();
         }
         if (refreshGaugeStyle) {

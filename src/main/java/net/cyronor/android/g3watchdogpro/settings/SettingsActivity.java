@@ -2636,7 +2636,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 					int periodType = QuotaPeriodType.getValues()[(int)periodSpinner.getSelectedItemId()];
 					int monthStartDay = periodType == QuotaPeriodType.THREE ? 
 							quotaStartCal.get(Calendar.DAY_OF_MONTH) : 0;
-					long diff = NetMonitorService.addPeriod(quotaStartCal, periodType, 
+					long diff = NetMonitorService.addPeriod(quotaStartCal, ResetPeriod.values()[periodType - 1], 
 							periodValue, monthStartDay).getTimeInMillis() - prepaidStartCal.getTimeInMillis();
 					// Days left until the period ends, rounded up: 2.3 days (198720000 ms) gives
 					// 3; 8.64E07 is the number of milliseconds in a day. A period already over

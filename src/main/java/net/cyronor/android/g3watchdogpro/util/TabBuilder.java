@@ -15,6 +15,9 @@ public final class TabBuilder {
 
 	private TabBuilder(ActionBar actionBar) {
 		this.actionBar = actionBar;
+		// The screens that build tabs set no navigation mode themselves; without tab mode the
+		// action bar shows no tabs and getSelectedTab() stays null.
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	}
 
 	/** A builder for the tabs of the activity, leaving its title as it is. */
