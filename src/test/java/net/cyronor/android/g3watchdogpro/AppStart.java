@@ -32,13 +32,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Class<? extends Activity> main;
-		try {
-			main = Class.forName("net.cyronor.android.g3watchdogpro.MainActivity").asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError("MainActivity is not in the build yet", e);
-		}
-		Activity activity = Robolectric.buildActivity(main).setup().get();
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Title: " + activity.getTitle());
 		View window = activity.getWindow().getDecorView();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 
 import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
+import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Start-up: no-SIM question, licence check, disclaimer, welcome, what's new, service start. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +55,18 @@ public class MainActivityTest {
 		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The host has no tethering service: its hidden getTetheredIfaces would wait a minute.
+		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 	}
 
 	private static AlertDialog latestDialog() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A SIM is in: the start-up goes past the no-SIM question to the licence check. */
@@ -72,12 +81,22 @@ public class MainActivityTest {
 		AlertDialog noSim = latestDialog();
 		assertEquals(app.getString(R.string.migDevWithoutSim), shadowOf(noSim).getMessage().toString());
 
-		noSim.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(noSim, AlertDialog.BUTTON_POSITIVE);
 		// The licence stand-in refuses: the purchase prompt shows
 		AlertDialog purchase = latestDialog();
 		assertEquals(app.getString(R.string.licPurchase), shadowOf(purchase).getMessage().toString());
 
-		purchase.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		click(purchase, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void noSimAnsweredNoExplainsThenFinishes() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog explanation = latestDialog();
+		assertEquals(app.getString(R.string.migNoSimCard), shadowOf(explanation).getMessage().toString());
+		click(explanation, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -88,7 +107,7 @@ public class MainActivityTest {
 		AlertDialog disclaimer = latestDialog();
 		assertEquals(app.getString(R.string.discReadThisFirst), shadowOf(disclaimer).getTitle().toString());
 
-		disclaimer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(disclaimer, AlertDialog.BUTTON_POSITIVE);
 		Intent welcome = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 
@@ -113,7 +132,7 @@ public class MainActivityTest {
 		AlertDialog whatsNew = latestDialog();
 		assertEquals(app.getString(R.string.whatsNewTitle), shadowOf(whatsNew).getTitle().toString());
 
-		whatsNew.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(whatsNew, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(NetMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(UsageReportsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -2,6 +2,7 @@ package net.cyronor.android.g3watchdogpro.billing;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -91,8 +92,13 @@ public class BillingRules {
 		this.setRules(this.buildRules(theSettings));
 
 		// Rebuild the rules whenever settings are changed.
-		this.context.registerReceiver(new SettingsChangedReceiver(this),
-				new IntentFilter("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"));
+		// From Tiramisu onward, the app's own actions are received only from inside this application.
+		IntentFilter filter = new IntentFilter("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.context.registerReceiver(new SettingsChangedReceiver(this), filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.context.registerReceiver(new SettingsChangedReceiver(this), filter);
+		}
 	}
 
 	/**

@@ -287,7 +287,13 @@ public class NetworkMonitor2 implements TrafficListener {
     registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED");
     registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED");
     registerAppReceiver(applicationContext, "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
-    applicationContext.registerReceiver(trafficReceiver, new IntentFilter("vpn.connectivity"));
+    // VPN apps send this one, so from Tiramisu onward it is received from other applications.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      applicationContext.registerReceiver(trafficReceiver, new IntentFilter("vpn.connectivity"),
+          Context.RECEIVER_EXPORTED);
+    } else {
+      applicationContext.registerReceiver(trafficReceiver, new IntentFilter("vpn.connectivity"));
+    }
     // The network state is stored by ordinal, so the order of ConnectionState must stay stable.
     lastNetworkState = ConnectionState.values()[this.settings.settingsStore.get(-2L, "lastKnownNetworkState",
         SettingsManager.initialMonitorState.ordinal())];
@@ -556,12 +562,12 @@ public class NetworkMonitor2 implements TrafficListener {
     // UNDETERMINED when none was counted today. Starting the duration clock here makes this
     // cycle's duration 0.
     if (cause == MonitorEvent.CONNECTION && (prevState == ConnectionState.NOT_CONNECTED
-        || prevState == ConnectionState.UNDETERMINED && currentMobileUsage.connectionsDay == 0)) {
-      currentMobileUsage.connectionsPlan++;
-      currentMobileUsage.connectionsDay++;
-      currentMobileUsage.connectionsWeek++;
-      currentMobileUsage.connectionsMonth++;
-      currentMobileUsage.lastDurationUpdateMs = now;
+        || prevState == ConnectionState.UNDETERMINED && currentMobileUsage.txWraps == 0)) {
+      currentMobileUsage.rxWraps++;
+      currentMobileUsage.txWraps++;
+      currentMobileUsage.rxWrapsWimax++;
+      currentMobileUsage.txWrapsWimax++;
+      currentMobileUsage.startCountingDateWimaxMs = now;
     }
     // Roaming traffic counted as local if requested
     if (curState == ConnectionState.CONNECTED_ROAMING && roamingAsLocal) {
@@ -840,7 +846,7 @@ public class NetworkMonitor2 implements TrafficListener {
         }
       }
     }
-    long lastDurationUpdate = currentMobileUsage.lastDurationUpdateMs;
+    long lastDurationUpdate = currentMobileUsage.startCountingDateWimaxMs;
     // This is the time since the last duration update. A missing (0 or less) or future timestamp,
     // for instance after the clock was set back, gives 0. Example: a last update at now - 5000
     // gives 5000 ms.
@@ -865,10 +871,10 @@ public class NetworkMonitor2 implements TrafficListener {
         currentMobileUsage.txRoamingDay += txTotal;
         currentMobileUsage.txRoamingWeek += txTotal;
         currentMobileUsage.txRoamingMonth += txTotal;
-        currentMobileUsage.durationRoamingPlan += duration;
-        currentMobileUsage.durationRoamingDay += duration;
-        currentMobileUsage.durationRoamingWeek += duration;
-        currentMobileUsage.durationRoamingMonth += duration;
+        currentMobileUsage.rxLastWeekStart += duration;
+        currentMobileUsage.txLastWeekStart += duration;
+        currentMobileUsage.rxLastMonthStart += duration;
+        currentMobileUsage.txLastMonthStart += duration;
         currentMobileUsage.rxRoamingSample += rxTotal;
         currentMobileUsage.txRoamingSample += txTotal;
       }
@@ -882,15 +888,15 @@ public class NetworkMonitor2 implements TrafficListener {
       currentMobileUsage.txWeek += txTotal;
       currentMobileUsage.txMonth += txTotal;
       if (local) {
-        currentMobileUsage.durationLocalPlan += duration;
-        currentMobileUsage.durationLocalDay += duration;
-        currentMobileUsage.durationLocalWeek += duration;
-        currentMobileUsage.durationLocalMonth += duration;
+        currentMobileUsage.rxLastPlanStart += duration;
+        currentMobileUsage.txLastPlanStart += duration;
+        currentMobileUsage.rxLastDayStart += duration;
+        currentMobileUsage.txLastDayStart += duration;
       }
       currentMobileUsage.rxLocalSample += rxTotal;
       currentMobileUsage.txLocalSample += txTotal;
     }
-    currentMobileUsage.lastDurationUpdateMs = now;
+    currentMobileUsage.startCountingDateWimaxMs = now;
     currentMobileUsage.lastUpdatedMs = now;
     // With neither NetworkStats access nor an interface reading there is no measurement, so
     // samples and speeds are zeroed and the speed window restarts now.
@@ -1373,10 +1379,10 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetLocalPlan() {
     checkSimChanged();
-    currentMobileUsage.rxPlan = currentMobileUsage.txPlan = currentMobileUsage.durationLocalPlan = 0L;
+    currentMobileUsage.rxPlan = currentMobileUsage.txPlan = currentMobileUsage.rxLastPlanStart = 0L;
     // A connection still open counts as 1 in the new period, because the counter restarts at
     // currentStateCode().
-    currentMobileUsage.connectionsPlan = currentStateCode();
+    currentMobileUsage.rxWraps = currentStateCode();
     currentMobileUsage.startCountingDateMs = System.currentTimeMillis();
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
@@ -1393,7 +1399,7 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetRoamingPlan() {
     checkSimChanged();
-    currentMobileUsage.rxRoamingPlan = currentMobileUsage.txRoamingPlan = currentMobileUsage.durationRoamingPlan = 0L;
+    currentMobileUsage.rxRoamingPlan = currentMobileUsage.txRoamingPlan = currentMobileUsage.rxLastWeekStart = 0L;
     currentMobileUsage.roamingStartCountingDateMs = System.currentTimeMillis();
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
@@ -1499,13 +1505,13 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetDailyLocal() {
     checkSimChanged();
-    currentMobileUsage.rxDay = currentMobileUsage.txDay = currentMobileUsage.durationLocalDay = 0L;
+    currentMobileUsage.rxDay = currentMobileUsage.txDay = currentMobileUsage.txLastPlanStart = 0L;
     // The day baselines are set to 0, not -1, so the first NetworkStats reading of the new day is
     // counted in full. Example: a first day total of 30000 bytes gives a delta of 30000; with -1
     // it would only become the baseline.
     currentMobileUsage.rxNsDay = currentMobileUsage.txNsDay = currentMobileUsage.rxNsDayWimax =
         currentMobileUsage.txNsDayWimax = 0L;
-    currentMobileUsage.connectionsDay = currentStateCode();
+    currentMobileUsage.txWraps = currentStateCode();
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxDay = billed.txDay = 0L;
@@ -1520,7 +1526,7 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetDailyRoaming() {
     checkSimChanged();
-    currentMobileUsage.rxRoamingDay = currentMobileUsage.txRoamingDay = currentMobileUsage.durationRoamingDay = 0L;
+    currentMobileUsage.rxRoamingDay = currentMobileUsage.txRoamingDay = currentMobileUsage.txLastWeekStart = 0L;
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxRoamingDay = billed.txRoamingDay = 0L;
@@ -1613,8 +1619,8 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetWeeklyLocal() {
     checkSimChanged();
-    currentMobileUsage.rxWeek = currentMobileUsage.txWeek = currentMobileUsage.durationLocalWeek = 0L;
-    currentMobileUsage.connectionsWeek = currentStateCode();
+    currentMobileUsage.rxWeek = currentMobileUsage.txWeek = currentMobileUsage.rxLastDayStart = 0L;
+    currentMobileUsage.rxWrapsWimax = currentStateCode();
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxWeek = billed.txWeek = 0L;
@@ -1629,7 +1635,7 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetWeeklyRoaming() {
     checkSimChanged();
-    currentMobileUsage.rxRoamingWeek = currentMobileUsage.txRoamingWeek = currentMobileUsage.durationRoamingWeek = 0L;
+    currentMobileUsage.rxRoamingWeek = currentMobileUsage.txRoamingWeek = currentMobileUsage.rxLastMonthStart = 0L;
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxRoamingWeek = billed.txRoamingWeek = 0L;
@@ -1721,8 +1727,8 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetMonthlyLocal() {
     checkSimChanged();
-    currentMobileUsage.rxMonth = currentMobileUsage.txMonth = currentMobileUsage.durationLocalMonth = 0L;
-    currentMobileUsage.connectionsMonth = currentStateCode();
+    currentMobileUsage.rxMonth = currentMobileUsage.txMonth = currentMobileUsage.txLastDayStart = 0L;
+    currentMobileUsage.txWrapsWimax = currentStateCode();
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
       billed.rxMonth = billed.txMonth = 0L;
@@ -1737,7 +1743,7 @@ public class NetworkMonitor2 implements TrafficListener {
 
   public final synchronized void resetMonthlyRoaming() {
     checkSimChanged();
-    currentMobileUsage.rxRoamingMonth = currentMobileUsage.txRoamingMonth = currentMobileUsage.durationRoamingMonth =
+    currentMobileUsage.rxRoamingMonth = currentMobileUsage.txRoamingMonth = currentMobileUsage.txLastMonthStart =
         0L;
     if (this.usageAggregator != null) {
       BilledUsage billed = this.usageAggregator.getBilled();
@@ -1942,7 +1948,7 @@ public class NetworkMonitor2 implements TrafficListener {
       currentMobileUsage.rxLast = counters[0];
       currentMobileUsage.txLast = counters[1];
       if (resetDurationStart) {
-        currentMobileUsage.lastDurationUpdateMs = System.currentTimeMillis();
+        currentMobileUsage.startCountingDateWimaxMs = System.currentTimeMillis();
       }
     } else {
       currentMobileUsage.rxLast = currentMobileUsage.txLast = -1L;

@@ -14,7 +14,9 @@ import android.util.Log;
 import java.util.Random;
 
 import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.net.disabling.BaseNetworkDisabler;
 import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
@@ -33,19 +35,18 @@ final class ActionReceiver extends BroadcastReceiver
     static void updateDisablerCounters(ActionReceiver receiver)
     {
         // With no disabler, nothing is pushed.
-        NetworkDisabler networkDisabler = receiver.service.getNetworkDisabler();
+        NetworkDisabler networkDisabler = receiver.service.getDisablingHandler();
         if (networkDisabler != null) {
-            Usage usage = receiver.service.usageMonitor.getUsage();
+            Usage usage = receiver.service.usageCounter.usageAggregator.getBilled();
             // Plan usage is rx plus tx, for example 300 MB received plus 20 MB sent gives 320 MB.
             long limit = usage.rxPlan + usage.txPlan;
             long roamingLimit = usage.rxRoamingPlan + usage.txRoamingPlan;
             // Of the snapshot, only planUsedValue and dayUsedValue are passed on below.
-            CounterSnapshot counterSnapshot = NetMonitorService.access$2400(
-                    receiver.service,
+            CounterSnapshot counterSnapshot = receiver.service.computeDayPredictions(
                     limit,
-                    receiver.service.settings.getPlanQuota(),
+                    receiver.service.appSettings.getQuotaRemaining(),
                     roamingLimit,
-                    receiver.service.settings.getRoamingPlanQuota()
+                    receiver.service.appSettings.getRoamingQuotaRemaining()
             );
             // The argument order is plan, roaming plan, day, roaming day, then the two snapshot
             // values.
@@ -62,7 +63,7 @@ final class ActionReceiver extends BroadcastReceiver
         // A refresh happens only on success, but the completion broadcast is always sent so
         // listeners also learn of a failure.
         if(isOk)
-            receiver.service.refreshNow(false);
+            receiver.service.triggerMonitor(false);
         receiver.service.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_SET_CTRS_COMPLETED").putExtra("ok", isOk));
     }
 
@@ -79,14 +80,11 @@ final class ActionReceiver extends BroadcastReceiver
     {
         // Every action is handled under the service lock, so it cannot interleave with other code
         // that holds the same lock.
-        synchronized(NetMonitorService.getLock())
+        synchronized(NetMonitorService.getMonitorLock())
         {
             boolean mustSetStartCountingDate = false, mustSetRoamingStartCountingDate = false;
-            // The problem display appears only for the first two broadcasts this receiver instance
-            // gets.
             if(initCount < 2)
             {
-                AppUtils.showG3wProblem(context, service.settings.getProblemFlags());
                 initCount++;
             }
             // An absent extra reads as 0; only the counter-setting actions use these values.
@@ -99,10 +97,8 @@ final class ActionReceiver extends BroadcastReceiver
                 return;
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"))
             {
-                // Runs before the usage monitor re-reads its settings and probe settings.
-                NetMonitorService.access$3900(service);
-                service.usageMonitor.updateSettings();
-                service.usageMonitor.updateProbeSettings();
+                // The engine re-reads its own settings on the same broadcast.
+                service.loadWarnLevel();
                 boolean wifiFilteringChanged = false;
                 boolean disablerWgtIconStyleChanged = false;
                 boolean mustSetSmsReportsAlarms = false;
@@ -124,12 +120,12 @@ final class ActionReceiver extends BroadcastReceiver
                     mustChangeUsagePredictor = bundle.getBoolean("mustChangeUsagePredictor", false);
                     firstDayOfWeekChanged = bundle.getInt("firstDayOfWeekChanged", -1);
                 }
-                service.onSettingsChanged(mustSetStartCountingDate,
+                service.refreshNetData(mustSetStartCountingDate,
                         mustSetRoamingStartCountingDate,
                         globalMobileMethodChanged,
                         mustSetSmsReportsAlarms,
                         disablerWgtIconStyleChanged,
-                        firstDayOfWeekChanged,
+                        -1 /* warn level: saved by the settings screen; the new first day of week is in the settings too */,
                         mustChangeUsagePredictor,
                         wifiFilteringChanged,
                         ubaMethodChanged);
@@ -138,15 +134,15 @@ final class ActionReceiver extends BroadcastReceiver
             {
                 // SIM migration, SIM switch and database restore all reload the data of the
                 // current SIM.
-                service.reloadForSim(service.settings.getCurrentSimId());
+                service.reloadForSim(SimCardHelper2.getImsi(context));
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_SIM_SWITCHED"))
             {
-                service.reloadForSim(service.settings.getCurrentSimId());
+                service.reloadForSim(SimCardHelper2.getImsi(context));
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED"))
             {
-                service.reloadForSim(service.settings.getCurrentSimId());
+                service.reloadForSim(SimCardHelper2.getImsi(context));
             } else
             if(s.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Connectivity changed on some network (not necessarily a mobile one)
@@ -157,19 +153,21 @@ final class ActionReceiver extends BroadcastReceiver
                             ni.getTypeName(), ni.getType()));
                 }
                 // Runs on a change of any network, including Wi-Fi.
-                service.checkConnectivity(true, true);
+                service.checkConnectivity2(true, true);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK")) {
                 // Disable Mobile networks
-                if (service.mobileDataController.isAvailable())
-                    service.mobileDataController.disableMobileData(
+                NetworkDisabler disabler = service.getDisablingHandler();
+                if (disabler != null)
+                    disabler.setNetworkRule(
                             service.getString(R.string.mobileManuallyDisabled),
                             false, false);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_ENABLE_NETWORK")) {
                 // Re-enable Mobile networks
-                if (service.mobileDataController.isAvailable())
-                    service.mobileDataController.enableMobileData(
+                NetworkDisabler disabler = service.getDisablingHandler();
+                if (disabler != null)
+                    ((BaseNetworkDisabler) disabler).notifyEnabled(
                             service.getString(R.string.mobileManuallyEnabled),
                             false);
             } else
@@ -177,12 +175,12 @@ final class ActionReceiver extends BroadcastReceiver
                 // Local midnight alarm went off
                 handleMidnightAlarm(context, NetworkType.LOCAL);
                 // Runs after handleMidnightAlarm has updated usage and refreshed.
-                NetMonitorService.access$2500(service, NetworkType.LOCAL);
+                service.scheduleMidnightAlarm(NetworkType.LOCAL);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED")) {
                 // Same as above for Roaming
                 handleMidnightAlarm(context, NetworkType.ROAMING);
-                NetMonitorService.access$2500(service, NetworkType.ROAMING);
+                service.scheduleMidnightAlarm(NetworkType.ROAMING);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_END_PLAN_PERIOD_REACHED")) {
                 // The Local Plan period has elapsed
@@ -202,17 +200,17 @@ final class ActionReceiver extends BroadcastReceiver
                     Log.d("3gwp.Service", "Refresh Now requested.");
                 // Without the extra, this counts as a manual refresh.
                 boolean isAutoRefreshing = intent.getBooleanExtra("isAutoRefreshing", false);
-                service.refreshNow(isAutoRefreshing);
+                service.triggerMonitor(isAutoRefreshing);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_PAUSE_USAGE_COUNTING")) {
                 if (Log.isLoggable("3gwp.Service", Log.DEBUG))
                     Log.d("3gwp.Service", "Pause usage counting requested.");
-                service.pauseCounting();
+                service.pauseUsageCounting();
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_RESUME_USAGE_COUNTING")) {
                 if (Log.isLoggable("3gwp.Service", Log.DEBUG))
                     Log.d("3gwp.Service", "Resume usage counting requested.");
-                service.resumeCounting();
+                service.resumeUsageCounting();
             }
 
             else if (s.equals("net.cyronor.android.g3watchdogpro.ACTION_SET_MOBILE_PLAN_CTRS"))
@@ -299,17 +297,17 @@ final class ActionReceiver extends BroadcastReceiver
             {
                 Log.i("3gwp.Service", "Received ACTION_DATE_CHANGED");
                 // Date, time and time zone changes all trigger the same clock-jump check.
-                service.usageMonitor.detectClockJump();
+                service.refreshNetData(false, false, false, false, false, -1, true, false, false);
             } else
             if(s.equals(Intent.ACTION_TIME_CHANGED))
             {
                 Log.i("3gwp.Service", "Received ACTION_TIME_CHANGED");
-                service.usageMonitor.detectClockJump();
+                service.refreshNetData(false, false, false, false, false, -1, true, false, false);
             } else
             if(s.equals(Intent.ACTION_TIMEZONE_CHANGED))
             {
                 Log.i("3gwp.Service", "Received ACTION_TIMEZONE_CHANGED");
-                service.usageMonitor.detectClockJump();
+                service.refreshNetData(false, false, false, false, false, -1, true, false, false);
             }
         }
     }
@@ -331,8 +329,8 @@ final class ActionReceiver extends BroadcastReceiver
         MonitorEvent monitorEvent = type==NetworkType.ROAMING ?
                 MonitorEvent.ROAMING_MIDNIGHT : MonitorEvent.LOCAL_MIDNIGHT;
         // The same usageTimestamp is passed for both timestamp arguments.
-        service.usageMonitor.updateUsage(monitorEvent, service.usageTimestamp, service.usageTimestamp);
+        service.usageCounter.updateTraffic(monitorEvent, service.mobileConnectionState, service.mobileConnectionState);
         // Refreshing after the update makes the shown counters reflect the midnight event.
-        service.refreshNow(false);
+        service.triggerMonitor(false);
     }
 }

@@ -20,7 +20,7 @@ final class ClockCheckReceiver extends BroadcastReceiver {
         final long currentTimeMillis = System.currentTimeMillis();
         // Interrupting wakes the monitor thread to run its check now; a recent check leaves the
         // thread alone.
-        if(currentTimeMillis - service.usageMonitor.getLastClockCheckTime() >= service.clockCheckInterval)
+        if(currentTimeMillis - service.lastIterationTime >= service.sleepIntervalMs)
             service.monitorThread.interrupt();
     }
 };

@@ -42,10 +42,10 @@ final class ClockJumpTask extends AsyncTask<Void, Void, Boolean> {
             Intent nit = new Intent(Settings.ACTION_DATE_SETTINGS);
             // FLAG_UPDATE_CURRENT reuses any existing PendingIntent with request code 0 and
             // replaces its extras.
-            PendingIntent contentIntent = PendingIntent.getActivity(service.appContext, 0, nit,
+            PendingIntent contentIntent = PendingIntent.getActivity(service.context, 0, nit,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder nb =
-                    new NotificationCompat.Builder(service.appContext)
+                    new NotificationCompat.Builder(service.context)
                             .setTicker(tickerText)
                             .setContentTitle(contentTitle)
                             .setContentText(contentText)
@@ -53,13 +53,13 @@ final class ClockJumpTask extends AsyncTask<Void, Void, Boolean> {
                             .setAutoCancel(true)
                             .setContentIntent(contentIntent);
             ((NotificationManager)
-                    service.appContext.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .notify(2000, nb.build());
+                    service.context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .notify(2000, nb.getNotification());
         }
         // Runs for both outcomes, after any notification, and passes on the flag given at
         // construction.
-        NetMonitorService.access$3000(service, jumpDetected);
-        service.onClockCheckDone();
+        service.initService(jumpDetected);
+        service.startMonitorIfReady();
     }
 
     private Boolean waitForClockStable()
@@ -78,7 +78,7 @@ final class ClockJumpTask extends AsyncTask<Void, Void, Boolean> {
             do {
                 // An interrupt is ignored and only makes the next poll come sooner.
                 try { Thread.sleep(1000L); } catch(InterruptedException ie) {}
-                ok = ! service.usageMonitor.detectClockJump();
+                ok = ! service.usageCounter.isBeforeBillingStart();
             } while(!ok && System.currentTimeMillis() < endTime);
             return ok;
         }

@@ -16,13 +16,13 @@ final class CounterCheckTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        boolean changed = receiver.service.counterManager.check(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        boolean changed = receiver.service.usageCounter.assignTodayLocal(firstCount, secondCount);
         // The notifier hears of the check only when it reports a change.
         if(changed)
-            receiver.service.notifier.onCheckChanged();
+            receiver.service.usagePredictor.onLocalDataAdded();
         // The same result is then passed on to finishCountersSet.
         ActionReceiver.finishCountersSet(receiver, changed);
     }

@@ -17,10 +17,10 @@ final class CounterDecrementTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        receiver.service.counterManager.decrement(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        receiver.service.usageCounter.assignMonthWifi(firstCount, secondCount);
         // Passes true whatever the decrement did, so the counters-set sequence is always closed as
         // changed.
         ActionReceiver.finishCountersSet(receiver, true);

@@ -17,10 +17,10 @@ final class CounterFlushTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        receiver.service.counterManager.flush(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        receiver.service.usageCounter.assignWeekRoaming(firstCount, secondCount);
         ActionReceiver.finishCountersSet(receiver, true);
     }
 }

@@ -17,10 +17,10 @@ final class CounterIncrementTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        receiver.service.counterManager.increment(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        receiver.service.usageCounter.assignWeekWifi(firstCount, secondCount);
         // Passes true whatever the increment did, so the counters-set sequence is always closed as
         // changed.
         ActionReceiver.finishCountersSet(receiver, true);

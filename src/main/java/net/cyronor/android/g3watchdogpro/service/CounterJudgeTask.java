@@ -16,10 +16,10 @@ final class CounterJudgeTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        boolean changed = receiver.service.counterManager.judge(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        boolean changed = receiver.service.usageCounter.assignMonthLocal(firstCount, secondCount);
         // The judge result alone decides what finishCountersSet is told.
         ActionReceiver.finishCountersSet(receiver, changed);
     }

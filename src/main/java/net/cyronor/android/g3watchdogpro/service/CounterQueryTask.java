@@ -16,10 +16,10 @@ final class CounterQueryTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        boolean changed = receiver.service.counterManager.query(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        boolean changed = receiver.service.usageCounter.assignWeekLocal(firstCount, secondCount);
         // The query's boolean result alone decides what finishCountersSet is told.
         ActionReceiver.finishCountersSet(receiver, changed);
     }

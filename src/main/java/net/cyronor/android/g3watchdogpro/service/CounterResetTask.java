@@ -16,12 +16,12 @@ final class CounterResetTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
         // The notifier hears of a reset only when reset returns true.
-        if(receiver.service.counterManager.reset(firstCount, secondCount))
-            receiver.service.notifier.onReset();
+        if(receiver.service.usageCounter.assignTodayRoaming(firstCount, secondCount))
+            receiver.service.usagePredictor.onRoamingDataAdded();
         // finishCountersSet is told true whether or not the reset happened.
         ActionReceiver.finishCountersSet(receiver, true);
     }

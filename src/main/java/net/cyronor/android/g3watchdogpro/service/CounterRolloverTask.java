@@ -16,16 +16,15 @@ final class CounterRolloverTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        boolean changed = receiver.service.counterManager.rollover(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        boolean changed = receiver.service.usageCounter.assignRoamingPlanCounters(firstCount, secondCount);
         // Only a rollover that reports a change does three things, in this order: stamp the
         // current clock time as the last rollover, update the receiver, then notify.
         if(changed) {
-            receiver.service.counterManager.setLastRollover(receiver.service.clock.currentCalendar().getTimeInMillis());
-            ActionReceiver.updateAfterRollover(receiver);
-            receiver.service.notifier.onRollover();
+            ActionReceiver.updateDisablerCounters(receiver);
+            receiver.service.usagePredictor.onRoamingPeriodReset();
         }
         // Reports the rollover result, so an unchanged rollover is closed as unchanged.
         ActionReceiver.finishCountersSet(receiver, changed);

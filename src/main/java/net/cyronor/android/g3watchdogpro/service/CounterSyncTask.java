@@ -17,10 +17,10 @@ final class CounterSyncTask
     }
 
     public final void run() {
-        receiver.service.counterManager.publish(MonitorEvent.COUNTERS_SET,
-                      receiver.service.usageSnapshot,
-                      receiver.service.usageSnapshot);
-        receiver.service.counterManager.sync(firstCount, secondCount);
+        receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
+                      receiver.service.mobileConnectionState,
+                      receiver.service.mobileConnectionState);
+        receiver.service.usageCounter.assignMonthRoaming(firstCount, secondCount);
         ActionReceiver.finishCountersSet(receiver, true);
     }
 }

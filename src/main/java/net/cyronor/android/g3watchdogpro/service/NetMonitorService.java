@@ -137,7 +137,7 @@ public class NetMonitorService extends Service implements Runnable {
     private NotificationManager notificationManager;
     long lastNotificationTime;
     NetworkMonitor2 usageCounter;
-    private long lastIterationTime;
+    long lastIterationTime;
     private long lastBroadcastTime;
     UsagePredictor usagePredictor;
     Thread monitorThread;
@@ -156,7 +156,9 @@ public class NetMonitorService extends Service implements Runnable {
     /** Tells which setting value was used to create the current predictor. */
     private int predictionSettingValue;
     private NetworkDisablerManager disablingManager;
-    WidgetUpdater widgetUpdater;
+    DbBackupManager backupManager;
+    /** True while ClockJumpTask waits for the clock to settle. */
+    volatile boolean clockSettling;
     private SmsReporter smsAlerts;
     NetworkState disablingState;
     DataEnabledWatcher disablingNotifier;
@@ -170,7 +172,7 @@ public class NetMonitorService extends Service implements Runnable {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Util2.setLocale(context, appSettings.getLocaleSetting());
+        Util2.setLocale(context, appSettings.getLanguage());
     }
 
     @Override
@@ -187,17 +189,12 @@ public class NetMonitorService extends Service implements Runnable {
 
         appSettings = SettingsManager.getInstance(context);
 
-        Util2.setLocale(context, appSettings.getLocaleSetting());
+        Util2.setLocale(context, appSettings.getLanguage());
 
-        DailyUsageTracker dailyUsageTracker = DailyUsageTracker.getInstance(context,
+        BilledUsageDaoDb dailyUsageTracker = BilledUsageDaoDb.getInstance(context,
                 appSettings);
-        UsageMonthTracker monthUsageTracker = UsageMonthTracker.getInstance(context,
+        WifiUsageDaoDbImpl monthUsageTracker = WifiUsageDaoDbImpl.getInstance(context,
                 appSettings);
-        widgetUpdater = WidgetUpdater.getInstance(this,
-                PlanUsageTracker.getInstance(context, appSettings),
-                dailyUsageTracker, UsageMonthTracker.getInstance(context, appSettings),
-                ConnectionSettings.getInstance(context),
-                AppUsageHelper.getInstance(context, appSettings));
 
         // Create the Predictor object using SettingsManager parameter value.
         predictionSettingValue = -1;
@@ -210,11 +207,11 @@ public class NetMonitorService extends Service implements Runnable {
 
         weekdayNames = getResources().getStringArray(R.array.weekdays);
         Resources resources = getResources();
-        undeterminedColor = resources
-                .getColor(R.color.statusColorUndetermined);
-        okColor = resources.getColor(R.color.statusColorOk);
-        warningColor = resources.getColor(R.color.statusColorWarning);
-        criticalColor = resources.getColor(R.color.statusColorCritical);
+        // Colour resources, as UsageStatusInfo and its readers hold them.
+        undeterminedColor = R.color.statusColorUndetermined;
+        okColor = R.color.statusColorOk;
+        warningColor = R.color.statusColorWarning;
+        criticalColor = R.color.statusColorCritical;
     }
 
     @Override
@@ -252,7 +249,7 @@ public class NetMonitorService extends Service implements Runnable {
             usageCounter = NetworkMonitor2.getInstance(context);
 
             // Finish the initialization asynchronously after boot when needed.
-            if (autoStartedFromBoot && usageCounter.needsBootDelay()) {
+            if (autoStartedFromBoot && usageCounter.isBeforeBillingStart()) {
                 new ClockJumpTask(this, autoStartedFromBoot)
                         .execute(new Void[0]);
                 return;
@@ -293,7 +290,7 @@ public class NetMonitorService extends Service implements Runnable {
      *            whether the service was started automatically (after boot
      *            or after an update).
      */
-    private void initService(boolean autoStarted) {
+    void initService(boolean autoStarted) {
         if (Log.isLoggable(TAG, Log.INFO))
             Log.i(TAG, String.format(
                     "continueServiceInitialization(autoStarted=%s) called",
@@ -305,23 +302,29 @@ public class NetMonitorService extends Service implements Runnable {
         forceRefresh = false;
 
         disablingManager = NetworkDisablerManager.getInstance(context, appSettings);
-        disablingState = disablingManager.getState();
 
         disablingNotifier = new DataEnabledWatcher(context);
+
+        backupManager = DbBackupManager.getInstance(context,
+                RawUsageDaoImpl.getInstance(context, appSettings),
+                BilledUsageDaoDb.getInstance(context, appSettings),
+                WifiUsageDaoDbImpl.getInstance(context, appSettings),
+                SettingsDao.getInstance(context),
+                AppUsageDao.getInstance(context, appSettings));
 
         if (autoStarted) {
             // Restore the saved period dates so that periods elapsed while
             // the service was stopped are rolled over.
-            localPlanEndDate = appSettings.getLocalPlanEndDate();
-            roamingPlanEndDate = appSettings.getRoamingPlanEndDate();
+            localPlanEndDate = appSettings.getQuotaEndCalendar();
+            roamingPlanEndDate = appSettings.getRoamingEndCalendar();
             localDayEndDate = appSettings.getLocalDayEndDate();
             roamingDayEndDate = appSettings.getRoamingDayEndDate();
             localWeekEndDate = appSettings.getLocalWeekEndDate();
             roamingWeekEndDate = appSettings.getRoamingWeekEndDate();
             localMonthEndDate = appSettings.getLocalMonthEndDate();
             roamingMonthEndDate = appSettings.getRoamingMonthEndDate();
-            localPlanStartDate = appSettings.getLocalPlanStartDate();
-            roamingPlanStartDate = appSettings.getRoamingPlanStartDate();
+            localPlanStartDate = appSettings.getQuotaStartCalendar();
+            roamingPlanStartDate = appSettings.getRoamingStartCalendar();
             checkPeriodRollovers(false);
         }
 
@@ -337,6 +340,10 @@ public class NetMonitorService extends Service implements Runnable {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED");
         intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SIM_MIGRATED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_SIM_SWITCHED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_PAUSE_USAGE_COUNTING");
+        intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_RESUME_USAGE_COUNTING");
         intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK");
         intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_ENABLE_NETWORK");
         intentFilter.addAction("net.cyronor.android.g3watchdogpro.ACTION_LOCAL_MIDNIGHT_REACHED");
@@ -363,14 +370,19 @@ public class NetMonitorService extends Service implements Runnable {
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        registerReceiver(actionReceiver, intentFilter);
+        // From Tiramisu onward, the app's own actions are received only from inside this application.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, intentFilter);
+        }
 
         updateMode = AutoRefreshMode.NONE;
 
         scheduleMidnightAlarm(Usage.NetworkType.LOCAL);
         scheduleMidnightAlarm(Usage.NetworkType.ROAMING);
         scheduleLocalPlanEndAlarm();
-        if (appSettings.isRoamingPlanEnabled()) {
+        if (appSettings.hasRoamingQuota()) {
             scheduleRoamingPlanEndAlarm();
         }
         smsAlerts = SmsReporter.getInstance(context, usagePredictor);
@@ -380,14 +392,11 @@ public class NetMonitorService extends Service implements Runnable {
                         "Alert & Report SMS features are available"
                                 + " (3G Watchdog SMS app installed)");
 
-            smsAlerts.start();
+            smsAlerts.rescheduleAll();
         } else {
-            smsAlerts.stop();
+            smsAlerts.cancelAll();
         }
 
-        if (appSettings.hasWidgets()) {
-            WidgetUpdater.initWidgets(context);
-        }
         mobileConnectionState = ConnectionState.UNDETERMINED;
 
         checkConnectivity2(true, true);
@@ -415,7 +424,7 @@ public class NetMonitorService extends Service implements Runnable {
             Log.i(TAG, "onDestroy called");
         try {
             if (!isUsagePaused()) {
-                usageCounter.onEvent(MonitorEvent.SHUTDOWN, mobileConnectionState,
+                usageCounter.updateTraffic(MonitorEvent.SHUTDOWN, mobileConnectionState,
                         mobileConnectionState);
             }
 
@@ -447,16 +456,15 @@ public class NetMonitorService extends Service implements Runnable {
     final boolean pauseUsageCounting() {
         synchronized (pauseLock) {
             if (!isUsagePaused()) {
-                PowerLock.getInstance(context).release();
-                usageCounter.pause();
+                usageCounter.saveMobileUsage();
+                usageCounter.saveWifiUsage();
                 if (AppUsageManager.isSupported()) {
                     AppUsageManager.getInstance(context,
-                            appSettings).pause();
+                            appSettings).storeUsages();
                 }
                 setUsagePaused(true);
-                usageCounter
-                        .clearFlag("nsDoNotAdjustMobileDayCounter");
-                usageCounter.clearFlag("nsDoNotAdjustWifiDayCounter");
+                TechParamsHelper.remove(context, "nsDoNotAdjustMobileDayCounter");
+                TechParamsHelper.remove(context, "nsDoNotAdjustWifiDayCounter");
 
                 if (isMonitorAlive()) {
                     monitorThread.interrupt();
@@ -480,14 +488,14 @@ public class NetMonitorService extends Service implements Runnable {
                     // Reset the counter references, so that usage during the
                     // pause is not counted.
                     storedConnected = true;
-                    usageCounter.resetBaseCounters(storedConnected, storedConnected);
+                    usageCounter.refreshTraffic(storedConnected, storedConnected);
 
-                    usageCounter.resyncMobileCounters();
-                    usageCounter.resyncWifiCounters();
-                    usageCounter.resyncRoamingCounters();
+                    usageCounter.syncMobileNetStats();
+                    usageCounter.syncWifiCounters();
+                    usageCounter.syncWifiNetStats();
                     if (AppUsageManager.isSupported()) {
                         AppUsageManager.getInstance(context,
-                                appSettings).resync();
+                                appSettings).resetRxTxLastFromStats();
                     }
                     setUsagePaused(false);
                 }
@@ -586,16 +594,13 @@ public class NetMonitorService extends Service implements Runnable {
      */
     final NetworkDisabler getDisablingHandler() {
         NetworkDisabler disablingHandler = disablingManager
-                .getDisablingHandler();
-        if (disablingHandler == null) {
-            appSettings.onNoDisablingHandler();
-        }
+                .getActiveDisabler();
 
         return disablingHandler;
     }
 
-    private void scheduleMidnightAlarm(Usage.NetworkType usageType) {
-        Calendar midnightDate = Util2.truncateToDay(appSettings.getTimeZone(usageType));
+    void scheduleMidnightAlarm(Usage.NetworkType usageType) {
+        Calendar midnightDate = Util2.truncateToDay(appSettings.getTimeZoneForUsageNow(usageType));
         midnightDate.add(Calendar.DATE, 1);
         long nbMs = midnightDate.getTimeInMillis();
         Intent intent = new Intent(
@@ -665,7 +670,7 @@ public class NetMonitorService extends Service implements Runnable {
      * @param autoFast
      *            selects the AUTO update mode instead of NORMAL.
      */
-    private void triggerMonitor(boolean autoFast) {
+    void triggerMonitor(boolean autoFast) {
         updateMode = (autoFast ? AutoRefreshMode.AUTO : AutoRefreshMode.NORMAL);
         if (isMonitorAlive()) {
             monitorThread.interrupt();
@@ -733,7 +738,7 @@ public class NetMonitorService extends Service implements Runnable {
                                 android.os.Process.myPid(),
                                 android.os.Process.myTid()));
 
-            sleepIntervalMs = SettingsActivity.getSleepIntervalMs(appSettings.getPollingSetting());
+            sleepIntervalMs = SettingsActivity.getRefreshIntervalMs(appSettings.getPollIntervalId());
 
             ClockCheckReceiver screenReceiver = new ClockCheckReceiver(this);
             registerReceiver(screenReceiver, new IntentFilter(
@@ -768,34 +773,34 @@ public class NetMonitorService extends Service implements Runnable {
                         if (initialized) {
                             checkConnectivity2(false, false);
                         }
-                        Object[] usageInfo = usageCounter.onEvent(MonitorEvent.REFRESH,
+                        Object[] usageInfo = usageCounter.updateTraffic(MonitorEvent.REFRESH,
                                 mobileConnectionState,
                                 mobileConnectionState);
                         RawUsage usageRecord = (RawUsage) usageInfo[0];
                         BilledUsage usageTotals = (BilledUsage) usageInfo[1];
                         WifiUsage wifiUsage = (WifiUsage) usageInfo[2];
 
-                        long mobileRawReceived = usageRecord.mobileRx;
-                        long mobileRawSent = usageRecord.mobileTx;
+                        long mobileRawReceived = usageRecord.rxPlan;
+                        long mobileRawSent = usageRecord.txPlan;
                         currentMobileRawUsage = mobileRawReceived
                                 + mobileRawSent;
 
-                        currentRoamingRawUsage = usageRecord.roamingRx
-                                + usageRecord.roamingTx;
+                        currentRoamingRawUsage = usageRecord.rxRoamingPlan
+                                + usageRecord.txRoamingPlan;
 
-                        long planStartCountingDateMs = usageRecord.planStartCountingDateMs = getVerifiedLocalPlanStart();
-                        long roamingPlanStartCountingDateMs = usageRecord.roamingPlanStartCountingDateMs = getVerifiedRoamingPlanStart();
+                        long planStartCountingDateMs = usageRecord.startCountingDateMs = getVerifiedLocalPlanStart();
+                        long roamingPlanStartCountingDateMs = usageRecord.roamingStartCountingDateMs = getVerifiedRoamingPlanStart();
 
-                        long wifiReceived = wifiUsage.rx;
-                        long wifiSent = wifiUsage.tx;
+                        long wifiReceived = wifiUsage.rxPlan;
+                        long wifiSent = wifiUsage.txPlan;
                         currentWifiUsage = wifiReceived + wifiSent;
 
-                        long mobileReceived = usageTotals.mobileRx;
-                        long mobileSent = usageTotals.mobileTx;
+                        long mobileReceived = usageTotals.rxPlan;
+                        long mobileSent = usageTotals.txPlan;
                         currentMobileBilledUsage = mobileReceived
                                 + mobileSent;
-                        currentRoamingBilledUsage = usageTotals.roamingRx
-                                + usageTotals.roamingTx;
+                        currentRoamingBilledUsage = usageTotals.rxRoamingPlan
+                                + usageTotals.txRoamingPlan;
 
                         if (Log.isLoggable(TAG, Log.DEBUG)) {
                             Log.d(TAG, String.format(
@@ -822,25 +827,25 @@ public class NetMonitorService extends Service implements Runnable {
                             broadcastNetData(usageRecord,
                                     usageTotals, wifiUsage,
                                     usageChanged,
-                                    NetworkMonitor2.isConnected(mobileConnectionState),
+                                    NetworkMonitor2.isConnectedState(mobileConnectionState),
                                     planStartCountingDateMs,
                                     roamingPlanStartCountingDateMs,
-                                    usageCounter.getLastDataChangeTime());
+                                    usageRecord.lastUpdatedMs);
                         }
                     } else {
                         if (updateMode != AutoRefreshMode.NONE || forceRefresh
                                 || lateIteration) {
-                            RawUsage usageRecord = usageCounter.getRawUsage();
-                            usageRecord.planStartCountingDateMs = getVerifiedLocalPlanStart();
-                            usageRecord.roamingPlanStartCountingDateMs = getVerifiedRoamingPlanStart();
+                            RawUsage usageRecord = usageCounter.currentMobileUsage;
+                            usageRecord.startCountingDateMs = getVerifiedLocalPlanStart();
+                            usageRecord.roamingStartCountingDateMs = getVerifiedRoamingPlanStart();
 
-                            broadcastNetData(usageCounter.getRawUsage(),
-                                    usageCounter.getBilledUsage(),
-                                    usageCounter.getWifiUsage(),
-                                    false, usageCounter.isMobileConnected(),
-                                    usageRecord.planStartCountingDateMs,
-                                    usageRecord.roamingPlanStartCountingDateMs,
-                                    usageRecord.lastDataChangeTime);
+                            broadcastNetData(usageCounter.currentMobileUsage,
+                                    usageCounter.usageAggregator.getBilled(),
+                                    usageCounter.currentWifiUsage,
+                                    false, NetworkMonitor2.isConnectedState(mobileConnectionState),
+                                    usageRecord.startCountingDateMs,
+                                    usageRecord.roamingStartCountingDateMs,
+                                    usageRecord.lastUpdatedMs);
                         }
                         currentRoamingBilledUsage = previousRoamingBilledUsage;
                         currentRoamingRawUsage = previousRoamingRawUsage;
@@ -890,7 +895,7 @@ public class NetMonitorService extends Service implements Runnable {
                         Log.d(TAG, "Monitor thread sleep interrupted");
 
                     if (forceRefresh) {
-                        sleepIntervalMs = SettingsActivity.getSleepIntervalMs(appSettings.getPollingSetting());
+                        sleepIntervalMs = SettingsActivity.getRefreshIntervalMs(appSettings.getPollIntervalId());
                     }
                     if (stopRequested) {
                         stopReason = "Stop requested";
@@ -922,14 +927,14 @@ public class NetMonitorService extends Service implements Runnable {
      * If that date is earlier than the plan start date, return the latter !
      */
     private long getVerifiedLocalPlanStart() {
-        long countingStartDate = usageCounter.getPlanStartCountingDateMs();
+        long countingStartDate = usageCounter.currentMobileUsage.startCountingDateMs;
         long planStartDate = localPlanStartDate.getTimeInMillis();
         if (countingStartDate < planStartDate) {
             Log.w(TAG, String.format(
                     "getVerifiedPlanStartCountingDateMs: planStartCountingDateMs (%d)"
                             + " < localPlanStartDate (%d) => set to localPlanStartDate",
                     countingStartDate, planStartDate));
-            usageCounter.setPlanStartCountingDateMs(planStartDate);
+            usageCounter.setLocalPlanStart(planStartDate);
             countingStartDate = planStartDate;
         }
         return countingStartDate;
@@ -941,7 +946,7 @@ public class NetMonitorService extends Service implements Runnable {
      * the latter !
      */
     private long getVerifiedRoamingPlanStart() {
-        long countingStartDate = usageCounter.getRoamingPlanStartCountingDateMs();
+        long countingStartDate = usageCounter.currentMobileUsage.roamingStartCountingDateMs;
         long planStartDate = roamingPlanStartDate.getTimeInMillis();
         if (countingStartDate < planStartDate) {
             Log.w(TAG, String.format(
@@ -950,7 +955,7 @@ public class NetMonitorService extends Service implements Runnable {
                             + " < roamingPlanStartDate (%d)"
                             + " => set to roamingPlanStartDate",
                     countingStartDate, planStartDate));
-            usageCounter.setRoamingPlanStartCountingDateMs(planStartDate);
+            usageCounter.setRoamingPlanStart(planStartDate);
             countingStartDate = planStartDate;
         }
         return countingStartDate;
@@ -965,19 +970,19 @@ public class NetMonitorService extends Service implements Runnable {
             boolean countersChanged, boolean networkConnected,
             long planStartCountingDateMs, long roamingPlanStartCountingDateMs,
             long lastDataChangeTime) {
-        TimeZone timeZone = appSettings.getLocalTimeZone();
+        TimeZone timeZone = appSettings.getPlanTimeZone();
         long todayStartMs = Util2.truncateToDay(timeZone).getTimeInMillis();
         TimeZone roamingTimeZone = appSettings.getRoamingTimeZone();
         long roamingTodayStartMs = Util2.truncateToDay(
                 roamingTimeZone).getTimeInMillis();
-        long planQuota = appSettings.getPlanQuota();
-        ResetPeriod planPeriodType = appSettings.getPlanPeriodType();
-        int planPeriodValue = appSettings.getPlanPeriodValue();
+        long planQuota = appSettings.getQuotaRemaining();
+        ResetPeriod planPeriodType = ResetPeriod.values()[appSettings.getQuotaPeriodType() - 1];
+        int planPeriodValue = appSettings.getQuotaPeriodValue();
 
-        long mobileReceived = usageTotals.mobileRx;
-        long mobileUsage = usageTotals.mobileTx + mobileReceived;
-        long mobileDayReceived = usageTotals.mobileDayRx;
-        long mobileLocalDayUsage = usageTotals.mobileDayTx
+        long mobileReceived = usageTotals.rxPlan;
+        long mobileUsage = usageTotals.txPlan + mobileReceived;
+        long mobileDayReceived = usageTotals.rxDay;
+        long mobileLocalDayUsage = usageTotals.txDay
                 + mobileDayReceived;
         long nowMs = System.currentTimeMillis();
 
@@ -992,24 +997,24 @@ public class NetMonitorService extends Service implements Runnable {
         String mobileUsedLeft = String.format("%s / %s", Util2
                 .formatFileSizeCompact(planQuota - mobileUsage), periodRemainingStr);
         long mobileUsagePrediction = usagePredictor
-                .predictPlanUsage(Usage.NetworkType.LOCAL, mobileUsage, mobileLocalDayUsage,
+                .projectUsage(Usage.NetworkType.LOCAL, mobileUsage, mobileLocalDayUsage,
                         localPlanStartDate, localPlanEndDate,
                         planStartCountingDateMs, timeZone);
         Calendar computedLocalDepletionDate = usagePredictor
-                .predictDepletionDate(Usage.NetworkType.LOCAL, mobileUsage, planQuota,
+                .predictDate(Usage.NetworkType.LOCAL, mobileUsage, planQuota,
                         planDurationMs, planStartCountingDateMs,
                         mobileLocalDayUsage, timeZone);
 
-        long roamingBaseQuota = appSettings.getRoamingBaseQuota();
-        boolean roamingActivated = !appSettings.isRoamingTrackingDisabled()
+        long roamingBaseQuota = appSettings.getRoamingQuota();
+        boolean roamingActivated = !appSettings.isCountRoamingUsageAsLocal()
                 && roamingBaseQuota != 0;
 
-        long planRoamingQuota = appSettings.getRoamingPlanQuota();
-        ResetPeriod planRoamingPeriodType = appSettings.getRoamingPeriodType();
-        int planRoamingPeriodValue = appSettings.getRoamingPeriodValue();
-        long roamingUsage = usageTotals.roamingRx + usageTotals.roamingTx;
-        long roamingDayUsage = usageTotals.roamingDayRx
-                + usageTotals.roamingDayTx;
+        long planRoamingQuota = appSettings.getRoamingQuotaRemaining();
+        ResetPeriod planRoamingPeriodType = ResetPeriod.values()[appSettings.getRoamingPlanPeriodType() - 1];
+        int planRoamingPeriodValue = appSettings.getRoamingPlanPeriodValue();
+        long roamingUsage = usageTotals.rxRoamingPlan + usageTotals.txRoamingPlan;
+        long roamingDayUsage = usageTotals.rxRoamingDay
+                + usageTotals.txRoamingDay;
         long roamingStartMs = roamingPlanStartDate.getTimeInMillis();
         long roamingEndMs = roamingPlanEndDate.getTimeInMillis();
         long roamingDurationMs = roamingEndMs - roamingStartMs;
@@ -1026,29 +1031,29 @@ public class NetMonitorService extends Service implements Runnable {
         if (roamingActivated) {
             roamingWarnLevel = appSettings.getRoamingWarnLevel();
             roamingUsagePrediction = usagePredictor
-                    .predictPlanUsage(Usage.NetworkType.ROAMING, roamingUsage, roamingDayUsage,
+                    .projectUsage(Usage.NetworkType.ROAMING, roamingUsage, roamingDayUsage,
                             roamingPlanStartDate, roamingPlanEndDate,
                             roamingPlanStartCountingDateMs, roamingTimeZone);
             computedRoamingDepletionDate = usagePredictor
-                    .predictDepletionDate(Usage.NetworkType.ROAMING, roamingUsage, planRoamingQuota,
+                    .predictDate(Usage.NetworkType.ROAMING, roamingUsage, planRoamingQuota,
                             roamingDurationMs,
                             roamingPlanStartCountingDateMs,
                             roamingDayUsage, roamingTimeZone);
         }
 
         CounterSnapshot estimate = computeDayPredictions(mobileUsage, planQuota, roamingUsage, planRoamingQuota);
-        long recMobileUsagePerDay = estimate.recUsagePerDay;
-        long deltaRecMobileUsagePerDay = estimate.deltaRecUsagePerDay;
-        long recRoamingUsagePerDay = estimate.recRoamingUsagePerDay;
-        long deltaRecRoamingUsagePerDay = estimate.deltaRecRoamingUsagePerDay;
+        long recMobileUsagePerDay = estimate.planUsedValue;
+        long deltaRecMobileUsagePerDay = estimate.planLeftValue;
+        long recRoamingUsagePerDay = estimate.dayUsedValue;
+        long deltaRecRoamingUsagePerDay = estimate.dayLeftValue;
 
         // Prediction and depletion date for today
         long todayEnvelopeStartDate = Math.max(todayStartMs,
                 planStartCountingDateMs);
         long dayEstimatedUsage = usagePredictor
-                .predictDayUsage(Usage.NetworkType.LOCAL, mobileLocalDayUsage,
+                .projectUsageForPeriod(Usage.NetworkType.LOCAL, mobileLocalDayUsage,
                         todayEnvelopeStartDate, timeZone);
-        Calendar depletionDate = usagePredictor.predictDepletionDate(Usage.NetworkType.LOCAL,
+        Calendar depletionDate = usagePredictor.predictDate(Usage.NetworkType.LOCAL,
                 mobileLocalDayUsage, recMobileUsagePerDay, 86400000L,
                 todayEnvelopeStartDate, mobileLocalDayUsage, timeZone);
 
@@ -1059,9 +1064,9 @@ public class NetMonitorService extends Service implements Runnable {
             long roamingEnvelopeStartMs = Math.max(roamingTodayStartMs,
                     roamingPlanStartCountingDateMs);
             roamingDayUsagePrediction = usagePredictor
-                    .predictDayUsage(Usage.NetworkType.ROAMING, roamingDayUsage,
+                    .projectUsageForPeriod(Usage.NetworkType.ROAMING, roamingDayUsage,
                             roamingEnvelopeStartMs, roamingTimeZone);
-            roamingDayDepletionDate = usagePredictor.predictDepletionDate(Usage.NetworkType.ROAMING,
+            roamingDayDepletionDate = usagePredictor.predictDate(Usage.NetworkType.ROAMING,
                     roamingDayUsage, recRoamingUsagePerDay, 86400000L,
                     roamingEnvelopeStartMs, roamingDayUsage,
                     roamingTimeZone);
@@ -1073,13 +1078,13 @@ public class NetMonitorService extends Service implements Runnable {
         NetworkDisabler disablingHandler = getDisablingHandler();
         if (disablingHandler != null) {
             if (forceRefresh) {
-                disablingHandler.onSettingsChanged(mobileUsage, roamingUsage,
+                disablingHandler.setUsageCounters(mobileUsage, roamingUsage,
                         mobileLocalDayUsage, roamingDayUsage,
                         recMobileUsagePerDay, recRoamingUsagePerDay);
             }
 
             if (countersChanged) {
-                disablingHandler.onUsageChanged(mobileUsage, roamingUsage,
+                disablingHandler.setUsageLimits(mobileUsage, roamingUsage,
                         mobileLocalDayUsage, roamingDayUsage,
                         recMobileUsagePerDay, recRoamingUsagePerDay);
             }
@@ -1117,7 +1122,7 @@ public class NetMonitorService extends Service implements Runnable {
                 planPeriodValue, periodElapsedStr, mobileUsedLeft,
                 Util2.formatFileSize(mobileUsage), Util2.formatFileSize(planQuota),
                 formatCalendarForDisplay(localPlanEndDate),
-                mobileUsageStatusPair.used.percent);
+                mobileUsageStatusPair.used.percent, localPlanEndDate);
         Spanned planRoamingUsageDetStatus = null;
         if (roamingActivated) {
             planRoamingUsageDetStatus = buildDetailedStatus(
@@ -1126,7 +1131,7 @@ public class NetMonitorService extends Service implements Runnable {
                     Util2.formatFileSize(roamingUsage),
                     Util2.formatFileSize(planRoamingQuota),
                     formatCalendarForDisplay(roamingPlanEndDate),
-                    roamingUsageStatusPair.used.percent);
+                    roamingUsageStatusPair.used.percent, roamingPlanEndDate);
         }
 
         Intent intent = new Intent("net.cyronor.android.g3watchdogpro.ACTION_NET_DATA_CHANGED");
@@ -1134,18 +1139,18 @@ public class NetMonitorService extends Service implements Runnable {
 
         // Local plan
         intent.putExtra("planQuota", planQuota);
-        intent.putExtra("planPeriodValue", appSettings.getPlanPeriodValue());
-        intent.putExtra("planPeriodType", appSettings.getPlanPeriodType().ordinal());
+        intent.putExtra("planPeriodValue", appSettings.getQuotaPeriodValue());
+        intent.putExtra("planPeriodType", ResetPeriod.values()[appSettings.getQuotaPeriodType() - 1].ordinal());
         intent.putExtra("planStartDateMs", planStartDate);
         intent.putExtra("planStartCountingDateMs", planStartCountingDateMs);
         intent.putExtra("planEndDateMs", planEndDate);
         intent.putExtra("warnLevel", warnLevel);
         intent.putExtra("planTimePercent", planTimePercent);
-        intent.putExtra("mobileRawUsage", usageRecord.toExtra());
-        intent.putExtra("mobileBilledUsage", usageTotals.toExtra());
-        intent.putExtra("wifiUsage", wifiUsage.toExtra());
-        intent.putExtra("planUsageStatusInfo", mobileUsageStatusPair.toExtra());
-        intent.putExtra("dayUsageStatusInfo", mobileDayStatusPair.toExtra());
+        intent.putExtra("mobileRawUsage", usageRecord.toArray());
+        intent.putExtra("mobileBilledUsage", usageTotals.toArray());
+        intent.putExtra("wifiUsage", wifiUsage.toArray());
+        intent.putExtra("planUsageStatusInfo", mobileUsageStatusPair.toJson());
+        intent.putExtra("dayUsageStatusInfo", mobileDayStatusPair.toJson());
         intent.putExtra("planUsageDetailedStatus", planUsageDetStatus);
 
         // Local day
@@ -1159,8 +1164,8 @@ public class NetMonitorService extends Service implements Runnable {
                 roamingPlanStartCountingDateMs);
         intent.putExtra("planRoamingEndDateMs", roamingEndMs);
         intent.putExtra("planRoamingTimePercent", roamingPlanTimePercent);
-        intent.putExtra("planRoamingUsageStatusInfo", roamingUsageStatusPair.toExtra());
-        intent.putExtra("dayRoamingUsageStatusInfo", roamingDayStatusPair.toExtra());
+        intent.putExtra("planRoamingUsageStatusInfo", roamingUsageStatusPair.toJson());
+        intent.putExtra("dayRoamingUsageStatusInfo", roamingDayStatusPair.toJson());
         intent.putExtra("planRoamingUsageDetailedStatus", planRoamingUsageDetStatus);
 
         // Roaming day
@@ -1183,7 +1188,7 @@ public class NetMonitorService extends Service implements Runnable {
             planRoamingPeriodType = planPeriodType;
         }
 
-        PlanCounterType displayMode = appSettings.getUsageDisplayMode();
+        PlanCounterType displayMode = PlanCounterType.values()[appSettings.getNotifUsageDisplayMode() - 1];
         UsageStatusInfo selectedUsage;
         long displayQuota = planRoamingQuota;
         switch (displayMode) {
@@ -1247,34 +1252,34 @@ public class NetMonitorService extends Service implements Runnable {
         AlertLevel newStatus = selectedUsage.status;
         boolean statusChanged = newStatus != (useRoamingReadings ? roamingUsageStatus
                 : localUsageStatus);
-        int icon = selectedUsage.iconResId;
+        int icon = selectedUsage.iconRes;
         if (icon != R.drawable.undetermined_gauge
-                && appSettings.useWhiteGauges() && AppConstants.sdkVersion < 22) {
+                && appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion < 22) {
             icon = R.drawable.white_gauge;
         }
         String usageInfoLine;
         if (newStatus != AlertLevel.UNDETERMINED) {
-            long displayValue = selectedUsage.value;
+            long displayValue = selectedUsage.usage;
             switch (displayMode) {
             case PLAN_USED:
                 usageInfoLine = getString(R.string.nmsUsageInfoUsed,
                         Util2.formatFileSize(displayValue),
                         Util2.formatFileSize(displayQuota),
-                        formatPeriodLabel(localPlanEndDate,
+                        formatPeriodLabel(useRoamingReadings ? roamingPlanEndDate : localPlanEndDate,
                                 planRoamingPeriodType, planRoamingPeriodValue));
                 break;
             case PLAN_LEFT:
                 usageInfoLine = getString(R.string.nmsUsageInfoLeft,
                         Util2.formatFileSize(displayValue),
                         Util2.formatFileSize(displayQuota),
-                        formatPeriodLabel(localPlanEndDate,
+                        formatPeriodLabel(useRoamingReadings ? roamingPlanEndDate : localPlanEndDate,
                                 planRoamingPeriodType, planRoamingPeriodValue));
                 break;
             case PLAN_PREDICTED:
                 usageInfoLine = getString(R.string.nmsUsageInfoPredicted,
                         Util2.formatFileSize(displayValue),
                         Util2.formatFileSize(displayQuota),
-                        formatPeriodLabel(localPlanEndDate,
+                        formatPeriodLabel(useRoamingReadings ? roamingPlanEndDate : localPlanEndDate,
                                 planRoamingPeriodType, planRoamingPeriodValue));
                 break;
             case DAY_USED:
@@ -1317,7 +1322,7 @@ public class NetMonitorService extends Service implements Runnable {
         case UNDETERMINED: {
             // For an undetermined status, the value holds minus the time
             // left before a prediction is available.
-            long noPredictionMs = -selectedUsage.value;
+            long noPredictionMs = -selectedUsage.usage;
             contentText = getString(R.string.nmsUsageInfoNoPrediction,
                     Util2.humanizeDuration(context, noPredictionMs));
             tickerText = null;
@@ -1346,9 +1351,9 @@ public class NetMonitorService extends Service implements Runnable {
             // Reset the time guard to have the notification posted now.
             lastNotificationTime = 0;
         }
-        boolean foregroundEnabled = appSettings.isForegroundServiceEnabled();
+        boolean foregroundEnabled = appSettings.isForegroundService();
         boolean showNotification = networkConnected;
-        switch (appSettings.getNotificationPolicy()) {
+        switch (AlertCondition.values()[appSettings.getNotifIconVisibility() - 1]) {
         case ALWAYS:
             showNotification = true;
             break;
@@ -1435,6 +1440,7 @@ public class NetMonitorService extends Service implements Runnable {
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 boolean setLowPriority = !showNotification;
+                boolean lowPriority = false;
                 Resources res = getResources();
 
                 int largeIconResId = sdkInt >= 20
@@ -1444,7 +1450,6 @@ public class NetMonitorService extends Service implements Runnable {
                 builder.setOngoing(true)
                         .setWhen(nowMs)
                         .setSmallIcon(icon)
-                        .setColor(selectedUsage.color)
                         .setLargeIcon(BitmapFactory.decodeResource(res,
                                 largeIconResId))
                         .setTicker(tickerText)
@@ -1454,7 +1459,7 @@ public class NetMonitorService extends Service implements Runnable {
 
                 if (setLowPriority) {
                     if (sdkInt >= 16) {
-                        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+                        lowPriority = true;
                     } else if (sdkInt < 14) {
                         builder.setWhen(sdkInt >= 9 ? -9223372036854775807L
                                 : Long.MAX_VALUE);
@@ -1462,16 +1467,21 @@ public class NetMonitorService extends Service implements Runnable {
                     builder.setSmallIcon(R.drawable.notif_icon_1_px);
                 }
 
-                if (AppConstants.sdkVersion >= 21
-                        && appSettings.hideNotificationOnLockScreen()) {
-                    builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                // support-v4 r7's builder has no colour, priority or visibility: set on the notification.
+                Notification notification = builder.getNotification();
+                notification.color = getResources().getColor(selectedUsage.statusColorRes);
+                if (lowPriority) {
+                    notification.priority = Notification.PRIORITY_MIN;
                 }
-                Notification notification = builder.build();
+                if (AppConstants.sdkVersion >= 21
+                        && appSettings.isNotifHideOnSecureLockScreen()) {
+                    notification.visibility = Notification.VISIBILITY_SECRET;
+                }
 
                 if (statusChanged
                         && (newStatus == AlertLevel.WARNING || newStatus == AlertLevel.CRITICAL)) {
                     notification.icon = icon;
-                    if (appSettings.isSmsAlertEnabled() && SmsHelper.isSmsAppInstalled(context)) {
+                    if (appSettings.isSmsAlertsOn() && SmsHelper.isSmsAppInstalled(context)) {
                         String alertText = String.format("%s (%s)", messageText,
                                 contentText);
                         String smsText = String.format(
@@ -1479,12 +1489,12 @@ public class NetMonitorService extends Service implements Runnable {
                                         .getString(R.string.smsAlert),
                                 alertText);
                         SmsHelper.sendSms(context,
-                                appSettings.getSmsAlertNumber(), smsText);
+                                appSettings.getSmsAlertsDestPhoneNumber(), smsText);
 
                         if (Log.isLoggable(TAG, Log.INFO))
                             Log.i(TAG, "Sent SMS alert");
                     }
-                    if (appSettings.isAlertVibrationEnabled()) {
+                    if (appSettings.shouldVibrate()) {
                         notification.vibrate = new long[] { 0, 100, 100, 100,
                                 100, 100, 100, 100, 100, 100 };
                     }
@@ -1520,14 +1530,14 @@ public class NetMonitorService extends Service implements Runnable {
      * Computes the recommended usage per day for the local and roaming plans,
      * and the delta with the average usage per day so far.
      */
-    private CounterSnapshot computeDayPredictions(long mobileUsage, long mobileQuota,
+    CounterSnapshot computeDayPredictions(long mobileUsage, long mobileQuota,
             long roamingUsage, long roamingQuota) {
         long nowMs = System.currentTimeMillis();
         long recMobileUsagePerDay = 0;
         long deltaRecMobileUsagePerDay = 0;
         if (mobileUsage < mobileQuota) {
-            ResetPeriod periodType = appSettings.getPlanPeriodType();
-            int periodValue = appSettings.getPlanPeriodValue();
+            ResetPeriod periodType = ResetPeriod.values()[appSettings.getQuotaPeriodType() - 1];
+            int periodValue = appSettings.getQuotaPeriodValue();
             if (periodType == ResetPeriod.DAY && periodValue == 1) {
                 deltaRecMobileUsagePerDay = mobileQuota - mobileUsage;
                 recMobileUsagePerDay = mobileQuota;
@@ -1540,10 +1550,10 @@ public class NetMonitorService extends Service implements Runnable {
 
                     // Counting started today: scale down to the part of the
                     // day left.
-                    long mobileCountingStart = usageCounter.getPlanStartCountingDateMs();
+                    long mobileCountingStart = usageCounter.currentMobileUsage.startCountingDateMs;
                     if (Util2.isSameDay(nowMs, mobileCountingStart)) {
                         recMobileUsagePerDay = (long) (recMobileUsagePerDay
-                                * ((Util2.truncateToDay(appSettings.getLocalTimeZone())
+                                * ((Util2.truncateToDay(appSettings.getPlanTimeZone())
                                         .getTimeInMillis() + 86400000L - mobileCountingStart) / 8.64E07));
                     }
                 }
@@ -1556,8 +1566,8 @@ public class NetMonitorService extends Service implements Runnable {
         long recRoamingUsagePerDay = 0;
         long deltaRecRoamingUsagePerDay = 0;
         if (roamingQuota != 0 && roamingUsage < roamingQuota) {
-            ResetPeriod planRoamingPeriodType = appSettings.getRoamingPeriodType();
-            int planRoamingPeriodValue = appSettings.getRoamingPeriodValue();
+            ResetPeriod planRoamingPeriodType = ResetPeriod.values()[appSettings.getRoamingPlanPeriodType() - 1];
+            int planRoamingPeriodValue = appSettings.getRoamingPlanPeriodValue();
             if (planRoamingPeriodType == ResetPeriod.DAY && planRoamingPeriodValue == 1) {
                 deltaRecRoamingUsagePerDay = roamingQuota - roamingUsage;
                 recRoamingUsagePerDay = roamingQuota;
@@ -1567,7 +1577,7 @@ public class NetMonitorService extends Service implements Runnable {
                     recRoamingUsagePerDay = roamingDayPrediction;
                 } else {
                     recRoamingUsagePerDay = (long) ((roamingQuota - roamingUsage) / remainingDays);
-                    long roamingCountingStart = usageCounter.getRoamingPlanStartCountingDateMs();
+                    long roamingCountingStart = usageCounter.currentMobileUsage.roamingStartCountingDateMs;
                     if (Util2.isSameDay(nowMs, roamingCountingStart)) {
                         recRoamingUsagePerDay = (long) (recRoamingUsagePerDay
                                 * ((Util2.truncateToDay(appSettings.getRoamingTimeZone())
@@ -1595,7 +1605,7 @@ public class NetMonitorService extends Service implements Runnable {
     private Spanned buildDetailedStatus(ResetPeriod periodType,
             int periodValue, String periodElapsedStr, String mobileUsedLeft,
             String mobileUsageStr, String planQuotaStr,
-            CharSequence endOfPeriodDate, double usagePercent) {
+            CharSequence endOfPeriodDate, double usagePercent, Calendar periodEndDate) {
         Spanned detailedStatus = null;
         switch (periodType) {
         case DAY:
@@ -1610,7 +1620,7 @@ public class NetMonitorService extends Service implements Runnable {
             break;
 
         case WEEK:
-            String weekday = weekdayNames[localPlanEndDate
+            String weekday = weekdayNames[periodEndDate
                     .get(Calendar.DAY_OF_WEEK) - 1];
             if (periodValue == 1) {
                 detailedStatus = Util2.formatHtml(this,
@@ -1655,111 +1665,111 @@ public class NetMonitorService extends Service implements Runnable {
         UsageStatusInfo usagePlan = new UsageStatusInfo();
 
         // Used
-        usagePlan.value = value;
+        usagePlan.usage = value;
         long warnQuota;
         if (quota <= 0) {
             usagePlan.percent = 100.0;
             usagePlan.status = AlertLevel.CRITICAL;
-            usagePlan.color = criticalColor;
-            if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                usagePlan.iconResId = R.drawable.critical_white_gauge;
+            usagePlan.statusColorRes = criticalColor;
+            if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                usagePlan.iconRes = R.drawable.critical_white_gauge;
             } else {
-                usagePlan.iconResId = R.drawable.critical_colored_gauge;
+                usagePlan.iconRes = R.drawable.critical_colored_gauge;
             }
             warnQuota = 0;
         } else {
             usagePlan.percent = (double) value / quota * 100.0;
             warnQuota = (long) ((double) quota * dailyMaxQuota / 100.0);
-            if (usagePlan.value < warnQuota) {
+            if (usagePlan.usage < warnQuota) {
                 usagePlan.status = AlertLevel.OK;
-                usagePlan.color = okColor;
-                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                    usagePlan.iconResId = R.drawable.ok_white_gauge;
+                usagePlan.statusColorRes = okColor;
+                if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                    usagePlan.iconRes = R.drawable.ok_white_gauge;
                 } else {
-                    usagePlan.iconResId = R.drawable.ok_colored_gauge;
+                    usagePlan.iconRes = R.drawable.ok_colored_gauge;
                 }
-            } else if (usagePlan.value < quota) {
+            } else if (usagePlan.usage < quota) {
                 usagePlan.status = AlertLevel.WARNING;
-                usagePlan.color = warningColor;
-                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                    usagePlan.iconResId = R.drawable.warn_white_gauge;
+                usagePlan.statusColorRes = warningColor;
+                if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                    usagePlan.iconRes = R.drawable.warn_white_gauge;
                 } else {
-                    usagePlan.iconResId = R.drawable.warn_colored_gauge;
+                    usagePlan.iconRes = R.drawable.warn_colored_gauge;
                 }
             } else {
                 usagePlan.status = AlertLevel.CRITICAL;
-                usagePlan.color = criticalColor;
-                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                    usagePlan.iconResId = R.drawable.critical_white_gauge;
+                usagePlan.statusColorRes = criticalColor;
+                if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                    usagePlan.iconRes = R.drawable.critical_white_gauge;
                 } else {
-                    usagePlan.iconResId = R.drawable.critical_colored_gauge;
+                    usagePlan.iconRes = R.drawable.critical_colored_gauge;
                 }
             }
         }
-        usagePlan.statusText = getStatusText(usagePlan.status);
+        usagePlan.statusLabel = getStatusText(usagePlan.status);
 
         // Left
         UsageStatusInfo usageLeft = new UsageStatusInfo();
         if (quota <= 0) {
-            usageLeft.value = 0;
+            usageLeft.usage = 0;
             usageLeft.percent = 0.0;
         } else {
-            usageLeft.value = Math.max(0L, quota - value);
-            usageLeft.percent = Math.max(0.0, (double) usageLeft.value / quota * 100.0);
+            usageLeft.usage = Math.max(0L, quota - value);
+            usageLeft.percent = Math.max(0.0, (double) usageLeft.usage / quota * 100.0);
         }
         usageLeft.status = usagePlan.status;
-        usageLeft.color = usagePlan.color;
-        usageLeft.iconResId = usagePlan.iconResId;
-        usageLeft.statusText = usagePlan.statusText;
+        usageLeft.statusColorRes = usagePlan.statusColorRes;
+        usageLeft.iconRes = usagePlan.iconRes;
+        usageLeft.statusLabel = usagePlan.statusLabel;
 
         // Predicted
         UsageStatusInfo usagePredicted = new UsageStatusInfo();
-        usagePredicted.value = predictedValue;
+        usagePredicted.usage = predictedValue;
         if (quota <= 0) {
             usagePredicted.percent = 100.0;
             usagePredicted.status = AlertLevel.CRITICAL;
-            usagePredicted.color = criticalColor;
-            if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                usagePredicted.iconResId = R.drawable.critical_white_gauge;
+            usagePredicted.statusColorRes = criticalColor;
+            if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                usagePredicted.iconRes = R.drawable.critical_white_gauge;
             } else {
-                usagePredicted.iconResId = R.drawable.critical_colored_gauge;
+                usagePredicted.iconRes = R.drawable.critical_colored_gauge;
             }
         } else {
             // A negative prediction means no prediction is available yet.
             usagePredicted.percent = predictedValue < 0
                     ? -1.0
                     : (double) predictedValue / quota * 100.0;
-            if (usagePredicted.value < 0) {
+            if (usagePredicted.usage < 0) {
                 usagePredicted.status = AlertLevel.UNDETERMINED;
-                usagePredicted.color = undeterminedColor;
-                usagePredicted.iconResId = R.drawable.undetermined_gauge;
-            } else if (usagePredicted.value < warnQuota) {
+                usagePredicted.statusColorRes = undeterminedColor;
+                usagePredicted.iconRes = R.drawable.undetermined_gauge;
+            } else if (usagePredicted.usage < warnQuota) {
                 usagePredicted.status = AlertLevel.OK;
-                usagePredicted.color = okColor;
-                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                    usagePredicted.iconResId = R.drawable.ok_white_gauge;
+                usagePredicted.statusColorRes = okColor;
+                if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                    usagePredicted.iconRes = R.drawable.ok_white_gauge;
                 } else {
-                    usagePredicted.iconResId = R.drawable.ok_colored_gauge;
+                    usagePredicted.iconRes = R.drawable.ok_colored_gauge;
                 }
-            } else if (usagePredicted.value < quota) {
+            } else if (usagePredicted.usage < quota) {
                 usagePredicted.status = AlertLevel.WARNING;
-                usagePredicted.color = warningColor;
-                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                    usagePredicted.iconResId = R.drawable.warn_white_gauge;
+                usagePredicted.statusColorRes = warningColor;
+                if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                    usagePredicted.iconRes = R.drawable.warn_white_gauge;
                 } else {
-                    usagePredicted.iconResId = R.drawable.warn_colored_gauge;
+                    usagePredicted.iconRes = R.drawable.warn_colored_gauge;
                 }
             } else {
                 usagePredicted.status = AlertLevel.CRITICAL;
-                usagePredicted.color = criticalColor;
-                if (appSettings.useWhiteGauges() && AppConstants.sdkVersion >= 22) {
-                    usagePredicted.iconResId = R.drawable.critical_white_gauge;
+                usagePredicted.statusColorRes = criticalColor;
+                if (appSettings.isUseWhiteNotifIcon() && AppConstants.sdkVersion >= 22) {
+                    usagePredicted.iconRes = R.drawable.critical_white_gauge;
                 } else {
-                    usagePredicted.iconResId = R.drawable.critical_colored_gauge;
+                    usagePredicted.iconRes = R.drawable.critical_colored_gauge;
                 }
             }
         }
-        usagePredicted.statusText = getStatusText(usagePredicted.status);
+        usagePredicted.statusLabel = getStatusText(usagePredicted.status);
 
         long depletionMs = -1;
         if (predictedEndDate != null) {
@@ -1816,23 +1826,23 @@ public class NetMonitorService extends Service implements Runnable {
      *            when true, the new periods are also computed.
      */
     private boolean checkPeriodRollovers(boolean checkOnlySlowRollover) {
-        Calendar nowCal = Calendar.getInstance(appSettings.getLocalTimeZone());
+        Calendar nowCal = Calendar.getInstance(appSettings.getPlanTimeZone());
         Calendar nowRoamingCal = Calendar.getInstance(appSettings
                 .getRoamingTimeZone());
         boolean localDayNewPeriod = false;
         boolean changed = false;
         boolean roamingDayNewPeriod = false;
-        boolean disablingActivated = appSettings.isNetworkDisablingEnabled();
+        boolean disablingActivated = appSettings.isAutoDisableMobileNetwork();
         if (localDayEndDate != null && nowCal.after(localDayEndDate)) {
-            if (disablingActivated && appSettings.disableAtEndOfDay()) {
+            if (disablingActivated && appSettings.isAutoDisableOnEndDay()) {
                 NetworkDisabler disablingHandler = getDisablingHandler();
                 if (disablingHandler != null) {
-                    disablingHandler.disableNetwork(
+                    disablingHandler.setNetworkRule(
                             getString(R.string.bidNotifDisabledCauseEndDay), true, true);
                 }
             }
-            usageCounter.startNewMobileDay();
-            usageCounter.startNewWifiDay();
+            usageCounter.resetDailyLocal();
+            usageCounter.resetDailyWifi();
             if (checkOnlySlowRollover)
                 setLocalDayPeriod();
             localDayNewPeriod = true;
@@ -1841,7 +1851,7 @@ public class NetMonitorService extends Service implements Runnable {
             changed = true;
         }
         if (roamingDayEndDate != null && nowRoamingCal.after(roamingDayEndDate)) {
-            usageCounter.startNewRoamingDay();
+            usageCounter.resetDailyRoaming();
             if (checkOnlySlowRollover)
                 setRoamingDayPeriod();
             roamingDayNewPeriod = true;
@@ -1851,8 +1861,8 @@ public class NetMonitorService extends Service implements Runnable {
         }
 
         if (localWeekEndDate != null && nowCal.after(localWeekEndDate)) {
-            usageCounter.startNewMobileWeek();
-            usageCounter.startNewWifiWeek();
+            usageCounter.resetWeeklyLocal();
+            usageCounter.resetWeeklyWifi();
             if (checkOnlySlowRollover)
                 setLocalWeekPeriod();
             changed = true;
@@ -1860,7 +1870,7 @@ public class NetMonitorService extends Service implements Runnable {
                 Log.i(TAG, "--> New Week (in local plan TZ) counting started");
         }
         if (roamingWeekEndDate != null && nowRoamingCal.after(roamingWeekEndDate)) {
-            usageCounter.startNewRoamingWeek();
+            usageCounter.resetWeeklyRoaming();
             if (checkOnlySlowRollover)
                 setRoamingWeekPeriod();
             changed = true;
@@ -1869,8 +1879,8 @@ public class NetMonitorService extends Service implements Runnable {
         }
 
         if (localMonthEndDate != null && nowCal.after(localMonthEndDate)) {
-            usageCounter.startNewMobileMonth();
-            usageCounter.startNewWifiMonth();
+            usageCounter.resetMonthlyLocal();
+            usageCounter.resetMonthlyWifi();
             if (checkOnlySlowRollover)
                 setLocalMonthPeriod();
             changed = true;
@@ -1878,7 +1888,7 @@ public class NetMonitorService extends Service implements Runnable {
                 Log.i(TAG, "--> New Month (in local plan TZ) counting started");
         }
         if (roamingMonthEndDate != null && nowRoamingCal.after(roamingMonthEndDate)) {
-            usageCounter.startNewRoamingMonth();
+            usageCounter.resetMonthlyRoaming();
             if (checkOnlySlowRollover)
                 setRoamingMonthPeriod();
             changed = true;
@@ -1887,34 +1897,32 @@ public class NetMonitorService extends Service implements Runnable {
         }
 
         if (localPlanEndDate != null && nowCal.after(localPlanEndDate)) {
-            if (disablingActivated && appSettings.disableAtEndOfPlan()) {
+            if (disablingActivated && appSettings.isAutoDisableOnEndPeriod()) {
                 NetworkDisabler disablingHandler = getDisablingHandler();
                 if (disablingHandler != null) {
-                    disablingHandler.disableNetwork(
+                    disablingHandler.setNetworkRule(
                             getString(R.string.bidNotifDisabledCauseEndPeriod), true, true);
                 }
             }
-            appSettings.onPlanPeriodEnd();
             // Reduce the rollover credit by the usage over the quota.
-            BilledUsage usageTotals = usageCounter.getBilledUsage();
-            long usedWithAdjust = usageTotals.mobileRx + usageTotals.mobileTx;
-            long limit = appSettings.getBaseQuota()
-                    + appSettings.getRolloverQuota();
+            BilledUsage usageTotals = usageCounter.usageAggregator.getBilled();
+            long usedWithAdjust = usageTotals.rxPlan + usageTotals.txPlan;
+            long limit = appSettings.getQuota()
+                    + appSettings.getQuotaCarryover();
             if (usedWithAdjust > limit) {
-                appSettings.setRolloverCredit(Math.max(appSettings.getRolloverCredit()
+                appSettings.setQuotaCarryover(Math.max(appSettings.getQuotaCarryover()
                         - (usedWithAdjust - limit), 0L));
             }
 
-            if (appSettings.isPlanAutoBackupEnabled()
+            if (appSettings.isAutoBackup()
                     && Util2.truncateToDay(nowCal).compareTo(
                             Util2.truncateToDay(localPlanEndDate)) == 0) {
                 assert localPlanStartDate != null && roamingPlanStartDate != null;
-                usageCounter.autoBackup(Usage.NetworkType.LOCAL, localPlanStartDate,
-                        roamingPlanStartDate);
+                backupManager.runAutoBackup();
             }
 
-            usageCounter.startNewMobilePlan();
-            usageCounter.startNewWifiPlan();
+            usageCounter.resetLocalPlan();
+            usageCounter.resetWifiPlan();
 
             if (checkOnlySlowRollover) {
                 initPlanPeriods();
@@ -1924,34 +1932,32 @@ public class NetMonitorService extends Service implements Runnable {
                 Log.i(TAG, "--> New local plan period started");
         }
         if (roamingPlanEndDate != null && nowRoamingCal.after(roamingPlanEndDate)) {
-            if (disablingActivated && appSettings.disableAtEndOfRoamingPlan()) {
+            if (disablingActivated && appSettings.isAutoDisableOnEndRoamingPeriod()) {
                 NetworkDisabler disablingHandler = getDisablingHandler();
                 if (disablingHandler != null) {
-                    disablingHandler.disableNetwork(
+                    disablingHandler.setNetworkRule(
                             getString(R.string.bidNotifDisabledCauseEndRoamingPeriod), true, true);
                 }
             }
-            appSettings.onRoamingPlanPeriodEnd();
-            if (appSettings.isRoamingPlanEnabled()) {
-                BilledUsage usageTotals = usageCounter.getBilledUsage();
-                long roamingReceived = usageTotals.roamingRx;
-                long usedWithAdjust = usageTotals.roamingTx + roamingReceived;
-                long limit = appSettings.getRoamingBaseQuota()
-                        + appSettings.getRoamingRolloverQuota();
+            if (appSettings.hasRoamingQuota()) {
+                BilledUsage usageTotals = usageCounter.usageAggregator.getBilled();
+                long roamingReceived = usageTotals.rxRoamingPlan;
+                long usedWithAdjust = usageTotals.txRoamingPlan + roamingReceived;
+                long limit = appSettings.getRoamingQuota()
+                        + appSettings.getRoamingQuotaCarryover();
                 if (usedWithAdjust > limit) {
-                    appSettings.setRolloverCredit(Math.max(appSettings.getRoamingRolloverCredit()
+                    appSettings.setRoamingQuotaCarryover(Math.max(appSettings.getRoamingQuotaCarryover()
                             - (usedWithAdjust - limit), 0L));
                 }
             }
 
-            if (appSettings.isRoamingPlanAutoBackupEnabled()
+            if (appSettings.isAutoBackup()
                     && Util2.truncateToDay(nowRoamingCal).compareTo(
                             Util2.truncateToDay(roamingPlanEndDate)) == 0) {
                 assert localPlanStartDate != null && roamingPlanStartDate != null;
-                usageCounter.autoBackup(Usage.NetworkType.ROAMING,
-                        localPlanStartDate, roamingPlanStartDate);
+                backupManager.runAutoBackup();
             }
-            usageCounter.startNewRoamingPlan();
+            usageCounter.resetRoamingPlan();
             if (checkOnlySlowRollover) {
                 computeRoamingPlanPeriods();
             }
@@ -1960,14 +1966,14 @@ public class NetMonitorService extends Service implements Runnable {
                 Log.i(TAG, "--> New roaming plan period started");
         }
         if (changed) {
-            usageCounter.saveCounters();
+            usageCounter.saveMobileUsage();
+            usageCounter.saveWifiUsage();
             if (localDayNewPeriod) {
-                usagePredictor.onNewLocalDay();
+                usagePredictor.onLocalUsageChanged();
             }
             if (roamingDayNewPeriod) {
-                usagePredictor.onNewRoamingDay();
+                usagePredictor.onRoamingUsageChanged();
             }
-            usageCounter.notifyPeriodsChanged();
         }
         return changed;
     }
@@ -1993,7 +1999,7 @@ public class NetMonitorService extends Service implements Runnable {
         return getString(statusId);
     }
 
-    private void loadWarnLevel() {
+    void loadWarnLevel() {
         warnLevel = appSettings.getWarnLevel();
     }
 
@@ -2004,28 +2010,28 @@ public class NetMonitorService extends Service implements Runnable {
      */
     private void updatePredictor(boolean updatePredictionOnly) {
         PredictionMethod newMethod = appSettings.getPredictionMethod();
-        int newSetting = appSettings.getPredictionSetting();
+        int newSetting = appSettings.getMovingAvgNbDays();
         if (!updatePredictionOnly
                 || (newMethod != predictionMethod || newSetting != predictionSettingValue)) {
             PredictorParams inputs = predictionInputs;
             predictionMethod = newMethod;
             switch (newMethod) {
             case AMNESIC:
-                usagePredictor = new AmnesicPredictor();
+                usagePredictor = new AmnesicUsagePredictor();
                 break;
 
             case MOVING_AVERAGE:
-                usagePredictor = new MovingAveragePredictor(inputs.dailyTracker,
-                        inputs.monthTracker, inputs.settings.getPredictionSetting());
+                usagePredictor = new MovingAveragePredictor(inputs.usage,
+                        inputs.quotas, inputs.settings.getMovingAvgNbDays());
                 break;
 
             case MIXED:
-                usagePredictor = new MixedPredictor(inputs.dailyTracker, inputs.monthTracker,
-                        inputs.settings.getPredictionSetting());
+                usagePredictor = new MixedUsagePredictor(inputs.usage, inputs.quotas,
+                        inputs.settings.getMovingAvgNbDays());
                 break;
 
             default:
-                throw new PredictorException(
+                throw new AppException(
                         "3gwp.UsagePredFactory",
                         "Invalid prediction method type (%s)",
                         newMethod);
@@ -2059,21 +2065,20 @@ public class NetMonitorService extends Service implements Runnable {
             SettingsManager appSettings) {
         Calendar now = Calendar
                 .getInstance(appSettings
-                        .getLocalTimeZone());
-        Calendar startDate = appSettings.getPlanStartDateForSim(simId);
+                        .getPlanTimeZone());
+        Calendar startDate = appSettings.getQuotaStartCalendarAt(simId);
         Calendar endDate = null;
         boolean found = false;
         while (!found) {
-            endDate = addPeriod(startDate, appSettings.getPlanPeriodTypeForSim(simId),
-                    appSettings.getPlanPeriodValueForSim(simId),
-                    appSettings.getPlanMonthDayForSim(simId));
+            endDate = addPeriod(startDate, ResetPeriod.values()[appSettings.getQuotaPeriodTypeAt(simId) - 1],
+                    appSettings.getQuotaPeriodValueAt(simId),
+                    appSettings.getQuotaStartCalendarAt(simId).get(Calendar.DAY_OF_MONTH));
             found = now.before(endDate);
             if (!found)
                 startDate = endDate;
         }
 
-        appSettings.setLocalPlanStartDate(startDate);
-        appSettings.setLocalPlanEndDate(endDate);
+        appSettings.setPlanPeriodAt(simId, startDate, endDate);
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format("local plan startDate=%s"
                     + " endDate=%s", Util2.formatMediumDateTime(startDate), Util2
@@ -2093,20 +2098,19 @@ public class NetMonitorService extends Service implements Runnable {
         Calendar now = Calendar.getInstance(perSimPrefs
                 .getRoamingTimeZone());
         Calendar startDate = perSimPrefs
-                .getRoamingPlanStartDateForSim(simId);
+                .getRoamingStartCalendarAt(simId);
         Calendar endDate = null;
         boolean found = false;
         while (!found) {
-            endDate = addPeriod(startDate, perSimPrefs.getRoamingPeriodTypeForSim(simId),
-                    perSimPrefs.getRoamingPeriodValueForSim(simId),
-                    perSimPrefs.getRoamingMonthDayForSim(simId));
+            endDate = addPeriod(startDate, ResetPeriod.values()[perSimPrefs.getRoamingPlanPeriodTypeAt(simId) - 1],
+                    perSimPrefs.getRoamingPlanPeriodValueAt(simId),
+                    perSimPrefs.getRoamingStartCalendarAt(simId).get(Calendar.DAY_OF_MONTH));
             found = now.before(endDate);
             if (!found)
                 startDate = endDate;
         }
 
-        perSimPrefs.setRoamingPlanStartDate(startDate);
-        perSimPrefs.setRoamingPlanEndDate(endDate);
+        perSimPrefs.setRoamingPlanPeriodAt(simId, startDate, endDate);
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, String.format(
                     "roamingPlanStartDate=%s roamingPlanEndDate=%s",
@@ -2161,7 +2165,7 @@ public class NetMonitorService extends Service implements Runnable {
      */
     private void setLocalDayPeriod() {
         Calendar startDate = Util2.truncateToDay(appSettings
-                .getLocalTimeZone());
+                .getPlanTimeZone());
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.DATE, 1);
 
@@ -2169,13 +2173,14 @@ public class NetMonitorService extends Service implements Runnable {
         localDayEndDate = endDate;
         appSettings.setLocalDayEndDate(endDate);
 
-        long planQuota = appSettings.getPlanQuota();
-        if (appSettings.useFullQuotaPerDay()) {
+        long planQuota = appSettings.getQuotaRemaining();
+        if (appSettings.getQuotaPeriodType() == SettingsManager.QuotaPeriodType.ONE
+                && appSettings.getQuotaPeriodValue() == 1) {
             localDayPrediction = planQuota;
         } else {
-            BilledUsage usageTotals = usageCounter.getBilledUsage();
-            long mobileReceived = usageTotals.mobileRx;
-            localDayPrediction = (long) ((planQuota - (usageTotals.mobileTx + mobileReceived))
+            BilledUsage usageTotals = usageCounter.usageAggregator.getBilled();
+            long mobileReceived = usageTotals.rxPlan;
+            localDayPrediction = (long) ((planQuota - (usageTotals.txPlan + mobileReceived))
                     / Math.max((localPlanEndDate.getTimeInMillis()
                             - System.currentTimeMillis()) / 8.64E07, 1.0));
         }
@@ -2199,16 +2204,17 @@ public class NetMonitorService extends Service implements Runnable {
         roamingDayEndDate = endDate;
         appSettings.setRoamingDayEndDate(endDate);
 
-        long roamingPlanPeriodQuota = appSettings.getRoamingPlanQuota();
+        long roamingPlanPeriodQuota = appSettings.getRoamingQuotaRemaining();
         if (roamingPlanPeriodQuota == 0) {
             roamingDayPrediction = 0;
         } else {
-            if (appSettings.useFullRoamingQuotaPerDay()) {
+            if (appSettings.getRoamingPlanPeriodType() == SettingsManager.QuotaPeriodType.ONE
+                    && appSettings.getRoamingPlanPeriodValue() == 1) {
                 roamingDayPrediction = roamingPlanPeriodQuota;
             } else {
-                BilledUsage usageTotals = usageCounter.getBilledUsage();
-                long roamingReceived = usageTotals.roamingRx;
-                roamingDayPrediction = (long) ((roamingPlanPeriodQuota - (usageTotals.roamingTx + roamingReceived))
+                BilledUsage usageTotals = usageCounter.usageAggregator.getBilled();
+                long roamingReceived = usageTotals.rxRoamingPlan;
+                roamingDayPrediction = (long) ((roamingPlanPeriodQuota - (usageTotals.txRoamingPlan + roamingReceived))
                         / Math.max((roamingPlanEndDate.getTimeInMillis()
                                 - System.currentTimeMillis()) / 8.64E07, 1.0));
             }
@@ -2224,7 +2230,7 @@ public class NetMonitorService extends Service implements Runnable {
 
     private void setLocalWeekPeriod() {
         Calendar startDate = Util2.getStartOfWeek(appSettings
-                .getLocalTimeZone());
+                .getPlanTimeZone());
         Calendar endDate = (GregorianCalendar) startDate.clone();
         endDate.add(Calendar.WEEK_OF_YEAR, 1);
 
@@ -2256,7 +2262,7 @@ public class NetMonitorService extends Service implements Runnable {
 
     private void setLocalMonthPeriod() {
         Calendar startDate = Util2.getStartOfMonth(appSettings
-                .getLocalTimeZone());
+                .getPlanTimeZone());
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.MONTH, 1);
 
@@ -2305,17 +2311,12 @@ public class NetMonitorService extends Service implements Runnable {
      *            whether to trigger the monitor thread on changes
      */
     public final synchronized void checkConnectivity2(final boolean force, final boolean restartMonitor) {
-        new ConnectivityChecker(context);
-        if (BuildInfo.config.isDebugMode()) {
-            NetworkMonitor2.applyDebugSettings();
-        }
-
-        ConnectionState connectivityState = usageCounter.getMobileConnectionState();
-        ACRA.getErrorReporter().a("mobileConnectionState",
+        ConnectionState connectivityState = usageCounter.getMobileNetworkState();
+        ACRA.getErrorReporter().putCustomData("mobileConnectionState",
                 connectivityState.toString());
 
-        boolean wasRoaming = NetworkMonitor2.isRoaming(mobileConnectionState);
-        boolean roamingNow = NetworkMonitor2.isRoaming(connectivityState);
+        boolean wasRoaming = NetworkMonitor2.isRoamingState(mobileConnectionState);
+        boolean roamingNow = NetworkMonitor2.isRoamingState(connectivityState);
         if (force || roamingNow != wasRoaming) {
             Intent intent = new Intent(
                     "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED");
@@ -2323,8 +2324,8 @@ public class NetMonitorService extends Service implements Runnable {
             sendBroadcast(intent);
         }
 
-        boolean wasConnected = NetworkMonitor2.isConnected(mobileConnectionState);
-        boolean nowConnected = NetworkMonitor2.isConnected(connectivityState);
+        boolean wasConnected = NetworkMonitor2.isConnectedState(mobileConnectionState);
+        boolean nowConnected = NetworkMonitor2.isConnectedState(connectivityState);
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, String.format(
                     "checkConnectivity(%s): mobileConnected=%s, wasMobConnected=%s, Roaming=%s, wasRoaming=%s",
@@ -2337,7 +2338,7 @@ public class NetMonitorService extends Service implements Runnable {
                         roamingNow ? "" : "not "));
             if (!wasConnected || force) {
                 if (!isUsagePaused()) {
-                    usageCounter.onEvent(MonitorEvent.CONNECTION, connectivityState,
+                    usageCounter.updateTraffic(MonitorEvent.CONNECTION, connectivityState,
                             mobileConnectionState);
                 }
                 if (restartMonitor) {
@@ -2355,7 +2356,7 @@ public class NetMonitorService extends Service implements Runnable {
                         "Mobile Network not connected - %sroaming",
                         roamingNow ? "" : "not "));
             if (wasConnected || force) {
-                usageCounter.onEvent(MonitorEvent.DISCONNECTION, connectivityState,
+                usageCounter.updateTraffic(MonitorEvent.DISCONNECTION, connectivityState,
                         mobileConnectionState);
                 if (restartMonitor) {
                     triggerMonitor(false);
@@ -2365,7 +2366,7 @@ public class NetMonitorService extends Service implements Runnable {
                         monitorThread.interrupt();
                     }
                 }
-                if (appSettings.getNotificationPolicy() == AlertCondition.IF_3G_ON) {
+                if (AlertCondition.values()[appSettings.getNotifIconVisibility() - 1] == AlertCondition.IF_3G_ON) {
                     notificationManager.cancel(1);
                 }
                 broadcastMobileCxStatus(false);
@@ -2391,29 +2392,29 @@ public class NetMonitorService extends Service implements Runnable {
             appUsageTracker = null;
         }
         if (resetDataTimestamps) {
-            usageCounter.setPlanStartCountingDateMs(appSettings.getLocalPlanStartDate()
+            usageCounter.setLocalPlanStart(appSettings.getQuotaStartCalendar()
                     .getTimeInMillis());
         }
         if (resetRoamingDataTimestamps) {
-            usageCounter.setRoamingPlanStartCountingDateMs(appSettings.getRoamingPlanStartDate()
+            usageCounter.setRoamingPlanStart(appSettings.getRoamingStartCalendar()
                     .getTimeInMillis());
         }
         if (updatePredictionInputs) {
-            usageCounter.updatePredictionInputs();
+            usageCounter.refreshTraffic(false, false);
         }
         if (maybeResetAppUsageCounters && appUsageTracker != null) {
-            appUsageTracker.resync();
+            appUsageTracker.resetRxTxLastFromStats();
         }
         if (maybeCancelNotifIcon) {
-            usageCounter.resetCounters(Usage.NetworkType.WIFI);
+            usageCounter.syncWifiCounters();
 
             if (appUsageTracker != null) {
-                appUsageTracker.resetCounters(Usage.NetworkType.WIFI);
+                appUsageTracker.resetUsageForType(Usage.NetworkType.WIFI);
             }
         }
 
         if (refreshSmsAlerts && SmsHelper.isSmsAppInstalled(context)) {
-            smsAlerts.reschedule();
+            smsAlerts.rescheduleAll();
         }
         if (refreshGaugeStyle) {
             context.sendBroadcast(new Intent(
@@ -2445,5 +2446,29 @@ public class NetMonitorService extends Service implements Runnable {
     public final void refreshWithWarnLevel(final int newWarnLevel) {
         refreshNetData(true, true, true, true, true, newWarnLevel, true, true,
                 true);
+    }
+
+    /** Reloads the usage and the periods of the given SIM, then refreshes. */
+    final void reloadForSim(long simId) {
+        appSettings.setImsi(simId);
+        usageCounter.reloadState();
+        initAllPeriods();
+        triggerMonitor(false);
+    }
+
+    /** Rolls the local plan over and sets the alarm for the end of the new period. */
+    final void onPlanPeriodEnded() {
+        checkPeriodRollovers(true);
+        scheduleLocalPlanEndAlarm();
+    }
+
+    /** Rolls the roaming plan over and sets the alarm for the end of the new period. */
+    final void onRoamingPlanPeriodEnded() {
+        checkPeriodRollovers(true);
+        scheduleRoamingPlanEndAlarm();
+    }
+
+    final boolean isWifiReady() {
+        return NetInterfaces.isWifiConnected(context);
     }
 }

@@ -71,7 +71,9 @@ public class NetMonitorServiceLifeChecker extends BroadcastReceiver {
 	 * in one place only breaks stopping.
 	 */
 	private static PendingIntent createCheckPendingIntent(Context ctx) {
-		Intent broadCast = new Intent("net.cyronor.android.g3watchdogpro.ACTION_CHECK_SERVICE_ALIVE");
+		// The package makes the alarm reach the manifest receiver, which gets no implicit broadcast.
+		Intent broadCast = new Intent("net.cyronor.android.g3watchdogpro.ACTION_CHECK_SERVICE_ALIVE")
+				.setPackage(ctx.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, broadCast, 0);
 		return pendingIntent;
 	}

@@ -16,16 +16,14 @@ final class PlanCountersTask implements Runnable
     public final void run()
     {
         // Usage is brought up to date before the plan counters are overwritten.
-        owner.service.usageMonitor.updateUsage(MonitorEvent.COUNTERS_SET, owner.service.usageTimestamp, owner.service.usageTimestamp); /* update usage */
-        boolean isOk = owner.service.usageMonitor.setPlanCounters(usedValue, leftValue);
+        owner.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET, owner.service.mobileConnectionState, owner.service.mobileConnectionState); /* update usage */
+        boolean isOk = owner.service.usageCounter.assignLocalPlanCounters(usedValue, leftValue);
         // The set time, the disabler limits and the listener are updated only on success, while
         // finishCountersSet runs either way.
         if(isOk)
         {
-            // Remember when the counters have been set
-            owner.service.usageMonitor.setCountersSetTime(owner.service.settings.getCurrentDate().getTimeInMillis());
             ActionReceiver.updateDisablerCounters(owner);
-            owner.service.planCountersListener.onPlanCountersSet();
+            owner.service.usagePredictor.onLocalPeriodReset();
         }
         ActionReceiver.finishCountersSet(owner, isOk);
     }

@@ -19,15 +19,15 @@ public final class ServiceBinder extends Binder
     }
     public final void setCountingMode(boolean flag)
     {
-        service.refreshNow(flag);
+        service.triggerMonitor(flag);
     }
     public final boolean isNetworkReady()
     {
-        return service.pauseCounting();
+        return service.pauseUsageCounting();
     }
     public final boolean isRoamingReady()
     {
-        return service.resumeCounting();
+        return service.resumeUsageCounting();
     }
     public final boolean isWifiReady()
     {

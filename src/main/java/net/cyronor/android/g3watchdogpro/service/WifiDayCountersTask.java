@@ -16,8 +16,8 @@ final class WifiDayCountersTask implements Runnable
     public final void run()
     {
         // Usage is brought up to date before the Wi-Fi day counters are overwritten.
-        owner.service.usageMonitor.updateUsage(MonitorEvent.COUNTERS_SET, owner.service.usageTimestamp, owner.service.usageTimestamp); /* update usage */
-        owner.service.usageMonitor.setWifiDayCounters(usedValue, leftValue);
+        owner.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET, owner.service.mobileConnectionState, owner.service.mobileConnectionState); /* update usage */
+        owner.service.usageCounter.assignTodayWifi(usedValue, leftValue);
         // Reports success without checking any result, so a refresh always follows.
         ActionReceiver.finishCountersSet(owner, true);
     }

@@ -16,6 +16,6 @@ final class PermissionSettingsClickListener implements View.OnClickListener {
 	 * button.
 	 */
 	public final void onClick(View v) {
-		SmsHelper.openMarketForSmsApp(activity);
+		SmsHelper.openMarketListing(activity);
 	}
 }

@@ -14,6 +14,6 @@ DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface dialog, int which) {
 		// The which argument is ignored, so every button this is attached to opens the market.
-		SmsHelper.openMarketForSmsApp(settings);
+		SmsHelper.openMarketListing(settings);
 	}
 }

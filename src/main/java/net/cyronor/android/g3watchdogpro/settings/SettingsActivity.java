@@ -61,6 +61,7 @@ import java.util.regex.Pattern;
 import net.cyronor.android.g3watchdogpro.AppConstants;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
+import net.cyronor.android.g3watchdogpro.backup.DbHistoryFixer;
 import net.cyronor.android.g3watchdogpro.billing.BillingRules;
 import net.cyronor.android.g3watchdogpro.billing.ExclTimePeriodRule;
 import net.cyronor.android.g3watchdogpro.error.LoggedException;
@@ -78,6 +79,9 @@ import net.cyronor.android.g3watchdogpro.settings.SettingsManager.AutoDisableTec
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NotifIconVisibility;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.NotifUsageDisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.PredictionMethod;
+import net.cyronor.android.g3watchdogpro.usage.RawUsageDaoImpl;
+import net.cyronor.android.g3watchdogpro.usage.WifiUsageDaoDbImpl;
+import net.cyronor.android.g3watchdogpro.util.OperationResult;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.WidgetIconStyle;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
@@ -1064,7 +1068,15 @@ public class SettingsActivity extends SherlockFragmentActivity {
 						// path below broadcasts the intent without them.
 						finalIntent.putExtra("hoursOffsetDiff", finalHoursOffsetDiff);
 						finalIntent.putExtra("dbRecalcRequested", true);
-						finishWithResult(finalIntent, R.string.mSettingsSaved);
+						// The history is recounted with the new settings before the screen closes.
+						DbHistoryFixer.getInstance(RawUsageDaoImpl.getInstance(SettingsActivity.this, settingsStore),
+								usageTracker, WifiUsageDaoDbImpl.getInstance(SettingsActivity.this, settingsStore))
+								.fixInBackground(SettingsActivity.this, null, finalHoursOffsetDiff, new DbHistoryFixer.ResultHandler() {
+									@Override
+									public void onResult(Context context, OperationResult result) {
+										finishWithResult(finalIntent, R.string.mSettingsSaved);
+									}
+								});
 					}
 				};
 				Util2.showAlertDialog(this, onClickListener, R.string.mMustRecalcDb);
@@ -1946,6 +1958,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		autoDisableOnEndPeriodBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					autoReenableMobileNetworkBox.setChecked(false);
+				}
 				autoDisableOnEndPeriodTv.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 			}
 		});
@@ -1953,6 +1968,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		autoDisableOnEndRoamingPeriodBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					autoReenableMobileNetworkBox.setChecked(false);
+				}
 				autoDisableOnEndRoamingPeriodTv.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 			}
 		});
@@ -1960,6 +1978,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		autoDisableOnEndDayBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					autoReenableMobileNetworkBox.setChecked(false);
+				}
 				autoDisableOnEndDayTv.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 			}
 		});
@@ -1967,6 +1988,11 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		this.autoReenableMobileNetworkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					autoDisableOnEndPeriodBox.setChecked(false);
+					autoDisableOnEndRoamingPeriodBox.setChecked(false);
+					autoDisableOnEndDayBox.setChecked(false);
+				}
 			}
 		});
 

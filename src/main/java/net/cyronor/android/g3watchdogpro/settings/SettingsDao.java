@@ -176,7 +176,9 @@ public class SettingsDao {
             String.format("table %s: %s: %s", "settings", e.getClass().getSimpleName(),
                 e.getMessage()));
       }
-    // Synchronise cache as soon as DB has been updated:
+    // Synchronise cache as soon as DB has been updated; populate keeps old keys, so the old IMSI's
+    // entries are dropped first.
+    cache.entries.clear();
     cache.populate(getAllSettings());
     return OperationResult.SUCCESS;
   }
@@ -352,6 +354,11 @@ public class SettingsDao {
 
   public final void endTransaction() {
     database.endTransaction();
+  }
+
+  /** True when the speed graph is drawn in one colour; a global setting, false by default. */
+  public final boolean isMonochromeMode() {
+    return get(-2L, "monochromeMode", false);
   }
 
   private SettingsCache cache;

@@ -380,7 +380,7 @@ public final class SettingsManager {
 
         context.sendBroadcast(intent);
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
-            Log.d(LOG_TAG, String.format("onSimCardChange: broadcast (%s=true, %s=true)",
+            Log.d(LOG_TAG, String.format("onSimCardChange: broadcast %s (%s=true, %s=true)",
                     "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED",
                     "mustSetStartCountingDate", "mustSetRoamingStartCountingDate"));
         }
@@ -648,6 +648,45 @@ public final class SettingsManager {
     public final long getRoamingQuotaCarryover() {
         long imsi = this.imsi;
         return settingsStore.get(imsi, "roamingQuotaCarryover", 0L);
+    }
+
+    public final void setQuotaCarryover(long carryover) {
+        settingsStore.put(imsi, "quotaCarryover", carryover);
+    }
+
+    public final void setRoamingQuotaCarryover(long carryover) {
+        settingsStore.put(imsi, "roamingQuotaCarryover", carryover);
+    }
+
+    /** Stores the current local plan period of a SIM, as computed by the service. */
+    public final void setPlanPeriodAt(long imsi, Calendar start, Calendar end) {
+        settingsStore.put(imsi, "quotaCurrentStartTime", start.getTimeInMillis());
+        settingsStore.put(imsi, "quotaCurrentEndTime", end.getTimeInMillis());
+    }
+
+    /** Stores the current roaming plan period of a SIM, as computed by the service. */
+    public final void setRoamingPlanPeriodAt(long imsi, Calendar start, Calendar end) {
+        settingsStore.put(imsi, "roamingPlanCurrentStartTime", start.getTimeInMillis());
+        settingsStore.put(imsi, "roamingPlanCurrentEndTime", end.getTimeInMillis());
+    }
+
+    /** End dates of the service's day, week and month periods, or null if none is stored. */
+    public final Calendar getLocalDayEndDate() { return getPeriodEnd("localDayEndTime", getPlanTimeZone()); }
+    public final Calendar getRoamingDayEndDate() { return getPeriodEnd("roamingDayEndTime", getRoamingTimeZone()); }
+    public final Calendar getLocalWeekEndDate() { return getPeriodEnd("localWeekEndTime", getPlanTimeZone()); }
+    public final Calendar getRoamingWeekEndDate() { return getPeriodEnd("roamingWeekEndTime", getRoamingTimeZone()); }
+    public final Calendar getLocalMonthEndDate() { return getPeriodEnd("localMonthEndTime", getPlanTimeZone()); }
+    public final Calendar getRoamingMonthEndDate() { return getPeriodEnd("roamingMonthEndTime", getRoamingTimeZone()); }
+    public final void setLocalDayEndDate(Calendar end) { settingsStore.put(imsi, "localDayEndTime", end.getTimeInMillis()); }
+    public final void setRoamingDayEndDate(Calendar end) { settingsStore.put(imsi, "roamingDayEndTime", end.getTimeInMillis()); }
+    public final void setLocalWeekEndDate(Calendar end) { settingsStore.put(imsi, "localWeekEndTime", end.getTimeInMillis()); }
+    public final void setRoamingWeekEndDate(Calendar end) { settingsStore.put(imsi, "roamingWeekEndTime", end.getTimeInMillis()); }
+    public final void setLocalMonthEndDate(Calendar end) { settingsStore.put(imsi, "localMonthEndTime", end.getTimeInMillis()); }
+    public final void setRoamingMonthEndDate(Calendar end) { settingsStore.put(imsi, "roamingMonthEndTime", end.getTimeInMillis()); }
+
+    private Calendar getPeriodEnd(String key, TimeZone tz) {
+        long millis = settingsStore.get(imsi, key, -1L);
+        return millis != -1 ? Util2.getCalendarAt(millis, tz) : null;
     }
 
     public final long getRoamingPrepaidQuota() {

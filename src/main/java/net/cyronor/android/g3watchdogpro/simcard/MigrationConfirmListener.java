@@ -40,7 +40,7 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 				// Each row is built from the card's IMSI and humanized plan counter. Row i
 				// corresponds to sims2[i], and SimSelectListener relies on that order.
 				String msg = act.getString(R.string.dbSimMigrateImsiDesc,
-						snap.imsi, AppUtils.humanizeSizeDecimal(snap.subscriptionNumber));
+						snap.imsi, AppUtils.humanizeSizeShort(snap.subscriptionNumber));
 				namedImsis[i] = msg;
 			}
 

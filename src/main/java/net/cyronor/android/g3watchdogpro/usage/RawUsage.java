@@ -64,15 +64,13 @@ public class RawUsage extends Usage implements Serializable, Cloneable {
 	public long txNsDayWimax;
 
 	/**
-	 * Kept in memory only (not in toArray): the traffic engine's speed samples and speeds (bytes/s),
-	 * connection durations (ms) and connection counts of the current periods.
+	 * Kept in memory only (not in toArray): the traffic engine's speed samples and speeds (bytes/s).
+	 * Connection durations are the fields below, connection counts the wrap counts above
+	 * (usage table columns cxQuota..cxMonth), the last duration update startCountingDateWimaxMs.
 	 */
 	public long rxLocalSample, txLocalSample, rxRoamingSample, txRoamingSample;
 	public long rxLocalSpeed, txLocalSpeed, rxRoamingSpeed, txRoamingSpeed;
-	public long lastSpeedMs, lastDurationUpdateMs;
-	public long durationLocalPlan, durationLocalDay, durationLocalWeek, durationLocalMonth;
-	public long durationRoamingPlan, durationRoamingDay, durationRoamingWeek, durationRoamingMonth;
-	public long connectionsPlan, connectionsDay, connectionsWeek, connectionsMonth;
+	public long lastSpeedMs;
 
 	/**
 	 * Connected time (ms) of the plan, day, week and month, local then roaming (usage table

@@ -227,7 +227,8 @@ public class DataWidgetConfiguratorActivity extends SherlockFragmentActivity {
               AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(DataWidgetConfiguratorActivity.this);
 
               // Make an explicit call to onUpdate, to perform a very first display
-              new DataWidgetProvider().onUpdate(DataWidgetConfiguratorActivity.this, appWidgetManager, new int[] { appWidgetId });
+              (DataWidgetConfiguratorActivity.this instanceof DataWidgetBigConfiguratorActivity ? new DataWidgetBigProvider()
+                  : new DataWidgetProvider()).onUpdate(DataWidgetConfiguratorActivity.this, appWidgetManager, new int[] { appWidgetId });
 
               // Request an immediate refresh of the values
               Intent intent = new Intent("net.cyronor.android.g3watchdogpro.ACTION_REFRESH_NOW");

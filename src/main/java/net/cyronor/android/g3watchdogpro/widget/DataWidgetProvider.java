@@ -398,7 +398,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
 
   private void refresh2( final Context context, final DataWidget widget ) {
     final long t1 = System.currentTimeMillis() ;
-        final int widgetId = widget.getId() ;
+    final int widgetId = widget.getId() ;
     if( Log.isLoggable( "3gwp.WidgetProvider", Log.DEBUG ) )
       Log.d( "3gwp.WidgetProvider", String.format( "refresh(widget id=%s) called", widgetId ) ) ;
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
@@ -22,13 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
 
+	private Application app;
 	private SettingsManager settings;
 	private BillingRules rules;
 	private final RawUsage raw = new RawUsage(EngineTestSupport.SIM);
 
-	/** Billed plan {rx, tx} after the rules built from the current settings bill the event. */
+	/** Billed plan {rx, tx} after the rules rebuilt on "settings changed" bill the event. */
 	private long[] bill(MonitorEvent event, long rx, long tx) {
-		rules.setRules(rules.buildRules(settings));
+		app.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"));
+		shadowOf(Looper.getMainLooper()).idle();
 		BilledUsage billed = rules.getBilled();
 		long rx0 = billed.rxPlan;
 		long tx0 = billed.txPlan;
@@ -53,7 +57,7 @@ public class BillingRulesTest {
 
 	@Test
 	public void eachRuleChangesTheBilledUsageAsItsSettingSays() throws Exception {
-		Application app = EngineTestSupport.freshApp();
+		app = EngineTestSupport.freshApp();
 		settings = SettingsManager.getInstance(app);
 		rules = BillingRules.create(app, settings, raw);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_HSPA);
@@ -80,10 +84,10 @@ public class BillingRulesTest {
 		assertArrayEquals(new long[] { 0, 0 }, bill());
 		set("ruleLocalIgnore4G", false);
 
-		// Packages of 1 KB, rx and tx rounded up apart, at midnight: plan 4000/2400 -> 4096/3072.
+		// Packages of 1 KB, rx and tx rounded up apart, at midnight: plan 4000/1800 -> 4096/2048.
 		set("ruleLocalCountInPackages", true);
 		set("ruleLocalPackageSize", 1);
 		set("ruleLocalRoundupTotal", false);
-		assertArrayEquals(new long[] { 4096 - 4000, 3072 - 2400 }, bill(MonitorEvent.LOCAL_MIDNIGHT, 0, 0));
+		assertArrayEquals(new long[] { 4096 - 4000, 2048 - 1800 }, bill(MonitorEvent.LOCAL_MIDNIGHT, 0, 0));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -67,6 +68,7 @@ public class ImportActivityTest {
 		free.packageName = Migrator.FREE_PACKAGE;
 		free.applicationInfo = new ApplicationInfo();
 		free.applicationInfo.packageName = Migrator.FREE_PACKAGE;
+		free.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), Migrator.FREE_PACKAGE).getPath();
 		shadowOf(app.getPackageManager()).installPackage(free);
 		Context freeContext = app.createPackageContext(Migrator.FREE_PACKAGE, 0);
 		Calendar planStart = Calendar.getInstance();
@@ -83,6 +85,7 @@ public class ImportActivityTest {
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// The result alert; its OK continues the start-up
 		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,10 +23,14 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.ptashek.widgets.datetimepicker.DateTimePicker;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
+import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsage;
+import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageManager;
 import net.cyronor.android.g3watchdogpro.util.PasswordChecker;
 
 import org.junit.Before;
@@ -32,9 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings screen: shows, validates and saves the settings of the current SIM. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +55,9 @@ public class SettingsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SettingsManagerTest.resetSingletons();
-		app = RuntimeEnvironment.getApplication();
+		app = EngineTestSupport.freshApp();
+		// The host has no tethering service: its hidden getTetheredIfaces would wait a minute.
+		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 		store = SettingsDao.getInstance(app);
 		store.put(SettingsManagerTest.SIM_A, "quota", 2 * GB);
 		settings = SettingsManagerTest.settingsFor(store, app, SettingsManagerTest.SIM_A);
@@ -112,9 +120,10 @@ public class SettingsActivityTest {
 		picker.findViewById(R.id.SetDateTime).performClick();
 
 		select(activity, R.id.ok);
-		// A new plan start asks to recount the history; the change is broadcast once confirmed.
+		// A new plan start asks to recount the history; the change is broadcast once it is recounted.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 
 		assertEquals(3 * GB, settings.getQuota());
@@ -183,5 +192,44 @@ public class SettingsActivityTest {
 		assertNotEquals("secret", settings.getPassword());
 		assertEquals(settings.encryptPassword("secret"), settings.getPassword());
 		assertEquals(0L, PasswordChecker.getInstance(app).checkedTime);
+	}
+
+	@Test
+	public void excludedAppsPickerStoresTheChosenPackages() {
+		SettingsActivity activity = open();
+		// The manager loads its apps on opening; two installed apps with usage are added after it.
+		Map<Integer, AppUsage> apps = ReflectionHelpers.getField(AppUsageManager.getInstance(app, settings), "monitoredApps");
+		apps.clear();
+		for (String label : new String[] { "Maps", "Video" }) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = "com.example." + label.toLowerCase();
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = info.packageName;
+			info.applicationInfo.uid = 10100 + apps.size();
+			shadowOf(app.getPackageManager()).installPackage(info);
+			apps.put(info.applicationInfo.uid, new AppUsage(SettingsManagerTest.SIM_A, info.applicationInfo.uid, info.packageName, label));
+		}
+
+		activity.findViewById(R.id.cbRuleExcludeApps).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(picker).clickOnItem(1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals("com.example.video", store.get(SettingsManagerTest.SIM_A, "ruleLocalExcludeApps"));
+		assertTrue(((CheckBox) activity.findViewById(R.id.cbRuleExcludeApps)).isChecked());
+	}
+
+	@Test
+	public void reenablingAndDisablingAtPeriodEndExcludeEachOther() {
+		SettingsActivity activity = open();
+		CheckBox atPeriodEnd = (CheckBox) activity.findViewById(R.id.cbAutoDisableOnEndPeriod);
+		CheckBox reenable = (CheckBox) activity.findViewById(R.id.cbAutoReenableMobileNetwork);
+
+		atPeriodEnd.setChecked(true);
+		reenable.setChecked(true);
+		assertFalse(atPeriodEnd.isChecked());
+		atPeriodEnd.setChecked(true);
+		assertFalse(reenable.isChecked());
 	}
 }

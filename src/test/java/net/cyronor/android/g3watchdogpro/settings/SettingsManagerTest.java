@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
+import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Settings model: values per SIM (IMSI), SIM change, restore of a backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +30,6 @@ public class SettingsManagerTest {
 	private Application app;
 	private SettingsDao store;
 
-	/** Drops the process-wide singletons left by an earlier test, so each test gets a fresh database. */
-	static void resetSingletons() throws Exception {
-		for (Object[] f : new Object[][] { { SettingsManager.class, "instance" }, { SettingsDao.class, "_instance" },
-				{ DbOpenHelper.class, "instance" } }) {
-			Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
 	/** Makes SIM_A (or another IMSI) the current SIM through the forced-IMSI setting. */
 	static SettingsManager settingsFor(SettingsDao store, Application app, long imsi) {
 		store.put(-2L, "forcedImsi", imsi);
@@ -50,8 +38,7 @@ public class SettingsManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetSingletons();
-		app = RuntimeEnvironment.getApplication();
+		app = EngineTestSupport.freshApp();
 		store = SettingsDao.getInstance(app);
 	}
 

@@ -1,6 +1,8 @@
 package net.cyronor.android.g3watchdogpro.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
 import net.cyronor.android.g3watchdogpro.R;
 
-/** The problem notification opens the dialog activity, which shows its text until OK. */
+/** The problem notification opens the dialog activity, which shows its text until OK; toast and hourglass dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilDialogActivityTest {
 
@@ -37,5 +46,24 @@ public class UtilDialogActivityTest {
 		assertEquals("Mobile data could not be switched off", text.getText().toString());
 		activity.findViewById(R.id.bOk).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void toastDialogShowsItsTextUntilItsDelayAndHourglassGoesAway() {
+		SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+		FragmentManager fm = activity.getSupportFragmentManager();
+		Util2.showToastDialog(activity, "Counting paused", 2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment toast = fm.findFragmentByTag("holoToastDialog");
+		assertEquals("Counting paused", ((TextView) toast.getView().findViewById(R.id.tvText)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(fm.findFragmentByTag("holoToastDialog"));
+
+		Util2.showHourglassFragment(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(fm.findFragmentByTag("holoHourglassDialog"));
+		Util2.dismissHourglassFragment();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fm.findFragmentByTag("holoHourglassDialog"));
 	}
 }

@@ -1,15 +1,19 @@
 package net.cyronor.android.g3watchdogpro.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -29,9 +33,17 @@ public class UtilTest {
 	private static final TimeZone PARIS = TimeZone.getTimeZone("Europe/Paris");
 
 	@After
-	public void restoreDefaults() {
-		Locale.setDefault(Locale.US);
+	public void restoreDefaults() throws Exception {
+		Util2.setLocale(RuntimeEnvironment.getApplication(), "en-US");
 		Util2.setFirstDayOfWeekCache(-1);
+		// Later tests get an auto-refresher of their own application.
+		Field instance = AutoRefresher.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		AutoRefresher refresher = (AutoRefresher) instance.get(null);
+		if (refresher != null) {
+			refresher.stop();
+			instance.set(null, null);
+		}
 	}
 
 	@Test
@@ -48,9 +60,15 @@ public class UtilTest {
 				}
 			}
 		}
-		refresher.stop();
 		assertTrue("no refresh request sent", sent != null);
 		assertTrue(sent.getBooleanExtra("isAutoRefreshing", false));
+
+		// Leaving the screen schedules the stop after the power-off delay (3 minutes by default).
+		assertTrue(refresher.scheduleRefresh());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertTrue(refresher.isRunning());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertFalse(refresher.isRunning());
 	}
 
 	@Test
@@ -87,15 +105,30 @@ public class UtilTest {
 
 	@Test
 	public void planPeriodsKeepLocalMidnightAcrossDaylightSaving() {
-		// Weekly plan starting Monday 6 April (summer time); 25 March is in winter time.
-		Calendar planStart = at(2026, Calendar.APRIL, 6, 0);
-		Calendar start = Util2.getPlanStart(at(2026, Calendar.MARCH, 25, 12), SettingsManager.QuotaPeriodType.TWO, 1,
+		// Weekly plan starting Monday 7 April 2025 (summer time); 26 March is in winter time.
+		Calendar planStart = at(2025, Calendar.APRIL, 7, 0);
+		Calendar start = Util2.getPlanStart(at(2025, Calendar.MARCH, 26, 12), SettingsManager.QuotaPeriodType.TWO, 1,
 				planStart);
-		assertSameTime(at(2026, Calendar.MARCH, 23, 0), start);
-		// Monthly plan starting 15 November 2025 (winter), asked in summer time: 15 June 2025.
-		start = Util2.getPlanStart(at(2025, Calendar.JUNE, 20, 8), SettingsManager.QuotaPeriodType.THREE, 1,
-				at(2025, Calendar.NOVEMBER, 15, 0));
-		assertSameTime(at(2025, Calendar.JUNE, 15, 0), start);
+		assertSameTime(at(2025, Calendar.MARCH, 24, 0), start);
+		// Monthly plan starting 15 November 2024 (winter), asked in summer time: 15 June 2024.
+		start = Util2.getPlanStart(at(2024, Calendar.JUNE, 20, 8), SettingsManager.QuotaPeriodType.THREE, 1,
+				at(2024, Calendar.NOVEMBER, 15, 0));
+		assertSameTime(at(2024, Calendar.JUNE, 15, 0), start);
+	}
+
+	@Test
+	public void isoDurationsReadBackAndBadOnesAreRefused() {
+		long ms = -(((26 * 60L + 3) * 60 + 4) * 1000);
+		assertEquals("-P1DT2H3M4S", Util2.formatDurationIso(ms));
+		assertEquals(ms, Util2.parseDurationIso("-P1DT2H3M4S"));
+		assertEquals(0, Util2.parseDurationIso(Util2.formatDurationIso(0)));
+		for (String bad : new String[] { "1H", "P1X", "PT5" }) {
+			try {
+				Util2.parseDurationIso(bad);
+				fail(bad);
+			} catch (RuntimeException expected) {
+			}
+		}
 	}
 
 	private static void assertSameTime(Calendar expected, Calendar actual) {

@@ -55,8 +55,13 @@ public class DataWidgetProviderTest {
 	}
 
 	private int configure(int periodPosition, int stylePosition) {
-		int id = shadowOf(widgets).createWidget(DataWidgetProvider.class, R.layout.widget);
-		Activity configurator = Robolectric.buildActivity(DataWidgetConfiguratorActivity.class,
+		return configure(DataWidgetProvider.class, DataWidgetConfiguratorActivity.class, periodPosition, stylePosition);
+	}
+
+	private int configure(Class<? extends DataWidgetProvider> provider,
+			Class<? extends DataWidgetConfiguratorActivity> configuratorClass, int periodPosition, int stylePosition) {
+		int id = shadowOf(widgets).createWidget(provider, R.layout.widget);
+		Activity configurator = Robolectric.buildActivity(configuratorClass,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
 		((Spinner) configurator.findViewById(R.id.spPeriodType)).setSelection(periodPosition);
 		((Spinner) configurator.findViewById(R.id.spWgtStyle)).setSelection(stylePosition);
@@ -77,6 +82,15 @@ public class DataWidgetProviderTest {
 		String day = app.getResources().getStringArray(R.array.wgtPeriodTypesShort)[1];
 		String title = ((TextView) view.findViewById(R.id.wgtTitle_2)).getText().toString();
 		assertEquals(day, title.substring(0, title.indexOf('/')).trim());
+	}
+
+	@Test
+	public void bigWidgetOffersAllSizesAndIsDrawnBig() {
+		int id = configure(DataWidgetBigProvider.class, DataWidgetBigConfiguratorActivity.class, 0, 0);
+		View view = shadowOf(widgets).getViewFor(id);
+		// widget_big is 146dp high, the small widget 72dp
+		assertEquals(146, view.getLayoutParams().height);
+		assertEquals(Usage.Period.PLAN, DataWidgetDaoDbImpl.getInstance(app).loadWidget2(id).periodType);
 	}
 
 	@Test

@@ -51,7 +51,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener {
 			int state;
 			// The check and the change happen under the service lock, so other holders of the same
 			// lock never see a half-made toggle.
-			synchronized (NetMonitorService.getLock()) {
+			synchronized (NetMonitorService.getMonitorLock()) {
 				if (itemListener.activity.appUsageHelper
 						.isExcluded(itemListener.packageName)) {
 					itemListener.activity.appUsageHelper
@@ -85,7 +85,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener {
 			// This follows the same toggle pattern as exclusion. Watched packages are removed and
 			// the tag is hidden. Otherwise the package is added and the tag is shown, unless
 			// addApp refuses it.
-			synchronized (NetMonitorService.getLock()) {
+			synchronized (NetMonitorService.getMonitorLock()) {
 				if (itemListener.activity.backgroundDataHelper
 						.isPackageWatched(itemListener.packageName)) {
 					itemListener.activity.backgroundDataHelper

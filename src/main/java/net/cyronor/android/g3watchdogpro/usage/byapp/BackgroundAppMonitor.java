@@ -15,7 +15,7 @@ import java.util.Map;
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
-import net.cyronor.android.g3watchdogpro.net.NetworkUtils;
+import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
@@ -101,7 +101,7 @@ public final class BackgroundAppMonitor implements Runnable {
     pollIntervalMs = 5000;
     // This is read now so the first enforceLimits() pass compares against the real state. run()
     // reads it again when the thread starts.
-    mobileConnected = NetworkUtils.isMobileDataConnected(ctx);
+    mobileConnected = NetInterfaces.isConnectedToInternetViaMobile(ctx);
 
     this.reloadPackages();
   }
@@ -247,7 +247,7 @@ public final class BackgroundAppMonitor implements Runnable {
     // accurate.
     boolean toapply = !watchedApps.isEmpty();
 
-    boolean currentMobileConnected = NetworkUtils.isMobileDataConnected(context);
+    boolean currentMobileConnected = NetInterfaces.isConnectedToInternetViaMobile(context);
     // This is true only on the first pass after a switch from not connected to connected.
     boolean justConnected = currentMobileConnected && !mobileConnected;
     if (Log.isLoggable("3gwp.AppRestrBdDataMgr", Log.DEBUG) && justConnected) {
@@ -436,7 +436,7 @@ public final class BackgroundAppMonitor implements Runnable {
     }
 
     // init mobile connection flag
-    mobileConnected = NetworkUtils.isMobileDataConnected(context);
+    mobileConnected = NetInterfaces.isConnectedToInternetViaMobile(context);
     // The baselines are refreshed here so the first enforceLimits() pass does not count traffic
     // from before the thread started.
     if (mobileConnected) {

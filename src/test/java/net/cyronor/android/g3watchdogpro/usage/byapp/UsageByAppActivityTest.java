@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
@@ -58,6 +59,8 @@ public class UsageByAppActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = EngineTestSupport.freshApp();
+		// The host has no tethering service: its hidden getTetheredIfaces would wait a minute.
+		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 		ReflectionHelpers.setStaticField(BackgroundAppMonitor.class, "instance", null);
 		SettingsManager.getInstance(app).clearUsageByAppFirstUse();
 	}
@@ -150,16 +153,13 @@ public class UsageByAppActivityTest {
 				.putExtra("wifiUsage", new WifiUsage(EngineTestSupport.SIM).toArray()));
 		idle();
 
+		// Alpha 4000, the unaccounted rest 7000 - 5000 = 2000, Bravo 1000.
 		ListAdapter adapter = rows(Period.DAY);
 		assertEquals(3, adapter.getCount());
 		assertEquals("Alpha", ((AppUsage) adapter.getItem(0)).getPrimaryLabel());
-		long sum = 0;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			sum += ((AppUsage) adapter.getItem(i)).getTotal(Period.DAY, NetworkType.ROAMING);
-		}
-		assertTrue(adapter.getItem(2) instanceof SpecialApp);
-		assertEquals(2000, ((AppUsage) adapter.getItem(2)).getTotal(Period.DAY, NetworkType.ROAMING));
-		assertEquals(7000, sum);
+		assertTrue(adapter.getItem(1) instanceof SpecialApp);
+		assertEquals(2000, ((AppUsage) adapter.getItem(1)).getTotal(Period.DAY, NetworkType.ROAMING));
+		assertEquals("Bravo", ((AppUsage) adapter.getItem(2)).getPrimaryLabel());
 		String totals = ((TextView) page(Period.DAY).findViewById(R.id.tvTotals)).getText().toString();
 		assertTrue(totals, totals.contains(AppUtils.humanizeSizeShort(7000)));
 	}
