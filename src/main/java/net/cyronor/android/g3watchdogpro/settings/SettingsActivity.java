@@ -1366,7 +1366,13 @@ public class SettingsActivity extends SherlockFragmentActivity {
 			excludeTimePeriodsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					llExcludeTimePeriodParams.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+					// Cannot be unchecked while a period is still excluded: the hidden boxes would be saved.
+					if (!isChecked && (excludeNightIntervalBox.isChecked() || excludeDayIntervalBox.isChecked()
+							|| excludeWeekEndBox.isChecked())) {
+						buttonView.setChecked(true);
+					} else {
+						llExcludeTimePeriodParams.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+					}
 				}
 			});
 		}
@@ -2028,6 +2034,16 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				builtinDisablerRadio.setEnabled(isChecked && builtinDisablerAvailable);
 				apnDroidRadio.setEnabled(isChecked && apndroidDisablerAvailable);
 				juiceDefenderRadio.setEnabled(isChecked && juiceDefenderDisablerAvailable);
+				// Preselect the first available disabler when none has been chosen yet.
+				if (isChecked && !builtinDisablerRadio.isChecked() && !apnDroidRadio.isChecked() && !juiceDefenderRadio.isChecked()) {
+					if (builtinDisablerAvailable) {
+						builtinDisablerRadio.setChecked(true);
+					} else if (apndroidDisablerAvailable) {
+						apnDroidRadio.setChecked(true);
+					} else if (juiceDefenderDisablerAvailable) {
+						juiceDefenderRadio.setChecked(true);
+					}
+				}
 				// The MMS option is usable only with apnDroidRadio chosen and its disabler able to
 				// keep MMS on.
 				keepMmsEnabledBox.setEnabled(isChecked && apnDroidRadio.isChecked() && apndroidDisabler.canKeepMms());

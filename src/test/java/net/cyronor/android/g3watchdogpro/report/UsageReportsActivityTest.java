@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.history.HistoriesActivity;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
@@ -38,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Usage reports screen: tabs filled from the service's data, set/reset counters, FAQ, about, share, feedback. */
+/** Usage reports screen: tabs filled from the service's data, set/reset counters, menu actions. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageReportsActivityTest {
 
@@ -79,6 +80,14 @@ public class UsageReportsActivityTest {
 		assertEquals(Util2.formatFileSize(1 << 20), text(plan, R.id.measuredTxValue));
 		assertEquals(Util2.formatFileSize(4 << 20), text(plan, R.id.measuredTotalValue));
 		assertEquals(Util2.formatFileSize(200 << 10), text(tab(1).findViewById(R.id.llLocal), R.id.measuredRxValue));
+
+		// A long press on the graph swaps the graph for the bars, and back
+		int graphShown = plan.findViewById(R.id.proGraph).getVisibility();
+		plan.findViewById(R.id.usageGraph).performLongClick();
+		assertEquals(graphShown, plan.findViewById(R.id.freeUsageGraph).getVisibility());
+		assertTrue(graphShown != plan.findViewById(R.id.proGraph).getVisibility());
+		plan.findViewById(R.id.usageGraph).performLongClick();
+		assertEquals(graphShown, plan.findViewById(R.id.proGraph).getVisibility());
 	}
 
 	@Test
@@ -113,7 +122,7 @@ public class UsageReportsActivityTest {
 	}
 
 	@Test
-	public void faqAboutShareAndFeedback() {
+	public void faqAboutShareHistoryAndFeedback() {
 		select(R.id.faq);
 		AlertDialog faq = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = (ListView) faq.findViewById(R.id.lvFaq);
@@ -131,6 +140,11 @@ public class UsageReportsActivityTest {
 		select(R.id.share);
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(activity.getString(R.string.shareText), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		select(R.id.history);
+		Intent history = shadowOf(activity).getNextStartedActivity();
+		assertEquals(HistoriesActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals("PLAN", history.getStringExtra("initialTabTag"));
 
 		select(R.id.feedback);
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

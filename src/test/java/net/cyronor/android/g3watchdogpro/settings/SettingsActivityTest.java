@@ -221,8 +221,14 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void reenablingAndDisablingAtPeriodEndExcludeEachOther() {
+	public void boxesThatCannotBeCheckedTogether() {
 		SettingsActivity activity = open();
+		CheckBox timePeriods = (CheckBox) activity.findViewById(R.id.cbExcludeTimePeriods);
+		timePeriods.setChecked(true);
+		((CheckBox) activity.findViewById(R.id.cbExcludeWeekEnd)).setChecked(true);
+		timePeriods.setChecked(false); // a period is still excluded
+		assertTrue(timePeriods.isChecked());
+
 		CheckBox atPeriodEnd = (CheckBox) activity.findViewById(R.id.cbAutoDisableOnEndPeriod);
 		CheckBox reenable = (CheckBox) activity.findViewById(R.id.cbAutoReenableMobileNetwork);
 
