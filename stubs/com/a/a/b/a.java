@@ -5,12 +5,10 @@ package com.a.a.b;
  */
 public class a {
 
-	private final String command;
 	private boolean finished;
 	private int exitCode = -1;
 
 	public a(String command) {
-		this.command = command;
 	}
 
 	/** Whether the command has finished. */
@@ -21,10 +19,5 @@ public class a {
 	/** Exit code of the command. */
 	public synchronized int d() {
 		return exitCode;
-	}
-
-	@Override
-	public String toString() {
-		return command;
 	}
 }

@@ -47,7 +47,8 @@ public class UpdateMgr {
   }
 
   /**
-   * Checks if the app version has changed since last version, and records it.
+   * Checks if the app version has changed since the version last run; the start-up records the
+   * new version once its what's new dialog has been shown.
    *
    * @return {@code true} if the app was updated since last check, {@code false} otherwise
    */
@@ -62,7 +63,6 @@ public class UpdateMgr {
       if (Log.isLoggable(TAG, Log.INFO))
         Log.i(TAG, String.format("3GWP updated from version %s to version %s", previousVersion, currentVersion));
 
-      settings.setLastInstalledVersion(currentVersion);
       settings.setShowChangeLog(true);
     }
     return updated;

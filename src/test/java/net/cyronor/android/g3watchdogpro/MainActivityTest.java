@@ -14,7 +14,6 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 
 import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
-import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.report.UsageReportsActivity;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Start-up: no-SIM question, licence check, disclaimer, welcome, what's new, service start. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +53,6 @@ public class MainActivityTest {
 		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// The host has no tethering service: its hidden getTetheredIfaces would wait a minute.
-		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 	}
 
 	private static AlertDialog latestDialog() {

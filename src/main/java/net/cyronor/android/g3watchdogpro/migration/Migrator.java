@@ -3,7 +3,6 @@ package net.cyronor.android.g3watchdogpro.migration;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,8 +29,6 @@ import net.cyronor.android.g3watchdogpro.util.OperationResult;
  * date) and stored as today's usage.
  */
 public final class Migrator {
-
-	private static final String TAG = "3gwp.Migrator";
 
 	/** Package of 'g3watchdog free'. */
 	static final String FREE_PACKAGE = "net.cyronor.android.g3watchdog";
@@ -77,7 +74,6 @@ public final class Migrator {
 					"Settings and %d usage records imported from Data Watchdog (free edition).", records));
 			result.migrated = true;
 		} catch (Exception e) {
-			Log.e(TAG, "Import failed", e);
 			result = new OperationResult(false, String.format("Import failed: %s", e));
 		}
 		return result;

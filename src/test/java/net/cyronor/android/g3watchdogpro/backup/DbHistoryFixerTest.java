@@ -12,7 +12,6 @@ import java.util.Calendar;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.billing.BillingRules;
-import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
@@ -25,7 +24,6 @@ import net.cyronor.android.g3watchdogpro.util.Util2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Repair of the stored history: counters set over a period are spread over its days and billed by the rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +45,6 @@ public class DbHistoryFixerTest {
 	@Test
 	public void repairOfAHistoryWithSeveralEntriesBillsEachDay() throws Exception {
 		Application app = EngineTestSupport.freshApp();
-		// The host has no tethering service: its hidden getTetheredIfaces would wait forever.
-		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 		SettingsManager settings = SettingsManager.getInstance(app);
 		settings.settingsStore.put(EngineTestSupport.SIM, "ruleLocalIgnoreUploads", true);
 		BillingRules rules = BillingRules.create(app, settings, new RawUsage(EngineTestSupport.SIM));

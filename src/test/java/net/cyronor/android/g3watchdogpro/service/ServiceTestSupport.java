@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
-import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
@@ -34,11 +33,6 @@ public final class ServiceTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		// Robolectric's TetheringManager never starts, so getTetheredIfaces would wait forever:
-		// the host has no tethering API.
-		Field tethered = ApiCompat.class.getDeclaredField("getTetheredIfacesMethod");
-		tethered.setAccessible(true);
-		tethered.set(null, null);
 		// An IMSI cached by an earlier test (for 1 s) would stand in for the test SIM.
 		Field cachedImsi = SimCardHelper2.class.getDeclaredField("ourCachedImsi");
 		cachedImsi.setAccessible(true);

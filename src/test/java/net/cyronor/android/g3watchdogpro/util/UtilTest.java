@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -22,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.cyronor.android.g3watchdogpro.R;
+import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 
 /** Auto-refresh, theme and language, and the date arithmetic the plan periods rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +36,19 @@ public class UtilTest {
 	private static final TimeZone PARIS = TimeZone.getTimeZone("Europe/Paris");
 
 	@After
-	public void restoreDefaults() throws Exception {
+	public void restoreDefaults() {
 		Util2.setLocale(RuntimeEnvironment.getApplication(), "en-US");
 		Util2.setFirstDayOfWeekCache(-1);
-		// Later tests get an auto-refresher of their own application.
-		Field instance = AutoRefresher.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		AutoRefresher refresher = (AutoRefresher) instance.get(null);
+		// Later tests get an auto-refresher, settings and SIM of their own application.
+		AutoRefresher refresher = ReflectionHelpers.getStaticField(AutoRefresher.class, "instance");
 		if (refresher != null) {
 			refresher.stop();
-			instance.set(null, null);
 		}
+		for (Class<?> c : new Class<?>[] { AutoRefresher.class, SettingsManager.class, DbOpenHelper.class }) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
+		ReflectionHelpers.setStaticField(SettingsDao.class, "_instance", null);
+		ReflectionHelpers.setStaticField(SimCardHelper2.class, "ourCachedImsi", -50L);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.app.Application;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
@@ -19,7 +18,6 @@ import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Per-app usage: the apps' shares plus the "unaccounted" entry make up the interface total. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +32,6 @@ public class AppUsageManagerTest {
 	@Test
 	public void appUsagesAddUpToTheInterfaceTotalWithTheRestUnaccounted() throws Exception {
 		Application context = EngineTestSupport.freshApp();
-		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 		AppUsageManager manager = AppUsageManager.getInstance(context, SettingsManager.getInstance(context));
 		manager.monitoredApps.clear();
 		manager.monitoredApps.put(10001, app(10001, 300, 100));

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.DisplayMode;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
@@ -59,8 +58,6 @@ public class UsageByAppActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = EngineTestSupport.freshApp();
-		// The host has no tethering service: its hidden getTetheredIfaces would wait a minute.
-		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 		ReflectionHelpers.setStaticField(BackgroundAppMonitor.class, "instance", null);
 		SettingsManager.getInstance(app).clearUsageByAppFirstUse();
 	}
