@@ -24,10 +24,6 @@ public class DateTimePicker extends LinearLayout implements TimePicker.OnTimeCha
 	private DatePicker datePicker;
 	private final Calendar calendar = Calendar.getInstance();
 
-	public DateTimePicker(Context context) {
-		this(context, null);
-	}
-
 	public DateTimePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -1309,10 +1309,6 @@ public class NetInterfaces {
 		return getWifiAccessPoints(context, currentNetwork);
 	}
 
-	public static int getNetworkType(Context context) {
-		return getNetworkSubtype(context);
-	}
-
 	public static String getMobileStatsSource(Context context) {
 		return getMobileNetworkInterfaceName(context);
 	}

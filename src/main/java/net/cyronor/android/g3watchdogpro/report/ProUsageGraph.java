@@ -214,8 +214,7 @@ public class ProUsageGraph extends View {
 			gaugeColor = Color.WHITE;
 			usedLabelColor = Color.WHITE;
 			overLimitTextColor = Color.BLACK;
-			dateTextColor = Color.WHITE;
-			dateLabelColor = Color.BLACK;
+			dateTextColor = Color.BLACK;
 			accentColor = Color.WHITE;
 			predictedColor = Color.WHITE;
 		}

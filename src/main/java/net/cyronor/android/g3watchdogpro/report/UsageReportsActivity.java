@@ -1756,15 +1756,12 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			// The title is the first line of each entry
 			String faqText = faqList[i];
 			int titleEndPos = faqText.indexOf('\n');
-			int separatorLength = 1;
-			if (titleEndPos == -1) {
+			if (titleEndPos == -1)
 				titleEndPos = faqText.indexOf("&lt;br />");
-				separatorLength = "&lt;br />".length();
-			}
 			String title;
 			if (titleEndPos != -1) {
 				title = faqText.substring(0, titleEndPos);
-				faqText = faqText.substring(titleEndPos + separatorLength);
+				faqText = faqText.substring(titleEndPos + 1);
 			} else {
 				title = "(no title)";
 			}

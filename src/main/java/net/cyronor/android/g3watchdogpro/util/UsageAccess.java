@@ -22,7 +22,7 @@ public final class UsageAccess {
 			return false;
 		}
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-		return appOps != null && appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+		return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
 				context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
 	}
 

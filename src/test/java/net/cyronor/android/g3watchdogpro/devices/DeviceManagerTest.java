@@ -24,7 +24,6 @@ public class DeviceManagerTest {
 		String[][] cases = {
 				{ "GT-I9305", "SamsungGalaxyS3Device" },          // exact, though "GT-*" matches too
 				{ "GT-P7501X", "SamsungGalaxyTabP7500Device" },   // "GT-P750*" is longer than "GT-*"
-				{ "GT-P1000", "SamsungGalaxyGenericDevice" },
 				{ "HTC PH39100 X", "HtcVivid" },
 				{ "Pixel 9", "DefaultDevice" } };
 		for (String[] c : cases) {

@@ -26,7 +26,6 @@ import java.util.Calendar;
 import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType;
 import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsage;
@@ -56,8 +55,6 @@ public class SettingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = EngineTestSupport.freshApp();
-		// The host has no tethering service: its hidden getTetheredIfaces would wait a minute.
-		ReflectionHelpers.setStaticField(ApiCompat.class, "getTetheredIfacesMethod", null);
 		store = SettingsDao.getInstance(app);
 		store.put(SettingsManagerTest.SIM_A, "quota", 2 * GB);
 		settings = SettingsManagerTest.settingsFor(store, app, SettingsManagerTest.SIM_A);

@@ -78,7 +78,8 @@ public class SimMigrationActivityTest {
 					: message(ShadowDialog.getLatestDialog());
 		}
 		assertEquals(done, shown);
-		Cursor c = db.rawQuery("SELECT imsi FROM usage WHERE rxDay = 700 OR imsi = " + OLD_SIM, null);
+		Cursor c = db.rawQuery("SELECT imsi FROM usage WHERE rxDay = 700 OR imsi = ?",
+				new String[] { Long.toString(OLD_SIM) });
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(EngineTestSupport.SIM, c.getLong(0));
