@@ -1,14 +1,17 @@
 package net.cyronor.android.g3watchdogpro.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -18,14 +21,19 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.history.HistoriesActivity;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
+import net.cyronor.android.g3watchdogpro.service.ServiceTestSupport;
+import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.storage.SdCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.PeriodUsageStatusInfo;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
@@ -37,7 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Usage reports screen: tabs filled from the service's data, set/reset counters, menu actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +60,8 @@ public class UsageReportsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = EngineTestSupport.freshApp();
+		app = ServiceTestSupport.freshApp();
+		ReflectionHelpers.setStaticField(NetworkDisablerManager.class, "instance", null);
 		// The plan periods, as the service computes them before it broadcasts
 		SettingsManager settings = SettingsManager.getInstance(app);
 		Calendar[] plan = NetMonitorService.computePlanPeriods(EngineTestSupport.SIM, settings);
@@ -150,6 +162,89 @@ public class UsageReportsActivityTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(activity.getString(R.string.feedbackTo), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(activity.getString(R.string.feedbackSubject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void backupRestoreAndRepairFromTheMenu() throws Exception {
+		SettingsDao store = SettingsDao.getInstance(app);
+		store.put(EngineTestSupport.SIM, "testSetting", 5);
+		select(R.id.backup);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File backup = activity.backupFile;
+		awaitAlert(activity.getString(R.string.backupStatus, backup.getPath()));
+		assertTrue(backup.exists());
+
+		// Restore: pick the file in the list, confirm; the service is told and the row comes back
+		store.put(EngineTestSupport.SIM, "testSetting", 6);
+		select(R.id.restore);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, list.getListView().getCount());
+		shadowOf(list).clickOnItem(0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitBroadcast(PREFIX + "ACTION_DATABASE_RESTORED");
+		awaitAlert(activity.getString(R.string.restoreStatus, backup.getPath()));
+		assertEquals("5", store.get(EngineTestSupport.SIM, "testSetting"));
+
+		// Repair backs the database up first, then fixes the history
+		backup.delete();
+		select(R.id.repairdDb);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitAlert(activity.getString(R.string.dbRepaired));
+		assertEquals(1, SdCardHelper2.getBackupDir(app).list().length);
+	}
+
+	@Test
+	public void pauseAndResumeCountingThroughTheBoundService() throws Exception {
+		ServiceController<NetMonitorService> service = ServiceTestSupport.start();
+		try {
+			ServiceTestSupport.await(app, PREFIX + "ACTION_NET_DATA_CHANGED", 1);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetMonitorService.class),
+					service.get().onBind(null));
+			activity = Robolectric.buildActivity(UsageReportsActivity.class).setup().get();
+			idle();
+			select(R.id.pauseResumeCounting);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(NetMonitorService.isCountingPaused(service.get()));
+			select(R.id.pauseResumeCounting);
+			assertFalse(NetMonitorService.isCountingPaused(service.get()));
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void mobileDataSwitchedOffAndOnFromTheMenu() {
+		Settings.Global.putInt(app.getContentResolver(), "mobile_data", 1);
+		select(R.id.enableDisableMobile);
+		Intent command = nextDisablerCommand();
+		assertEquals("setMobileDataEnabled", command.getStringExtra("cmd"));
+		assertFalse(command.getBooleanExtra("state", true));
+
+		Settings.Global.putInt(app.getContentResolver(), "mobile_data", 0);
+		select(R.id.enableDisableMobile);
+		assertTrue(nextDisablerCommand().getBooleanExtra("state", false));
+	}
+
+	/** The next command to the disabler service, past the screen's own service starts. */
+	private Intent nextDisablerCommand() {
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedService();
+		} while (!"net.cyronor.android.g3w.nmdisabler".equals(intent.getComponent().getPackageName()));
+		return intent;
+	}
+
+	private void awaitAlert(String expected) throws InterruptedException {
+		String shown = null;
+		for (int i = 0; i < 250 && !expected.equals(shown); i++) {
+			idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			shown = dialog != null && shadowOf(dialog).getMessage() != null ? shadowOf(dialog).getMessage().toString() : null;
+			Thread.sleep(20);
+		}
+		assertEquals(expected, shown);
 	}
 
 	private AlertDialog openSetCounters() {
