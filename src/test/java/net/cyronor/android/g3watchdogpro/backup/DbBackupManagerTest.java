@@ -22,7 +22,6 @@ import net.cyronor.android.g3watchdogpro.R;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
-import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageDaoImpl;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsageDaoDbImpl;
@@ -30,7 +29,6 @@ import net.cyronor.android.g3watchdogpro.usage.byapp.AppUsageDao;
 import net.cyronor.android.g3watchdogpro.util.OperationResult;
 import net.cyronor.android.g3watchdogpro.util.Util2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,14 +57,6 @@ public class DbBackupManagerTest {
 				BilledUsageDaoDb.getInstance(app, settings), WifiUsageDaoDbImpl.getInstance(app, settings),
 				SettingsDao.getInstance(app), AppUsageDao.getInstance(app, settings));
 		db = DbOpenHelper.getExistingInstance().getWritableDatabase();
-	}
-
-	/** The restore reads the SIM again, cached for a second: later tests must not see it. */
-	@After
-	public void dropCachedImsi() throws Exception {
-		Field f = SimCardHelper2.class.getDeclaredField("ourCachedImsi");
-		f.setAccessible(true);
-		f.set(null, -50L);
 	}
 
 	/** Inserts a row dated daysAgo into each usage table: counters from 5 on, Ns counters -1. */

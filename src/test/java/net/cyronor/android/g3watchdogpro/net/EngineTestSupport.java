@@ -14,6 +14,7 @@ import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.billing.BillingRules;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
 import net.cyronor.android.g3watchdogpro.usage.RawUsageDaoImpl;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsageDaoDbImpl;
@@ -49,6 +50,10 @@ public final class EngineTestSupport {
 				}
 			}
 		}
+		// An IMSI cached by an earlier test (for 1 s) would stand in for the test SIM.
+		Field cachedImsi = SimCardHelper2.class.getDeclaredField("ourCachedImsi");
+		cachedImsi.setAccessible(true);
+		cachedImsi.set(null, -50L);
 		Application app = RuntimeEnvironment.getApplication();
 		SettingsDao.getInstance(app).put(-2L, "forcedImsi", SIM);
 		DbOpenHelper.getInstance(app);

@@ -12,7 +12,6 @@ import java.util.List;
 import net.cyronor.android.g3watchdogpro.backup.DbBackupManager;
 import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
-import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.sms.SmsReporter;
 
 import org.robolectric.Robolectric;
@@ -33,10 +32,6 @@ public final class ServiceTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		// An IMSI cached by an earlier test (for 1 s) would stand in for the test SIM.
-		Field cachedImsi = SimCardHelper2.class.getDeclaredField("ourCachedImsi");
-		cachedImsi.setAccessible(true);
-		cachedImsi.set(null, -50L);
 		mobileCounters(1000, 500);
 		Application app = EngineTestSupport.freshApp();
 		NetworkMonitor2.reloadTrafficStatsMethods();

@@ -11,7 +11,6 @@ import net.cyronor.android.g3watchdogpro.net.EngineTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The SIM the usage is counted for: the SIM read, else the last SIM seen, else -1 (no SIM). */
 @RunWith(RobolectricTestRunner.class)
 public class SimCardHelper2Test {
-
-	/** The IMSI read is cached for a second: later tests must not see this test's SIM. */
-	@After
-	public void dropCachedImsi() {
-		ReflectionHelpers.setStaticField(SimCardHelper2.class, "ourCachedImsi", -50L);
-	}
 
 	@Test
 	public void withoutASimTheLastSimSeenIsUsedElseMinusOne() throws Exception {
