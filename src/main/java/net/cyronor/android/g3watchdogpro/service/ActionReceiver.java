@@ -14,8 +14,9 @@ import android.util.Log;
 import java.util.Random;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.net.disabling.BaseNetworkDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.G3WNetworkDisabler;
 import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisabler;
+import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
 import net.cyronor.android.g3watchdogpro.simcard.SimCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.Usage.NetworkType;
 import net.cyronor.android.g3watchdogpro.usage.Usage;
@@ -157,17 +158,17 @@ final class ActionReceiver extends BroadcastReceiver
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK")) {
                 // Disable Mobile networks
-                NetworkDisabler disabler = service.getDisablingHandler();
-                if (disabler != null)
+                G3WNetworkDisabler disabler = NetworkDisablerManager.getInstance(service, service.appSettings).getBuiltInDisabler();
+                if (disabler.isAvailable())
                     disabler.setNetworkRule(
                             service.getString(R.string.mobileManuallyDisabled),
                             false, false);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_ENABLE_NETWORK")) {
                 // Re-enable Mobile networks
-                NetworkDisabler disabler = service.getDisablingHandler();
-                if (disabler != null)
-                    ((BaseNetworkDisabler) disabler).notifyEnabled(
+                G3WNetworkDisabler disabler = NetworkDisablerManager.getInstance(service, service.appSettings).getBuiltInDisabler();
+                if (disabler.isAvailable())
+                    disabler.notifyEnabled(
                             service.getString(R.string.mobileManuallyEnabled),
                             false);
             } else

@@ -12,24 +12,20 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 
-import java.util.List;
-
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.backup.DbOpenHelper;
 import net.cyronor.android.g3watchdogpro.net.disabling.DataEnabledWatcher;
 import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
-import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
-import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.service.ServiceTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Mobile-data widget: configured, shows the data state, its tap asks to switch, follows the state. */
+/** Mobile-data widget: configured, shows the data state, its tap switches through the service, follows the state. */
 @RunWith(RobolectricTestRunner.class)
 public class DisablerWidgetProviderTest {
 
@@ -37,15 +33,22 @@ public class DisablerWidgetProviderTest {
 	private AppWidgetManager widgets;
 
 	@Before
-	public void setUp() {
-		for (Class<?> c : new Class<?>[] { SettingsManager.class, DbOpenHelper.class, NetworkDisablerManager.class,
-				DataEnabledWatcher.class }) {
+	public void setUp() throws Exception {
+		for (Class<?> c : new Class<?>[] { NetworkDisablerManager.class, DataEnabledWatcher.class }) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}
-		ReflectionHelpers.setStaticField(SettingsDao.class, "_instance", null);
 		ReflectionHelpers.setStaticField(DisablerWidgetProvider.class, "sInstance", null);
-		app = RuntimeEnvironment.getApplication();
+		app = ServiceTestSupport.freshApp();
 		widgets = AppWidgetManager.getInstance(app);
+	}
+
+	private void tapAndExpectSwitchTo(int id, boolean state, String toast) {
+		shadowOf(widgets).getViewFor(id).findViewById(R.id.widget).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent command = shadowOf(app).getNextStartedService();
+		assertEquals("setMobileDataEnabled", command.getStringExtra("cmd"));
+		assertEquals(state, command.getBooleanExtra("state", !state));
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
 	private int icon(int id) {
@@ -54,7 +57,7 @@ public class DisablerWidgetProviderTest {
 	}
 
 	@Test
-	public void showsStateTapAsksToSwitchAndFollowsTheState() {
+	public void showsStateTapSwitchesThroughTheServiceAndFollowsTheState() throws Exception {
 		// The built-in disabler: its service app is installed, mobile data is on
 		PackageInfo service = new PackageInfo();
 		service.packageName = "net.cyronor.android.g3w.nmdisabler";
@@ -67,10 +70,10 @@ public class DisablerWidgetProviderTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(configurator).getResultCode());
 		assertEquals(R.drawable.widget_disabler_pro_plain_on, icon(id));
 
-		shadowOf(widgets).getViewFor(id).findViewById(R.id.widget).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK", sent.get(sent.size() - 1).getAction());
+		// With default settings, the running service switches through the built-in disabler
+		ServiceTestSupport.start();
+		shadowOf(app).clearStartedServices();
+		tapAndExpectSwitchTo(id, false, "Mobile data disabled");
 
 		// Switched off: the watcher's broadcast redraws the widget
 		Settings.Global.putInt(app.getContentResolver(), "mobile_data", 0);
@@ -78,5 +81,6 @@ public class DisablerWidgetProviderTest {
 				.putExtra("enabled", false));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.widget_disabler_pro_plain_off, icon(id));
+		tapAndExpectSwitchTo(id, true, "Mobile data enabled");
 	}
 }
