@@ -103,7 +103,7 @@ public final class Migrator {
 	/**
 	 * Stores the counters of the current plan period and of today as today's usage.
 	 * 
-	 * @return the number of usage records read
+	 * @return the number of usage rows stored
 	 */
 	private int importUsage(SettingsManager settings, long imsi) {
 		List<UsageRecord> records = new ArrayList<UsageRecord>();
@@ -144,7 +144,7 @@ public final class Migrator {
 			rawStore.save(raw);
 			BilledUsageDaoDb.getInstance(context, settings).save(billed);
 		}
-		return records.size();
+		return plan != null || day != null ? 1 : 0;
 	}
 
 	private void readRecords(PeriodType type, String storeId, List<UsageRecord> records) {

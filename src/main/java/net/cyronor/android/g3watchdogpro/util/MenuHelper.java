@@ -42,7 +42,7 @@ public final class MenuHelper {
 		passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		new AlertDialog.Builder(activity)
 			.setIcon(R.drawable.app_icon)
-			.setTitle("Password")
+			.setTitle(R.string.passwordTitle)
 			.setView(passwordInput)
 			.setNegativeButton(R.string.cancel, null)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -53,7 +53,7 @@ public final class MenuHelper {
 						passwordChecker.checkedTime = System.currentTimeMillis();
 						callback.onSelected();
 					} else {
-						Toast.makeText(activity, "Wrong password", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.passwordWrong, Toast.LENGTH_SHORT).show();
 					}
 				}
 			})

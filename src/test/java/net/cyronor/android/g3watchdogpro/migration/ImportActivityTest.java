@@ -83,8 +83,10 @@ public class ImportActivityTest {
 
 		ImportActivity activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// The result alert; its OK continues the start-up
-		latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		// The result alert counts the one usage row stored; its OK continues the start-up
+		AlertDialog result = latestDialog();
+		assertTrue(shadowOf(result).getMessage().toString().startsWith("Settings and 1 usage records imported"));
+		result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());

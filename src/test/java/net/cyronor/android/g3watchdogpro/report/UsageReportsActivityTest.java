@@ -3,6 +3,7 @@ package net.cyronor.android.g3watchdogpro.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import net.cyronor.android.g3watchdogpro.net.disabling.NetworkDisablerManager;
 import net.cyronor.android.g3watchdogpro.service.NetMonitorService;
 import net.cyronor.android.g3watchdogpro.service.ServiceTestSupport;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
+import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.storage.SdCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Usage reports screen: tabs filled from the service's data, set/reset counters, menu actions. */
@@ -100,6 +103,25 @@ public class UsageReportsActivityTest {
 		assertTrue(graphShown != plan.findViewById(R.id.proGraph).getVisibility());
 		plan.findViewById(R.id.usageGraph).performLongClick();
 		assertEquals(graphShown, plan.findViewById(R.id.proGraph).getVisibility());
+	}
+
+	@Test
+	public void settingsAskForThePasswordFirst() {
+		SettingsManager.getInstance(app).setPassword("secret");
+		typePassword("wrong");
+		assertEquals(activity.getString(R.string.passwordWrong), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		typePassword("secret");
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private void typePassword(String typed) {
+		select(R.id.settings);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.passwordTitle), shadowOf(dialog).getTitle());
+		((EditText) shadowOf(dialog).getView()).setText(typed);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	@Test

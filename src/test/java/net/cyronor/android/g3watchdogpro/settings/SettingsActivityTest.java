@@ -215,6 +215,7 @@ public class SettingsActivityTest {
 
 		assertEquals("com.example.video", store.get(SettingsManagerTest.SIM_A, "ruleLocalExcludeApps"));
 		assertTrue(((CheckBox) activity.findViewById(R.id.cbRuleExcludeApps)).isChecked());
+		assertEquals("Video", ((TextView) activity.findViewById(R.id.etRuleExcludedAppList)).getText().toString());
 	}
 
 	@Test

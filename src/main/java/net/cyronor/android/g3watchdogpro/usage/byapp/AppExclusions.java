@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,8 +39,9 @@ public final class AppExclusions {
 	}
 
 	/**
-	 * Shows the monitored apps with the excluded ones checked. OK stores the checked packages and
-	 * leaves the box checked when at least one app is excluded; Cancel changes nothing.
+	 * Shows the monitored apps with the excluded ones checked. OK stores the checked packages,
+	 * leaves the box checked when at least one app is excluded and shows the list in the label;
+	 * Cancel changes nothing.
 	 */
 	public void editExcludedApps(final CheckBox excludeAppsBox) {
 		final boolean wasChecked = !excludeAppsBox.isChecked();
@@ -77,6 +79,9 @@ public final class AppExclusions {
 						}
 					}
 					excludeAppsBox.setChecked(excludedApps.hasApps());
+					String names = getExcludedAppList();
+					((TextView) excludeAppsBox.getRootView().findViewById(R.id.etRuleExcludedAppList)).setText(
+							names.length() == 0 ? context.getText(R.string.ruleExcludeAppsNone) : names);
 				}
 			})
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
