@@ -12,6 +12,7 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -106,6 +107,26 @@ public class HistoriesActivityTest {
 		// today, still in progress, is left out of the average: (100 + 500) / 2
 		assertEquals(Util2.formatFileSize(300), cell(averages, 1, 1).getText().toString());
 		assertEquals(Util2.formatFileSize(330), cell(averages, 1, 3).getText().toString());
+	}
+
+	@Test
+	public void everyCellReadsOnTheBackgroundItIsPainted() {
+		for (int id : new int[] { R.id.tlHistory, R.id.tlAverages }) {
+			TableLayout table = (TableLayout) dayView.findViewById(id);
+			for (int row = 0; row < table.getChildCount(); row++)
+				for (int column = 0; table.getChildAt(row) instanceof TableRow && column < 4; column++) {
+					TextView v = cell(table, row, column);
+					int background = ((ColorDrawable) v.getBackground()).getColor();
+					// the current day's date is black in the code: its halo has to carry it
+					assertTrue(v.getText() + " unreadable", contrast(v.getCurrentTextColor(), background) >= 4.5
+							|| v.getShadowRadius() > 0 && contrast(v.getShadowColor(), background) >= 4.5);
+				}
+		}
+	}
+
+	private static double contrast(int a, int b) {
+		double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+		return Math.max(la, lb) / Math.min(la, lb);
 	}
 
 	@Test
