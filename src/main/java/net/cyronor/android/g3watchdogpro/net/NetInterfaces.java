@@ -1,9 +1,6 @@
-package com.daltario.datausage.net;
+package net.cyronor.android.g3watchdogpro.net;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -14,32 +11,26 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.daltario.datausage.Constants;
-import com.daltario.datausage.compatibility.Compat;
-import com.daltario.datausage.device.AndroidEmulator;
-import com.daltario.datausage.device.DeviceContext;
-import com.daltario.datausage.util.TechParamsHelper;
-import com.daltario.datausage.util.Util;
+import net.cyronor.android.g3watchdogpro.compat.ApiCompat;
+import net.cyronor.android.g3watchdogpro.devices.AndroidEmulatorDevice;
+import net.cyronor.android.g3watchdogpro.devices.DeviceManager;
+import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
+import net.cyronor.android.g3watchdogpro.util.Util2;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
-public class NetHelper {
+public class NetInterfaces {
 	private static final String TAG = "3gw.NetHelper";
 
 	//	
@@ -98,12 +89,7 @@ public class NetHelper {
 	 *    ENABLED              --> Dynamic discovery always enabled
 	 *    ENABLED_ON_LOLLIPOP  --> Dynamic discovery enabled on Android 5.0+ only
 	 */
-	private enum DynDiscoveryUse {
-		DISABLED,
-		ENABLED,
-		ENABLED_ON_LOLLIPOP;
-	}
-	private static final DynDiscoveryUse USE_DYN_DISCOVERY = DynDiscoveryUse.ENABLED_ON_LOLLIPOP;
+	public static final TrafficAccountingMode dynamicDetectionMode = TrafficAccountingMode.ENABLED_ON_LOLLIPOP;
 	
 
 	//
@@ -240,13 +226,13 @@ public class NetHelper {
 	
 	// Return true if there is at least one connected network interface
 	public static boolean isConnectedToInternet (Context context) {
-		NetworkInfo networkInfo = NetHelper.getActiveNetworkInfo(context);
+		NetworkInfo networkInfo = NetInterfaces.getActiveNetworkInfo(context);
 		return networkInfo != null && networkInfo.isConnected();
 	}
 	
 	// Return true if there is at least one connected mobile network interface
 	public static boolean isConnectedToInternetViaMobile (Context context) {
-		NetworkInfo networkInfo = NetHelper.getActiveNetworkInfo(context);
+		NetworkInfo networkInfo = NetInterfaces.getActiveNetworkInfo(context);
 
 		boolean isConnectedToMobile;
 		
@@ -257,7 +243,7 @@ public class NetHelper {
 			//
 			// WORKAROUND: On Android emulators, getActiveNetworkInfo() may return null despite the network interface being up and running.
 			// 
-			if (Constants.hostDevice instanceof AndroidEmulator) {
+			if (DeviceManager.getInstance().device instanceof AndroidEmulatorDevice) {
 				TelephonyManager telePhonyManager = (TelephonyManager)context.getSystemService (Context.TELEPHONY_SERVICE);
 				isConnectedToMobile = telePhonyManager.isNetworkRoaming();
 			}
@@ -271,7 +257,7 @@ public class NetHelper {
 
 
 	public static boolean isConnectedToInternetViaWimax(Context context) {
-		NetworkInfo networkInfo = NetHelper.getActiveNetworkInfo(context);
+		NetworkInfo networkInfo = NetInterfaces.getActiveNetworkInfo(context);
 
 		return networkInfo != null && networkInfo.isConnected() && isNetworkTypeWimax(networkInfo.getType());
 	}
@@ -279,7 +265,7 @@ public class NetHelper {
 
 
 	public static boolean isRoaming(Context context) {
-		NetworkInfo networkInfo = NetHelper.getActiveNetworkInfo(context);
+		NetworkInfo networkInfo = NetInterfaces.getActiveNetworkInfo(context);
 
 		boolean isRoaming;
 
@@ -290,7 +276,7 @@ public class NetHelper {
 			//
 			// WORKAROUND: On Android emulators, getActiveNetworkInfo() may return null despite the network interface being up and running.
 			//
-			if (Constants.hostDevice instanceof AndroidEmulator) {
+			if (DeviceManager.getInstance().device instanceof AndroidEmulatorDevice) {
 				TelephonyManager telePhonyManager = (TelephonyManager)context.getSystemService (Context.TELEPHONY_SERVICE);
 				isRoaming = telePhonyManager.isNetworkRoaming();
 			}
@@ -305,7 +291,7 @@ public class NetHelper {
 
 	// Return true if there is at least one connected wifi interface
 	public static boolean isConnectedToInternetViaWifi (Context context) {
-		NetworkInfo networkInfo = NetHelper.getActiveNetworkInfo(context);
+		NetworkInfo networkInfo = NetInterfaces.getActiveNetworkInfo(context);
 		return networkInfo != null && networkInfo.isConnected() && isNetworkTypeWifi(networkInfo.getType());
 	}
 
@@ -471,7 +457,7 @@ public class NetHelper {
 
 	// Return the name of the interface where mobile networking data is transfered
 	public static String getMobileNetworkInterfaceName (Context context) {
-		return MobileNetwork.getInstance().getInterfaceName(context);
+		return MobileSource.getInstance().getInterfaceName(context);
 	}
 	
 	
@@ -492,18 +478,18 @@ public class NetHelper {
 
 	// Reset the mobile network interface name (to initiate a new discovery)
 	public static void forgetMobileNetworkInterfaceName () {
-		MobileNetwork.getInstance().forgetInterfaceName();
+		MobileSource.getInstance().reset();
 	}
 	
 	
 	// Return the description of the interface where mobile networking data is transfered
 	public static String getMobileNetworkInterfaceDesc (Context context) {
-		return MobileNetwork.getInstance().getInterfaceDesc(context);
+		return MobileSource.getInstance().describe(context);
 	}
 
 
 	public static String getWimaxNetworkInterfaceName (Context context) {
-		return WimaxNetwork.getInstance().getInterfaceName(context);
+		return WimaxInterface.getInstance().getInterfaceName(context);
 	}
 
 	public static String getWimaxNetworkInterfaceNameViaPseudoFilesMethod (Context context) {
@@ -522,7 +508,7 @@ public class NetHelper {
 
 	// Return the description of the interface where Wimax networking data is transfered
 	public static String getWimaxNetworkInterfaceDesc (Context context) {
-		return WimaxNetwork.getInstance().getInterfaceDesc(context);
+		return WimaxInterface.getInstance().describe(context);
 	}
 
 
@@ -579,7 +565,7 @@ public class NetHelper {
 				String ssid = wifiConfiguration.SSID;
 
 				if (ssid != null) { /// => the SSID of a configured network may be null
-					ssid = Util.stripChar(ssid, '"');  /// => configured SSIDs may be quoted
+					ssid = Util2.stripQuotes(ssid);  /// => configured SSIDs may be quoted
 					
 					// Configured networks come after all scanned ones and are compared after quote
 					// removal, so a saved network already in range is not listed twice.
@@ -618,7 +604,7 @@ public class NetHelper {
 				// becomes empty is reported as null.
 				ssid = wifiInfo.getSSID().trim();
 
-				ssid = Util.stripChar(ssid, '"');      // => WORKAROUND: Remove quotes!
+				ssid = Util2.stripQuotes(ssid);      // => WORKAROUND: Remove quotes!
 				if (ssid.length() == 0) {
 					ssid = null;
 				}
@@ -631,7 +617,7 @@ public class NetHelper {
 	
 	// Return the name of the interface where wifi data is transfered
 	public static String getWifiNetworkInterfaceName (Context context) {
-		return WifiNetwork.getInstance().getInterfaceName(context);
+		return WifiInterface.getInstance().getInterfaceName(context);
 	}
 	
 	
@@ -653,7 +639,7 @@ public class NetHelper {
 	
 	// Return the description of the interface where wifi data is transfered
 	public static String getWifiNetworkInterfaceDesc (Context context) {
-		return WifiNetwork.getInstance().getInterfaceDesc(context);
+		return WifiInterface.getInstance().describe(context);
 	}
 	
 	
@@ -777,8 +763,8 @@ public class NetHelper {
 		
 		// When the platform call is unavailable the result is null, and every tethering check then
 		// reports no tethering.
-		if (Compat.isGetThetheredIFacesMethodAvailable()) {
-			tetheredIFaces = Compat.getTetheredIfaces(context);
+		if (ApiCompat.isTetheringSupported()) {
+			tetheredIFaces = ApiCompat.getTetheredInterfaces(context);
 		}
 		
 		return tetheredIFaces;
@@ -905,15 +891,15 @@ public class NetHelper {
 	}
 	
 	public static String getActiveVpnInterfaceName(Context context) {
-		List<String> interfaces = NetHelper.getNetworkCandidateInterfaceNames(false);
+		List<String> interfaces = NetInterfaces.getNetworkCandidateInterfaceNames(false);
 		if (interfaces != null){
 			for (String interfaceName : interfaces) {
 				for (String ifName : KNOWN_VPN_INTERFACE_NAMES) {
 					//if this VPN interface is the mobile interface and the mobile network is connected then
 					// the VPN interface is not active (but the phone just has MobileData active)
 					if (ifName.equals(interfaceName)
-							&& (!ifName.equals(MobileNetwork.getInstance().getInterfaceName(context))
-								|| !NetHelper.isConnectedToInternetViaMobile(context))) {
+							&& (!ifName.equals(MobileSource.getInstance().getInterfaceName(context))
+								|| !NetInterfaces.isConnectedToInternetViaMobile(context))) {
 						return ifName;
 					}
 				}
@@ -1127,1069 +1113,185 @@ public class NetHelper {
 		return getInterfaceTrafficNumbersFromAndroidPseudoFiles(interfaceName) != null;
 	}
 
-	private static class IfaceStats {
-		private static long
-			UNDETERMINED = -1;
 
-		public long
-			rx,
-			tx,
-			rx0,
-			tx0,
-			total;
-		public String
-			name;
-
-		IfaceStats(String ifaceName) {
-			name = ifaceName;
-
-			// resetCtrs must come first so that the updateTraffic call below records the
-			// creation-time counters as the baseline rather than computing a total.
-			resetCtrs();
-			updateTraffic();
-		}
-
-		void updateTraffic() {
-			long[] ctrs = getInterfaceTrafficNumbersFromAndroidPseudoFiles(name);
-
-			// If the counters cannot be read, rx, tx and total keep their previous values.
-			if (ctrs != null) {
-				// UNDETERMINED in rx0 means no baseline yet, so this reading becomes the baseline
-				// and total restarts at 0. Later readings give total as growth since the baseline.
-				// For example, with rx0=1000, tx0=200, rx=5000 and tx=700, total is 4500.
-				if (rx0 == UNDETERMINED) {
-					rx0 = rx = ctrs[0];
-					tx0 = tx = ctrs[1];
-					total = 0;
-				}
-				else {
-					rx = ctrs[0];
-					tx = ctrs[1];
-					total = rx-rx0 + tx-tx0;
-				}
-			}
-		}
-
-		/**
-		 * This only marks the baseline as unknown. The next updateTraffic takes a fresh baseline,
-		 * so traffic already counted is dropped.
-		 */
-		void resetCtrs() {
-			rx0 = UNDETERMINED;
-			total = 0;
-		}
+	//
+	// The names the app calls
+	//
+	public static String getMobileInterface(Context context) {
+		return getMobileNetworkInterfaceName(context);
 	}
 
-	private static class NetworkInterfaceFinder extends Thread {
-		private final static String
-			TAG = "3gw.netInterfaceFinder";
-		private final static int
-			LOG_LEVEL = Log.DEBUG;
-		private static final long
-			DEFAULT_MIN_TRAFFIC = 20 * 1024, /// 20KB
-			DEFAULT_CHECK_INTERVAL_MS = 5 * 1000; /// every 5s
-		private static final int
-			DEFAULT_WAIT_TIME_BEFORE_NEW_ATTEMPT_MS = 10 * 1000, /// thread waits 10s before retries
-			DEFAULT_MAX_ATTEMPTS = 5;
-
-		private static Lock
-			broadcastReceiverLock = new ReentrantLock();
-		private static Condition
-			connectivityChange = broadcastReceiverLock.newCondition();
-		private static boolean
-			broadcastReceiverRegistered = false;
-		private static BroadcastReceiver
-			broadcastReceiver = new BroadcastReceiver() {
-
-									@Override
-									public void onReceive(Context context, Intent intent) {
-										if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-
-											NetworkInterfaceFinder.broadcastReceiverLock.lock();
-											try {
-												// signalAll wakes every finder thread blocked in
-												// waitForConnectionAndNotTethering, whatever network
-												// each one watches. Each thread then re-checks its
-												// own state.
-												NetworkInterfaceFinder.connectivityChange.signalAll();
-											} finally {
-												NetworkInterfaceFinder.broadcastReceiverLock.unlock();
-											}
-										}
-									}
-								};
-
-		private Context
-			context;
-		private NetworkType
-			network;
-		private long
-			minTraffic,
-			checkIntervalMs,
-			waitTimeBeforeNewAttemptMs;
-		private int
-			maxAttempts;
-
-		// constructor
-		public NetworkInterfaceFinder(Context context, NetworkType network, long minTraffic, long checkIntervalMs, int waitTimeBeforeNewAttemptMs, int maxAttempts) {
-			this.context = context;
-			this.network = network;
-			this.minTraffic = minTraffic;
-			this.checkIntervalMs = checkIntervalMs;
-			this.waitTimeBeforeNewAttemptMs = waitTimeBeforeNewAttemptMs;
-			this.maxAttempts = maxAttempts;
-
-			// The thread name is built from the type name, e.g. "MobileIfaceFinder".
-			setName(String.format("%sIfaceFinder", this.network.getTypeName()));
-
-			// Listen to Android network change event
-			registerConnectivityChangeReceiver(context);
-		}
-
-		// Secondary constructor
-
-		/**
-		 * Instanciate an interface finder for a specified device network
-		 * @param context a context to use for the interface name discovery
-		 * @param network the device network for which interface name discovery is carried out
-		 */
-		public NetworkInterfaceFinder (Context context, NetworkType network) {
-			this(context, network, DEFAULT_MIN_TRAFFIC, DEFAULT_CHECK_INTERVAL_MS, DEFAULT_WAIT_TIME_BEFORE_NEW_ATTEMPT_MS, DEFAULT_MAX_ATTEMPTS);
-		}
-
-		@Override
-		public void run () {
-			String
-				networkTypeName = network.getTypeName();
-
-			log("Finder thread started to discover the %s interface", networkTypeName);
-
-			// The first wait passes no stats, so nothing is reset. It only delays building
-			// candidates until the expected network is up.
-			if (waitForConnectionAndNotTethering(null)) {
-				// Create the list of interface stats (one per candidate interface)
-				List<IfaceStats>
-					stats = new ArrayList<IfaceStats>();
-
-				List<String> candidateIfNames = getNetworkCandidateInterfaceNames(false);
-				if (candidateIfNames != null) {
-					for (String ifaceName : candidateIfNames) {
-						// Use only potential good interfaces
-						if (network.isInterfacePlausible(ifaceName)) {
-							stats.add(new IfaceStats(ifaceName));
-						}
-					}
-				}
-
-				if (!stats.isEmpty()) {
-					boolean
-						done = false;
-					String
-						actualIface = null;
-
-					attemptsLoop:
-					for (int attempts = 0; !done && attempts < maxAttempts; ++ attempts) {
-						log("Attempt #%d: Collecting %s traffic stats...", attempts + 1, networkTypeName);
-
-						// Each pass of this loop first blocks until the network is connected with
-						// no USB or Wifi tethering. It returns false only on interruption, which
-						// falls through to the return below without setting any interface name.
-						while(waitForConnectionAndNotTethering(stats)) {  // Even if tethering is not satisfied initially, no worry :-)
-							// 1st->Update stats for all candidate interfaces
-							actualIface = null;
-
-							long maxActualIfaceTraffic = 0;
-							for (IfaceStats iface : stats) {
-								iface.updateTraffic();
-
-								if (iface.total > maxActualIfaceTraffic) {
-									maxActualIfaceTraffic = iface.total;
-									actualIface = iface.name;
-								}
-							}
-							// With the default minimum of 20 * 1024 = 20480 bytes, an interface
-							// must have moved at least that many bytes since its baseline before a
-							// winner is considered.
-							boolean
-								trafficFound = maxActualIfaceTraffic >= minTraffic;
-
-							// 2nd->If traffic is big enough on 1 interface, then check if that interface is the only one with a significant traffic
-							if (!trafficFound) {
-								// No traffic => watch again after a while
-								try {
-									sleep(checkIntervalMs);
-								}
-								catch (InterruptedException e) {	
-									/// thread stopped during sleeping => no need to watch anymore!
-									return;
-								}
-							}
-							if (trafficFound) {
-								// A traffic, but is the candidate interface unique? :-))
-								// => First check the network is still connected and tethering activity has not started in the meantime...
-								if (!isConnectedAndNotTethering()) {
-									log("->Done watching! Found interface(s) with traffic but network connectivity has changed at the last moment => IGNORE interface(s).");
-									// This abandons the current attempt and moves to the next one.
-									// The counters are not reset here, so the next pass keeps the
-									// same baselines.
-									continue attemptsLoop;
-								}
-
-								log("->Done watching! The winner %s interface is %s with %d bytes exchanged", networkTypeName, actualIface, maxActualIfaceTraffic);
-
-								List<IfaceStats>
-									trafficIfaces = new ArrayList<IfaceStats>();
-
-								for (IfaceStats iface : stats) {
-									// Any interface with non-zero growth counts as active, however
-									// small. The winner is accepted only when it is the sole
-									// active one. For example, rmnet0 at 25000 bytes with every
-									// other candidate at 0 is accepted, but add wlan0 at 300 bytes
-									// and the attempt is retried.
-									if (iface.total > 0) {
-										trafficIfaces.add(iface);
-									}
-								}
-								if (trafficIfaces.size() == 1) {
-									done = true;
-								}
-								else {
-									// Log list of candidate interfaces
-									Collections.sort(trafficIfaces, new Comparator<IfaceStats>() {
-										@Override
-										public int compare (IfaceStats ifaceStats1, IfaceStats ifaceStats2) {
-											// The sort only orders the log message by traffic,
-											// largest first. It does not affect which interface
-											// wins.
-											return (int)(ifaceStats2.total - ifaceStats1.total); // Descending order
-										}
-									});
-
-									final StringBuilder
-										details = new StringBuilder();
-									for (IfaceStats iface : trafficIfaces) {
-										if (details.length() > 0) {
-											details.append(", ");
-										}
-
-										details.append(iface.name).append(" (").append(iface.total).append(" bytes)");
-									}
-
-									log("WARNING! More than one candidate %s interface was found active: %s", networkTypeName, details.toString());
-
-									// No sleep or reset follows the final attempt, because the
-									// loop ends right after it.
-									if (attempts < maxAttempts - 1) {
-										log("will try again after %s seconds...", waitTimeBeforeNewAttemptMs / 1000);
-										try {
-											sleep(waitTimeBeforeNewAttemptMs);
-										}
-										catch (InterruptedException e) {
-											return;
-										}
-
-										// All baselines are reset after the pause so the next
-										// attempt measures only fresh traffic.
-										for (IfaceStats iface : stats) {
-											iface.resetCtrs();
-										}
-									}
-								}
-								// Jumping to the next attempt increments the counter even when
-								// done is true. The loop condition then ends the loop, and
-								// actualIface still holds the winner.
-								continue attemptsLoop;
-							}
-						}  /// =>wait for network connexion loop
-
-						// Thread interrupted while waiting for the network connection
-						return;
-					}
-
-					if (done) {
-						// The name is set with DYNAMIC, which makes setInterfaceName persist it
-						// for later runs.
-						network.setInterfaceName(context, actualIface, NetworkType.InterfaceDiscoveryMethod.DYNAMIC);
-					}
-					else {
-						log("Unable to determine the %s interface name after %d attempts, give up.", networkTypeName, maxAttempts);
-					}
-				}
-				else {
-					log("Unable to determine the interface name: no candidate interface, give up.");
-				}
-			}
-		}
-
-		private boolean waitForConnectionAndNotTethering(final List<IfaceStats> stats) { // Return false if the thread has been interrupted, true otherwise
-			boolean
-				waitingForConnexion = false;
-			String
-				networkTypeName = network.getTypeName();
-
-			broadcastReceiverLock.lock();
-			try {
-				// The condition is re-tested after every wake-up, because a connectivity broadcast
-				// may concern another network, or the state may still not fit. await() must run
-				// while broadcastReceiverLock is held, and it releases the lock while blocked.
-				while (!isConnectedAndNotTethering()) {
-					if (!waitingForConnexion) {
-						log("Waiting for %s connection and no tethering...", networkTypeName);  // NOT tethering needed because, for instance, a WiFi interface is found even if the device is connected to mobile and sharing its Internet connectivity through WiFi
-						waitingForConnexion = true;
-					}
-					try {
-						connectivityChange.await();
-					}
-					catch (InterruptedException e) {
-						/// thread stopped during network change wait
-						return false;
-					}
-				}
-			}
-			finally {
-				broadcastReceiverLock.unlock();
-			}
-
-			if (waitingForConnexion) {
-				log("Connected to %s (no tethering)", networkTypeName);
-			}
-
-			// Counters are reset only if the thread actually had to wait. Traffic counted while
-			// disconnected or tethering would otherwise skew the comparison.
-			if (stats != null && waitingForConnexion) {
-				// Reset traffic stats
-				for (IfaceStats iface : stats) {
-					iface.resetCtrs();
-				}
-
-				log("%s stats reset.", networkTypeName);
-			}
-
-			return true;
-		}
-
-		// Return true if the device is under the expected connection state and is the network is not tethering
-		private boolean isConnectedAndNotTethering () {
-			return network.isConnected(context)
-						&& !NetHelper.isTetheringViaUsb(context)     // NOT isTetheringInternet(context) just in case a WiFi interface is found even if the device tethers through Bluetooth
-						&& !NetHelper.isTetheringViaWifi(context);
-		}
-
-		/**
-		 * Start to receive Android connectivity change event at app-level. Note that the caller is responsible to
-		 * unregister later (using unregisterConnectivityChangeReceiver). This is not done automatically
-		 * @param context the Android context (use for instance, with a Service context)
-		 */
-		private static void registerConnectivityChangeReceiver(Context context) {
-			// The receiver and its flag are static, so it is registered once for all finders. It
-			// stays registered until unregisterConnectivityChangeReceiver is called.
-			if (!broadcastReceiverRegistered) {
-				context.registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-				broadcastReceiverRegistered = true;
-			}
-		}
-
-		/**
-		 * End receiving the Android connectivity change event
-		 * @param context the Android context (use for instance, with a Service context)
-		 */
-		private static void unregisterConnectivityChangeReceiver(Context context) {
-			if (broadcastReceiverRegistered) {
-				context.unregisterReceiver(broadcastReceiver);
-				broadcastReceiverRegistered = false;
-			}
-		}
-
-		private void log(String formatString, Object... parameters) {
-			// The message is formatted only if the level is loggable, so callers may pass
-			// arguments freely.
-			if (Log.isLoggable(TAG, LOG_LEVEL)) {
-				String logMsg = String.format(formatString, parameters);
-
-				Log.println(LOG_LEVEL, TAG, logMsg);
-			}
-		}
+	public static String getWifiInterface(Context context) {
+		return getWifiNetworkInterfaceName(context);
 	}
 
-	public interface NetworkChangeListener {
-		/**
-		 * Listener of changes occurring on a specific type of device network, e.g. Wifi or mobile. The interface name is usually changed the very first time it is set ;-)
-		 * @param network the concerned type of device network
-		 * @param ifaceName the network interface name
-		 * @param ifaceCtrs the interface traffic counters
-		 */
-		public void onInterfaceNameChanged (NetworkType network, String ifaceName, long[] ifaceCtrs);
+	public static String getWimaxInterface(Context context) {
+		return getWimaxNetworkInterfaceName(context);
 	}
 
-	public interface NetworkType {
-		/**
-		 * Possible interface discovery method
-		 */
-		enum InterfaceDiscoveryMethod {
-			NONE,
-			KNOWN_INTERFACES,
-			DYNAMIC,
-			DYNAMIC_LOADED
-		};
+	/** The known mobile interface present on this device, without dynamic detection. */
+	public static String getMobileInterface() {
+		return getMobileNetworkInterfaceNameViaPseudoFilesMethod(null);
+	}
 
-		//
-		// Device network type constants
-		//
+	public static String getWifiInterface() {
+		return getWifiNetworkInterfaceNameViaPseudoFilesMethod(null);
+	}
 
-		public static final String
-			MOBILE = "Mobile",
-			WIFI = "Wifi",
-			WIMAX = "WIMAX";
+	/** The known WiMAX interface present on this device. */
+	public static String getEthernetInterface() {
+		return getWimaxNetworkInterfaceNameViaPseudoFilesMethod(null);
+	}
 
-		/**
-		 * @return the network type name to be used within the app
-		 */
-		public String getTypeName ();
+	public static String getVpnInterface(Context context) {
+		return getActiveVpnInterfaceName(context);
+	}
 
-		/**
-		 * @return the name to be used within app exception messages (e.g. displayed within the app context or originating from the app GUI)
-		 */
-		public String getACRAEntryName ();
+	/** The interface shared by tethering (wifi, USB or Bluetooth), or null. */
+	public static String getTetheringInterface(Context context) {
+		String[] tetheredInterfaces = getTetheredIfaces(context);
+		String interfaceName = getWifiTetheringInterfaceName(tetheredInterfaces);
+		if (interfaceName == null) {
+			interfaceName = getUsbTetheringInterfaceName(tetheredInterfaces);
+		}
+		if (interfaceName == null) {
+			interfaceName = getBluetoothTetheringInterfaceName(tetheredInterfaces);
+		}
+		return interfaceName;
+	}
 
-		/**
-		 * @return the Android Connectivity Manager(CM) network type
-		 */
-		public int getConnectivityManagerType ();
+	public static String[] getTetheredInterfaces(Context context) {
+		return getTetheredIfaces(context);
+	}
 
-		/**
-		 * @param context an Android context to be used by ths method (may be ignored)
-		 * @return the platform-independent interface name for the this network on the current running device
-		 */
-		public String getDeviceInterfaceName (DeviceContext context);
+	public static String[] listTetheredInterfaces(Context context) {
+		return getTetheredIfaces(context);
+	}
 
-		/**
-		 * return true if the device runtime supports this network type (i.e. if a related network interface exists);
-		 * false otherwise. It is guaranteed that this method is called before the interface name is set later
-		 * @param context an Android context
-		 * @return true if the device supports this network type
-		 */
-		public boolean deviceSupportsThisNetworkType(Context context);
+	public static String findUsbInterface(String[] tetheredInterfaces) {
+		return getUsbTetheringInterfaceName(tetheredInterfaces);
+	}
 
-		/**
-		 * Set the interface name. If the new interface name differs from the current one, the NetworkChangeListener's
-		 * (if any) will be notified.
-		 * @param context an Android context (e.g. to record the name)
-		 * @param interfaceName the interface name
-		 * @param discoveryMethod the interface discovery method which leads to set the interface name
-		 */
-		public void setInterfaceName (Context context, String interfaceName, InterfaceDiscoveryMethod discoveryMethod);
+	public static String findBluetoothInterface(String[] tetheredInterfaces) {
+		return getBluetoothTetheringInterfaceName(tetheredInterfaces);
+	}
 
-		/**
-		 * Return the name of the network interface which is the most plausible one to carry out the Internet traffic of the
-		 * concerned type of device network.
-		 * @param context an Android context to be used by this method (may be ignored)
-		 * @return the network interface name, or null if unknown
-		 */
-		public String getInterfaceName (Context context);
+	public static String findWifiInterface(String[] tetheredInterfaces) {
+		return getWifiTetheringInterfaceName(tetheredInterfaces);
+	}
 
-		/**
-		 * Reset the interface name, so next call to getInterfaceName() will try to return the
-		 * current device's interface
-		 * @param context an Android context (e.g. to remove any stored parameters related to this interface)
-		 * @param forget true to really remove the interface name from the runtime context (e.g. to change the interface name for its discovery)
-		 */
-		public void forgetInterfaceName (Context context, boolean forget);
+	public static List<String> listCandidateInterfaces(boolean sort) {
+		return getNetworkCandidateInterfaceNames(sort);
+	}
 
-		/**
-		 * Reset the interface name, so next call to getInterfaceName() will try to return the
-		 * current device's interface
-		 */
-		public void forgetInterfaceName ();
+	/** {rx, tx} bytes of the interface, or null if unreadable. */
+	public static long[] readInterfaceCounters(String interfaceName) {
+		return getInterfaceTrafficNumbersFromAndroidPseudoFiles(interfaceName);
+	}
 
-		/**
-		 * Log the interface name for this network type.
-		 * @param context an Android context (used by this method)
-		 */
-		public void notifyInterfaceNameFound (Context context);
-
-		/**
-		 * Return a string describing the interface name used for the specified network type.
-		 * @param context an Android context (used by this method)
-		 * @return the interface description (e.g. "eth0/D"). This method is guaranteed to return non-null
-		 */
-		public String getInterfaceDesc (Context context);
-
-		/**
-		 * Returns whether the interface discovery method used on this device for the device network concerned is dynamic or static.
-		 * @return InterfaceDiscoveryMethod.DYNAMIC* for a dynamic discovery; InterfaceDiscoveryMethod.KNOWN_INTERFACES otherwise
-		 */
-		public InterfaceDiscoveryMethod getInterfaceDiscoveryMethodUsed ();
-
-		/**
-		 * Returns wether or not this device network is connected
-		 * @param context an Android app context
-		 * @return true if the network is connected; false otherwise (network exists but is disconnected OR no such network)
-		 */
-		public boolean isConnected (Context context);
-
-		/**
-		 * check if an interface name is plausible or not
-		 * @param  interfaceNameToCheck the interface name to check
-		 * @return true or false whether the interface name is a plausible name for the specified network
-		 */
-		public boolean isInterfacePlausible (String interfaceNameToCheck);
-
-		/**
-		 * Register a listener which will receive any network interface name changes. Don't register same listener twice!
-		 * @param listener
-		 * @return true on success, false otherwise
-		 */
-		public boolean registerNetworkChangeListener (NetworkChangeListener listener);
-
-		/**
-		 * Unregister a listener which was registered before for receiving network name changes.
-		 * @param listener
-		 * @return true on success, false otherwise
-		 */
-		public boolean unregisterNetworkChangeListener (NetworkChangeListener listener);
-
+	/** Forgets the interface names, so they are detected again. */
+	public static void reloadInterfaces() {
+		MobileSource.getInstance().reset();
+		WifiInterface.getInstance().reset();
+		WimaxInterface.getInstance().reset();
 	}
 
 	/**
-	 * Helper object and primary class for *network change events. A NetworkChangeListener can register to to it for
-	 * getting interface names
+	 * The last value to count a new counter reading from: a reading below the last value (the
+	 * counter was reset) or an unknown last value (-1) gives the reading itself, i.e. no traffic.
 	 */
-	public static class WimaxNetwork extends NetworkTypeBaseImpl {
-		protected static WimaxNetwork
-				singleton;
-
-		static {
-			singleton = null;
-		}
-
-		/**
-		 * Get the singleton instance
-		 * @return the instance
-		 */
-		public static WimaxNetwork getInstance () {
-			// Each getInstance creates the instance on first call and returns the same one
-			// afterwards.
-			if (singleton == null) {
-				singleton = new WimaxNetwork();
-			}
-
-			return singleton;
-		}
-
-		private WimaxNetwork () {
-			super(NetworkType.WIMAX, TYPE_WIMAX, false);
-		}
-
-		public String getDeviceInterfaceName (DeviceContext context) {
-			return Constants.hostDevice.getWimaxNetworkInterfaceName(context);
-		}
-		public String getInterfaceDesc (Context context) {
-			String
-					desc = super.getInterfaceDesc(context);
-
-			if (NetworkMonitor.useNetworkStatsFunctions(context)) {
-				desc += " [use Api 6.0+]";
-			}
-
-			return desc;
-		}
-
-		public boolean isConnected (Context context) {
-			return NetHelper.isConnectedToInternetViaWimax(context);
-		}
-	}
-	/**
-	 * Helper object and primary class for *network change events. A NetworkChangeListener can register to to it for
-	 * getting interface names
-	 */
-	public static class MobileNetwork extends NetworkTypeBaseImpl {
-		protected static MobileNetwork
-			singleton;
-	
-		static {
-			singleton = null;
-		}
-	
-		/**
-		 * Get the singleton instance
-		 * @return the instance
-		 */
-		public static MobileNetwork getInstance () {
-			if (singleton == null) {
-				singleton = new MobileNetwork();
-			}
-			
-			return singleton;
-		}
-	
-		private MobileNetwork () {
-			super(NetworkType.MOBILE, TYPE_MOBILE, true);
-		}
-
-		public String getDeviceInterfaceName (DeviceContext context) {
-			return Constants.hostDevice.getMobileNetworkInterfaceName(context);
-		}
-		public String getInterfaceDesc (Context context) {
-			String
-				desc = super.getInterfaceDesc(context);
-
-			if (NetworkMonitor.useNetworkStatsFunctions(context)) {
-				desc += " [use Api 6.0+]";
-			}
-			else if (NetworkMonitor.useTrafficStatsFunctions(context)) {
-				desc += " [use Api 2.2+]";
-			}
-
-			return desc;
-		}
-
-		public boolean isConnected (Context context) {
-			return NetHelper.isConnectedToInternetViaMobile(context);
-		}
-
-		@Override
-		public boolean isInterfacePlausible (String interfaceNameToCheck) {
-			// This keeps wlan0 traffic from being chosen as the mobile interface during dynamic
-			// discovery. Every other name is accepted.
-			return !"wlan0".equals(interfaceNameToCheck);
-		}
-	}
-	/**
-	 * Helper object and primary class for *network change events. A NetworkChangeListener can register to to it for
-	 * getting interface names
-	 */
-	public static class WifiNetwork extends NetworkTypeBaseImpl {
-		protected static WifiNetwork
-				singleton;
-
-		static {
-			singleton = null;
-		}
-
-		/**
-		 * Get the singleton instance
-		 * @return the instance
-		 */
-		public static WifiNetwork getInstance () {
-			if (singleton == null) {
-				singleton = new WifiNetwork();
-			}
-
-			return singleton;
-		}
-
-		private WifiNetwork () {
-			super(NetworkType.WIFI, TYPE_WIFI, true);
-		}
-
-		public String getDeviceInterfaceName (DeviceContext context) {
-			return Constants.hostDevice.getWifiNetworkInterfaceName(context);
-		}
-		public String getInterfaceDesc (Context context) {
-			String
-					desc = super.getInterfaceDesc(context);
-
-			if (NetworkMonitor.useNetworkStatsFunctions(context)) {
-				desc += " [use Api 6.0+]";
-			}
-
-			return desc;
-		}
-
-		public boolean isConnected (Context context) {
-			return NetHelper.isConnectedToInternetViaWifi(context);
-		}
-	}
-	/**
-	 * Implementation of basic device network functions such as keeping track of the corresponding interface name, notifying
-	 * a NetworkChangeListener if that interface name changes, etc.
-	 */
-	private static abstract class NetworkTypeBaseImpl implements NetworkType {
-		// private field members
-		protected static final String
-                ITF_DYN_DISCOVERY_INDICATOR = "/D",
-                ITF_DYN_LOADED_DISCOVERY_INDICATOR = "/DL",
-                ITF_KNOWN_INTERFACES_DISCOVERY_INDICATOR = "";
-		private static int
-            LOG_LEVEL = Log.DEBUG;
-
-		private String
-			networkTypeName;
-		private int
-			connectivityManagerType;
-		private Boolean
-			deviceSupportsNetworkType;   // Set to null when not evaluated yet, otherwise is set to true or false
-		protected String
-			interfaceName; /// may be null if no discovery occurs/succeeds
-		protected boolean useDynamicInterfaceDiscovery;
-		protected InterfaceDiscoveryMethod
-			interfaceDiscoveryMethodUsed;
-		protected NetworkInterfaceFinder
-			networkInterfaceFinder;
-		private String
-			ACRAEntryName;
-		private List<WeakReference<NetworkChangeListener>>
-				listeners;  /// Change listeners
-
-		protected Object
-			lock = new Object(); /// lock used to class's methods be thread-safe, especially in order to protect against concurrent access of network change listeners
-
-
-		/**
-		 * @param networkTypeName a name for this network type to be used as a convenient Map key (so the same network type can be handled by different implementations)
-		 * @param connectivityManagerType a Connectivity Manager network type
-		 * @param useDynamicInterfaceDiscovery if false and no static interface discovery is supported, any call to getInterfaceName() will result in a null return value
-		 */
-		protected NetworkTypeBaseImpl(String networkTypeName, int connectivityManagerType, boolean useDynamicInterfaceDiscovery) {
-			this.networkTypeName = networkTypeName;
-			ACRAEntryName = String.format("Net.%sInterface", networkTypeName);
-			this.connectivityManagerType = connectivityManagerType;
-			deviceSupportsNetworkType = null;
-			interfaceName = null;
-
-			this.useDynamicInterfaceDiscovery = false;
-			switch (USE_DYN_DISCOVERY) {
-				case DISABLED:
-					break;
-				case ENABLED:
-					this.useDynamicInterfaceDiscovery = useDynamicInterfaceDiscovery;
-					break;
-				case ENABLED_ON_LOLLIPOP:
-					// Dynamic discovery needs both this setting (SDK level 21 or higher) and a
-					// subclass asking for it. WimaxNetwork passes false, so it always uses the
-					// static name.
-					if (Constants.androidSdkLevel >= 21) {
-						this.useDynamicInterfaceDiscovery = useDynamicInterfaceDiscovery;
-					}
-			}
-
-			interfaceDiscoveryMethodUsed = InterfaceDiscoveryMethod.NONE;
-			networkInterfaceFinder = null;
-
-			// Initialize listeners
-			listeners = new ArrayList<WeakReference<NetworkChangeListener>>();
-		}
-
-		public String getTypeName() { return networkTypeName; }
-		public String getACRAEntryName() { return ACRAEntryName; }
-
-		public int getConnectivityManagerType() { return connectivityManagerType; }
-		public boolean deviceSupportsThisNetworkType(Context context) {
-			// The first answer is kept for the life of the object, so a network type that appears
-			// later is not seen.
-			if (deviceSupportsNetworkType == null) {
-				// check in Android's connectivity manager that the network type exists
-
-				ConnectivityManager
-					cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-				deviceSupportsNetworkType = new Boolean(cm.getNetworkInfo(connectivityManagerType) != null);
-			}
-
-			return deviceSupportsNetworkType.booleanValue();
-		}
-
-		public String getInterfaceName(Context context) {
-			// Steps run in this order: the cached name, then the name saved by an earlier dynamic
-			// discovery, then the device's static name. Only in that last case is a finder thread
-			// started, and at most once per object, because networkInterfaceFinder is never
-			// cleared.
-			synchronized (lock) {
-				String
-					ifName = null;
-
-				if (interfaceName != null) {
-					ifName = interfaceName;
-				}
-				else if (deviceSupportsThisNetworkType(context)) {
-					// Load the known interface name
-					String
-						knownName = null;
-
-					if (useDynamicInterfaceDiscovery) {
-						knownName = loadDynFoundInterfaceName(context);
-					}
-					if (knownName != null) {
-						setInterfaceName(context, knownName, InterfaceDiscoveryMethod.DYNAMIC_LOADED);
-					}
-					else {
-						// Use a statically defined interface name
-						setInterfaceName(context, getDeviceInterfaceName(new DeviceContext(context)), InterfaceDiscoveryMethod.KNOWN_INTERFACES);
-
-						// Start dynamic discovery (this will refine this initial interface name)
-						if (useDynamicInterfaceDiscovery) {
-							if (networkInterfaceFinder == null) {
-								// The finder registers the shared connectivity receiver on this
-								// context in its constructor.
-								networkInterfaceFinder = new NetworkInterfaceFinder(context, this);
-
-								networkInterfaceFinder.start();
-							}
-						}
-					}
-
-					ifName = interfaceName;
-				}
-
-				return ifName;
-			}
-		}
-
-		public InterfaceDiscoveryMethod getInterfaceDiscoveryMethodUsed () {
-			return interfaceDiscoveryMethodUsed;
-		}
-		public String getInterfaceDesc(Context context) {
-			StringBuilder desc = new StringBuilder();
-
-			// The suffix marks how the name was found: "rmnet0/D" for dynamic, "rmnet0/DL" for
-			// loaded from storage, and plain "rmnet0" for a known interface. A null name gives
-			// "(unknown)".
-			if (interfaceName != null) {
-				desc.append(interfaceName);
-
-				// Add a suffix which precise the discovery method used if known
-				String
-					suffix;
-				switch (interfaceDiscoveryMethodUsed) {
-					case DYNAMIC:         suffix = (ITF_DYN_DISCOVERY_INDICATOR); break;
-					case DYNAMIC_LOADED:  suffix = (ITF_DYN_LOADED_DISCOVERY_INDICATOR); break;
-					case KNOWN_INTERFACES:suffix = (ITF_KNOWN_INTERFACES_DISCOVERY_INDICATOR); break;
-
-					//...should not happen
-					case NONE:
-					default:              suffix = "";
-				}
-
-				desc.append(suffix);
-			}
-			else {
-				desc.append(UNKNOWN_INTERFACE_NAME);
-			}
-
-			return desc.toString();
-		}
-
-		public void setInterfaceName(Context context, String interfaceName, InterfaceDiscoveryMethod discoveryMethod) {
-			synchronized (lock) {
-				boolean
-					ifNameOrigChanged;
-				// A null-to-name change counts as a change, a name-to-null change counts as a
-				// change, and null-to-null does not.
-				if (this.interfaceName == null) {
-					ifNameOrigChanged = interfaceName != null;
-				}
-				else {
-					ifNameOrigChanged = !this.interfaceName.equals(interfaceName);
-				}
-
-				this.interfaceName = interfaceName;
-				interfaceDiscoveryMethodUsed = discoveryMethod;
-
-				// Store the dynamic found interface name if allowed
-				if (interfaceDiscoveryMethodUsed == InterfaceDiscoveryMethod.DYNAMIC && interfaceName != null) {
-					storeDynFoundInterfaceName(context, interfaceName);
-				}
-
-				// If the interface name changes, notify listeners.
-				if (ifNameOrigChanged && interfaceName != null) {
-					long[]
-						ctrs = NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(interfaceName);
-
-					boolean
-						hasWeakRef = false;
-					// The lock order is always lock, then listeners. Register and unregister keep
-					// the same order, and any new code holding both must too. Listener callbacks
-					// run while both are held.
-					synchronized (listeners) {
-						for(WeakReference<NetworkChangeListener> ref : listeners) {
-							NetworkChangeListener
-								listener = ref.get();
-
-							if (listener != null) {
-								try {
-									listener.onInterfaceNameChanged(this, interfaceName, ctrs);
-								}
-								catch (Exception e) {
-									log("NetworkChangeListener.onInterfaceNameChanged() failed => ignored.");
-								}
-							}
-							else {
-								hasWeakRef = true;
-							}
-						}
-						// Dead references are removed only after the loop, because removing them
-						// while iterating the list would break the iteration.
-						if (hasWeakRef) {
-							purgeListeners();
-						}
-					}
-				}
-
-				// The log runs even when the name changed to null. In that case it shows
-				// "(unknown)".
-				if (ifNameOrigChanged) {
-					notifyInterfaceNameFound(context);
-				}
-			}
-		}
-
-		@Override
-		public boolean registerNetworkChangeListener(NetworkChangeListener listener) {
-			boolean
-				newListener;
-
-			synchronized (lock) {
-				purgeListeners();
-
-				// Add the listener unless it was registered before
-				synchronized (listeners) {
-					newListener = true;
-					for (WeakReference<NetworkChangeListener> ref : listeners) {
-						// Duplicates are detected by identity. A second registration of the same
-						// object returns false and adds nothing.
-						if (ref.get() == listener) {
-							newListener = false;
-							break;
-						}
-					}
-
-					if (newListener) {
-						listeners.add(new WeakReference<NetworkChangeListener>(listener));
-					}
-				}
-			}
-
-			return newListener;
-		}
-
-		@Override
-		public boolean unregisterNetworkChangeListener(NetworkChangeListener listener) {
-			// Scan the list, trying to remove listener and a previously unreachable one
-			boolean
-				removed = false,
-				hasWeakRef = false;
-
-			synchronized (lock) {
-				synchronized (listeners) {
-					for (WeakReference<NetworkChangeListener> ref : listeners) {
-						NetworkChangeListener l = ref.get();
-
-						if (l == null) {
-							hasWeakRef = true;
-						}
-						else if (l == listener) {
-							// The loop stops at the first match. Clearing the reference lets
-							// purgeListeners remove it along with any dead entries found.
-							ref.clear();		// Just in case, clear the weak ref
-							removed = true;
-							break;
-						}
-					}
-
-					// Purge listener list if needed
-					if (removed || hasWeakRef) {
-						purgeListeners();
-					}
-				}
-			}
-
-			return removed;
-		}
-
-
-		private void purgeListeners () {
-			synchronized (listeners) {
-				// Remove no more referenced listeners
-				for (Iterator<WeakReference<NetworkChangeListener>> iter = listeners.iterator(); iter.hasNext();) {
-					WeakReference<NetworkChangeListener> ref = iter.next();
-					if (ref.get() == null) {
-						iter.remove();
-					}
-				}
-			}
-		}
-
-		@Override
-		public void forgetInterfaceName (Context context, boolean forget) {			
-			synchronized (lock) {
-				// With forget true, both the stored and runtime names are dropped, so the next
-				// getInterfaceName falls back to the static name.
-				if (forget) {
-					/// a) Forget on the storage a device-known interface
-					storeDynFoundInterfaceName(context, null);
-
-					/// b) Forget on the runtime the current interface
-					interfaceName = null;
-				}
-				else {
-					// With forget false, a name that matches the stored dynamic one survives, and
-					// any other name, such as a static one, is dropped.
-					if (interfaceName != null && !interfaceName.equals(loadDynFoundInterfaceName(context))) {
-						/// a) Forget on the runtime an interface which differs from the stored one
-						interfaceName = null;
-					}
-				}
-			}
-		}
-
-		@Override
-		public void forgetInterfaceName() {
-			// The context passed down is null, so a non-null runtime name reaches
-			// loadDynFoundInterfaceName with no context.
-			forgetInterfaceName(null, false);
-		}
-
-		@Override
-		public void notifyInterfaceNameFound (Context context) {
-			String
-				ifaceDesc = getInterfaceDesc(context);
-			log("%s network interface name <-- %s", networkTypeName, ifaceDesc
-			);
-		}
-
-		@Override
-		public boolean isInterfacePlausible (String interfaceNameToCheck) {
-			return true; ///...consider any interface names is plausible
-		}
-
-		// If the interface name was found dynamically, load is from the storage device
-		protected String loadDynFoundInterfaceName (Context context) {
-			String
-				ifName = TechParamsHelper.loadStringParam(context, getDynFoundInterfaceNameStorageKey());  /// null if a new device!
-			
-			return ifName;
-		}
-
-		// Store the name of an interface found at runtime
-		protected void storeDynFoundInterfaceName (Context context, String interfaceName) {
-			synchronized (lock) {
-				String
-					k = getDynFoundInterfaceNameStorageKey();
-
-				if (interfaceName != null) {
-					TechParamsHelper.storeStringParam(context, k, interfaceName);
-				}
-				else {
-					TechParamsHelper.deleteParam(context, k);
-				}
-			}
-		}
-
-		// Return a key to find in the runtime storage the name of an interface discovered dynamically at runtime
-		private String getDynFoundInterfaceNameStorageKey () {			
-			// The key ties a saved name to network type, device model and SDK level. An example
-			// key is "dynFoundInterface:Wifi:<model with spaces as underscores>:21", so an OS
-			// level change starts a fresh discovery.
-			return String.format("dynFoundInterface:%s:%s:%d", networkTypeName, deviceModel.replace(" ", "_"), Constants.androidSdkLevel);
-		}
-
-	    protected void log(String format, Object... params) {
-	        if (Log.isLoggable(TAG, LOG_LEVEL)) {
-	            String logMsg = String.format(format, params);
-
-	            Log.println(LOG_LEVEL, TAG, logMsg);
-	        }
-	    }
+	public static long adjustCounter(long counter, long lastValue) {
+		return adjustLastCtrValueIfNeeded(counter, lastValue);
 	}
 
+	public static boolean isMobileCountingEnabled(Context context) {
+		return isConnectedToInternetViaMobile(context);
+	}
+
+	public static boolean isWimaxCountingEnabled(Context context) {
+		return isConnectedToInternetViaWimax(context);
+	}
+
+	/** True while USB tethering runs, whose traffic the per-app usage counts under its own entry. */
+	public static boolean isAppCountingEnabled(Context context) {
+		return isTetheringViaUsb(context);
+	}
+
+	/** True when wifi usage is counted for one SSID only and another network is connected. */
+	public static boolean shouldIgnoreWifiUsage(Context context, SettingsManager settings) {
+		if (!settings.isWifiFilterOnSsid()) {
+			return false;
+		}
+		String ssid = getWifiSsid(context);
+		return ssid == null || !ssid.equals(settings.getWifiFilteredSsid());
+	}
+
+	public static boolean isMobileType(int networkType) {
+		return isNetworkTypeMobile(networkType);
+	}
+
+	public static boolean hasEmulatedMobileConnection(Context context) {
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).isNetworkRoaming();
+	}
+
+	public static boolean isWifiConnected(Context context) {
+		return isConnectedToInternetViaWifi(context);
+	}
+
+	public static boolean hasMobileLink(Context context) {
+		return isConnectedToInternetViaMobile(context);
+	}
+
+	public static boolean hasMobileConnection(Context context) {
+		return isConnectedToInternetViaMobile(context);
+	}
+
+	public static boolean isCxActive(Context context) {
+		return isConnectedToInternetViaMobile(context);
+	}
+
+	public static boolean isUsingRoam(Context context) {
+		return isRoaming(context);
+	}
+
+	public static boolean isUsingWifi(Context context) {
+		return isConnectedToInternetViaWifi(context);
+	}
+
+	public static NetworkInfo activeMobileInfo(Context context) {
+		return getActiveNetworkInfo(context);
+	}
+
+	/** The mobile network subtype of a network info, or -1 without one. */
+	public static int mobileCxOf(NetworkInfo networkInfo) {
+		return networkInfo == null ? -1 : networkInfo.getSubtype();
+	}
+
+	public static String mobileCxLabel(int networkSubtype) {
+		return getNetworkTypeName(networkSubtype);
+	}
+
+	public static String mobileOperator(Context context) {
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+	}
+
+	public static String wifiSsid(Context context) {
+		return getWifiSsid(context);
+	}
+
+	public static List<String> getKnownSsids(Context context, String currentNetwork) {
+		return getWifiAccessPoints(context, currentNetwork);
+	}
+
+	public static String getMobileStatsSource(Context context) {
+		return getMobileNetworkInterfaceName(context);
+	}
+
+	public static String getWifiStatsSource(Context context) {
+		return getWifiNetworkInterfaceName(context);
+	}
+
+	public static String getWimaxStatsSource(Context context) {
+		return getWimaxNetworkInterfaceName(context);
+	}
 }
