@@ -6,9 +6,9 @@ import android.content.SharedPreferences.Editor;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.daltario.datausage.sdcard.SdCardHelper;
 import com.daltario.datausage.service.StartEndDatesDao;
 import com.daltario.datausage.usage.UsageCounters.UsageType;
+import net.cyronor.android.g3watchdogpro.storage.SdCardHelper2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -304,7 +304,7 @@ public abstract class CountersHistory {
 		String errMsg;
 		long liveRx = -1, liveTx = -1;	// counters of current period, if found in file
 		try {
-			File csvDir = SdCardHelper.getCsvDir(context);
+			File csvDir = new File(SdCardHelper2.getAppDir(context), "csv");
 			csvDir.exists();
 			File[] files2import = csvDir.listFiles(new FileFilter() {
 				@Override

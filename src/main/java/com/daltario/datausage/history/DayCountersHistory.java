@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.daltario.datausage.Constants;
 import com.daltario.datausage.usage.UsageCounters.UsageType;
+import net.cyronor.android.g3watchdogpro.AppConstants;
 
 import java.util.Calendar;
 
@@ -36,7 +36,7 @@ public class DayCountersHistory extends CountersHistory {
 		} catch(ArrayIndexOutOfBoundsException e) {
 			// The exception is swallowed only on SDK level 17; on every other level it is
 			// rethrown.
-			if(Constants.androidSdkLevel == 17)	// Android 4.2.2 ?
+			if(AppConstants.sdkVersion == 17)	// Android 4.2.2 ?
 				Log.w(TAG, "ArrayIndexOutOfBoundsException while storing todays counters (Android 4.2.2) => ignored");
 			else
 				throw e;

@@ -2,6 +2,8 @@ package com.daltario.datausage.net;
 
 import android.content.Context;
 
+import net.cyronor.android.g3watchdogpro.net.NetInterfaces;
+
 public class ServerProxy {
 
 	private static final String TAG = "3gw.ServerProxy";
@@ -16,7 +18,7 @@ public class ServerProxy {
 	 * Reachability is judged from device connectivity alone; no request is sent to the server.
 	 */
 	public boolean isServerReachable(boolean firstTry) {
-		return NetHelper.isConnectedToInternet(context);
+		return NetInterfaces.isConnectedToInternet(context);
 	}
 
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.daltario.datausage.net.HttpUtil;
+import net.cyronor.android.g3watchdogpro.util.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +46,7 @@ public class LogUtils {
 			StringBuilder sb = new StringBuilder();
 			sb.append("==========================\n");
 			sb.append(String.format("Time: %s\n",  SimpleDateFormat.getDateTimeInstance().format(new Date())));
-			sb.append(String.format("SDK Version: %s\n", Util.getVersionName(context)));
+			sb.append(String.format("SDK Version: %s\n", AppUtils.getAppVersion(context)));
 			sb.append(String.format("Phone Model: %s\n", Build.MODEL));
 			sb.append(String.format("Android Model: %s\n",Build.VERSION.RELEASE));
 			sb.append(String.format("HOST: %s\n",context.getApplicationContext().getPackageName()));
