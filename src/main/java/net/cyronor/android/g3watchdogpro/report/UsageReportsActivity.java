@@ -2312,11 +2312,17 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 				UsageReportsActivity.this.getText(R.string.waitDbRestored), true); 
 		}
 		@Override protected OperationResult doInBackground(Void... params) {
-			OperationResult result = backupManager.restoreFromFile(file, backupDate);
-			// The service reloads its state from the restored database
-			if (result.success)
-				sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED"));
-			return result;
+			// Under the service lock the engine reloads the restored data before the service
+			// handles the settings broadcast that the restore sends
+			synchronized (NetMonitorService.getMonitorLock()) {
+				OperationResult result = backupManager.restoreFromFile(file, backupDate);
+				// The service reloads its state from the restored database
+				if (result.success) {
+					NetworkMonitor2.requireInstance().reloadState();
+					sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_DATABASE_RESTORED"));
+				}
+				return result;
+			}
 		}
 		@Override protected void onPostExecute(OperationResult result) {
 			dismissProgress();

@@ -37,6 +37,7 @@ import net.cyronor.android.g3watchdogpro.settings.SettingsActivity;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.storage.SdCardHelper2;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
+import net.cyronor.android.g3watchdogpro.usage.BilledUsageDaoDb;
 import net.cyronor.android.g3watchdogpro.usage.PeriodUsageStatusInfo;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 import net.cyronor.android.g3watchdogpro.usage.WifiUsage;
@@ -188,32 +189,60 @@ public class UsageReportsActivityTest {
 
 	@Test
 	public void backupRestoreAndRepairFromTheMenu() throws Exception {
-		SettingsDao store = SettingsDao.getInstance(app);
-		store.put(EngineTestSupport.SIM, "testSetting", 5);
-		select(R.id.backup);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		File backup = activity.backupFile;
-		awaitAlert(activity.getString(R.string.backupStatus, backup.getPath()));
-		assertTrue(backup.exists());
+		ServiceController<NetMonitorService> service = ServiceTestSupport.start();
+		try {
+			SettingsDao store = SettingsDao.getInstance(app);
+			store.put(EngineTestSupport.SIM, "testSetting", 5);
+			setPlanCounters(4L << 20, 256L << 10, 0);
+			select(R.id.backup);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			File backup = activity.backupFile;
+			awaitAlert(activity.getString(R.string.backupStatus, backup.getPath()));
+			assertTrue(backup.exists());
 
-		// Restore: pick the file in the list, confirm; the service is told and the row comes back
-		store.put(EngineTestSupport.SIM, "testSetting", 6);
-		select(R.id.restore);
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(1, list.getListView().getCount());
-		shadowOf(list).clickOnItem(0);
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		awaitBroadcast(PREFIX + "ACTION_DATABASE_RESTORED");
-		awaitAlert(activity.getString(R.string.restoreStatus, backup.getPath()));
-		assertEquals("5", store.get(EngineTestSupport.SIM, "testSetting"));
+			// Restore: pick the file in the list, confirm; the service is told and the rows come back
+			store.put(EngineTestSupport.SIM, "testSetting", 6);
+			setPlanCounters(300L << 20, 30L << 20, 1);
+			Thread.sleep(1100); // past the engine's cache interval
+			select(R.id.restore);
+			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(1, list.getListView().getCount());
+			shadowOf(list).clickOnItem(0);
+			idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).runOneTask(); // the click starts the restore
+			// As seen on a device: the service takes the restore's settings broadcast and counts once
+			// before the restored one reaches it
+			for (int i = 0; i < 250 && ServiceTestSupport.count(app, PREFIX + "ACTION_DATABASE_RESTORED") == 0; i++)
+				Thread.sleep(20);
+			int sent = ServiceTestSupport.count(app, PREFIX + "ACTION_NET_DATA_CHANGED");
+			for (int i = 0; i < 250 && ServiceTestSupport.count(app, PREFIX + "ACTION_NET_DATA_CHANGED") == sent; i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				Thread.sleep(20);
+			}
+			awaitBroadcast(PREFIX + "ACTION_DATABASE_RESTORED");
+			awaitAlert(activity.getString(R.string.restoreStatus, backup.getPath()));
+			assertEquals("5", store.get(EngineTestSupport.SIM, "testSetting"));
+			// The service counts on from the restored billed usage, and the plan tab shows it
+			String billed = Util2.formatFileSize((4 << 20) + (256 << 10));
+			View plan = tab(0).findViewById(R.id.llLocal);
+			for (int i = 0; i < 100 && !billed.equals(text(plan, R.id.billableTotalValue)); i++) {
+				idle();
+				Thread.sleep(20);
+			}
+			assertEquals(billed, text(plan, R.id.billableTotalValue));
+			BilledUsage row = BilledUsageDaoDb.getInstance(app, SettingsManager.getInstance(app)).getBilledUsage();
+			assertEquals((4 << 20) + (256 << 10), row.rxPlan + row.txPlan);
 
-		// Repair backs the database up first, then fixes the history
-		backup.delete();
-		select(R.id.repairdDb);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		awaitAlert(activity.getString(R.string.dbRepaired));
-		assertEquals(1, SdCardHelper2.getBackupDir(app).list().length);
+			// Repair backs the database up first, then fixes the history
+			backup.delete();
+			select(R.id.repairdDb);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			awaitAlert(activity.getString(R.string.dbRepaired));
+			assertEquals(1, SdCardHelper2.getBackupDir(app).list().length);
+		} finally {
+			service.destroy();
+		}
 	}
 
 	@Test
@@ -267,6 +296,13 @@ public class UsageReportsActivityTest {
 			Thread.sleep(20);
 		}
 		assertEquals(expected, shown);
+	}
+
+	/** Sets the plan counters through the service, as the screen's dialog does, and waits for its answer. */
+	private void setPlanCounters(long rx, long tx, int skip) throws InterruptedException {
+		ServiceTestSupport.send(app, new Intent(PREFIX + "ACTION_SET_MOBILE_PLAN_CTRS").putExtra("rxValue", rx)
+				.putExtra("txValue", tx));
+		ServiceTestSupport.await(app, PREFIX + "ACTION_SET_CTRS_COMPLETED", skip);
 	}
 
 	private AlertDialog openSetCounters() {
