@@ -8,7 +8,7 @@ import net.cyronor.android.g3watchdogpro.util.AppInfo;
 public final class AppGlobals {
 
 	/** Google Play edition: the version name gets "_g" and the license is checked at start-up. */
-	public static final AppInfo APP_INFO = new AppInfo("g", null);
+	public static final AppInfo APP_INFO = new AppInfo(AppInfo.LicenseType.GOOGLE_PLAY, null);
 
 	/** Language tags ("ll" or "ll-CC") the app offers; sorted in place by Util2 and AppUtils. */
 	public static final String[] SUPPORTED_LOCALE_TAGS = { "bg", "ca", "cs", "da", "de", "el-GR",

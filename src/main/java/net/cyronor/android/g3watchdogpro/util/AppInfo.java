@@ -1,4 +1,4 @@
-package com.daltario.datausage.util;
+package net.cyronor.android.g3watchdogpro.util;
 
 import app.pkgcheck.PackageVerifier;
 
@@ -12,7 +12,7 @@ import java.util.Map;
  * A license type plus an optional licensee. The type determines the suffix appended to the version
  * name.
  */
-public class G3wLicense {
+public class AppInfo {
 
 	public enum LicenseType {
 				
@@ -44,7 +44,7 @@ public class G3wLicense {
 	
 	private LicenseType type;
 	private String typeSuffix;
-	private String licensee;
+	public String licensee;
 	
 	static {
 		// Every type has an entry. DEV maps to an empty string, so it gets no suffix.
@@ -61,7 +61,7 @@ public class G3wLicense {
 		licenseTypeToSuffix.put(LicenseType.ADS_ALIX_LOGS, "aal");
 	}
 	
-	public G3wLicense(LicenseType type, String licensee) {
+	public AppInfo(LicenseType type, String licensee) {
 		this.type = type;
 		this.typeSuffix = getTypeSuffixForLicenseType(type);
 		
@@ -73,7 +73,7 @@ public class G3wLicense {
 		this.licensee = licensee;
 	}
 	
-	public G3wLicense(LicenseType type) {
+	public AppInfo(LicenseType type) {
 		this(type, null);
 	}
 	
