@@ -98,8 +98,8 @@ public class DataUsageSettingsMgr {
             pVal,
             calPlanStart,
             dataPlan.addonQuota,
-            trimStartDate(dataPlan.addonStartDate),
-            trimEndDate(dataPlan.addonExpiryDate)
+            dataPlan.addonStartDate == null ? null : trimStartDate(dataPlan.addonStartDate),
+            dataPlan.addonExpiryDate == null ? null : trimEndDate(dataPlan.addonExpiryDate)
         );
     }
 
