@@ -95,13 +95,14 @@ public class Params implements ParamsMgr.ParamsUpdateListener {
     }
 
     /**
-     * Marks the configured alert message as shown, if there is one
+     * Shows the configured alert message and marks it as shown, if there is one
      * and it wasn't marked yet.
      */
     public void showAlertMsgIfAny(Context ctx) {
         String msg = getAlertMsg();
         if (msg != null && !TechParamsHelper.getBooleanParam(ctx,K_ALERT_MSG_SHOWN,false)) {
             try {
+                Util.alert(ctx, msg);
                 // If storing throws, the flag stays unset and the next call tries again.
                 TechParamsHelper.storeBooleanParam(ctx, K_ALERT_MSG_SHOWN, true);
             } catch (Exception e) {
