@@ -326,11 +326,13 @@ public class ParamsMgr {
   }
 
   public void resetDaltarioConfigurationApiUrl() {
-    paramDict.put(PARAM_CONFIGURATION_API, "http://config-server.example/lib-data-usage-config");
+    synchronized (lock) {
+      paramDict.put(PARAM_CONFIGURATION_API, "http://config-server.example/lib-data-usage-config");
+    }
   }
 
   public String getDaltarioConfigurationApiUrl() {
-    String rootConfigUrl = paramDict.get(PARAM_CONFIGURATION_API);
+    String rootConfigUrl = getParam(PARAM_CONFIGURATION_API);
     if (rootConfigUrl == null || rootConfigUrl.length() == 0) {
       rootConfigUrl = "http://config-server.example/lib-data-usage-config";
     }
@@ -338,7 +340,7 @@ public class ParamsMgr {
   }
 
   public String getDaltarioAnalyticsEventApiUrl() {
-    String rootUrl = paramDict.get(PARAM_ANALYTICS_EVENTS_API);
+    String rootUrl = getParam(PARAM_ANALYTICS_EVENTS_API);
     return rootUrl != null ? rootUrl : "";
   }
 
