@@ -429,24 +429,26 @@ public class AnalyticsCollector implements ParamsMgr.ParamsUpdateListener,
         int diff = now.compareTo(todayData.date);
 
         if (diff != 0) {
-            if (diff < 0) {
-                // Back in time: if there's no file for that day, move the current data to that day.
-                File dir = Util.get3gwFilesDir(context);
-                File f = new File(dir, getDayDataFilename(now));
-                // Only when no file exists for the earlier day: the loaded data is moved there and
-                // the later day's file is deleted, so loadOrCreateData(now) reloads that same
-                // data. If a file exists, it is loaded and the current data stays in its own file.
-                if (!f.canRead()) {
-                    f = new File(dir, getDayDataFilename(todayData.date));
-                    f.delete();
+            synchronized(lock) {
+                if (diff < 0) {
+                    // Back in time: if there's no file for that day, move the current data to that day.
+                    File dir = Util.get3gwFilesDir(context);
+                    File f = new File(dir, getDayDataFilename(now));
+                    // Only when no file exists for the earlier day: the loaded data is moved there and
+                    // the later day's file is deleted, so loadOrCreateData(now) reloads that same
+                    // data. If a file exists, it is loaded and the current data stays in its own file.
+                    if (!f.canRead()) {
+                        f = new File(dir, getDayDataFilename(todayData.date));
+                        f.delete();
 
-                    // Save current data under the new date before loadOrCreateData(now).
-                    todayData.date = now;
-                    saveTodayData();
+                        // Save current data under the new date before loadOrCreateData(now).
+                        todayData.date = now;
+                    }
                 }
-            }
 
-            loadOrCreateData(now);
+                saveTodayData();
+                loadOrCreateData(now);
+            }
             // Cleared so that the first session start of the new day is not dropped as a duplicate
             // of yesterday's foreground app.
             foregroundAppUid = 0;
@@ -702,14 +704,16 @@ public class AnalyticsCollector implements ParamsMgr.ParamsUpdateListener,
     private void notifyAnalyticsChange(int uid, long newTimeSpentInForegroundMs, int newSessionCounter,
                                        List<WeakReference<AppAnalyticsListener>> listeners) {
         if (listeners != null) {
-            for (WeakReference<AppAnalyticsListener> r : listeners) {
-                AppAnalyticsListener al = r.get();
-                if (al != null) {
-                    try {
-                        al.onAnalyticsChanged(uid, newTimeSpentInForegroundMs, newSessionCounter);
-                    } catch (Exception e) {
-                        if (Log.isLoggable(TAG, Log.DEBUG)) {
-                            Log.d(TAG, "Unable to invoke analytics listener's onAnalyticsChanged() => ignored.");
+            synchronized (listeners) {
+                for (WeakReference<AppAnalyticsListener> r : listeners) {
+                    AppAnalyticsListener al = r.get();
+                    if (al != null) {
+                        try {
+                            al.onAnalyticsChanged(uid, newTimeSpentInForegroundMs, newSessionCounter);
+                        } catch (Exception e) {
+                            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                                Log.d(TAG, "Unable to invoke analytics listener's onAnalyticsChanged() => ignored.");
+                            }
                         }
                     }
                 }
