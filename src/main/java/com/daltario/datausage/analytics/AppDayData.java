@@ -175,12 +175,12 @@ public class AppDayData
 	public static final String CSV_ESCAPED_SEPAR_STR = "\\t";
 	public static final char CSV_SEPAR = '\t';
 	/**
-	 * Splits on tab characters that do not directly follow a backslash. The text
+	 * Splits on every tab character, since escaped values hold no raw tab. The text
 	 * 12<TAB>com.a<TAB>My\tApp, where \t is a backslash and a t, splits into "12", "com.a" and
 	 * "My\tApp". unescapeCsvSepar then turns \t back into a tab.
 	 */
 	private static final Pattern RE_CSV_NON_ESCAPED_SEPAR_STR =
-			Pattern.compile("(?<!\\\\)" + AppDayData.CSV_SEPAR_STR);
+			Pattern.compile(AppDayData.CSV_SEPAR_STR);
 
 	/**
 	 * The three install flags share one CSV column as bits. Installed and uninstalled on the same
