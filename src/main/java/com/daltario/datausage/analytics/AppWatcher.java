@@ -235,7 +235,10 @@ public class AppWatcher implements ParamsMgr.ParamsUpdateListener, AppWatcherSou
     // The decision is only made while the screen is on; null is returned while it is still undetermined.
     // Once decided, the result is kept in a cache var and in the tech params.
     private static Boolean mustUseAndroidUsageStatsOnLollipop(Context aContext) {
-        // A value loaded from the tech params in the constructor also ends detection here.
+        // A value saved in the tech params is loaded first and ends detection here.
+        if (mustUseAndroidUsageStatsOnLollipopCache == null) {
+            mustUseAndroidUsageStatsOnLollipopCache = loadMustUseAndroidUsageStatsOnLollipop(aContext);
+        }
         if (mustUseAndroidUsageStatsOnLollipopCache == null) {
             PowerManager lPowerMgr = (PowerManager)aContext.getSystemService(Context.POWER_SERVICE);
             // With the screen off nothing is decided and null (undetermined) is returned.
