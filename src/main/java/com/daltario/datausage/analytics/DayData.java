@@ -424,7 +424,8 @@ public class DayData implements Cloneable {
          }
 
          // Taken as is, without unescapeCsvSepar, matching toCSV, which appends it unescaped.
-         hostPackageName = tokens[k++];
+         hostPackageName = k < tokens.length ? tokens[k++] 
+               : context.getApplicationContext().getPackageName();
       }
       catch(Exception e) {
          throw 
@@ -594,7 +595,9 @@ public class DayData implements Cloneable {
       // would happen between every character.
       String[] tokens = str.split("\\" + carriersCsvSepar);
       for(String token : tokens) {
-         carriers.add(token);
+         if (token.length() > 0) {
+            carriers.add(token);
+         }
       }
       
       return carriers;
