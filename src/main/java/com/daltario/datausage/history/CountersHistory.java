@@ -273,12 +273,15 @@ public abstract class CountersHistory {
 			//"yyyy-MM-dd"
 			file = new File(outDir, String.format("%s-%s-%s.csv", x, counterType, getFormattedDate()));
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-			writer.write("Date,Received (bytes),Transmitted (bytes)\n");
-			// Rows with rx of -1 are left out: the entry holds no value for this usage type.
-			for(PeriodCounters counters: getAllPeriodCounters(usageType))
-				if(counters.rx != -1)
-					writer.write(String.format("%s,%d,%d\n", counters.dateString, counters.rx, counters.tx));
-			writer.close();
+			try {
+				writer.write("Date,Received (bytes),Transmitted (bytes)\n");
+				// Rows with rx of -1 are left out: the entry holds no value for this usage type.
+				for(PeriodCounters counters: getAllPeriodCounters(usageType))
+					if(counters.rx != -1)
+						writer.write(String.format("%s,%d,%d\n", counters.dateString, counters.rx, counters.tx));
+			} finally {
+				writer.close();
+			}
 			errMsg = null;
 		} catch(IOException e) {
 			errMsg = e.getMessage();
@@ -328,7 +331,7 @@ public abstract class CountersHistory {
 					return pathname.getName().matches(x + "-" + counterType + "\\-\\d{4}\\-\\d{2}\\-\\d{2}\\.csv");
 				}
 			});
-			if(files2import.length == 0)
+			if(files2import == null || files2import.length == 0)
 				throw new Exception("R.string.nothingToImportFromSdCard");
 			// All names share the same prefix, so sorting by name puts the latest date last.
 			Arrays.sort(files2import, new Comparator<File>() {
@@ -374,7 +377,15 @@ public abstract class CountersHistory {
 			}
 			Editor ed = storage.edit();
 			for(PeriodCounters counters: periodCounters) {
-				final String[] values = storage.getString(counters.dateString, null).split(",");
+				final String stored = storage.getString(counters.dateString, null);
+				String[] values = stored == null ? new String[0] : stored.split(",");
+				// Missing fields are filled with -1, meaning no value stored for that usage type:
+				final int minLength = usageType == UsageType.LOCAL ? 2 : usageType == UsageType.WIFI ? 4 : 6;
+				if(values.length < minLength) {
+					final int oldLength = values.length;
+					values = Arrays.copyOf(values, minLength);
+					Arrays.fill(values, oldLength, minLength, "-1");
+				}
 				switch(usageType) {
 				case LOCAL:
 					// There might be stored entries where wifi and roaming counters are not set:
@@ -392,7 +403,7 @@ public abstract class CountersHistory {
 					values[5] = String.valueOf(counters.tx);
 					break;
 				}
-				// The rebuilt value keeps the field count the stored entry had: 2, 4 or 6.
+				// The rebuilt value has 2, 4 or 6 fields, extended where the imported type needs it.
 				StringBuilder sb = new StringBuilder();
 				sb.append(values[0]).append(",").append(values[1]);
 				if(values.length == 4)
