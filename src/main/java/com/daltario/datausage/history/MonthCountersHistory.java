@@ -35,17 +35,22 @@ public class MonthCountersHistory extends CountersHistory {
 	}
 
 	public synchronized PeriodCounters getMonthsCounters(UsageType usageType) {
-		return getCounters(Calendar.getInstance(), usageType);
+		return getCounters(getMonthStartDate(), usageType);
 	}
 
 	@Override
 	protected Calendar getCurrentPeriodStartDate() {
-		return Calendar.getInstance();
+		return getMonthStartDate();
+	}
+
+	private Calendar getMonthStartDate() {
+		Calendar monthStartDate = startEndDatesDao.loadMonthStartDate();
+		return monthStartDate != null ? monthStartDate : Calendar.getInstance();
 	}
 
 	@Override
 	protected boolean isCurrentPeriod(Calendar dateTime) {
-		Calendar today = Calendar.getInstance();
+		Calendar today = getMonthStartDate();
 		return dateTime.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
 				dateTime.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
 	}
