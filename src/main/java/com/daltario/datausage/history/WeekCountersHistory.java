@@ -34,7 +34,8 @@ public class WeekCountersHistory extends CountersHistory {
 	}
 
 	public synchronized PeriodCounters getWeeksCounters(UsageType usageType) {
-		return getCounters(Calendar.getInstance(), usageType);
+		Calendar weekStartDate = startEndDatesDao.loadWeekStartDate();
+		return getCounters(weekStartDate != null ? weekStartDate : Calendar.getInstance(), usageType);
 	}
 
 	@Override
