@@ -539,6 +539,8 @@ public class AndroidNetworkStatsAdapter {
                 }
             }
 
+            queryResult.close();
+
             // Display usages
             if (!quiet) {
                 for (final Map.Entry<Integer, long[]> usage : usages.entrySet()) {
