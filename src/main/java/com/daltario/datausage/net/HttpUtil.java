@@ -216,10 +216,14 @@ public class HttpUtil {
 			conn.connect();
 
 			// Receive and process server response:
-			InputStream is = new BufferedInputStream(conn.getInputStream());
-			String content = streamToString(is);
-			is.close();
 			int statusCode = conn.getResponseCode();
+			InputStream raw = (statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream());
+			String content = null;
+			if (raw != null) {
+				InputStream is = new BufferedInputStream(raw);
+				content = streamToString(is);
+				is.close();
+			}
 			// The reported content type is always JSON; the response headers are not read.
 			result = new HttpResult(statusCode, "OK", content, CONTENT_TYPE_JSON);
 
@@ -299,14 +303,17 @@ public class HttpUtil {
 			os.close();
 
 			// Receive and process server response:
-			InputStream is = new BufferedInputStream(conn.getInputStream());
-			content = streamToString(is);
-			is.close();
 			int statusCode = conn.getResponseCode();
+			InputStream raw = (statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream());
+			content = null;
+			if (raw != null) {
+				InputStream is = new BufferedInputStream(raw);
+				content = streamToString(is);
+				is.close();
+			}
 
-			// The two-argument constructor puts the response body into statusMsg, so content and
-			// contentType end up "".
-			result = new HttpResult(statusCode, content);
+			// The response body goes into content, and contentType comes from the response headers.
+			result = new HttpResult(statusCode, conn.getResponseMessage(), content, conn.getContentType());
 
 		} catch (Exception e) {
 			e.printStackTrace();
