@@ -1546,7 +1546,7 @@ public class NetworkMonitor implements NetHelper.NetworkChangeListener, DataUsag
 				mobileCtrs.rxLastWimax = roamingCtrs.rxLastWimax = wt[0];
 				mobileCtrs.txLastWimax = roamingCtrs.txLastWimax = wt[1];
 			}
-			if (androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIMAX)) {
+			if (canUseNetworkStats && androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIMAX)) {
 				long[] wimaxNetworkStatsReadings = androidNetworkStatsAdapter.getSummaryUsage(ConnectivityManager.TYPE_WIMAX, intervalStartDateMs, intervalEndDateMs);
 				if (wimaxNetworkStatsReadings != null) {
 					nsWimaxRxReading = wimaxNetworkStatsReadings[0];
@@ -1576,7 +1576,7 @@ public class NetworkMonitor implements NetHelper.NetworkChangeListener, DataUsag
 			extraTx = 0;
 		}
 		long rxToAdd, txToAdd;
-		if (nsDeltasComputed && totalDelta < (extraRx + extraTx) * 0.9 && NetHelper.isConnectedToInternetViaMobile(context)) {
+		if (!nsDeltasComputed && totalDelta < (extraRx + extraTx) * 0.9 && NetHelper.isConnectedToInternetViaMobile(context)) {
 			rxToAdd = extraRx + deltaRx + deltaWimaxRx;
 			txToAdd = extraTx + deltaTx + deltaWimaxTx;
 		} else {
