@@ -1027,9 +1027,8 @@ public class AppUsageUpdater implements TetheringStateTracker.TetheringStateList
             rxDelta = txDelta = 0;
         }
 
-        // Listeners hear only of changes where both rx and tx grew. A change in one direction only
-        // is not reported.
-        if( (rxDelta > 0) && (txDelta > 0) )
+        // Listeners hear of changes where rx or tx grew.
+        if( (rxDelta > 0) || (txDelta > 0) )
         {
             notifyListenersOfUsageUpdated( appUid, usageType,
                                            rxDelta, txDelta,
