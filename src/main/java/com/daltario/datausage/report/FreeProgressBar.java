@@ -260,7 +260,7 @@ public class FreeProgressBar extends View {
 			if (!showLeftUsage || left < 0)
 				progressText = Util.humanizeBytesShort(used);
 			else
-				progressText = "0";
+				progressText = Util.humanizeBytesShort(left);
 
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setTextSize(progressTextSize);
@@ -330,6 +330,8 @@ public class FreeProgressBar extends View {
 
 		bgShader = new LinearGradient(bgRect.left, bgRect.top, bgRect.left, bgRect.bottom,
 			BACKGROUND_START_COLOR, GRADIENT_END_COLOR, Shader.TileMode.CLAMP);
+
+		usedShaderMap.clear();
 
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
