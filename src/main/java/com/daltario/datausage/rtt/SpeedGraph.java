@@ -234,6 +234,15 @@ public class SpeedGraph extends View
 
 		tipManager = TipManager.createOrGetInstance();
 
+		colorBg = DEFAULT_COLOR_BG;
+		colorAxis = DEFAULT_COLOR_AXIS;
+		colorLabels = DEFAULT_COLOR_LABELS;
+		colorWatermark = DEFAULT_COLOR_WATERMARK;
+		colorTotal = DEFAULT_COLOR_TOTAL;
+		colorReceived = DEFAULT_COLOR_RECEIVED;
+		colorSent = DEFAULT_COLOR_SENT;
+		colorColorBlindText = DEFAULT_COLOR_COLOR_BLIND_TEXT;
+
 		lastDrawTimeMs = 0;
 
 		boolean inLandscapeMode = Util.isScreenInLandscapeMode(context);
@@ -413,7 +422,7 @@ public class SpeedGraph extends View
 			canvas.drawLine(graphRect.left - axisStrokeWidth / 2, graphRect.bottom, graphRect.right, graphRect.bottom, paint);
 			canvas.drawLine(graphRect.left, graphRect.bottom, graphRect.left, graphRect.top, paint);
 
-			long maxSeconds = ctlr.getMaxSecondsKept();
+			long maxSeconds = (ctlr != null) ? ctlr.getMaxSecondsKept() : 0;
 			// Converts seconds to milliseconds. The value is both the window length and the x-axis
 			// span.
 			long maxSecondsAgo = 1000 * maxSeconds;
@@ -565,7 +574,7 @@ public class SpeedGraph extends View
 					}
 				} // end for (s...)
 
-				long avgTrafficSpeed = sumTrafficSpeeds / sumTrafficSpeedsCnt;
+				long avgTrafficSpeed = (sumTrafficSpeedsCnt > 0) ? sumTrafficSpeeds / sumTrafficSpeedsCnt : 0;
 
 				// draw paths
 				paint.setPathEffect(new CornerPathEffect(10));
