@@ -97,6 +97,12 @@ public class TipManager {
      * Also clear last tip to display.<br>
      */
     public void clearTips() {
+        for (Tip t = shownTip; t != null; ) {
+            Tip next = t.nextShowable;
+            t.isShowable = false;
+            t.nextShowable = null;
+            t = next;
+        }
         tips.clear();
         shownTip = null;
     }
