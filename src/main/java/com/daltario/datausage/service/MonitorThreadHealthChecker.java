@@ -134,7 +134,10 @@ class MonitorThreadHealthChecker {
             } catch (InterruptedException ex) {
             }
         }
-        monitorThreadHealthCheckerThread = null;
+        synchronized (this) {
+            if (monitorThreadHealthCheckerThread == Thread.currentThread())
+                monitorThreadHealthCheckerThread = null;
+        }
         Log.i(TAG, "MonitorThreadHealthChecker stopped.");
     }
 
