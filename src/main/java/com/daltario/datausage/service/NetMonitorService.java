@@ -489,13 +489,13 @@ public class NetMonitorService extends Service implements ConnectivityWatchdog.C
 			else
 			if (action.equals("com.daltario.datausage.ACTION_DISABLE_NETWORK")) {
 				if (builtinDisabler.isAvailable()) {
-					dataEnabledSettingWatcher.waitForState(false, WAIT_FOR_MOBILE_NETWORK_ENABLE_STATE_TIMEOUT_MS);
+					waitForDataEnabledStateInBackground(false);
 				}
 			}
 			else
 			if (action.equals("com.daltario.datausage.ACTION_ENABLE_NETWORK")) {
 				if (builtinDisabler.isAvailable()) {
-					dataEnabledSettingWatcher.waitForState(true, WAIT_FOR_MOBILE_NETWORK_ENABLE_STATE_TIMEOUT_MS);
+					waitForDataEnabledStateInBackground(true);
 				}
 			}
 			else
@@ -697,6 +697,15 @@ public class NetMonitorService extends Service implements ConnectivityWatchdog.C
 			}
 		}
 		
+		private void waitForDataEnabledStateInBackground(final boolean enabled) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					dataEnabledSettingWatcher.waitForState(enabled, WAIT_FOR_MOBILE_NETWORK_ENABLE_STATE_TIMEOUT_MS);
+				}
+			}).start();
+		}
+		
 		private void onSettingsChanged(int firstDayOfWeekChanged) {
 			planStartDate = settingsMgr.getPlanCurrentStartDate();
 			if (firstDayOfWeekChanged != -1) {
@@ -729,7 +738,7 @@ public class NetMonitorService extends Service implements ConnectivityWatchdog.C
 		scheduledDate.add(Calendar.DAY_OF_MONTH, 1);
 		Intent intent = new Intent("com.daltario.datausage.ACTION_MIDNIGHT_REACHED");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				context, 0, intent, 0);
+				context, 0, intent, Constants.androidSdkLevel >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Compat.setExactAlarmAndAllowWhileIdle(
 				alarmMgr, AlarmManager.RTC_WAKEUP, 
