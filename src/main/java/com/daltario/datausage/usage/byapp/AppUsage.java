@@ -392,7 +392,7 @@ public class AppUsage implements Serializable, Cloneable {
 
     // classes, interfaces, etc
 
-    public static class UsageChangeData {
+    public static class UsageChangeData implements Serializable {
 
         public long rxDelta;
         public long txDelta;
