@@ -147,11 +147,20 @@ public class AppUsageDaoSharedPrefsImpl implements AppUsageDao {
         // The outer transaction makes clear() and each storeAppUsage join one editor, so nothing
         // is written until the final commit. The editor applies clear before the puts on commit.
         startTransaction();
-        clear();
-        for (final String csv : data) {
-            storeAppUsage(AppUsage.createFromCsv(csv));
+        boolean imported = false;
+        try {
+            clear();
+            for (final String csv : data) {
+                storeAppUsage(AppUsage.createFromCsv(csv));
+            }
+            imported = true;
+        } finally {
+            if (imported) {
+                commit();
+            } else {
+                rollback();
+            }
         }
-        commit();
     }
 
     // Transaction methods
