@@ -143,29 +143,31 @@ public class AppUsageLog {
             sigmaGlobalTx += sample.globalTxDelta;
 
             // Update map of AppUsage instances
-            for (AppUsageSample appSample : sample.appUsageMap.values()) {
+            synchronized (sample) {
+                for (AppUsageSample appSample : sample.appUsageMap.values()) {
 
-                int uid = appSample.uid;
-                // A skipped uid is left out of the list and of sigmaAppRx/Tx, but its bytes stay
-                // in the global sums.
-                if (!installedAppsMgr.isAppInstalled(uid)) {
-                    continue; // This may occur if app is uninstalled while AppUsageLog is accumulating samples...
+                    int uid = appSample.uid;
+                    // A skipped uid is left out of the list and of sigmaAppRx/Tx, but its bytes stay
+                    // in the global sums.
+                    if (!installedAppsMgr.isAppInstalled(uid)) {
+                        continue; // This may occur if app is uninstalled while AppUsageLog is accumulating samples...
+                    }
+
+                    AppUsage appUsage = appUsageMap.get(uid);
+                    if (appUsage == null) {
+                        appUsage = new AppUsage(uid);
+                        appUsageMap.put(uid, appUsage);
+                    }
+
+                    long rxDelta = appSample.rxDelta;
+                    long txDelta = appSample.txDelta;
+
+                    appUsage.rxBytes += rxDelta;
+                    appUsage.txBytes += txDelta;
+
+                    sigmaAppRx += rxDelta;
+                    sigmaAppTx += txDelta;
                 }
-
-                AppUsage appUsage = appUsageMap.get(uid);
-                if (appUsage == null) {
-                    appUsage = new AppUsage(uid);
-                    appUsageMap.put(uid, appUsage);
-                }
-
-                long rxDelta = appSample.rxDelta;
-                long txDelta = appSample.txDelta;
-
-                appUsage.rxBytes += rxDelta;
-                appUsage.txBytes += txDelta;
-
-                sigmaAppRx += rxDelta;
-                sigmaAppTx += txDelta;
             }
         }
 
@@ -179,15 +181,17 @@ public class AppUsageLog {
 
             LogSample lastSample = samples.get(numSamples-1);
 
-            for (AppUsage appUsage : appUsageList) {
-                // Apps absent from the last sample get a zero-usage sample, so their change is 0.
-                AppUsageSample appSample = lastSample.getAppUsageSample(appUsage.uid);
-                appUsage.changeSinceLastRefresh = appSample.rxDelta + appSample.txDelta;
-            }
+            synchronized (lastSample) {
+                for (AppUsage appUsage : appUsageList) {
+                    // Apps absent from the last sample get a zero-usage sample, so their change is 0.
+                    AppUsageSample appSample = lastSample.getAppUsageSample(appUsage.uid);
+                    appUsage.changeSinceLastRefresh = appSample.rxDelta + appSample.txDelta;
+                }
 
-            // Example: global 1000+200 and apps 900+100 give 200. The per-sample app sums include
-            // every uid added to that sample, installed or not.
-            ufoChangeSinceLastRefresh = (lastSample.globalRxDelta + lastSample.globalTxDelta) - (lastSample.sigmaAppRx + lastSample.sigmaAppTx);
+                // Example: global 1000+200 and apps 900+100 give 200. The per-sample app sums include
+                // every uid added to that sample, installed or not.
+                ufoChangeSinceLastRefresh = (lastSample.globalRxDelta + lastSample.globalTxDelta) - (lastSample.sigmaAppRx + lastSample.sigmaAppTx);
+            }
             // Global deltas reduced by deleteUsageDataForApp, or app sums above the global ones,
             // would otherwise give a negative value.
             ufoChangeSinceLastRefresh = Math.max(ufoChangeSinceLastRefresh, 0);  // Never negative
@@ -270,6 +274,7 @@ public class AppUsageLog {
         Log.e(LOG_TAG, String.format("deleteUsageDataForApp(uid=%d,  adjustGlobalUsage=%s)", new Integer(uid), new Boolean(adjustGlobalUsage)));
 
         for (LogSample sample : samples) {
+          synchronized (sample) {
 
             Map<Integer,AppUsageSample> appUsageMap = sample.appUsageMap;
             AppUsageSample appSample = appUsageMap.get(uid);
@@ -291,6 +296,7 @@ public class AppUsageLog {
                 // The sample itself stays, even if no app entry is left in it.
                 appUsageMap.remove(uid);
             }
+          }
         }
     }
 
@@ -370,12 +376,14 @@ public class AppUsageLog {
             sb.append(',').append(Long.toString(sample.globalTxDelta));
 
             // Now add all app usage samples.
-            for (AppUsageSample appSample : sample.appUsageMap.values()) {
+            synchronized (sample) {
+                for (AppUsageSample appSample : sample.appUsageMap.values()) {
 
-                sb.append(',').append(Integer.toString(appSample.uid));
-                sb.append(',').append(Long.toString(appSample.rxDelta));
-                sb.append(',').append(Long.toString(appSample.txDelta));
-                sb.append(',').append(Long.toString(appSample.timestampMs));
+                    sb.append(',').append(Integer.toString(appSample.uid));
+                    sb.append(',').append(Long.toString(appSample.rxDelta));
+                    sb.append(',').append(Long.toString(appSample.txDelta));
+                    sb.append(',').append(Long.toString(appSample.timestampMs));
+                }
             }
         }
 
