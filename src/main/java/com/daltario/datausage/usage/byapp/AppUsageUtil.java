@@ -42,7 +42,9 @@ public class AppUsageUtil {
                 // Double check that the package is still known to the package manager
                 try {
                     // Any exception from the package manager is taken to mean the app is gone.
-                    parent.getPackageManager().getPackagesForUid(uid);
+                    if (parent.getPackageManager().getPackagesForUid(uid) == null) {
+                        packageName = null;  // no package left for this uid
+                    }
                 }
                 catch (Exception e) {
                     packageName = null;  // "destroy" this app
@@ -93,6 +95,7 @@ public class AppUsageUtil {
                 if (appIcon != null) {
                     dlg.setIcon(appIcon);
                 }
+                dlg.show();
 
             }
 
