@@ -144,7 +144,7 @@ public class AppXxLastNsDayMgr implements InstalledAppsMgr.AppInstallListener, T
             }
         } catch (Throwable e) {
             if (needToSyncToStore) dao.rollback();  // abort transaction w/ rollback
-            return;
+            throw e;
         }
 
         if (needToSyncToStore) {
