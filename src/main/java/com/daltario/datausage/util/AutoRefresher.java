@@ -63,7 +63,7 @@ public class AutoRefresher implements Runnable {
 	private BroadcastReceiver receiver;
 	
 	private int refreshIntervalMs;
-	private Thread autoRefreshThread;
+	private volatile Thread autoRefreshThread;
 	private boolean stopAutoRefreshThreadRequested;
 	
 	private NetMonitorService.ServiceBinder serviceBinder;
@@ -220,7 +220,8 @@ public class AutoRefresher implements Runnable {
 						autoRefreshListener.onAutoRefreshStarted();
 					}					
 						
-					while(stopAutoRefreshThreadRequested == false) {
+					while(stopAutoRefreshThreadRequested == false
+							&& autoRefreshThread == Thread.currentThread()) {
 						requestServiceToRefresh();
 						
 						// sleep (this is why we start a full thread)
