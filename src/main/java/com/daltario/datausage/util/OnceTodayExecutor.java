@@ -206,6 +206,7 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
      * Static, so the counter is shared by every instance in the process and only grows.
      */
     private static int alarmRequestNumber = 0;  // Most recent # for request code associated with 'exec operation' alarm (can only be incremented - helps removing old alarms...)
+    private int ownAlarmRequestNumber = 0;      // Request # of the most recent alarm set by this object
     private Random random;
     private Timer watchdogTimer;        // Timer to watch the execution of the operation
     private TimerTask watchdogTimerTask;//   ...and associated timer task
@@ -323,13 +324,16 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
     /** Give up for today - no more tries. */
     public void giveUp()
     {
-        if (!isOpInFinalState())
+        synchronized (listener)
         {
-            // Status changes are deferred while running so the pending attempt result is not
-            // overwritten.
-            if (execStatus == ExecStatus.RUNNING) { giveUpRequested = true; } // Don't 'give up' actually until report exec result in reportExecStatus()
-            else // Not running => safe to remove any ongoing / scheduled exec:
-            { cancelAnyScheduledExec(); execStatus = ExecStatus.ABANDONED; execNumber.set(EXEC_NUM_ABANDONED); }
+            if (!isOpInFinalState())
+            {
+                // Status changes are deferred while running so the pending attempt result is not
+                // overwritten.
+                if (execStatus == ExecStatus.RUNNING) { giveUpRequested = true; } // Don't 'give up' actually until report exec result in reportExecStatus()
+                else // Not running => safe to remove any ongoing / scheduled exec:
+                { cancelAnyScheduledExec(); execStatus = ExecStatus.ABANDONED; execNumber.set(EXEC_NUM_ABANDONED); releaseExecResources(); }
+            }
         }
     }
 
@@ -381,8 +385,9 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
         Intent wakeUpIntent = new Intent(ACTION_OTE_ALARM_OFF);
         // A distinct request code per alarm keeps the system from matching this PendingIntent to
         // an earlier one.
-        wakeUpIntent.putExtra(EXTRA_REQUEST_NUMBER, ++alarmRequestNumber); // Associate an identifier to request: this way only *this* alarm will be received...
-        pendingAlarmIntent = PendingIntent.getBroadcast(context, alarmRequestNumber, wakeUpIntent, 0);
+        ownAlarmRequestNumber = ++alarmRequestNumber;
+        wakeUpIntent.putExtra(EXTRA_REQUEST_NUMBER, ownAlarmRequestNumber); // Associate an identifier to request: this way only *this* alarm will be received...
+        pendingAlarmIntent = PendingIntent.getBroadcast(context, ownAlarmRequestNumber, wakeUpIntent, 0);
         // Wake up the device at exec time:
         alarmManager.set(AlarmManager.RTC_WAKEUP, execTimeMs, pendingAlarmIntent);
     }
@@ -406,6 +411,12 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
         watchdogTimer.purge(); // Necessary to ensure GC of the canceled task
     }
 
+    /** Stops alarm monitoring and the watchdog timer once the op has reached a final state for today. */
+    private void releaseExecResources() {
+        try { context.unregisterReceiver(alarmReceiver); } catch (IllegalArgumentException ex) { /* not registered */ }
+        if (watchdogTimer != null) { watchdogTimer.cancel(); }
+    }
+
     /** Executes the operation now, if it is in an executable state */
     private void executeOp()
     {
@@ -415,7 +426,7 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
             // counts toward maxTries.
             int execNumber = this.execNumber.increment();
             // Without a saved count no status could be persisted, so the day is given up.
-            if (execNumber == EXEC_NUM_ABANDONED) { execStatus = ExecStatus.ABANDONED; } // Couldn't increment exec number => abandon exec: we'll never be able to save exec status!
+            if (execNumber == EXEC_NUM_ABANDONED) { execStatus = ExecStatus.ABANDONED; releaseExecResources(); } // Couldn't increment exec number => abandon exec: we'll never be able to save exec status!
             else
             {   execStatus = ExecStatus.RUNNING;
                 int maxExecTime = operation.getMaxExecTime();
@@ -456,13 +467,13 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
                        // Persisting EXEC_NUM_SUCCESS makes a restart the same day load SUCCESS and
                        // do nothing.
                        execStatus = OnceTodayExecutor.ExecStatus.SUCCESS; OnceTodayExecutor.this.execNumber.set(EXEC_NUM_SUCCESS); nextScheduledExecTimeMs = 0;
-                       context.unregisterReceiver(alarmReceiver); // don't monitor alarms anymore...
+                       releaseExecResources(); // don't monitor alarms anymore...
                        log("Operation successfully executed.");
                    } break;
                    case FAILURE:
                    {   // Failure + no give up requested => schedule next attempt, if possible
                        // Applies a give-up that arrived while the attempt was running.
-                       if (giveUpRequested) { execStatus = ExecStatus.ABANDONED; OnceTodayExecutor.this.execNumber.set(EXEC_NUM_ABANDONED); nextScheduledExecTimeMs = 0; } // Give up requested during exec => apply it now
+                       if (giveUpRequested) { execStatus = ExecStatus.ABANDONED; OnceTodayExecutor.this.execNumber.set(EXEC_NUM_ABANDONED); nextScheduledExecTimeMs = 0; releaseExecResources(); } // Give up requested during exec => apply it now
                        else
                        {   execStatus = ExecStatus.FAILURE_SO_FAR; // Even if can't schedule next attempt => transitory status: operation not 'really failed' yet...
                            scheduleNextExecAttemptIfPossible(true);
@@ -471,7 +482,7 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
                    case DEFINITIVE_FAILURE:
                    {   // Definitive failure => done for today, not to be retried
                        // Storing maxTries makes a reload the same day derive DEFINITIVE_FAILURE.
-                       execStatus = ExecStatus.DEFINITIVE_FAILURE; OnceTodayExecutor.this.execNumber.set(OnceTodayExecutor.this.maxTries); nextScheduledExecTimeMs = 0;
+                       execStatus = ExecStatus.DEFINITIVE_FAILURE; OnceTodayExecutor.this.execNumber.set(OnceTodayExecutor.this.maxTries); nextScheduledExecTimeMs = 0; releaseExecResources();
                    } break;
                }
             }
@@ -493,6 +504,7 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
             log("Op '%s': max nb of exec attempts (%d) reached => give up for today.", operation.getName(), maxTries);
             execStatus = ExecStatus.DEFINITIVE_FAILURE;
             nextScheduledExecTimeMs = 0;
+            releaseExecResources();
             success = false;
         }
         else
@@ -533,7 +545,7 @@ public class OnceTodayExecutor implements ParamsMgr.ParamsUpdateListener, OpExec
         {   // Check that this alarm was generated by this object (request # is same as local attribute):
             int reqNum = intent.getIntExtra(EXTRA_REQUEST_NUMBER, -1);
             // Intents carrying an older request number, or none (-1), are dropped.
-            if (reqNum == alarmRequestNumber)
+            if (reqNum == ownAlarmRequestNumber)
             {   // Generated by current object and relevant to current iteration => proceed
                 if (isOpInExecutableState()) // Check that operation is still executable
                 {   if (operation.canExecute(OnceTodayExecutor.this)) { executeOp(); }
