@@ -28,6 +28,7 @@ import android.view.Display;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daltario.datausage.Constants;
@@ -343,15 +344,16 @@ public static void onLocaleChanged(Locale locale) {
 	numberFormat.set(NumberFormat.getNumberInstance(currentLocale));
 	// Locale-derived caches are dropped; getFirstDayOfWeekName rebuilds its names on the next
 	// call.
-	weekdayNamesCache = null;
+	synchronized (Util.class) {
+		weekdayNamesCache = null;
+	}
 	durationUnits2 = null;
 	durationUnits1 = null;
 }
 
 public static void onLanguageChanged(String languageCode) {
-	// The whole code becomes the language, so "pt-BR" is not split into language and country here,
-	// unlike in setLocaleForApp.
-	onLocaleChanged(new Locale(languageCode));
+	// The code is split into language and country, as in setLocaleForApp.
+	onLocaleChanged(getLocaleForLanguageCode(languageCode));
 }
 
 /* --------------------------------------------------------------------------
@@ -501,6 +503,9 @@ public static synchronized void toast(Context context, String msg, long duration
 
 	currentToast = new Dialog(context);
 	currentToast.getLayoutInflater();
+	final TextView toastText = new TextView(context);
+	toastText.setText(msg);
+	currentToast.setContentView(toastText);
 	try{
 		currentToast.show(); // put the toast in the place
 	} catch(Exception ex) { // in some rare case ?! let's use the standard Toast.show():
@@ -514,10 +519,15 @@ public static synchronized void toast(Context context, String msg, long duration
 		}
 		return;
 	}
+	final Dialog shownToast = currentToast;
 	handler.postDelayed(new Runnable() { // schedule the toast removal
 		@Override
 		public void run() {
-			cancelToast();
+			synchronized (Util.class) {
+				if (currentToast == shownToast) {
+					cancelToast();
+				}
+			}
 		}
 	}, duration);
 }
@@ -773,9 +783,9 @@ public static String capitalize(String s, Locale locale) {
 }
 
 public static String clipString(String str, int maxLen) {
-	// A string of exactly maxLen also gets "...": "abcde" with 5 gives "abcde...", so the result
-	// can be maxLen + 3 long.
-	return (str.length() >= maxLen) ? (str.substring(0, maxLen) + "...") : str;
+	// A longer string is cut to maxLen and gets "...": "abcdef" with 5 gives "abcde...", so the
+	// result can be maxLen + 3 long.
+	return (str.length() > maxLen) ? (str.substring(0, maxLen) + "...") : str;
 }
 
 public static String repeatString(String s, int count, String separator) {
@@ -961,6 +971,9 @@ public static String humanizeDurationMs(Context context, long duration) {
 	int hrs = (int) (n % 24);
 	n /= 24;
 	int days = (int)n;
+	if (durationUnits1 == null) {
+		durationUnits1 = new String[] { "day", "days", "hour", "min", "sec" };
+	}
 	StringBuffer buf = new StringBuffer();
 	if (days > 0){
 		buf.append(days).append(" ").append(durationUnits1[days == 1 ? 0 : 1]).append(" ");
@@ -1349,11 +1362,9 @@ public static boolean sameDay(Calendar date1, Calendar date2) {
 }
 
 public static boolean sameDay(long date1, long date2) {
-	// Days are cut at multiples of MS_PER_DAY since the epoch, that is at UTC midnight, whatever
-	// the Calendars' zones. In a UTC+2 zone, 00:30 and 03:00 local on one day fall on different
-	// UTC days and compare as different.
-	long d1 = date1 - (date1 % MS_PER_DAY);
-	long d2 = date2 - (date2 % MS_PER_DAY);
+	// Days are cut at local midnight in the default time zone, whatever the Calendars' zones.
+	long d1 = getStartOfDayDateMs(date1);
+	long d2 = getStartOfDayDateMs(date2);
 	return d1 == d2;
 }
 
