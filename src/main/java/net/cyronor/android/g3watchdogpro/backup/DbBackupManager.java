@@ -242,6 +242,7 @@ public class DbBackupManager {
                     backupFilePath += ".zip";
                 }
 	            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(backupFilePath));
+	            try {
 	            // Store: here we can give .bak ext
                 out.putNextEntry(new ZipEntry(backupFileName));
 	            // The bytes use the platform default charset. Restore decodes with the same
@@ -249,7 +250,9 @@ public class DbBackupManager {
 	            byte[] buf = backupContents.getBytes();
                 out.write(buf, 0, buf.length);
 	            out.closeEntry();
-	            out.close();
+	            } finally {
+	                out.close();
+	            }
 	            msg = context.getString(R.string.backupStatus, backupFile.getPath());
 	            if (Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, msg);
 	            backupSucceeded = true;
@@ -342,12 +345,19 @@ public class DbBackupManager {
 				reader = new BufferedReader(new FileReader(file));
 			}
 			// zipIn is closed only after the whole restore, because the reader streams from it.
-			// restoreFromReader closes the reader itself once parsing succeeds.
+			// restoreFromReader closes the reader itself once parsing ends.
 			result = restoreFromReader(file.getPath(), reader, restoreRefTime);
 			if(zipIn != null) {
 			    zipIn.close();
 			}
 		} catch (IOException e) {
+			if (zipIn != null) {
+				try {
+					zipIn.close();
+				} catch (IOException e2) {
+					// ignore, already failing
+				}
+			}
 			String msg = context.getString(R.string.dbCantRestore, e.getMessage());
 			Log.e(TAG, msg);
 			result = new OperationResult(false, msg);
@@ -544,6 +554,11 @@ public class DbBackupManager {
             // We've done with parsing, close the reader.
             reader.close();
         } catch (Exception e) {
+            try {
+                reader.close();
+            } catch (IOException e2) {
+                // ignore, already failing
+            }
             msg = context.getString(R.string.dbCantRestore, e.getMessage());
             Log.e(TAG, msg);
             return new OperationResult(false, msg);
