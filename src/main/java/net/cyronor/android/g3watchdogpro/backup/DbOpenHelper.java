@@ -398,10 +398,13 @@ public class DbOpenHelper extends SQLiteOpenHelper {
           usageTable));
       db.execSQL(String.format("ALTER TABLE %s ADD COLUMN txNsDayWimax INTEGER NOT NULL DEFAULT -1",
           usageTable));
-      db.execSQL(String.format("ALTER TABLE %s ADD COLUMN rxNsDay INTEGER NOT NULL DEFAULT -1",
-          wifiUsageTable));
-      db.execSQL(String.format("ALTER TABLE %s ADD COLUMN txNsDay INTEGER NOT NULL DEFAULT -1",
-          wifiUsageTable));
+      // Step 5 already creates wifiUsage with these columns when it runs in this same upgrade.
+      if (oldVersion >= 5) {
+        db.execSQL(String.format("ALTER TABLE %s ADD COLUMN rxNsDay INTEGER NOT NULL DEFAULT -1",
+            wifiUsageTable));
+        db.execSQL(String.format("ALTER TABLE %s ADD COLUMN txNsDay INTEGER NOT NULL DEFAULT -1",
+            wifiUsageTable));
+      }
       // Also per-app usage table.
       db.execSQL(String.format("ALTER TABLE %s ADD COLUMN rxLastNsDay INTEGER NOT NULL DEFAULT -1",
           usagePerAppTable));
