@@ -115,7 +115,8 @@ public abstract class CountInPackagesRule implements BillingRule {
 				break;
 	
 			case DISCONNECTION:
-				if (NetworkMonitor2.isConnectedState(totals.wifiCounter)) {
+				// wifiCounter holds the previous mobile state: the connection that just ended.
+				if (totals.wifiCounter == this.connectionState) {
 					// If we have just had a connection period less than maximum duration, count nothing.
 					if (this.ignoreShortCx && System.currentTimeMillis() - this.lastConnectionTime < this.shortCxMaxDuration) {
 						if (Log.isLoggable(tag, Log.INFO))
