@@ -29,12 +29,13 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 			
 			long roundingDiff = roundedUpLocalTraffic-localTraffic;
 			// Each direction gets the rounding difference in proportion to its share, and the
-			// compound assignment truncates to long. If rx 333 and tx 667 round to 1024, rx gets
-			// 7.992 and becomes 340, and tx gets 16.008 and becomes 683. For a zero total, 0/0.0
-			// is NaN and NaN cast to long is 0, so an all-zero total stays zero.
+			// compound assignment truncates to long. Tx takes the rest of the rounded total, so
+			// rx+tx equals it. If rx 333 and tx 667 round to 1024, rx gets 7.992 and becomes 340,
+			// and tx becomes 684. For a zero total, 0/0.0 is NaN and NaN cast to long is 0, so rx
+			// stays zero and tx takes the whole rounded amount.
 			totals.rxPlan+=roundingDiff*(totals.rxPlan/(double)localTraffic);
-			totals.txPlan+=roundingDiff*(totals.txPlan/(double)localTraffic);
-			assert totals.rxPlan+totals.txPlan==localTraffic;
+			totals.txPlan=roundedUpLocalTraffic-totals.rxPlan;
+			assert totals.rxPlan+totals.txPlan==roundedUpLocalTraffic;
 
 			localTraffic = totals.rxDay+totals.txDay;
 
@@ -42,8 +43,8 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 			
 			roundingDiff = roundedUpLocalTraffic-localTraffic;
 			totals.rxDay+=roundingDiff*(totals.rxDay/(double)localTraffic);
-			totals.txDay+=roundingDiff*(totals.txDay/(double)localTraffic);
-			assert totals.rxDay+totals.txDay==localTraffic;
+			totals.txDay=roundedUpLocalTraffic-totals.rxDay;
+			assert totals.rxDay+totals.txDay==roundedUpLocalTraffic;
 			
 			localTraffic = totals.rxWeek+totals.txWeek;
 
@@ -51,8 +52,8 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 			
 			roundingDiff = roundedUpLocalTraffic-localTraffic;
 			totals.rxWeek+=roundingDiff*(totals.rxWeek/(double)localTraffic);
-			totals.txWeek+=roundingDiff*(totals.txWeek/(double)localTraffic);
-			assert totals.rxWeek+totals.txWeek==localTraffic;
+			totals.txWeek=roundedUpLocalTraffic-totals.rxWeek;
+			assert totals.rxWeek+totals.txWeek==roundedUpLocalTraffic;
 			
 			localTraffic = totals.rxMonth+totals.txMonth;
 
@@ -60,8 +61,8 @@ public class LocalCountInPackagesRule extends CountInPackagesRule {
 
 			roundingDiff = roundedUpLocalTraffic-localTraffic;
 			totals.rxMonth+=roundingDiff*(totals.rxMonth/(double)localTraffic);
-			totals.txMonth+=roundingDiff*(totals.txMonth/(double)localTraffic);
-			assert totals.rxMonth+totals.txMonth==localTraffic;
+			totals.txMonth=roundedUpLocalTraffic-totals.rxMonth;
+			assert totals.rxMonth+totals.txMonth==roundedUpLocalTraffic;
 
 			if(Log.isLoggable("3gwp.LocalPackageRule",Log.DEBUG)) Log.d("3gwp.LocalPackageRule",String.format(
 					"LocalCountInPackagesRule: rounded up local traffic totals (cause: %s)",delta.source)); 
