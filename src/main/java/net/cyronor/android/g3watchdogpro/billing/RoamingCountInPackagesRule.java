@@ -26,34 +26,34 @@ public class RoamingCountInPackagesRule extends CountInPackagesRule {
 			long planTraffic = roamingTraffic;
 			long roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,roamingTraffic);
 			long roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
-			// Each direction gets the rounding difference in proportion to its share, and the
-			// compound assignment truncates to long. If rx 333 and tx 667 round to 1024, rx
-			// becomes 340 and tx becomes 683. For a zero total the share is NaN and NaN cast to
-			// long is 0, so an all-zero total stays zero.
+			// Rx gets the rounding difference in proportion to its share (the compound assignment
+			// truncates to long) and tx gets the rest, so the sum equals the rounded total. If rx 333
+			// and tx 667 round to 1024, rx becomes 340 and tx becomes 684. For a zero total the share
+			// is NaN and NaN cast to long is 0, so rx stays zero and tx takes the whole rounded amount.
 			totals.rxRoamingPlan+=roundingDiff*(totals.rxRoamingPlan/(double)roamingTraffic);
-			totals.txRoamingPlan+=roundingDiff*(totals.txRoamingPlan/(double)roamingTraffic);
-			assert totals.rxRoamingPlan+totals.txRoamingPlan==roamingTraffic;
+			totals.txRoamingPlan=roundedUpRoamingTraffic-totals.rxRoamingPlan;
+			assert totals.rxRoamingPlan+totals.txRoamingPlan==roundedUpRoamingTraffic;
 
 			roamingTraffic = totals.rxRoamingDay+totals.txRoamingDay;
 			roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,planTraffic);
 			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			totals.rxRoamingDay+=roundingDiff*(totals.rxRoamingDay/(double)roamingTraffic);
-			totals.txRoamingDay+=roundingDiff*(totals.txRoamingDay/(double)roamingTraffic);
-			assert totals.rxRoamingDay+totals.txRoamingDay==roamingTraffic;
+			totals.txRoamingDay=roundedUpRoamingTraffic-totals.rxRoamingDay;
+			assert totals.rxRoamingDay+totals.txRoamingDay==roundedUpRoamingTraffic;
 			
 			roamingTraffic = totals.rxRoamingWeek+totals.txRoamingWeek;
 			roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,planTraffic);
 			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			totals.rxRoamingWeek+=roundingDiff*(totals.rxRoamingWeek/(double)roamingTraffic);
-			totals.txRoamingWeek+=roundingDiff*(totals.txRoamingWeek/(double)roamingTraffic);
-			assert totals.rxRoamingWeek+totals.txRoamingWeek==roamingTraffic;
+			totals.txRoamingWeek=roundedUpRoamingTraffic-totals.rxRoamingWeek;
+			assert totals.rxRoamingWeek+totals.txRoamingWeek==roundedUpRoamingTraffic;
 			
 			roamingTraffic = totals.rxRoamingMonth+totals.txRoamingMonth;
 			roundedUpRoamingTraffic = adjustTotalUsage(roamingTraffic,planTraffic);
 			roundingDiff = roundedUpRoamingTraffic-roamingTraffic;
 			totals.rxRoamingMonth+=roundingDiff*(totals.rxRoamingMonth/(double)roamingTraffic);
-			totals.txRoamingMonth+=roundingDiff*(totals.txRoamingMonth/(double)roamingTraffic);
-			assert totals.rxRoamingMonth+totals.txRoamingMonth==roamingTraffic;
+			totals.txRoamingMonth=roundedUpRoamingTraffic-totals.rxRoamingMonth;
+			assert totals.rxRoamingMonth+totals.txRoamingMonth==roundedUpRoamingTraffic;
 
 			if(Log.isLoggable("3gwp.RoamgPackageRule",Log.DEBUG)) Log.d("3gwp.RoamgPackageRule",String.format(
 					"RoamingCountInPackagesRule: rounded up roaming traffic totals (cause: %s)",delta.source)); 
