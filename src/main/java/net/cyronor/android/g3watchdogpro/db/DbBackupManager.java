@@ -213,11 +213,15 @@ public class DbBackupManager {
                     pathname += ZIP_SUFFIX;
                 }
                 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pathname));
-                out.putNextEntry(new ZipEntry(entryName));
-                byte[] contentBytes = backupContent.toString().getBytes();
-                out.write(contentBytes, 0, contentBytes.length);
-                out.closeEntry();
-                out.close();
+                try {
+                    out.putNextEntry(new ZipEntry(entryName));
+                    byte[] contentBytes = backupContent.toString().getBytes();
+                    out.write(contentBytes, 0, contentBytes.length);
+                    out.closeEntry();
+                }
+                finally {
+                    out.close();
+                }
                 
                 success = true;
                 message = context.getString(R.string.backupStatus, backupFile.getPath());
@@ -469,11 +473,16 @@ public class DbBackupManager {
                         String.format("restore: no settings present in backup file %s", sourcePathname));
             }
             
-            // Closed only on success. On a parse error the method returns with the reader still
-            // open.
+            // Closed here on success. On a parse error the catch block closes it.
             reader.close();
         }
         catch (Exception e) {
+            try {
+                reader.close();
+            }
+            catch (IOException closeError) {
+                // Ignored: the parse error is reported below.
+            }
             String statusMessage = context.getString(R.string.dbCantRestore,
                     e.getMessage());
             Log.e(LOG_TAG, statusMessage);
@@ -601,8 +610,9 @@ public class DbBackupManager {
             }
         }
         catch (Exception e) {
-            // The exception message is reported as the failure reason; it may be null.
-            errorMessage = e.getMessage();
+            // The exception message, or the exception itself when it has none, is reported as
+            // the failure reason.
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         
         if (errorMessage != null) {
