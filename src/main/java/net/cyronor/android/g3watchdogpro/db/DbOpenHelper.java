@@ -344,9 +344,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	 * Sanitize a string that is to be used as a single quoted argument for an SQL query
 	 */
 	public static String escapeQuotes(String arg) {
-		// Puts a backslash before each single quote not already preceded by one. Example: it's
-		// becomes it\'s.
-		return arg.replaceAll("(?<!\\\\)'", "\\\\'");
+		// Doubles each single quote, as SQLite expects inside a quoted literal. Example: it's
+		// becomes it''s.
+		return arg.replace("'", "''");
 	}
 
 
