@@ -27,7 +27,7 @@ final class HistoryFixTask extends AsyncTask {
         this.owner = owner;
         this.activity = activity;
         this.backupManager = backupManager;
-        this.target = null;
+        this.target = target;
         this.mode = mode;
         this.listener = notifier;
     }
