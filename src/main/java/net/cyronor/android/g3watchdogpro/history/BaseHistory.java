@@ -153,6 +153,8 @@ public abstract class BaseHistory implements HistoryDataSource
 		{
 			// Throws IOException:
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			try
+			{
 			final String header = "Date,Rx,Tx,Rx Roaming,Tx Roaming,Rx Billed,Tx Billed,Rx Roaming Billed,Tx Roaming Billed,Rx Wifi,Tx Wifi\n";
 			writer.write(header);
 			// A limit of 0 means all rows. Only LOCAL is exported, because every row already
@@ -194,7 +196,11 @@ public abstract class BaseHistory implements HistoryDataSource
 							counters.rxWifi, counters.txWifi);
 				writer.write(line);
 			}
-			writer.close();
+			}
+			finally
+			{
+				writer.close();
+			}
 			result = context.getString(R.string.exportStatus, desFilePath);
 		}
 		catch (java.io.IOException ex)
@@ -296,7 +302,7 @@ public abstract class BaseHistory implements HistoryDataSource
 			final Calendar cal;
 			try
 			{
-				final TimeZone plaTinyT_Z = AppUtils.getTimeZoneForUsage(usageType);
+				final TimeZone plaTinyT_Z = timeZone;
 
 				// Thread-local formatter
 				final SimpleDateFormat formatter = HistoryDataSource.dateFormat.get();
@@ -344,8 +350,8 @@ public abstract class BaseHistory implements HistoryDataSource
 				break;
 			}
 			
-			// The thread-local formatter's time zone was set to the plan zone above. It is reset
-			// here because the gap dates must match the query dates.
+			// The thread-local formatter's time zone is set again here because the gap dates must
+			// match the query dates.
 			ArrayList list_fixed = new ArrayList();
 			final SimpleDateFormat formatter = HistoryDataSource.dateFormat.get();
 			formatter.setTimeZone(timeZone);
