@@ -373,6 +373,7 @@ public class HistoryView {
 		maxRx = maxTx = maxTotal = -1L;
 		long sumRx, sumTx;
 		sumRx = sumTx = 0L;
+		int counted = 0;
 		int rowIndex = 0;
 		int size = entries.size();
 		if (size > 0) {
@@ -433,6 +434,7 @@ public class HistoryView {
 				// Values of the period in progress are not used for
 				// minima or averages
 				if (!entry.label.equals(refDate)) {
+					counted++;
 					sumRx += rx;
 					minRx = (rx < minRx ? rx : minRx);
 					sumTx += tx;
@@ -440,11 +442,11 @@ public class HistoryView {
 					minTotal = (total < minTotal ? total: minTotal);
 				}
 			}
-			if (size > 1) {
-				// The sums cover size - 1 entries. For example, 5 entries with rx sum 800 over the
+			if (counted > 1) {
+				// The sums cover the counted entries. For example, 5 entries with rx sum 800 over the
 				// 4 past periods gives an average of 200.
-				sumRx /= (long) (size - 1);
-				sumTx /= (long) (size - 1);
+				sumRx /= (long) counted;
+				sumTx /= (long) counted;
 			}
 			
 			for(HistoryEntry entry: entries) {
