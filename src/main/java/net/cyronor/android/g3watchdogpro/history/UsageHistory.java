@@ -147,6 +147,7 @@ public abstract class UsageHistory implements HistoryProvider {
 		String filepath = file.getPath();
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			try {
 			writer.write("Date,Rx,Tx,Rx Roaming,Tx Roaming,Rx Billed,Tx Billed,Rx Roaming Billed,Tx Roaming Billed,Rx Wifi,Tx Wifi\n");
 			// A count of 0 asks for every period, not only the most recent ones.
 			List<HistoryEntry> entries = getHistory(DEFAULT_SORT, NetworkType.LOCAL, DEFAULT_ASCENDING, 0);
@@ -169,7 +170,9 @@ public abstract class UsageHistory implements HistoryProvider {
 						e.roamingTxBytes, billedEntry.localRxBytes, billedEntry.localTxBytes, billedEntry.roamingRxBytes, billedEntry.roamingTxBytes,
 						e.planRxBytes, e.planTxBytes));
 			}
-			writer.close();
+			} finally {
+				writer.close();
+			}
 			status = context.getString(R.string.exportStatus, filepath);
 		} catch (IOException e) {
 			status = context.getString(R.string.cannotWriteToFile, filepath, e.getMessage());
