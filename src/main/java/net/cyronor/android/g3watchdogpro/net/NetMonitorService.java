@@ -319,7 +319,11 @@ public class NetMonitorService extends Service implements Runnable {
 
 			// Request the thread to stop, waiting at most 2 s for it to terminate.
 			stopMonitor(2000);
-
+		} catch (Exception e) {
+			Log.e(MODULE, String.format("onDestroy: exception %s: %s",
+					e.getClass().getSimpleName(), e.getMessage()));
+		}
+		try {
 			// Unregister the network intent receiver
 			unregisterReceiver(actionReceiver);
 			netStateNotifier.release();
@@ -402,20 +406,21 @@ public class NetMonitorService extends Service implements Runnable {
 	 * @return True if a running thread was stopped
 	 */
 	private synchronized boolean stopMonitorThread(long maxDelayMs) {
-		boolean alive = (monitorThread != null) && monitorThread.isAlive();
+		final Thread thread = monitorThread;
+		boolean alive = (thread != null) && thread.isAlive();
 
 		if (alive) {
 			if (Log.isLoggable(MODULE, Log.DEBUG))
 				Log.d(MODULE, "Request thread to STOP...");
 
 			stopRequested = true;
-			monitorThread.interrupt();
+			thread.interrupt();
 			if (maxDelayMs > 0)
 				try {
-					monitorThread.join(maxDelayMs);
+					thread.join(maxDelayMs);
 				} catch (InterruptedException e) {
 				}
-			if (monitorThread.isAlive()) {
+			if (thread.isAlive()) {
 				Log.w(MODULE, String.format("stopMonitorThread: monitor thread still alive after %d ms",
 						maxDelayMs));
 				return false;
@@ -551,7 +556,7 @@ public class NetMonitorService extends Service implements Runnable {
 							if (settingsChanged)
 								recorder.setUsedBytes(plan_billedUsage);
 							if (changeDetected)
-								recorder.setDayUsage(plan_billedUsage);
+								recorder.setDayUsage(dayUsage);
 						}
 
 						UsageStatusInfo planInfo = computeUsageStatus(plan_billedUsage,
