@@ -928,10 +928,10 @@ public class NetworkMonitor implements TrafficListener {
 
     // WiMAX, if present and counted as mobile
     if (wimaxPresent && wimaxCounted) {
-      counters = readWimaxCounters(appContext);
-      if (counters != null) {
-        long rxWimax = counters[0];
-        long txWimax = counters[1];
+      final long[] wimaxCounters = readWimaxCounters(appContext);
+      if (wimaxCounters != null) {
+        long rxWimax = wimaxCounters[0];
+        long txWimax = wimaxCounters[1];
         long lastRxWimax = NetworkUtils.adjustCounter(rxWimax,
             mobileUsage.rxLastWimax);
         long lastTxWimax = NetworkUtils.adjustCounter(txWimax,
@@ -1134,9 +1134,9 @@ public class NetworkMonitor implements TrafficListener {
       final String tetherInterface = NetworkUtils.getWifiTetherInterface(appContext);
       boolean tethering = tetherInterface != null;
 
-      // Deltas are taken only when Wifi counting is disabled or Wifi tethering is on; otherwise
+      // Deltas are taken only when Wifi counting is enabled or Wifi tethering is on; otherwise
       // the reading only moves the last values forward at the end.
-      if (!NetworkUtils.isWifiCountingEnabled(appContext, settings)
+      if (NetworkUtils.isWifiCountingEnabled(appContext, settings)
           || tethering) {
         long lastRx = NetworkUtils.adjustCounter(rxWifi, wifiUsage.rxLast);
         long lastTx = NetworkUtils.adjustCounter(txWifi, wifiUsage.txLast);
