@@ -726,10 +726,10 @@ public class NetworkMonitor2 implements TrafficListener {
     // WiMAX is counted only when the device had a WiMAX network at construction and the setting
     // counts it as mobile.
     if (wimaxConnected && wimaxEnabled) {
-      counters = getWimaxCounters(appContext);
-      if (counters != null) {
-        long rxWimaxCounter = counters[0];
-        long txWimaxCounter = counters[1];
+      long[] wimaxCounters = getWimaxCounters(appContext);
+      if (wimaxCounters != null) {
+        long rxWimaxCounter = wimaxCounters[0];
+        long txWimaxCounter = wimaxCounters[1];
         long rxWimaxLastAdjusted = NetInterfaces.adjustCounter(rxWimaxCounter, currentMobileUsage.rxLastWimax);
         long txWimaxLastAdjusted = NetInterfaces.adjustCounter(txWimaxCounter, currentMobileUsage.txLastWimax);
         if (rxWimaxLastAdjusted != currentMobileUsage.rxLastWimax
@@ -760,8 +760,8 @@ public class NetworkMonitor2 implements TrafficListener {
             rxNsWimax = nsWimaxCounters[0];
             txNsWimax = nsWimaxCounters[1];
             if (currentMobileUsage.rxNsDayWimax != -1L) {
-              rxWimax = rxNsWimax - currentMobileUsage.rxNsDayWimax;
-              txWimaxDelta = txNsWimax - currentMobileUsage.txNsDayWimax;
+              rxWimax = Math.max(0L, rxNsWimax - currentMobileUsage.rxNsDayWimax);
+              txWimaxDelta = Math.max(0L, txNsWimax - currentMobileUsage.txNsDayWimax);
               assert rxWimax >= 0L && txWimaxDelta >= 0L;
             } else {
               txWimaxDelta = txWimaxIfDelta;
@@ -1105,13 +1105,13 @@ public class NetworkMonitor2 implements TrafficListener {
       if (tethering) {
         if (tetheringIfName.equals(NetInterfaces.getWifiInterface(appContext)) && countWifiAsMobile) {
           // Tethered traffic: what wifi sends was received from mobile and conversely
-          if (rxDelta > 0L) {
+          if (txDelta > 0L) {
             // Example: wifi rx 2 MB and tx 30 MB become mobile rx 30 MB and tx 2 MB.
             rxAsMobile = txDelta;
           } else {
             rxAsMobile = 0L;
           }
-          if (txDelta > 0L) {
+          if (rxDelta > 0L) {
             txAsMobile = rxDelta;
           } else {
             txAsMobile = 0L;
