@@ -38,6 +38,8 @@ final class TetherStateReceiver
 		// The extra must hold an ArrayList of interface name strings.
 		final List availableTethered = (ArrayList)i
 			.getSerializableExtra("activeArray");
+		if (availableTethered == null)
+			return;
 		// The array is sized to the list, so an empty list gives an empty array and reports both
 		// kinds as not tethered.
 		String[] tethered = (String[])availableTethered
