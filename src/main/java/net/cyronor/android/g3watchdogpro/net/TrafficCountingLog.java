@@ -183,15 +183,15 @@ public final class TrafficCountingLog {
 	}
 
 	/**
-	 * Return the last 500 recorded lines, changes in counting method and network states.
+	 * Return the last max recorded lines, changes in counting method and network states.
 	 */
 	public final synchronized String getRecentLines( int max ) {
 		StringBuilder s = new StringBuilder();
 
-		// Keeps the last MAX_LINES / 2 lines (500). With fewer lines, first is negative and every
+		// Keeps the last max lines. With fewer lines, first is negative and every
 		// line is returned; a missing file gives an empty string.
 		final int last = readAllLines().size();
-		final int first = last - MAX_LINES / 2;
+		final int first = last - max;
 		int i = 0;
 		for ( String line : readAllLines() ) {
 			if ( i++ >= first ) {
