@@ -134,6 +134,10 @@ public final class DataEnabledWatcher {
 			resolver.unregisterContentObserver (dataObserver);
 			dataObserver = null;
 		}
+		if (waiter != null) {
+			waiter.stopped = true;
+			waiter.interrupt ();
+		}
 	}
 
 	// //////////////////////////////////////////////////////////////////
@@ -176,11 +180,13 @@ public final class DataEnabledWatcher {
 	  Object lock;
 	  Boolean targetState;
 	  long pollIntervalMs, timeoutAt;
+	  volatile boolean stopped;
 	  
 	  // ===============================================================
 
 	  private EnableStateWaiter () {
 	  	lock = new Object ();
+	  	resetPolling ();
 	  }
 	  
 	  // ===============================================================
@@ -188,10 +194,8 @@ public final class DataEnabledWatcher {
 	  @Override
 	  public final void run () {
 
-		resetPolling ();
-
-		// The loop has no exit; an interrupt only cuts a sleep short.
-		while (true) {
+		// The loop runs until stopped is set; an interrupt only cuts a sleep short.
+		while (!stopped) {
 			final Boolean enabled = checkDataEnabled (context);
 		
 			synchronized (lock) {
