@@ -261,6 +261,8 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 		}
 		else {
 			com.a.b.a.a systemMount = findSystemMount();
+			if (systemMount == null)
+				return false;
 			String originalState = getMountDevice(systemMount);
 			boolean needToRemount = false;
 			if (!originalState.equalsIgnoreCase("rw")) {
@@ -341,8 +343,8 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 		int result = -200;
 		try {
 			com.a.a.b.d.b().a(cmd);
-			NetworkRootDisabler.waitForCompletion(cmd);
-			result = cmd.d();
+			if (NetworkRootDisabler.waitForCompletion(cmd))
+				result = cmd.d();
 		} catch (IOException ex) {
 			// mapped to error -200
 		} catch (TimeoutException ex) {
@@ -357,8 +359,8 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 	private static boolean waitForCompletion(com.a.a.b.a cmd) {
 		synchronized (cmd) {
 			try {
-				if (!cmd.c()) {
-					// Waits at most one second, once. Only an interrupt returns false.
+				while (!cmd.c()) {
+					// Waits until the command completes. Only an interrupt returns false.
 					cmd.wait(1000);
 				}
 			} catch (InterruptedException ex) {
