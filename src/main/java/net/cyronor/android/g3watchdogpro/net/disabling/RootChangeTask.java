@@ -16,7 +16,7 @@ final class RootChangeTask extends AsyncTask
 
 	/**
 	 * Read by RootDialogClickListener, which finishes this activity when the result dialog is
-	 * closed.
+	 * closed and finishOnClose is set.
 	 */
 	final Activity activity;
 
@@ -30,8 +30,8 @@ final class RootChangeTask extends AsyncTask
 		this.owner = owner;
 		this.activity = activity;
 		this.install = install;
-		// The activity is always finished when the result dialog is closed.
-		this.finishOnClose = true;
+		// The activity is finished when the result dialog is closed only if requested.
+		this.finishOnClose = finishOnClose;
 	}
 
 	/**
