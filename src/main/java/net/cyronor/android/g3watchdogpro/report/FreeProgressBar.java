@@ -206,6 +206,7 @@ public class FreeProgressBar extends View {
             this.height = h;
             this.width = w;
             sized = true;
+            gradientCache.clear();
             // Create new buffer/canvas
             rect = new RectF(0, 0, w, h);
             // Vertical gradient, light at the top and dark at the bottom
@@ -318,7 +319,7 @@ public class FreeProgressBar extends View {
 
     /**
      * Each gradient spans rect from top to bottom as it was when created, and is reused for that
-     * color afterwards.
+     * color until the size changes.
      */
     private LinearGradient getGradient(final int startColor) {
     	LinearGradient result = (LinearGradient)gradientCache.get(startColor);
