@@ -132,6 +132,8 @@ public class ProUsageGraph extends View {
 			// Labels left of this x are left-aligned and the rest right-aligned, so text stays
 			// inside the view. Example: a plot from 5 to 305 px splits at 5 + 0.666 * 300 = 204.8.
 			alignSplitX = plotRect.left + 0.666 * plotRect.width();
+			// Cached gradients hold plot coordinates, so they are rebuilt for the new size.
+			gradientCache.clear();
 
 			// Takes 4 bytes per pixel, e.g. 480 x 300 needs 576,000 bytes.
 			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -178,10 +180,6 @@ public class ProUsageGraph extends View {
 		// Room above the plot for the label line and the value line ("used" and "predicted"), plus
 		// 3 dp.
 		topMargin = labelTextHeight + valueTextHeight + AppUtils.dipToPixels(context, 3);
-		// Measured in label lines: 3.5 when showGauge is true at this point (gauge, tick labels,
-		// footer), otherwise 2.
-		bottomMargin = labelTextHeight * (float) (showGauge ? 3.5 : 2);
-
 		sizeReady = false;
 
 		gradientCache = new SparseArray();
@@ -215,9 +213,13 @@ public class ProUsageGraph extends View {
 			usedLabelColor = Color.WHITE;
 			overLimitTextColor = Color.BLACK;
 			dateTextColor = Color.BLACK;
+			dateLabelColor = Color.BLACK;
 			accentColor = Color.WHITE;
 			predictedColor = Color.WHITE;
 		}
+		// Measured in label lines: 3.5 when showGauge is true at this point (gauge, tick labels,
+		// footer), otherwise 2.
+		bottomMargin = labelTextHeight * (float) (showGauge ? 3.5 : 2);
 	}
 
 	static {
