@@ -48,6 +48,12 @@ final class SetCountersTask extends AsyncTask<Object, Integer, Object> {
             AppUtils.dismissHourglass();
         } catch (Exception e) {
         }
+        if (!opResult.ok) {
+            try {
+                activity.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+            }
+        }
         String resultMessage = opResult.ok
                                ? activity.getString(messageId)
                                : opResult.message;
