@@ -309,12 +309,12 @@ public class SpeedGraph extends View {
 					canvas.drawLine(plotBounds.left, plotBounds.bottom, plotBounds.left, plotBounds.top, paint); // vertical
 
 					// draw time span label on right
-					long timeSpan = dataSource.getTimeSpanSeconds() * 1000; // millis
+					long timeSpan = dataSource != null ? dataSource.getTimeSpanSeconds() * 1000 : 0; // millis
 					String timeSpanLabel = DisplayUtils.formatDuration(context, timeSpan);
 					paint.setTypeface(defaultTypeface);
 					paint.setTextSize(isHiResDevice ? textSize : textSize * 0.75f);
 					paint.setStrokeWidth(0);
-					paint.setColor(textColor);
+					paint.setColor(theTextColor);
 					paint.setTextAlign(Align.LEFT);
 					canvas.drawText(timeSpanLabel, plotBounds.right + 3,
 							plotBounds.bottom,
@@ -471,7 +471,7 @@ public class SpeedGraph extends View {
 							maxTransferRate = newMaxTransferRate;
 							maxTransferRateYValue = yTotal;
 						}
-						long avgTransferRate = totalTransfer / numDataCols; // in B/s
+						long avgTransferRate = numDataCols > 0 ? totalTransfer / numDataCols : 0; // in B/s
 
 						// draw them
 						paint.setStyle(Style.STROKE);
