@@ -34,9 +34,9 @@ final class UsageReportsActivity$42 extends AsyncTask
 		activity.sendBroadcast(intent);
 		// Waits at most refreshIntervalMillis. A false return means no completion arrived in time.
 		boolean flag = assignedSignal.block(UsageReportsActivity.refreshIntervalMillis);
-		result.success = flag;
 		if (!flag)
 		{
+			result.success = false;
 			result.message = "Usage counters assignment timed out";
 		}
 		return result;
@@ -53,6 +53,11 @@ final class UsageReportsActivity$42 extends AsyncTask
 			Util2.dismissHourglassFragment();
 		}
 		catch (Exception exception) { }
+		try
+		{
+			activity.unregisterReceiver(receiver);
+		}
+		catch (Exception exception2) { }
 		if (operationresult.success)
 		{
 			// Success shows the caller's message; failure shows the timeout or failure text.
@@ -98,13 +103,13 @@ final class UsageReportsActivity$42 extends AsyncTask
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			assignedSignal.open();
 			// If the reply has no "ok" extra, it counts as success.
 			result.success = intent.getBooleanExtra("ok", true);
 			if (!result.success)
 			{
 				result.message = "Unable to assign usage counters";
 			}
+			assignedSignal.open();
 			// The receiver unregisters itself after the first reply.
 			activity.unregisterReceiver(receiver);
 		}
