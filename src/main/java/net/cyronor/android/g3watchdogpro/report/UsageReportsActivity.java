@@ -254,6 +254,9 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	/** Handle to Service. */
 	ServiceBinder serviceBinder = null;
 
+	/** True=bindService was accepted and must be undone on destroy. */
+	private boolean serviceBindRequested = false;
+
 	/** Task fetching data pending in the service. */
 	AsyncTask<Void, Void, Boolean> refreshTask = null;
 
@@ -545,6 +548,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		boolean serviceBinding = bindService(
 				new Intent(this, NetMonitorService.class), 
 				netMonitorConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
+		serviceBindRequested = serviceBinding;
 				
 		// Data received less than 10 seconds ago can be displayed as is
 		boolean hasRx0 = false;
@@ -766,7 +770,8 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			receiverRegistered = false;
 		}
 
-		if (serviceBinder != null) {
+		if (serviceBindRequested) {
+			serviceBindRequested = false;
 			unbindService(netMonitorConnection);
 			serviceBinder = null;
 		}
@@ -1135,7 +1140,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 	private void setSectionHeader(ViewGroup pLayout, int pHeaderId, int pContentId, boolean pExpanded) {
 		View headEnum = pLayout.findViewById(pHeaderId);
-		headEnum.setBackgroundDrawable(pExpanded ? collapsedHeaderBackground : expandedHeaderBackground);
+		headEnum.setBackgroundDrawable(pExpanded ? expandedHeaderBackground : collapsedHeaderBackground);
 		// Adjust head height
 		ViewGroup.LayoutParams layoutParams = headEnum.getLayoutParams();
 		layoutParams.height = (int) ((pExpanded ? 50 : 40) * 
@@ -1756,12 +1761,15 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			// The title is the first line of each entry
 			String faqText = faqList[i];
 			int titleEndPos = faqText.indexOf('\n');
-			if (titleEndPos == -1)
+			int separatorLength = 1;
+			if (titleEndPos == -1) {
 				titleEndPos = faqText.indexOf("&lt;br />");
+				separatorLength = "&lt;br />".length();
+			}
 			String title;
 			if (titleEndPos != -1) {
 				title = faqText.substring(0, titleEndPos);
-				faqText = faqText.substring(titleEndPos + 1);
+				faqText = faqText.substring(titleEndPos + separatorLength);
 			} else {
 				title = "(no title)";
 			}
