@@ -49,11 +49,13 @@ final class WaitForCompletionTask extends AsyncTask {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			// A missing service counts as idle.
 			x = activity.monitorService != null && activity.monitorService
 					.isBusy();
-		} while (!activity.refreshTask.isCancelled() && x && System.currentTimeMillis() < deadline);
+		} while (!isCancelled() && !activity.refreshTask.isCancelled() && x
+				&& System.currentTimeMillis() < deadline);
 		// True when the service is idle, false after a timeout or a cancelled refresh while still
 		// busy.
 		return !x;
