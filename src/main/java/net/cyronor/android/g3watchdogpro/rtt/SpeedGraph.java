@@ -210,13 +210,15 @@ public class SpeedGraph extends View {
 			// View was resized
 			height = h;
 			width = w;
-			sized = true;
+			sized = w > 0 && h > 0;
 			graphBounds = new RectF(0, 0, w, h);
 			// Recomputes plotArea for the new size.
 			setShowRightArea(showRightArea);
 			// Recreate the graphics buffer
-			buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			bufferCanvas = new Canvas(buffer);
+			if (sized) {
+				buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+				bufferCanvas = new Canvas(buffer);
+			}
 			invalidate();
 		}
 	}
@@ -287,7 +289,7 @@ public class SpeedGraph extends View {
 						plotArea.top, paint);
 
 				// Period covered by the samples window (in ms)
-				long period = this.samples.windowSeconds * 1000;
+				long period = (this.samples != null) ? this.samples.windowSeconds * 1000 : 0;
 				// Draw horizontal axis legend = period in seconds formatted
 				// in a human-readable way, eg: "2.1 m", "31 s", ...
 				String s = Util2.humanizeDurationShort(context, period);
