@@ -27,7 +27,7 @@ public class RoamingCountInPackagesRule extends PackageRule {
 
 		// Combined mode rounds rx+tx up to whole packages and shares the padding pro rata. For
 		// example, tx 200 and rx 400 rounded to 1000 give padding 400. Tx gets 133.33 and rx
-		// 266.67, and the long += truncates these to 333 and 666.
+		// 266.67; the long += truncates tx to 333 and the cycle rx takes the rest, giving 667.
 		if (roundCombinedTotals) {
 			// rounded up totals (rx + tx) match the amount of packages; the rounding is shared pro rata between rx and tx
 			
@@ -41,11 +41,9 @@ public class RoamingCountInPackagesRule extends PackageRule {
 			// update billing cycle totals 
 			double t_diff = remaining_usage * ((double) usage.roamingTxCycle / new_usage_bc);
 			usage.roamingTxCycle += t_diff;
-			// Rx's share uses roamingRxCycle, which this block has not yet changed, while tx
-			// already holds its padded value.
-			t_diff = remaining_usage * ((double) usage.roamingRxCycle / new_usage_bc);
-			usage.roamingRxCycle += t_diff;			
-			assert usage.roamingRxCycle + usage.roamingTxCycle == new_usage_bc;
+			// Rx takes the rest of the rounded total, so the cycle totals match the package multiple.
+			usage.roamingRxCycle = new_usage_bc_ceil - usage.roamingTxCycle;
+			assert usage.roamingRxCycle + usage.roamingTxCycle == new_usage_bc_ceil;
 
 			// update day totals, rounded against the billing cycle total
 			long new_usage_day = usage.roamingTxDay + usage.roamingRxDay;
@@ -54,9 +52,8 @@ public class RoamingCountInPackagesRule extends PackageRule {
 			long remaining_usage_day = new_usage_day_ceil - new_usage_day;
 			t_diff = remaining_usage_day * ((double) usage.roamingRxDay / new_usage_day);
 			usage.roamingRxDay += t_diff;
-			t_diff = remaining_usage_day * ((double) usage.roamingTxDay / new_usage_day);
-			usage.roamingTxDay += t_diff;			
-			assert usage.roamingRxDay + usage.roamingTxDay == new_usage_day;
+			usage.roamingTxDay = new_usage_day_ceil - usage.roamingRxDay;
+			assert usage.roamingRxDay + usage.roamingTxDay == new_usage_day_ceil;
 			
 			// update week totals
 			long new_usage_week = usage.roamingTxWeek + usage.roamingRxWeek;
@@ -64,9 +61,8 @@ public class RoamingCountInPackagesRule extends PackageRule {
 			long remaining_usage_week = new_usage_week_ceil - new_usage_week;
 			t_diff = remaining_usage_week * ((double) usage.roamingRxWeek / new_usage_week);
 			usage.roamingRxWeek += t_diff;
-			t_diff = remaining_usage_week * ((double) usage.roamingTxWeek / new_usage_week);
-			usage.roamingTxWeek += t_diff;			
-			assert usage.roamingRxWeek + usage.roamingTxWeek == new_usage_week;
+			usage.roamingTxWeek = new_usage_week_ceil - usage.roamingRxWeek;
+			assert usage.roamingRxWeek + usage.roamingTxWeek == new_usage_week_ceil;
 	
 			// update month totals
 			long new_usage_month = usage.roamingRxMonth + usage.roamingTxMonth;
@@ -74,9 +70,8 @@ public class RoamingCountInPackagesRule extends PackageRule {
 			long remaining_usage_month = new_usage_month_ceil - new_usage_month;
 			t_diff = remaining_usage_month * ((double) usage.roamingRxMonth / new_usage_month);
 			usage.roamingRxMonth += t_diff;
-			t_diff = remaining_usage_month * ((double) usage.roamingTxMonth / new_usage_month);
-			usage.roamingTxMonth += t_diff;			
-			assert usage.roamingRxMonth + usage.roamingTxMonth == new_usage_month;
+			usage.roamingTxMonth = new_usage_month_ceil - usage.roamingRxMonth;
+			assert usage.roamingRxMonth + usage.roamingTxMonth == new_usage_month_ceil;
 	
 			if (Log.isLoggable("3gwp.RoamgPackageRule", Log.DEBUG)) Log.d("3gwp.RoamgPackageRule", String.format("RoamingCountInPackagesRule: rounded up roaming traffic totals (cause: %s)", snapshot.counterState));					
 		} else {
