@@ -427,7 +427,11 @@ public class NetMonitorService extends Service implements Runnable {
                 usageCounter.updateTraffic(MonitorEvent.SHUTDOWN, mobileConnectionState,
                         mobileConnectionState);
             }
-
+        } catch (Exception e) {
+            Log.e(TAG, String.format("onDestroy: exception %s: %s",
+                    e.getClass().getSimpleName(), e.getMessage()));
+        }
+        try {
             stopMonitorThread(2000);
             unregisterReceiver(actionReceiver);
             disablingNotifier.dispose();
@@ -730,6 +734,7 @@ public class NetMonitorService extends Service implements Runnable {
 
     @Override
     public void run() {
+        ClockCheckReceiver screenReceiver = null;
         try {
             if (Log.isLoggable(TAG, Log.INFO))
                 Log.i(TAG,
@@ -740,7 +745,7 @@ public class NetMonitorService extends Service implements Runnable {
 
             sleepIntervalMs = SettingsActivity.getRefreshIntervalMs(appSettings.getPollIntervalId());
 
-            ClockCheckReceiver screenReceiver = new ClockCheckReceiver(this);
+            screenReceiver = new ClockCheckReceiver(this);
             registerReceiver(screenReceiver, new IntentFilter(
                     Intent.ACTION_SCREEN_ON));
 
@@ -911,6 +916,7 @@ public class NetMonitorService extends Service implements Runnable {
             monitorThread = null;
 
             unregisterReceiver(screenReceiver);
+            screenReceiver = null;
 
             if (Log.isLoggable(TAG, Log.INFO))
                 Log.i(TAG, String.format("Thread stopped, reason: %s",
@@ -919,6 +925,12 @@ public class NetMonitorService extends Service implements Runnable {
             Log.e(TAG, String.format(
                     "Monitor thread: exception %s: %s",
                     e.getClass().getSimpleName(), e.getMessage()));
+            if (screenReceiver != null) {
+                try {
+                    unregisterReceiver(screenReceiver);
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -2139,6 +2151,8 @@ public class NetMonitorService extends Service implements Runnable {
 
         case MONTH:
             c.add(Calendar.MONTH, value);
+            c.set(Calendar.DAY_OF_MONTH,
+                    Math.min(monthDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
             int dayInMonth = c.get(Calendar.DAY_OF_MONTH);
             if (dayInMonth != monthDay && dayInMonth == 1) {
                 // The month has no such day: go back to the wanted day if
@@ -2356,8 +2370,10 @@ public class NetMonitorService extends Service implements Runnable {
                         "Mobile Network not connected - %sroaming",
                         roamingNow ? "" : "not "));
             if (wasConnected || force) {
-                usageCounter.updateTraffic(MonitorEvent.DISCONNECTION, connectivityState,
-                        mobileConnectionState);
+                if (!isUsagePaused()) {
+                    usageCounter.updateTraffic(MonitorEvent.DISCONNECTION, connectivityState,
+                            mobileConnectionState);
+                }
                 if (restartMonitor) {
                     triggerMonitor(false);
                     if (!initialized) {
