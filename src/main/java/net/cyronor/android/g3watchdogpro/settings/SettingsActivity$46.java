@@ -31,7 +31,7 @@ final class SettingsActivity$46 implements TextWatcher {
     if (flag && !activity.suppressWatch) {
       activity.selectedDate = Util2.getCalendarAt(activity.startTime, activity.planCalendar.getTimeZone());
       button.setText(Util2.formatMediumDate(activity.selectedDate));
-      int quotaperiodtype = net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType.values()[(int) activity.periodSpinner.getSelectedItemId()];
+      net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType quotaperiodtype = net.cyronor.android.g3watchdogpro.settings.SettingsManager.QuotaPeriodType.values()[(int) activity.periodSpinner.getSelectedItemId()];
       long l;
       int startDay;
       // Only monthly periods pass the plan calendar's day of month as start day; the others pass
