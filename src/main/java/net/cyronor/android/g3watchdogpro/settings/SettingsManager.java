@@ -88,7 +88,7 @@ public final class SettingsManager {
     static public final String noAltStatsSourceId = null;
 
     /* Holds the singleton instance */
-    private static SettingsManager instance = null;
+    private static volatile SettingsManager instance = null;
 
     /**
      * Shared by all instances and filled lazily without synchronization. DeviceManager is queried
