@@ -19,8 +19,8 @@ final class ToggleSectionClickListener implements View.OnClickListener {
 
 	public final void onClick(View aview) {
 		aview.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-		// A visible section passes onValue, otherwise 0; INVISIBLE counts as hidden.
-		int value = toggledView.getVisibility() == View.VISIBLE ? onValue : 0;
+		// A visible section passes onValue, otherwise offValue; INVISIBLE counts as hidden.
+		int value = toggledView.getVisibility() == View.VISIBLE ? onValue : offValue;
 		settings.toggleSection(button, value);
 	}
 }
