@@ -193,8 +193,8 @@ public class SmsReporter {
 					// time zone.
 					RawUsage rawUsage = netStats.mobileUsageStore
 							.getRawUsageAt(imsi,
-									Calendar.getInstance(netStats.settings
-											.getPlanTimeZone()));
+									Calendar.getInstance(settings
+											.getPlanTimeZoneAt(imsi)));
 					if (rawUsage != null) {
 						offsetTime = rawUsage.startCountingDateMs;
 					}
@@ -207,7 +207,7 @@ public class SmsReporter {
 							quotaStart,
 							quotaEnd,
 							offsetTime,
-							settings.getPlanTimeZone());
+							settings.getPlanTimeZoneAt(imsi));
 					// A negative projection means no prediction, and that part of the line is left
 					// out.
 					if (totalForPeriod >= 0) {
