@@ -912,10 +912,10 @@ public class BilledUsageDaoDb implements UsageProvider {
     // Roaming quota usage of the previous plan period for the current SIM card
     long imsi = SimCardHelper2.getImsi(context);
 
-    // Same selection as getLimits, grouped and ordered by the local plan column.
+    // Same selection as getLimits, grouped and ordered by the roaming plan column.
     final String sql = String.format(
-        "SELECT rxRoamingPlan, txRoamingPlan FROM %s WHERE imsi=%s AND day IN (SELECT MAX(day) from %s where imsi=%s GROUP BY plan) "
-        + "ORDER BY plan DESC LIMIT 2",
+        "SELECT rxRoamingPlan, txRoamingPlan FROM %s WHERE imsi=%s AND day IN (SELECT MAX(day) from %s where imsi=%s GROUP BY roamingPlan) "
+        + "ORDER BY roamingPlan DESC LIMIT 2",
         "billedUsage", imsi,
         "billedUsage", imsi
         );
