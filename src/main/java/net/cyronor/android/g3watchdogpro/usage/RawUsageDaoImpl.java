@@ -279,7 +279,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 	}
 
 	@Override
-	public final void loadNames(List<String> allNames) {
+	public final synchronized void loadNames(List<String> allNames) {
 		Calendar cal = null;
 		// Important: we do the whole import in a single transaction, so that other threads have to wait for the import to
 		// complete before accessing the table, to avoid loading unfinished usage and recording it.
