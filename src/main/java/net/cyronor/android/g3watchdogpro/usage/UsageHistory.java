@@ -566,7 +566,7 @@ public final RawUsage getCurrentRaw() {
 }
 
 @Override
-public final boolean applyRaw(NetworkType counter, RawUsage usage,
+public final synchronized boolean applyRaw(NetworkType counter, RawUsage usage,
 	Calendar newDate, Calendar newMobileDate, Calendar newRoamingDate) {
 	database.beginTransaction();
 	try {
@@ -1097,7 +1097,7 @@ public static void appendUsageCsv(Cursor cursor, StringBuffer b, TimeZone curren
 	b.append(',').append(AppUtils.formatIsoDateTime(cursor.getLong(1), currentTz));
 	b.append(',').append(AppUtils.formatIsoDateTime(cursor.getLong(2), currentTz));
 	b.append(',').append(AppUtils.formatIsoDateTime(cursor.getLong(3), currentTz));
-	b.append(',').append(AppUtils.formatIsoDate(cursor.getLong(4), currentTz));
+	b.append(',').append(AppUtils.formatIsoDateTime(cursor.getLong(4), currentTz));
 	for (int i = 5; i < 21; i++) {
 		b.append(',').append(cursor.getLong(i));
 	}
