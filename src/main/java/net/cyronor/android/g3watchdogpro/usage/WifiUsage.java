@@ -38,7 +38,7 @@ public final class WifiUsage implements Serializable, Cloneable
     public WifiUsage(final long imsi) {
         // Arguments map by position to the private constructor's parameters, whose order differs
         // from the field order above.
-        this(imsi, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, System.currentTimeMillis(), 0, 0, -1, -1);
+        this(imsi, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, -1, -1);
     }
 
     /**
