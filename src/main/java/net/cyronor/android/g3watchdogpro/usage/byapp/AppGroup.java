@@ -22,9 +22,16 @@ public final class AppGroup {
      */
     public final void addAppName(String appName) {
         assert appName != null;
-        // contains is a substring test, so "Mail" is not added when "Gmail" is already listed;
+        // names are compared whole, so "Mail" is still added when "Gmail" is already listed;
         // appNames must be non-null.
-        if (!appNames.contains(appName))
+        if (!hasAppName(appName))
             appNames = String.format("%s, %s", appNames, appName);
+    }
+
+    private boolean hasAppName(String appName) {
+        for (String name : appNames.split(","))
+            if (name.trim().equals(appName))
+                return true;
+        return false;
     }
 }
