@@ -46,8 +46,9 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener {
 			// null name.
 			try {
 				// check that the package still exists
-				if (packageName != null)
-					activity.getPackageManager().getPackagesForUid((int) id);
+				if (packageName != null && UsageByAppActivity.isPackageUid((int) id)
+						&& activity.getPackageManager().getPackagesForUid((int) id) == null)
+					packageName = null; // no package left for this uid
 			} catch (Exception e) {
 				packageName = null; // can't get package name
 			}
