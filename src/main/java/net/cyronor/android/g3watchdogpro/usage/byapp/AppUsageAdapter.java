@@ -80,8 +80,7 @@ final class AppUsageAdapter extends BaseAdapter {
 		}
 		ImageView appIcon = (ImageView) view.findViewById(R.id.appIcon);
 		Drawable icon = UsageByAppActivity.getAppIcon(activity, app);
-		if (icon != null)
-			appIcon.setImageDrawable(icon);
+		appIcon.setImageDrawable(icon);
 		TextView appLabels = ((TextView) view.findViewById(R.id.appLabels));
 		String labels = app.labelText;
 		// if too many chars before first comma => start on a new line
