@@ -354,6 +354,7 @@ public class AppUsageManager implements LogSink
 
    private void reloadAll()
    {
+      cachedAppMap = null;
       loadAppUsageMap();
       initUsageMaps();
    }
@@ -400,6 +401,7 @@ public class AppUsageManager implements LogSink
                // Uid reused by a new installation => move the uninstalled
                // app's usage to a dummy uid and create a new usage
                int adjustedUid = usage.uid = getUninstalledAppDummyId(usage);
+               monitoredApps.remove(uid);
                monitoredApps.put(adjustedUid, usage);
                database.storeAppUsage(usage);
                usage = null;
@@ -880,8 +882,8 @@ public class AppUsageManager implements LogSink
     */
    public final synchronized Map<Integer, AppGroup> getMonitoredAppMap()
    {
-      // cachedAppMap is assigned only here and shared by all instances, so apps installed later
-      // are missing from it. Install events look apps up with findInstalledApp instead.
+      // cachedAppMap is built only here and shared by all instances; reloadAll clears it so a
+      // reload sees apps installed later. Install events look apps up with findInstalledApp.
       if (cachedAppMap == null)
       {
          Map<Integer, AppGroup> appMap = new HashMap<Integer, AppGroup>();
@@ -1542,8 +1544,8 @@ public class AppUsageManager implements LogSink
 
       default:
          long[] stats = getStatsForUid(uid);
-         rxCounter = stats[0];
-         txCounter = stats[1];
+         rxCounter = (stats != null) ? stats[0] : TrafficStats.UNSUPPORTED;
+         txCounter = (stats != null) ? stats[1] : TrafficStats.UNSUPPORTED;
       }
       // The third element is 1 only when real tethering interface counters were read; it turns on
       // the rx/tx swap in computeCounterDeltas.
