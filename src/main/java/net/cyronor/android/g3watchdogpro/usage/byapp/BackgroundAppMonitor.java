@@ -71,7 +71,7 @@ public final class BackgroundAppMonitor implements Runnable {
   private ActivityManager activityManager;
 
   /** The thread watching for restricted apps doing bg data. */
-  private Thread watcherThread;
+  private volatile Thread watcherThread;
 
   /** Monitor thread stop requested ? */
   private volatile boolean stopRequested = false;
@@ -440,12 +440,14 @@ public final class BackgroundAppMonitor implements Runnable {
     // The baselines are refreshed here so the first enforceLimits() pass does not count traffic
     // from before the thread started.
     if (mobileConnected) {
-      for (AppTracker watched : (Collection<AppTracker>) watchedApps.values()) {
-        watched.refresh();
+      synchronized (this) {
+        for (AppTracker watched : (Collection<AppTracker>) watchedApps.values()) {
+          watched.refresh();
+        }
       }
     }
 
-    while (!stopRequested) {
+    while (!stopRequested && Thread.currentThread() == watcherThread) {
       // main watcher job
       enforceLimits();
 
@@ -482,7 +484,7 @@ public final class BackgroundAppMonitor implements Runnable {
    */
   synchronized private boolean startWatcher() {
     // is watcher already running ?
-    boolean alreadyAlive = (watcherThread != null && watcherThread.isAlive());
+    boolean alreadyAlive = (watcherThread != null && watcherThread.isAlive() && !stopRequested);
 
     // if not, start it in background
     if (!alreadyAlive) {
