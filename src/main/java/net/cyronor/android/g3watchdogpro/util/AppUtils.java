@@ -335,13 +335,13 @@ public class AppUtils {
 
     public static void alertDialog(final Context ctx, final int msgId, final Object... params) {
         // getString has already formatted the message. showAlertDialog formats it again with no
-        // arguments, so the resolved text must not hold a bare '%'.
-        alertDialog(ctx, null, ctx.getString(msgId, params), new Object[0]);
+        // arguments, so any '%' in the resolved text is doubled first.
+        alertDialog(ctx, null, ctx.getString(msgId, params).replace("%", "%%"), new Object[0]);
     }
 
     public static void alertDialog(final Context ctx, final DialogInterface.OnClickListener okListener,
             final int msgId, final Object... params) {
-        alertDialog(ctx, okListener, ctx.getString(msgId, params), new Object[0]);
+        alertDialog(ctx, okListener, ctx.getString(msgId, params).replace("%", "%%"), new Object[0]);
     }
 
     private static void showAlertDialog(final Context ctx, final int iconId,
@@ -378,12 +378,13 @@ public class AppUtils {
     }
 
     public static void infoDialog(Context ctx, int msgId, Object... params) {
-        infoDialog(ctx, null, ctx.getString(msgId, params), new Object[0]);
+        infoDialog(ctx, null, ctx.getString(msgId, params).replace("%", "%%"), new Object[0]);
     }
 
     public static void showClickHeaderTip(Context ctx, final DialogInterface.OnClickListener okListener,
             Object... params) {
-        infoDialog(ctx, okListener, ctx.getString(R.string.ubaClickHdrTip, params), new Object[0]);
+        infoDialog(ctx, okListener, ctx.getString(R.string.ubaClickHdrTip, params).replace("%", "%%"),
+                new Object[0]);
     }
 
     // c) Warning dialog (OK)
@@ -396,7 +397,7 @@ public class AppUtils {
     }
 
     public static void warningDialog(Context ctx, int msgId, Object... params) {
-       warningDialog(ctx, null, ctx.getString(msgId, params), new Object[0]);
+       warningDialog(ctx, null, ctx.getString(msgId, params).replace("%", "%%"), new Object[0]);
     }
 
     /**
@@ -1029,9 +1030,12 @@ public class AppUtils {
             offset = periodCount;
             break;
         }
-        // The loop only steps backwards. A reference day already on or before the target is
-        // returned as is. Example: monthly, count 1, reference Mar 15, target Feb 3 goes Mar 15,
-        // Feb 15, Jan 15.
+        // A reference day on or before the target is first moved forward past it. The next loop
+        // then steps backwards. Example: monthly, count 1, reference Mar 15, target Feb 3 goes
+        // Mar 15, Feb 15, Jan 15.
+        while (!resetDate.after(targetDate)) {
+            resetDate.add(computeField, offset);
+        }
         while (resetDate.after(targetDate)) {
             // Calendar.add clamps the day of month, and the clamp carries into later steps. Mar 31
             // minus one month gives Feb 28 (or 29), and one more step gives Jan 28, not Jan 31.
