@@ -25,6 +25,7 @@ public final class NotifDialogHelper {
     CharSequence notifText = intent.getCharSequenceExtra("text");
     if (notifText == null) {
       activity.finish();
+      return;
     }
 
     // The layout must contain tvText and bOk, which are looked up right after it is set.
