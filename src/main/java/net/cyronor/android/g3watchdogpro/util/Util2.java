@@ -471,11 +471,11 @@ public class Util2 {
 	}
 	
 	public static void showAlertDialog(Context context, int resId, Object... args) {
-		showAlertDialog(context, context.getString(resId, args));
+		showAlertDialog(context, "%s", context.getString(resId, args));
 	}
 	
     public static void showAlertDialog(Context context, OnClickListener listener, int resId, Object... args) {
-		showAlertDialog(context, listener, context.getString(resId, args));
+		showAlertDialog(context, listener, "%s", context.getString(resId, args));
 	}
 
 	/**
@@ -507,11 +507,11 @@ public class Util2 {
     }
     
     public static void showInfoDialog(Context context, int resId, Object... args) {
-    	showInfoDialogWithListener(context, null, context.getString(resId, args));
+    	showInfoDialogWithListener(context, null, "%s", context.getString(resId, args));
     }
 	
     public static void showClickHeaderTip(Context context, OnClickListener listener, Object... args) {
-    	showInfoDialogWithListener(context, listener, context.getString(R.string.ubaClickHdrTip, args));
+    	showInfoDialogWithListener(context, listener, "%s", context.getString(R.string.ubaClickHdrTip, args));
     }		
     
     public static void showWarningDialog(Context context, final OnClickListener listener, final String format, final Object... args) { 
@@ -521,7 +521,7 @@ public class Util2 {
     }
     
     public static void showWarningDialog(Context context, int resId, Object... args) {
-    	showWarningDialog(context, null, context.getString(resId, args));
+    	showWarningDialog(context, null, "%s", context.getString(resId, args));
     }
     
     /**
