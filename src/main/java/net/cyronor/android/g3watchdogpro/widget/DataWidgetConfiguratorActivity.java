@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -151,6 +152,16 @@ public class DataWidgetConfiguratorActivity extends SherlockFragmentActivity {
       }
     });
 
+    /* Keep the time bar choice in step with the bar checkbox */
+    showBarBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        int pos = ((Spinner) findViewById(R.id.spUsageDisplayMode)).getSelectedItemPosition();
+        showTimeBarBox.setEnabled(isChecked && pos >= 0
+            && SettingsManager.isNonWifi(SettingsManager.NetworkState.values()[pos]));
+      }
+    });
+
     /* Add listener to OK button. */
     final Button okButton = (Button) findViewById(R.id.bOK);
     okButton.setOnClickListener(
@@ -178,7 +189,7 @@ public class DataWidgetConfiguratorActivity extends SherlockFragmentActivity {
             boolean showPercent = ((CheckBox)findViewById(R.id.cbWidgetShowPercent)).isChecked();
             boolean showVolume = ((CheckBox)findViewById(R.id.cbWidgetShowVolume)).isChecked();
             boolean showBar = ((CheckBox)findViewById(R.id.cbWidgetShowBar)).isChecked();
-            boolean showTimeBar = ((CheckBox)findViewById(R.id.cbWidgetShowTimeBar)).isChecked();
+            boolean showTimeBar = showBar && ((CheckBox)findViewById(R.id.cbWidgetShowTimeBar)).isChecked();
             boolean useColoredText = ((CheckBox)findViewById(R.id.cbWidgetUseColoredText)).isChecked();
             boolean showConnectionStatus = ((CheckBox)findViewById(R.id.cbWidgetShowConnectionStatus)).isChecked();
             boolean vCentered = ((CheckBox)findViewById(R.id.cbWidgetVCentered)).isChecked();
