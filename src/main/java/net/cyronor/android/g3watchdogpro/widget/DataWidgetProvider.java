@@ -42,7 +42,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
   // Static fields
   //
   private static int requestCodeCounter = 0 ;
-  private static DisplayMetrics displayMetrics = null ;
+  private static volatile DisplayMetrics displayMetrics = null ;
 
   // ---------------------------------------------------------------------------------------------
   // Instance fields
@@ -94,9 +94,10 @@ public class DataWidgetProvider extends AppWidgetProvider {
         if( displayMetrics == null ) {
           // Initialize static field displayMetrics, used later to compute the size of the bar bitmaps
           WindowManager wm =(WindowManager)(context.getSystemService( Context.WINDOW_SERVICE )) ;
-          DataWidgetProvider.displayMetrics = new DisplayMetrics() ;
+          final DisplayMetrics metrics = new DisplayMetrics() ;
           Display defaultDisplay = wm.getDefaultDisplay() ;
-          defaultDisplay.getMetrics( DataWidgetProvider.displayMetrics ) ;
+          defaultDisplay.getMetrics( metrics ) ;
+          DataWidgetProvider.displayMetrics = metrics ;
         }
         DataWidgetDao dataWidgetDao = DataWidgetDaoDbImpl.getInstance( context ) ;
         // Rows are first deleted for the ids AppWidgetManager still reports, then clear() empties
@@ -225,6 +226,10 @@ public class DataWidgetProvider extends AppWidgetProvider {
         us = new UsageStatusInfo( bytes ) ;
         us.status = AlertLevel.OK ;
         break ;
+
+      default:
+        // No usage figures for this display mode: nothing to update
+        return true ;
       }
 
       SettingsManager settings = SettingsManager.getInstance( context ) ;
@@ -282,7 +287,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
       // uses these flags to choose the connection icon or the roaming label.
       final boolean connected = NetInterfaces.isCxActive( context ) ;
 
-      final boolean topTextChanged = ! caption.equals( widget.getCaption() ) ;
+      final boolean topTextChanged = ! caption.equals( widget.getCaption() ) || ! title.equals( widget.getTitle() ) ;
       // Percents are compared after rounding, so the time bar is redrawn only when the whole
       // percent changes. Stored 41.6 against new 42.4 gives 42 and 42, so nothing changes. Stored
       // 41.4 against new 41.6 gives 41 and 42, so it changes.
