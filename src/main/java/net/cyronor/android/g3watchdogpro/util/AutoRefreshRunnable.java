@@ -19,7 +19,7 @@ import android.util.Log;
 		// Called once, on this thread, before the first refresh request.
 		if(owner.callback != null)
 			owner.callback.onRefresh();
-		while(!owner.stopRequested)
+		while(!owner.stopRequested && owner.thread == Thread.currentThread())
 		{
 			// Request a refresh: through the service binder if bound, else by broadcast
 			if(owner.binder != null)

@@ -317,7 +317,7 @@ public final class AutoRefresher implements Runnable
 	 * each sleep.
 	 */
 	int intervalMs;
-	Thread thread;
+	volatile Thread thread;
 	boolean stopRequested;
 	Context context;
 	/** Auto-refresh callback, may be {@code null}. */
