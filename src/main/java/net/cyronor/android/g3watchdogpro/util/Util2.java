@@ -383,10 +383,13 @@ public class Util2 {
         toastFragment = ToastDialogFragment.newInstance(text);
         toastFragment.show(ft, "holoToastDialog");
 		
-		// The timer closes whatever toast is current when it fires.
+		// The timer closes this toast only, not a newer one shown meanwhile.
+		final ToastDialogFragment shownToast= toastFragment;
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				dismissToastDialog();
+				synchronized (Util2.class) {
+					if (toastFragment == shownToast) dismissToastDialog();
+				}
 			}
 		}, durationMs);
 	}
@@ -438,9 +441,12 @@ public class Util2 {
 			return;
 		}
 
+		final Dialog shownToast= toastDialog;
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				dismissToast();
+				synchronized (Util2.class) {
+					if (toastDialog == shownToast) dismissToast();
+				}
 			}
 		}, durationMs);
 	}
