@@ -300,8 +300,8 @@ public class AppUtils {
 
         toastDialog = ToastDialogFragment.newInstance(textContent);
         toastDialog.show(ft, "holoToastDialog");
-        // The delay counts from now.
-        uiHandler.postDelayed(new ClearCachesRunnable(), delayMs);
+        // The delay counts from now. Only this toast is closed then, not a newer one.
+        uiHandler.postDelayed(new ClearCachesRunnable(toastDialog), delayMs);
     }
 
     public static void showHoloToast(SherlockFragmentActivity activity, int textId, long delayMs) {
@@ -316,6 +316,12 @@ public class AppUtils {
             catch (Exception ignored) {}
             // Cleared even when dismiss throws, so the next toast starts from a clean state.
             toastDialog = null;
+        }
+    }
+
+    static synchronized void dismissHoloToast(Object toast) {
+        if (toastDialog == toast) {
+            dismissHoloToast();
         }
     }
 
