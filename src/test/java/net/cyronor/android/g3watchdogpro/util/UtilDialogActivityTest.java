@@ -66,4 +66,16 @@ public class UtilDialogActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(fm.findFragmentByTag("holoHourglassDialog"));
 	}
+
+	@Test
+	public void earlierToastDelayDoesNotCloseANewerToast() {
+		SherlockFragmentActivity activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+		FragmentManager fm = activity.getSupportFragmentManager();
+		Util2.showToastDialog(activity, "Refreshing", 500);
+		Util2.showToastDialog(activity, "Counting paused", 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Fragment toast = fm.findFragmentByTag("holoToastDialog");
+		assertNotNull(toast);
+		assertEquals("Counting paused", ((TextView) toast.getView().findViewById(R.id.tvText)).getText().toString());
+	}
 }
