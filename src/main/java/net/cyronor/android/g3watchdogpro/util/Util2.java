@@ -715,12 +715,11 @@ public class Util2 {
 	}
 	
 	/**
-	 * Up to 199 chars are returned as they are. From 200 on, the first 200 are kept plus "...", so
-	 * exactly 200 chars also gets the suffix.
+	 * Up to 200 chars are returned as they are. Above that, the first 200 are kept plus "...".
 	 */
 	public static String truncateForDisplay(String message) {
 		return
-			message.length() < 200 ?
+			message.length() <= 200 ?
 			message : message.substring(0, 200) + "...";
 	}
 
