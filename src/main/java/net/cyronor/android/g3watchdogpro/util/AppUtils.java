@@ -544,9 +544,9 @@ public class AppUtils {
     //
 
     public static String truncate(final String text) {
-        // Texts of 200 or more chars keep the first 200 and get "...". A text of exactly 200 still
-        // gains the suffix, so the result is at most 203 chars.
-        return (text.length() >= 200) ? text.substring(0, 200) + "..." : text;
+        // Texts of more than 200 chars keep the first 200 and get "...", so the result is at most
+        // 203 chars.
+        return (text.length() > 200) ? text.substring(0, 200) + "..." : text;
     }
 
     /**
