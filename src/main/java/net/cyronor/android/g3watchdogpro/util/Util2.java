@@ -1206,19 +1206,14 @@ public class Util2 {
 	}
 
 	/**
-	 * Check if 2 values are the same day (by computing the number of 24H * 3600 * 1000 intervals elapsed).
-	 * 
-	 * Method should rarely be used as the computation does not take into account daylight saving time (86 400 * 1000 interval is not guarranteed any more!).
+	 * Check if 2 values are the same day (days cut at local midnight in the default time zone).
 	 * 
 	 * @param value1
 	 * @param value2
 	 * @return
 	 */
 	public static boolean isSameDay(long value1, long value2) {
-		final long MILLISECONDS_PER_JOUR = 24 * 3600 * 1000L;
-		// Days are cut at UTC midnight, not local midnight. With a local zone of UTC+2, 01:00 and
-		// 03:00 local on the same date fall on different UTC days.
-		return value1 - value1 % MILLISECONDS_PER_JOUR == value2 - value2 %	MILLISECONDS_PER_JOUR;
+		return truncateToDay(value1) == truncateToDay(value2);
 	}
 
 	/**
