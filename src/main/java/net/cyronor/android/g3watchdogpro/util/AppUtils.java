@@ -981,10 +981,12 @@ public class AppUtils {
     }
 
     public static boolean isSameDay(long tm1, long tm2) {
-        final long MSEC_PER_DAY = 24 * 60 * 60 * 1000L;
-        // Compares UTC days since the epoch, not local days. Two times on the same local date can
-        // still differ here.
-        return (tm1 - tm1 % MSEC_PER_DAY) == (tm2 - tm2 % MSEC_PER_DAY);
+        // Compares local days, cut at midnight in the default time zone.
+        Calendar day1 = Calendar.getInstance();
+        day1.setTimeInMillis(tm1);
+        Calendar day2 = Calendar.getInstance();
+        day2.setTimeInMillis(tm2);
+        return getStartOfDay(day1).getTimeInMillis() == getStartOfDay(day2).getTimeInMillis();
     }
     
     /**
