@@ -1797,7 +1797,9 @@ public class Util2 {
 		NUMBER_FORMAT.set(NumberFormat.getNumberInstance(LOCALE));
 
 		// Weekday and duration names are cleared so the next use reloads them in the new language.
-		WEEKDAY_NAMES= null;
+		synchronized (Util2.class) {
+			WEEKDAY_NAMES= null;
+		}
 		
 		// Reset duration caches
 		DURATION_UNITS_SHORT= DURATION_UNITS_LONG= null;
