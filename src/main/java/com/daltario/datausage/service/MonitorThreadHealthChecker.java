@@ -32,7 +32,7 @@ class MonitorThreadHealthChecker {
     private final static String THREAD_NAME = "3GW Health checker";
 
     private final NetMonitorService netMonitorService;
-    private Thread monitorThreadHealthCheckerThread;
+    private volatile Thread monitorThreadHealthCheckerThread;
     private volatile boolean stopRequest; // set by the requester to allow
                                           // checker to stop
     private long lastCheckOkMs; // time of the last successful check
@@ -107,7 +107,7 @@ class MonitorThreadHealthChecker {
                                      // stabilize;
         } catch (InterruptedException ex) {
         }
-        while (!stopRequest) {
+        while (!stopRequest && monitorThreadHealthCheckerThread == Thread.currentThread()) {
             // check monitor thread status
             String anomaly = checkMonitorThreadHealth();
             long sleepTimeMs;
