@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.daltario.datausage.Constants;
+
 /**
  * checks regularly that service is still running, and restarts it if necessary.
  */
@@ -35,7 +37,7 @@ public class NetMonitorServiceLifeChecker extends BroadcastReceiver {
     private static PendingIntent getAlarmIntent(Context context) {
         // The action and request code are the same on every call, so the intent built by stop()
         // matches the one registered by start() and cancels it.
-        return PendingIntent.getBroadcast(context, 0, new Intent("com.daltario.datausage.ACTION_CHECK_SERVICE_ALIVE"), 0);
+        return PendingIntent.getBroadcast(context, 0, new Intent("com.daltario.datausage.ACTION_CHECK_SERVICE_ALIVE"), Constants.androidSdkLevel >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     @Override
