@@ -40,12 +40,13 @@ public class WeekCountersHistory extends CountersHistory {
 
 	@Override
 	protected Calendar getCurrentPeriodStartDate() {
-		return Calendar.getInstance();
+		Calendar weekStartDate = startEndDatesDao.loadWeekStartDate();
+		return weekStartDate != null ? weekStartDate : Calendar.getInstance();
 	}
 
 	@Override
 	protected boolean isCurrentPeriod(Calendar dateTime) {
-		Calendar today = Calendar.getInstance();
+		Calendar today = getCurrentPeriodStartDate();
 		return dateTime.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
 				dateTime.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
 	}
