@@ -690,7 +690,7 @@ public class DbBackupManager {
             OperationResult backupResult = writeBackup(backupFile);
             if(!backupResult.success) errMsg = backupResult.message;
         } catch (Exception e) {
-            errMsg = e.getMessage();
+            errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         String msg;
         if (errMsg != null) { // Backup failed!
