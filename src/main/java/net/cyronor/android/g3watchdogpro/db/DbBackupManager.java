@@ -285,9 +285,9 @@ public class DbBackupManager {
      */
     public final OperationResult restoreFromFile(File file, Calendar refreshDate) {
         OperationResult result;
+        ZipFile zipFile = null;
         try {
             String pathName = file.getPath();
-            ZipFile zipFile = null;
             Reader reader = null;
             if (pathName.endsWith(ZIP_SUFFIX)) {
                 zipFile = new ZipFile(pathName);
@@ -317,6 +317,14 @@ public class DbBackupManager {
             }
         }
         catch (IOException e) {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                }
+                catch (IOException closeError) {
+                    // Ignored: the restore error is reported below.
+                }
+            }
             String statusMessage = context.getString(R.string.dbCantRestore,
                     e.getMessage());
             Log.e(LOG_TAG, statusMessage);
