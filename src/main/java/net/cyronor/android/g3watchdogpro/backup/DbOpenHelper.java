@@ -453,13 +453,12 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 
   /**
-   * Turns ' into \' unless a backslash already comes before it, so repeated calls do not
-   * double-escape: "it's" becomes "it\'s", and "it\'s" stays as it is. value must not be null.
+   * Doubles each single quote, as SQLite expects inside a quoted literal: "it's" becomes "it''s".
+   * value must not be null.
    */
   public static String escapeQuotes(String value) {
 
-    // A quote is escaped only if not preceded by a backslash; convert quote to: backslash+quote.
-    return value.replaceAll("(?<!\\\\)'", "\\\\'");
+    return value.replace("'", "''");
   }
 
 
