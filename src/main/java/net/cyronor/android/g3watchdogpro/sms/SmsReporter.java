@@ -242,7 +242,7 @@ public class SmsReporter {
 								quotaStart,
 								quotaEnd,
 								offsetTime,
-								settings.getRoamingTimeZone());
+								settings.getRoamingTimeZoneAt(imsi));
 						if (roamingTotalForPeriod >= 0) {
 							message.append(String.format(", %s %s",
 									Util2.formatFileSizeCompact(roamingTotalForPeriod),
