@@ -502,7 +502,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 	 * @return <code>false</code> if no entry exists at that date
 	 */
 	@Override
-	public final boolean isInPeriod(Usage.NetworkType networkType, RawUsage usageToInsert, Calendar date, 
+	public final synchronized boolean isInPeriod(Usage.NetworkType networkType, RawUsage usageToInsert, Calendar date, 
 		Calendar localPlanPeriodStart, Calendar roamingPlanPeriodStart) {
 		
 		boolean success = false;
