@@ -482,7 +482,7 @@ public class BilledUsageDaoDb implements UsageProvider {
   }
   
   @Override
-  public final boolean isInPeriod(Usage.NetworkType type, BilledUsage usage,
+  public final synchronized boolean isInPeriod(Usage.NetworkType type, BilledUsage usage,
           Calendar calendar, Calendar startOfLocalPlan, Calendar startOfRoamingPlan) {
     // Returning from inside the try ends the transaction without marking it successful, so nothing
     // is committed when no row exists.
