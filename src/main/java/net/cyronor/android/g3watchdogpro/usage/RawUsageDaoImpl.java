@@ -1002,7 +1002,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
                 sb.append(',').append(usageCursor.getLong(38));
                 sb.append(',').append(usageCursor.getLong(39));
                 sb.append(',').append(Util2.formatIsoDateTime(usageCursor.getLong(40), timezone)); // roaming start counting date
-                sb.append(',').append(Util2.formatIsoDate(usageCursor.getLong(41), timezone));
+                sb.append(',').append(Util2.formatIsoDateTime(usageCursor.getLong(41), timezone));
 				allNames.add(sb.toString());
 			}
 		} finally {
