@@ -798,7 +798,7 @@ public class BilledUsageDaoDb implements UsageProvider {
         row.append(',').append(cursor.getDouble(24));
         
         row.append(',').append(Util2.formatIsoDateTime(cursor.getLong(25), planTimeZone));
-        row.append(',').append(Util2.formatIsoDate(cursor.getLong(26), planTimeZone));
+        row.append(',').append(Util2.formatIsoDateTime(cursor.getLong(26), planTimeZone));
         
         names.add(row.toString());
       }
