@@ -166,4 +166,18 @@ public class DbBackupManagerTest {
 				r.message);
 		assertEquals(1, rowsBeforeToday(db, "usage").size());
 	}
+	@Test
+	public void roamingPlanStartKeepsItsTimeOfDayThroughBackupAndRestore() throws Exception {
+		seed(db, EngineTestSupport.SIM, 1, 2000, 200);
+		db.execSQL("UPDATE usage SET roamingPlan = roamingPlan + 36000000");
+		db.execSQL("UPDATE billedUsage SET roamingPlan = roamingPlan + 36000000");
+		List<String> usage = rowsBeforeToday(db, "usage");
+		List<String> billed = rowsBeforeToday(db, "billedUsage");
+		File file = new File(app.getCacheDir(), "db-20260101-010203.bak.zip");
+		assertTrue(backups.writeBackup(file).success);
+		OperationResult restored = backups.restoreFromFile(file, Calendar.getInstance());
+		assertTrue(restored.message, restored.success);
+		assertEquals(usage, rowsBeforeToday(db, "usage"));
+		assertEquals(billed, rowsBeforeToday(db, "billedUsage"));
+	}
 }
