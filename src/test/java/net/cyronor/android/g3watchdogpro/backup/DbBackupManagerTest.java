@@ -180,4 +180,16 @@ public class DbBackupManagerTest {
 		assertEquals(usage, rowsBeforeToday(db, "usage"));
 		assertEquals(billed, rowsBeforeToday(db, "billedUsage"));
 	}
+	@Test
+	public void schema4DatabaseUpgradesToTheCurrentSchema() {
+		SQLiteDatabase old = SQLiteDatabase.create(null);
+		old.execSQL("CREATE TABLE usage (imsi INTEGER, plan INTEGER, startCountingDate INTEGER)");
+		old.execSQL("CREATE TABLE billedUsage (imsi INTEGER, plan INTEGER)");
+		old.execSQL("CREATE TABLE usagePerApp (imsi INTEGER)");
+		DbOpenHelper.getExistingInstance().onUpgrade(old, 4, 9);
+		Cursor c = old.rawQuery("SELECT rxNsDay, txNsDay FROM wifiUsage", null);
+		assertEquals(2, c.getColumnCount());
+		c.close();
+		old.close();
+	}
 }
