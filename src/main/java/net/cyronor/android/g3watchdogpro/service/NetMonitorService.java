@@ -708,19 +708,20 @@ public class NetMonitorService extends Service implements Runnable {
      *            maximum time to wait for the monitor thread to stop.
      */
     private synchronized boolean stopMonitorThread(long timeoutMs) {
-        boolean wasAlive = isMonitorAlive();
+        final Thread thread = monitorThread;
+        boolean wasAlive = thread != null && thread.isAlive();
         if (wasAlive) {
             if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "Request thread to STOP...");
             stopRequested = true;
-            monitorThread.interrupt();
+            thread.interrupt();
             if (timeoutMs > 0) {
                 try {
-                    monitorThread.join(timeoutMs);
+                    thread.join(timeoutMs);
                 } catch (InterruptedException e) {
                 }
             }
-            if (monitorThread.isAlive()) {
+            if (thread.isAlive()) {
                 Log.w(TAG, String.format(
                         "stopMonitorThread: monitor thread still alive after"
                                 + " %d ms",
