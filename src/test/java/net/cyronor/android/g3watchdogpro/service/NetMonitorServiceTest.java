@@ -3,6 +3,7 @@ package net.cyronor.android.g3watchdogpro.service;
 import static net.cyronor.android.g3watchdogpro.net.EngineTestSupport.SIM;
 import static net.cyronor.android.g3watchdogpro.service.ServiceTestSupport.PREFIX;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The monitoring service as Main starts it: it counts, broadcasts the data, notifies and obeys its commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,15 @@ public class NetMonitorServiceTest {
 		SettingsManager settings = SettingsManager.getInstance(app);
 		assertEquals(20 * MB, settings.getRoamingQuotaCarryover()); // 180 used over 100 + 50
 		assertEquals(10 * MB, settings.getQuotaCarryover());
+	}
+
+	@Test
+	public void destroyStopsTheMonitorAndUnregistersTheActionReceiver() throws Exception {
+		ServiceTestSupport.await(app, DATA, 0);
+		controller.destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(receiver.getBroadcastReceiver() instanceof ActionReceiver);
+		}
 	}
 
 	@Test
