@@ -8,6 +8,7 @@ import android.app.Application;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import net.cyronor.android.g3watchdogpro.settings.ResetPeriod;
 import net.cyronor.android.g3watchdogpro.settings.SettingsDao;
 import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 
@@ -42,5 +43,19 @@ public class PlanPeriodsTest {
 		assertEquals(expectedEnd.getTimeInMillis(), period[1].getTimeInMillis());
 		assertEquals(expectedStart.getTimeInMillis(), settings.getQuotaStartCalendar().getTimeInMillis());
 		assertEquals(expectedEnd.getTimeInMillis(), settings.getQuotaEndCalendar().getTimeInMillis());
+	}
+
+	@Test
+	public void monthlyPlanFromThe31stEndsOnThe31stAgainAfterFebruary() {
+		Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
+		start.clear();
+		start.set(2025, Calendar.JANUARY, 31);
+
+		Calendar february = NetMonitorService.addPeriod(start, ResetPeriod.MONTH, 1, 31);
+		Calendar march = NetMonitorService.addPeriod(february, ResetPeriod.MONTH, 1, 31);
+
+		assertEquals(28, february.get(Calendar.DAY_OF_MONTH));
+		assertEquals(Calendar.MARCH, march.get(Calendar.MONTH));
+		assertEquals(31, march.get(Calendar.DAY_OF_MONTH));
 	}
 }
