@@ -1164,10 +1164,10 @@ public class NetworkMonitor implements TrafficListener {
           if (tetherInterface.equals(NetworkUtils.getWifiInterfaceName(appContext))
               && countWifiAsMobile) {
             // Tethering on the Wifi interface: received and sent are swapped
-            if (rxDelta > 0) {
+            if (txDelta > 0) {
               countedRxDelta = txDelta;
             }
-            if (txDelta > 0) {
+            if (rxDelta > 0) {
               countedTxDelta = rxDelta;
             }
           }
