@@ -79,6 +79,9 @@ public final class TetherTracker {
                         : "tetherArray";
                 List<String> interfaces =
                     (ArrayList<String>) intent.getSerializableExtra(parameterName);
+                if (interfaces == null) {
+                    return;
+                }
                 // The receiver and getState() both go through updateTethering(), so both apply the
                 // same transition rules.
                 updateTethering(interfaces.toArray(new String[interfaces.size()]));
