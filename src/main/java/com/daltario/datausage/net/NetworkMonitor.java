@@ -1762,8 +1762,8 @@ public class NetworkMonitor implements NetHelper.NetworkChangeListener, DataUsag
 			String wifiTetheringInterfaceName = NetHelper.getWifiTetheringInterfaceName(context);
 			if (wifiTetheringInterfaceName != null) {
 				if (wifiTetheringInterfaceName.equals(NetHelper.getWifiNetworkInterfaceName(context)) && usingInterfaceReading) {
-					rxCountedAsMobile = deltaRx > 0 ? deltaTx : 0;
-					if (deltaTx <= 0) deltaRx = 0;
+					rxCountedAsMobile = deltaTx > 0 ? deltaTx : 0;
+					if (deltaRx <= 0) deltaRx = 0;
 				} else {
 					if (Log.isLoggable(TAG, Log.VERBOSE)) Log.v(TAG, "updateWifiTraffic: Wifi tethering on specific interface or don't count wifi as mobile => ignore Wifi usage");
 					deltaRx = 0;
