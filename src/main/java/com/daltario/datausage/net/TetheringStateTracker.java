@@ -218,6 +218,8 @@ public class TetheringStateTracker {
 			// Before API level 26
 			ArrayList<String> activeTetherIfacesList =
 					(ArrayList<String>) intent.getSerializableExtra(EXTRA_ACTIVE_TETHER);
+			if (activeTetherIfacesList == null)
+				return;
 			activeTetherIfaces = activeTetherIfacesList.toArray(
 					new String[activeTetherIfacesList.size()]);
 		}
