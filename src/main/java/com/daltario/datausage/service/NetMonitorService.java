@@ -791,20 +791,21 @@ public class NetMonitorService extends Service implements ConnectivityWatchdog.C
 	
 	private synchronized boolean stopMonitorThread(long timeoutMs, boolean shouldEndThreadHealthCheck) {
 		boolean ok = false;
-		boolean wasPreviouslyRunning = isMonitorThreadRunning();
+		final Thread thread = monitorThread;
+		boolean wasPreviouslyRunning = (thread != null) && thread.isAlive();
 		if (wasPreviouslyRunning) {
 			if (Log.isLoggable(TAG, Log.DEBUG)) {
 				Log.d(TAG, "Request thread to STOP...");
 			}
 			pendingStopRequest = true;
-			monitorThread.interrupt();
+			thread.interrupt();
 			if (timeoutMs > 0) {
 				try {
-					monitorThread.join(timeoutMs);
+					thread.join(timeoutMs);
 				} catch (InterruptedException e) {
 				}
 			}
-			if (monitorThread.isAlive()) {
+			if (thread.isAlive()) {
 				Log.w(TAG, String.format("stopMonitorThread: monitor thread still alive after %d ms", timeoutMs));
 				return ok;
 			}
