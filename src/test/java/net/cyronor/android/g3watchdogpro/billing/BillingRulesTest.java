@@ -33,11 +33,15 @@ public class BillingRulesTest {
 	private long[] bill(MonitorEvent event, long rx, long tx) {
 		app.sendBroadcast(new Intent("net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED"));
 		shadowOf(Looper.getMainLooper()).idle();
+		return update(event, rx, tx, ConnectionState.CONNECTED_LOCAL, ConnectionState.CONNECTED_LOCAL);
+	}
+
+	/** Billed plan {rx, tx} added when the current rules bill the event, going from prev to cur. */
+	private long[] update(MonitorEvent event, long rx, long tx, ConnectionState cur, ConnectionState prev) {
 		BilledUsage billed = rules.getBilled();
 		long rx0 = billed.rxPlan;
 		long tx0 = billed.txPlan;
-		rules.onUsageUpdate(new TrafficTotals(rx, tx, event, ConnectionState.CONNECTED_LOCAL,
-				ConnectionState.CONNECTED_LOCAL), raw);
+		rules.onUsageUpdate(new TrafficTotals(rx, tx, event, cur, prev), raw);
 		return new long[] { billed.rxPlan - rx0, billed.txPlan - tx0 };
 	}
 
@@ -89,5 +93,23 @@ public class BillingRulesTest {
 		set("ruleLocalPackageSize", 1);
 		set("ruleLocalRoundupTotal", false);
 		assertArrayEquals(new long[] { 4096 - 4000, 2048 - 1800 }, bill(MonitorEvent.LOCAL_MIDNIGHT, 0, 0));
+	}
+
+	@Test
+	public void localPackagesAreBilledWhenALocalConnectionEndsOnly() throws Exception {
+		app = EngineTestSupport.freshApp();
+		settings = SettingsManager.getInstance(app);
+		rules = BillingRules.create(app, settings, raw);
+		set("ruleLocalCountInPackages", true);
+		set("ruleLocalPackageSize", 1);
+		set("ruleLocalRoundupTotal", false);
+		assertArrayEquals(new long[] { 1000, 600 }, bill(MonitorEvent.CONNECTION, 1000, 600));
+
+		// The end of a roaming connection leaves the local plan alone; the end of a local one
+		// rounds it up to 1 KB packages: 1000/600 -> 1024/1024.
+		assertArrayEquals(new long[] { 0, 0 }, update(MonitorEvent.DISCONNECTION, 0, 0,
+				ConnectionState.NOT_CONNECTED, ConnectionState.CONNECTED_ROAMING));
+		assertArrayEquals(new long[] { 24, 424 }, update(MonitorEvent.DISCONNECTION, 0, 0,
+				ConnectionState.NOT_CONNECTED, ConnectionState.CONNECTED_LOCAL));
 	}
 }
