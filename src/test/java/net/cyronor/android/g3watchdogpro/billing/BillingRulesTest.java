@@ -112,4 +112,18 @@ public class BillingRulesTest {
 		assertArrayEquals(new long[] { 24, 424 }, update(MonitorEvent.DISCONNECTION, 0, 0,
 				ConnectionState.NOT_CONNECTED, ConnectionState.CONNECTED_LOCAL));
 	}
+
+	@Test
+	public void aRoundedUpTotalIsSplitOverRxAndTxInFull() throws Exception {
+		app = EngineTestSupport.freshApp();
+		settings = SettingsManager.getInstance(app);
+		rules = BillingRules.create(app, settings, raw);
+		assertArrayEquals(new long[] { 1000, 601 }, bill(MonitorEvent.REFRESH, 1000, 601));
+
+		// Packages of 1 KB, rx+tx rounded up as one total at midnight: 1601 -> 2048, rx 1279, tx 769.
+		set("ruleLocalCountInPackages", true);
+		set("ruleLocalPackageSize", 1);
+		set("ruleLocalRoundupTotal", true);
+		assertArrayEquals(new long[] { 279, 168 }, bill(MonitorEvent.LOCAL_MIDNIGHT, 0, 0));
+	}
 }
