@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -46,6 +48,17 @@ public class UtilDialogActivityTest {
 		assertEquals("Mobile data could not be switched off", text.getText().toString());
 		activity.findViewById(R.id.bOk).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void messageDialogsShowATextHoldingAPercentSign() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String expected = activity.getString(R.string.ubaExcludeAppWarn, "100% Radio");
+		AppUtils.infoDialog(activity, R.string.ubaExcludeAppWarn, "100% Radio");
+		assertEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		Util2.showInfoDialog(activity, R.string.ubaExcludeAppWarn, "100% Radio");
+		assertEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
