@@ -107,6 +107,14 @@ public class UsageReportsActivityTest {
 	}
 
 	@Test
+	public void speedGraphMeasuredWithoutWidthDoesNotThrow() {
+		View graph = tab(0).findViewById(R.id.llLocal).findViewById(R.id.speedGraph);
+		graph.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+		assertEquals(0, graph.getMeasuredWidth());
+	}
+
+	@Test
 	public void settingsAskForThePasswordFirst() {
 		SettingsManager.getInstance(app).setPassword("secret");
 		typePassword("wrong");
