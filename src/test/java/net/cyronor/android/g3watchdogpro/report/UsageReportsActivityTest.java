@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,6 +114,14 @@ public class UsageReportsActivityTest {
 		graph.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
 		assertEquals(0, graph.getMeasuredWidth());
+	}
+
+	@Test
+	public void destroyUnbindsTheServiceBeforeItConnects() {
+		ActivityController<UsageReportsActivity> screen = Robolectric.buildActivity(UsageReportsActivity.class).setup();
+		ServiceConnection connection = ReflectionHelpers.getField(screen.get(), "netMonitorConnection");
+		screen.destroy();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
 	}
 
 	@Test
