@@ -232,15 +232,17 @@ public class SpeedGraph extends View {
 			// requested.
 			lastHeight = h;
 			lastWidth = w;
-			sizeKnown = true;
+			sizeKnown = w > 0 && h > 0;
 			graphBounds = new RectF(0, 0, w, h);
 			// Leaves the left strip for rate labels, the right strip for the
 			// received/transmitted/total text, and padding below.
 			plotBounds = new RectF(rateLabelWidth, 0, w - receivedLabelWidth, h
 					- padding);
 			// ARGB_8888 uses 4 bytes per pixel, so 480x800 needs about 1.5 MB.
-			bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
-			canvas = new Canvas(bitmap);
+			if (sizeKnown) {
+				bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
+				canvas = new Canvas(bitmap);
+			}
 
 			invalidate();
 		}
