@@ -767,7 +767,7 @@ public class SpeedGraph extends View
 		{
 			height = suggestedHeight;
 			width = suggestedWidth;
-			dimensionsKnown = true;
+			dimensionsKnown = suggestedWidth > 0 && suggestedHeight > 0;
 			preAllocateObjects(suggestedHeight, suggestedWidth);
 
 			invalidate();
@@ -781,8 +781,11 @@ public class SpeedGraph extends View
 		// This must run after bgRect and the new size are set, since it rebuilds graphRect from
 		// them.
 		setShowRightArea(showRightArea);
-		bitmap = Bitmap.createBitmap(wd, hg, Bitmap.Config.ARGB_8888);
-		canvas = new Canvas(bitmap);
+		if (dimensionsKnown)
+		{
+			bitmap = Bitmap.createBitmap(wd, hg, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(bitmap);
+		}
 	}
 
 	@Override
