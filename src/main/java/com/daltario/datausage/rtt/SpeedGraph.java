@@ -434,7 +434,7 @@ public class SpeedGraph extends View
 			paint.setTextSize(isInLandscapeMode ? labelTextSize : 0.75f * labelTextSize);
 			paint.setStyle(paintTextStyle);
 			paint.setStrokeWidth(0);
-			paint.setColor(colorLabels);
+			paint.setColor(labelsColor);
 			paint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(humanizedTimeSpan, graphRect.right + 3, graphRect.bottom, paint);
 
