@@ -123,7 +123,7 @@ public class ProUsageGraph extends View {
 		// The plot rectangle and bitmap are rebuilt only on the first measure or a size change.
 		// Reallocating on every pass would discard the drawn frame.
 		if (!sizeReady || h != height || w != width) {
-			sizeReady = true;
+			sizeReady = w > 0 && h > 0;
 			height = h;
 			width = w;
 
@@ -136,8 +136,10 @@ public class ProUsageGraph extends View {
 			gradientCache.clear();
 
 			// Takes 4 bytes per pixel, e.g. 480 x 300 needs 576,000 bytes.
-			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			bitmapCanvas = new Canvas(bitmap);
+			if (sizeReady) {
+				bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+				bitmapCanvas = new Canvas(bitmap);
+			}
 
 			invalidate();
 		}
