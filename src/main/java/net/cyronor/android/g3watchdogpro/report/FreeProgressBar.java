@@ -198,9 +198,9 @@ public class FreeProgressBar extends View {
         int h = MeasureSpec.getSize(_h);
         int w = MeasureSpec.getSize(_w);
         setMeasuredDimension(w, h);
-        // The buffers are rebuilt only when the width is at least 50 px and the size has changed,
-        // so repeated measures at the same size keep the existing bitmap.
-        boolean doRedraw = (w >= 50) &&
+        // The buffers are rebuilt only when the width is at least 50 px, the height is above 0 and
+        // the size has changed, so repeated measures at the same size keep the existing bitmap.
+        boolean doRedraw = (w >= 50) && (h > 0) &&
                 (!sized || (h != height) || (w != width));
         if (doRedraw) {
             this.height = h;
