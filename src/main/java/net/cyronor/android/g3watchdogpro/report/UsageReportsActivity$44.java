@@ -33,11 +33,14 @@ final class UsageReportsActivity$44 extends AsyncTask
 			{
 				Thread.sleep(1000L);
 			}
-			catch (InterruptedException interruptedexception) { }
+			catch (InterruptedException interruptedexception)
+			{
+				Thread.currentThread().interrupt();
+			}
 			// A null binder counts as not busy.
 			busy = activity.serviceBinder != null && NetMonitorService.isBusy(activity.serviceBinder.activity);
 		}
-		while (!activity.refreshTask.isCancelled() && busy && System.currentTimeMillis() < l);
+		while (!isCancelled() && !activity.refreshTask.isCancelled() && busy && System.currentTimeMillis() < l);
 		// Returns false if the service is still busy when the loop stops by timeout or
 		// cancellation.
 		return busy ? false : flag;
