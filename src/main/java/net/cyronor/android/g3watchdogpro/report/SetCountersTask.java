@@ -32,8 +32,8 @@ final class SetCountersTask extends AsyncTask<Object, Integer, Object> {
         activity.sendBroadcast(intent);
         // block returns false if nothing opened the condition within refreshTimeoutMs.
         boolean completed = condition.block(UsageReportsActivity.refreshTimeoutMs);
-        result.ok = completed;
         if (!completed) {
+            result.ok = false;
             result.message = "Usage counters assignment timed out";
         }
         return result;
