@@ -2272,6 +2272,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
     	String action;
     	long rx, tx;
     	int doneMsg;
+    	boolean ok = true;
         public SetUsageTask(String action_, long rx_, long tx_, int doneMsg_) {
         	action = action_;
         	rx = rx_;
@@ -2290,6 +2291,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			final ConditionVariable completed = new ConditionVariable(false);
 			BroadcastReceiver receiver = new BroadcastReceiver() {
 				@Override public void onReceive(Context context_, Intent intent_) {
+					ok = intent_.getBooleanExtra("ok", true);
 					completed.open();
 				}
 			};
@@ -2302,7 +2304,10 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 		@Override protected void onPostExecute(Void unused_) {
 			dismissProgress();
-			Util2.showToastDialog(UsageReportsActivity.this, doneMsg, 2000);
+			if (ok)
+				Util2.showToastDialog(UsageReportsActivity.this, doneMsg, 2000);
+			else
+				Util2.showToastDialog(UsageReportsActivity.this, "Unable to assign usage counters", 2000);
 		}
     }
     
