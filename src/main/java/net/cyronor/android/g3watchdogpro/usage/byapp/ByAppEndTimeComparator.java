@@ -24,13 +24,13 @@ import java.util.Comparator;
 		UsageTally uc_b = b.getUsage(owner.usageType);
 		// Negative when a has sent more, so a sorts first; e.g. a=800, b=900 gives 100, reduced to
 		// 1 below.
-		long timeDiff = uc_b.getTxTotal() - uc_a.getTxTotal();
-		if(timeDiff == 0)
+		long diff = uc_b.getTxTotal() - uc_a.getTxTotal();
+		if(diff == 0)
 		{
 			// Secondary ordering: let the "UID by usage" comparator resolve the tie
 			return owner.byUsageComparator.compare(a, b);
 		}
-		return (timeDiff > 0) ? 1 : -1;
+		return (diff > 0) ? 1 : -1;
 	}
 
 	final AppUsageManager owner;

@@ -24,13 +24,13 @@ import java.util.Comparator;
 		UsageTally uc_b = b.getUsage(owner.usageType);
 		// Negative when a has received more, so a sorts first; e.g. a=500, b=200 gives -300,
 		// reduced to -1 below.
-		long timeDiff = uc_b.getRxTotal() - uc_a.getRxTotal();
-		if(timeDiff == 0)
+		long diff = uc_b.getRxTotal() - uc_a.getRxTotal();
+		if(diff == 0)
 		{
 			// Secondary ordering: let the "UID by usage" comparator resolve the tie
 			return owner.byUsageComparator.compare(a, b);
 		}
-		return (timeDiff > 0) ? 1 : -1;
+		return (diff > 0) ? 1 : -1;
 	}
 
 	final AppUsageManager owner;

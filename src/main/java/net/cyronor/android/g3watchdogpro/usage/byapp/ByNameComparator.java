@@ -16,10 +16,10 @@ final class ByNameComparator implements Comparator
     }
 
     @Override
-    public final int compare(Object paramT1, Object paramT2)
+    public final int compare(Object first, Object second)
     {
-        AppUsage usage1 = (AppUsage) paramT1;
-        AppUsage usage2 = (AppUsage) paramT2;
+        AppUsage usage1 = (AppUsage) first;
+        AppUsage usage2 = (AppUsage) second;
         // Labels differing only in case compare equal, so "Foo" vs "foo" gives 0. A null labelText
         // throws, though readUsageFromCursor never yields one.
         return usage1.labelText.compareToIgnoreCase(

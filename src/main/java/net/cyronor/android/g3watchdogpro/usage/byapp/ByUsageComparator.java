@@ -16,9 +16,9 @@ final class ByUsageComparator implements Comparator
     }
 
     @Override
-    public final int compare(Object paramT1, Object paramT2) {
-        AppUsage usage1 = (AppUsage) paramT1;
-        AppUsage usage2 = (AppUsage) paramT2;
+    public final int compare(Object first, Object second) {
+        AppUsage usage1 = (AppUsage) first;
+        AppUsage usage2 = (AppUsage) second;
 
         // Reads the owner's current period and usage type on every comparison, so changing them
         // during a sort makes the ordering inconsistent.
