@@ -16,9 +16,9 @@ class Resetter {
     private NetworkType usageType;
     final AppUsageManager owner;
 
-    public Resetter(AppUsageManager usage, NetworkType tt) {
+    public Resetter(AppUsageManager usage, NetworkType usageType) {
         this.owner = usage;
-        this.usageType = tt;
+        this.usageType = usageType;
     }
 
     /**

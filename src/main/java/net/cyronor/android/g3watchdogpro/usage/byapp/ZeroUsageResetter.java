@@ -9,8 +9,8 @@ final class ZeroUsageResetter extends Resetter {
 
     final AppUsageManager usage;
 
-    ZeroUsageResetter(AppUsageManager usage, NetworkType tt) {
-        super(usage, tt);
+    ZeroUsageResetter(AppUsageManager usage, NetworkType usageType) {
+        super(usage, usageType);
         this.usage = usage;
     }
 
