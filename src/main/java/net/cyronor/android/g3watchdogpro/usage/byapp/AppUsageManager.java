@@ -458,7 +458,7 @@ public class AppUsageManager implements LogSink
       boolean dbNeedsCleanup = false;
       List<AppUsage> usages = new ArrayList<AppUsage>();
       final long simId = SimCardHelper2.getImsi(context);
-      for (AppUsage usage : (List<AppUsage>) database
+      for (AppUsage usage : database
             .loadAppUsagesForSimCard(simId))
       {
          String pkgName = usage.packageName;

@@ -1,7 +1,6 @@
 package net.cyronor.android.g3watchdogpro.usage.byapp;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.cyronor.android.g3watchdogpro.exception.AppException;
@@ -39,7 +38,7 @@ class Resetter {
             List<Integer> erasables = new ArrayList();
             // Uids are collected and removed after the loop, since removing from monitoredApps
             // inside it would disturb the iteration over its values.
-            for (AppUsage u : (Collection<AppUsage>) owner.monitoredApps.values())
+            for (AppUsage u : owner.monitoredApps.values())
             {
                 // Both resets run before hasUsage(), so the erase check sees the entry after
                 // reset.
