@@ -571,59 +571,58 @@ public class AppUsageDao {
                 // Check if a database entry matches that record 
                 AppUsage existingUsage = loadAppUsage(imsi, appUid);
                 if (existingUsage != null) {
-                    AppUsage refAppUsage = existingUsage; 
-                    WifiUsage closs = existingUsage.quota;
+                    WifiUsage existingQuota = existingUsage.quota;
                     
                     // Restore actual data:
                     // - If imported daily data is older, restore daily usage fields to values in current database
                     // - If imported weekly data is older, restore weekly usage fields to values in current database
                     // - If imported monthly data is older, restore monthly usage fields to values in current database
                     if (importedDayValid == false) {
-                        fields[ 6] = Long.toString(refAppUsage.rxDay);
-                        fields[ 7] = Long.toString(refAppUsage.txDay);
-                        fields[16] = Long.toString(refAppUsage.rxRoamingDay);
-                        fields[17] = Long.toString(refAppUsage.txRoamingDay);
-                        fields[29] = Long.toString(closs.rxDay);
-                        fields[30] = Long.toString(closs.txDay);
+                        fields[ 6] = Long.toString(existingUsage.rxDay);
+                        fields[ 7] = Long.toString(existingUsage.txDay);
+                        fields[16] = Long.toString(existingUsage.rxRoamingDay);
+                        fields[17] = Long.toString(existingUsage.txRoamingDay);
+                        fields[29] = Long.toString(existingQuota.rxDay);
+                        fields[30] = Long.toString(existingQuota.txDay);
                     }
                     if (importedWeekValid == false) {
-                        fields[ 8] = Long.toString(refAppUsage.rxWeek);
-                        fields[ 9] = Long.toString(refAppUsage.txWeek);
-                        fields[18] = Long.toString(refAppUsage.rxRoamingWeek);
-                        fields[19] = Long.toString(refAppUsage.txRoamingWeek);
-                        fields[31] = Long.toString(closs.rxWeek);
-                        fields[32] = Long.toString(closs.txWeek);
+                        fields[ 8] = Long.toString(existingUsage.rxWeek);
+                        fields[ 9] = Long.toString(existingUsage.txWeek);
+                        fields[18] = Long.toString(existingUsage.rxRoamingWeek);
+                        fields[19] = Long.toString(existingUsage.txRoamingWeek);
+                        fields[31] = Long.toString(existingQuota.rxWeek);
+                        fields[32] = Long.toString(existingQuota.txWeek);
                     }
                     if (importedMonthValid == false) {
-                        fields[10] = Long.toString(refAppUsage.rxMonth);
-                        fields[11] = Long.toString(refAppUsage.txMonth);
-                        fields[20] = Long.toString(refAppUsage.rxRoamingMonth);
-                        fields[21] = Long.toString(refAppUsage.txRoamingMonth);
-                        fields[33] = Long.toString(closs.rxMonth);
-                        fields[34] = Long.toString(closs.txMonth);
+                        fields[10] = Long.toString(existingUsage.rxMonth);
+                        fields[11] = Long.toString(existingUsage.txMonth);
+                        fields[20] = Long.toString(existingUsage.rxRoamingMonth);
+                        fields[21] = Long.toString(existingUsage.txRoamingMonth);
+                        fields[33] = Long.toString(existingQuota.rxMonth);
+                        fields[34] = Long.toString(existingQuota.txMonth);
                     }
                     if (importedPlanValid == false) {
-                        fields[ 4] = Long.toString(refAppUsage.rxPlan);
-                        fields[ 5] = Long.toString(refAppUsage.txPlan);
-                        fields[27] = Long.toString(closs.rxPlan);
-                        fields[28] = Long.toString(closs.txPlan);
+                        fields[ 4] = Long.toString(existingUsage.rxPlan);
+                        fields[ 5] = Long.toString(existingUsage.txPlan);
+                        fields[27] = Long.toString(existingQuota.rxPlan);
+                        fields[28] = Long.toString(existingQuota.txPlan);
                     }
                     if (importedRoamingPlanValid == false) {
-                        fields[14] = Long.toString(refAppUsage.rxRoamingPlan);
-                        fields[15] = Long.toString(refAppUsage.txRoamingPlan);
+                        fields[14] = Long.toString(existingUsage.rxRoamingPlan);
+                        fields[15] = Long.toString(existingUsage.txRoamingPlan);
                     }
                     
                     // Always keep the current values of the following fields
-                    fields[24] = Long.toString(refAppUsage.rxLast);
-                    fields[25] = Long.toString(refAppUsage.txLast);
+                    fields[24] = Long.toString(existingUsage.rxLast);
+                    fields[25] = Long.toString(existingUsage.txLast);
 
-                    fields[37] = Long.toString(refAppUsage.rxLastNsDay);
-                    fields[38] = Long.toString(refAppUsage.txLastNsDay);
-                    fields[39] = Long.toString(refAppUsage.rxLastNsDayWimax);
-                    fields[40] = Long.toString(refAppUsage.txLastNsDayWimax);
+                    fields[37] = Long.toString(existingUsage.rxLastNsDay);
+                    fields[38] = Long.toString(existingUsage.txLastNsDay);
+                    fields[39] = Long.toString(existingUsage.rxLastNsDayWimax);
+                    fields[40] = Long.toString(existingUsage.txLastNsDayWimax);
 
-                    fields[41] = Long.toString(closs.rxNsDay);
-                    fields[42] = Long.toString(closs.txNsDay);
+                    fields[41] = Long.toString(existingQuota.rxNsDay);
+                    fields[42] = Long.toString(existingQuota.txNsDay);
                 }
 
                 // lastUpdated (field 26)
