@@ -34,13 +34,13 @@ final class NetDataReceiver extends BroadcastReceiver {
         {
             // The extras must carry both long arrays; they go straight into the usage
             // constructors.
-            Bundle e = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
-            RawUsage mtc = new RawUsage(e.getLongArray("mobileRawUsage"));
-            WifiUsage utc = new WifiUsage(e.getLongArray("wifiUsage"));
+            RawUsage rawUsage = new RawUsage(extras.getLongArray("mobileRawUsage"));
+            WifiUsage wifiUsage = new WifiUsage(extras.getLongArray("wifiUsage"));
             // Totals are refreshed before any tab is repopulated, so every period's list uses the
             // new counters.
-            activity.usageLoader.refreshUsageTotals(mtc, utc);
+            activity.usageLoader.refreshUsageTotals(rawUsage, wifiUsage);
 
             // Refresh current view per tab with new totals.
             for (Period p : Period.values())
@@ -49,7 +49,7 @@ final class NetDataReceiver extends BroadcastReceiver {
                 // headers and only repopulate.
                 if (activity.displayMode == DisplayMode.DELTA_AND_TOTAL)
                     activity.updateHeaderLabels(p, DisplayMode.DELTA_AND_TOTAL);
-                UsageByAppActivity.refreshList(activity, p, mtc, utc);
+                UsageByAppActivity.refreshList(activity, p, rawUsage, wifiUsage);
             }
         }
     }

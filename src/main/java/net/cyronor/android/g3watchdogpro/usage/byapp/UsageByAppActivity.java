@@ -180,8 +180,8 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		activity.updateGroup(period, selectedSortOrder, hideAppsWithZeroData);
 	}
 
-	static void refreshList(UsageByAppActivity activity, Period period, RawUsage rawUsage, WifiUsage gsxCounters) {
-		activity.populateList(period, rawUsage, gsxCounters);
+	static void refreshList(UsageByAppActivity activity, Period period, RawUsage rawUsage, WifiUsage wifiUsage) {
+		activity.populateList(period, rawUsage, wifiUsage);
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 	 * 
 	 * @param period The period of the list to refresh.
 	 */
-	private void populateList(Period period, RawUsage rawUsage, WifiUsage gsxCounters) {
+	private void populateList(Period period, RawUsage rawUsage, WifiUsage wifiUsage) {
 		ViewGroup findFragmentViewById = getPeriodGroup(period);
 		if (findFragmentViewById != null) {
 			ListView lv = (ListView) findFragmentViewById.findViewById(R.id.lvAppUsage);
@@ -656,7 +656,7 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 
 				List<AppUsage> list = usageLoader.getAppUsages(period, usageType, hideZeroUsage);
 				// The result holds received bytes at index 0 and transmitted bytes at index 1.
-				long[] collectUsage = usageLoader.collectUsage(period, this.usageType, list, rawUsage, gsxCounters);
+				long[] collectUsage = usageLoader.collectUsage(period, this.usageType, list, rawUsage, wifiUsage);
 
 				// Update the total text view with byte count
 				long received = collectUsage[0];
