@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.StyleableAttrs;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.rtt.SampleHistory;
 import net.cyronor.android.g3watchdogpro.rtt.SpeedGraph;
@@ -91,8 +90,8 @@ public class ReportViewController {
 
         // Resolve icon from the current theme.
         final Theme theme = this.context.getTheme();
-        TypedArray attrs = theme.obtainStyledAttributes(StyleableAttrs.UsageReport);
-        // The index must match the attribute's position in StyleableAttrs.UsageReport.
+        TypedArray attrs = theme.obtainStyledAttributes(R.styleable.UsageReport);
+        // The index must match the attribute's position in R.styleable.UsageReport.
         connectedIcon = attrs.getDrawable(13);
         // The TypedArray is recycled once the drawable has been read from it.
         attrs.recycle();

@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.cyronor.android.g3watchdogpro.R;
-import net.cyronor.android.g3watchdogpro.StyleableAttrs;
 import net.cyronor.android.g3watchdogpro.compat.PlatformCompat;
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 import net.cyronor.android.g3watchdogpro.net.NetworkMonitor2;
@@ -331,8 +330,8 @@ public class UsageByAppActivity extends SherlockFragmentActivity {
 		}
 
 		// Load color table.
-		TypedArray colorList = getTheme().obtainStyledAttributes(StyleableAttrs.UsageByApp);
-		// The indices follow the order of the StyleableAttrs.UsageByApp array, not the order of
+		TypedArray colorList = getTheme().obtainStyledAttributes(R.styleable.UsageByApp);
+		// The indices follow the order of the R.styleable.UsageByApp array, not the order of
 		// the fields: received is 6 and change is 8. A missing attribute yields 0.
 		colorTotal = colorList.getColor(4, 0);
 		colorTransmitted = colorList.getColor(5, 0);
