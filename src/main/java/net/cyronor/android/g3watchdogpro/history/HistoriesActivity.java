@@ -133,13 +133,13 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 			}
 		}
 
-		String tmpTag;
+		String initialTabTag;
 		int asPlanMode;
 		int asDayMode;
 		int asWeekMode;
 		int asMonthMode;
 		if (savedInstanceState != null) {
-			tmpTag = savedInstanceState.getString(initialTabTagKey);
+			initialTabTag = savedInstanceState.getString(initialTabTagKey);
 			asPlanMode = loadDisplayMode(savedInstanceState, Usage.Period.PLAN);
 			asDayMode = loadDisplayMode(savedInstanceState, Usage.Period.DAY);
 			asWeekMode = loadDisplayMode(savedInstanceState, Usage.Period.WEEK);
@@ -148,15 +148,15 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 		} else {
 	        autoRefreshing = false;
 	        asPlanMode = asDayMode = asWeekMode = asMonthMode = defaultMode;
-	        tmpTag = null;
+	        initialTabTag = null;
 		}
 
 		// Get settings manager and static resources
 		settings = SettingsManager.getInstance(this);
 		// The tag is null on a fresh start or when the key is absent. It then comes from the
 		// preference that onPause writes.
-		if (tmpTag == null) {
-			tmpTag = settings.settingsStore.get(settings.imsi, "historyCurrentTabTag",
+		if (initialTabTag == null) {
+			initialTabTag = settings.settingsStore.get(settings.imsi, "historyCurrentTabTag",
 					SettingsManager.planPeriodName);
 		}
 		Resources res = this.getResources();
@@ -203,8 +203,8 @@ public class HistoriesActivity extends SherlockFragmentActivity {
         }
 
         // Restore current tab
-        if (!tmpTag.equals(tabTags[0])) {
-            selectTab(tmpTag);
+        if (!initialTabTag.equals(tabTags[0])) {
+            selectTab(initialTabTag);
         }
 	}
 	
@@ -309,13 +309,13 @@ public class HistoriesActivity extends SherlockFragmentActivity {
             // Prepare spinner to let user select source counting mode
             // (diff from counters or record absolute counter values)
             historyView.sourceMode = settings.getHistoryCountingMode();
-            PatchedSpinner spinner2 = (PatchedSpinner)content.findViewById(R.id.spCountingMode);
+            PatchedSpinner countingModeSpinner = (PatchedSpinner)content.findViewById(R.id.spCountingMode);
             ArrayAdapter<CharSequence> countingModeAdapter = ArrayAdapter.createFromResource(this,
                         R.array.countingMode, android.R.layout.simple_spinner_item);
             countingModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner2.setAdapter(countingModeAdapter);
-            spinner2.setTraceId(String.format("%s_countingMode spinner", historyView.period));
-            spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            countingModeSpinner.setAdapter(countingModeAdapter);
+            countingModeSpinner.setTraceId(String.format("%s_countingMode spinner", historyView.period));
+            countingModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long idx) {
                     // The position indexes IntKind.getValues(), so the R.array.countingMode order
                     // must follow that array.
@@ -334,7 +334,7 @@ public class HistoriesActivity extends SherlockFragmentActivity {
             });
             // The spinner position is sourceMode minus one. This must stay consistent with the
             // IntKind.getValues() lookup in the listener above.
-            spinner2.setSelectedItem(historyView.sourceMode - 1) /*hack*/;
+            countingModeSpinner.setSelectedItem(historyView.sourceMode - 1) /*hack*/;
 
             // Render history UI and bind sort headers
             historyView.render(content);
