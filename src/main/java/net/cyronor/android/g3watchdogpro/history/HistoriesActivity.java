@@ -249,15 +249,13 @@ public class HistoriesActivity extends SherlockFragmentActivity {
 			tabIndex = selTab.getPosition();
 		}
 		// When no tab is selected, the position stays -1 and null is returned.
-		String tabTag = (tabIndex != -1) ? tabTags[tabIndex] : null;
-		return tabTag;
+		return (tabIndex != -1) ? tabTags[tabIndex] : null;
 	}
 
 	private HistoryView getCurrentPeriod() {
 		String currentTabLabel = getCurrentTabTag();
-		HistoryView result = currentTabLabel != null ?
+		return currentTabLabel != null ?
 		    periodsByTag.get(currentTabLabel) : null;
-		return result;
 	}
 
 	public final void setupHistoryView(final HistoryView historyView) {
