@@ -445,8 +445,8 @@ public class HistoryView {
 			if (counted > 1) {
 				// The sums cover the counted entries. For example, 5 entries with rx sum 800 over the
 				// 4 past periods gives an average of 200.
-				sumRx /= (long) counted;
-				sumTx /= (long) counted;
+				sumRx /= counted;
+				sumTx /= counted;
 			}
 			
 			for(HistoryEntry entry: entries) {
