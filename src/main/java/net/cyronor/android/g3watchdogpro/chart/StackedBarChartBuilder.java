@@ -49,8 +49,8 @@ public class StackedBarChartBuilder {
 		assert entries.size() <= MAX_ROWS;
 		// Fixed-size arrays: rows must not exceed MAX_ROWS, or the unit conversion loop below
 		// overruns them. Rows past the last entry stay 0.
-		double[] values1 = new double[MAX_ROWS];
-		double[] values2 = new double[MAX_ROWS];
+		double[] rxValues = new double[MAX_ROWS];
+		double[] totalValues = new double[MAX_ROWS];
 
 		// Example: rows = 30 gives ymax = 30.6, so the last bar is not clipped.
 		double ymax = rows * 1.02;             // add some margin (< 1 row) 
@@ -59,29 +59,29 @@ public class StackedBarChartBuilder {
 
 		for (HistoryEntry entry : entries) {
 			if (row >= rows) break;
-			long b1, b2;
+			long rxBytes, txBytes;
 			switch (networkType) {
 			case LOCAL:
-				b1 = entry.localRxBytes;
-				b2 = entry.localTxBytes;
+				rxBytes = entry.localRxBytes;
+				txBytes = entry.localTxBytes;
 				break;
 			case ROAMING:
-				b1 = entry.roamingRxBytes; 
-				b2 = entry.roamingTxBytes;
+				rxBytes = entry.roamingRxBytes; 
+				txBytes = entry.roamingTxBytes;
 				break;
 			default: // PLAN
-				b1 = entry.planRxBytes; 
-				b2 = entry.planTxBytes;
+				rxBytes = entry.planRxBytes; 
+				txBytes = entry.planTxBytes;
 				break;
 			}
 
 			// Get graph size according to maximum rxBytes + txBytes
-			long bTotal = b1 + b2;
-			maxBytes = (bTotal > maxBytes) ? bTotal : maxBytes;
-			// values1 holds received bytes and values2 the received + transmitted total. Drawn
+			long totalBytes = rxBytes + txBytes;
+			maxBytes = (totalBytes > maxBytes) ? totalBytes : maxBytes;
+			// rxValues holds received bytes and totalValues the received + transmitted total. Drawn
 			// together, the part of the total above the received bar shows the transmitted bytes.
-			values1[row] = b1;
-			values2[row] = bTotal;
+			rxValues[row] = rxBytes;
+			totalValues[row] = totalBytes;
  
 			row++;
 		}
@@ -106,16 +106,16 @@ public class StackedBarChartBuilder {
  
 		// Convert byte values according to the chosen unit
 		for (int r=0; r<rows; r++) {
-			values1[r] /= unitBytes;
-			values2[r] /= unitBytes;
+			rxValues[r] /= unitBytes;
+			totalValues[r] /= unitBytes;
 		}
  
 		// Chart dataset
 		List<double[]> values = new ArrayList<double[]>();
 		// The total series goes first so the received series draws over it. This order must match
 		// titles and ccolors (transmitted first).
-		values.add(values2);
-		values.add(values1);
+		values.add(totalValues);
+		values.add(rxValues);
 	  
 		int[] ccolors = new int[] {transmittedColor, receivedColor};
 		c renderer = buildRenderer(ccolors);
