@@ -491,13 +491,13 @@ public class SpeedGraph extends View {
 					bufferCanvas.drawPath(totalPath, paint);
 
 					// Draw max speed
-					String s1 = String.format("%s/s", Util2
+					String maxSpeedText = String.format("%s/s", Util2
 							.formatFileSizeCompact(maxValue));
 					paint.setTypeface(typeface);
 					paint.setTextSize(smallTextSize);
 					paint.setStyle(paintStyle);
 					paint.setStrokeWidth(0);
-					float maxSpeedTextWidth = paint.measureText(s1);
+					float maxSpeedTextWidth = paint.measureText(maxSpeedText);
 					// Max speed line
 					int dash = qvga ? 3 : 5;
 					paint.setPathEffect(new DashPathEffect(new float[] { dash,
@@ -527,7 +527,7 @@ public class SpeedGraph extends View {
 						maxSpeedLineY = maxY;
 						maxSpeedTextY = maxY - 4;
 					}
-					bufferCanvas.drawText(s1, plotArea.left - 4, maxSpeedTextY, paint);
+					bufferCanvas.drawText(maxSpeedText, plotArea.left - 4, maxSpeedTextY, paint);
 
 					// Plot average speed *if* there is at least two samples *and*
 					// the avg speed is not too close to max speed (for readability)
@@ -543,9 +543,9 @@ public class SpeedGraph extends View {
 							paint.setTextSize(smallTextSize * zoom);
 							paint.setStyle(paintStyle);
 							paint.setStrokeWidth(0);
-							String s2 = String.format("%s/s avg", Util2
+							String avgSpeedText = String.format("%s/s avg", Util2
 									.formatFileSizeCompact(avgSpeed));
-							float avgSpeedTextWidth = paint.measureText(s2);
+							float avgSpeedTextWidth = paint.measureText(avgSpeedText);
 							float avgHeight = paint.descent() - paint.ascent();
 							float avgSpeedTextY = -1;
 							// The label goes above the average line if it fits under the peak
@@ -563,7 +563,7 @@ public class SpeedGraph extends View {
 								paint.setStyle(paintStyle);
 								paint.setStrokeWidth(0);
 								paint.setTextAlign(Align.RIGHT);
-								bufferCanvas.drawText(s2, plotArea.left - 4, avgSpeedTextY,
+								bufferCanvas.drawText(avgSpeedText, plotArea.left - 4, avgSpeedTextY,
 										paint);
 							}
 							// Avg speed line
