@@ -258,7 +258,7 @@ public class ProUsageGraph extends View {
 				// Maps the current time linearly onto the plot. Example: day 15 of a 30-day
 				// period, left 5, width 300 gives nowX = 155. The value is not clamped, so times
 				// outside the period fall outside the plot.
-				float nowX = (float) (plotRect.left + ((now - periodStart.getTimeInMillis()) / (float) periodDuration * plotWidth));
+				float nowX = plotRect.left + ((now - periodStart.getTimeInMillis()) / (float) periodDuration * plotWidth);
 
 				// Draw usage bar
 				RectF r2 = new RectF(plotRect.left, plotRect.top, nowX, plotRect.bottom);

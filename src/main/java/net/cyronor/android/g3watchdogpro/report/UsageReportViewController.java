@@ -462,7 +462,7 @@ public class UsageReportViewController {
                     double usedTime = System.currentTimeMillis() - start;
                     // Share of the period already elapsed, e.g. 6 hours into a one-day period
                     // gives 25.0.
-                    double usedTimePercent = (((double) usedTime / (double) duration) * 100.0);
+                    double usedTimePercent = ((usedTime / (double) duration) * 100.0);
                     final FreeProgressBar timeBarGraph = (FreeProgressBar) container.findViewById(R.id.timeBarGraph);
                     final int fillColor = usageBarGraph.getColorForLevel(predictedStatus, Color.GRAY);
                     timeBarGraph.setPercent(usedTimePercent, fillColor);
