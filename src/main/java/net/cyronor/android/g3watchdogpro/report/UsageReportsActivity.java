@@ -453,13 +453,13 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 						case 1:	// try again
 							if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "TIMEOUT #1 => request refresh again");
 							requestRefresh();
-							startTimeoutTimer2(2);
+							startTimeoutTimer(2);
 							break;
 						case 2:	// service may be dead; start it
 							if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "TIMEOUT #2 => start Service + request refresh again");
 							startService(new Intent(UsageReportsActivity.this, NetMonitorService.class));
 							requestRefresh();
-							startTimeoutTimer2(3);
+							startTimeoutTimer(3);
 							break;
 						case 3:	// last try: restart the service
 							if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, "TIMEOUT #3 => stop+start Service + refresh");
@@ -628,7 +628,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		}
 
 		timeoutCount = 0;
-		startTimeoutTimer2(2);
+		startTimeoutTimer(2);
 		requestRefresh();
 	}
 
@@ -653,7 +653,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	private void startTimeoutTimer2(int timeoutSeconds) {
+	private void startTimeoutTimer(int timeoutSeconds) {
 		if (Log.isLoggable(LCAT, Log.DEBUG)) Log.d(LCAT, String.format("startTimeoutTimer(%d)", timeoutSeconds));
 		timeoutIntent = 
 			PendingIntent.getBroadcast(this, 0, 
