@@ -200,7 +200,7 @@ public class AppUsageManager implements LogSink
       this.settings = settings;
 
       this.packageManager = this.context.getPackageManager();
-      // The stats source must be chosen before loadAppUsageMap, since onAppInstalled2 reads
+      // The stats source must be chosen before loadAppUsageMap, since onAppInstalled reads
       // baselines from it.
       loadStatsSource();
 
@@ -376,14 +376,14 @@ public class AppUsageManager implements LogSink
          for (AppUsage usage : usages)
          {
             // An entry marked installed whose uid is absent from the app map, or lacks INTERNET,
-            // is left out. It has not been put into monitoredApps yet, so onAppUninstalled2 finds
+            // is left out. It has not been put into monitoredApps yet, so onAppUninstalled finds
             // nothing registered at this point.
             int appUid = usage.uid;
             if (!usage.uninstalled
                   && (!appMap.containsKey(appUid) // not found (=uninstalled)
                   || !appSupportsUsageCounting(appUid)))
             {
-               onAppUninstalled2(appUid, false);
+               onAppUninstalled(appUid, false);
                continue;
             }
             monitoredApps.put(appUid, usage);
@@ -407,11 +407,11 @@ public class AppUsageManager implements LogSink
                usage = null;
             }
 
-            // Every uid in the app map without an entry gets one. onAppInstalled2 skips uids
+            // Every uid in the app map without an entry gets one. onAppInstalled skips uids
             // without INTERNET.
             if (usage == null)
             {
-               onAppInstalled2(uid, appGroup.label, appGroup.appNames, false);
+               onAppInstalled(uid, appGroup.label, appGroup.appNames, false);
             }
          }
          database.commitTransaction();
@@ -610,7 +610,7 @@ public class AppUsageManager implements LogSink
       final Bundle extras = intent.getExtras();
       AppGroup group;
 
-      // Apps coming back from external storage go through onAppInstalled2 with replacing=false.
+      // Apps coming back from external storage go through onAppInstalled with replacing=false.
       // For uids already monitored this only clears the uninstalled flag.
       if (intentAction.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE))
       {
@@ -633,7 +633,7 @@ public class AppUsageManager implements LogSink
                   group = findInstalledApp(uid);
                   if (group != null)
                   {
-                     onAppInstalled2(uid, group.label, group.appNames, false);
+                     onAppInstalled(uid, group.label, group.appNames, false);
                   }
                   else
                   {
@@ -663,7 +663,7 @@ public class AppUsageManager implements LogSink
          group = findInstalledApp(uid);
          if (group != null)
          {
-            onAppInstalled2(uid, group.label, group.appNames, replacing);
+            onAppInstalled(uid, group.label, group.appNames, replacing);
          }
          else
          {
@@ -679,7 +679,7 @@ public class AppUsageManager implements LogSink
                .getBoolean(Intent.EXTRA_REPLACING);
          // A removal with EXTRA_REPLACING set leaves the usage untouched, so it survives an app
          // update.
-         onAppUninstalled2(uid, replacing);
+         onAppUninstalled(uid, replacing);
       }
    }
 
@@ -2017,7 +2017,7 @@ public class AppUsageManager implements LogSink
     * @return <tt>true</tt> if usage can be counted for the app; <tt>false</tt>
     *         otherwise (nothing done)
     */
-   private synchronized boolean onAppInstalled2(final int uid,
+   private synchronized boolean onAppInstalled(final int uid,
          final String pkgName, final String appLabels, final boolean replacing)
    {
       // Apps without INTERNET are never registered, and false is returned without any change.
@@ -2083,7 +2083,7 @@ public class AppUsageManager implements LogSink
     * @param replacing
     * @return <tt>true</tt> if the app was registered
     */
-   private synchronized boolean onAppUninstalled2(final int uid,
+   private synchronized boolean onAppUninstalled(final int uid,
          final boolean replacing)
    {
       boolean alreadyInstalled = monitoredApps
