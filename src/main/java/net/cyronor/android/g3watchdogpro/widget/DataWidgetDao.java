@@ -15,7 +15,7 @@ public interface DataWidgetDao {
 	 * @param aId
 	 * @return
 	 */
-	DataWidget loadWidget2(int aId);
+	DataWidget loadWidget(int aId);
 
 	/**
 	 * Stores the widget under its id; an existing record with that id is overwritten.

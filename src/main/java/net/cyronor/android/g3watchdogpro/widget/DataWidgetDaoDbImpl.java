@@ -60,7 +60,7 @@ public class DataWidgetDaoDbImpl implements DataWidgetDao {
 	}
 
 	@Override
-	public final DataWidget loadWidget2(int aId) {
+	public final DataWidget loadWidget(int aId) {
 
 		DataWidget dataWidget = null;
 

@@ -83,7 +83,7 @@ public class DataWidgetDbDao implements DataWidgetDao {
 	 * Returns null when no row matches or its ID can't be read. A loaded widget is also registered
 	 * in DataWidget's instance map by its constructor.
 	 */
-	public final DataWidget loadWidget2(int appWidgetId) {
+	public final DataWidget loadWidget(int appWidgetId) {
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, String.format("loadWidget(id=%d)", appWidgetId));
 		}

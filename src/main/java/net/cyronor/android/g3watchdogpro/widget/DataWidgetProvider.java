@@ -124,7 +124,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
           // Apply the same event to all widgets stored in database
           int[] widgetIds = getWidgetIds( context ) ;
           for( int widgetId : widgetIds ) {
-            DataWidget widget = dataWidgetDao.loadWidget2( widgetId ) ;
+            DataWidget widget = dataWidgetDao.loadWidget( widgetId ) ;
             if( widget == null ) {
               // Must be a widget added but not yet configured  => ignore event
               if( Log.isLoggable( "3gwp.WidgetProvider", Log.VERBOSE ) )
@@ -283,7 +283,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
         throw new LoggedException( "3gwp.WidgetProvider", "processEventForWidget: invalid periodType (%s)", widget.periodType ) ;
       }
 
-      // Mobile connection state is saved as the bold flag and roaming as the italic flag. refresh2
+      // Mobile connection state is saved as the bold flag and roaming as the italic flag. refresh
       // uses these flags to choose the connection icon or the roaming label.
       final boolean connected = NetInterfaces.isCxActive( context ) ;
 
@@ -324,7 +324,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
       widget.setTitle( title ) ;
       widget.setCaption( caption ) ;
       widget.setConnectionStatus( status ) ;
-      // The colorResId value is kept through setTimePercent. refresh2 reads it back through
+      // The colorResId value is kept through setTimePercent. refresh reads it back through
       // getTimePercent and passes it as the timePercent argument of getDefaultColor and
       // getStatusColor.
       widget.setTimePercent( colorResId ) ;
@@ -338,7 +338,7 @@ public class DataWidgetProvider extends AppWidgetProvider {
 
       // Recreate the widget content only if the displayed values have changed
       if( valuesChanged ) {
-        refresh2( context, widget ) ;
+        refresh( context, widget ) ;
       } else if( Log.isLoggable( "3gwp.WidgetProvider", Log.DEBUG ) ) {
         Log.d( "3gwp.WidgetProvider", "No change in values displayed => no screen refresh needed" ) ;
       }
@@ -346,19 +346,19 @@ public class DataWidgetProvider extends AppWidgetProvider {
 
     } else if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_SETTINGS_CHANGED" ) ) {
       // Settings changes redraw from the stored values without recomputing them.
-      refresh2( context, widget ) ;
+      refresh( context, widget ) ;
       rc = true ;
 
     } else if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_MOBILE_CX_STATUS_CHANGED" ) ) {
       widget.setUseBoldText( extras.getBoolean( "connected" ) ) ;
       dataWidgetDao.storeWidget( widget ) ;
-      refresh2( context, widget ) ;
+      refresh( context, widget ) ;
       rc = true ;
 
     } else if( intentAction.equals( "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_STATUS_CHANGED" ) ) {
       widget.setUseItalicText( extras.getBoolean( "roamingNewStatus" ) ) ;
       dataWidgetDao.storeWidget( widget ) ;
-      refresh2( context, widget ) ;
+      refresh( context, widget ) ;
       rc = true ;
 
     } else {
@@ -389,19 +389,19 @@ public class DataWidgetProvider extends AppWidgetProvider {
       ) ;
     DataWidgetDao dataWidgetDao = DataWidgetDaoDbImpl.getInstance( context ) ;
     for( int widgetId : appWidgetIds ) {
-      final DataWidget widget = dataWidgetDao.loadWidget2( widgetId ) ;
+      final DataWidget widget = dataWidgetDao.loadWidget( widgetId ) ;
       if( widget == null ) {
         if( Log.isLoggable( "3gwp.WidgetProvider", Log.DEBUG ) )
           Log.d( "3gwp.WidgetProvider", String.format( "onUpdate: widget id=%s not found on storage => Ignored", widgetId ) ) ;
       } else {
         if( Log.isLoggable( "3gwp.WidgetProvider", Log.DEBUG ) )
           Log.d( "3gwp.WidgetProvider", String.format( "onUpdate: widget id=%s FOUND on storage", widgetId ) ) ;
-        refresh2( context, widget ) ;
+        refresh( context, widget ) ;
       }
     }
   }
 
-  private void refresh2( final Context context, final DataWidget widget ) {
+  private void refresh( final Context context, final DataWidget widget ) {
     final long t1 = System.currentTimeMillis() ;
     final int widgetId = widget.getId() ;
     if( Log.isLoggable( "3gwp.WidgetProvider", Log.DEBUG ) )

@@ -73,7 +73,7 @@ public class DataWidgetProviderTest {
 	@Test
 	public void configureStoresAndDraws() {
 		int id = configure(1, 2);
-		DataWidget widget = DataWidgetDaoDbImpl.getInstance(app).loadWidget2(id);
+		DataWidget widget = DataWidgetDaoDbImpl.getInstance(app).loadWidget(id);
 		View view = shadowOf(widgets).getViewFor(id);
 		assertEquals(Usage.Period.DAY, widget.periodType);
 		assertEquals(DataWidget.ColorScheme.WHITE_ON_BLACK_SOLID, widget.style);
@@ -90,7 +90,7 @@ public class DataWidgetProviderTest {
 		View view = shadowOf(widgets).getViewFor(id);
 		// widget_big is 146dp high, the small widget 72dp
 		assertEquals(146, view.getLayoutParams().height);
-		assertEquals(Usage.Period.PLAN, DataWidgetDaoDbImpl.getInstance(app).loadWidget2(id).periodType);
+		assertEquals(Usage.Period.PLAN, DataWidgetDaoDbImpl.getInstance(app).loadWidget(id).periodType);
 	}
 
 	@Test
