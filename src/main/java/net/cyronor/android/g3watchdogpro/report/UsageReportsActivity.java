@@ -414,8 +414,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 		reportsByPeriodTag = new Hashtable<String,UsageReportViewController>();
 		for (int i = 0;  i < reportPeriods.length;  ++i) {
 			String periodName = periodTypeNames[i];
-			UsageReportViewController pCtlr2 = reportPeriods[i];
-			reportsByPeriodTag.put(periodName, pCtlr2);
+			reportsByPeriodTag.put(periodName, reportPeriods[i]);
 			
 			String title = getString(periodTitleResIds[i]);
 			int iconResId = periodIconResIds[i];
@@ -2194,8 +2193,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 	private Period getSelectedPeriod() {
 		String periodTag = getSelectedPeriodTag();
 		UsageReportViewController viewController = periodTag != null ? reportsByPeriodTag.get(periodTag) : null;
-		Period period = viewController != null ? viewController.period : Period.PLAN;
-		return period;
+		return viewController != null ? viewController.period : Period.PLAN;
 	}
 	
 	private String getSelectedPeriodTag() {
