@@ -495,8 +495,7 @@ public final class BackgroundAppMonitor implements Runnable {
       stopRequested = false;
       watcherThread.start();
     }
-    boolean startDone = !alreadyAlive;
-    return startDone;
+    return !alreadyAlive;
   }
 
   /**
