@@ -1,5 +1,6 @@
 package net.cyronor.android.g3watchdogpro.report;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
@@ -27,7 +28,7 @@ final class PeriodToggleListener implements OnCheckedChangeListener {
 		// Feedback only for changes more than one second after clickTime. A change 500 ms after it
 		// gives no vibration.
 		if (System.currentTimeMillis() > clickTime + 1000)
-			buttonView.performHapticFeedback(0);
+			buttonView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		layout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 	}
 }
