@@ -238,7 +238,7 @@ public class AppUtils {
 		// Computed once per process and then cached. A later change of the default launcher is not
 		// seen. Below SDK 14 the result is always false.
 		if (launcherCheckResult == null) {
-			boolean b = false;
+			boolean supported = false;
 			if (Build.VERSION.SDK_INT >= 14) {
 				PackageManager pm = ctx.getPackageManager();
 	
@@ -253,13 +253,13 @@ public class AppUtils {
 						&& ri.activityInfo != null
 						&& ri.activityInfo.taskAffinity != null
 						&& Arrays.binarySearch(ignoredLauncherPackages, ri.activityInfo.taskAffinity) >= 0) {
-					b = false;
+					supported = false;
 				}
 				else {
-					b = true;
+					supported = true;
 				}
 			}
-			launcherCheckResult = b;
+			launcherCheckResult = supported;
 		}
 		return launcherCheckResult;
 	}

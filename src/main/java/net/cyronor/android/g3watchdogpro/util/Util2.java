@@ -945,9 +945,9 @@ public class Util2 {
     			DURATION_UNITS_SHORT[hours < 1.05 ? 2 : 3]);
     	}
     	
-    	long remainingSeconds2= remainingSeconds % 3600;
+    	long secondsInHour= remainingSeconds % 3600;
 
-    	float minutes= remainingSeconds2 / 60f;
+    	float minutes= secondsInHour / 60f;
     	if (minutes >= 1) {
     		return String.format(
     			"%s %s",
@@ -955,8 +955,8 @@ public class Util2 {
     			DURATION_UNITS_SHORT[minutes < 1.05 ? 4 : 5]);
     	}
     	
-    	long seconds2= remainingSeconds2 % 60;
-    	return String.format("%d %s", seconds2, DURATION_UNITS_SHORT[seconds2 < 1.05 ? 6 : 7]);
+    	long secondsInMinute= secondsInHour % 60;
+    	return String.format("%d %s", secondsInMinute, DURATION_UNITS_SHORT[secondsInMinute < 1.05 ? 6 : 7]);
     }
 	
 	/**
@@ -1080,13 +1080,13 @@ public class Util2 {
     }
 
     public static Calendar getStartOfMonth(Calendar cal) {
-    	Calendar c2= truncateToDay(cal);
+    	Calendar start= truncateToDay(cal);
 		int month= cal.get(Calendar.MONTH);
 		// Keeps cal's zone. Day 1 is set on the midnight copy, so the result is the first of the
 		// month at 00:00.
-		c2.set(cal.get(Calendar.YEAR), month, 1);
+		start.set(cal.get(Calendar.YEAR), month, 1);
 	
-		return c2;
+		return start;
     }
     
     public static Calendar getStartOfMonth(TimeZone zone) {
