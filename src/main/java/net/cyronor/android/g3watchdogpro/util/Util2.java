@@ -603,7 +603,7 @@ public class Util2 {
 	public static void showProgressDialog(Context context) {
 		// Only one hourglass at a time; further calls do nothing until dismissProgressDialog.
 		if (progressDialog == null) {
-			progressDialog = HourglassDialog.show2(context);
+			progressDialog = HourglassDialog.show(context);
 		}
 	}
 
@@ -699,7 +699,7 @@ public class Util2 {
 			super(context, R.style.hourGlass);
 		}
 
-		public static HourglassDialog show2(Context context) {
+		public static HourglassDialog show(Context context) {
 			HourglassDialog dialog = new HourglassDialog(context);
 
 			ProgressBar progressBar= new ProgressBar(context);
@@ -1101,7 +1101,7 @@ public class Util2 {
     	// as first day: on Sunday (1), beg = 1 - 7 = -6, the previous Monday; on Wednesday (4),
     	// beg = -2.
     	int today= cal.get(Calendar.DAY_OF_WEEK);
-    	int beg= getFirstDayOfWeek2() - today;
+    	int beg= getFirstDayOfWeek() - today;
     	if (beg > 0) {
     		beg-= 7;
     	}
@@ -1134,7 +1134,7 @@ public class Util2 {
 	 * Falls back to the locale default and logs it when setFirstDayOfWeekCache was never called.
 	 * The computed value then stays cached.
 	 */
-	private static int getFirstDayOfWeek2() {
+	private static int getFirstDayOfWeek() {
 		if (FIRST_DAY_OF_WEEK_CACHE == -1) {
 			FIRST_DAY_OF_WEEK_CACHE= computeFirstDayOfWeek();
 			Log.e("3gwp.Util", String.format("getFirstDayOfWeek: firstDayOfWeekCache unitialized => take default(%d) for current locale", FIRST_DAY_OF_WEEK_CACHE));
@@ -1151,7 +1151,7 @@ public class Util2 {
 			WEEKDAY_NAMES= fs.getWeekdays();
 		}
 		
-		return WEEKDAY_NAMES[getFirstDayOfWeek2()];
+		return WEEKDAY_NAMES[getFirstDayOfWeek()];
 	}
 	
 	public static boolean isWeekend(Calendar cal) {
