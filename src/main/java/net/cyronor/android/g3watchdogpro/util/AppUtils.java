@@ -1435,8 +1435,7 @@ public class AppUtils {
     */
     public static String getLocaleCode(int index) {
        String selectedLabel = AppUtils.localeLabels[index];
-       String selectedLocale = (String) labelToLocaleCode.get(selectedLabel);
-       return selectedLocale;
+       return (String) labelToLocaleCode.get(selectedLabel);
     }
 
     /**

@@ -1231,14 +1231,12 @@ public class Util2 {
 			throw new LoggedException("3gwp.Util", "getStartOfPlanForDate: target date out of range: %s", formatMediumDate(d));
 		}
 
-		Calendar planStart2= planStart;
-
 		// Preserve time of day
-		int hour= planStart2.get(Calendar.HOUR_OF_DAY);
-		int minute= planStart2.get(Calendar.MINUTE);
+		int hour= planStart.get(Calendar.HOUR_OF_DAY);
+		int minute= planStart.get(Calendar.MINUTE);
 
 		// Works on a copy at midnight, so the caller's planStart is not changed.
-		Calendar start= truncateToDay(planStart2);
+		Calendar start= truncateToDay(planStart);
 
 		int interval, field;
 		switch (periodType) {
