@@ -1435,7 +1435,7 @@ public class AppUtils {
     */
     public static String getLocaleCode(int index) {
        String selectedLabel = AppUtils.localeLabels[index];
-       return (String) labelToLocaleCode.get(selectedLabel);
+       return labelToLocaleCode.get(selectedLabel);
     }
 
     /**

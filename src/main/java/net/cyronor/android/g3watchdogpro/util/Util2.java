@@ -1076,7 +1076,7 @@ public class Util2 {
     public static String formatGmtOffset(TimeZone zone) {
     	// Whole hours only, from the offset in force now, so daylight saving counts. Example:
     	// +5:30 is 19800000 ms / 3600000 = 5, which gives "GMT+5".
-    	return String.format("GMT%+d", (int) (zone.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60)));
+    	return String.format("GMT%+d", zone.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60));
     }
 
     public static Calendar getStartOfMonth(Calendar cal) {
@@ -1640,7 +1640,7 @@ public class Util2 {
 				}
 			}
 
-			LOCALE_CODES= (String[]) allTagSet.toArray(new String[allTagSet.size()]);
+			LOCALE_CODES= allTagSet.toArray(new String[allTagSet.size()]);
 		}
 
 		return LOCALE_CODES;
@@ -1658,7 +1658,7 @@ public class Util2 {
 			// Sorted so findLocaleDisplayIndex can use binary search. The map keeps the code for
 			// each display name.
 			Collections.sort(nameSet);
-			LOCALE_DISPLAY_NAMES= (String[]) nameSet.toArray(new String[nameSet.size()]);
+			LOCALE_DISPLAY_NAMES= nameSet.toArray(new String[nameSet.size()]);
 		}
 
 		return LOCALE_DISPLAY_NAMES;
