@@ -163,7 +163,7 @@ public final class SettingsManager {
         };
 
         public static int[] getValues() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected WidgetIconStyle() { /* Prevent instantiation */}
@@ -178,7 +178,7 @@ public final class SettingsManager {
         };
 
         public static int[] getValues() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected ReportGraphStyle() { /* Private constructor to prevent instantiation */}
@@ -197,7 +197,7 @@ public final class SettingsManager {
         };
 
         public static int[] getValues() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected QuotaPeriodType() { /* Prevent instantiation */}
@@ -222,7 +222,7 @@ public final class SettingsManager {
         };
 
         public static int[] getValues() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected NotifIconVisibility() { /* Prevent instantiation */}
@@ -242,7 +242,7 @@ public final class SettingsManager {
         };
 
         public static int[] getValues() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected NotifUsageDisplayMode() { /* Prevent instantiation */}
@@ -1435,7 +1435,7 @@ public final class SettingsManager {
         };
 
         public static int[] getValues() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected UsageByAppSortOrder() { /* Prevent instantiation */}
