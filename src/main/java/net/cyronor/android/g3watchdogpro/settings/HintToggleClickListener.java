@@ -1,13 +1,13 @@
 package net.cyronor.android.g3watchdogpro.settings;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.TextView;
 
 final class HintToggleClickListener implements View.OnClickListener {
 
 	public void onClick(final View v) {
-		// Constant 0 is HapticFeedbackConstants.LONG_PRESS.
-		v.performHapticFeedback(0);
+		v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		// Toggles only between GONE and VISIBLE; a hint that starts INVISIBLE becomes VISIBLE on
 		// the first click.
 		hintView.setVisibility(hintView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);

@@ -18,6 +18,7 @@ import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1601,7 +1602,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		ivCarryoverHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				carryoverDesc.setVisibility(carryoverDesc.getVisibility() != View.GONE ? View.GONE : View.VISIBLE);
 			}
 		});
@@ -1694,7 +1695,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		prepaidHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				prepaidDesc.setVisibility(prepaidDesc.getVisibility() != View.GONE ? View.GONE : View.VISIBLE);
 			}
 		});
@@ -2631,7 +2632,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		ivCarryoverHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				carryoverDesc.setVisibility(carryoverDesc.getVisibility() != View.GONE ? View.GONE : View.VISIBLE);
 			}
 		});
@@ -2733,7 +2734,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		ivPrepaidHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				prepaidDesc.setVisibility(prepaidDesc.getVisibility() != View.GONE ? View.GONE : View.VISIBLE);
 			}
 		});
@@ -3109,7 +3110,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		findViewById(sectionTitleId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				setLayoutVisibility(layoutId, ll.getVisibility() == View.VISIBLE ?
 						hiddenVisibility :
 						View.VISIBLE);

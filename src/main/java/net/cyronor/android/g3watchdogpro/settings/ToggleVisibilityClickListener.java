@@ -1,5 +1,6 @@
 package net.cyronor.android.g3watchdogpro.settings;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,13 +17,13 @@ final class ToggleVisibilityClickListener
     public final void onClick(View view) {
         // Each click gives haptic feedback, then flips the detail text. GONE becomes VISIBLE, and
         // anything else, INVISIBLE included, becomes GONE.
-        view.performHapticFeedback(0);
+        view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         int visibility;
         TextView textView;
-        if(detailView.getVisibility() == 8)
-            visibility = 0;
+        if(detailView.getVisibility() == View.GONE)
+            visibility = View.VISIBLE;
         else
-            visibility = 8;
+            visibility = View.GONE;
         textView = detailView;
         textView.setVisibility(visibility);
     }
