@@ -11,9 +11,9 @@ final class LayoutVisibilityListener implements CompoundButton.OnCheckedChangeLi
 		layout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 	}
 
-	LayoutVisibilityListener(final SettingsActivity activity1, final LinearLayout layout1) {
-		activity = activity1;
-		layout =  layout1;
+	LayoutVisibilityListener(final SettingsActivity activity, final LinearLayout layout) {
+		this.activity = activity;
+		this.layout =  layout;
 	}
 
 	final SettingsActivity activity;

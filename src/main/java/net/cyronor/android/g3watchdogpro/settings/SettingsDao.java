@@ -242,17 +242,17 @@ public class SettingsDao {
    * setting is absent.
    */
   public final int get(long imsi, String name, int defaultValue) {
-    String b = get(imsi, name);
-    if (b != null) {
-      return Integer.valueOf(b).intValue();
+    String value = get(imsi, name);
+    if (value != null) {
+      return Integer.valueOf(value).intValue();
     }
     return defaultValue;
   }
 
   public final long get(long imsi, String name, long defaultValue) {
-    String b = get(imsi, name);
-    if (b != null) {
-      return Long.valueOf(b).longValue();
+    String value = get(imsi, name);
+    if (value != null) {
+      return Long.valueOf(value).longValue();
     }
     return defaultValue;
   }
@@ -261,9 +261,9 @@ public class SettingsDao {
    * Any stored value other than "true" (in any case) gives false, never the default.
    */
   public final boolean get(long imsi, String name, boolean defaultValue) {
-    String b = get(imsi, name);
-    if (b != null) {
-      return Boolean.valueOf(b).booleanValue();
+    String value = get(imsi, name);
+    if (value != null) {
+      return Boolean.valueOf(value).booleanValue();
     }
     return defaultValue;
   }

@@ -11,9 +11,9 @@ final class SmsAlertVisibilityListener implements CompoundButton.OnCheckedChange
 		layout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 	}
 
-	SmsAlertVisibilityListener(final SettingsActivity activity1, final LinearLayout layout1) {
-		activity = activity1;
-		layout =  layout1;
+	SmsAlertVisibilityListener(final SettingsActivity activity, final LinearLayout layout) {
+		this.activity = activity;
+		this.layout =  layout;
 	}
 
 	final SettingsActivity activity;
