@@ -19,12 +19,10 @@ final class ToggleVisibilityClickListener
         // anything else, INVISIBLE included, becomes GONE.
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         int visibility;
-        TextView textView;
         if(detailView.getVisibility() == View.GONE)
             visibility = View.VISIBLE;
         else
             visibility = View.GONE;
-        textView = detailView;
-        textView.setVisibility(visibility);
+        detailView.setVisibility(visibility);
     }
 }
