@@ -31,30 +31,30 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 		final long newImsi = info.imsi;
 
 		// "Which SIM did you have before switching to the current SIM?"
-		SimCardInfo[] sims2 = info.otherSims;
-		int lim = sims2.length;
+		SimCardInfo[] otherSims = info.otherSims;
+		int lim = otherSims.length;
 		if (lim > 1) {
 			final String[] namedImsis = new String[lim];
 			for (int i = 0; i < lim; ++i) {
-				SimCardInfo snap = sims2[i];
+				SimCardInfo sim = otherSims[i];
 				// Each row is built from the card's IMSI and humanized plan counter. Row i
-				// corresponds to sims2[i], and SimSelectListener relies on that order.
+				// corresponds to otherSims[i], and SimSelectListener relies on that order.
 				String msg = act.getString(R.string.dbSimMigrateImsiDesc,
-						snap.imsi, AppUtils.humanizeSizeShort(snap.subscriptionNumber));
+						sim.imsi, AppUtils.humanizeSizeShort(sim.subscriptionNumber));
 				namedImsis[i] = msg;
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(act)
 				.setIcon(R.drawable.app_icon)
 				.setTitle(R.string.dbSimMigrateSelectSim)
-				.setItems(namedImsis, new SimSelectListener(act, sims2, newImsi))
+				.setItems(namedImsis, new SimSelectListener(act, otherSims, newImsi))
 				.setNegativeButton(R.string.cancel, act.cancelListener)
 				;
 			final Dialog dlg2 = builder.create();
 			dlg2.show();
 		} else {
 			// Only reached with exactly one candidate. An empty array would throw here.
-			act.confirmMigration(sims2[0].imsi, newImsi);
+			act.confirmMigration(otherSims[0].imsi, newImsi);
 		}
 
 	}
