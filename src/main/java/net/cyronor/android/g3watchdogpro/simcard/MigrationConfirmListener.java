@@ -1,7 +1,6 @@
 package net.cyronor.android.g3watchdogpro.simcard;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 import net.cyronor.android.g3watchdogpro.R;
@@ -39,9 +38,8 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 				SimCardInfo sim = otherSims[i];
 				// Each row is built from the card's IMSI and humanized plan counter. Row i
 				// corresponds to otherSims[i], and SimSelectListener relies on that order.
-				String msg = act.getString(R.string.dbSimMigrateImsiDesc,
+				namedImsis[i] = act.getString(R.string.dbSimMigrateImsiDesc,
 						sim.imsi, AppUtils.humanizeSizeShort(sim.subscriptionNumber));
-				namedImsis[i] = msg;
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(act)
@@ -50,8 +48,7 @@ final class MigrationConfirmListener implements DialogInterface.OnClickListener 
 				.setItems(namedImsis, new SimSelectListener(act, otherSims, newImsi))
 				.setNegativeButton(R.string.cancel, act.cancelListener)
 				;
-			final Dialog dlg2 = builder.create();
-			dlg2.show();
+			builder.create().show();
 		} else {
 			// Only reached with exactly one candidate. An empty array would throw here.
 			act.confirmMigration(otherSims[0].imsi, newImsi);
