@@ -6,20 +6,20 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterCheckTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterCheckTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterCheckTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
         receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
-        boolean changed = receiver.service.usageCounter.assignTodayLocal(firstCount, secondCount);
+        boolean changed = receiver.service.usageCounter.assignTodayLocal(rxValue, txValue);
         // The notifier hears of the check only when it reports a change.
         if(changed)
             receiver.service.usagePredictor.onLocalDataAdded();

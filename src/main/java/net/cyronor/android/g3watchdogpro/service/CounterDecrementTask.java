@@ -7,20 +7,20 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterDecrementTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterDecrementTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterDecrementTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
         receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
-        receiver.service.usageCounter.assignMonthWifi(firstCount, secondCount);
+        receiver.service.usageCounter.assignMonthWifi(rxValue, txValue);
         // Passes true whatever the decrement did, so the counters-set sequence is always closed as
         // changed.
         ActionReceiver.finishCountersSet(receiver, true);

@@ -6,20 +6,20 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterJudgeTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterJudgeTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterJudgeTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
         receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
-        boolean changed = receiver.service.usageCounter.assignMonthLocal(firstCount, secondCount);
+        boolean changed = receiver.service.usageCounter.assignMonthLocal(rxValue, txValue);
         // The judge result alone decides what finishCountersSet is told.
         ActionReceiver.finishCountersSet(receiver, changed);
     }

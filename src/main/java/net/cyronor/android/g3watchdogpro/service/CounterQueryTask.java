@@ -6,20 +6,20 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterQueryTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterQueryTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterQueryTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
         receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
-        boolean changed = receiver.service.usageCounter.assignWeekLocal(firstCount, secondCount);
+        boolean changed = receiver.service.usageCounter.assignWeekLocal(rxValue, txValue);
         // The query's boolean result alone decides what finishCountersSet is told.
         ActionReceiver.finishCountersSet(receiver, changed);
     }

@@ -6,13 +6,13 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterResetTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterResetTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterResetTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
@@ -20,7 +20,7 @@ final class CounterResetTask
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
         // The notifier hears of a reset only when reset returns true.
-        if(receiver.service.usageCounter.assignTodayRoaming(firstCount, secondCount))
+        if(receiver.service.usageCounter.assignTodayRoaming(rxValue, txValue))
             receiver.service.usagePredictor.onRoamingDataAdded();
         // finishCountersSet is told true whether or not the reset happened.
         ActionReceiver.finishCountersSet(receiver, true);

@@ -6,20 +6,20 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterRolloverTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterRolloverTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterRolloverTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
         receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
-        boolean changed = receiver.service.usageCounter.assignRoamingPlanCounters(firstCount, secondCount);
+        boolean changed = receiver.service.usageCounter.assignRoamingPlanCounters(rxValue, txValue);
         // Only a rollover that reports a change does three things, in this order: stamp the
         // current clock time as the last rollover, update the receiver, then notify.
         if(changed) {

@@ -7,20 +7,20 @@ package net.cyronor.android.g3watchdogpro.service;
 final class CounterSyncTask
     implements Runnable {
     final ActionReceiver receiver;
-    final long firstCount;
-    final long secondCount;
+    final long rxValue;
+    final long txValue;
 
-    CounterSyncTask(ActionReceiver actionReceiver, long first, long second) {
+    CounterSyncTask(ActionReceiver actionReceiver, long rx, long tx) {
         receiver = actionReceiver;
-        firstCount = first;
-        secondCount = second;
+        rxValue = rx;
+        txValue = tx;
     }
 
     public final void run() {
         receiver.service.usageCounter.updateTraffic(MonitorEvent.COUNTERS_SET,
                       receiver.service.mobileConnectionState,
                       receiver.service.mobileConnectionState);
-        receiver.service.usageCounter.assignMonthRoaming(firstCount, secondCount);
+        receiver.service.usageCounter.assignMonthRoaming(rxValue, txValue);
         ActionReceiver.finishCountersSet(receiver, true);
     }
 }
