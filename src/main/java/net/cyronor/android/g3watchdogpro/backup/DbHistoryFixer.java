@@ -153,7 +153,7 @@ public final class DbHistoryFixer {
 						Usage.NetworkType nt = e.connectionType;
 						BillingRules store = this.store;
 						// The snapshot carries the IMSI; period is null when called from fixInBackground.
-						long periodStart = history.periodStart;
+						long imsi = history.imsi;
 						long received = e.received;
 						long sent = e.sent;
 
@@ -163,7 +163,7 @@ public final class DbHistoryFixer {
 						// Apply all matching counter rules on a new billed usage whose counters
 						// for the entry's network type start at zero, so the rules total only
 						// this entry's traffic.
-						BilledUsage billed = store.createBilledUsage(periodStart, received, sent, nt);
+						BilledUsage billed = store.createBilledUsage(imsi, received, sent, nt);
 
 						// Set usage log entry values to be rule-corrected values. Now we're fixed.
 						e.received = nt == Usage.NetworkType.ROAMING ? billed.rxRoamingDay : billed.rxDay;
@@ -254,8 +254,8 @@ public final class DbHistoryFixer {
 			public Usage.NetworkType connectionType;
 		}
 
-		public UsageHistory(long periodStart) {
-			this.periodStart = periodStart;
+		public UsageHistory(long imsi) {
+			this.imsi = imsi;
 			entries = new HashMap<Long, Entry>();
 		}
 
@@ -269,7 +269,7 @@ public final class DbHistoryFixer {
 			entries.put(e.timestamp, e);
 		}
 
-		public long periodStart;
+		public long imsi;
 		public Map<Long, Entry> entries;
 	}
 
@@ -304,28 +304,28 @@ public final class DbHistoryFixer {
 	 */
 	public final static class Period {
 		public static final int defaultMode = Mode.SECOND;
-		public long periodStart;
+		public long imsi;
 		public Calendar start, end;
-		public long baseline, limit;
+		public long rxBytes, txBytes;
 		public Usage.NetworkType type;
 		public int mode;
 
-		private Period(long periodStart, Calendar start, Calendar end, long baseline, long limit,
+		private Period(long imsi, Calendar start, Calendar end, long rxBytes, long txBytes,
 				Usage.NetworkType type, int mode) {
-			this.periodStart = periodStart;
+			this.imsi = imsi;
 			this.start = start;
 			this.end = end;
-			this.baseline = baseline;
-			this.limit = limit;
+			this.rxBytes = rxBytes;
+			this.txBytes = txBytes;
 			this.type = type;
 			this.mode = mode;
 		}
 
-		public Period(long periodStart, Calendar start, Calendar end, long baseline, long limit,
+		public Period(long imsi, Calendar start, Calendar end, long rxBytes, long txBytes,
 				Usage.NetworkType type) {
 			// Public callers always get defaultMode (SECOND). Any other mode can only be set
 			// through the private constructor.
-			this(periodStart, start, end, baseline, limit, type, defaultMode);
+			this(imsi, start, end, rxBytes, txBytes, type, defaultMode);
 		}
 	}
 }

@@ -646,9 +646,9 @@ public class BilledUsageDaoDb implements UsageProvider {
   			long deltaRxRoamingDay = usage.rxRoamingDay;
   			long deltaTxRoamingDay = usage.txRoamingDay;
   			
-  			// History entries are used only when history.periodStart equals this imsi. Lookup is
+  			// History entries are used only when history.imsi equals this imsi. Lookup is
   			// by the shifted day key.
-  			if (history.periodStart == currentImsi) {
+  			if (history.imsi == currentImsi) {
   				// Use the day usage from the history when there is one
   				DbHistoryFixer.UsageHistory.Entry usageHistory = history.entries.get(day);
   				if (usageHistory != null) {

@@ -565,8 +565,8 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 			// A fix of any other type is dropped, and the histories are only recalculated.
 			if (!(fix.type == Usage.NetworkType.LOCAL || fix.type == Usage.NetworkType.ROAMING)) fix = null;
 		}
-		// fix.periodStart is compared with row IMSI values below.
-		UsageHistory histories = new UsageHistory(fix != null ? fix.periodStart : 0);
+		// fix.imsi is compared with row IMSI values below.
+		UsageHistory histories = new UsageHistory(fix != null ? fix.imsi : 0);
 		long lastDayRx = 0;
 		long lastDayTx = 0;
         long sumRxDay = 0, sumTxDay = 0, sumRxRoamingDay = 0, sumTxRoamingDay = 0;
@@ -591,10 +591,10 @@ public class RawUsageDaoImpl implements RawUsageProvider {
             fixPeriodLastDay = Util2.truncateToDay(fix.end).getTimeInMillis();
 			fixPeriodIsRoaming = fix.type == Usage.NetworkType.ROAMING;
 			// 8.64E07 is the number of milliseconds in a day. Example: a period from 10:00 on day
-			// 1 to 10:00 on day 3 lasts 2.0 days, so a baseline of 1000 gives a perDayRx of 500.
+			// 1 to 10:00 on day 3 lasts 2.0 days, so an rxBytes of 1000 gives a perDayRx of 500.
 			double fixPeriodDays = (fixPeriodEnd - fixPeriodStart) / 8.64E07; 
-			perDayRx = Math.round(fix.baseline / fixPeriodDays); 
-			perDayTx = Math.round(fix.limit / fixPeriodDays);
+			perDayRx = Math.round(fix.rxBytes / fixPeriodDays); 
+			perDayTx = Math.round(fix.txBytes / fixPeriodDays);
             endOfFirstDay = fixPeriodFirstDay + 86400000L;
             // This is the share of the first calendar day that the period covers. In the example,
             // 14 hours remain before midnight, so daysInFirstDay is 0.583 and firstDayRx is 292.
@@ -610,13 +610,13 @@ public class RawUsageDaoImpl implements RawUsageProvider {
                 lastDayTx = Math.round(daysInLastDay * perDayTx);
             }
 			fixPeriodMode = fix.mode;
-			// The sums cover the rows of the IMSI held in fix.periodStart whose day key lies
+			// The sums cover the rows of the IMSI held in fix.imsi whose day key lies
 			// between the period's first day and its end.
 			if (fix.mode == Mode.SECOND) {
 				// traffic can't be spread in proportion to the recorded one if nothing was recorded: use the first mode then
 				Cursor fixSumCursor = database.rawQuery(String.format(
                     "SELECT SUM(rxDay), SUM(txDay), SUM(rxRoamingDay), SUM(txRoamingDay) FROM %s WHERE imsi = %d AND day BETWEEN %d AND %d",
-                    "usage", fix.periodStart, fixPeriodFirstDay, fixPeriodEnd), null);
+                    "usage", fix.imsi, fixPeriodFirstDay, fixPeriodEnd), null);
                 try {
                     assert fixSumCursor.getCount() == 1;
                     fixSumCursor.moveToFirst();
@@ -745,16 +745,16 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 				long roamingPeriodTx = orig.txRoamingDay;
 
 				// fix traffic in period
-				if (fix != null && fix.periodStart == imsi && dateMs >= fixPeriodFirstDay && dateMs <= fixPeriodEnd) {
+				if (fix != null && fix.imsi == imsi && dateMs >= fixPeriodFirstDay && dateMs <= fixPeriodEnd) {
 					// For even spreading, a row before the end of the first day gets the first-day
 					// share. A row at or after the last day key gets the last-day share, and days
 					// in between get the full per-day amount.
 					if (effectivelyUpdatedMode == Mode.SECOND) {
 						// spread the given amount in proportion to the recorded traffic
 						if (fixPeriodIsRoaming) {
-							roamingPeriodRx = Math.round((double)roamingPeriodRx / sumRxRoamingDay * fix.baseline);
+							roamingPeriodRx = Math.round((double)roamingPeriodRx / sumRxRoamingDay * fix.rxBytes);
 						} else {
-							periodRx = Math.round(fix.baseline * ((double)periodRx / sumRxDay));
+							periodRx = Math.round(fix.rxBytes * ((double)periodRx / sumRxDay));
 						}
 					} else if (dateMs < endOfFirstDay) {
 						if (fixPeriodIsRoaming) {
@@ -778,9 +778,9 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 
 					if (fixPeriodMode == Mode.SECOND) {
 						if (fixPeriodIsRoaming) {
-							roamingPeriodTx = Math.round((double)roamingPeriodTx / sumTxRoamingDay * fix.limit);
+							roamingPeriodTx = Math.round((double)roamingPeriodTx / sumTxRoamingDay * fix.txBytes);
 						} else {
-							periodTx = Math.round(fix.limit * ((double)periodTx / sumTxDay));
+							periodTx = Math.round(fix.txBytes * ((double)periodTx / sumTxDay));
 						}
 					} else if (dateMs < endOfFirstDay) {
 						if (fixPeriodIsRoaming) {

@@ -480,7 +480,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 			// Period values are not for wifi; ignore them
 			in_period = null;
 		}
-		UsageHistory newUsageHistory = new UsageHistory(in_period != null ? in_period.periodStart : 0);
+		UsageHistory newUsageHistory = new UsageHistory(in_period != null ? in_period.imsi : 0);
 		long periodBeginMs = 0, periodEndMs = 0;
 		long dayBeginMs = 0;
 		long totalReplacementRxBytes = 0, totalReplacementTxBytes = 0;
@@ -493,8 +493,8 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 			dayBeginMs = Util2.truncateToDay(in_period.end).getTimeInMillis(); // start of the period's last day
 			// Bytes per full day when spreading the period's bytes uniformly
 			double nbFullDays = (periodEndMs - periodBeginMs) / 8.64E07;
-			dayRxValueForFirstMode = Math.round(in_period.baseline / nbFullDays);
-			dayTxValueForFirstMode = Math.round(in_period.limit / nbFullDays);
+			dayRxValueForFirstMode = Math.round(in_period.rxBytes / nbFullDays);
+			dayTxValueForFirstMode = Math.round(in_period.txBytes / nbFullDays);
 			// Bytes for the period's last, partial day
 			double lastDayFraction = (periodEndMs - dayBeginMs) / 8.64E07;
 			dayRxValueForSecondMode = Math.round(dayRxValueForFirstMode * lastDayFraction);
@@ -505,7 +505,7 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 				// replacement bytes in proportion to each day's stored bytes.
 				Cursor cursor = db.rawQuery(String.format(
 						"SELECT SUM(rxDay), SUM(txDay) FROM %s WHERE imsi = %d AND day BETWEEN %d AND %d", 
-						"wifiUsage", in_period.periodStart, periodBeginMs, periodEndMs), null);
+						"wifiUsage", in_period.imsi, periodBeginMs, periodEndMs), null);
 				try {
 					assert cursor.getCount() == 1;
 					cursor.moveToFirst();
@@ -610,19 +610,19 @@ public class WifiUsageDaoDbImpl implements WifiUsageProvider {
 				long rxBytes = usage.rxDay;
 				long txBytes = usage.txDay;
 				// Both bounds are inclusive and are compared against the shifted date.
-				boolean isUpdated = (in_period != null && in_period.periodStart == currentImsi && dateMs >= periodBeginMs && dateMs <= periodEndMs);
+				boolean isUpdated = (in_period != null && in_period.imsi == currentImsi && dateMs >= periodBeginMs && dateMs <= periodEndMs);
 				if (isUpdated) {
 					if (rxMode == Mode.SECOND) {
 						// The replacement is spread in proportion to the stored bytes. A day
 						// holding 300 of 1200 stored bytes gets a quarter of the replacement, e.g.
 						// 600 of 2400. The divisor is never 0 here, because a zero total switches
 						// the mode to FIRST above.
-						rxBytes = Math.round(rxBytes / (double)totalReplacementRxBytes * in_period.baseline);
+						rxBytes = Math.round(rxBytes / (double)totalReplacementRxBytes * in_period.rxBytes);
 					} else {
 						rxBytes = (dateMs >= dayBeginMs) ? dayRxValueForSecondMode : dayRxValueForFirstMode;
 					}
 					if (txMode == Mode.SECOND) {
-						txBytes = Math.round(txBytes / (double)totalReplacementTxBytes * in_period.limit);
+						txBytes = Math.round(txBytes / (double)totalReplacementTxBytes * in_period.txBytes);
 					} else {
 						txBytes = (dateMs >= dayBeginMs) ? dayTxValueForSecondMode : dayTxValueForFirstMode;
 					}
