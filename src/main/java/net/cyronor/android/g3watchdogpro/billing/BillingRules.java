@@ -341,15 +341,15 @@ public class BillingRules {
 
 	/**
 	 * Create an intermediary billed usage for given raw counters.
-	 * @param timestamp
+	 * @param imsi
 	 * @param rxRaw download raw counter >= 0
 	 * @param txRaw upload raw counter >= 0
 	 * @return new created billed usage
 	 */
-	public final BilledUsage createBilledUsage(final long timestamp, final long rxRaw, final long txRaw, final NetworkType networkType) {
+	public final BilledUsage createBilledUsage(final long imsi, final long rxRaw, final long txRaw, final NetworkType networkType) {
 		// With assertions disabled, any type other than ROAMING takes the local branch.
 		assert networkType == NetworkType.LOCAL || networkType == NetworkType.ROAMING;
-		BilledUsage bu = new BilledUsage(timestamp);
+		BilledUsage bu = new BilledUsage(imsi);
 		if (networkType == NetworkType.ROAMING) {
 			bu.txRoamingDay = 0;
 			bu.rxRoamingDay = 0;
