@@ -69,7 +69,7 @@ public final class AmnesicUsagePredictor implements UsagePredictor {
         return (long) ((double)(endOfDayMs - periodStartDate) * currentCombinedUsage / elapsedMs);
     }
 
-    public Calendar predictDate(NetworkType nt, long currentCombinedUsage, long quotaOverage, long periodStartDate,
+    public Calendar predictDate(NetworkType nt, long currentCombinedUsage, long quotaOverage, long quotaPeriodDurationMs,
                                 long quotaStartCountingDateMs, long miscExtraUsage, TimeZone tz) {
         Calendar result = null;
         // Zero usage gives no date and avoids dividing by zero.

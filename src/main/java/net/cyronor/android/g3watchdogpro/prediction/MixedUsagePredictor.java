@@ -34,16 +34,16 @@ public class MixedUsagePredictor extends MovingAveragePredictor {
     }
 
     public final Calendar predictDate(NetworkType nt, long currentCombinedUsage, long quotaOverage,
-                                      long periodStartDate, long quotaStartCountingDateMs, long miscExtraUsage, TimeZone tz) {
+                                      long quotaPeriodDurationMs, long quotaStartCountingDateMs, long miscExtraUsage, TimeZone tz) {
 
         final long now = System.currentTimeMillis();
         final long elapsedMs = now - quotaStartCountingDateMs;
-        // periodStartDate is the period length in ms. With less than 1% elapsed, the rate since
+        // quotaPeriodDurationMs is the period length in ms. With less than 1% elapsed, the rate since
         // counting is too short to use.
-        if (elapsedMs < 1L * periodStartDate / 100L) {
+        if (elapsedMs < 1L * quotaPeriodDurationMs / 100L) {
             // Counting started less than 1% of the period ago
             logPrediction(nt, "not enough monitored time for amnesic prediction --> fall back moving average prediction.");
-            return super.predictDate(nt, currentCombinedUsage, quotaOverage, periodStartDate, quotaStartCountingDateMs,
+            return super.predictDate(nt, currentCombinedUsage, quotaOverage, quotaPeriodDurationMs, quotaStartCountingDateMs,
                 miscExtraUsage, tz);
         }
 
@@ -66,7 +66,7 @@ public class MixedUsagePredictor extends MovingAveragePredictor {
         //      a  == (RUma/Wms - RUa/elapsed) / periodDuration
         //      b  == RUa/elapsed
         //      c  == currentUsage - quota
-        final double a = (Wms > 0 ? RUma / (Wms * periodStartDate) : 0) - RUa / (periodStartDate * elapsedMsDouble);
+        final double a = (Wms > 0 ? RUma / (Wms * quotaPeriodDurationMs) : 0) - RUa / (quotaPeriodDurationMs * elapsedMsDouble);
         final double b = RUa / elapsedMsDouble;
         final double c = currentCombinedUsage - quotaOverage;
 

@@ -94,7 +94,7 @@ public class MovingAveragePredictor implements UsagePredictor {
      * Prediction is performed using the <i>average</i> usage of the N last days plus the usage
      * monitored today, instead of just the current usage.
      */
-    public Calendar predictDate(NetworkType nt, long currentCombinedUsage, long quotaOverage, long periodStartDate,
+    public Calendar predictDate(NetworkType nt, long currentCombinedUsage, long quotaOverage, long quotaPeriodDurationMs,
                                 long quotaStartCountingDateMs, long miscExtraUsage, TimeZone tz) {
         final long nowMs = System.currentTimeMillis();
 
@@ -114,7 +114,7 @@ public class MovingAveragePredictor implements UsagePredictor {
         }
 
         // If less than 1% of the period monitored => cannot predict
-        if (avg_windowMs < 1L * periodStartDate / 100L) {
+        if (avg_windowMs < 1L * quotaPeriodDurationMs / 100L) {
             return null;
         }
 

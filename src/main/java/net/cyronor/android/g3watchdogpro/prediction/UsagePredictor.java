@@ -48,14 +48,14 @@ public interface UsagePredictor {
      * @param type                Network type for which date prediction is performed.
      * @param currentCombinedUsage Usage monitored since counting started.
      * @param quotaOverage        Quota to reach.
-     * @param periodStartDate     Length of the quota period, in ms.
+     * @param quotaPeriodDurationMs Length of the quota period, in ms.
      * @param quotaStartCountingDateMs When monitored usage count actually started.
      * @param miscExtraUsage      Extra usage taken into account by some predictors.
      * @param tz                  Time zone, used for date calculation.
      * @return Null if no prediction possible, Calendar object with expected date otherwise.
      */
     Calendar predictDate(NetworkType type, long currentCombinedUsage, long quotaOverage,
-                         long periodStartDate, long quotaStartCountingDateMs, long miscExtraUsage,
+                         long quotaPeriodDurationMs, long quotaStartCountingDateMs, long miscExtraUsage,
                          TimeZone tz);
 
     /**
