@@ -34,10 +34,10 @@ public final class ApnDroidNetworkDisabler extends BaseNetworkDisabler {
     }
 
     /**
-     * @see BaseNetworkDisabler#changeNetworkState2(NetworkState) 
+     * @see BaseNetworkDisabler#changeNetworkState(NetworkState) 
      */
     @Override
-    public final void changeNetworkState2 (final NetworkState aSet) {
+    public final void changeNetworkState (final NetworkState aSet) {
         if (Log.isLoggable ("3gwp.MobileNetDisabler", Log.DEBUG)) {
             Log.d ("3gwp.MobileNetDisabler", String.format ("changeNetworkState(%s) called", aSet));
         }

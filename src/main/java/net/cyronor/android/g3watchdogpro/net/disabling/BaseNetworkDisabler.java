@@ -12,7 +12,7 @@ import net.cyronor.android.g3watchdogpro.util.AppUtils;
 import net.cyronor.android.g3watchdogpro.util.TechParamsHelper;
 
 /**
- * Shared quota logic for all disablers. Subclasses supply the actual switch in changeNetworkState2
+ * Shared quota logic for all disablers. Subclasses supply the actual switch in changeNetworkState
  * and the package list used by isAvailable.
  */
 public abstract class BaseNetworkDisabler implements NetworkDisabler {
@@ -63,7 +63,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	/**
 	 * Subclasses override this; the base version always throws.
 	 */
-	public void changeNetworkState2(NetworkState state) {
+	public void changeNetworkState(NetworkState state) {
 		throw new NotImplementedException(logTag);
 	}
 	
@@ -99,7 +99,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 	 * Always clears the app-disabled flag, then shows either a notification or a toast.
 	 */
 	public final void notifyEnabled(String message, boolean showNotification) {
-		this.changeNetworkState2(NetworkState.ENABLED);
+		this.changeNetworkState(NetworkState.ENABLED);
 		this.setDisabledByApp(false);
 		
 		if (showNotification) {
@@ -116,7 +116,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		// Only the first switch to DISABLED records who caused it, so a network that is already
 		// off keeps its flag. The notice is still shown on every call.
 		if (this.getState() != NetworkState.DISABLED) {
-			this.changeNetworkState2(NetworkState.DISABLED);
+			this.changeNetworkState(NetworkState.DISABLED);
 			this.setDisabledByApp(appEvent);
 		}
 		

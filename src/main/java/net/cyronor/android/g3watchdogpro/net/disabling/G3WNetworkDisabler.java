@@ -45,7 +45,7 @@ public class G3WNetworkDisabler extends BaseNetworkDisabler {
 	}
 	
 	@Override
-	public void changeNetworkState2(NetworkState toState) {
+	public void changeNetworkState(NetworkState toState) {
 		if (!this.available) {
 			// Only the first failed call notifies. notifyUnavailable also clears the auto-disable
 			// setting.

@@ -46,7 +46,7 @@ public final class JuiceDefenderNetworkDisabler extends BaseNetworkDisabler
 	 * Change state of Mobile Network (on/off) by broadcasting an allow or disable APN request to JuiceDefender.
 	 */
 	@Override
-	public final void changeNetworkState2(final NetworkState newState)
+	public final void changeNetworkState(final NetworkState newState)
 	{
 		// Any state other than ENABLED, including UNKNOWN, is sent as a disable request.
 		if (Log.isLoggable(TAG, Log.DEBUG))

@@ -56,7 +56,7 @@ public final class NetworkRootDisabler extends G3WNetworkDisabler {
 	}
 	
 	@Override
-	public final void changeNetworkState2(NetworkState toState) {
+	public final void changeNetworkState(NetworkState toState) {
 		if (!this.available) {
 			if (!this.unavailableNotified) {
 				notifyUnavailable(this.context, this.settings, this.status);
