@@ -154,7 +154,7 @@ final class ActionReceiver extends BroadcastReceiver
                             ni.getTypeName(), ni.getType()));
                 }
                 // Runs on a change of any network, including Wi-Fi.
-                service.checkConnectivity2(true, true);
+                service.checkConnectivity(true, true);
             } else
             if(s.equals("net.cyronor.android.g3watchdogpro.ACTION_DISABLE_NETWORK")) {
                 // Disable Mobile networks

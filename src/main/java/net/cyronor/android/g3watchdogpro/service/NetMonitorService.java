@@ -258,13 +258,13 @@ public class NetMonitorService extends Service implements Runnable {
             initService(autoStarted);
         } else {
             if (intent == null) {
-                checkConnectivity2(true, true);
+                checkConnectivity(true, true);
                 triggerMonitor(false);
             } else if (startSettingsRequested) {
                 showInitialSetup();
             } else if (intent.getBooleanExtra("checkConnectivity", false)) {
                 try {
-                    checkConnectivity2(true, true);
+                    checkConnectivity(true, true);
                 } catch (Throwable e) {
                     Log.w(TAG, String.format(
                             "handleStart: can't check connectivity, (SQLite?)"
@@ -399,7 +399,7 @@ public class NetMonitorService extends Service implements Runnable {
 
         mobileConnectionState = ConnectionState.UNDETERMINED;
 
-        checkConnectivity2(true, true);
+        checkConnectivity(true, true);
         if (autoStarted) {
             triggerMonitor(false);
         }
@@ -777,7 +777,7 @@ public class NetMonitorService extends Service implements Runnable {
 
                     if (!usagePaused) {
                         if (initialized) {
-                            checkConnectivity2(false, false);
+                            checkConnectivity(false, false);
                         }
                         Object[] usageInfo = usageCounter.updateTraffic(MonitorEvent.REFRESH,
                                 mobileConnectionState,
@@ -2325,7 +2325,7 @@ public class NetMonitorService extends Service implements Runnable {
      * @param restartMonitor
      *            whether to trigger the monitor thread on changes
      */
-    public final synchronized void checkConnectivity2(final boolean force, final boolean restartMonitor) {
+    public final synchronized void checkConnectivity(final boolean force, final boolean restartMonitor) {
         ConnectionState connectivityState = usageCounter.getMobileNetworkState();
         ACRA.getErrorReporter().putCustomData("mobileConnectionState",
                 connectivityState.toString());
