@@ -44,7 +44,7 @@ public class HuaweiHelper
 
 	private boolean getSkipHuaweiProtectedAppsMessageFlag()
 	{
-		return TechParamsHelper.getBoolean2 (context, K_SKIP_HUAWAI_PROTECTED_APPS_MSG, false);
+		return TechParamsHelper.getBoolean (context, K_SKIP_HUAWAI_PROTECTED_APPS_MSG, false);
 	}
 
 	public void setSkipProtectedAppsMessage (boolean shallSkip)

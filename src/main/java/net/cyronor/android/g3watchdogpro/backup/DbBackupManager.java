@@ -699,12 +699,12 @@ public class DbBackupManager {
         } else {
             if (rotateAutoBackups) {
                 // Delete 2nd to last auto backup file!
-                String filePath = TechParamsHelper.getString2(context, "nextToLastAutoBackupPath");
+                String filePath = TechParamsHelper.getString(context, "nextToLastAutoBackupPath");
                 if (filePath != null) {
                     new File(filePath).delete();
                 }
                 // Rotate last auto-backup saved file to 2nd to last
-                filePath = TechParamsHelper.getString2(context, "lastAutoBackupPath");
+                filePath = TechParamsHelper.getString(context, "lastAutoBackupPath");
                 if (filePath != null) {
                     TechParamsHelper.putString(context, "nextToLastAutoBackupPath", filePath);
                 }

@@ -386,7 +386,7 @@ abstract class NetInterface
 	private String readStoredName(final Context ctx)
 	{
 		String savedInterface = 
-			TechParamsHelper.getString2(ctx, storageKey());
+			TechParamsHelper.getString(ctx, storageKey());
 		return savedInterface;
 	}
 

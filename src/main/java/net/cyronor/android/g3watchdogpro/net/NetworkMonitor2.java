@@ -315,7 +315,7 @@ public class NetworkMonitor2 implements TrafficListener {
     pendingReset = false;
     // The boot reset runs after appUsage is set so that per-app traffic is reloaded too. The
     // preference is removed only after the reset.
-    if (TechParamsHelper.getBoolean2(applicationContext, "pendingResetRxTxLastAfterBoot", false)) {
+    if (TechParamsHelper.getBoolean(applicationContext, "pendingResetRxTxLastAfterBoot", false)) {
       if (mobileLog != null) {
         mobileLog.logLine(applicationContext, "BOOT detected -> reset xLast");
       }
@@ -2102,7 +2102,7 @@ public class NetworkMonitor2 implements TrafficListener {
   }
 
   public final boolean getFlag(String flag) {
-    return TechParamsHelper.getBoolean2(appContext, flag, false);
+    return TechParamsHelper.getBoolean(appContext, flag, false);
   }
 
   @Override

@@ -146,7 +146,7 @@ public final class NetworkStatsAdapter {
 		// Only a positive answer is stored. Once true, the key keeps answering true without
 		// further queries, while a negative answer is recomputed on every call.
 		String key = buildAvailabilityKey(context, type);
-		boolean available = TechParamsHelper.getBoolean2(context, key, false);
+		boolean available = TechParamsHelper.getBoolean(context, key, false);
 		if (! available) {
 			long now = System.currentTimeMillis();
 			// The window runs from the start of the month to now, capped at the month end.
@@ -376,7 +376,7 @@ public final class NetworkStatsAdapter {
 	}
 
 	public static boolean isPermissionDialogDismissed(Context context) {
-		return TechParamsHelper.getBoolean2(context, buildDontShowKey(), false);
+		return TechParamsHelper.getBoolean(context, buildDontShowKey(), false);
 	}
 
 	private static String buildDontShowKey() {

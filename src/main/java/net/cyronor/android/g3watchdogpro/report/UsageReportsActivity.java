@@ -566,7 +566,7 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 
 		// Huawei devices kill background apps unless they are declared as protected
 		HuaweiHelper huaweiHelper = new HuaweiHelper(this);
-		if (! TechParamsHelper.getBoolean2(huaweiHelper.context, "skipHuaweiProtectedAppsMessage", false)) {
+		if (! TechParamsHelper.getBoolean(huaweiHelper.context, "skipHuaweiProtectedAppsMessage", false)) {
 			Intent intent2 = new Intent();
 			intent2.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 			boolean isHuawei = huaweiHelper.context.getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
@@ -1945,11 +1945,11 @@ public class UsageReportsActivity extends SherlockFragmentActivity {
 			if (!NetworkStatsAdapter.hasUsageStatsPermission(context)) {
 				effectiveMethod = "Permission not granted";
 			} else {
-				boolean availableMobile = TechParamsHelper.getBoolean2(context, 
+				boolean availableMobile = TechParamsHelper.getBoolean(context, 
 					NetworkStatsAdapter.buildAvailabilityKey(context, ConnectivityManager.TYPE_MOBILE), false);
-				boolean availableWifi = TechParamsHelper.getBoolean2(context, 
+				boolean availableWifi = TechParamsHelper.getBoolean(context, 
 					NetworkStatsAdapter.buildAvailabilityKey(context, ConnectivityManager.TYPE_WIFI), false);
-				boolean availableWimax = TechParamsHelper.getBoolean2(context, 
+				boolean availableWimax = TechParamsHelper.getBoolean(context, 
 					NetworkStatsAdapter.buildAvailabilityKey(context, ConnectivityManager.TYPE_WIMAX), false);
 				if (!availableMobile && !availableWifi && !availableWimax)
 					effectiveMethod = "Not available";

@@ -527,7 +527,7 @@ public class NetMonitorService extends Service implements Runnable {
      */
     public static boolean checkAndroidVersionChanged(Context context) {
         if (versionChanged == null) {
-            int previousVersionCode = (int) TechParamsHelper.getLong2(context,
+            int previousVersionCode = (int) TechParamsHelper.getLong(context,
                     "androidVersionCode");
             versionChanged = AppConstants.sdkVersion != previousVersionCode;
             if (versionChanged) {
@@ -546,7 +546,7 @@ public class NetMonitorService extends Service implements Runnable {
     public static boolean checkDeviceModelChanged(Context context) {
         if (deviceModelChanged == null) {
             String model = Build.MODEL;
-            deviceModelChanged = !model.equals(TechParamsHelper.getString2(context,
+            deviceModelChanged = !model.equals(TechParamsHelper.getString(context,
                     "deviceModel"));
             if (deviceModelChanged) {
                 new UpdateMgr(context).onDeviceModelChanged();
@@ -568,7 +568,7 @@ public class NetMonitorService extends Service implements Runnable {
      */
     final boolean isUsagePaused() {
         synchronized (pauseLock) {
-            return TechParamsHelper.getBoolean2(context,
+            return TechParamsHelper.getBoolean(context,
                     "usageCountingPaused", false);
         }
     }

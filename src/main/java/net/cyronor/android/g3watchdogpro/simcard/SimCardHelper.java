@@ -133,7 +133,7 @@ public final class SimCardHelper {
 						// If no IMSI can be read now
 						if (readImsi == 0) {
 							// Second alternative is the IMSI stored with other technical params
-							imsi = TechParamsHelper.getLong2(context, "imsi");
+							imsi = TechParamsHelper.getLong(context, "imsi");
 							if (imsi == 0) {
 								// No IMSI stored: return the IMSI not set, which is -1
 								Log.w(TAG, String.format("getImsiToUse: stored imsi should NOT be NO_IMSI (%d) => deleted stored imsi", NO_IMSI));
@@ -219,7 +219,7 @@ public final class SimCardHelper {
 		// Nothing is compared or recorded for NO_IMSI.
 		if (currentImsi != 0) {
 			// If current IMSI can be known
-			long prevImsi = TechParamsHelper.getLong2(context, "imsi");
+			long prevImsi = TechParamsHelper.getLong(context, "imsi");
 			boolean changed = currentImsi != prevImsi;
 			if (changed) {
 				// Record last SIM card IMSI if different

@@ -182,7 +182,7 @@ public final class SimCardHelper2 {
                         imsiToUse = readImsi(ctx);
                         if (imsiToUse == NO_IMSI) {
                             //_3 # no IMSI => use stored IMSI
-                            imsiToUse = TechParamsHelper.getLong2(ctx, "imsi");
+                            imsiToUse = TechParamsHelper.getLong(ctx, "imsi");
                             // If nothing usable is stored, the key is removed and NONSTORED_IMSI
                             // (-1) is returned. onImsiChanged then treats the next real IMSI as
                             // the first one and sends no user notification.
@@ -371,7 +371,7 @@ public final class SimCardHelper2 {
         }
 
         // Is it really a new reference?
-        final long lastStoredImsi = TechParamsHelper.getLong2(ctx, "imsi");
+        final long lastStoredImsi = TechParamsHelper.getLong(ctx, "imsi");
         // The change is handled only when the new IMSI differs from the stored one.
         boolean ret = p_imsi != lastStoredImsi;
 

@@ -19,17 +19,17 @@ public final class TechParamsHelper {
 		return prefs;
 	}
 
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		// Returns null when the key is absent.
 		return getPrefs(context).getString(key, null);
 	}
 	
-	public static long getLong2(Context context, String key) {
+	public static long getLong(Context context, String key) {
 		// Returns -1 when the key is absent, so a stored -1 reads the same as a missing key.
 		return getPrefs(context).getLong(key, -1);
 	}
 	
-	public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+	public static boolean getBoolean(Context context, String key, boolean defaultValue) {
 		return getPrefs(context).getBoolean(key, defaultValue);
 	}
 	

@@ -60,7 +60,7 @@ public class PromptsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
-		assertTrue(TechParamsHelper.getBoolean2(app, "skipHuaweiProtectedAppsMessage", false));
+		assertTrue(TechParamsHelper.getBoolean(app, "skipHuaweiProtectedAppsMessage", false));
 
 		// Not shown again
 		ShadowAlertDialog.reset();

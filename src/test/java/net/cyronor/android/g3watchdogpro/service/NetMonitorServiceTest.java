@@ -101,7 +101,7 @@ public class NetMonitorServiceTest {
 			assertNotNull(action, ServiceTestSupport.await(app, DATA, sent));
 		}
 		ServiceTestSupport.send(app, new Intent(PREFIX + "ACTION_AUTO_BACKUP"));
-		assertNotNull(TechParamsHelper.getString2(app, "lastAutoBackupPath"));
+		assertNotNull(TechParamsHelper.getString(app, "lastAutoBackupPath"));
 	}
 
 	@Test

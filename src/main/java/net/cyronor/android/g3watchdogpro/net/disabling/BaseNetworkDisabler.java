@@ -55,7 +55,7 @@ public abstract class BaseNetworkDisabler implements NetworkDisabler {
 		this.settings = settings;
 		this.state = NetworkState.UNKNOWN;
 		// Restores the persisted flag before reset() loads the thresholds.
-		this.disabledByApp = TechParamsHelper.getBoolean2(context, prefKey, autoDisabledDefault);
+		this.disabledByApp = TechParamsHelper.getBoolean(context, prefKey, autoDisabledDefault);
 		this.lastDailyRoamingUsage = this.lastDailyUsage = this.lastRoamingUsage = this.lastTotalUsage = -1;
 		this.reset();
 	}

@@ -73,7 +73,7 @@ public abstract class MobileNetDisabler implements DisablingPolicy {
         settings = aSettings;
         // Stays UNKNOWN until a subclass sets it or reads the real state.
         state = DisablingState.UNKNOWN;
-        autoDisabled = TechParamsHelper.getBoolean2(aContext, autoDisabledKey, autoDisabledDefault);
+        autoDisabled = TechParamsHelper.getBoolean(aContext, autoDisabledKey, autoDisabledDefault);
 
         // -1 sentinels make the first usage update count as a change, so it is evaluated. The only
         // exception is if all four usages are exactly -1.
