@@ -606,7 +606,7 @@ public class NetMonitorService extends Service implements Runnable {
     void scheduleMidnightAlarm(Usage.NetworkType usageType) {
         Calendar midnightDate = Util2.truncateToDay(appSettings.getTimeZoneForUsageNow(usageType));
         midnightDate.add(Calendar.DATE, 1);
-        long nbMs = midnightDate.getTimeInMillis();
+        long triggerAtMs = midnightDate.getTimeInMillis();
         Intent intent = new Intent(
                 usageType == Usage.NetworkType.ROAMING
                         ? "net.cyronor.android.g3watchdogpro.ACTION_ROAMING_MIDNIGHT_REACHED"
@@ -615,7 +615,7 @@ public class NetMonitorService extends Service implements Runnable {
                 .getBroadcast(context, 0, intent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        ApiCompat.setExactAlarm(am, nbMs, pendingIntent);
+        ApiCompat.setExactAlarm(am, triggerAtMs, pendingIntent);
 
         if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, "Set Midnight alarm");
@@ -663,9 +663,9 @@ public class NetMonitorService extends Service implements Runnable {
         Intent intent = new Intent(action);
         PendingIntent pendingIntent = PendingIntent
                 .getBroadcast(context, 0, intent, 0);
-        long nbMs = endDate.getTimeInMillis();
+        long triggerAtMs = endDate.getTimeInMillis();
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        ApiCompat.setExactAlarm(am, nbMs, pendingIntent);
+        ApiCompat.setExactAlarm(am, triggerAtMs, pendingIntent);
     }
 
     /**
