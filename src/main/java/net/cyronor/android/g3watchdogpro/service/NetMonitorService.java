@@ -597,10 +597,8 @@ public class NetMonitorService extends Service implements Runnable {
      * May return null.
      */
     final NetworkDisabler getDisablingHandler() {
-        NetworkDisabler disablingHandler = disablingManager
+        return disablingManager
                 .getActiveDisabler();
-
-        return disablingHandler;
     }
 
     void scheduleMidnightAlarm(Usage.NetworkType usageType) {
