@@ -748,8 +748,7 @@ public class DbBackupManager {
         // Action and request code are fixed, so scheduleAutoBackup and cancelAutoBackup build
         // matching PendingIntents. Scheduling again replaces the existing alarm instead of adding
         // a second one.
-        PendingIntent p = PendingIntent.getBroadcast(ctx, 0, i, 0);
-        return p;
+        return PendingIntent.getBroadcast(ctx, 0, i, 0);
     }
 
 }
