@@ -492,8 +492,7 @@ public class RawUsageDaoImpl implements RawUsageProvider {
 		long imsi = SimCardHelper2.getImsi(context);
 		Calendar today = Calendar.getInstance(settings.getPlanTimeZoneAt(imsi));
 		// Returns null when today's row already exists, not that row.
-		RawUsage u = loadOrCreateUsage(imsi, today);
-		return u;
+		return loadOrCreateUsage(imsi, today);
 	}
 
 	/**
