@@ -17,22 +17,19 @@ public final class AndroidEmulatorDevice extends DefaultDevice {
 	@Override
 	public final String getMobileInterface(final DeviceContext2 deviceContext) {
 		// Simulator has only eth0
-		final String interfaceName = "eth0";
-		return interfaceName;
+		return "eth0";
 	}
 
 	@Override
 	public final String getEthernetInterface() {
 		// Simulator has only eth0
-		final String interfaceName = "eth0";
-		return interfaceName;
+		return "eth0";
 	}
 
 	@Override
 	public final String getWifiInterface(final DeviceContext2 deviceContext) {
 		// Simulator has only eth0
-		final String interfaceName = "eth0";
-		return interfaceName;
+		return "eth0";
 	}
 
 }
