@@ -286,7 +286,7 @@ public class NetworkMonitor implements TrafficListener {
               + "mobile usage will be counted!");
         }
       }
-      else if (AppConstants.settings.isWifiUsage(connectionInfo)) {
+      else if (AppConstants.device.isWifiUsage(connectionInfo)) {
         if (!SettingsManager.getOrCreateInstance(connectionInfo.context)
             .isUseOldCountingInterface()) {
           result = true;
@@ -733,7 +733,7 @@ public class NetworkMonitor implements TrafficListener {
       try {
         // True only when mobile counters come from the TrafficStats API.
         final boolean wifiCountedAsMobile = shouldUseInterfaceCounters(appContext);
-        final boolean isNexus4OnLollipop = AppConstants.settings instanceof Nexus4Device
+        final boolean isNexus4OnLollipop = AppConstants.device instanceof Nexus4Device
             && AppConstants.sdkVersion >= 21;
         // readWifiDeltas counts tethered Wifi as mobile only when this holds: API not used, no
         // sum-of-apps global usage, and not a Nexus4Device on SDK 21 or later.
@@ -1406,7 +1406,7 @@ public class NetworkMonitor implements TrafficListener {
     // With no active network on a RoamingFallbackDevice where fallback is allowed, the state is
     // taken as roaming.
     if (networkInfo == null) {
-      if (AppConstants.settings instanceof RoamingFallbackDevice
+      if (AppConstants.device instanceof RoamingFallbackDevice
           && NetworkUtils.isRoamingFallbackAllowed(ctx)) {
         result = ConnectionState.CONNECTED_ROAMING;
       }
