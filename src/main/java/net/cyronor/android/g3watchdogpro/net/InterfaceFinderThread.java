@@ -89,7 +89,7 @@ final class InterfaceFinderThread extends Thread {
 		// Counters are created once the connection is usable, so their baselines exclude earlier
 		// traffic.
 		List<InterfaceCounter> counters = new ArrayList<InterfaceCounter>();
-		for ( String ifa : (List<String>) NetInterfaces.listCandidateInterfaces(false) ) {
+		for ( String ifa : NetInterfaces.listCandidateInterfaces(false) ) {
 			counters.add( new InterfaceCounter( ifa ) );	// Will refresh at creation time
 		}
 

@@ -2215,7 +2215,7 @@ public class NetworkMonitor2 implements TrafficListener {
 
     public static int[] values() {
       // Returns a copy, so callers cannot change the stored values.
-      return (int[]) VALUES.clone();
+      return VALUES.clone();
     }
 
     protected VpnState() {
@@ -2229,7 +2229,7 @@ public class NetworkMonitor2 implements TrafficListener {
     private static final int[] VALUES = new int[]{TRAFFIC_STATS, INTERFACE, PUSH};
 
     public static int[] values() {
-      return (int[]) VALUES.clone();
+      return VALUES.clone();
     }
 
     protected TrafficMode() {
