@@ -982,11 +982,7 @@ public class AppUtils {
 
     public static boolean isSameDay(long tm1, long tm2) {
         // Compares local days, cut at midnight in the default time zone.
-        Calendar day1 = Calendar.getInstance();
-        day1.setTimeInMillis(tm1);
-        Calendar day2 = Calendar.getInstance();
-        day2.setTimeInMillis(tm2);
-        return getStartOfDay(day1).getTimeInMillis() == getStartOfDay(day2).getTimeInMillis();
+        return Util2.isSameDay(tm1, tm2);
     }
     
     /**
