@@ -16,6 +16,7 @@ import net.cyronor.android.g3watchdogpro.settings.SettingsManager;
 import net.cyronor.android.g3watchdogpro.usage.BilledUsage;
 import net.cyronor.android.g3watchdogpro.usage.RawUsage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,11 +60,15 @@ public class BillingRulesTest {
 		}
 	}
 
-	@Test
-	public void eachRuleChangesTheBilledUsageAsItsSettingSays() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		app = EngineTestSupport.freshApp();
 		settings = SettingsManager.getInstance(app);
 		rules = BillingRules.create(app, settings, raw);
+	}
+
+	@Test
+	public void eachRuleChangesTheBilledUsageAsItsSettingSays() throws Exception {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_HSPA);
 
 		assertArrayEquals(new long[] { 1000, 600 }, bill());
@@ -97,9 +102,6 @@ public class BillingRulesTest {
 
 	@Test
 	public void localPackagesAreBilledWhenALocalConnectionEndsOnly() throws Exception {
-		app = EngineTestSupport.freshApp();
-		settings = SettingsManager.getInstance(app);
-		rules = BillingRules.create(app, settings, raw);
 		set("ruleLocalCountInPackages", true);
 		set("ruleLocalPackageSize", 1);
 		set("ruleLocalRoundupTotal", false);
@@ -115,9 +117,6 @@ public class BillingRulesTest {
 
 	@Test
 	public void aRoundedUpTotalIsSplitOverRxAndTxInFull() throws Exception {
-		app = EngineTestSupport.freshApp();
-		settings = SettingsManager.getInstance(app);
-		rules = BillingRules.create(app, settings, raw);
 		assertArrayEquals(new long[] { 1000, 601 }, bill(MonitorEvent.REFRESH, 1000, 601));
 
 		// Packages of 1 KB, rx+tx rounded up as one total at midnight: 1601 -> 2048, rx 1279, tx 769.
