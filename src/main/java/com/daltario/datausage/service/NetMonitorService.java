@@ -314,7 +314,7 @@ public class NetMonitorService extends Service implements ConnectivityWatchdog.C
 		if (Constants.androidSdkLevel >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, "com.daltario.datausage.permission.INTERNAL_BROADCAST", null);
 		}
 
 		refreshRequest = RefreshRequestType.NONE;

@@ -255,7 +255,8 @@ public class NetMonitorService extends Service implements Runnable {
 			applicationIntentsFilter.addAction(Intent.ACTION_DATE_CHANGED);
 			applicationIntentsFilter.addAction(Intent.ACTION_TIME_CHANGED);
 			applicationIntentsFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-			registerReceiver(actionReceiver, applicationIntentsFilter);
+			registerReceiver(actionReceiver, applicationIntentsFilter,
+					"net.cyronor.android.g3watchdogpro.permission.INTERNAL_BROADCAST", null);
 
 			// Initial refresh disabled: will be done in the main loop
 			refreshRequested = false;

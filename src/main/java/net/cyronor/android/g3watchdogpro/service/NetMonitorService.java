@@ -370,11 +370,13 @@ public class NetMonitorService extends Service implements Runnable {
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        // From Tiramisu onward, the app's own actions are received only from inside this application.
+        // The app's own actions are received only from inside this application: from Tiramisu onward
+        // by the flag, before it from senders holding the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, intentFilter);
+            registerReceiver(actionReceiver, intentFilter,
+                    "net.cyronor.android.g3watchdogpro.permission.INTERNAL_BROADCAST", null);
         }
 
         updateMode = AutoRefreshMode.NONE;
