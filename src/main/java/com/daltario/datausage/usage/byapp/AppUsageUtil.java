@@ -55,8 +55,8 @@ public class AppUsageUtil {
                 // This may occur when an app is uninstalled...
                 if (Log.isLoggable(LOG_TAG, Log.WARN))
                     Log.w(LOG_TAG, String.format("showAppContextualMenu: package (id=%d) vanished", new Integer(uid)));
-                // false means no menu could be built for this uid. The UFO path and found apps
-                // return true.
+                // false means no menu could be built for this uid. The UFO path returns true, and
+                // found apps return whether a menu was shown.
                 return (false);
             }
 
@@ -99,7 +99,7 @@ public class AppUsageUtil {
 
             }
 
-            return (true);
+            return (!appMenuMap.isEmpty());
         }
 
         return (true);
