@@ -14,12 +14,13 @@ final class SetCountersReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        task.condition.open();
         // A missing "ok" extra counts as success.
         task.result.ok = intent.getBooleanExtra("ok", true);
         if (!task.result.ok) {
             task.result.message = "Unable to assign usage counters";
         }
+        // Opened only once the result is written, so the woken task reads it.
+        task.condition.open();
         // Unregisters itself, so each task handles one completion.
         task.activity.unregisterReceiver(task.receiver);
     }
