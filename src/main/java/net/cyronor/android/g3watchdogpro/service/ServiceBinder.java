@@ -21,11 +21,11 @@ public final class ServiceBinder extends Binder
     {
         service.triggerMonitor(flag);
     }
-    public final boolean isNetworkReady()
+    public final boolean pauseUsageCounting()
     {
         return service.pauseUsageCounting();
     }
-    public final boolean isRoamingReady()
+    public final boolean resumeUsageCounting()
     {
         return service.resumeUsageCounting();
     }
