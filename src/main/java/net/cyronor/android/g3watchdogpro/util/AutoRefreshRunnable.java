@@ -3,6 +3,8 @@ package net.cyronor.android.g3watchdogpro.util;
 import android.content.Intent;
 import android.util.Log;
 
+import net.cyronor.android.g3watchdogpro.service.ServiceBinder;
+
 /**
  * Auto-refresh loop: requests a refresh every interval until stop is requested.
  */
@@ -22,13 +24,15 @@ import android.util.Log;
 		while(!owner.stopRequested && owner.thread == Thread.currentThread())
 		{
 			// Request a refresh: through the service binder if bound, else by broadcast
-			if(owner.binder != null)
+			// Read once: the service may disconnect, and null the field, between the check and the call.
+			ServiceBinder binder = owner.binder;
+			if(binder != null)
 			{
 				if(Log.isLoggable("3gwp.AutoRefresher", Log.DEBUG))
 					Log.d("3gwp.AutoRefresher", "Use BINDER to refresh");
 				// The binder is read again on each pass, so a connection made or lost between
 				// passes switches the refresh path.
-				owner.binder.setCountingMode(true);
+				binder.setCountingMode(true);
 			}
 			else
 			{
