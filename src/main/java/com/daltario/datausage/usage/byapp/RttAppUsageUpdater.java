@@ -62,14 +62,11 @@ public class RttAppUsageUpdater implements AppDataUsageListener {
         clearAppUsageLog(usageType);
     }
 
-    /** Removes the usage of an app from the first sample of the log that contains it. */
+    /** Removes the usage of an app from every sample of the log that contains it. */
     public synchronized void removeAppUsage(UsageCounters.UsageType usageType, int uid) {
-        // Only the first sample holding the uid loses it. Later samples keep their measurements of
-        // that app.
         for (AppUsageLog.LogSample s : getAppUsageLogForUsageType(usageType).getSamples()) {
             if (s.appUsageMap.containsKey(uid)) {
                 s.appUsageMap.remove(uid);
-                break;
             }
         }
     }
