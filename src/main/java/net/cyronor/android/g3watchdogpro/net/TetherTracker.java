@@ -142,7 +142,7 @@ public final class TetherTracker {
      * and updates {@link #tetherState}, notifying listeners of each start and stop.
      * A <code>null</code> {@link #tetherState} is first initialized to no tethering.
      */
-    private synchronized void updateTethering(String[] interfaces) {
+    synchronized void updateTethering(String[] interfaces) {
         // Synchronized because both the broadcast receiver and getState() callers run this method.
         if (this.tetherState == null) {
             this.tetherState = 0;
