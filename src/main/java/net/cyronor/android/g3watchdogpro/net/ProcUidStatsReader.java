@@ -15,7 +15,7 @@ import java.io.IOException;
  * <code>/proc/uid_stat</code>.
  */
 public final class ProcUidStatsReader
-	implements TrafficStatsSource
+	implements UsageSource
 {
 	/**
 	 * Shared instance returned for every UID without a directory. Callers must not modify it.
@@ -50,7 +50,7 @@ public final class ProcUidStatsReader
 
 
 	@Override
-	public final long[] getUidBytes(int uid)
+	public final long[] getCounters(int uid)
 	{
 		// Null means the source is unavailable, while zeros mean the UID has no directory.
 		if (! available)

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import net.cyronor.android.g3watchdogpro.exception.AppException;
 
-public final class TrafficStatsApiSource implements TrafficStatsSource {
+public final class TrafficStatsApiSource implements UsageSource {
 
 	private static Method rxBytesMethod = null;
 	private static Method txBytesMethod = null;
@@ -64,7 +64,7 @@ public final class TrafficStatsApiSource implements TrafficStatsSource {
 	 * A value reported as unsupported by the TrafficStats API is returned as -1.
 	 */
 	@Override
-	public final long[] getUidBytes( final int appUid ) {
+	public final long[] getCounters( final int appUid ) {
 		if ( !available ) {
 			return null;
 		}

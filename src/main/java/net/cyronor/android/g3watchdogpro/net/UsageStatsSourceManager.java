@@ -16,7 +16,7 @@ import java.util.Map;
 public final class UsageStatsSourceManager {
     private List sources;
     private Map sourcesByName;
-    private TrafficStatsSource activeSource;
+    private UsageSource activeSource;
 
     final private static String TAG = "3gwp.UbaStatsSourceMgr";
 
@@ -35,8 +35,8 @@ public final class UsageStatsSourceManager {
     private UsageStatsSourceManager( Context context ) {
         sourcesByName = new HashMap();
 
-        TrafficStatsSource apiSource = this.registerSource( new TrafficStatsApiSource() );
-        TrafficStatsSource procSource = this.registerSource( new ProcUidStatsReader() );
+        UsageSource apiSource = this.registerSource( new TrafficStatsApiSource() );
+        UsageSource procSource = this.registerSource( new ProcUidStatsReader() );
 
         boolean apiAvailable = apiSource.isAvailable();
         boolean procAvailable = procSource.isAvailable();
@@ -78,7 +78,7 @@ public final class UsageStatsSourceManager {
 
         } else {
             this.sources.add( this.activeSource );
-            TrafficStatsSource backupSource = (activeSource != apiSource) ?
+            UsageSource backupSource = (activeSource != apiSource) ?
                     apiSource : procSource;
             if ( backupSource.isAvailable() ) {
                 sources.add( backupSource );
@@ -93,7 +93,7 @@ public final class UsageStatsSourceManager {
     /**
      * Sources are keyed by getName(), so a repeated name replaces the earlier entry.
      */
-    private TrafficStatsSource registerSource( TrafficStatsSource source ) {
+    private UsageSource registerSource( UsageSource source ) {
         this.sourcesByName.put( source.getName(), source );
         return source;
     }
