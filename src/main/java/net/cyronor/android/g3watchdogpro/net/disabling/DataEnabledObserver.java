@@ -20,7 +20,7 @@ final class DataEnabledObserver extends ContentObserver {
 	public final void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 		
-		boolean enabled = DataEnabledWatcher.broadcastState(this.watcher.context);
+		Boolean enabled = DataEnabledWatcher.checkDataEnabled(this.watcher.context);
 		
 		if (Log.isLoggable("3gwp.DataEnabledWatcher", Log.DEBUG)) {
 			Log.d("3gwp.DataEnabledWatcher", String.format("Data Enabled setting change detected -> enabled=%s",

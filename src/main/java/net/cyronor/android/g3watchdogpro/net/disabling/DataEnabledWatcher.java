@@ -24,7 +24,7 @@ public final class DataEnabledWatcher {
 	/**
 	 * Kept as the application context, which the observer and the polling thread use.
 	 */
-	private Context context; // App context
+	Context context; // App context
 	
     // //////////////////////////////////////////////////////////////////
     // Inner Class Observer
