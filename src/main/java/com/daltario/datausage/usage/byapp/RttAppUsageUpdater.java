@@ -65,9 +65,7 @@ public class RttAppUsageUpdater implements AppDataUsageListener {
     /** Removes the usage of an app from every sample of the log that contains it. */
     public synchronized void removeAppUsage(UsageCounters.UsageType usageType, int uid) {
         for (AppUsageLog.LogSample s : getAppUsageLogForUsageType(usageType).getSamples()) {
-            if (s.appUsageMap.containsKey(uid)) {
-                s.appUsageMap.remove(uid);
-            }
+            s.appUsageMap.remove(uid);
         }
     }
 
